@@ -1,0 +1,233 @@
+package unnamed;
+
+public final class Bullet
+    extends Mover
+{
+
+    private boolean pursuing;
+    private int timer;
+    private byte attackType;
+    public Combatant target;
+
+    public Bullet(byte state, Mover owner, byte direction)
+    {
+      super( (byte)13, owner.body.position, (byte)0, false );
+      // Places the body so its origin sits level with the owner's center.
+      body.position.offsetY = owner.getCenter().offsetY - (  body.getOriginOffset().offsetY -  body.position.offsetY  );
+      position.setPosition( body.position );
+      height = owner.height;
+      // -1 means no travel. Any other value both starts pursuit and selects the speed below.
+      pursuing = direction != -1;
+      attackType  = direction;
+      // Starting at -4 delays canFire by four ticks compared with starting at 0.
+      timer = -4;
+      setMode(state);
+    }
+
+    public Bullet(byte state, Point position, byte extra)
+    {
+       super( (byte)13, position, (byte)0, false );
+       height = 0;
+       pursuing = false;
+       attackType = -1;
+       timer = -4;
+       setMode(state);
+
+    }
+
+    public final byte getFacing()
+    {
+        byte state = getState();
+        return state;
+    }
+
+    public final boolean tryMove()
+    {
+        boolean moved = false;
+        // Repeats stepping while checkGround reports true; moved is set if at least one step
+        // happened.
+        Mover.carry = 0;
+
+        boolean fellOff = true;
+        while ( fellOff )
+        {
+            if ( fellOff = checkGround() )
+            {
+              moved = true;
+              stepPosition();
+              body.position.setPosition( position );
+            }
+        }
+        return moved;
+    }
+
+    public final boolean update()
+    {
+        boolean moved = false;
+        byte state = getState();
+
+        switch ( state )
+        {
+            case 9:
+                // State 9 only animates, with no movement or hit tests.
+                body.nextFrame();
+                break;
+            default:
+                Mover.pendingHeight = height;
+                
+                if ( pursuing )
+                {
+                    // 0x1000 is the default. Type 1 gives 0, types 2 and 8 half the default, types
+                    // 4 and 6 one and a half times, and type 5 double.
+                    int speed = 0x1000;
+                    
+                    if ( attackType == 1 )
+                    {
+                        speed = 0x0000;
+                    }
+                    else if ( attackType == 8 || attackType == 2 )
+                    {
+                        speed = 0x0800;
+                    }
+                    else if ( attackType == 6 || attackType == 4 )
+                    {
+                        speed = 0x1800;
+                    }
+                    else if ( attackType == 5 )
+                    {
+                        speed = 0x2000;
+                    }
+                    
+                    adjustForSlope( stepSizes, timer, attackType, speed );
+
+                    if ( timer >= stepSizes[2] && snapToGround() )
+                    {
+                        pursuing = false;
+                    }
+                    timer++;
+                }
+
+
+                // State 6 never hits. A pursuing bullet can hit only once canFire holds.
+                if ( state != 6 && (!pursuing || canFire() ) )
+                {
+                    Tank current = GameState.player.current;
+
+
+                    // The linked target is tested first. If it is hit, the player is not tested
+                    // this tick.
+                    boolean tryHit = target != null && tryHit( target );
+                    if ( tryHit )
+                    {
+                        // getFacing 6 is taken to mean a Player2. The hit gives it one round back.
+                        if ( target.getFacing() == 6 )
+                        {
+                            Player2 other = (Player2)target;
+                            other.ammo++;
+                        }
+                        moved = true;
+                    }
+                    else if ( current.getState() != 22 && tryHit( current ) )
+                    {
+                        // State 4 advances the player's move instead of changing liveCount.
+                        if ( state == 4 )
+                        {
+                            current.advanceMove();
+                        }
+                        else
+                        {
+                            // round up to the next multiple of 8, then add 8
+                            if ( current.liveCount % 8 != 0 )
+                            {
+                               current.liveCount += 8;
+                            }
+
+                            // + binds tighter than <<, so 13 becomes 21, then (2 + 1) << 3 = 24.
+                            // An exact 16 also gives 24. The byte cast wraps results above 127.
+                            current.liveCount = (byte)( current.liveCount / 8 + 1 << 3 );
+                            if ( current.liveCount > Tank.getCooldown() )
+                            {
+                                // Below level 9, overflow resets to 8 and raises the level. At
+                                // level 9 the value clamps to the cooldown.
+                                if ( ScreenMetrics.level != 9 )
+                                {
+                                    current.liveCount = 8;
+                                    ScreenMetrics.level++;
+                                }
+                                else
+                                {
+                                    current.liveCount = Tank.getCooldown();
+                                }
+                            }
+
+
+                            GameState.controller.hudDirty = true;
+                        }
+
+                        Battlefield.showHit( 8, 1 );
+                        moved = true;
+                    }
+
+                    // Cleared after every test, so a link covers one check. A linked Player2
+                    // re-links on each of its move ticks.
+                    target = null;
+                }
+
+                if ( !isClipped( true) )
+                {
+                    // When not clipped, the result stays false only at or right of the player's X
+                    // with height at least 0.
+                    if ( body.position.offsetX >= GameState.player.current.body.position.offsetX && height >= 0 )
+                    {
+                        break;
+                    }
+                    moved = true;
+                }
+                break;
+        }
+        return moved;
+    }
+
+    public final byte getSpeedLevel()
+    {
+        return 2;
+    }
+
+    public final boolean canFire()
+    {
+        // True only while still pursuing and past the last step index.
+        return pursuing && timer >= stepSizes[2];
+    }
+
+    /**
+     * A coarse box test first. Each body is lifted by its rounded height for the overlap test and
+     * lowered back, so positions end unchanged. A mount is tested before its rider.
+     */
+    private final boolean tryHit( Combatant unit )
+    {
+        boolean hit = false;
+        if ( Math.abs( unit.getCenter().offsetX - getCenter().offsetX ) < unit.body.getMaxX() &&
+                Math.abs( unit.getCenter().offsetY - getCenter().offsetY ) < getFootPoint().offsetY << 1 )
+        {
+            int h = FixedMath.roundToInt( height );
+            body.position.offsetY -= h;
+            if ( unit.hasMount() )
+            {
+                int cloud = FixedMath.roundToInt( ( (Mover)unit.mount ).height );
+                unit.mount.body.position.offsetY -= cloud;
+                hit = unit.mount.body.overlaps( body );
+                unit.mount.body.position.offsetY += cloud;
+            }
+
+            if ( !hit )
+            {
+                int unitHeight = FixedMath.roundToInt( unit.height );
+                unit.body.position.offsetY -= unitHeight;
+                hit = unit.body.overlaps( body );
+                unit.body.position.offsetY += unitHeight;
+            }
+            body.position.offsetY += h;
+        }
+        return hit;
+    }
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed pool of effects sharing one host point. Inactive cells respawn no sooner than minDelay
+ * plus a random delay after the last spawn.
+ */
+public final class CellField
+{
+    public boolean active;
+    public Point host;
+    public byte kind;
+    private Effect[] cells;
+
+    private int cellCount;
+    private int nextSpawnTick;
+    private int minDelay;
+    private int delayRange;
+
+    private static final int[] colorPalette = new int[] { 0x680000, 0xB00000, 0xF80000, 0xF86C00 };
+
+    private static final int[] sizeTable = new int[] { 55543, 16317688, 4783352, 177144 };
+
+
+    public CellField(int cellCount, Point host, int minDelay, int range, byte kind)
+    {
+        this.minDelay = minDelay;
+        // A range of 0 becomes 1, so the modulo in scheduleCell never divides by zero.
+        this.delayRange = range == 0 ? 1 : range;
+        this.cellCount = cellCount;
+        this.cells = new Effect[this.cellCount];
+        this.host = host;
+        this.kind = kind;
+        this.active = true;
+    }
+
+
+    public final Effect getCell(int index)
+    {
+        return this.cells[0];
+    }
+
+
+    /**
+     * Only types 0, 1, 2 and 4 fill slots. update, refreshCells and render dereference every slot,
+     * so one of these must be used first.
+     */
+    public final void populate(byte type)
+    {
+        for (int i = 0; i < this.cellCount; i++)
+        {
+            if (type == 0)
+            {
+                this.cells[i] = new SpriteEffect();
+                this.cells[i].init(this, i);
+            }
+            else if (type == 1)
+            {
+                Particle p = new Particle();
+                p.init(this, i, this.kind == 7 ? (byte)0 : (byte)1, (byte)-1, colorPalette[Math.abs(GameCanvasBase.random.nextInt()) % colorPalette.length]);
+                this.cells[i] = p;
+            }
+            else if (type == 4)
+            {
+                Particle p = new Particle();
+                p.init(this, i, this.kind == 7 ? (byte)0 : (byte)1, (byte)0, sizeTable[Math.abs(GameCanvasBase.random.nextInt()) % sizeTable.length]);
+                this.cells[i] = p;
+            }
+            else if (type == 2)
+            {
+                Particle p = new Particle();
+                p.init(this, i, (byte)-1, (byte)0, colorPalette[Math.abs(GameCanvasBase.random.nextInt()) % colorPalette.length]);
+                this.cells[i] = p;
+            }
+        }
+    }
+
+
+    public final void attach(Point target)
+    {
+        this.host.copyFrom(target);
+    }
+
+
+    public final void update()
+    {
+        // The tick test sits in the loop condition. Once a spawn pushes nextSpawnTick past the
+        // current tick, the remaining inactive cells wait.
+        for (int i = 0; i < this.cellCount && GameState.tickCount > this.nextSpawnTick; i++)
+        {
+            if (!this.cells[i].isActive())
+            {
+                this.scheduleCell(i);
+            }
+        }
+
+        // Ticking runs after spawning, so a cell spawned here advances in the same update.
+        for (int i = 0; i < this.cellCount; i++)
+        {
+            if (this.cells[i].isActive())
+            {
+                this.cells[i].tick();
+            }
+        }
+    }
+
+
+    /**
+     * Spawns every inactive cell at once, ignoring nextSpawnTick.
+     */
+    public final void refreshCells()
+    {
+        for (int i = 0; i < this.cellCount; i++)
+        {
+            if (!this.cells[i].isActive())
+            {
+                this.scheduleCell(i);
+            }
+        }
+    }
+
+
+    private final void scheduleCell(int index)
+    {
+        // While inactive, nothing spawns and the spawn timer is left unchanged.
+        if (this.active)
+        {
+            this.cells[index].spawn(true);
+            // nextInt can be negative, so delay lies strictly between -delayRange and delayRange.
+            // With range 10 and minDelay 20, the next spawn is 11 to 29 ticks ahead.
+            int delay = GameCanvasBase.random.nextInt() % this.delayRange;
+            this.nextSpawnTick = GameState.tickCount + delay + this.minDelay;
+        }
+    }
+
+
+    public final void render(Graphics g)
+    {
+        // Paints every cell, including inactive ones.
+        for (int i = 0; i < this.cellCount; i++)
+        {
+            this.cells[i].paint(g);
+        }
+    }
+}

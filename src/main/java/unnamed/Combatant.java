@@ -1,0 +1,1105 @@
+package unnamed;
+
+public class Combatant extends Mover {
+
+	// indexed by type and layer: speed level, damage, frames to advance, health step, move limit
+	private static short[][][] unitStats = {
+		{{3, 1, 0, 0, 0}},
+		{{3, 1, 0, 0, 0}},
+		{{3, 1, 0, 0, 0}},
+		{{0, 2, 0, 0, 15}, {0, 1, 1, 0, 40}, {1, 1, 2, 1, 50}, {0, 1, 2, 2, 60}, {1, 1, 2, 1, 75}, {1, 1, 2, 1, 75}},
+		{{0, 1, 0, 0, 15}, {0, 1, 1, 0, 40}, {1, 1, 2, 1, 50}, {0, 1, 3, 2, 75}, {1, 1, 2, 1, 75}, {1, 1, 2, 1, 75}},
+		{{0, 1, 0, 1, 40}, {1, 1, 0, 1, 50}, {1, 1, 1, 2, 60}, {2, 1, 1, 2, 75}},
+		{{4, 0, 0, 0, 0}, {4, 0, 0, 0, 0}},
+		{{0, 1, 0, 2, 100}, {0, 1, 0, 4, 150}, {0, 1, 1, 6, 200}},
+		{{0, 1, 0, 4, 100}, {1, 1, 0, 4, 150}, {1, 1, 0, 7, 250}},
+		{{0, 1, 0, 6, 500}, {0, 1, 0, 10, 1000}},
+		{{2, 1, 0, 1, 100}, {2, 1, 0, 3, 250}, {1, 1, 0, 0, 0}}
+	};
+
+	/**
+	 * Index 2 of ATTACK_FRAMES and ACTION_FRAMES is the frame from which a falling unit ends its
+	 * jump or arc in update.
+	 */
+	private static final byte[] ATTACK_FRAMES = new byte[] {-1, 2, 6, 11, 14};
+	public static final byte[] ACTION_FRAMES = new byte[] {-1, 4, 5, 10, 12};
+	private static final byte[] MOVE_FRAMES = new byte[] {-1, -1, 7, 9, 10};
+
+	public byte animFrame;
+	public byte pendingAction;
+	public byte actionParam;
+	public boolean waiting;
+
+	// tick until which a walk counts as recent
+	public int cooldown;
+
+	public byte stance;
+
+	// tick of the last landed attack
+	public int lastTurn;
+
+	// health points
+	public byte hp;
+
+	public Creature mount;
+	private int phaseTimer;
+
+	public Combatant(byte type, Point p, byte playerId, boolean hidden) {
+		super(type, p, playerId, hidden);
+		init();
+	}
+
+	/**
+	 * init clears mount, so the mount is linked only after it runs. Stance 5 then overrides the 4
+	 * that init set.
+	 */
+	public Combatant(byte type, Creature mount, byte playerId, boolean hidden) {
+		super(type, mount.body.position, playerId, hidden);
+		init();
+		this.mount = mount;
+		mount.rider = this;
+		phaseTimer = 0;
+		stance = 5;
+	}
+
+	private void init() {
+		pendingAction = 0;
+		waiting = true;
+		// Example: with health step 2 and isSoundOn false, hp is 8 + (2 << 3) / 2 = 16. With
+		// isSoundOn true it is 8 + (3 << 3) / 2 = 20. The largest table step, 10, gives 52, which
+		// fits in a byte.
+		hp = (byte) (8 + ((unitStats[body.typeId][body.layer][3] + (GameState.controller.isSoundOn() ? 1 : 0)) << 3) / 2);
+		stance = 4;
+		mount = null;
+		lastTurn = -1;
+	}
+
+	public final byte getSpeedLevel() {
+		return (byte) unitStats[body.typeId][body.layer][0];
+	}
+
+	private short getDamage() {
+		return unitStats[body.typeId][body.layer][1];
+	}
+
+	public final boolean isActive() {
+		if (!hidden) return true;
+		return false;
+	}
+
+	public final boolean hasCollided() {
+		// A collision counts only if no attack has landed, or if the attack landed on this very
+		// tick.
+		if (lastTurn < 0 || lastTurn == GameState.tickCount) {
+			if (hasMount()) return mount.hasCollided();
+			return body.hasFlag();
+		}
+		return false;
+	}
+
+	/**
+	 * The result is the damage that attack passes to takeDamage. States not listed cost 0.
+	 */
+	public byte getCost() {
+		byte cost = 0;
+		switch (getState()) {
+			case 4:
+			case 5:
+			case 19:
+			case 20:
+			case 23:
+				cost = (byte) (1 * getDamage());
+				break;
+			case 6:
+				if (hasMount()) cost = 4;
+				else cost = (byte)(2 * getDamage());
+				break;
+			case 12:
+				cost = 2;
+				break;
+			case 17:
+				cost = 3;
+				break;
+			case 18:
+				cost = 8;
+				break;
+			case 21:
+				cost = 4;
+				break;
+		}
+		return cost;
+	}
+
+	public byte getArmor() {
+		return 0;
+	}
+
+	public byte getDefaultAction() {
+		return -1;
+	}
+
+	public boolean takeDamage(byte damage) {
+		hp -= damage;
+		// Clamping keeps hp at 0 so that isDead and the death handling in update see exactly zero.
+		if (hp < 0) hp = 0;
+		if (GameState.controller.isSoundOn()) GameState.controller.hudDirty = true;
+		// This version never reports the target as disabled. attack forces state 10 when an
+		// override returns true.
+		return false;
+	}
+
+	public boolean canMove() {
+		return true;
+	}
+
+	public boolean canAttack() {
+		return true;
+	}
+
+	public boolean isFree() {
+		if (mount == null && getFacing() != 10) return true;
+		return false;
+	}
+
+	public final boolean hasMount() {
+		if (mount != null) return true;
+		return false;
+	}
+
+	public final Creature getMount() {
+		return mount;
+	}
+
+	public final void dismount() {
+		stance = 4;
+		mount = null;
+	}
+
+	public Point getFootPoint() {
+		if (hasMount()) return mount.getFootPoint();
+		return super.getFootPoint();
+	}
+
+	public final boolean isFacingLeft() {
+		if (hasMount()) return mount.isFacingLeft();
+		return body.facingRight;
+	}
+
+	public final void setFacingLeft(boolean facing) {
+		if (hasMount()) {
+			mount.setFacingLeft(facing);
+			return;
+		}
+		body.facingRight = facing;
+	}
+
+	public final Point getCenter() {
+		if (hasMount()) return mount.getCenter();
+		return body.getOriginOffset();
+	}
+
+	public byte getState() {
+		if (hasMount()) return mount.getState();
+		return body.sequenceIndex;
+	}
+
+	public final void mountOn(Creature mount) {
+		setFacingLeft(mount.isFacingLeft());
+		mount.attachRider(this);
+		this.mount = mount;
+		setMode((byte) 13);
+	}
+
+	public final int getMaxMoves() {
+		return unitStats[body.typeId][body.layer][4];
+	}
+
+	public final byte getMode() {
+		return stance;
+	}
+
+	public Actor[] getSummons() {
+		return null;
+	}
+
+	public int getPower() {
+		return FixedMath.roundToInt(FixedMath.multiply(
+				angleTable[3] << 1,
+				ATTACK_FRAMES[4] << 12)) + getDistance((byte) 12);
+	}
+
+	public final int getDistance(byte mode) {
+		if (hasMount()) return mount.getDistance(mode);
+		return body.maxExtentOf(mode);
+	}
+
+	public final int getFixedX() {
+		if (hasMount()) return ((Mover) mount).height;
+		return super.height;
+	}
+
+	public final void setPosition(Point p) {
+		// This keeps the current gap between getOriginOffset().y and position.y. Example: with a
+		// gap of 20 and p.y of 100, position.y becomes 80.
+		int pendingScroll = body.getOriginOffset().y - body.position.y;
+		body.position.y = p.y - pendingScroll;
+		body.position.x = p.x;
+		position.copyFrom(body.position);
+	}
+
+	public final void placeAt(Point p, int fixedX) {
+		if (hasMount()) {
+			mount.placeAt(p, fixedX);
+			setPosition(p);
+			super.height = mount.getWeaponY();
+			return;
+		}
+		super.height = fixedX << 12;
+		setPosition(p);
+	}
+
+	public final int getWidth() {
+		if (hasMount()) return mount.body.getLeftExtent();
+		return body.getLeftExtent();
+	}
+
+	public final int getHeight() {
+		if (hasMount()) return mount.body.getRightExtent();
+		return body.getRightExtent();
+	}
+
+	public void setMode(byte state) {
+		if (Main.lowDetail) {
+			// In low detail the player's own unit never enters state 10.
+			if (state == 10 && this == GameState.player.units) return;
+		}
+		if (hasMount()) {
+			switch (state) {
+				case 0:
+					mount.setMode(state);
+					return;
+				case 1:
+				case 2:
+					mount.body.setSequenceAt(state);
+					body.setSequence((byte) 13);
+					body.seekLastFrame();
+					return;
+				case 3:
+				case 15:
+					mount.setMode(state);
+					body.setSequence((byte) 13);
+					body.seekLastFrame();
+					return;
+				case 4:
+				case 5:
+					if (getFacing() > 2) {
+						// the first request only starts a delay; the stance changes when it expires
+						if (phaseTimer < GameState.tickCount) {
+							phaseTimer = GameState.tickCount + 6;
+							return;
+						} else if (phaseTimer == GameState.tickCount) {
+							stance = 6;
+							return;
+						}
+						return;
+					}
+					break;
+				case 6:
+					break;
+				case 10:
+					body.setSequence(state);
+					stance = 4;
+					mount.releaseRider();
+					mount = null;
+					return;
+				case 12:
+					body.setSequence((byte) 14);
+					mount.setMode(state);
+					return;
+				case 13:
+					mount.setMode(state);
+					body.setSequence(state);
+					stance = 5;
+					phaseTimer = 0;
+					return;
+				case 16:
+					body.setSequence(state);
+					height -= mount.getWeaponY();
+					return;
+				default:
+					return;
+			}
+			// States 4, 5 (facing 2 or lower) and 6 get here. They change anything only while the
+			// rider is still in the mounting sequence 13.
+			if (body.sequenceIndex == 13) {
+				body.setSequence((byte) 14);
+				mount.setMode((byte) 6);
+				stance = 5;
+			}
+			return;
+		}
+		if (state == 2 || state == 1) {
+			body.setSequenceAt(state);
+			return;
+		}
+		body.setSequence(state);
+	}
+
+	public void clearAction() {
+		pendingAction = 0;
+		actionParam = 0;
+	}
+
+	public void resetFlags() {
+		if (hasMount()) mount.hidden = false;
+		hidden = false;
+		waiting = false;
+	}
+
+	public final void releaseHold() {
+		if (hasMount()) mount.hidden = false;
+		hidden = false;
+	}
+
+	public final void hide() {
+		if (hasMount()) mount.hidden = false;
+		hidden = false;
+	}
+
+	public final boolean isDead() {
+		if (body.sequenceIndex == 0 && hp <= 0) return true;
+		return false;
+	}
+
+	public final boolean isAligned() {
+		if (GameState.controller.getX(getCenter()) == (hasMount() ?
+				FixedMath.roundToInt(((Mover) mount).height) : FixedMath.roundToInt(height))) return true;
+		return false;
+	}
+
+	public final void setPendingAction(byte param) {
+		// Action 2 is kept only if the unit is already in state 2. Every other state plans action
+		// 1.
+		pendingAction = getState() != 2 ? (byte) 1 : (byte) 2;
+		actionParam = param;
+	}
+
+	public final void planAttack(byte dir) {
+		pendingAction = 3;
+		if (dir == -1) actionParam = isFacingLeft() ? (byte) 7 : (byte) 3;
+		else if (dir < 5) actionParam = 3;
+		else actionParam = 7;
+	}
+
+	public final void chooseAction() {
+		if (getFacing() == 10) {
+			Combatant enemy = GameState.player.units;
+			if (stance == 6 && ((isInAttackRange(enemy, (byte) 19) &&
+					enemy.getState() == 8) || enemy.getState() == 9)) {
+				// Action 19 against a target already hit by 19 sets that target's animFrame to 1
+				// in attack. That switches this choice to 20.
+				if (enemy.animFrame != 1) pendingAction = 19;
+				else pendingAction = 20;
+			} else if (getState() != 15 && stance == 4
+					&& Randomizer.random.nextInt() % 3 == 0 && isInAttackRange(GameState.player.units, (byte) 17)) {
+				// perform a pounce
+				pendingAction = 17;
+				actionParam = (byte) (stepSizes[0] - 2);
+				// Returning here keeps the pounce parameter from being cleared at the end of the
+				// method.
+				return;
+			} else {
+				pendingAction = stance;
+			}
+		} else {
+			pendingAction = stance;
+		}
+		actionParam = 0;
+	}
+
+	public final void planWait() {
+		if (getState() != 15) {
+			pendingAction = 15;
+			// A walk within the last 8 ticks, or state 3, marks the wait with -2.
+			if (GameState.tickCount < cooldown || getState() == 3) {
+				actionParam = -2;
+				return;
+			}
+			actionParam = 0;
+		}
+	}
+
+	public final void planIdle() {
+		if (getFacing() == 10 && Randomizer.random.nextInt() % 2 == 0) {
+			pendingAction = 18;
+			actionParam = -2;
+			return;
+		}
+		pendingAction = 12;
+		actionParam = 0;
+	}
+
+	public void resetUnit(byte param) {
+		setMode((byte) 0);
+		lastTurn = -1;
+		cooldown = 0;
+		animFrame = -1;
+		pendingAction = 0;
+		actionParam = param;
+	}
+
+	public Combatant getLeader() {
+		return GameState.player.units;
+	}
+
+	public void setHighlight(boolean active) {}
+
+	public void applyAction() {
+		if (getState() == pendingAction) return;
+		// The cases fall through on purpose. State 0 may reset stance and then acts as 1 and 2.
+		// States 1 and 2 hold the stance action until isAligned, then share state 3's switch.
+		switch (getState()) {
+			case 0:
+				if (stance != pendingAction) stance = hasMount() ? (byte) 5 : (byte) 4;
+			case 1:
+			case 2:
+				if (pendingAction == stance && !isAligned()) break;
+			case 3:
+				setMode(pendingAction);
+				animFrame = actionParam;
+				break;
+			case 15:
+				if (getFacing() == 10) {
+					if (pendingAction == stance) {
+						setMode((byte) 17);
+					} else if (pendingAction == 18 || pendingAction == 12) {
+						setMode((byte) 18);
+					}
+				}
+				break;
+		}
+	}
+
+	// runs one tick for the unit and returns whether its last move succeeded
+	public boolean update() {
+		boolean update = false;
+		// The height is saved first so that restorePosition can undo this tick's move.
+		pendingHeight = height;
+
+		if (body.sequenceIndex == 16) {
+			if (animFrame == 0) {
+				byte playerId = getDefaultAction();
+				GameState.controller.turn = getArmor();
+				GameState.controller.side = playerId;
+				for (int i = 0; i < GameState.controller.actors.size; i++) {
+					Mover obstacle = (Mover) GameState.controller.actors.items[i];
+					byte facing = obstacle.getFacing();
+					if (facing == 2 || facing == 1 || facing == 0) {
+						GameState.controller.remove(obstacle);
+						// Stepping i back makes the loop recheck the same index after a removal.
+						i--;
+					}
+				}
+				if (GameState.player.units.body.sequenceIndex == 16) {
+					// An odd stage adds one Walker with 1, then pairs with i and 10 - i. Example:
+					// stage 5 gives 1, then 2 and 8, then 3 and 7. Stage 0 adds none.
+					int units = GameState.player.units.stage;
+					if (units % 2 == 1) {
+						GameState.controller.add(new Walker((byte) 6, GameState.player.units, (byte) 1));
+						units--;
+					}
+					for (byte i = 2; units > 0; i++) {
+						GameState.controller.add(new Walker((byte) 6, GameState.player.units, i));
+						GameState.controller.add(new Walker((byte) 6, GameState.player.units, (byte)(10 - i)));
+						units -= 2;
+					}
+				}
+				if (GameState.controller.side == 1) {
+					if (GameState.controller.turn == 9) GameState.controller.phaseCount = 0;
+				}
+				GameState.controller.trigger((byte) 5);
+				animFrame++;
+				switch (playerId) {
+					case 0:
+						if (getArmor() > 4) {
+							getSummons()[0].setSequence((byte) 3, new Point(GameState.canvas.x + GameState.cellWidth,
+									GameState.canvas.y + 2 * GameState.screenHeight / 3), 0, false, 10 * getArmor(),
+									4 - getArmor() / 2, 2);
+							GameState.controller.add(getSummons()[0]);
+						} else {
+							int index = 0;
+							// At most four summons are used in any branch.
+							for (int i = 0; i < getArmor() && i < 4; i++) {
+								getSummons()[index].setSequence((byte) 12, new Point(0, 0), 0, false, 0, 0, 0);
+								getSummons()[index].hidden = true;
+								GameState.controller.add(getSummons()[index]);
+								index++;
+							}
+						}
+						break;
+					case 1:
+						if (getArmor() == 9) {
+							getSummons()[0].setSequence((byte) 11, new Point(GameState.canvas.x + 3 * GameState.cellWidth,
+									GameState.canvas.y - GameState.cellHeight), 0, true, 0, 0, 0);
+							GameState.controller.add(getSummons()[0]);
+						} else if (getArmor() > 5) {
+							// Example: armor 7 uses three summons.
+							for (int i = 0; i < getArmor() - 4 && i < 4; i++) {
+								// The x offsets for i = 0..3 are -16, +16, 0, +16. The y offsets
+								// are 24, 32, 0, 8 times the 8 step.
+								getSummons()[i].setSequence((byte) 8, new Point(GameState.canvas.x - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
+									GameState.canvas.y + GameState.cellHeight + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
+								// Summon i is advanced i frames so that the summons are out of
+								// step.
+								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
+								GameState.controller.add(getSummons()[i]);
+							}
+						} else {
+							for (int i = 0; i < 4; i++) {
+								// Summons sit at one to four fifths of the screen width, with
+								// every other one 16 lower.
+								getSummons()[i].setSequence((byte) 7, new Point(GameState.canvas.x + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
+									GameState.canvas.y + 2 * GameState.screenHeight / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
+								GameState.controller.add(getSummons()[i]);
+							}
+						}
+						break;
+					case 2:
+						if (getArmor() > 2) {
+							byte pose = 0;
+							for (int i = 0; i < getArmor(); i++) {
+								getSummons()[pose].setSequence((byte) 10, new Point(GameState.canvas.x - (i << 5), GameState.canvas.y + 3 * GameState.cellHeight / 2 - (i << 4)),
+									0, false, 25, 0, 2);
+								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
+								GameState.controller.add(getSummons()[pose]);
+								pose++;
+							}
+						} else {
+							int index = 0;
+							// Twice the armor, capped at four.
+							for (int i = 0; i < getArmor() << 1 && i < 4; i++) {
+								getSummons()[index].setSequence((byte) 13, new Point(0, 0), 0, false, 0, 0, 0);
+								getSummons()[index].hidden = true;
+								GameState.controller.add(getSummons()[index]);
+								index++;
+							}
+						}
+						break;
+				}
+				pendingAction = 0;
+				return false;
+			}
+			// While phase is 5 the unit only drives its summons. Afterwards it releases the
+			// finished summons and returns to state 0.
+			if (GameState.controller.phase == 5) {
+				for (int i = 0; i < 4; i++) getSummons()[i].update();
+				return false;
+			} else {
+				for (int i = 0; i < 4; i++) {
+					if (getSummons()[i].finished) {
+						GameState.controller.remove(getSummons()[i]);
+						getSummons()[i].release();
+					}
+				}
+			}
+			resetUnit((byte) 0);
+		}
+		if (hasMount()) {
+			pendingHeight = ((Mover) mount).height;
+
+			switch (mount.getState()) {
+				case 0:
+					if (actionParam == 0) {
+						mount.body.nextFrame();
+						body.setSequence((byte) 13);
+						body.seekLastFrame();
+						animFrame = actionParam = -1;
+					} else if (actionParam > 0) actionParam--;
+					mount.fall();
+					break;
+				case 1:
+				case 2:
+				case 3:
+					if (actionParam != -1) {
+						if (getState() == 3) {
+							// State 3 moves at twice the 4096 step and starts the 8-tick walk
+							// window that planWait reads.
+							update = mount.move(actionParam, 8192);
+							cooldown = GameState.tickCount + 8;
+						} else update = mount.move(actionParam, 4096);
+						animFrame = actionParam;
+						actionParam = -1;
+						break;
+					}
+					pendingAction = 0;
+					if (getState() == 3) actionParam = 0;
+					else actionParam = 24;
+					pendingAction = 0;
+					setMode((byte) 0);
+					break;
+				case 6:
+					mount.updateFire();
+					break;
+				case 12:
+					int direction = -1;
+					if (lastTurn < 0) direction = isFacingLeft() ? 7 : 3;
+					if (lastTurn < 0) update = mount.move(ATTACK_FRAMES, animFrame, direction,
+							FixedMath.divide(angleTable[3] << 1,
+							angleTable[getSpeedLevel()]));
+					else update = mount.move(ATTACK_FRAMES, animFrame, -1, 0);
+					// The jump ends once frame ATTACK_FRAMES[2] is reached and the mount is
+					// falling.
+					if (animFrame >= ATTACK_FRAMES[2] && mount.isFalling()) {
+						lastTurn = -1;
+						setMode((byte) 1);
+						pendingAction = 1;
+						actionParam = -1;
+					}
+					animFrame++;
+					break;
+				case 13:
+					if (body.isLastFrame()) {
+						resetUnit((byte) 0);
+						break;
+					}
+					if (body.nextFrame()) {
+						if (!mount.body.isLastFrame()) mount.body.nextFrame();
+					}
+					break;
+				case 15:
+					update = mount.move(stepSizes, animFrame,
+							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
+					pendingAction = 0;
+					if (animFrame >= stepSizes[2] && mount.isFalling()) {
+						if (getFacing() <= 2 && GameState.controller.canFire()) {
+							Actor weapon = mount.getWeapon();
+							if (weapon != null) GameState.controller.remove(weapon);
+							dismount();
+							setMode((byte) 15);
+						} else {
+							resetUnit((byte) 1);
+						}
+					}
+					animFrame++;
+					break;
+			}
+			if (hasMount()) {
+				// The rider is re-placed on the mount after every mounted tick.
+				setPosition(new Point(mount.body.position.x, mount.getCenter().y));
+				super.height = mount.getWeaponY();
+			}
+		} else {
+			switch (getState()) {
+				case 0:
+					if (actionParam == 0) {
+						body.nextFrame();
+						animFrame = -1;
+						actionParam = -1;
+						stance = 4;
+					} else if (actionParam > 0) actionParam--;
+					else if (actionParam == -1) body.nextFrame();
+					fall();
+					break;
+				case 4:
+					if (body.isLastFrame()) {
+						// With no landed attack the sequence steps on. A landed one switches to
+						// stance 5 instead.
+						if (lastTurn < 0) body.nextFrame();
+						else stance = 5;
+						resetUnit((byte) 24);
+						break;
+					}
+					if (body.nextFrame()) advanceMove();
+					break;
+				case 1:
+				case 2:
+				case 3:
+					if (actionParam != -1) {
+						if (body.sequenceIndex == 3) {
+							update = move(actionParam, 8192);
+							cooldown = GameState.tickCount + 8;
+						} else update = move(actionParam, 4096);
+						animFrame = actionParam;
+						actionParam = -1;
+						break;
+					}
+					if (getState() == 3) actionParam = 0;
+					else actionParam = 24;
+					pendingAction = 0;
+					setMode((byte) 0);
+					break;
+				case 5:
+				case 19:
+					if (body.isLastFrame()) {
+						// A landed attack moves to stance 6 after a 12-tick wait. A miss returns
+						// to state 0 at once.
+						if (lastTurn > -1) {
+							stance = 6;
+							resetUnit((byte) 12);
+							break;
+						}
+						resetUnit((byte) 0);
+						break;
+					}
+					if (body.nextFrame()) advanceMove();
+					break;
+				case 6:
+					if (body.isLastFrame()) {
+						stance = 4;
+						resetUnit((byte) 24);
+						break;
+					}
+					if (body.nextFrame()) advanceMove();
+					break;
+				case 7:
+				case 8:
+				case 9:
+					if (body.isLastFrame()) {
+						resetUnit((byte) 0);
+						break;
+					}
+					body.nextFrame();
+					break;
+				case 12:
+					if (lastTurn < 0) update = move(ATTACK_FRAMES, animFrame, body.facingRight ? 7 : 3,
+							FixedMath.divide(angleTable[3] << 1, angleTable[getSpeedLevel()]));
+					else update = move(ATTACK_FRAMES, animFrame, -1, 0);
+					if (animFrame >= ATTACK_FRAMES[2] && isFalling()) {
+						lastTurn = -1;
+						setMode((byte) 1);
+						pendingAction = 1;
+						actionParam = -1;
+					}
+					animFrame++;
+					break;
+				case 23:
+					if (body.nextFrame()) {
+						animFrame++;
+						if (getLeader() != null) {
+							getLeader().setFacingLeft(!isFacingLeft());
+							// The leader is lifted by this unit's depth, converted to fixed point.
+							getLeader().height = height + (body.getDepth() << 12);
+							getLeader().setPosition(getCenter());
+							getLeader().body.nextFrame();
+							// The hold takes effect on its second advanced frame.
+							if (animFrame == 2) {
+								setHighlight(true);
+								lastTurn = GameState.tickCount;
+							}
+						}
+					}
+					if (body.isLastFrame()) resetUnit((byte) 0);
+					break;
+				case 17:
+					if (body.isLastFrame()) {
+						setMode((byte) 15);
+						if (animFrame > stepSizes[3]) body.nextFrame();
+					}
+					// fall through
+				case 18:
+					if (!body.isLastFrame()) body.nextFrame();
+					// fall through
+				case 15:
+					update = move(stepSizes, animFrame,
+							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
+					if (getState() == 15 && animFrame == stepSizes[3]) body.nextFrame();
+					pendingAction = 0;
+					if (animFrame >= stepSizes[2] && isFalling()) {
+						boolean fire = false;
+						if (getFacing() <= 2) fire = GameState.controller.canFire();
+						if (!fire) {
+							setMode((byte) 15);
+							resetUnit((byte) 1);
+						}
+					}
+					animFrame++;
+					break;
+				case 20:
+					if (body.isLastFrame()) {
+						resetUnit((byte) 0);
+						break;
+					}
+					body.nextFrame();
+					break;
+				case 10:
+				case 11:
+					// A value from 0 to 99 means the knock arc is playing. A negative value means
+					// the down phase. Values of 100 and above do nothing.
+					if (animFrame > -1 && animFrame < 100) {
+						if ((getFacing() == 7 || getFacing() == 9) && getState() == 11) {
+							// Flip facing if the arc changes
+							if (animFrame == 0) setFacingLeft(!isFacingLeft());
+							update = move(getState() == 10 ? ACTION_FRAMES : MOVE_FRAMES, animFrame, !isFacingLeft() ?
+									3 : 7, FixedMath.divide(angleTable[4],
+									angleTable[getSpeedLevel()]));
+						} else {
+							update = move(getState() == 10 ? ACTION_FRAMES : MOVE_FRAMES, animFrame, !isFacingLeft() ? 7
+									: 3, FixedMath.divide(angleTable[4],
+									angleTable[getSpeedLevel()]));
+							setFacingLeft(!isFacingLeft());
+						}
+						if (animFrame == ACTION_FRAMES[2]) body.nextFrame();
+						if (animFrame >= ACTION_FRAMES[2]) if (isFalling()) {
+							body.nextFrame();
+							// -2 then the increment below leaves -1. So the landing branch runs
+							// its one-time effects on the next tick.
+							animFrame = -2;
+						}
+						animFrame++;
+						break;
+					}
+					if (animFrame < 0) {
+						if (hp <= 0) {
+							// Sounds and spawned Walkers fire only on the first down tick.
+							if (animFrame == -1) {
+								if (getFacing() != 5 && getFacing() != 1) {
+									if (getFacing() != 10) Battlefield.playSound(3, 1);
+									else if (getFacing() == 10 && GameState.controller.phase == 2) {
+										GameState.controller.add(new Walker((byte) 5, this, (byte) 8));
+										GameState.controller.add(new Walker((byte) 4, this, (byte) 1));
+										GameState.controller.add(new Walker((byte) 5, this, (byte) 2));
+									}
+								} else Battlefield.playSound(4, 1);
+							}
+							if (getFacing() == 10 && body.layer == 2) {
+								byte targetHealth = 0;
+								for (int i = 0; i < TargetTable.pending.length; i++) {
+									if (TargetTable.pending[i] != -1) {
+										if (TargetTable.units[TargetTable.pending[i]].unit.getFacing() == 9) {
+											targetHealth = TargetTable.units[TargetTable.pending[i]].unit.hp;
+											break;
+										}
+									}
+								}
+								// The break comes before the decrement. So the countdown pauses
+								// while any pending target with facing 9 still has hp.
+								if (targetHealth > 0) break;
+							}
+							// The unit flickers every 6 ticks and is hidden for good at -48, after
+							// seven toggles.
+							if (animFrame == -48) {
+								hidden = true;
+								resetUnit((byte) 0);
+							} else if (animFrame % 6 == 0) hidden = !hidden;
+							animFrame--;
+							break;
+						}
+						if (animFrame == -1) {
+							Battlefield.playSound(6, 1);
+							animFrame = -2;
+							if (getFacing() <= 2) Battlefield.phase(2);
+						}
+						body.nextFrame();
+						if (body.isLastFrame()) resetUnit((byte) 0);
+						break;
+					}
+					break;
+			}
+		}
+		// turn toward the player unit
+		if (getFacing() > 2) {
+			// && binds tighter than ||, so waiting matters only for state 0.
+			if (getState() == 1 || getState() == 2 || getState() == 3 || getState() == 15
+					|| getState() == 0 && !waiting) {
+				byte alignment = directionTo(GameState.player.units.getCenter());
+				// Alignments 0, 1 and 5 leave the facing unchanged.
+				if (alignment > 1 && alignment < 5) setFacingLeft(false);
+				else if (alignment > 5) setFacingLeft(true);
+				pendingAction = 0;
+			}
+		}
+
+		// A unit below height 0 that is not clipped is removed as dead. Its mount is freed first.
+		if (height < 0 && !isClipped(true)) {
+			if (hasMount()) {
+				mount.releaseRider();
+				mount = null;
+			}
+			hp = 0;
+			hidden = true;
+			body.setSequence((byte) 0);
+		}
+		return update;
+	}
+
+	private final void advanceMove() {
+		// advance twice as far from the first frame
+		boolean speedUp = body.frameIndex == 0;
+		int frames = unitStats[body.typeId][body.layer][2] + (speedUp ? unitStats[body.typeId][body.layer][2] : 0);
+		for (int i = 0; i < frames; i++) {
+			if (body.isLastFrame()) return;
+			if (body.nextFrame()) {
+				body.prevFrame();
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Moves the unit's body step by step.
+	 *
+	 * @return true if the unit moved
+	 */
+	public final boolean tryMove() {
+		boolean update = false;
+		boolean odd = true;
+		byte facing = getState();
+		// Adjusting applies only to horizontal moves in states 1 to 3 that start at a non-negative
+		// height.
+		boolean adjust = (Mover.scratchVector.x != 0 && (facing == 1 || facing == 2 || facing == 3) && pendingHeight >= 0);
+
+		readjust = 0;
+		int i = 0;
+		// i advances only for the player unit. Other units keep stepping until moveBody returns
+		// false.
+		while (odd && i < 2) {
+			odd = moveBody();
+
+			// the player unit takes at most one step per call
+			if (odd) {
+				if (this == GameState.player.units && i > 0) break;
+				update = true;
+			} else continue;
+
+			if (adjust) {
+				if (!isFacingLeft() && Battlefield.pendingScroll.x < 0
+						|| isFacingLeft() && Battlefield.pendingScroll.x > 0 || height < 0) cancelAction();
+			}
+			stepPosition();
+			body.position.copyFrom(position);
+
+			if (this == GameState.player.units) i++;
+		}
+		if (!update && getFacing() <= 2) {
+			if (adjust && GameState.controller.getX(getCenter()) < 0) cancelAction();
+		}
+		return update;
+	}
+
+	public final void cancelAction() {
+		planWait();
+		animFrame = -2;
+		applyAction();
+	}
+
+	/**
+	 * Returns true if the other Combatant is in front of this one and within
+	 * the reach of the given attack.
+	 */
+	public final boolean isInAttackRange(Combatant t, byte attackType) {
+		boolean match = false;
+		int fixedDiff = getFixedX() - t.getFixedX();
+		// The mounted threshold is the full depth and the unmounted one is half. Example: depth 8
+		// on foot needs a fixed-point gap under 4 << 12 = 16384.
+		if ((fixedDiff < 0 ? -fixedDiff : fixedDiff) < (hasMount() ? body.getDepth() : body.getDepth() / 2) << 12) {
+			int actualDiff = getCenter().x - t.getCenter().x;
+			if (Math.abs(getCenter().y - t.getCenter().y) <= getFootPoint().y) {
+				if (!isFacingLeft()) {
+					// The target's extent on the near side is subtracted before the result is
+					// compared with the attack's reach.
+					if (actualDiff < 0 && (-actualDiff - t.getHeight()) < getDistance(attackType)) match = true;
+				} else if (actualDiff > 0) if ((actualDiff - t.getWidth()) < getDistance(attackType)) match = true;
+			}
+		}
+		return match;
+	}
+
+	/**
+	 * Attacks another Combatant if it can be hit.
+	 */
+	public final void attack(Combatant t) {
+		if (t.hidden) return;
+
+		if (isInAttackRange(t, getState())) {
+			// Both bodies are lowered by their rounded heights so that overlaps compares screen
+			// positions. Every path below must add them back.
+			int[] y = new int[] {FixedMath.roundToInt(height), FixedMath.roundToInt(t.height)};
+			body.position.y -= y[0];
+			t.body.position.y -= y[1];
+			boolean valid = false;
+			Combatant worker = this;
+			Combatant target = t;
+			if (worker.hasMount()) {
+				int wy = ((Mover) worker.mount).height >> 12;
+				worker.mount.body.position.y -= wy;
+				if (target.hasMount()) {
+					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
+					target.mount.body.position.y -= ty;
+					valid = worker.mount.body.overlaps(target.mount.body);
+					target.mount.body.position.y += ty;
+				}
+				if (!valid) valid = worker.mount.body.overlaps(target.body);
+				worker.mount.body.position.y += wy;
+			} else {
+				if (target.hasMount()) {
+					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
+					target.mount.body.position.y -= ty;
+					valid = worker.body.overlaps(target.mount.body);
+					target.mount.body.position.y += ty;
+				}
+				if (!valid) valid = worker.body.overlaps(target.body);
+			}
+			if (valid) {
+				byte type = getState();
+				byte targetType = t.getState();
+				byte defender = getFacing();
+				body.position.y += y[0];
+				t.body.position.y += y[1];
+				t.body.facingRight = !isFacingLeft();
+				boolean disabled = t.takeDamage(getCost());
+				if (t.getState() == 23 && t.getLeader() != null) {
+					t.setHighlight(false);
+				}
+				// These hits knock the target into state 10 instead of a stagger.
+				if (disabled || t.hp <= 0 || hasMount() || t.hasMount() || type == 20 || type == 17
+						|| type == 18 || type == 6 || type == 12 || type == 21 || targetType == 12 || targetType == 15
+						|| targetType == 17 || targetType == 18 || (defender >= 7 && defender <= 9)) t.setMode((byte) 10);
+				else if (type == 19) {
+					if (targetType == 9) t.animFrame = 1;
+					else t.animFrame = 0;
+					t.setMode((byte) 9);
+				} else if (targetType == 7 || targetType == 8) t.setMode((byte) 8);
+				else t.setMode((byte) 7);
+				lastTurn = GameState.tickCount;
+				// Skipping state 9 keeps the animFrame set above for a combo hit.
+				if (t.getState() != 9) t.animFrame = 0;
+				if (defender > 2) Battlefield.playSound(2, 1);
+				else Battlefield.playSound(7, 1);
+			} else {
+				body.position.y += y[0];
+				t.body.position.y += y[1];
+			}
+		}
+	}
+
+	public final void startAction(int damage) {
+		if (getState() == 23 && getLeader() != null) {
+			getLeader().resetUnit((byte) 0);
+		}
+		// A unit already down in state 10 with no hp and a negative animFrame is not hit again.
+		if (getState() != 10 || hp > 0 || animFrame >= 0) {
+			setMode((byte) 10);
+			takeDamage((byte) damage);
+			// Frame 0 starts the knock arc handled in update.
+			animFrame = 0;
+		}
+		GameState.controller.hudDirty = true;
+	}
+
+	public final void restorePosition() {
+		if (hasMount()) {
+			// The last step in scratchVector is undone and the height saved at the start of update
+			// is restored.
+			mount.position.y -= scratchVector.y;
+			mount.position.x -= scratchVector.x;
+			((Mover) mount).height = pendingHeight;
+			setPosition(new Point(mount.body.position.x, mount.getCenter().y));
+			height = mount.getWeaponY();
+			return;
+		}
+		position.y -= scratchVector.y;
+		position.x -= scratchVector.x;
+		height = pendingHeight;
+		body.position.copyFrom(position);
+	}
+}

@@ -1,0 +1,252 @@
+package unnamed;
+
+/**
+ * While rider is set, speed and falling follow the rider, and the creature's own state logic in
+ * update is skipped.
+ */
+public class Creature extends Mover {
+   private int cooldown;
+   private int retries;
+   public Combatant rider = null;
+
+   public Creature(byte kind, Point origin, byte direction, boolean active) {
+      super(kind, origin, direction, active);
+      this.retries = 3;
+   }
+
+   public final byte getSpeedLevel() {
+      if (this.rider != null) {
+         return this.rider.getSpeedLevel();
+      } else {
+         return 2;
+      }
+   }
+
+   public Bomb getWeapon() {
+      return null;
+   }
+
+   public int getScreenY() {
+      return this.getState() != 13 || this.body.isBlocked() ? this.height + 90112 : this.height;
+   }
+
+   public final boolean isFalling() {
+      if (this.rider != null) {
+         return false;
+      } else {
+         return this.getState() == 7;
+      }
+   }
+
+   public final boolean hasRider() {
+      if (this.rider != null) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Horizontal check uses half the other's width when its facing is at most 2, or else a quarter
+    * of this creature's width. Vertically, it must be within twice the foot offset.
+    */
+   public final boolean inRangeOf(Combatant other) {
+      Point otherCenter = other.getCenter();
+      Point center = this.getCenter();
+      int dx = Math.abs(otherCenter.offsetX - center.offsetX);
+      int dy = Math.abs(otherCenter.offsetY - center.offsetY);
+      if (other.getFacing() > 2 || dx >= other.body.getWidth() / 2) {
+         if (dx >= this.body.getWidth() / 4) {
+            return false;
+         }
+      }
+
+      return dy < this.getFootPoint().offsetY << 1;
+   }
+
+   public int getFrame(byte action) {
+      return this.body.getFrameIndex(action);
+   }
+
+   public final void mount(Combatant combatant) {
+      this.rider = combatant;
+      GameState.controller.onMount();
+   }
+
+   /**
+    * Requires a rider. Each dismount by a rider with facing ≤ 2 uses a retry. Once retries reach
+    * 0, update ends the fall on the next tick instead of after the 256-tick cooldown.
+    */
+   public void dismount() {
+      if (this.rider.getFacing() <= 2) {
+         --this.retries;
+      }
+
+      this.cooldown = 256;
+      this.setMode((byte) 7);   //to falling
+      this.rider = null;
+   }
+
+   public final void setFacingLeft(boolean facingLeft) {
+      if (this.rider != null) {
+         this.rider.body.facingLeft = facingLeft;
+      }
+
+      this.body.facingLeft = facingLeft;
+   }
+
+   /**
+    * height is given in whole units and stored with 12 fraction bits. The body is placed so its
+    * center, not its origin, lands on target's y.
+    */
+   public final void placeAt(Point target, int height) {
+      this.height = height << 12;
+      Point point = target;
+      Mover mover = this;
+      int centerOffset = this.getCenter().offsetY - mover.body.pos.offsetY;
+      mover.body.pos.offsetY = point.offsetY - centerOffset;
+      mover.body.pos.offsetX = point.offsetX;
+      mover.position.setFromPoint(mover.body.pos);
+   }
+
+   public boolean update() {
+      boolean result = false;
+      // tryMove reads pendingHeight to decide whether the creature is pushing.
+      Mover.pendingHeight = this.height;
+      if (this.rider == null) {
+         switch(this.getState()) {
+         case 3:
+             this.move(this.isFacingLeft() ? (byte) 7 : (byte) 3, 8192);
+             if (!this.isClipped(true)) {
+               result = true;
+            }
+            break;
+         case 7:
+             this.fall();
+             if (this.cooldown == 0 || this.retries == 0) {
+               this.setMode((byte) 3);
+            }
+
+            --this.cooldown;
+            break;
+         case 15:
+            // Here cooldown keeps decreasing, so -cooldown grows by one per tick. Walking resumes
+            // once it reaches stepSizes[2] and the creature snaps to ground.
+            this.adjustForSlope(Mover.stepSizes, -this.cooldown, this.isFacingLeft() ? 7 : 3, 4096);
+            if (-this.cooldown >= Mover.stepSizes[2] && this.snapToGround()) {
+               this.setMode((byte) 3);
+            }
+
+            if (!this.isClipped(true)) {
+               result = true;
+            }
+
+            --this.cooldown;
+            break;
+
+         // Any other state is forced into falling.
+         default:
+            this.setMode((byte) 7);
+         }
+
+         if (!result && this.height < 0 && !this.isClipped(true)) {
+            result = true;
+         }
+      }
+
+      return result;
+   }
+
+   public final boolean moveBody() {
+      boolean moved = false;
+      if (this.rider == null && this.getState() == 3) {
+         // An unridden walking creature rises at half its horizontal speed: x = 8192 gives y =
+         // -4096.
+         Mover.scratchVector.y = -Math.abs(Mover.scratchVector.x >> 1);
+      }
+
+      this.position = FixedPoint.add(this.position, Mover.scratchVector);
+      this.body.pos.setFromVector(this.position);
+      // a ridden creature is kept within the visible area
+      if (this.rider != null && this.rider.getFacing() <= 2) {
+         if (this.body.pos.offsetX - Tank.tileSize < GameState.canvas.offsetX) {
+            this.body.pos.offsetX = GameState.canvas.offsetX + Tank.tileSize;
+            this.position.setFromPoint(this.body.pos);
+         } else if (this.body.pos.offsetX + Tank.tileSize > GameState.canvas.offsetX + GameState.pendingCount) {
+            this.body.pos.offsetX = GameState.canvas.offsetX + GameState.pendingCount - Tank.tileSize;
+            this.position.setFromPoint(this.body.pos);
+         }
+      }
+
+      if (this.tryMove()) {
+         moved = true;
+      }
+
+      return moved;
+   }
+
+   public final boolean tryMove() {
+      boolean moved = false;
+      boolean hitGround = true;
+      byte state = this.getState();
+      boolean pushing;
+      if (Mover.scratchVector.x != 0 && (state == 1 || state == 2 || state == 3) && Mover.pendingHeight >= 0) {
+         pushing = true;
+      } else {
+         pushing = false;
+      }
+
+      Mover.carry = 0;
+
+      // Repeats until checkGround returns false, stepping once per pass. checkGround must
+      // eventually fail or this never ends.
+      while(hitGround) { 
+         hitGround = this.checkGround();
+         if (hitGround) {
+            moved = true;
+            // When pushing toward the side where the hero's x sign points away from the facing, an
+            // unridden creature enters state 15 with cooldown 2. A ridden one cancels the rider's
+            // action instead.
+            if (pushing && (!this.isFacingLeft() && Battlefield.heroPosition.offsetX < 0 || this.isFacingLeft() && Battlefield.heroPosition.offsetX > 0)) {
+               if (this.rider == null) {
+                  this.cooldown = 2;
+                  this.setMode((byte) 15);
+               } else {
+                  this.rider.cancelAction();
+               }
+            }
+
+            this.stepPosition();
+            this.body.pos.setFromVector(this.position);
+         } 
+      }
+
+      // A ridden creature that could not move while pushing past the edge also cancels the rider's
+      // action.
+      if (this.rider != null && !moved && pushing && GameState.controller.edgeDistance(this.getCenter()) < 0) {
+         this.rider.cancelAction();
+      }
+
+      return moved;
+   }
+
+   /**
+    * Requires a rider. The rider advances with each creature frame and, on its second frame, turns
+    * to face opposite the creature.
+    */
+   public void interact() {
+      if (this.body.advanceFrame()) {
+         this.rider.body.advanceFrame();
+         ++this.rider.animFrame;
+         if (this.rider.animFrame == 2) {
+            this.rider.body.facingLeft = !this.body.facingLeft;
+         }
+      }
+
+      if (this.body.isBlocked()) {
+         this.rider.setFacingLeft(!this.isFacingLeft());
+         this.rider.resetUnit((byte) 0);
+      }
+
+   }
+}

@@ -1,0 +1,625 @@
+package unnamed;
+
+import GoldenAxe.GoldenAxe_2;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Screen controller. It builds shared state step by step across logic() ticks, tracked by
+ * GameCanvasBase.screenId, and persists progress in record store "J".
+ */
+public final class GameScreen extends GameCanvasBase
+{
+	/**
+	 * The three key sets are queued together when the title prompt is answered.
+	 */
+	private static final long[] sizeKeys;
+	private static final long[] sizeKeysB;
+	/**
+	 * Splash image keys. GameState.tickCount indexes this array and colors in step, so both must
+	 * keep the same length.
+	 */
+	private static final long[] sizeKeysC;
+	private static final int[] colors;
+	private GoldenAxe_2 midlet;
+
+	public GameScreen(final GoldenAxe_2 midlet) {
+		this.midlet = midlet;
+		GameState.world     = this;
+		GameState.controller = new Battlefield();
+		// A value of -1 means the splash sequence has not started yet. Logic for screen 6 moves it
+		// to 0 on the first tick.
+		GameState.tickCount = -1;
+		final MIDlet midlet2 = this.midlet;
+		final Displayable displayable = this;
+		ByteUtil.init();
+		Display.getDisplay(midlet2);
+		GameCanvasBase.screenWidth = displayable.getWidth();
+		GameCanvasBase.screenHeight = displayable.getHeight();
+		GameCanvasBase.lineBuffer = new int[GameCanvasBase.screenWidth];
+		GameCanvasBase.appName = midlet2.getAppProperty("MIDlet-Name");
+		GameCanvasBase.appVersion = midlet2.getAppProperty("MIDlet-Version");
+		GameCanvasBase.appVendor = midlet2.getAppProperty("MIDlet-Vendor");
+		GameCanvasBase.supportAddress = midlet2.getAppProperty("SupportAddress");
+		if (GameCanvasBase.supportAddress == null) {
+			GameCanvasBase.supportAddress = "SUPPORT PAGE: HTTP://WWW. GAMEHELP.EXAMPLE/ SUPPORT.PHP?PAGEID=75";
+		}
+		midlet2.getAppProperty("Rockpool-DJL");
+		// The demo is offered only when its property is present.
+		GameCanvasBase.hasDemo = ((GameCanvasBase.demoUrl = midlet2.getAppProperty("Rockpool-DemoURL")) != null);
+		GameCanvasBase.upsellUrl = midlet2.getAppProperty("Rockpool-UpsellURL");
+		GameCanvasBase.upsellSplash = midlet2.getAppProperty("Rockpool-UpsellSplash");
+		GameCanvasBase.upsellEnabled = (GameCanvasBase.upsellUrl != null || GameCanvasBase.upsellSplash != null);
+		final String appProperty = midlet2.getAppProperty("Spec-Code");
+		// If the property is absent, both flags keep their defaults. Any value other than "true"
+		// clears both.
+		if (appProperty != null) {
+			final boolean enabled = appProperty.equals("true");
+			MenuScreen.audioEnabled = enabled;
+			GameCanvasBase.specCode = enabled;
+		}
+		final String appProperty2 = midlet2.getAppProperty("ShowFPS");
+		if (appProperty2 != null) {
+			GameCanvasBase.showFps = appProperty2.equals("true");
+		}
+		GameCanvasBase.random = new Random();
+		GameCanvasBase.resources = new ResourceLoader();
+		GameCanvasBase.transitionState = 0;
+	}
+
+	public final void update() {
+		tickInput();
+		// This only requests a pause, from any screen numbered 8 or higher. Screens 8 and 9 turn
+		// state 1 into 2 and open the pause menu on their next logic tick.
+		if (GameCanvasBase.transitionState == 0 && GameCanvasBase.screenId >= 8) {
+			GameCanvasBase.transitionState = 1;
+			if (GameState.sound != null) {
+				GameState.sound.pause();
+			}
+		}
+	}
+
+	public final void paint(final Graphics graphics) {
+		switch (GameCanvasBase.screenId) {
+			case 3: { // title screen
+				final int keys = GameCanvasBase.keyState;
+				Graphics g = graphics;
+				int choice = -1;
+				Font font;
+				// Proportional face, plain style, small size.
+				int textHeight = (font = Font.getFont(64, 0, 8)).getHeight();
+				g.setColor(16777215);
+				g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
+				int wIconX = GameState.centerX - 32;
+				int wIconY = GameState.centerY - 48;
+
+				g.setColor(5263440);
+				g.fillRoundRect(wIconX - 1, wIconY - 1, 66, 66, 16, 16);
+				g.setColor(16777215);
+				g.fillRoundRect(wIconX, wIconY, 64, 64, 16, 16);
+				g.setColor(22708);
+				g.fillRoundRect(wIconX + 2, wIconY + 2, 60, 60, 16, 16);
+				// shadow of the note shape
+				g.setColor(5263440);
+				wIconY += 2;
+				g.fillArc(wIconX + 12, wIconY + 36, 16, 16, 0, 360);
+				g.fillArc(wIconX + 36, wIconY + 32, 16, 16, 0, 360);
+				g.fillRect(wIconX + 24, wIconY + 12, 4, 34);
+				g.fillRect(wIconX + 24, wIconY + 12, 24, 4);
+				g.fillRect(wIconX + 48, wIconY + 12, 4, 26);
+				// the note shape itself, shifted up and left of its shadow
+				g.setColor(16777215);
+				wIconX -= 2;
+				wIconY -= 2;
+				g.fillArc(wIconX + 12, wIconY + 36, 16, 16, 0, 360);
+				g.fillArc(wIconX + 36, wIconY + 32, 16, 16, 0, 360);
+				g.fillRect(wIconX + 24, wIconY + 12, 4, 34);
+				g.fillRect(wIconX + 24, wIconY + 12, 24, 4);
+				g.fillRect(wIconX + 48, wIconY + 12, 4, 26);
+				// This puts the prompt 8 pixels below the 64-pixel icon, at centerY + 24.
+				wIconY += 72;
+
+				g.setFont(font);
+				g.setColor(0);
+				int promptWidth = g.getFont().stringWidth(MenuScreen.prompts[0]);
+				g.drawString(MenuScreen.prompts[0], GameState.viewWidth - promptWidth >> 1, wIconY, 0);
+
+				if (!GameCanvasBase.isLicensed()) {
+					int labelY = GameState.viewHeight - textHeight - 2;
+					g.setColor(0);
+					g.drawString(MenuScreen.yesLabels[0], MenuScreen.margin, labelY, 0);
+					g.drawString(MenuScreen.noLabels[0], GameState.viewWidth - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.margin, labelY, 0);
+				}
+
+				// Keys 0x10 and 0x100 choose 1 and key 0x200 chooses 0. Both clear the key state
+				// so the same press is not read again on the next screen.
+				if ((keys & 0x10) == 0x10 || (keys & 0x100) == 0x100) {
+					GameCanvasBase.keyState = 0;
+					GameCanvasBase.keyLatch = 0;
+					choice = 1;
+				}
+				else if ((keys & 0x200) == 0x200) {
+					GameCanvasBase.keyState = 0;
+					GameCanvasBase.keyLatch = 0;
+					choice = 0;
+				}
+
+				final byte key = (byte) choice;
+				if (key >= 0) {
+					// Choice 1 keeps the stored first byte. The second byte becomes 3 when both
+					// are zero. Choice 0 clears both bytes, and a zero second byte keeps screen 8
+					// from starting sound.
+					GameState.saveBuffer[0] = key == 1 ? GameState.saveBuffer[0] : (byte) 0;
+					GameState.saveBuffer[1] = key == 1 ? ((GameState.saveBuffer[1] == 0 && GameState.saveBuffer[0] == 0) ? 3 : GameState.saveBuffer[1]) : (byte) 0;
+					startFlash(16, 16777215);
+					GameCanvasBase.resources.startLoading(sizeKeys);
+					GameCanvasBase.resources.appendKeys(sizeKeysB);
+					GameCanvasBase.resources.appendKeys(sizeKeysC);
+					GameCanvasBase.screenId = 6;
+					return;
+				}
+				break;
+			}
+
+			case 6: // splash screens
+				if (GameState.tickCount != -1) {
+					Image drawImage;
+					// A splash advances only once its image has loaded and drawSplash reports that
+					// it is done. After the last one, the splash images are unloaded and tickCount
+					// 8 becomes a countdown for screen 15.
+					if ((drawImage = GameCanvasBase.resources.getImage(GameScreen.sizeKeysC[GameState.tickCount])) != null && MenuScreen.drawSplash(graphics, drawImage, GameScreen.colors[GameState.tickCount], 25) && ++GameState.tickCount == GameScreen.sizeKeysC.length) {
+						GameCanvasBase.resources.unloadKeys(GameScreen.sizeKeysC);
+						GameCanvasBase.screenId = 15;
+						GameState.tickCount = 8;
+					}
+					return;
+				}
+				break;
+
+			case 8:
+			case 10:
+			case 11:
+			case 13:
+			case 16:
+				GameState.menu.paint(graphics);
+				return;
+
+			case 9: // main gameplay
+				GameState.controller.paint(graphics);
+				break;
+
+			case 15: { // menu background
+				Image image = GameCanvasBase.resources.getImage(37681901290768L);
+				if (image != null) {
+					MenuScreen.drawBackground(graphics);
+					// Anchor 17 is horizontal centre plus top. The vertical position follows the
+					// camera as screen 15 scrolls it.
+					graphics.drawImage(image, GameState.centerX, GameState.camera.offsetY, 17);
+					return;
+				}
+				break;
+			}
+
+			default:
+				break;
+		}
+	}
+
+	public final void logic() {
+		if (GameState.sound != null) {
+			// State 3 resumes the sound paused by update() and resets the controller, then normal
+			// running (0) continues.
+			if (GameCanvasBase.transitionState == 3) {
+				GameState.sound.resume();
+			}
+			GameState.sound.tick();
+		}
+		if (GameCanvasBase.transitionState == 3) {
+			GameCanvasBase.transitionState = 0;
+			GameState.controller.reset();
+		}
+		switch (GameCanvasBase.screenId) {
+			case 0:
+				GameCanvasBase.screenId = 2;
+				return;
+
+			case 1:
+				this.midlet.exit();
+				break;
+
+			case 2: {
+				final ResourceLoader loader = GameCanvasBase.resources;
+				final int dataSize = 184909;
+				if (dataSize > 0) {
+					loader.dataBuffer = new byte[dataSize];
+				}
+				else {
+					loader.dataBuffer = null;
+				}
+				(ResourceLoader.pathBuffer = new StringBuffer(128)).insert(0, ResourceLoader.basePath);
+				loader.cache = new Hashtable<>(512);
+				loader.pending = new LoadQueue(0);
+				ResourceLoader.readBuffer = new byte[262144];
+				loader.ticks = 2;
+				loader.mode = 3;
+				final MenuScreen menu = GameState.menu = new MenuScreen();
+				MenuScreen.images = new Image[3];
+				MenuScreen.offsets = new int[3];
+				MenuScreen.frameCounter = -1;
+				MenuScreen.scrollOffset = 0;
+				MenuScreen.margin = 4;
+				MenuScreen.screenIndex = 0;
+				MenuScreen.cursor = 0;
+				menu.textBuffer = new byte[512];
+				MenuScreen.byteBuffer = new byte[256];
+				MenuScreen.items = null;
+				GameState.saveBuffer = new byte[3];
+				GameState.tableA = new byte[3];
+				Placement.rightSlots = new Placement[5];
+				GameState.codeBuffer = new byte[9];
+				Placement.leftSlots = new Placement[5];
+				GameState.tableB = new byte[6];
+				loadSaveData();
+				GameState.player = new ScreenMetrics();
+				(GameState.sound = new SoundManager()).attach(Display.getDisplay(this.midlet));
+				GameState.sound.vibrateMode = 1;
+				if (!GameState.sound.vibrateSupported) {
+					// Without vibration support, the third stored byte is forced to zero before
+					// the tables load.
+					GameState.saveBuffer[2] = 0;
+					MenuScreen.loadTables();
+				}
+				GameState.viewWidth = GameCanvasBase.screenWidth;
+				GameState.viewHeight = GameCanvasBase.screenHeight;
+				GameState.centerX = GameCanvasBase.screenWidth >> 1;
+				GameState.centerY = GameCanvasBase.screenHeight >> 1;
+				Mover.initTables();
+				GameCanvasBase.resources.languageIndex = 0;
+				ResourceLoader.textCount = 99;
+				ResourceLoader.separatorIndex = 83;
+				GameCanvasBase.screenId = 3;
+				ByteUtil.init();
+				GameCanvasBase.startFade(32, 16777215);
+				// The menu background starts one third of the way down the screen and scrolls up
+				// in screen 15.
+				GameState.camera = new Point(0, GameCanvasBase.screenHeight / 3);
+				return;
+			}
+
+			case 6:
+				if (GameState.tickCount == -1) {
+					tickInput();
+					GameState.tickCount = 0;
+					return;
+				}
+				break;
+
+			case 13: { // stage clear sequence, one step per tick
+				final MenuScreen menu = GameState.menu;
+				// Each deploy step runs only while resources.ticks is 2 and the menu transition
+				// has reached 100. One step runs per tick, and step 3 hands over to screen 8.
+				if (GameCanvasBase.resources.ticks == 2 && menu.transition == 100) {
+					switch (GameState.tickCount) {
+						case 0:
+							GameState.controller.prepareDeploy();
+							break;
+
+						case 1:
+							GameState.controller.advanceDeploy();
+							break;
+
+						case 2:
+							GameState.controller.commitDeploy();
+							break;
+
+						case 3:
+							GameState.controller.finishDeploy();
+							if (GameState.controller.isVictory()) {
+								menu.setItemAction(7, -11);
+							}
+							else {
+								menu.setItemAction(7, -3);
+							}
+							GameCanvasBase.screenId = 8;
+							break;
+
+						default:
+							break;
+					}
+					GameState.tickCount++;
+				}
+			}
+			// falls through
+			case 8:
+				if (GameCanvasBase.transitionState == 1) {
+					GameCanvasBase.transitionState = 2;
+					final MenuScreen menu = GameState.menu;
+					// Screens 7 and 23 are pause screens themselves, so they are never recorded as
+					// the screen to return to.
+					if (MenuScreen.currentScreen() != 7 && MenuScreen.currentScreen() != 23) {
+						MenuScreen.returnScreen = MenuScreen.currentScreen();
+						MenuScreen.returnCursor = MenuScreen.cursor;
+					}
+					MenuScreen.returnState = GameCanvasBase.screenId;
+					menu.enterScreen(23, false);
+					GameCanvasBase.screenId = 11;
+				}
+				else if (GameState.saveBuffer[1] != 0) {
+					if (GameState.menu.getModalState() == -1) {
+						GameState.sound.stop();
+					}
+					else if (!GameState.sound.isActive(GameState.menu.getModalState())) {
+						GameState.sound.start(GameState.menu.getModalState());
+					}
+				}
+				// falls through
+			case 10:
+			case 11:
+				GameState.menu.handleKey(GameCanvasBase.keyState);
+				return;
+
+			case 9: {
+				if (GameCanvasBase.transitionState == 1) {
+					GameCanvasBase.screenId = 10;
+					GameCanvasBase.transitionState = 2;
+					final MenuScreen menu3 = GameState.menu;
+					menu3.enterScreen(7, false);
+					GameState.controller.reset();
+					return;
+				}
+				// Outside the licensed build, key 0x200 pauses through update() unless the
+				// controller is in state 6 or 7.
+				if ((GameCanvasBase.keyState & 0x200) == 0x200 && GameState.controller.state != 7 && GameState.controller.state != 6 && !GameCanvasBase.isLicensed()) {
+					update();
+					return;
+				}
+				if (GameState.controller.isOver()) {
+					// When the level is 0 or less, this leaves through screen -1 instead of the
+					// next stage.
+					if (ScreenMetrics.level <= 0) {
+						GameState.menu.changeScreen(-1, false);
+						return;
+					}
+					GameState.menu.changeScreen(GameState.controller.nextStage(), false);
+					return;
+				}
+				GameState.tickCount++;
+				return;
+			}
+
+			case 15:
+				if (GameState.tickCount == 0) {
+					// The clamp below makes offsetY land exactly on 4, so this test is always
+					// reached. With a height of 320, the start is 106 and the scroll takes 34
+					// ticks.
+					if (GameState.camera.offsetY == 4) {
+						final MenuScreen menu = GameState.menu;
+						MenuScreen.savedCursors = new int[MenuScreen.screens.length];
+						(MenuScreen.items = new TextRenderer[2])[1] = new TextRenderer();
+						MenuScreen.items[1].setFont(GameCanvasBase.resources.getSprite(6284847826678L), 0, 0);
+						MenuScreen.items[0] = new TextRenderer();
+						MenuScreen.items[0].setFont(GameCanvasBase.resources.getSprite(19153357151L), 0, 0);
+						MenuScreen.items[0].letterSpacing = 1;
+						MenuScreen.images[0] = GameCanvasBase.resources.getImage(37681901290768L);
+						menu.arrowImage = GameCanvasBase.resources.getImage(56353070653681L);
+						final Image image = GameCanvasBase.resources.getImage(57867856329791L);
+						menu.smallFont = new SpriteSheet();
+						menu.smallFont.loadGrid(image, image.getWidth() / 4, image.getHeight(), image.getWidth() / 8, 0);
+						MenuScreen.font = GameCanvasBase.resources.getSprite(45451111239038L);
+						menu.rowHeight = MenuScreen.font.getFrameValue(0, 3);
+						// The area shrinks by a quarter of the height short of 220. For example, a
+						// height of 208 removes 3 more pixels.
+						menu.areaHeight = (MenuScreen.font.getFrameValue(1, 3) - MenuScreen.font.getFrameValue(1, 5) << 1) - (220 - GameState.world.getHeight()) / 4;
+						if (GameState.world.getHeight() <= 202) {
+							menu.areaHeight -= 10;
+						}
+						menu.maxWidth = MenuScreen.font.getFrameValue(1, 2) * 2 - MenuScreen.items[1].glyphAdvance((byte)87) * 2;
+						MenuScreen.offsets[2] = MenuScreen.font.getFrameValue(2, 3) - MenuScreen.font.getFrameValue(2, 5);
+						MenuScreen.offsets[0] = menu.rowHeight / 2;
+						// Room between the two arrows, less one glyph advance. It is capped at
+						// maxWidth.
+						menu.wrapWidth = GameState.world.getWidth() - (menu.arrowImage.getWidth() << 1) - MenuScreen.items[1].glyphAdvance((byte)87);
+						if (menu.wrapWidth > menu.maxWidth) {
+							menu.wrapWidth = menu.maxWidth;
+						}
+						MenuScreen.offsets[1] = GameState.viewHeight - MenuScreen.offsets[0] - MenuScreen.offsets[2];
+						MenuScreen.margin += GameState.centerX - MenuScreen.font.getFrameValue(2, 2);
+						GameState.sound.loadRange(0, 1);
+						GameState.sound.loadRange(2, 3);
+						menu.transition = 0;
+						menu.layoutRows(menu.transition);
+						menu.enterScreen(1, false);
+						GameCanvasBase.screenId = 8;
+						break;
+					}
+					// scroll the background up until it reaches its resting place
+					GameState.camera.offsetY -= 3;
+					if (GameState.camera.offsetY < 4) {
+						GameState.camera.offsetY = 4;
+					}
+					return;
+				}
+				GameState.tickCount--;
+				return;
+
+			case 16:
+				// This centres rows of 16 pixels vertically. With centerY 160 and rowCount 10,
+				// offsetY is -(160 - 80) = -80.
+				GameState.camera = new Point(0, -(GameState.centerY - (GameState.controller.rowCount << 4) / 2));
+				GameCanvasBase.keyState = 0;
+				GameState.tickCount = 0;
+				GameCanvasBase.screenId = 9;
+				return;
+
+			default:
+				break;
+		}
+	}
+	
+	/**
+	 * This reads the layout written by saveData, field by field in the same order. A missing store
+	 * leaves record null and falls back to GameState.initTables().
+	 */
+	private static void loadSaveData() {
+		byte[] record = null;
+		try {
+			final RecordStore store = RecordStore.openRecordStore("J", false);
+			record = store.getRecord(1);
+			store.closeRecordStore();
+		}
+		catch (Exception ex) { }
+		int i = 0;
+		if(record != null) {
+			// The first 3 bytes are saveBuffer and the next byte is the sound flag, where 1 means
+			// on.
+			while(i < 3) {
+				GameState.saveBuffer[i] = record[i];
+				i++;
+			}
+			GameState.soundEnabled = record[i++] == 1;
+			int n2 = 0;
+			// There are five left entries. Each one is a zero-terminated name, a 4-byte int and 2
+			// offset bytes. A name "AB" takes 2+1+4+2 = 9 bytes.
+			while (n2 < 5) {
+				final int n3 = i;
+				while (record[i] != 0) {
+					++i;
+				}
+				final NullTermString nullTermString = new NullTermString(record, n3, i - n3);
+				final int n4 = ++i;
+				i += 4;
+				Placement.leftSlots[n2] = new Placement(nullTermString, ByteUtil.readInt(record, n4), record[i], record[i + 1]);
+				++n2;
+				i += 2;
+			}
+			int n5 = 0;
+			// Right entries match left ones but carry only one offset byte. offsetY is loaded as
+			// 0.
+			while (n5 < 5) {
+				final int n6 = i;
+				while (record[i] != 0) {
+					++i;
+				}
+				final NullTermString nullTermString2 = new NullTermString(record, n6, i - n6);
+				final int n7 = ++i;
+				i += 4;
+				Placement.rightSlots[n5] = new Placement(nullTermString2, ByteUtil.readInt(record, n7), record[i], (byte)0);
+				++n5;
+				++i;
+			}
+			// After the entries come 9 code bytes, 3 bytes of tableA, 6 of tableB and finally
+			// frameIndex as 4 bytes.
+			System.arraycopy(record, i, GameState.codeBuffer, 0, GameState.codeBuffer.length);
+			i += GameState.codeBuffer.length;
+			int j = 0;
+			while(j < 3) {
+				GameState.tableA[j] = record[i + j++];
+			}
+			i += j;
+			j = 0;
+			while(j < 6) {
+				GameState.tableB[j] = record[i + j++];
+			}
+			GameState.frameIndex = ByteUtil.readInt(record, i + j);
+		}
+		else {
+			GameState.initTables();
+		}
+	}
+
+	public final void cleanup() {
+		GameState.saveBuffer = null;
+		if (GameState.sound != null) {
+			(GameState.sound).ticks = 0;
+			GameState.sound = null;
+		}
+		if (GameState.menu != null) {
+			GameState.menu.textBuffer = null;
+			MenuScreen.savedCursors = null;
+			for (int i = 0; i < 3; ++i) {
+				MenuScreen.images[i] = null;
+			}
+			MenuScreen.offsets = null;
+			MenuScreen.items = null;
+			GameState.menu = null;
+		}
+		super.cleanup();
+	}
+
+	/**
+	 * Returns false after cleanup() has cleared saveBuffer, or when any write or record store call
+	 * throws. The field order must stay matched with loadSaveData.
+	 */
+	public static boolean saveData() {
+		if (GameState.saveBuffer != null) {
+			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			boolean saved = false;
+			try {
+				byteArrayOutputStream.write(GameState.saveBuffer);
+				byteArrayOutputStream.write(GameState.soundEnabled ? 1 : 0);
+				for (int i = 0; i < 5; ++i) {
+					byteArrayOutputStream.write(Placement.leftSlots[i].tile.getData(), 0, Placement.leftSlots[i].tile.length());
+					// write(int) keeps only the low 8 bits, so the int goes out big-endian.
+					// 0x01020304 becomes 01 02 03 04.
+					byteArrayOutputStream.write(Placement.leftSlots[i].index >> 24);
+					byteArrayOutputStream.write(Placement.leftSlots[i].index >> 16 & 0xFF);
+					byteArrayOutputStream.write(Placement.leftSlots[i].index >> 8 & 0xFF);
+					byteArrayOutputStream.write(Placement.leftSlots[i].index & 0xFF);
+					byteArrayOutputStream.write(Placement.leftSlots[i].offsetX);
+					byteArrayOutputStream.write(Placement.leftSlots[i].offsetY);
+				}
+				for (int j = 0; j < 5; ++j) {
+					byteArrayOutputStream.write(Placement.rightSlots[j].tile.getData(), 0, Placement.rightSlots[j].tile.length());
+					byteArrayOutputStream.write(Placement.rightSlots[j].index >> 24);
+					byteArrayOutputStream.write(Placement.rightSlots[j].index >> 16 & 0xFF);
+					byteArrayOutputStream.write(Placement.rightSlots[j].index >> 8 & 0xFF);
+					byteArrayOutputStream.write(Placement.rightSlots[j].index & 0xFF);
+					byteArrayOutputStream.write(Placement.rightSlots[j].offsetX);
+				}
+				byteArrayOutputStream.write(GameState.codeBuffer, 0, GameState.codeBuffer.length);
+				byteArrayOutputStream.write(GameState.tableA, 0, 3);
+				byteArrayOutputStream.write(GameState.tableB, 0, 6);
+				byteArrayOutputStream.write(GameState.frameIndex >> 24);
+				byteArrayOutputStream.write(GameState.frameIndex >> 16 & 0xFF);
+				byteArrayOutputStream.write(GameState.frameIndex >> 8 & 0xFF);
+				byteArrayOutputStream.write(GameState.frameIndex & 0xFF);
+				final byte[] byteArray = byteArrayOutputStream.toByteArray();
+				final RecordStore openRecordStore = RecordStore.openRecordStore("J", true);
+				try {
+					// On the first save, record 1 does not exist yet, so setRecord throws and
+					// addRecord creates it.
+					openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+				}
+				catch (Exception ex) {
+					openRecordStore.addRecord(byteArray, 0, byteArray.length);
+				}
+				openRecordStore.closeRecordStore();
+				saved = true;
+			}
+			catch (Exception ex2) {}
+			try {
+				byteArrayOutputStream.close();
+			}
+			catch (Exception ex3) {}
+			return saved;
+		}
+		return false;
+	}
+
+	static {
+		sizeKeys = new long[] { -4294967296L };
+		sizeKeysB = new long[] { -4294967295L, 19153357151L, 6284847826678L, 37681901290768L, 45451111239038L, 57867856329791L, 56353070653681L };
+		sizeKeysC = new long[] { 18238587215903L, 27445713563544L };
+		colors = new int[] { 16777215, 16777215 };
+	}
+}

@@ -1,0 +1,296 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Mover {
+   public static final long[] bitmasks = new long[]{259675095264269L, 262971120682761L, 329080999264847L, 0L, 331482910606744L, 334779064549182L, 388911230086927L, 0L, 391203425721525L, 392954688753378L, 454423305827970L, 0L, 457006770814163L, 457955439333954L, 488651526356360L, 490310575413256L, 491533682788367L, 492511858450630L, 525179014579552L, 526765594276052L, 527989008154181L, 529041802234334L, 561949487803117L, 563597038874545L, 593660032249446L, 593941081912329L, 597385376937648L, 597987669363998L, 598419152156548L, 599060117218894L, 636302348890105L, 637407018896715L, 685884828667211L, 686447611639373L, 713827697450418L, 714866827699395L, 715533414425035L, 716174443280025L, 765248392209755L, 766363348220598L, 638037745703483L, 639271278020196L, 683924663587584L, 0L, 564477836657885L, 564835178034960L, 578831269306399L, 0L, 579501874430176L, 579855268479659L, 592565373224628L, 593202508399971L, 767233381729726L, 768155129379001L, 789395630050744L, 0L};
+   public static int[] angleTable;
+   public static final int speedUnit;
+   private static FixedPoint[] directionVectors;
+   public static final byte[] stepSizes;
+   public static FixedPoint scratchVector;
+   public static int pendingHeight;
+   public static int carry;
+   public Actor body;
+   public int height;
+   public FixedPoint position;
+   public boolean hidden;
+
+   public static final void initTables() {
+      angleTable = new int[6];
+      angleTable[0] = FixedMath.multiply(360, 65536);
+      angleTable[1] = FixedMath.multiply(angleTable[0], 4710);
+      angleTable[2] = FixedMath.multiply(angleTable[0], 5632);
+      angleTable[3] = FixedMath.multiply(angleTable[0], 7680);
+      angleTable[4] = FixedMath.multiply(angleTable[0], 9216);
+      angleTable[5] = FixedMath.multiply(angleTable[0], 12800);
+      scratchVector = new FixedPoint(0, 0);
+   }
+
+   public Mover(byte _facing, Point _position, byte _variant, boolean _fullHeight) {
+      this.body = new Actor(_facing, _position, _variant);
+      this.position = new FixedPoint(_position.offsetX, -_position.offsetY, true);
+      this.height = 131072;
+      this.hidden = _fullHeight;
+   }
+
+   public byte getFacing() {
+      return this.body.typeId;
+   }
+
+   public abstract byte getSpeedLevel();
+
+   public byte getState() {
+      return this.body.sequenceIndex;
+   }
+
+   public void setMode(byte state) {
+      this.body.setSequence(state);
+   }
+
+   public Point getCenter() {
+      return this.body.getOriginOffset();
+   }
+
+   public Point getFootPoint() {
+      return new Point(this.body.getAnchorX(), 3);
+   }
+
+   public boolean isFacingLeft() {
+      return this.body.facingRight;
+   }
+
+   public void setFacingLeft(boolean flag) {
+      this.body.facingRight = flag;
+   }
+
+   public void hide() {
+      this.hidden = true;
+   }
+
+   public boolean hasCollided() {
+      return this.body.hasFlag();
+   }
+
+   public boolean isFrozen() {
+      return (this.body.currentFrameData().valueA & 4) > 0;
+   }
+
+   public abstract boolean update();
+
+   public final boolean move(byte direction, int cosScale) {
+      return this.moveSteered(direction, cosScale, true);
+   }
+
+   public final boolean moveSteered(byte direction, int cosScale, boolean setDir) {
+      int displacementStep = FixedMath.multiply(cosScale, angleTable[this.getSpeedLevel()]);
+      scratchVector.x = FixedMath.multiply(directionVectors[direction].x, displacementStep);
+      scratchVector.y = FixedMath.multiply(directionVectors[direction].y, displacementStep);
+      boolean moved = this.moveBody();
+      if (setDir && direction != 5 && direction != 1) {
+         this.setFacingLeft(direction >= 5);
+      }
+
+      if (this.getState() == 15) {
+         return moved;
+      } else {
+         if (setDir && this.getState() != 3) {
+            if (this.getState() == 2 && (direction < 3 || direction > 6)) {
+               this.body.setSequenceAt((byte)1);
+            } else if (this.getState() == 1 && direction > 2 && direction < 7) {
+               this.body.setSequenceAt((byte)2);
+            }
+         }
+
+         this.body.nextFrame();
+         this.fall();
+         return moved;
+      }
+   }
+
+   public final boolean adjustForSlope(byte[] bytes, int value, int direction, int scaleDivisor) {
+      boolean returnFlag = false;
+      if (value < bytes[0]) {
+         this.height += speedUnit;
+      } else if (value < bytes[1]) {
+         this.height += FixedMath.divide(speedUnit, 8192);
+      } else if (value < bytes[2]) {
+         this.height += FixedMath.divide(speedUnit, 16384);
+      }
+
+      int dirIndex;
+      if (direction != -1) {
+         if (direction < 5) {
+            dirIndex = 3;
+            this.setFacingLeft(false);
+         } else {
+            dirIndex = 7;
+            this.setFacingLeft(true);
+         }
+
+         int vec = FixedMath.multiply(scaleDivisor, angleTable[this.getSpeedLevel()]);
+         scratchVector.x = FixedMath.multiply(directionVectors[dirIndex].x, vec);
+         scratchVector.y = FixedMath.multiply(directionVectors[dirIndex].y, vec);
+         returnFlag = this.moveBody();
+      }
+
+      if (value >= bytes[2]) {
+         if (value < bytes[3]) {
+            this.height -= FixedMath.divide(speedUnit, 16384);
+         } else if (value < bytes[4]) {
+            this.height -= FixedMath.divide(speedUnit, 8192);
+         } else {
+            this.height -= speedUnit;
+         }
+      }
+
+      return returnFlag;
+   }
+
+   public boolean moveBody() {
+      this.position = FixedPoint.add(this.position, scratchVector);
+      this.body.position.setFromVector(this.position);
+      boolean moved = this.tryMove();
+      return moved;
+   }
+
+   public abstract boolean tryMove();
+
+   public final boolean checkGround() {
+      boolean returnFlag = false;
+      Battlefield cmap = GameState.controller;
+      Point center = this.getCenter();
+      // fixed-point height rounded to whole pixels
+      int hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
+      if (cmap.isSolid(center, hx)) {
+         returnFlag = true;
+      }
+
+      return returnFlag;
+   }
+
+   public final void stepPosition() {
+      if (scratchVector.y != 0) {
+         this.position.y -= scratchVector.y;
+         carry = scratchVector.y;
+         scratchVector.y = 0;
+      } else if (scratchVector.x != 0) {
+         this.position.x -= scratchVector.x;
+         scratchVector.x = 0;
+         this.position.y += carry;
+      } else if (carry != 0) {
+         this.position.y -= carry;
+         carry = 0;
+      } else if (pendingHeight != this.height) {
+         this.height = pendingHeight;
+      } else {
+         this.body.position.offsetX += Battlefield.collisionPoint.offsetX;
+         this.body.position.offsetY += Battlefield.collisionPoint.offsetY;
+         this.position.setFromPoint(this.body.position);
+      }
+
+   }
+
+   public boolean isClipped(boolean verticalOnly) {
+      int leftDistance = this.body.getLeftExtent();
+      int rightDistance = this.body.getMaxX();
+      int width = rightDistance - leftDistance;
+      if ((rightDistance = this.body.position.offsetX - GameState.canvas.offsetX) > -leftDistance && rightDistance - width < GameState.pendingCount) {
+         int hx = 0;
+         if (this.height != 0) {
+            hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
+         }
+
+         int height = this.body.getWidth();
+         int left = this.body.getHeight() - height;
+         rightDistance = this.body.position.offsetY - GameState.canvas.offsetY - 0;
+         if (rightDistance - hx - left < GameState.lastKey && (verticalOnly || rightDistance - hx + height > 0)) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public void paint(Graphics g) {
+      if (!this.hidden) {
+         int h = 0;
+         if (this.height != 0) {
+            h = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
+         }
+
+         this.body.position.offsetY -= h;
+         this.body.draw(g, GameState.canvas);
+         this.body.position.offsetY += h;
+      }
+   }
+
+   public final int distanceTo(Point target) {
+      Point center = this.getCenter();
+      int dx = center.offsetX - target.offsetX;
+      int dy = center.offsetY - target.offsetY;
+      int mDx = Math.abs(dx);
+      int mDy = Math.abs(dy);
+      if (mDx > mDy) {
+         return mDx + (mDy >> 1);
+      } else {
+         return mDy + (mDx >> 1);
+      }
+   }
+
+   public final byte directionTo(Point to) {
+      int tmpDir = 1;
+      Point center = this.getCenter();
+      int relX = to.offsetX - center.offsetX;
+      int relY = to.offsetY - center.offsetY;
+      int absX = Math.abs(relX);
+      int absY = Math.abs(relY);
+      if (absY >> 1 > absX) {
+         tmpDir = 0;
+      } else if (absX >> 1 > absY) {
+         tmpDir = 2;
+      }
+
+      if (relY > 0) {
+         tmpDir = 4 - tmpDir;
+      }
+
+      if (relX < 0) {
+         tmpDir = 8 - tmpDir;
+      }
+
+      tmpDir = (tmpDir & 7) + 1;
+      return (byte)tmpDir;
+   }
+
+   public boolean fall() {
+      int groundHeight = GameState.controller.heightAt(this.getCenter()) * 4096;
+      if (this.height > groundHeight) {
+         this.height -= speedUnit;
+         groundHeight = GameState.controller.heightAt(this.getCenter()) * 4096;
+         if (this.height < groundHeight) {
+            this.height = groundHeight;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final boolean snapToGround() {
+      int groundHeight = GameState.controller.heightAt(this.getCenter());
+      if (groundHeight > (this.height + (this.height < 0 ? -2048 : 2048) >> 12)) {
+         this.height = groundHeight * 4096;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   static {
+      speedUnit = FixedMath.multiply(8 * 256, 65536);
+      directionVectors = new FixedPoint[]{new FixedPoint(0, 0), new FixedPoint(0, 4096), new FixedPoint(2896, 2896), new FixedPoint(4096, 0), new FixedPoint(2896, -2896), new FixedPoint(0, -4096), new FixedPoint(-2896, -2896), new FixedPoint(-4096, 0), new FixedPoint(-2896, 2896)};
+      stepSizes = new byte[]{5, 8, 8, 10, 13};
+   }
+}

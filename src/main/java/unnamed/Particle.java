@@ -1,0 +1,64 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Particle extends Effect {
+   private byte dirX = -1;
+   private byte dirY = -1;
+   private int color;
+
+   public final void init(CellField _cellField, int lifetime, byte dirXFlag, byte dirYFlag, int _color) {
+      this.dirX = dirXFlag;
+      this.dirY = dirYFlag;
+      this.color = _color;
+      super.attachTo(_cellField, lifetime);
+   }
+
+   public final void jitterPosition() {
+      super.position.setFromPoint(super.cellField.host);
+      if (this.dirX == -1) {
+         super.position.x += (GameCanvasBase.random.nextInt() % 6 << 12);
+      }
+
+      if (this.dirY == -1) {
+         super.position.y += (GameCanvasBase.random.nextInt() % 6 << 12);
+      }
+
+   }
+
+   public final int getLayer() {
+      return 4;
+   }
+
+   public final void randomizeVelocity() {
+      if (this.dirX == -1) {
+         super.velocity.x = FixedMath.divide(GameCanvasBase.random.nextInt() % 11 << 12, 40960);
+      } else if (this.dirX == 0) {
+         super.velocity.x = FixedMath.divide(-Math.abs(GameCanvasBase.random.nextInt() % 4) - 2 << 12, 40960);
+      } else {
+         super.velocity.x = FixedMath.divide(Math.abs(GameCanvasBase.random.nextInt() % 4) + 2 << 12, 40960);
+      }
+
+      super.velocity.x = FixedMath.multiply(super.velocity.x, 12288);
+      if (this.dirY == -1) {
+         super.velocity.y = FixedMath.divide(GameCanvasBase.random.nextInt() % 5 + 1 << 12, 40960);
+      } else if (this.dirY == 0) {
+         super.velocity.y = FixedMath.divide(Math.abs(GameCanvasBase.random.nextInt() % 5) + 3 << 12, 40960);
+      } else {
+         super.velocity.y = FixedMath.divide(-Math.abs(GameCanvasBase.random.nextInt() % 6) - 1 << 12, 40960);
+      }
+
+      super.velocity.y = FixedMath.multiply(super.velocity.y, 24576);
+   }
+
+   public final void paint(Graphics g) {
+      if (super.visible) {
+         Point screenOffset = super.position.toPoint();
+         int screenX = screenOffset.offsetX - GameState.canvas.offsetX;
+         int screenY = screenOffset.offsetY - GameState.canvas.offsetY - 0;
+         g.setColor(this.color);
+         g.fillRect(screenX, screenY, 1, 1);
+      }
+
+   }
+}

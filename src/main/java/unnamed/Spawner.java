@@ -1,0 +1,170 @@
+package unnamed;
+
+public final class Spawner extends PlayerState {
+   private Bomb[] bombs;
+   private boolean pending;
+   private byte variant;
+
+   public Spawner(byte _facing, Point _position, boolean _fullHeight) {
+      super((byte)9, _position, _facing, _fullHeight);
+      if (_facing == 1) {
+         this.bombs = new Bomb[4];
+
+         for(int index = 0; index < 4; ++index) {
+            this.bombs[index] = new Bomb();
+         }
+      } else {
+         this.bombs = new Bomb[1];
+         this.bombs[0] = new Bomb();
+      }
+
+   }
+
+   public final int getPower() {
+      return GameState.lives;
+   }
+
+   public final byte getDefaultAction() {
+      this.variant = (byte)Math.abs(GameCanvasBase.random.nextInt() % 3);
+      return this.variant;
+   }
+
+   public final byte getArmor() {
+      switch(this.variant) {
+      case 0:
+         return 5;
+      case 1:
+         return 9;
+      case 2:
+         return 3;
+      default:
+         return 0;
+      }
+   }
+
+   public final byte getCost() {
+      return super.getState() == 16 ? (byte)(Tank.animFrames[this.variant][this.getArmor()] * 8 / 2) : super.getCost();
+   }
+
+   public final boolean takeDamage(byte _damage) {
+      boolean killed = super.takeDamage(_damage);
+      if (super.phase == 0 && super.body.layer == 1) {
+         for(int index = 0; index < UnitController.pending.length; ++index) {
+            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this) {
+               UnitController.units[index].unit.phase = 0;
+               UnitController.units[index].unit.setMode((byte)10);
+               UnitController.units[index].unit.animFrame = 0;
+            }
+         }
+      }
+
+      return killed;
+   }
+
+   public final Bomb[] getSummons() {
+      return this.bombs;
+   }
+
+   public final void clearAction() {
+      super.pendingAction = 0;
+      super.actionParam = 0;
+      if (super.action != -1) {
+         super.action = -1;
+         this.pending = true;
+      }
+
+      if (super.body.layer == 1 && this.pending && GameState.player.actor.getState() == 10 && GameState.player.actor.animFrame < 0) {
+         this.pending = false;
+
+         for(int index = 0; index < UnitController.pending.length; ++index) {
+            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.phase > 0) {
+               super.pendingAction = 16;
+            }
+         }
+
+         if (super.pendingAction != 16) {
+            super.pendingAction = 14;
+         }
+      }
+
+   }
+
+   public final boolean update() {
+      int index;
+      if (super.getState() == 12) {
+         if (!super.body.isLastFrame()) {
+            super.body.nextFrame();
+            if (super.body.isLastFrame()) {
+               for(index = 0; index < this.bombs.length; ++index) {
+                  this.bombs[index].launch((byte)2, new Point(super.body.position.offsetX + (this.isFacingLeft() ? super.body.getMaxX() / 2 : -super.body.getMaxX() / 2) * ((index + 1) / 2) , this.getCenter().offsetY - super.body.getHeight() / 2 + super.body.getHeight() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
+                  GameState.controller.add(this.bombs[index]);
+               }
+            }
+         } else {
+            int detonated = 0;
+
+            for(index = 0; index < this.bombs.length; ++index) {
+               if (this.bombs[index].hasCollided()) {
+                  if (!GameState.player.actor.isFrozen() && this.bombs[index].hits(GameState.player.actor)) {
+                     GameState.player.actor.body.facingRight = !this.isFacingLeft();
+                     GameState.player.actor.startAction(8);
+                     super.action = 0;
+                     GameState.controller.remove(this.bombs[index]);
+                     this.bombs[index].dismount();
+                     // a hit ends the loop and the bomb phase
+                     detonated = index = this.bombs.length;
+                  }
+               } else if (this.bombs[index].hidden) {
+                  ++detonated;
+               }
+            }
+
+            if (detonated == this.bombs.length) {
+               this.setMode((byte)0);
+            }
+         }
+
+         return false;
+      }
+
+      if (super.getState() == 14) {
+         super.body.nextFrame();
+         if (super.body.frameIndex == 1 || super.body.isLastFrame()) {
+            for(index = 0; index < UnitController.pending.length; ++index) {
+               if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.phase <= 0) {
+                  UnitController.units[index].unit.phase = 8;
+                  break;
+               }
+            }
+
+            if (super.body.isLastFrame()) {
+               this.resetUnit((byte)0);
+            }
+         }
+      } else if (super.getState() != 16) {
+         for(index = 0; index < this.bombs.length; ++index) {
+            if (this.bombs[index].exploded) {
+               GameState.controller.remove(this.bombs[index]);
+               this.bombs[index].dismount();
+            }
+         }
+      }
+
+      return super.update();
+   }
+
+   public final boolean moveBody() {
+      super.position = FixedPoint.add(super.position, Mover.scratchVector);
+      super.body.position.setFromVector(super.position);
+      if (super.body.position.offsetX < GameState.canvas.offsetX + 16) {
+         super.body.position.offsetX = GameState.canvas.offsetX + 16;
+         super.position.setFromPoint(super.body.position);
+      } else if (super.body.position.offsetX > GameState.canvas.offsetX + GameState.pendingCount - 16) {
+         super.body.position.offsetX = GameState.canvas.offsetX + GameState.pendingCount - 16;
+         super.position.setFromPoint(super.body.position);
+      }
+
+      boolean moved = this.tryMove();
+      return moved;
+   }
+}

@@ -1,0 +1,1514 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class StageTable {
+  public static int screenIndex;
+  public static int lastScreenIndex;
+  public byte selectedLanguage;
+  public static byte[] byteBuffer;
+  public byte[] textBuffer;
+  private int currentScreen;
+  public static int cursor;
+  private static int savedCursor;
+  public static int[] savedCursors;
+  public static int startScreen;
+  public static int startState;
+  public int wrapWidth;
+  public int maxWidth;
+  public static int arrowX;
+  public static int[] offsets;
+  public static int activeItem;
+  private static int messageWidth;
+  private static int messageX;
+  private static int messageY;
+  private static boolean messagePending;
+  private static int scrollOffset;
+  private byte selectedRecord;
+  private int charPos;
+  private byte charValue;
+  private static boolean hasScrollUp = false;
+  private static boolean hasScrollDown = false;
+  private static boolean pendingScroll = false;
+  public static TextRenderer[] items;
+  private long lastToggle = 0L;
+  private static Graphics graphics;
+  private static byte pageNumber = (byte) 0;
+  public static boolean audioEnabled;
+  public static SpriteSheet font;
+  public Image arrowImage;
+  public int areaHeight;
+  public int transition;
+  public int rowHeight;
+  private int scrollTop;
+  public static boolean soundOn = false;
+  public static boolean gridOn = false;
+  private static int flashFrames = 0;
+  private static int flashTimer = 0;
+
+  public static final String[] yesLabels;
+  public static final String[] noLabels;
+  public static final String[] prompts;
+  // Each row: screen id, flags, title text, left key text and command, right key text and target,
+  // content kind, item count, list kind, then (text, command) pairs starting at index 11.
+  public static final int[][] screens;
+  private static int[] defaultRowA;
+  private static int[] defaultRowB;
+
+  public SpriteSheet smallFont;
+  public static int frameCounter;
+  private static Placement[] highScores;
+  public static Image[] images;
+
+  static {
+    String[] languages = { "English", "Français", "Italiano", "Deutsch", "Español", "Dutch",
+        "Portuguese" };
+    prompts = new String[] { "Enable Audio?", "Activer l'Audio?", "Permetta l'Audio?",
+        "Erlauben Sie Ton?", "¿Permitir Sonido?", "", "" };
+    yesLabels = new String[] { "Yes", "Oui", "Sì", "Ja", "Sí", "", "" };
+    noLabels = new String[] { "No", "Non", "No", "Nein", "No", "", "" };
+    String[] selectLabels = { "SELECT", "SÉLECT.", "SEL.", "AUSW.", "SELEC.", "", "" };
+    String[] quitLabels = { "EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "", "" };
+    int[] menuA = { 55, 55, 54, 53, 51, 54, 55 };
+    int[] menuB = { 50, 55, 56, 54, 52, 53, 51 };
+    defaultRowA = new int[] { 4, 8, 33, 6, 0, 3, 1, 0, 3, 2, 1, 36, -21, 87, 32, 24, 13 };
+    defaultRowB = new int[] { 7, 12, 9, 6, 0, 0, 0, 0, 4, 2, 1, 11, -6, 36, -21, 84, 35, 10, 14 };
+    screens = new int[][] { { 1, 0, 0, 6, 0, 4, 12, 0, 5, 1, 1, 13, 10, 18, 11, 33, 4, 84, 26, 14, 15 }, { 2, 0, 0, 0, 0, 0, 0, 2, 0, 1, 1 }, { 3, 0, 17, 7, -8, 0, 0, 1, 0, 0, 1 }, { 4, 8, 33, 6, 0, 3, 1, 0, 4, 2, 1, 36, -21, 41, -19, 87, 32, 24, 13 }, { 32, 0, 87, 6, 0, 3, 4, 0, 2, 1, 1, 85, -25, 86, -25 }, { 5, 8, 18, 7, -9, 0, 0, 3, 0, 0, 1 }, { 6, 8, 18, 0, 0, 3, 11, 4, 0, 0, 1 }, { 33, 8, 18, 10, 1, 0, 0, 4, 0, 0, 1 }, { 7, 12, 9, 6, 0, 0, 0, 0, 5, 2, 1, 11, -6, 36, -21, 41, -19, 84, 35, 10, 14 }, { 8, 0, 0, 0, 0, 0, 0, 7, 0, 0, 1 }, { 9, 0, 0, 7, 3, 0, 0, 8, 0, 0, 1 }, { 10, 0, 94, 6, 0, 3, 1, 0, 2, 1, 1, 44, -16, 43, 18 }, { 11, 0, 18, 6, 0, 3, 1, 0, 2, 1, 1, 44, -13, 43, -14 }, { 12, 4, 4, 6, 0, 3, 1, 0, 2, 3, 1, 2, 1, 1, -1 }, { 14, 4, 10, 6, 0, 3, 7, 0, 2, 3, 1, 2, 7, 1, -7 }, { 13, 4, 24, 6, 0, 3, 4, 0, 2, 3, 1, 2, 4, 1, -12 }, { 15, 0, 14, 0, 0, 3, 1, 0, 1, 6, 1, 83, 0 }, { 17, 8, 45, 0, 0, 3, 10, 5, 0, 0, 1 }, { 18, 8, 45, 0, 0, 3, 10, 5, 0, 0, 1 }, { 20, 0, 53, 7, 3, 0, 0, 6, 0, 0, 1 }, { 19, 0, 79, 7, -15, 0, 0, 0, 1, 6, 1, 80, -15 }, { 21, 0, 13, 6, 0, 3, 10, 0, 2, 1, 1, 30, -2, 31, 22 }, { 22, 4, 31, 6, 0, 3, 21, 0, 2, 3, 1, 2, 21, 1, 17 }, { 23, 0, 9, 6, 0, 0, 0, 0, 1, 1, 1, 11, -18 }, { 24, 8, 36, 0, 0, 3, 4, 0, 2, 5, 1, 35, 0, 34, 0 }, { 25, 8, 55, 6, 0, 3, 17, 0, 3, 4, 1, 58, -17, 57, -17, 56, -17 }, { 26, 8, 84, 6, 0, 3, 1, 0, 5, 1, 1, 87, 27, 44, 28, 28, 29, 88, 30, 43, 31 }, { 27, 0, 87, 0, 0, 3, 26, 0, 1, 6, 1, 89, 0 }, { 28, 0, 44, 0, 0, 3, 26, 0, 1, 6, 1, 90, 0 }, { 29, 0, 28, 0, 0, 3, 26, 0, 1, 6, 1, 92, 0 }, { 30, 0, 88, 0, 0, 3, 26, 0, 1, 6, 1, 93, 0 }, { 31, 0, 43, 0, 0, 3, 26, 0, 1, 6, 1, 91, 0 }, { 35, 8, 84, 6, 0, 3, 7, 0, 5, 1, 1, 87, 36, 44, 37, 28, 38, 88, 39, 43, 40 }, { 36, 0, 87, 0, 0, 3, 35, 0, 1, 6, 1, 89, 0 }, { 37, 0, 44, 0, 0, 3, 35, 0, 1, 6, 1, 90, 0 }, { 38, 0, 28, 0, 0, 3, 35, 0, 1, 6, 1, 92, 0 }, { 39, 0, 88, 0, 0, 3, 35, 0, 1, 6, 1, 93, 0 }, { 40, 0, 43, 0, 0, 3, 35, 0, 1, 6, 1, 91, 0 } };
+  }
+
+  public static void loadTables() {
+    // The rows are replaced by reference, not copied. Later writes through setItemAction and
+    // setScreenTarget land in defaultRowA and defaultRowB. Both defaults lack the (41, -19) item,
+    // so their item counts are one lower.
+    screens[3] = defaultRowA;
+    screens[8] = defaultRowB;
+  }
+
+  public final void changeScreen(int level, boolean quit) {
+    Engine.keyFlag = 0;
+    Engine.refresh();
+    if(level == -1) {
+      if(quit) {
+        this.enterScreen(1, false);
+      } else if(GameContext.controller.isGameOver()) {
+        highScores = Placement.rightSlots;
+        setScreenTarget(findScreenIndex(33), 43);
+        GameContext.tableB[0] = -1;
+        this.enterScreen(9, false);
+      } else if(!Engine.restricted || level == 1) {
+        GameContext.tableB[0] = -1;
+        highScores = Placement.leftSlots;
+        setScreenTarget(findScreenIndex(33), 44);
+        // The level bonus is added to the score here, once per call. For example, level 3 adds
+        // 3000, the amount shown as the bonus line on the result screen.
+        ScreenMetrics.maxLevel += ScreenMetrics.level * 1000;
+        scrollOffset = 0;
+        this.enterScreen(ScreenMetrics.level > 0?19:3, false);
+      }
+
+      Battlefield field;
+      // Leaving a level drops every level-sized reference and clears the lists, then sets
+      // levelIndex to -1. Loading a level later treats -1 as a load from scratch.
+      if((field = GameContext.controller).levelIndex != -1) {
+        Actor.clearCache();
+        UnitController.reset();
+        field.mobileEntities.clear();
+        field.mobileEntities = null;
+        field.selectCursor = null;
+        field.levelTable = null;
+        field.mapBuffer = null;
+        field.staticEntities.clear();
+        field.staticEntities = null;
+        field.tilesetImage = null;
+        field.tileGrid = null;
+        field.spawnSchedule = null;
+        field.renderList.clear();
+        field.renderList = null;
+        SpriteSheet hudFont;
+        (hudFont = field.hudFont).image = null;
+        hudFont.frames = null;
+        field.hudFont = null;
+        field.heroSprite = null;
+        GameContext.player.current = null;
+        ByteUtil.reset();
+        field.levelIndex = -1;
+      }
+
+      Engine.gameMode = 8;
+      return;
+    }
+
+    Battlefield field = GameContext.controller;
+    if(field.levelIndex != level) {
+      // Three paths: starting from no level allocates a render list and loads the HUD keys too;
+      // coming from level 8 or higher only clears the lists; any other level also drops its map
+      // and tiles before loading.
+      if(field.levelIndex == -1) {
+        field.renderList = new ObjectList(8, 1);
+        Engine.loader.load(Battlefield.levelResourceIds[level]);
+        Engine.loader.appendKeys(Battlefield.hudResourceIds);
+        // Level 8 always starts with baseSize 1.
+        if(level == 8) {
+          ScreenMetrics.baseSize = 1;
+        }
+      } else if(field.levelIndex >= 8) {
+        Actor.clearUpperCache();
+        UnitController.reset();
+        field.mobileEntities.clear();
+        field.staticEntities.clear();
+        field.renderList.clear();
+        ByteUtil.reset();
+        Engine.loader.load(Battlefield.levelResourceIds[level]);
+      } else {
+        Actor.clearUpperCache();
+        UnitController.reset();
+        field.mobileEntities.clear();
+        field.selectCursor = null;
+        field.mapBuffer = null;
+        field.staticEntities.clear();
+        field.tilesetImage = null;
+        field.tileGrid = null;
+        field.spawnSchedule = null;
+        field.renderList.clear();
+        ByteUtil.reset();
+        Engine.loader.load(Battlefield.levelResourceIds[level]);
+      }
+
+      field.levelIndex = level;
+    }
+
+    field.setPhase((byte) 0);
+    GameContext.tickCount = 0;
+    Engine.gameMode = 13;
+    if(GameContext.controller.isGameOver()) {
+      this.enterScreen(8, false);
+    } else {
+      scrollOffset = 0;
+      this.enterScreen(2, false);
+      // The loading screen's title comes from text 63 + level.
+      int titleText = 63 + level;
+      if(getScreenId() == 23) {
+        setScreenTarget(lastScreenIndex, titleText);
+      } else {
+        setScreenTarget(screenIndex, titleText);
+      }
+
+      // Progress is saved only when there is a current hero.
+      if(GameContext.player.current != null) {
+        GameContext.tableB[0] = (byte)level;
+        GameContext.tableB[4] = ScreenMetrics.level;
+        GameContext.tableB[3] = GameContext.player.current.level;
+        GameContext.tableB[2] = GameContext.player.current.stage;
+        GameContext.tableB[1] = this.selectedLanguage;
+        GameContext.frameIndex = ScreenMetrics.maxLevel;
+        GameScreen.saveData();
+      }
+    }
+
+    setItemAction(0, 0);
+  }
+
+  public final void enterScreen(int screenId, boolean animated) {
+    // The scroll position is kept when entering or leaving screens 7 and 23, and is reset for
+    // every other change.
+    if(getScreenId() != 7 && getScreenId() != 23 && screenId != 7 && screenId != 23) {
+      scrollOffset = 0;
+    }
+
+    this.currentScreen = screenId;
+    // An animated entry only records the target and starts at full size. The row, cursor and
+    // scroll flags change later, when handleKey reaches the collapsed state.
+    if(animated) {
+      this.transition = 100;
+    } else {
+      this.transition = 15;
+      // The cursor of the screen being left is stored, so returning to it restores its position
+      // unless the row's flag 4 forces 0.
+      savedCursors[screenIndex] = cursor;
+      screenIndex = findScreenIndex(screenId);
+      if(screenId == 32) {
+        // Screen 32 starts on the item matching the current sound setting: 1 when enabled, 0
+        // otherwise.
+        cursor = GameContext.soundEnabled?1:0;
+      } else if((screens[screenIndex][1] & 4) == 0) {
+        cursor = savedCursors[screenIndex];
+      } else {
+        cursor = 0;
+      }
+
+      hasScrollUp = false;
+      hasScrollDown = false;
+      if(getScreenId() == 18 || getScreenId() == 17) {
+        Engine.keyAction = 1;
+        this.consumeKey(4);
+      }
+    }
+
+    this.layoutRows(this.transition);
+  }
+
+  public final void handleKey(int key) {
+    // While the target screen differs, the box shrinks by 10 percent per call down to 15. Only
+    // then does enterScreen(…, false) switch rows, and the box grows back to 100. Keys are
+    // processed only once the screen matches and the transition is 100.
+    if(this.currentScreen != getScreenId() && this.transition > 15) {
+      this.transition -= 10;
+      if(this.transition < 15) {
+        this.transition = 15;
+      }
+
+      this.layoutRows(this.transition);
+    } else if(this.currentScreen != getScreenId()) {
+      this.enterScreen(this.currentScreen, false);
+    } else if(this.transition < 100) {
+      this.transition += 10;
+      if(this.transition > 100) {
+        this.transition = 100;
+      }
+
+      this.layoutRows(this.transition);
+    } else {
+      int[] row = screens[screenIndex];
+      // Rows with flag 8 let consumeKey handle the key first. A consumed key skips the generic
+      // cursor and soft-key handling.
+      if((row[1] & 8) != 0 && this.consumeKey(key)) {
+        return;
+      }
+
+      // Scrolling acts only after a paint has set the hint flags. It moves 4 pixels per key, and
+      // the offset never goes above 0.
+      if(pendingScroll) {
+        pendingScroll = false;
+        if(key == 2 && hasScrollDown) {
+          scrollOffset -= 4;
+        }
+
+        if(key == 1 && hasScrollUp) {
+          scrollOffset += 4;
+          if(scrollOffset > 0) {
+            scrollOffset = 0;
+          }
+        }
+      }
+
+      if(Engine.keyAction == 1) {
+        // Rows whose field 10 is 2 ignore up, down and select.
+        boolean selectable = row[10] != 2;
+        if(key == 1 && selectable) {
+          --cursor;
+          if(cursor < 0) {
+            cursor = row[8] - 1;
+          }
+        } else if(key == 2 && selectable) {
+          ++cursor;
+          if(cursor > row[8] - 1) {
+            cursor = 0;
+          }
+        } else if((key & 16) == 16 && selectable) {
+          if(row[8] != 0) {
+            // Item pairs start at index 11, so the command of item n is at 12 + 2n. For example,
+            // cursor 2 reads index 16.
+            this.runCommand(row[12 + (cursor << 1)]);
+          } else if(row[4] != 0) {
+            this.runCommand(row[4]);
+          }
+        } else if((key & 256) == 256) {
+          if(row[3] != 0) {
+            if(row[4] != 0) {
+              this.runCommand(row[4]);
+            } else {
+              this.runCommand(row[12 + (cursor << 1)]);
+            }
+          }
+        } else if((key & 512) == 512 && row[5] != 0) {
+          if(row[6] != 0) {
+            this.runCommand(row[6]);
+          } else {
+            // With no right-key target, this returns directly to the screen and cursor recorded by
+            // the last positive runCommand. Only one level of history is kept.
+            screenIndex = lastScreenIndex;
+            cursor = savedCursor;
+          }
+        }
+
+        Engine.keyAction = 0;
+      }
+    }
+  }
+
+  public final void layoutRows(int percent) {
+    if(percent == 100) {
+      if(getScreenId() == 23 || getScreenId() == 7) {
+        int titleWidth = items[1].measure(TextTable.texts[screens[screenIndex][2]]);
+        // Screens 7 and 23 reserve two title lines when the title is wider than maxWidth.
+        offsets[0] = this.rowHeight + (titleWidth > this.maxWidth?(items[1].lineHeight << 1) + 1:items[1].lineHeight) + 8;
+      }
+
+      // At full size the list is clipped two pixels below the header (offsets[0]) and ends
+      // areaHeight below scrollTop.
+      TextRenderer.lastGlyph = offsets[0] + 2;
+      this.scrollTop = this.rowHeight / 2;
+      TextRenderer.lastLine = this.scrollTop + this.areaHeight;
+      return;
+    }
+
+    // During a transition the box is scaled and kept vertically centred. For example, areaHeight
+    // 200 at 15 percent gives a height of 30 and a top of rowHeight/2 + 85.
+    int height = this.areaHeight * percent / 100;
+    this.scrollTop = this.rowHeight / 2 + (this.areaHeight - height) / 2;
+    TextRenderer.lastGlyph = offsets[0] + 2;
+    if(this.scrollTop > TextRenderer.lastGlyph) {
+      TextRenderer.lastGlyph = this.scrollTop;
+    }
+
+    TextRenderer.lastLine = this.scrollTop + height;
+  }
+
+  public final void paint(Graphics g) {
+    graphics = g;
+    drawBackground(graphics);
+    graphics.drawImage(images[0], GameContext.lives, 4, 17);
+    if(getScreenId() != 8) {
+      int frameY = this.rowHeight / 2;
+      graphics.setClip(0, this.scrollTop, GameContext.pendingCount, TextRenderer.lastLine - this.scrollTop);
+      font.draw(graphics, GameContext.lives, frameY, 1);
+      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(1, 2), frameY, 1, 2);
+      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(1, 2), frameY + font.getFrameValue(1, 3), 1, 3);
+      font.drawFrame(graphics, GameContext.lives, frameY + font.getFrameValue(1, 3), 1, 1);
+    }
+
+    graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
+    font.draw(graphics, GameContext.lives, GameContext.lastKey - offsets[2], 2);
+    font.drawFrame(graphics, GameContext.lives + font.getFrameValue(2, 2), GameContext.lastKey - offsets[2], 2, 2);
+    activeItem = 1;
+    int titleText;
+    if((titleText = screens[screenIndex][2]) != 0) {
+      int savedGlyph = TextRenderer.lastGlyph;
+      // The title is drawn with the clip top at the box top, so the header clip does not hide it.
+      // Its bottom plus 8 becomes the list top.
+      TextRenderer.lastGlyph = this.scrollTop;
+      int titleBottom = this.drawWrapped(GameContext.lives, this.rowHeight, TextTable.texts[titleText].getData(), this.textBuffer, this.maxWidth);
+      TextRenderer.lastGlyph = savedGlyph;
+      offsets[0] = titleBottom + 8;
+    } else if(Engine.hasPointer) {
+      offsets[0] = this.rowHeight + 4;
+    } else {
+      offsets[0] = this.rowHeight + items[activeItem].lineHeight + 4;
+    }
+
+    // offsets[1] is the height left between the header and the soft-key strip of height
+    // offsets[2].
+    offsets[1] = GameContext.world.getHeight() - offsets[0] - offsets[2];
+    activeItem = 0;
+    int leftText = screens[screenIndex][3];
+    items[activeItem].align = 0;
+    if(leftText != 0) {
+      items[activeItem].drawString(graphics, arrowX, getItemY(), TextTable.texts[leftText].getData());
+    }
+
+    int rightText;
+    if((rightText = screens[screenIndex][5]) != 0) {
+      items[activeItem].drawString(graphics, GameContext.pendingCount - items[activeItem].measure(TextTable.texts[rightText]) - arrowX, getItemY(), TextTable.texts[rightText].getData());
+    }
+
+    activeItem = 1;
+    int[] row = screens[screenIndex];
+    int listTop = offsets[0];
+    int itemY = listTop;
+    switch(row[9]) {
+    case 1:
+    case 4:
+      for(int item = 0; item < row[8]; ++item) {
+        itemY = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+        if(item == cursor) {
+          // The arrow anchor is the bottom of the selected item and the width of its widest line.
+          setMessage(GameContext.lives, itemY, items[activeItem].spacing);
+        }
+
+        itemY += 4;
+      }
+
+      if(row[9] == 4 && audioEnabled) {
+        itemY += 4;
+        // This builds "< n >" with n = pageNumber + 1, so the eight pages show as 1 to 8.
+        byteBuffer[0] = 60;
+        byteBuffer[1] = 32;
+        byteBuffer[2] = (byte)(pageNumber + 1 + 48);
+        byteBuffer[3] = 32;
+        byteBuffer[4] = 62;
+        byteBuffer[5] = 0;
+        this.drawText(GameContext.lives, itemY, byteBuffer, 1);
+      }
+      break;
+    case 2:
+      for(int item = 0; item < row[8]; ++item) {
+        if(row[11 + (item << 1)] == 41) {
+          // Item 41 shows text 37 or 42 depending on saveBuffer[2]; the toggle itself is command
+          // -19.
+          fillMenuLabel(byteBuffer, item, 41, GameContext.saveBuffer[2] == 0?37:42);
+          itemY = this.drawWrapped(GameContext.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
+        } else {
+          itemY = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+        }
+
+        if(item == cursor) {
+          setMessage(GameContext.lives, itemY, items[activeItem].spacing);
+        }
+
+        itemY += 4;
+      }
+      break;
+    case 3:
+      {
+        int headerBottom = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[5].getData(), this.textBuffer, this.maxWidth);
+        int entryY = headerBottom + items[activeItem].lineHeight;
+        for(int item = 0; item < row[8]; ++item) {
+          entryY = this.drawWrapped(GameContext.lives, entryY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+          if(item == cursor) {
+            setMessage(GameContext.lives, entryY, items[activeItem].spacing);
+          }
+
+          entryY += 4;
+        }
+        break;
+      }
+    case 5:
+      for(int item = 0; item < row[8]; ++item) {
+        // Each item shows its own state: text 37 when saveBuffer[item] is 0, otherwise text 42.
+        fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameContext.saveBuffer[item] == 0?37:42);
+        itemY = this.drawWrapped(GameContext.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
+        if(item == cursor) {
+          setMessage(GameContext.lives, itemY, items[activeItem].spacing);
+        }
+
+        itemY += 4;
+      }
+      break;
+    case 6:
+      listTop += 2;
+      activeItem = 0;
+      this.updateScrollHints(TextTable.texts[row[11]].getData(), listTop + scrollOffset);
+      break;
+    default:
+      break;
+    }
+
+    activeItem = 1;
+    int scrolledTop = offsets[0] + scrollOffset;
+    int lineHeight = items[activeItem].lineHeight;
+    int contentTop = offsets[0];
+    switch(screens[screenIndex][7]) {
+    case 1:
+      {
+        int pos;
+        if(highScores == Placement.leftSlots) {
+          // Only length() - 1 bytes are copied and the next byte is overwritten, so the text's own
+          // terminator is not carried into the buffer. Each '|' starts a new drawn line.
+          System.arraycopy(TextTable.texts[27].getData(), 0, byteBuffer, 0, TextTable.texts[27].length() - 1);
+          int textPos = TextTable.texts[27].length() - 1;
+          byteBuffer[textPos++] = 124;
+          // For example, level 3 shows 6 and a bonus of 3000.
+          byte[] digits = Integer.toString(9 - ScreenMetrics.level).getBytes();
+          System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
+          textPos += digits.length;
+          byteBuffer[textPos++] = 124;
+          System.arraycopy(TextTable.texts[95].getData(), 0, byteBuffer, textPos, TextTable.texts[95].length() - 1);
+          textPos += TextTable.texts[95].length() - 1;
+          byteBuffer[textPos++] = 124;
+          byte[] bonusDigits = Integer.toString(ScreenMetrics.level * 1000).getBytes();
+          System.arraycopy(bonusDigits, 0, byteBuffer, textPos, bonusDigits.length);
+          pos = textPos + bonusDigits.length;
+          byteBuffer[pos++] = 124;
+          byteBuffer[pos++] = 124;
+        } else {
+          System.arraycopy(TextTable.texts[62].getData(), 0, byteBuffer, 0, TextTable.texts[62].length() - 1);
+          int textPos = TextTable.texts[62].length() - 1;
+          byteBuffer[textPos++] = 124;
+          byte[] digits = Integer.toString(ScreenMetrics.baseSize).getBytes();
+          System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
+          pos = textPos + digits.length;
+          byteBuffer[pos++] = 124;
+          byteBuffer[pos++] = 124;
+        }
+
+        System.arraycopy(TextTable.texts[16].getData(), 0, byteBuffer, pos, TextTable.texts[16].length() - 1);
+        pos += TextTable.texts[16].length() - 1;
+        byteBuffer[pos++] = 124;
+        int score = ScreenMetrics.maxLevel;
+        // six digits, zero padded, null terminated
+        byte[] padded = new byte[7];
+        byte[] scoreDigits = String.valueOf(score).getBytes();
+        // Zeros fill the front, so 1234 becomes "001234".
+        for(int digit = 0; digit < 6 - scoreDigits.length; ++digit) {
+          padded[digit] = 48;
+        }
+
+        for(int digit = 6 - scoreDigits.length; digit < 6; ++digit) {
+          padded[digit] = scoreDigits[digit - (6 - scoreDigits.length)];
+        }
+
+        padded[padded.length - 1] = 0;
+        System.arraycopy(padded, 0, byteBuffer, pos, padded.length - 1);
+        pos += padded.length - 1;
+        byteBuffer[pos++] = 124;
+        byteBuffer[pos] = 0;
+        this.updateScrollHints(byteBuffer, scrolledTop);
+        // When the screen height is exactly 220 the result text is not scrollable.
+        if(highScores == Placement.leftSlots && GameContext.lastKey == 220) {
+          hasScrollDown = false;
+          hasScrollUp = false;
+          pendingScroll = false;
+        }
+        break;
+      }
+    case 2:
+      {
+        activeItem = 0;
+        this.updateScrollHints(TextTable.texts[71 + GameContext.controller.levelIndex].getData(), scrolledTop);
+        items[activeItem].align = 1;
+        if(Engine.gameMode == 13) {
+          hasScrollUp = false;
+          hasScrollDown = false;
+          // Loading fills the line in two halves. GameContext.lives is used as the horizontal
+          // centre, so the first phase reaches at most that far, and once tickCount > 1 it extends
+          // by another half. For example, with lives 120 and 50 percent, the line is 60 pixels,
+          // then 180.
+          int progress = GameContext.lives * Engine.loader.getProgress() / 100;
+          if(GameContext.tickCount > 1) {
+            progress += GameContext.lives;
+          }
+
+          graphics.setColor(14155776);
+          graphics.drawLine(0, GameContext.lastKey - 1, progress, GameContext.lastKey - 1);
+          items[activeItem].drawString(graphics, GameContext.lives, getItemY(), TextTable.texts[8].getData());
+        }
+        break;
+      }
+    case 3:
+      {
+        int entryY = this.drawWrapped(GameContext.lives, contentTop, TextTable.texts[25].getData(), this.textBuffer, this.maxWidth);
+        entryY += 6;
+        if(this.transition != 100) {
+          this.drawText(GameContext.lives, entryY, GameContext.codeBuffer, 1);
+        } else {
+          byte current = GameContext.codeBuffer[this.charPos];
+          int left = GameContext.lives - items[activeItem].measureWidth(GameContext.codeBuffer) / 2;
+          // measure the text before the edited character
+          GameContext.codeBuffer[this.charPos] = 0;
+          // The caret is centred on the edited glyph: the prefix width plus half that glyph's
+          // advance, measured from the left edge of the centred text.
+          int caretX = left + (items[activeItem].measureWidth(GameContext.codeBuffer) + items[activeItem].glyphAdvance(current) / 2);
+          this.drawArrow(caretX, entryY - 4 + 3, true);
+          this.drawArrow(caretX, entryY + lineHeight + 4 + 1, false);
+          GameContext.codeBuffer[this.charPos] = current;
+          this.drawText(GameContext.lives, entryY, GameContext.codeBuffer, 1);
+        }
+
+        int hintY = entryY + (lineHeight << 1);
+        NullTermString hint = TextTable.texts[26];
+        System.arraycopy(hint.getData(), 0, byteBuffer, 1, hint.length());
+        byteBuffer[0] = 35;
+        this.drawWrapped(GameContext.lives, hintY, byteBuffer, this.textBuffer, this.maxWidth);
+        break;
+      }
+    case 4:
+      {
+        activeItem = 0;
+        int recordY = this.drawWrapped(GameContext.lives, contentTop, TextTable.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
+        recordY += 2;
+        if(recordY >= this.scrollTop) {
+          this.smallFont.draw(graphics, GameContext.lives, recordY, highScores[this.selectedRecord].index);
+        }
+
+        int nameY = recordY + (2 + this.smallFont.getFrameValue(this.selectedLanguage, 3));
+        activeItem = 1;
+        int scoreY = this.drawWrapped(GameContext.lives, nameY, highScores[this.selectedRecord].tile.getData(), this.textBuffer, this.maxWidth);
+        scoreY += 2;
+        if(scoreY < TextRenderer.lastLine && scoreY + items[activeItem].lineHeight > this.scrollTop) {
+          TextRenderer renderer = items[activeItem];
+          String scoreText = Integer.toString(highScores[this.selectedRecord].score);
+          // This pads to at least six digits and grows for longer scores. For example, 42 becomes
+          // "000042" and 1234567 keeps all seven digits.
+          byte[] digits = new byte[Math.max(scoreText.length(), 6) + 1];
+          for(int digit = 0; digit < digits.length - 1; ++digit) {
+            digits[digit] = 48;
+          }
+
+          int start = 6 - scoreText.length();
+          if(start < 0) {
+            start = 0;
+          }
+
+          for(int digit = start; digit < scoreText.length() + start; ++digit) {
+            digits[digit] = (byte)scoreText.charAt(digit - start);
+          }
+
+          renderer.drawString(graphics, GameContext.lives, scoreY, digits);
+        }
+
+        int detailY = scoreY + (2 + items[activeItem].lineHeight);
+        activeItem = 0;
+        if(highScores == Placement.leftSlots) {
+          this.drawWrapped(GameContext.lives, detailY, TextTable.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
+        }
+
+        hasScrollUp = true;
+        hasScrollDown = true;
+        pendingScroll = true;
+        break;
+      }
+    case 5:
+    case 6:
+      {
+        if(contentTop >= this.scrollTop) {
+          this.smallFont.draw(graphics, GameContext.lives, contentTop, this.selectedLanguage);
+          if(screens[screenIndex][3] == 0) {
+            this.smallFont.draw(graphics, GameContext.lives, contentTop, 3);
+          }
+        }
+
+        int textY = contentTop + (2 + this.smallFont.getFrameValue(this.selectedLanguage, 3));
+        int noteY = this.drawWrapped(GameContext.lives, textY, TextTable.texts[46 + this.selectedLanguage].getData(), this.textBuffer, this.maxWidth);
+        activeItem = 0;
+        noteY += 2;
+        if(screens[screenIndex][3] == 0) {
+          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[52].getData(), this.textBuffer, this.maxWidth);
+          hasScrollUp = true;
+          hasScrollDown = true;
+          pendingScroll = true;
+        } else if(screens[screenIndex][7] == 5) {
+          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[49 + this.selectedLanguage].getData(), this.textBuffer, this.maxWidth);
+          hasScrollUp = true;
+          hasScrollDown = true;
+          pendingScroll = true;
+        } else {
+          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[54].getData(), this.textBuffer, this.maxWidth);
+          hasScrollUp = false;
+          hasScrollDown = false;
+        }
+        break;
+      }
+    case 7:
+      {
+        NullTermString label = TextTable.texts[60];
+        int pos = label.length() - 1;
+        System.arraycopy(label.getData(), 0, byteBuffer, 0, pos);
+        byteBuffer[pos++] = 32;
+        // baseSize is shown with one or two digits, so values above 99 would not display
+        // correctly. For example, 12 is written as '1' then '2'.
+        if(ScreenMetrics.baseSize > 9) {
+          byteBuffer[pos++] = (byte)(ScreenMetrics.baseSize / 10 + 48);
+        }
+
+        byteBuffer[pos++] = (byte)(ScreenMetrics.baseSize % 10 + 48);
+        byteBuffer[pos] = 0;
+        items[activeItem].align = 1;
+        int levelY = GameContext.lastKey - offsets[2] - 2 * items[activeItem].lineHeight;
+        int titleY = GameContext.lastKey * 40 / 100;
+        int middleY = titleY + (levelY - titleY) / 2;
+        items[activeItem].drawString(graphics, GameContext.lives, levelY, byteBuffer);
+        items[activeItem].drawString(graphics, GameContext.lives, titleY, TextTable.texts[43].getData());
+        if(UnitController.units != null) {
+          int captionY = middleY + lineHeight;
+          GameContext.canvas = new Point(0, 0);
+          Hero hero = GameContext.player.current;
+          hero.placement.offsetX.offsetX = GameContext.lives / 2;
+          hero.setPosition(new Point(hero.placement.offsetX.offsetX, levelY));
+          hero.paint(graphics);
+          int offset = 0;
+          for(int slot = 0; slot < UnitController.units.length; ++slot) {
+            if(UnitController.units[slot] != null && UnitController.units[slot].lane == (UnitController.threshold == 0?(byte)1:UnitController.threshold)) {
+              Combatant unit = UnitController.units[slot].unit;
+              unit.releaseHold();
+              // Each unit is moved beside the hero for this frame only. It is then returned to its
+              // saved centre and hidden, so the battlefield state is unchanged.
+              Point savedCenter = new Point(unit.getCenter());
+              unit.setMode((byte)0);
+              unit.placeAt(new Point(3 * GameContext.lives / 2 + offset, GameContext.player.current.getCenter().offsetY), 0);
+              if(unit.hasMount()) {
+                unit.getMount().paint(graphics);
+              }
+
+              unit.draw(graphics);
+              unit.placeAt(savedCenter, 16);
+              unit.hide();
+              // Each following unit is placed half a span further right.
+              offset += unit.bounds.getSpan() / 2;
+            }
+          }
+
+          items[activeItem].drawString(graphics, GameContext.lives, captionY - lineHeight, TextTable.texts[61].getData());
+          break;
+        }
+
+        int captionY = middleY - lineHeight;
+        int barHeight = items[0].lineHeight;
+        int barWidth = this.maxWidth - items[activeItem].glyphAdvance((byte)48);
+        int barY = captionY + lineHeight + 2;
+        // The bar uses the same two-phase fill as the progress line, each phase covering half of
+        // barWidth.
+        int filled = (barWidth >> 1) * Engine.loader.getProgress() / 100;
+        if(GameContext.tickCount > 1) {
+          filled += barWidth >> 1;
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth, barHeight + 8);
+        graphics.setColor(15444229);
+        graphics.drawRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
+        Battlefield.drawBar(graphics, GameContext.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
+        items[activeItem].drawString(graphics, GameContext.lives, captionY, TextTable.texts[8].getData());
+        break;
+      }
+    case 8:
+      activeItem = 0;
+      if(ScreenMetrics.level > 0) {
+        this.updateScrollHints(TextTable.texts[82].getData(), scrolledTop);
+      } else {
+        this.updateScrollHints(TextTable.texts[81].getData(), scrolledTop);
+      }
+      break;
+    default:
+      break;
+    }
+
+    if(getScreenId() != 8) {
+      graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
+      font.draw(graphics, GameContext.lives, this.scrollTop - this.rowHeight / 2, 0);
+      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(0, 2), this.scrollTop - this.rowHeight / 2, 0, 2);
+      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(0, 2), TextRenderer.lastLine - this.rowHeight / 2, 0, 3);
+      font.drawFrame(graphics, GameContext.lives, TextRenderer.lastLine - this.rowHeight / 2, 0, 1);
+      if(messagePending) {
+        messagePending = false;
+        if(this.transition == 100) {
+          // Anchor 36 is BOTTOM|LEFT, so the arrow sits right of the centred text with its bottom
+          // on the item's last line. It is only shown once the box is fully open.
+          graphics.drawImage(this.arrowImage, messageX + messageWidth / 2 + items[activeItem].glyphAdvance((byte)87) / 2, messageY, 36);
+        }
+      }
+
+      if(getScreenId() != 7 && getScreenId() != 23) {
+        if(hasScrollDown) {
+          this.drawArrow(GameContext.lives, TextRenderer.lastLine + 4, false);
+        }
+
+        if(hasScrollUp) {
+          this.drawArrow(GameContext.lives, this.scrollTop - 4, true);
+        }
+      }
+    }
+
+    if(getScreenId() == 7 && Engine.debugEnabled && flashTimer > 0) {
+      graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
+      graphics.setColor(gridOn?65280:16711680);
+      graphics.fillRect(GameContext.pendingCount - 40, GameContext.lastKey - 40, 40, 40);
+      graphics.setColor(16777215);
+      // Anchor 20 is TOP|LEFT.
+      graphics.drawString("" + ScreenMetrics.level, GameContext.pendingCount - 40 + 1, GameContext.lastKey - 40 + 1, 20);
+      --flashTimer;
+    }
+
+    if(flashFrames > 0) {
+      graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
+      graphics.setColor(soundOn?65280:16711680);
+      graphics.fillRect(0, GameContext.lastKey - 40, 40, 40);
+      --flashFrames;
+    }
+  }
+
+  private void runCommand(int command) {
+    if(command > 0) {
+      lastScreenIndex = screenIndex;
+      savedCursor = cursor;
+      this.enterScreen(command, true);
+      return;
+    }
+
+    switch(command) {
+    case -25:
+      GameContext.soundEnabled = cursor != 0;
+      GameScreen.saveData();
+      this.enterScreen(4, true);
+      return;
+    case -21:
+      // Screen 24's right key is pointed back at the current screen so it returns here.
+      for(int row = 0; row < screens.length; ++row) {
+        if(screens[row][0] == 24) {
+          screens[row][6] = getScreenId();
+        }
+      }
+
+      this.enterScreen(24, true);
+      return;
+    case -19:
+      // The toggle runs only on devices with vibration, and at most once per 500 ms.
+      if(GameContext.input.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
+        GameContext.saveBuffer[2] = GameContext.saveBuffer[2] == 1?(byte)0:(byte)1;
+        GameContext.input.reset();
+        Battlefield.fadeTo(16);
+        GameScreen.saveData();
+        this.lastToggle = System.currentTimeMillis();
+        return;
+      }
+      break;
+    case -18:
+      Engine.gameMode = startState;
+      Engine.transitionState = 3;
+      this.enterScreen(startScreen, true);
+      break;
+    case -17:
+      // This writes a fresh save, then falls into -2 to start the level just stored.
+      GameContext.tableB[0] = audioEnabled?pageNumber:(byte)0;
+      GameContext.tableB[4] = 9;
+      GameContext.tableB[3] = 0;
+      GameContext.tableB[2] = 1;
+      GameContext.tableB[1] = this.selectedLanguage;
+      GameContext.tableB[5] = (byte)(2 - cursor);
+      GameContext.frameIndex = 0;
+      GameScreen.saveData();
+      // falls through
+    case -2:
+      this.selectedLanguage = GameContext.tableB[1];
+      this.changeScreen(GameContext.tableB[0], false);
+      return;
+    case -16:
+      if(GameContext.tableB[0] != -1 && !Engine.restricted) {
+        this.enterScreen(21, true);
+        return;
+      }
+
+      this.enterScreen(17, true);
+      return;
+    case -15:
+      // The first choice of an option goes through screen 20 once and is recorded. Later choices
+      // go straight to screen 3.
+      if(GameContext.tableA[this.selectedLanguage] == 0) {
+        GameContext.tableA[this.selectedLanguage] = 1;
+        GameScreen.saveData();
+        this.enterScreen(20, true);
+        return;
+      }
+
+      this.enterScreen(3, true);
+      return;
+    case -14:
+      highScores = Placement.rightSlots;
+      this.selectedRecord = 0;
+      setScreenTarget(findScreenIndex(6), 43);
+      this.enterScreen(6, true);
+      return;
+    case -13:
+      highScores = Placement.leftSlots;
+      this.selectedRecord = 0;
+      setScreenTarget(findScreenIndex(6), 44);
+      this.enterScreen(6, true);
+      return;
+    case -12:
+      GameContext.tableA = new byte[3];
+      GameContext.reset();
+      GameScreen.saveData();
+      this.enterScreen(4, true);
+      return;
+    case -11:
+    case -3:
+      setItemAction(0, 0);
+      GameContext.tickCount = 0;
+      Engine.gameMode = 16;
+      return;
+    case -10:
+      this.changeScreen(8, false);
+      return;
+    case -9:
+      {
+        // a name made only of spaces is not accepted
+        int pos;
+        // An empty name, or one made only of spaces within the first nine bytes, sends the player
+        // back to screen 5.
+        for(pos = 0; pos < 9; ++pos) {
+          if(GameContext.codeBuffer[pos] == 0) {
+            this.enterScreen(5, true);
+            return;
+          }
+
+          if(GameContext.codeBuffer[pos] != 32) {
+            break;
+          }
+        }
+
+        if(pos >= 9) {
+          this.enterScreen(5, true);
+          return;
+        }
+
+        // This relies on -8 having shown that the score beats at least one entry. Otherwise slot
+        // stays 0 and the top entry is replaced.
+        int score = ScreenMetrics.maxLevel;
+        int slot = 0;
+        boolean shifting = false;
+        Placement carried = null;
+        // This inserts into the five-entry table sorted by descending score. From the first rank
+        // the new score beats, each entry moves down one and the last one drops off. For example,
+        // with 500,400,300,200,100 and a new score of 350, the slot is 2 and 100 is discarded.
+        for(int rank = 0; rank < 5; ++rank) {
+          if(shifting) {
+            Placement next = highScores[rank];
+            highScores[rank] = carried;
+            carried = next;
+          } else if(score > highScores[rank].score) {
+            shifting = true;
+            slot = rank;
+            carried = highScores[rank];
+          }
+        }
+
+        this.selectedRecord = (byte)slot;
+        highScores[this.selectedRecord] = new Placement(new NullTermString(GameContext.codeBuffer), score, this.selectedLanguage, GameContext.tableB[5]);
+        GameScreen.saveData();
+        this.enterScreen(33, true);
+        return;
+      }
+    case -8:
+      {
+        int score = ScreenMetrics.maxLevel;
+        boolean qualifies = false;
+        for(int rank = 0; rank < 5; ++rank) {
+          // The comparison is strict, so a score equal to a stored one does not qualify.
+          if(score > highScores[rank].score) {
+            qualifies = true;
+            break;
+          }
+        }
+
+        if(qualifies) {
+          this.charPos = 0;
+          this.enterScreen(5, true);
+          return;
+        }
+
+        this.selectedRecord = 0;
+        this.enterScreen(33, true);
+        return;
+      }
+    case -7:
+      Engine.transitionState = 0;
+      this.changeScreen(-1, true);
+      return;
+    case -6:
+      Engine.keyFlag = 0;
+      Engine.gameMode = 9;
+      Engine.transitionState = 3;
+      return;
+    case -1:
+      Engine.gameMode = 1;
+      return;
+    default:
+      break;
+    }
+  }
+
+  private final void drawText(int x, int y, byte[] text, int alignment) {
+    // Lines outside the current clip band are skipped. Centred alignment is always used, whatever
+    // alignment argument is passed.
+    if(y < TextRenderer.lastLine && y + items[activeItem].lineHeight > this.scrollTop) {
+      items[activeItem].align = 1;
+      items[activeItem].drawString(graphics, x, y, text);
+    }
+  }
+
+  private static void setMessage(int x, int y, int width) {
+    messageX = x;
+    messageY = y;
+    messageWidth = width;
+    messagePending = true;
+  }
+
+  private final void drawArrow(int x, int y, boolean up) {
+    if(this.transition == 100) {
+      graphics.setColor(0);
+      if(up) {
+        // This draws a 4-row triangle, pointing up or down, only once the box is fully open.
+        for(int step = 0; step < 4; ++step) {
+          graphics.drawLine(x + step, y + step, x - step, y + step);
+        }
+        return;
+      }
+
+      for(int step = 0; step < 4; ++step) {
+        graphics.drawLine(x + step, y - step, x - step, y - step);
+      }
+    }
+  }
+
+  private boolean consumeKey(int key) {
+    int screenId = getScreenId();
+    if(key != 0 && Engine.keyAction == 1) {
+      if(screenId == 24) {
+        // Only one of the first two saveBuffer entries is enabled at a time. Changing one clears
+        // the other, and the choice is saved immediately.
+        int other = cursor == 0?1:0;
+        if(key == 4 || key == 8) {
+          if(GameContext.saveBuffer[cursor] != 0) {
+            GameContext.saveBuffer[cursor] = 0;
+          } else {
+            GameContext.saveBuffer[cursor] = 3;
+          }
+
+          Engine.keyAction = 0;
+        }
+
+        if(Engine.keyAction == 0) {
+          GameContext.saveBuffer[other] = 0;
+          GameContext.input.stop();
+          GameContext.input.stop();
+          if(Engine.gameMode != 10) {
+            Battlefield.transitionTo(2, 1);
+          } else {
+            GameContext.input.resume();
+          }
+
+          GameScreen.saveData();
+          return true;
+        }
+      } else {
+        if(screenId == 25 && !Engine.restricted) {
+          if(audioEnabled) {
+            if(key == 4) {
+              // pageNumber cycles through 0 to 7 in both directions.
+              if(pageNumber == 0) {
+                pageNumber = (byte)8;
+              }
+
+              Engine.keyAction = 0;
+              --pageNumber;
+            } else if(key == 8) {
+              ++pageNumber;
+              if(pageNumber == 8) {
+                pageNumber = 0;
+              }
+
+              Engine.keyAction = 0;
+            }
+          }
+
+          return Engine.keyAction == 0;
+        }
+
+        if(screenId == 17 || screenId == 18) {
+          if(key == 1) {
+            // selectedLanguage cycles only through 0 to 2 here.
+            if(this.selectedLanguage != 0) {
+              --this.selectedLanguage;
+            } else {
+              this.selectedLanguage = 2;
+            }
+
+            Engine.keyAction = 0;
+          } else if(key == 2) {
+            if(this.selectedLanguage != 2) {
+              ++this.selectedLanguage;
+            } else {
+              this.selectedLanguage = 0;
+            }
+
+            Engine.keyAction = 0;
+          }
+
+          // The soft key that continues is removed when a restricted build picks a choice other
+          // than 0, or when screen 18 shows an unlocked-flag of 0.
+          if(Engine.restricted && this.selectedLanguage != 0 || GameContext.tableA[this.selectedLanguage] == 0 && screenId == 18) {
+            this.setItemAction(0, 0);
+          } else {
+            this.setItemAction(6, screenId == 18?-10:25);
+          }
+
+          return Engine.keyAction == 0;
+        }
+
+        if(screenId == 6 || screenId == 33) {
+          if(key == 1) {
+            if(this.selectedRecord != 0) {
+              --this.selectedRecord;
+            } else {
+              this.selectedRecord = (byte)4;
+            }
+
+            Engine.keyAction = 0;
+          } else if(key == 2) {
+            if(this.selectedRecord != 4) {
+              ++this.selectedRecord;
+            } else {
+              this.selectedRecord = 0;
+            }
+
+            Engine.keyAction = 0;
+          }
+
+          return Engine.keyAction == 0;
+        }
+
+        if(screenId == 4 || screenId == 7) {
+          if(screens[screenIndex][11 + 2 * cursor] == 41 && (key == 4 || key == 8)) {
+            this.runCommand(-19);
+            Engine.keyAction = 0;
+          } else if(screenId == 7 && Engine.debugEnabled) {
+            if(key == 9) {
+              gridOn = !gridOn;
+              flashTimer = 5;
+              Engine.keyAction = 0;
+            } else if(key == 5) {
+              soundOn = !soundOn;
+              flashFrames = 5;
+              Engine.keyAction = 0;
+            } else if(key == 10) {
+              while(GameContext.player.current.stage < GameContext.player.current.getMaxStage()) {
+                GameContext.player.current.advanceMove();
+              }
+
+              Engine.keyAction = 0;
+            } else if(key == 6) {
+              GameContext.player.current.advanceMove();
+              Engine.keyAction = 0;
+            } else if(screens[screenIndex][11 + 2 * cursor] == 11) {
+              if(key == 8) {
+                // The debug level stays within 1 to 9.
+                if(ScreenMetrics.level < 9) {
+                  ++ScreenMetrics.level;
+                  flashTimer = 5;
+                  Engine.keyAction = 0;
+                }
+              } else if(key == 4 && ScreenMetrics.level > 1) {
+                --ScreenMetrics.level;
+                flashTimer = 5;
+                Engine.keyAction = 0;
+              }
+            }
+          }
+
+          return Engine.keyAction == 0;
+        }
+
+        if(screenId == 5) {
+          if(key == 2) {
+            // charValue cycles 0 to 26. Value 0 writes a space; 1 to 26 write the letters A to Z.
+            --this.charValue;
+            if(this.charValue < 0) {
+              this.charValue = 26;
+            }
+
+            GameContext.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+          } else if(key == 1) {
+            ++this.charValue;
+            if(this.charValue > 26) {
+              this.charValue = 0;
+            }
+
+            GameContext.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+          } else if(key == 4) {
+            if(this.charPos != 0) {
+              --this.charPos;
+              this.charValue = letterToIndex(GameContext.codeBuffer[this.charPos]);
+            }
+          } else if(key == 8) {
+            // The cursor advances only past a filled position and never beyond index 7, so a name
+            // has at most eight characters. A new position starts at 'A'.
+            if(GameContext.codeBuffer[this.charPos] != 0 && this.charPos < 7) {
+              ++this.charPos;
+              if(GameContext.codeBuffer[this.charPos] == 0) {
+                this.charValue = 1;
+                GameContext.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+              } else {
+                this.charValue = letterToIndex(GameContext.codeBuffer[this.charPos]);
+              }
+            }
+          } else {
+            // Other keys fall through unconsumed. Only the 128 bit deletes.
+            if((key & 128) != 128) {
+              return false;
+            }
+
+            // delete the character under the cursor
+            if(GameContext.codeBuffer[1] != 0) {
+              // A fresh 9-byte array keeps a zero terminator even when the name fills its eight
+              // letter positions. Deleting needs at least two characters, so the name never
+              // becomes empty.
+              byte[] shortened = new byte[9];
+              boolean removed = false;
+
+              for(int pos = 0; pos < shortened.length && GameContext.codeBuffer[pos] != 0; ++pos) {
+                if(removed) {
+                  shortened[pos] = GameContext.codeBuffer[pos + 1];
+                } else if(pos == this.charPos) {
+                  removed = true;
+                  // Stepping pos back makes the next pass revisit the same slot with removed set,
+                  // so it copies the following byte into it. For example, "ABC" with charPos 1
+                  // becomes "AC".
+                  --pos;
+                } else {
+                  shortened[pos] = GameContext.codeBuffer[pos];
+                }
+              }
+
+              GameContext.codeBuffer = shortened;
+              if(this.charPos != 0) {
+                --this.charPos;
+              }
+
+              this.charValue = letterToIndex(GameContext.codeBuffer[this.charPos]);
+            }
+          }
+
+          Engine.keyAction = 0;
+          return true;
+        }
+      }
+    }
+
+    return false;
+  }
+
+  public static void drawBackground(Graphics g) {
+    int y = 0;
+    int halfWidth = 0;
+    int shade = 0;
+    // With an odd height, the middle row is not covered by the paired bands, so a strip is painted
+    // there first.
+    if(GameContext.lastKey % 2 != 0) {
+      g.setColor(11534336);
+      g.fillRect(0, GameContext.halfHeight - 2, GameContext.pendingCount, 4);
+    }
+
+    g.setColor(0);
+    // 4-pixel bands are drawn from the top and bottom edges towards the middle. Each band's centre
+    // section widens by 2 pixels per side and shades 8 steps further. For example, the band at y=8
+    // has halfWidth 4 and shade 16.
+    while(y < GameContext.halfHeight) {
+      if(halfWidth < GameContext.lives) {
+        g.fillRect(0, y, GameContext.lives - halfWidth, 4);
+        g.fillRect(GameContext.lives + halfWidth, y, GameContext.lives - halfWidth, 4);
+        g.fillRect(0, GameContext.lastKey - y - 4, GameContext.lives - halfWidth, 4);
+        g.fillRect(GameContext.lives + halfWidth, GameContext.lastKey - y - 4, GameContext.lives - halfWidth, 4);
+      }
+
+      g.setColor(Battlefield.blend(0, 16711680, shade));
+      g.fillRect(GameContext.lives - halfWidth, y, halfWidth << 1, 4);
+      g.fillRect(GameContext.lives - halfWidth, GameContext.lastKey - y - 4, halfWidth << 1, 4);
+      halfWidth += 2;
+      y += 4;
+      shade += 8;
+    }
+  }
+
+  public final int getModalState() {
+    int screenId;
+    // Screens 8, 2 and 23 report -1; all others report 0.
+    return (screenId = getScreenId()) != 8 && screenId != 2 && screenId != 23?0:-1;
+  }
+
+  private void updateScrollHints(byte[] text, int y) {
+    // The down hint is set when the wrapped text reaches within half a row of the clip bottom. The
+    // up hint is set when the text has been scrolled at all.
+    if(this.drawWrapped(GameContext.lives, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.rowHeight / 2) {
+      hasScrollDown = true;
+    } else {
+      hasScrollDown = false;
+    }
+
+    if(scrollOffset < 0) {
+      hasScrollUp = true;
+    } else {
+      hasScrollUp = false;
+    }
+
+    // This arms the next key press to scroll; handleKey clears it after one use.
+    pendingScroll = true;
+  }
+
+  // Draws null-terminated text wrapped at spaces and '|', returns the bottom of the last line.
+  private final int drawWrapped(int x, int y, byte[] text, byte[] line, int width) {
+    int lineCount = 0;
+    int start = 0;
+    int lineY = y;
+    int scan = 0;
+    int length = 0;
+
+    // The text must be zero-terminated. The scan stops there, and a text whose first byte is 0
+    // draws nothing but still returns y plus one line height.
+    while(text[scan++] != 0) {
+      ++length;
+    }
+
+    items[activeItem].spacing = 0;
+    int savedTop = this.scrollTop;
+    // While lines are drawn, the top clip becomes TextRenderer.lastGlyph, so list lines scrolled
+    // above the header are hidden. The caller's scrollTop is restored afterwards.
+    this.scrollTop = TextRenderer.lastGlyph;
+
+    // Each line ends at the last space before the width is reached, at a '|' (124), which forces a
+    // break, or at the end of the text. If no break point was found, the line is cut just after
+    // the character that overflowed.
+    while(start < length) {
+      int end = 0;
+      int lineWidth = 0;
+      int pos = start;
+
+      while(lineWidth < width) {
+        if(pos >= length) {
+          end = pos;
+          break;
+        }
+
+        byte ch = text[pos];
+        if(isSeparator(ch)) {
+          end = pos;
+          break;
+        }
+
+        if(ch == 32) {
+          end = pos;
+          lineWidth += items[activeItem].glyphAdvance((byte)32);
+        } else {
+          lineWidth += items[activeItem].glyphAdvance(ch) + items[activeItem].letterSpacing;
+        }
+
+        ++pos;
+      }
+
+      if(end == 0) {
+        end = pos + 1;
+      }
+
+      int lineLength = 0;
+
+      for(int source = start; source < end; ++source) {
+        if(source < length && !isSeparator(text[source])) {
+          line[lineLength++] = text[source];
+        }
+      }
+
+      line[lineLength] = 0;
+      start = end;
+      // The space or '|' that ended the line is skipped, so the next line does not start with it.
+      // Two '|' in a row produce an empty line.
+      if(end < length && (text[end] == 32 || isSeparator(text[end]))) {
+        ++start;
+      }
+
+      // Lines are spaced one pixel more than the renderer's line height.
+      lineY = y + (items[activeItem].lineHeight + 1) * lineCount;
+      // spacing ends up holding the widest drawn line. setMessage later uses it to place the
+      // selection arrow.
+      if(items[activeItem].spacing < items[activeItem].measureWidth(line)) {
+        items[activeItem].spacing = items[activeItem].measureWidth(line);
+      }
+
+      this.drawText(x, lineY, line, 1);
+      ++lineCount;
+    }
+
+    this.scrollTop = savedTop;
+    return lineY + items[activeItem].lineHeight;
+  }
+
+  private static boolean isSeparator(byte ch) {
+    return ch == 124?true:false;
+  }
+
+  private static void setScreenTarget(int row, int textId) {
+    // This changes the shared screen table, so the new title stays until it is overwritten.
+    screens[row][2] = textId;
+  }
+
+  public final void setItemAction(int labelId, int command) {
+    // On screen 23 the soft key of the screen beneath it (lastScreenIndex) is changed instead.
+    if(getScreenId() == 23) {
+      screens[lastScreenIndex][3] = labelId;
+      screens[lastScreenIndex][4] = command;
+      return;
+    }
+
+    screens[screenIndex][3] = labelId;
+    screens[screenIndex][4] = command;
+  }
+
+  private static int getItemY() {
+    // Soft-key labels are vertically centred in the bottom strip of height offsets[2].
+    return GameContext.lastKey - offsets[2] / 2 - items[activeItem].lineHeight / 2;
+  }
+
+  private static void fillMenuLabel(byte[] out, int index, int labelId, int valueId) {
+    int labelLength = TextTable.texts[labelId].length();
+    System.arraycopy(TextTable.texts[labelId].getData(), 0, out, 0, labelLength);
+    int pos = labelLength;
+    // The label's terminator becomes '|', so the value starts on its own line.
+    out[pos - 1] = 124;
+    // The selected item's value is wrapped as "< value >". The last byte of the value text is
+    // replaced by a space before '>'.
+    if(index == cursor) {
+      out[pos++] = 60;
+      out[pos++] = 32;
+    }
+
+    int valueLength = TextTable.texts[valueId].length();
+    System.arraycopy(TextTable.texts[valueId].getData(), 0, out, pos, valueLength);
+    pos += valueLength;
+    if(index == cursor) {
+      out[pos - 1] = 32;
+      out[pos++] = 62;
+    }
+
+    out[pos] = 0;
+  }
+
+  /**
+   * Values outside 1 to 26 give a space.
+   */
+  private static byte indexToLetter(byte index) {
+    return (byte)(index > 0 && index <= 26?index + 64:32);
+  }
+
+  /**
+   * Bytes other than uppercase letters map to 0.
+   */
+  private static byte letterToIndex(byte letter) {
+    return (byte)(letter > 64 && letter < 91?letter - 64:0);
+  }
+
+  public static int getScreenId() {
+    return screens[screenIndex][0];
+  }
+
+  private static final int findScreenIndex(int screenId) {
+    int row;
+    // When no row has the id, this returns screens.length, which is not a valid row. Callers must
+    // pass an existing id.
+    for(row = 0; row < screens.length && screens[row][0] != screenId; ++row) {
+      ;
+    }
+
+    return row;
+  }
+
+  public static final boolean drawSplash(Graphics g, Image img, int mode, int action) {
+    boolean flag = false;
+    // -1 starts a run of 25 frames. After that this returns true, and frameCounter stays negative
+    // until something sets it back to -1.
+    if(frameCounter == -1) {
+      frameCounter = 25;
+    }
+    if(--frameCounter >= 0) {
+      if(mode == -1) {
+        drawBackground(g);
+      } else {
+        g.setColor(mode);
+        g.fillRect(0, 0, GameContext.pendingCount, GameContext.lastKey);
+      }
+      // Shift has lower precedence than minus, so this is (width - imageWidth) / 2, which centres
+      // the image. Anchor 0 is treated as top-left.
+      g.drawImage(img, GameContext.pendingCount - img.getWidth() >> 1, GameContext.lastKey - img.getHeight() >> 1, 0);
+    } else {
+      flag = true;
+    }
+    return flag;
+  }
+}

@@ -1,0 +1,476 @@
+package unnamed;
+
+/**
+ * Player-side combatant. Heights here are fixed-point with 12 fractional bits, so 4096 is one unit
+ * and -4096 marks "no ground found yet".
+ */
+public final class Tank extends Combatant {
+
+	private Bomb[] slots = new Bomb[4];
+	private static final byte[] stepFrames = new byte[] {2, 4, 0};
+	private static final byte[][] offsetTable = new byte[][]{new byte[] {0, -10, 14, 0, 0, (byte)0xFFFFFFF0, (byte)0xFFFFFFF8}, new byte[] {0, 0, (byte)0xFFFFFFF8, (byte)0xFFFFFFF8, 0, 8, 0, 0}, new byte[] {0, 0, 10, 14, 0, (byte)0xFFFFFFE8}};
+	private static final byte[] maxStages = new byte[] {6, 9, 4};
+	public static final byte[][] animFrames = new byte[][]{new byte[] {0, 1, 1, 2, 2, 3, 4}, new byte[] {0, 1, 1, 1, 1, 2, 3, 4, 5, 6}, new byte[] {0, 1, 2, 2, 3}};
+	public static int tileSize;
+	private Combatant target;
+	public byte stage;
+	public byte ammo;
+	/**
+	 * Sum of three segments of stepSizes, each shifted into 12-bit fixed-point and scaled by a
+	 * speed derived from speedUnit. applyAction compares height above ground against this value.
+	 */
+	private static final int jumpHeight = FixedMath.multiply(stepSizes[0] << 12, speedUnit) + FixedMath.multiply(stepSizes[1] - stepSizes[0] << 12, FixedMath.divide(speedUnit, 8192)) + FixedMath.multiply(stepSizes[2] - stepSizes[1] << 12, FixedMath.divide(speedUnit, 16384));
+	public boolean alerted;
+	private int cooldownEnd;
+	private int stunEnd;
+
+	public Tank(byte typeId) {
+		super(typeId, new Point(0, 0), (byte)0, false);
+		for(int i = 0; i < 4; ++i) {
+			this.slots[i] = new Bomb();
+		}
+
+		// Static, so every new Tank overwrites it for all. Example: pendingCount 240 gives 24, the
+		// horizontal margin that moveBody keeps from each screen edge.
+		tileSize = GameState.pendingCount / 10;
+	}
+
+	public final void spawn() {
+		this.ammo = 0;
+		this.stunEnd = 0;
+		this.mount = null;
+		super.resetUnit((byte)0);
+		this.body.nextFrame();
+		this.setFacingLeft(false);
+		Battlefield controller = GameState.controller;
+		Point spot = new Point(tileSize << 1, (controller.mapHeight << 4) - 16);
+		Actor actor;
+		// Hard mode starts body type 2 twenty-four higher.
+		if(GameState.controller.isHardMode() && (actor = this.body).typeId == 2) {
+			spot.offsetY -= 24;
+		}
+
+		// Move the spot upwards until it stands on free ground.
+		do {
+			this.height = -4096;
+			while(!(this.height >= 0)) {
+				this.height = GameState.controller.groundAt(spot) << 12;
+				// Adding 2048 (half of 4096) before the shift rounds the height to the nearest
+				// whole unit. Height is never negative on this path.
+				if(this.height >= 0 && !GameState.controller.isBlocked(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
+					this.placeAt(spot, GameState.controller.groundAt(spot));
+					if(GameState.controller.isHardMode() && (actor = this.body).typeId <= 2) {
+						this.stage = 0;
+					}
+
+					return;
+				}
+
+				// The only exit is the return above, so this keeps climbing in steps of 16 until a
+				// free spot turns up.
+				spot.offsetY -= 16;
+			}
+		} while(true);
+	}
+
+	public final boolean isFrozen() {
+		// A stun set in resetUnit freezes the unit until tickCount reaches stunEnd.
+		return GameState.tickCount < this.stunEnd || super.isFrozen();
+	}
+
+	public final Combatant getLeader() {
+		return this.target;
+	}
+
+	public final Bomb[] getSummons() {
+		return this.slots;
+	}
+
+	public final byte getDefaultAction() {
+		return this.getFacing();
+	}
+
+	public final Point getFootPoint() {
+		return this.mount != null? this.mount.getFootPoint() : new Point(this.body.getAnchorX(), 6);
+	}
+
+	/**
+	 * With sequence 16 the cost follows the current stage's frame: frame 0 costs 0, frame 1 costs
+	 * 2, frame n costs (n-1)*4, so frame 3 costs 8.
+	 */
+	public final byte getCost() {
+		int cost = 0;
+		Actor actor;
+		if((actor = this.body).sequenceIndex == 16) {
+			byte[] frames = animFrames[this.getFacing()];
+			// Each animFrames row has maxStages+1 entries (7, 10, 5), and advanceMove never lets
+			// stage pass maxStage, so this index stays in range.
+			switch(frames[this.stage]) {
+				case 0:
+					break;
+				case 1:
+					cost = 2;
+					break;
+				default:
+					frames = animFrames[this.getFacing()];
+					cost = (byte)((frames[this.stage] - 1 << 3) / 2);
+			}
+		} else {
+			cost = super.getCost();
+		}
+
+		if(GameState.controller.isHardMode()) {
+			cost <<= 1;
+		} else {
+			// Each step adds half with integer truncation: 8 becomes 12, then 18. The byte cast
+			// below wraps anything above 127.
+			for(int i = 0; i < GameState.tableB[5]; ++i) {
+				cost += cost / 2;
+			}
+		}
+
+		return (byte)cost;
+	}
+
+	public final byte getArmor() {
+		return this.stage;
+	}
+
+	public final byte getMaxStage() {
+		return maxStages[this.getFacing()];
+	}
+
+	public static byte getCooldown() {
+		return GameState.controller.isHardMode()? (byte)80 : (byte)40;
+	}
+
+	public final void advanceMove() {
+		if(this.stage < this.getMaxStage()) {
+			++this.stage;
+			Battlefield controller = GameState.controller;
+			controller.hudDirty = true;
+		}
+
+	}
+
+	/**
+	 * hp is counted in segments of 8. Returns true when a whole segment is lost.
+	 */
+	public final boolean takeDamage(byte damage) {
+		// While gridOn is set, no damage is taken and no segment is lost.
+		if(MenuScreen.gridOn) {
+			return false;
+		}
+
+		byte amount = damage;
+		// Halved damage, but never rounded down to nothing.
+		if((GameState.controller.isHardMode() || GameState.tableB[5] == 2) && (amount >>= 1) == 0 && damage != 0) {
+			amount = 1;
+		}
+
+		boolean lostSegment = false;
+		if(amount > 8) {
+			lostSegment = true;
+			this.hp -= amount;
+			Battlefield controller = GameState.controller;
+			controller.hudDirty = true;
+		} else if((this.hp % 8 == 0? 8 : this.hp % 8) <= amount) {
+			lostSegment = true;
+			this.hp -= this.hp % 8 == 0? 8 : this.hp % 8;
+			Battlefield controller = GameState.controller;
+			controller.hudDirty = true;
+		} else {
+			this.hp -= amount;
+		}
+
+		return lostSegment;
+	}
+
+	public final void resetFlags() {
+		if(this.body.isLastFrame()) {
+			this.resetUnit((byte)0);
+		} else {
+			this.body.nextFrame();
+		}
+	}
+
+	public final void placeAtSpawn() {
+		super.resetUnit((byte)0);
+		// The loop subtracts 16 before its first probe, so the first column checked is cameraX +
+		// lives.
+		Point spot = new Point(GameState.canvas.cameraX + GameState.lives + 16, 0);
+		this.height = -4096;
+		if(GameState.lastKey < 132 && GameState.canvas.cameraY < 0) {
+			GameState.canvas.cameraY = 0;
+		}
+
+		// Scan columns leftwards until one has free ground.
+		while(this.height < 0) {
+			spot.offsetX -= 16;
+			spot.offsetY = GameState.canvas.cameraY + 2 * GameState.lastKey / 3;
+
+			// Rows are probed at decreasing offsetY and stop at 0. A column with no free ground
+			// leaves height at -4096, and the scan moves one more column left.
+			while(spot.offsetY > 0 && this.height < 0) {
+				this.height = GameState.controller.groundAt(spot) << 12;
+				if(this.height < 0 || GameState.controller.isBlocked(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
+					spot.offsetY -= 16;
+					this.height = -4096;
+				}
+			}
+		}
+
+		this.placeAt(spot, this.height >> 12);
+		// hp is reset to getCooldown(): 40, or 80 in hard mode.
+		this.hp = getCooldown();
+		Battlefield controller = GameState.controller;
+		controller.hudDirty = true;
+		this.hidden = false;
+	}
+
+	/**
+	 * Requires a target. It is cleared on both paths.
+	 */
+	public final void setHighlight(boolean strike) {
+		if(strike) {
+			this.target.takeDamage(this.getCost());
+			this.target.animFrame = 0;
+		} else {
+			Actor actor;
+			if((actor = this.target.body).frameIndex == 0) {
+				this.target.resetUnit((byte)0);
+			} else {
+				this.target.animFrame = stepSizes[3];
+				this.target.setMode((byte)15);
+			}
+		}
+
+		this.target = null;
+	}
+
+	public final void resetUnit(byte mode) {
+		Actor actor;
+		// Reads the sequence before the base reset runs.
+		byte sequence = (actor = this.body).sequenceIndex;
+		if(super.playerSlot > -1 && !GameState.controller.isHardMode() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
+			// Ammo is capped at 30. Each qualifying sequence also restarts the 64-tick decay timer
+			// that update checks.
+			if(this.ammo != 30) {
+				++this.ammo;
+				Battlefield controller = GameState.controller;
+				controller.hudDirty = true;
+			}
+
+			this.cooldownEnd = GameState.tickCount + 64;
+		} else if(sequence == 10) {
+			this.stunEnd = GameState.tickCount + 18;
+		}
+
+		super.resetUnit(mode);
+	}
+
+	public final boolean moveBody() {
+		// scratchVector must be filled in by the caller. After a clamp, the fixed-point position
+		// is rebuilt from the clamped pixel position so the two stay in step.
+		this.position = FixedPoint.add(this.position, scratchVector);
+		this.body.position.setFromVector(this.position);
+		if(this.body.position.offsetX < GameState.canvas.cameraX + tileSize) {
+			this.body.position.offsetX = GameState.canvas.cameraX + tileSize;
+			this.position.setFromPoint(this.body.position);
+		} else if(this.body.position.offsetX > GameState.canvas.cameraX + GameState.pendingCount - tileSize) {
+			this.body.position.offsetX = GameState.canvas.cameraX + GameState.pendingCount - tileSize;
+			this.position.setFromPoint(this.body.position);
+		}
+
+		return this.tryMove();
+	}
+
+	public final void applyAction() {
+		byte state = this.getState();
+		// An alerted unit falling from more than jumpHeight above the ground is forced into action
+		// 4.
+		if(this.alerted && state == 15 && this.height > jumpHeight + (GameState.controller.groundAt(this.getCenter()) << 12)) {
+			this.pendingAction = 4;
+		}
+
+		if(state != this.pendingAction) {
+			switch(state) {
+				case 0:
+					if((this.pendingAction == 1 || this.pendingAction == 2) && this.actionParam == this.animFrame && (this.animFrame == 3 || this.animFrame == 7)) {
+						this.pendingAction = 3;
+					}
+
+					if(this.stance != this.pendingAction) {
+						this.stance = this.hasMount()? (byte)5 : (byte)4;
+					}
+					break;
+				case 1:
+				case 2:
+					break;
+				case 3:
+					if(this.pendingAction != 1 && this.pendingAction != 2 || this.actionParam != this.animFrame) {
+						if(this.pendingAction == this.stance) {
+							this.planIdle();
+						}
+
+						this.animFrame = this.actionParam;
+						this.setMode(this.pendingAction);
+					}
+					return;
+				case 15:
+					if(this.pendingAction == 4) {
+						if(this.height > jumpHeight + (GameState.controller.groundAt(this.getCenter()) << 12)) {
+							this.setMode((byte)18);
+						} else {
+							this.setMode((byte)17);
+						}
+
+						this.pendingAction = 15;
+						this.alerted = false;
+					}
+					return;
+				case 18:
+					if(this.pendingAction == 4) {
+						this.pendingAction = 15;
+						this.setMode((byte)15);
+					}
+					return;
+				default:
+					return;
+			}
+
+			if(this.pendingAction != this.stance || this.isAligned()) {
+				this.setMode(this.pendingAction);
+				this.animFrame = this.actionParam;
+				if(this.pendingAction == 4 && !this.hasMount()) {
+					int unitIndex = -1;
+
+					// Picks the first active, unfrozen unit in attack range. unitIndex stops the
+					// loop once one is found.
+					for(int i = 0; i < UnitController.units.length && unitIndex == -1; ++i) {
+						if(UnitController.units[i] != null && UnitController.units[i].unit.isActive() && !UnitController.units[i].unit.isFrozen() && this.isInAttackRange(UnitController.units[i].unit, this.pendingAction)) {
+							unitIndex = i;
+						}
+					}
+
+					if(unitIndex == -1) {
+						for(int i = 0; i < GameState.controller.creatures.size && this.getState() != 13; ++i) {
+							Creature creature = (Creature)GameState.controller.creatures.items[i];
+							int screenX = creature.getCenter().offsetX - GameState.canvas.cameraX;
+							// Only falling creatures at least half a margin inside the screen
+							// edges can be mounted.
+							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.pendingCount - tileSize / 2 && creature.attack(this)) {
+								this.mountOn(creature);
+							}
+						}
+
+						if(GameState.tickCount < this.cooldown) {
+							this.planIdle();
+							this.setMode(this.pendingAction);
+						}
+
+						this.pendingAction = 0;
+					} else if(UnitController.units[unitIndex].unit.getFacing() == 6) {
+						// nextInt() % 3 lies in -2..2 and is zero about a third of the time, so
+						// sequence 20 is chosen about twice as often as 6.
+						if(GameCanvasBase.random.nextInt() % 3 != 0) {
+							this.body.setSequence((byte)20);
+						} else {
+							this.body.setSequence((byte)6);
+						}
+
+						this.pendingAction = 0;
+					}
+				}
+
+				if(this.pendingAction == this.stance && !this.hasMount()) {
+					for(int i = 0; i < UnitController.pending.length; ++i) {
+						// -1 marks an empty pending slot.
+						if(UnitController.pending[i] != -1) {
+							Combatant other = UnitController.units[UnitController.pending[i]].unit;
+							if(this.isInAttackRange(other, (byte)19) && (other.getState() == 8 || other.getState() == 9)) {
+								int distance = Math.abs(other.getCenter().offsetX - this.getCenter().offsetX);
+								if(other.canAttack() && distance < other.body.getLeftExtent()) {
+									this.target = other;
+									this.setMode((byte)23);
+									this.animFrame = 0;
+									other.setMode((byte)11);
+									other.animFrame = 100;
+									this.pendingAction = 0;
+									return;
+								}
+
+								if(other.getState() != 8 && other.animFrame == 1) {
+									this.setMode((byte)20);
+								} else {
+									this.setMode((byte)19);
+								}
+
+								this.pendingAction = 0;
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	public final boolean update() {
+		// Once the timer set in resetUnit runs out, ammo drains by one every 64 ticks.
+		if(this.cooldownEnd < GameState.tickCount && this.ammo > 0) {
+			--this.ammo;
+			this.cooldownEnd = GameState.tickCount + 64;
+			Battlefield controller = GameState.controller;
+			controller.hudDirty = true;
+		}
+
+		if(this.getState() == 21) {
+			byte previousFrame = this.animFrame;
+			if(this.body.nextFrame()) {
+				++this.animFrame;
+			}
+
+			// On the step frames listed in stepFrames (and two later for facing 1), the body
+			// facing is synced and that counter value is skipped, so offsetTable is read one index
+			// past it.
+			if(this.animFrame == stepFrames[this.getFacing()]) {
+				this.body.facingRight = !this.isFacingLeft();
+				++this.animFrame;
+			}
+
+			if(this.getFacing() == 1 && this.animFrame == stepFrames[this.getFacing()] + 2) {
+				this.body.facingRight = !this.isFacingLeft();
+				++this.animFrame;
+			}
+
+			if(this.body.isLastFrame()) {
+				this.resetUnit((byte)0);
+				++this.animFrame;
+			}
+
+			if(this.animFrame != previousFrame) {
+				scratchVector.x = (this.isFacingLeft()? -offsetTable[this.getFacing()][this.animFrame] : offsetTable[this.getFacing()][this.animFrame]) << 12;
+				scratchVector.y = 0;
+				this.moveBody();
+				if(this.fall()) {
+					this.resetUnit((byte)0);
+				}
+			}
+		}
+
+		return super.update();
+	}
+
+	public final void spawnAt() {
+		this.setPosition(new Point(GameState.canvas.cameraX + this.body.getMaxX(), this.body.getOriginOffset().offsetY));
+		Battlefield controller = GameState.controller;
+		// Half the map height. mapHeight << 4 converts to the same scale used in spawn, then << 12
+		// moves it to fixed-point.
+		this.height = (controller.mapHeight << 4) / 2 << 12;
+		this.setMode((byte)15);
+		this.animFrame = stepSizes[4];
+		this.body.nextFrame();
+	}
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+/**
+ * Creature that triggers its weapon and pushes targets into action 4.
+ */
+public final class Turret extends Creature {
+
+	private Bomb cooldownTimer;
+
+	public Turret(byte subtype, Point position, boolean flipped) {
+		super((byte)12, position, subtype, flipped);
+		this.cooldownTimer = new Bomb();
+	}
+
+	public final Bomb getWeapon() {
+		return this.cooldownTimer;
+	}
+
+	public final int getScreenY() {
+		// 122880 is 30 << 12.
+		return this.getState() == 13 && !this.body.isLastFrame()? this.height : this.height + 122880;
+	}
+
+	public final int getFrame(byte mode) {
+		return this.body.layer == 1? GameState.pendingCount : this.cooldownTimer.body.maxExtentOf((byte)1) + this.body.getLeftExtent();
+	}
+
+	public final Point getFootPoint() {
+		return new Point(this.getFrame((byte)6), super.getFootPoint().offsetY);
+	}
+
+	/**
+	 * The weapon is withdrawn from the battlefield and reset before the base dismount.
+	 */
+	public final void dismount() {
+		GameState.controller.removeBomb(this.cooldownTimer);
+		this.cooldownTimer.reset();
+		super.dismount();
+	}
+
+	public final boolean update() {
+		if(this.cooldownTimer.isReady()) {
+			// A rider facing 2 or lower affects every active, unfrozen unit the weapon reaches.
+			// Any other rider affects only the player. Each hit unit is turned to the turret's
+			// facing.
+			if(super.rider.getFacing() <= 2) {
+				for(int i = 0; i < UnitController.units.length; ++i) {
+					if(UnitController.units[i] != null && UnitController.units[i].unit.isActive() && !UnitController.units[i].unit.isFrozen() && this.cooldownTimer.targets(UnitController.units[i].unit)) {
+						UnitController.units[i].unit.body.facingRight = !this.isFacingLeft();
+						UnitController.units[i].unit.startAction(4);
+					}
+				}
+			} else if(!GameState.player.unit.isFrozen() && this.cooldownTimer.targets(GameState.player.unit)) {
+				GameState.player.unit.body.facingRight = !this.isFacingLeft();
+				GameState.player.unit.startAction(4);
+			}
+		}
+
+		return super.update();
+	}
+
+	public final void interact() {
+		// Before the last frame, each call advances the frame and fires again. After it, the
+		// turret waits until the weapon is ready, then resets the rider with mode 8.
+		if(!this.body.isLastFrame()) {
+			this.body.nextFrame();
+			this.cooldownTimer.launch(this.body.layer == 1? (byte)0 : (byte)1, new Point(!this.isFacingLeft()? this.body.position.offsetX + this.body.getLeftExtent() : this.body.position.offsetX - this.body.getRightExtent(), this.getCenter().offsetY), this.height, this.isFacingLeft(), 50, -1, 2);
+			Battlefield.playSound(5, 1);
+			GameState.controller.addBomb(this.cooldownTimer);
+		} else {
+			if(!this.cooldownTimer.isReady()) {
+				this.body.nextFrame();
+				super.rider.resetUnit((byte)8);
+			}
+
+		}
+	}
+}

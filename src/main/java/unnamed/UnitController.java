@@ -1,0 +1,533 @@
+package unnamed;
+
+/**
+ * One controller drives each Combatant; the static arrays are shared by all of them. targets holds
+ * up to two indices into units, with -1 for an empty slot. targetSides holds the matching side: 0
+ * front, 1 back, or TARGET_BASE + k for mobile entity k.
+ */
+public final class UnitController {
+
+   public static UnitController[] units;
+   public static byte[] pending;
+   public static byte unitCount;
+   public static byte threshold;
+   public static byte activeCount;
+   public static boolean finished;
+   public static byte[] targets;
+   public static byte[] targetSides;
+   public static byte NONE = -1;
+   private static byte SIDE_FRONT = 0;
+   private static byte SIDE_BACK = 1;
+   private static byte TARGET_BASE = 2;
+   public Combatant unit;
+   private byte index;
+   private byte command;
+   public byte lane;
+   private int nextMoveTick;
+   private int waitTicks;
+   /**
+    * Scratch space for assignTargets. Slots 0 and 1 mirror targets and slots 2 and 3 hold up to
+    * two pending units. offsetX is a unit index and offsetY is that unit's distance to the tank.
+    */
+   private static Point[] candidates = new Point[]{new Point(0, 0), new Point(0, 0), new Point(0, 0), new Point(0, 0)};
+
+
+   private UnitController(Combatant unit, byte index, byte lane) {
+      this.unit = unit;
+      this.index = index;
+      this.command = -1;
+      this.nextMoveTick = 0;
+      this.lane = lane;
+   }
+
+   /**
+    * Only the arrays and threshold are cleared; unitCount, activeCount and finished keep their
+    * values.
+    */
+   public static final void reset() {
+      units = null;
+      pending = null;
+      targets = null;
+      targetSides = null;
+      threshold = 0;
+   }
+
+   /**
+    * units must already have room at index unitCount. The index is stored as a byte, so at most
+    * 128 units fit.
+    */
+   public static final void add(Combatant unit, byte lane) {
+      units[unitCount] = new UnitController(unit, (byte)unitCount, lane);
+      if(unit.hasMount()) {
+         unit.sprite.setSequence((byte)13);
+         unit.sprite.seekLastFrame();
+      }
+
+      ++unitCount;
+   }
+
+   public final void update() {
+      // target side chosen for this unit, or NONE when it has no assignment
+      byte facing = NONE;
+      switch(this.unit.getFacing()) {
+      case 6:
+         if(this.unit.waiting) {
+            // threshold grows by one per incrementTick, so units with a larger |lane| wake later.
+            if(Math.abs((int)this.lane) <= threshold && this.unit.sprite.position.offsetX - GameState.player.tank.sprite.position.offsetX < GameState.pendingCount) {
+               this.unit.resetFlags();
+               ++activeCount;
+               // The unit leaves once waitTicks reaches 0. waitTicks drops by one per 36-tick
+               // interval, so leaving takes 16 intervals, about 576 ticks.
+               this.waitTicks = 16;
+               this.nextMoveTick = GameState.tickCount + 36;
+            }
+
+            break;
+         }
+
+         if(((Player2)this.unit).hasLinked) {
+            this.unit.setPendingAction((byte)3);
+
+            // The link is dropped once any facing-9 static entity lies left of this unit's center.
+            for(int i = 0; i < GameState.controller.staticEntities.size; ++i) {
+               if(((Mover)GameState.controller.staticEntities.items[i]).getFacing() == 9) {
+                  Bullet bullet = (Bullet)GameState.controller.staticEntities.items[i];
+                  if(bullet.sprite.position.offsetX < this.unit.getCenter().offsetX) {
+                     ((Player2)this.unit).hasLinked = false;
+                  }
+               }
+            }
+         } else if(((Player2)this.unit).ammo == 0 || this.waitTicks == 0) {
+            if(this.unit.sprite.position.offsetX < GameState.canvas.leftEdge + GameState.lives) {
+               this.unit.setPendingAction((byte)6);
+            } else {
+               this.unit.setPendingAction((byte)4);
+            }
+
+            if(!this.unit.isTargetValid(true)) {
+               units[this.index] = null;
+               --activeCount;
+               if(activeCount == 0) {
+                  finished = true;
+               }
+            }
+
+            // Setting a non-NONE value here keeps the restorePosition step at the end of update
+            // from running for a leaving unit.
+            facing = TARGET_BASE;
+         } else {
+            if(this.unit.sprite.position.offsetX - this.unit.getHeight() < GameState.canvas.leftEdge || this.unit.sprite.position.offsetX + this.unit.getWidth() > GameState.canvas.leftEdge + GameState.pendingCount) {
+               if(this.unit.sprite.position.offsetX - this.unit.getHeight() > GameState.canvas.leftEdge) {
+                  // nextInt() % 2 is -1, 0 or 1, so "== 0" picks each branch about half the time.
+                  this.command = GameCanvasBase.random.nextInt() % 2 == 0?(byte)8:(byte)6;
+               } else {
+                  this.command = GameCanvasBase.random.nextInt() % 2 == 0?(byte)2:(byte)4;
+               }
+
+               ++this.nextMoveTick;
+               this.unit.setPendingAction(this.command);
+               // break skips the timed wander below, but applyAction still runs after the switch.
+               break;
+            }
+
+            if(GameState.tickCount > this.nextMoveTick) {
+               if(this.unit.getState() == 0) {
+                  // abs maps the remainder -3..3 to 0..3, giving commands 2, 4, 6 or 8. For
+                  // example, a remainder of -3 gives 3, and (3 << 1) + 2 = 8.
+                  this.command = (byte)((Math.abs(GameCanvasBase.random.nextInt() % 4) << 1) + 2);
+                  this.unit.setPendingAction(this.command);
+               }
+
+               // Counts down even when the state is not 0 and no new command was chosen.
+               --this.waitTicks;
+               this.nextMoveTick = GameState.tickCount + 36;
+               break;
+            }
+
+            if(this.unit.getState() != 0) {
+               if(this.command == -1) {
+                  this.command = (byte)((Math.abs(GameCanvasBase.random.nextInt() % 4) << 1) + 2);
+               }
+
+               this.unit.setPendingAction(this.command);
+            }
+         }
+         break;
+      default:
+         byte state = this.unit.getState();
+         Tank tank = GameState.player.tank;
+         if(this.unit.waiting) {
+            if(Math.abs((int)this.lane) <= threshold && (this.unit.sprite.position.offsetX - GameState.player.tank.sprite.position.offsetX < GameState.pendingCount || GameState.controller.isClear()) || state == 7 || state == 10) {
+               this.unit.resetFlags();
+
+               // The unit takes the first free pending slot. If every slot is taken, it is
+               // activated without being queued.
+               for(int i = 0; i < pending.length; ++i) {
+                  if(pending[i] == -1) {
+                     pending[i] = this.index;
+                     break;
+                  }
+               }
+            }
+
+            break;
+         }
+
+         if(tank.getState() != 10 && !tank.isDead() && tank.getFixedX() >= 0) {
+            if(this.unit.isDead()) {
+               break;
+            }
+
+            // command is reset whenever the unit holds a target, so it is recomputed from scratch
+            // on every tick.
+            if(targets[0] == this.index) {
+               facing = targetSides[0];
+               this.command = -1;
+            } else if(targets[1] == this.index) {
+               facing = targetSides[1];
+               this.command = -1;
+            }
+
+            if(facing != NONE) {
+               int reach;
+               if(this.unit.hasMount() && this.unit.getMount().sprite.layer == 1) {
+                  reach = this.unit.getWidth() << 1;
+               } else {
+                  reach = this.unit.getDistance(this.unit.getMode());
+               }
+
+               int footY = this.unit.getFootPoint().offsetY;
+               int dx;
+               if(facing >= TARGET_BASE) {
+                  // side values from TARGET_BASE on point at a mobile entity
+                  Creature target = (Creature)GameState.controller.mobileEntities.items[facing - TARGET_BASE];
+                  dx = target.getCenter().offsetX - this.unit.getCenter().offsetX;
+                  target.getCenter();
+                  this.unit.getCenter();
+                  // Once the creature stops falling, both targets are dropped and reassigned from
+                  // the current units and the pending queue.
+                  if(!target.isFalling()) {
+                     clearTargets();
+                     assignTargets();
+                  } else if(target.canMount(this.unit) && (state == 2 || state == 1 || state == 3)) {
+                     this.unit.mountOn(target);
+                     this.command = -1;
+                  } else {
+                     this.command = this.unit.directionTo(target.getCenter());
+                  }
+               } else {
+                  dx = tank.getCenter().offsetX - this.unit.getCenter().offsetX;
+                  int dy = tank.getCenter().offsetY - this.unit.getCenter().offsetY;
+                  int fixedDx = FixedMath.roundToInt(tank.getFixedX() - this.unit.getFixedX());
+                  int minDx = 0;
+                  int tankExtent = 0;
+                  boolean inView = false;
+                  // After the mirror, dx < 0 means the unit is on its assigned side of the tank,
+                  // for both sides.
+                  if(facing == SIDE_FRONT) {
+                     dx = -dx;
+                     minDx = -this.unit.getWidth();
+                     tankExtent = tank.getHeight();
+                     inView = this.unit.sprite.position.offsetX >= GameState.canvas.leftEdge;
+                  } else {
+                     minDx = this.unit.getHeight();
+                     tankExtent = tank.getWidth();
+                     inView = this.unit.sprite.position.offsetX <= GameState.canvas.leftEdge + GameState.pendingCount;
+                  }
+
+                  if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getFacing() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.tank, this.unit.getMode())) {
+                     this.unit.beginAttack();
+                     if(!tank.isShielded()) {
+                        // wait until the attack sequence has played out
+                        this.nextMoveTick = GameState.tickCount + Sprite.sequences[this.unit.sprite.sequenceSet][4].data.length + 3;
+                     }
+                  } else if((state != 18 && tank.getState() != 0 || dx >= 0) && dx > -reach / 2 - tankExtent && (inView || dx >= minDx)) {
+                     this.command = facing == SIDE_FRONT?(byte)7:(byte)3;
+                     if(Math.abs(dy) <= tank.getFootPoint().offsetY) {
+                        if(dy > 0) {
+                           this.command = facing == SIDE_FRONT?(byte)8:(byte)2;
+                        } else {
+                           this.command = facing == SIDE_FRONT?(byte)6:(byte)4;
+                        }
+                     }
+                  } else {
+                     byte tankState;
+                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.tank.getState()) == 15 || tankState == 17 || tankState == 18 || fixedDx <= 0 || Math.abs(dy) > this.unit.getFootPoint().offsetY) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
+                        if(Math.abs(dy) > footY) {
+                           if(dy > 0) {
+                              this.command = 5;
+                           } else {
+                              this.command = 1;
+                           }
+                        }
+                     } else {
+                        this.command = facing == SIDE_FRONT?(byte)3:(byte)7;
+                        if(Math.abs(dy) <= footY) {
+                           if(state == 3 && Math.abs(dx) < this.unit.getPower() - (this.unit.getFacing() == 9?0:32)) {
+                              this.command = -1;
+                              this.unit.planIdle();
+                           }
+                        } else if(dy > 0) {
+                           this.command = facing == SIDE_FRONT?(byte)4:(byte)6;
+                        } else {
+                           this.command = facing == SIDE_FRONT?(byte)2:(byte)8;
+                        }
+                     }
+                  }
+
+                  // Widening dx pushes the check below past getPower() - 8, so a movable unit
+                  // plans its move instead of acting at once.
+                  if(dx > 0 && Math.abs(dy) > footY) {
+                     dx += 32;
+                  }
+               }
+
+               if(this.command != -1 && state != 17) {
+                  // Immediate action applies when the unit cannot move, or when it is within
+                  // getPower() - 8. In state 3 it also needs to be within 32 or to have command 5
+                  // or 1. Everything else goes through planAttack.
+                  if(!this.unit.canMove() || Math.abs(dx) <= this.unit.getPower() - 8 && (state != 3 || Math.abs(dx) <= 32 || this.command == 5 || this.command == 1)) {
+                     this.unit.setPendingAction(this.command);
+                  } else {
+                     this.unit.planAttack(this.command);
+                  }
+
+                  this.command = -1;
+               }
+            } else if(this.unit.sprite.position.offsetX + this.unit.getWidth() < GameState.canvas.leftEdge) {
+               if(this.unit.canMove()) {
+                  this.unit.planAttack((byte)3);
+               } else {
+                  this.unit.setPendingAction((byte)3);
+               }
+
+               this.command = -1;
+            } else if(this.unit.sprite.position.offsetX - this.unit.getHeight() <= GameState.canvas.leftEdge + GameState.pendingCount) {
+               // No break reset follows, so the random command is kept across ticks until update()
+               // returns true.
+               if(this.command == -1) {
+                  this.command = (byte)((Math.abs(GameCanvasBase.random.nextInt() % 4) << 1) + 2);
+               }
+
+               this.unit.setPendingAction(this.command);
+               break;
+            } else {
+               if(this.unit.canMove()) {
+                  this.unit.planAttack((byte)7);
+               } else {
+                  this.unit.setPendingAction((byte)7);
+               }
+
+               this.command = -1;
+            }
+         } else {
+            // While the tank is dying, in state 10 or at a negative fixed X, units stand still and
+            // lose their targets.
+            this.unit.clearAction();
+            clearTargets();
+         }
+      }
+
+      this.unit.applyAction();
+      if(this.unit.update()) {
+         this.command = -1;
+      }
+
+      // Only units without a target that end a walk in state 1 or 2 are restored, and only when
+      // blockerIndex finds nothing there.
+      if(facing == NONE && !this.unit.isDead() && (this.unit.getState() == 2 || this.unit.getState() == 1) && GameState.controller.blockerIndex(this.unit.getCenter()) < 0 && Mover.pendingHeight >= 0) {
+         this.unit.restorePosition();
+         this.command = -1;
+      }
+   }
+
+   /**
+    * Keeps at most two attackers. Invalid targets are dropped, up to two eligible pending units
+    * are added, and the nearest two to the tank are chosen. Sides are then handed out, preferring
+    * a falling creature for a free unit.
+    */
+   public static final void assignTargets() {
+      int newCount = 0;
+      int targetCount = 0;
+
+      int i;
+      for(i = 0; i < targets.length; ++i) {
+         if(targets[i] != -1 && (units[targets[i]].unit.getState() == 12 || units[targets[i]].unit.getState() == 10 || units[targets[i]].unit.isDead() || !units[targets[i]].unit.isTargetValid(true))) {
+            targets[i] = -1;
+         }
+
+         if(targets[i] != -1) {
+            ++targetCount;
+            candidates[i].offsetX = targets[i];
+            candidates[i].offsetY = units[targets[i]].unit.distanceTo(GameState.player.tank.getCenter());
+         } else {
+            candidates[i].offsetX = -1;
+            // 4096 ranks an empty slot behind any real distance below it.
+            candidates[i].offsetY = 4096;
+         }
+      }
+
+      for(i = 0; i < pending.length; ++i) {
+         if(pending[i] != -1 && pending[i] != targets[0] && pending[i] != targets[1]) {
+            byte state = units[pending[i]].unit.getState();
+            if(units[pending[i]].unit.isDead()) {
+               // A dead pending unit sets finished but is left in pending.
+               finished = true;
+            } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[pending[i]].unit.isTargetValid(true)) {
+               candidates[newCount + 2].offsetX = pending[i];
+               candidates[newCount + 2].offsetY = units[pending[i]].unit.distanceTo(GameState.player.tank.getCenter());
+               ++newCount;
+               if(newCount == 2) {
+                  break;
+               }
+            }
+         }
+      }
+
+      if(newCount > 0) {
+         boolean paired = false;
+         // With one kept and one new target, the nearer of the two takes slot 0.
+         if(targetCount == 1 && newCount == 1) {
+            int kept = 1;
+            if(targets[0] != -1) {
+               kept = 0;
+            }
+
+            if(candidates[kept].offsetY < candidates[2].offsetY) {
+               targets[0] = (byte)candidates[kept].offsetX;
+               targets[1] = (byte)candidates[2].offsetX;
+            } else {
+               targets[0] = (byte)candidates[2].offsetX;
+               targets[1] = (byte)candidates[kept].offsetX;
+            }
+
+            paired = true;
+         } else if(targetCount > 0) {
+            // pick the two nearest candidates
+            byte first = -1;
+            byte second = -1;
+
+            for(byte k = 0; k < newCount + 2; ++k) {
+               if(first == -1 || candidates[first].offsetY > candidates[k].offsetY) {
+                  second = first;
+                  first = k;
+               } else if(second == -1 || candidates[second].offsetY > candidates[k].offsetY) {
+                  second = k;
+               }
+            }
+
+            // Targets are rewritten only if a new candidate made the top two. Otherwise the
+            // current pair and sides stay.
+            if(first > 1 || second > 1) {
+               targets[0] = (byte)candidates[first].offsetX;
+               targets[1] = (byte)candidates[second].offsetX;
+               paired = true;
+            }
+         } else {
+            targets[0] = (byte)candidates[2].offsetX;
+            if(newCount == 2) {
+               if(candidates[2].offsetY > candidates[3].offsetY) {
+                  targets[1] = targets[0];
+                  targets[0] = (byte)candidates[3].offsetX;
+               } else {
+                  targets[1] = (byte)candidates[3].offsetX;
+               }
+
+               paired = true;
+            } else {
+               targetCount = 1;
+            }
+         }
+
+         if(paired) {
+            targetCount = 2;
+            boolean found = false;
+            // The creature search runs only when at least one target has no mount.
+            if(!units[targets[0]].unit.hasMount() || !units[targets[1]].unit.hasMount()) {
+               for(int k = 0; k < GameState.controller.mobileEntities.size && !found; ++k) {
+                  Creature creature = (Creature)GameState.controller.mobileEntities.items[k];
+                  Mover mover = creature;
+                  if(creature.isFalling()) {
+                     // The free target nearer the creature takes it. The other target takes the
+                     // side its x position is on.
+                     if(units[targets[0]].unit.isFree() && (!units[targets[1]].unit.isFree() || units[targets[0]].unit.distanceTo(mover.getCenter()) < units[targets[1]].unit.distanceTo(mover.getCenter()))) {
+                        targetSides[0] = (byte)(TARGET_BASE + k);
+                        if(units[targets[1]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+                           targetSides[1] = 0;
+                        } else {
+                           targetSides[1] = SIDE_BACK;
+                        }
+
+                        found = true;
+                     } else if(units[targets[1]].unit.isFree()) {
+                        targetSides[1] = (byte)(TARGET_BASE + k);
+                        if(units[targets[0]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+                           targetSides[0] = 0;
+                        } else {
+                           targetSides[0] = SIDE_BACK;
+                        }
+
+                        found = true;
+                     }
+                  }
+               }
+            }
+
+            if(!found) {
+               // Without a creature, the target left of the tank takes the front and the other
+               // takes the back.
+               if(units[targets[0]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+                  targetSides[0] = 0;
+                  targetSides[1] = SIDE_BACK;
+               } else {
+                  targetSides[0] = SIDE_BACK;
+                  targetSides[1] = 0;
+               }
+            }
+         }
+      }
+
+      if(targetCount == 1) {
+         // The surviving target always moves into slot 0.
+         if(targets[0] == -1) {
+            targets[0] = targets[1];
+            targets[1] = -1;
+         }
+
+         targetSides[0] = NONE;
+         if(units[targets[0]].unit.isFree()) {
+            // The loop stops at the first falling creature that is nearer than the tank.
+            for(i = 0; i < GameState.controller.mobileEntities.size && targetSides[0] < TARGET_BASE; ++i) {
+               Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
+               if(creature.isFalling() && units[targets[0]].unit.distanceTo(creature.getCenter()) < units[targets[0]].unit.distanceTo(GameState.player.tank.getCenter())) {
+                  targetSides[0] = (byte)(TARGET_BASE + i);
+               }
+            }
+         }
+
+         if(targetSides[0] < TARGET_BASE) {
+            if(units[targets[0]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+               targetSides[0] = 0;
+            } else {
+               targetSides[0] = SIDE_BACK;
+            }
+         }
+      }
+
+   }
+
+   private static final void clearTargets() {
+      for(int i = 0; i < targets.length; ++i) {
+         targets[i] = -1;
+      }
+
+   }
+
+   /**
+    * After 127, the byte wraps to -128, and no lane passes abs(lane) <= threshold until it climbs
+    * back to 0.
+    */
+   public static final void incrementTick() {
+      ++threshold;
+   }
+}
