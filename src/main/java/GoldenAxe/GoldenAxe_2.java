@@ -46,13 +46,13 @@ public class GoldenAxe_2 extends MIDlet {
         }
 		gameScreen = new GameScreen(this);
 		ScreenManager.show(Display.getDisplay(this), gameScreen);
-		((GameCanvasBase) gameScreen).start();
+		((GameCanvasBase) gameScreen).startThread();
 	}
 	
 	public final void destroyApp(boolean unconditional) {
 		// Both null checks matter, because exitGame can reach here from a failed check before
 		// anything was created.
-		if (GameState.input != null) GameState.input.release();
+		if (GameState.sound != null) GameState.sound.stop();
 		if (gameScreen != null) gameScreen.cleanup();
 		ScreenManager.requestExit();
 	}
@@ -61,7 +61,7 @@ public class GoldenAxe_2 extends MIDlet {
 	 * @see javax.microedition.midlet.MIDlet#pauseApp()
 	 */
 	public final void pauseApp() {
-		if (gameScreen != null) gameScreen.update();
+		if (gameScreen != null) gameScreen.onHide();
 	}
 
 	/*

@@ -25,7 +25,7 @@ public final class Bomb extends Mover {
         return true;
     }
 
-    public final void spawn(byte mode, Point position, int startHeight, boolean facingLeft, int lifeTime, int fps,
+    public final void setSequence(byte mode, Point position, int startHeight, boolean facingLeft, int lifeTime, int fps,
             int vibrancy) {
         // Place the body so that its centre height matches the given point
         int centerOffset = getCenter().offsetY - body.position.offsetY;
@@ -60,7 +60,7 @@ public final class Bomb extends Mover {
         active = true;
     }
 
-    public final void clearAnimation() {
+    public final void reset() {
         animation = null;
         active = false;
     }
@@ -78,7 +78,7 @@ public final class Bomb extends Mover {
             if (this.checkGround() == true) {
                 if (value == 0) {
                     phase = -1;
-                    this.halt();
+                    this.hide();
 
                     animation.refreshCells();
                     animation.active = false;
@@ -104,9 +104,9 @@ public final class Bomb extends Mover {
             switch (this.getState()) {
             case 0:
                 // After impact phase counts down from -1 while the animation plays out. The bomb
-                // finishes when phase reaches -1 minus getCell(0).isCacheEmpty(), or when
+                // finishes when phase reaches -1 minus getCell(0).getLifetime(), or when
                 // isClipped fails.
-                if (phase != -(animation.getCell(0).isCacheEmpty()) - 1 && isClipped(true)) {
+                if (phase != -(animation.getCell(0).getLifetime()) - 1 && isClipped(true)) {
                     if (phase < 0) {
                         --phase;
                         animation.update();
@@ -142,7 +142,7 @@ public final class Bomb extends Mover {
                 // Ends once body x + 48 passes the right edge of the screen. This matches
                 // isClipped for state 8.
                 if (this.body.position.offsetX + 48 > GameState.canvas.offsetX
-                        + GameState.screenWidth) {
+                        + GameState.pendingCount) {
                     finished = true;
                 }
                 break;
@@ -175,7 +175,7 @@ public final class Bomb extends Mover {
                     byte state;
                     // Homes on the player's rider when the target is straight up or down (1 or 5)
                     // or on the facing side. Otherwise it keeps flying straight.
-                    if ((state = this.directionTo(GameState.player.rider.getCenter())) == 1 || state == 5
+                    if ((state = this.directionTo(GameState.player.current.getCenter())) == 1 || state == 5
                             || (isFacingLeft() == false && state >= 2 && state <= 4)
                             || (isFacingLeft() == true && state >= 6 && state <= 8)) {
                         this.moveSteered(state, 4096, false);
@@ -193,7 +193,7 @@ public final class Bomb extends Mover {
                 }
                 // Turns back at 32 past the right edge, switching the animation to kind 7. It
                 // finishes 32 past the left edge while facing left.
-                if ((body.position.offsetX + 32) > GameState.canvas.offsetX + GameState.screenWidth) {
+                if ((body.position.offsetX + 32) > GameState.canvas.offsetX + GameState.pendingCount) {
                     setFacingLeft(true);
                     animation.kind = 7;
                     animation.populate((byte) 4);
@@ -209,9 +209,9 @@ public final class Bomb extends Mover {
                         finished = true;
                     }
                 } else if ((body.position.offsetX + body.getLeftExtent()) > GameState.canvas.offsetX
-                        + GameState.screenWidth) {
+                        + GameState.pendingCount) {
                     body.position.offsetX -= 5;
-                    if ((body.position.offsetY - GameState.canvas.offsetY) < GameState.screenHeight / 3) {
+                    if ((body.position.offsetY - GameState.canvas.offsetY) < GameState.lastKey / 3) {
                         body.position.offsetY += 8;
                     }
                 } else {
@@ -233,9 +233,9 @@ public final class Bomb extends Mover {
                     // Reappear at a random spot in a third of the cases
                     if ((offset % 3) == 0) {
                         int centerOffset = getCenter().offsetY - body.position.offsetY;
-                        body.position.offsetY = GameState.canvas.offsetY + offset % (GameState.screenHeight / 3)
-                                + GameState.score - centerOffset;
-                        body.position.offsetX = GameState.canvas.offsetX + (offset % GameState.screenWidth);
+                        body.position.offsetY = GameState.canvas.offsetY + offset % (GameState.lastKey / 3)
+                                + GameState.centerY - centerOffset;
+                        body.position.offsetX = GameState.canvas.offsetX + (offset % GameState.pendingCount);
                         this.position.setFromPoint(body.position);
                         height = 0;
                         body.nextFrame();
@@ -273,7 +273,7 @@ public final class Bomb extends Mover {
             return true;
         case 8:
             if (this.body.position.offsetX + 48 < GameState.canvas.offsetX
-                    + GameState.screenWidth) {
+                    + GameState.pendingCount) {
                 return true;
             }
             break;
@@ -303,13 +303,13 @@ public final class Bomb extends Mover {
     public final boolean moveBody() {
         // In state 8, scratchVector is scaled before the Mover move.
         if (this.getState() == 8) {
-            Mover.scratchVector.x += FixedMath.divide(Mover.scratchVector.x, 8192);
-            Mover.scratchVector.y -= FixedMath.divide(Mover.scratchVector.y, 5120);
+            Mover.scratchVector.offsetX += FixedMath.divide(Mover.scratchVector.offsetX, 8192);
+            Mover.scratchVector.offsetY -= FixedMath.divide(Mover.scratchVector.offsetY, 5120);
         }
         return super.moveBody();
     }
 
-    public final boolean collideWith(Combatant other) {
+    public final boolean targets(Combatant other) {
         boolean collide = false;
         int x1 = other.getCenter().offsetX - this.getCenter().offsetX;
         int y1 = other.getCenter().offsetY - this.getCenter().offsetY;
@@ -334,7 +334,7 @@ public final class Bomb extends Mover {
         // A hit in state 0 stops the bomb exactly as ground impact does in tryMove.
         if (collide && this.getState() == 0) {
             phase = -1;
-            this.halt();
+            this.hide();
 
             animation.refreshCells();
             animation.active = false;

@@ -14,7 +14,7 @@ public final class Bullet
       super( (byte)13, owner.body.position, (byte)0, false );
       // Places the body so its origin sits level with the owner's center.
       body.position.offsetY = owner.getCenter().offsetY - (  body.getOriginOffset().offsetY -  body.position.offsetY  );
-      position.setPosition( body.position );
+      position.setFromPoint( body.position );
       height = owner.height;
       // -1 means no travel. Any other value both starts pursuit and selects the speed below.
       pursuing = direction != -1;
@@ -55,7 +55,7 @@ public final class Bullet
             {
               moved = true;
               stepPosition();
-              body.position.setPosition( position );
+              body.position.setFromVector( position );
             }
         }
         return moved;
@@ -98,7 +98,7 @@ public final class Bullet
                         speed = 0x2000;
                     }
                     
-                    adjustForSlope( stepSizes, timer, attackType, speed );
+                    move( stepSizes, timer, attackType, speed );
 
                     if ( timer >= stepSizes[2] && snapToGround() )
                     {
@@ -129,7 +129,7 @@ public final class Bullet
                     }
                     else if ( current.getState() != 22 && tryHit( current ) )
                     {
-                        // State 4 advances the player's move instead of changing liveCount.
+                        // State 4 advances the player's move instead of changing hp.
                         if ( state == 4 )
                         {
                             current.advanceMove();
@@ -137,26 +137,26 @@ public final class Bullet
                         else
                         {
                             // round up to the next multiple of 8, then add 8
-                            if ( current.liveCount % 8 != 0 )
+                            if ( current.hp % 8 != 0 )
                             {
-                               current.liveCount += 8;
+                               current.hp += 8;
                             }
 
                             // + binds tighter than <<, so 13 becomes 21, then (2 + 1) << 3 = 24.
                             // An exact 16 also gives 24. The byte cast wraps results above 127.
-                            current.liveCount = (byte)( current.liveCount / 8 + 1 << 3 );
-                            if ( current.liveCount > Tank.getCooldown() )
+                            current.hp = (byte)( current.hp / 8 + 1 << 3 );
+                            if ( current.hp > Tank.getCooldown() )
                             {
                                 // Below level 9, overflow resets to 8 and raises the level. At
                                 // level 9 the value clamps to the cooldown.
                                 if ( ScreenMetrics.level != 9 )
                                 {
-                                    current.liveCount = 8;
+                                    current.hp = 8;
                                     ScreenMetrics.level++;
                                 }
                                 else
                                 {
-                                    current.liveCount = Tank.getCooldown();
+                                    current.hp = Tank.getCooldown();
                                 }
                             }
 
@@ -164,7 +164,7 @@ public final class Bullet
                             GameState.controller.hudDirty = true;
                         }
 
-                        Battlefield.showHit( 8, 1 );
+                        Battlefield.playSound( 8, 1 );
                         moved = true;
                     }
 

@@ -100,7 +100,7 @@ public final class CellField
         {
             if (this.cells[i].isActive())
             {
-                this.cells[i].tick();
+                this.cells[i].update();
             }
         }
     }
@@ -126,7 +126,7 @@ public final class CellField
         // While inactive, nothing spawns and the spawn timer is left unchanged.
         if (this.active)
         {
-            this.cells[index].spawn(true);
+            this.cells[index].setAlive(true);
             // nextInt can be negative, so delay lies strictly between -delayRange and delayRange.
             // With range 10 and minDelay 20, the next spawn is 11 to 29 ticks ahead.
             int delay = GameCanvasBase.random.nextInt() % this.delayRange;

@@ -65,10 +65,10 @@ public class Combatant extends Mover {
 	private void init() {
 		pendingAction = 0;
 		waiting = true;
-		// Example: with health step 2 and isSoundOn false, hp is 8 + (2 << 3) / 2 = 16. With
-		// isSoundOn true it is 8 + (3 << 3) / 2 = 20. The largest table step, 10, gives 52, which
+		// Example: with health step 2 and isBonusLevel false, hp is 8 + (2 << 3) / 2 = 16. With
+		// isBonusLevel true it is 8 + (3 << 3) / 2 = 20. The largest table step, 10, gives 52, which
 		// fits in a byte.
-		hp = (byte) (8 + ((unitStats[body.typeId][body.layer][3] + (GameState.controller.isSoundOn() ? 1 : 0)) << 3) / 2);
+		hp = (byte) (8 + ((unitStats[body.typeId][body.layer][3] + (GameState.controller.isBonusLevel() ? 1 : 0)) << 3) / 2);
 		stance = 4;
 		mount = null;
 		lastTurn = -1;
@@ -142,7 +142,7 @@ public class Combatant extends Mover {
 		hp -= damage;
 		// Clamping keeps hp at 0 so that isDead and the death handling in update see exactly zero.
 		if (hp < 0) hp = 0;
-		if (GameState.controller.isSoundOn()) GameState.controller.hudDirty = true;
+		if (GameState.controller.isBonusLevel()) GameState.controller.hudDirty = true;
 		// This version never reports the target as disabled. attack forces state 10 when an
 		// override returns true.
 		return false;
@@ -205,7 +205,7 @@ public class Combatant extends Mover {
 
 	public final void mountOn(Creature mount) {
 		setFacingLeft(mount.isFacingLeft());
-		mount.attachRider(this);
+		mount.mount(this);
 		this.mount = mount;
 		setMode((byte) 13);
 	}
@@ -218,7 +218,7 @@ public class Combatant extends Mover {
 		return stance;
 	}
 
-	public Actor[] getSummons() {
+	public Bomb[] getSummons() {
 		return null;
 	}
 
@@ -229,7 +229,7 @@ public class Combatant extends Mover {
 	}
 
 	public final int getDistance(byte mode) {
-		if (hasMount()) return mount.getDistance(mode);
+		if (hasMount()) return mount.getFrame(mode);
 		return body.maxExtentOf(mode);
 	}
 
@@ -241,10 +241,10 @@ public class Combatant extends Mover {
 	public final void setPosition(Point p) {
 		// This keeps the current gap between getOriginOffset().y and position.y. Example: with a
 		// gap of 20 and p.y of 100, position.y becomes 80.
-		int pendingScroll = body.getOriginOffset().y - body.position.y;
-		body.position.y = p.y - pendingScroll;
-		body.position.x = p.x;
-		position.copyFrom(body.position);
+		int pendingScroll = body.getOriginOffset().offsetY - body.position.offsetY;
+		body.position.offsetY = p.offsetY - pendingScroll;
+		body.position.offsetX = p.offsetX;
+		position.setFromPoint(body.position);
 	}
 
 	public final void placeAt(Point p, int fixedX) {
@@ -269,9 +269,9 @@ public class Combatant extends Mover {
 	}
 
 	public void setMode(byte state) {
-		if (Main.lowDetail) {
+		if (MenuScreen.soundOn) {
 			// In low detail the player's own unit never enters state 10.
-			if (state == 10 && this == GameState.player.units) return;
+			if (state == 10 && this == GameState.player.current) return;
 		}
 		if (hasMount()) {
 			switch (state) {
@@ -309,7 +309,7 @@ public class Combatant extends Mover {
 				case 10:
 					body.setSequence(state);
 					stance = 4;
-					mount.releaseRider();
+					mount.dismount();
 					mount = null;
 					return;
 				case 12:
@@ -362,8 +362,8 @@ public class Combatant extends Mover {
 	}
 
 	public final void hide() {
-		if (hasMount()) mount.hidden = false;
-		hidden = false;
+		if (hasMount()) mount.hidden = true;
+		hidden = true;
 	}
 
 	public final boolean isDead() {
@@ -372,7 +372,7 @@ public class Combatant extends Mover {
 	}
 
 	public final boolean isAligned() {
-		if (GameState.controller.getX(getCenter()) == (hasMount() ?
+		if (GameState.controller.groundHeightAt(getCenter()) == (hasMount() ?
 				FixedMath.roundToInt(((Mover) mount).height) : FixedMath.roundToInt(height))) return true;
 		return false;
 	}
@@ -393,7 +393,7 @@ public class Combatant extends Mover {
 
 	public final void chooseAction() {
 		if (getFacing() == 10) {
-			Combatant enemy = GameState.player.units;
+			Combatant enemy = GameState.player.current;
 			if (stance == 6 && ((isInAttackRange(enemy, (byte) 19) &&
 					enemy.getState() == 8) || enemy.getState() == 9)) {
 				// Action 19 against a target already hit by 19 sets that target's animFrame to 1
@@ -401,7 +401,7 @@ public class Combatant extends Mover {
 				if (enemy.animFrame != 1) pendingAction = 19;
 				else pendingAction = 20;
 			} else if (getState() != 15 && stance == 4
-					&& Randomizer.random.nextInt() % 3 == 0 && isInAttackRange(GameState.player.units, (byte) 17)) {
+					&& GameCanvasBase.random.nextInt() % 3 == 0 && isInAttackRange(GameState.player.current, (byte) 17)) {
 				// perform a pounce
 				pendingAction = 17;
 				actionParam = (byte) (stepSizes[0] - 2);
@@ -430,7 +430,7 @@ public class Combatant extends Mover {
 	}
 
 	public final void planIdle() {
-		if (getFacing() == 10 && Randomizer.random.nextInt() % 2 == 0) {
+		if (getFacing() == 10 && GameCanvasBase.random.nextInt() % 2 == 0) {
 			pendingAction = 18;
 			actionParam = -2;
 			return;
@@ -449,7 +449,7 @@ public class Combatant extends Mover {
 	}
 
 	public Combatant getLeader() {
-		return GameState.player.units;
+		return GameState.player.current;
 	}
 
 	public void setHighlight(boolean active) {}
@@ -489,10 +489,10 @@ public class Combatant extends Mover {
 		if (body.sequenceIndex == 16) {
 			if (animFrame == 0) {
 				byte playerId = getDefaultAction();
-				GameState.controller.turn = getArmor();
-				GameState.controller.side = playerId;
-				for (int i = 0; i < GameState.controller.actors.size; i++) {
-					Mover obstacle = (Mover) GameState.controller.actors.items[i];
+				GameState.controller.stepCount = getArmor();
+				GameState.controller.subPhase = playerId;
+				for (int i = 0; i < GameState.controller.staticEntities.size; i++) {
+					Mover obstacle = (Mover) GameState.controller.staticEntities.items[i];
 					byte facing = obstacle.getFacing();
 					if (facing == 2 || facing == 1 || facing == 0) {
 						GameState.controller.remove(obstacle);
@@ -500,30 +500,30 @@ public class Combatant extends Mover {
 						i--;
 					}
 				}
-				if (GameState.player.units.body.sequenceIndex == 16) {
+				if (GameState.player.current.body.sequenceIndex == 16) {
 					// An odd stage adds one Walker with 1, then pairs with i and 10 - i. Example:
 					// stage 5 gives 1, then 2 and 8, then 3 and 7. Stage 0 adds none.
-					int units = GameState.player.units.stage;
+					int units = GameState.player.current.stage;
 					if (units % 2 == 1) {
-						GameState.controller.add(new Walker((byte) 6, GameState.player.units, (byte) 1));
+						GameState.controller.add(new Bullet((byte) 6, GameState.player.current, (byte) 1));
 						units--;
 					}
 					for (byte i = 2; units > 0; i++) {
-						GameState.controller.add(new Walker((byte) 6, GameState.player.units, i));
-						GameState.controller.add(new Walker((byte) 6, GameState.player.units, (byte)(10 - i)));
+						GameState.controller.add(new Bullet((byte) 6, GameState.player.current, i));
+						GameState.controller.add(new Bullet((byte) 6, GameState.player.current, (byte)(10 - i)));
 						units -= 2;
 					}
 				}
-				if (GameState.controller.side == 1) {
-					if (GameState.controller.turn == 9) GameState.controller.phaseCount = 0;
+				if (GameState.controller.subPhase == 1) {
+					if (GameState.controller.stepCount == 9) GameState.controller.targetColor = 0;
 				}
-				GameState.controller.trigger((byte) 5);
+				GameState.controller.setPhase((byte) 5);
 				animFrame++;
 				switch (playerId) {
 					case 0:
 						if (getArmor() > 4) {
-							getSummons()[0].setSequence((byte) 3, new Point(GameState.canvas.x + GameState.cellWidth,
-									GameState.canvas.y + 2 * GameState.screenHeight / 3), 0, false, 10 * getArmor(),
+							getSummons()[0].setSequence((byte) 3, new Point(GameState.canvas.offsetX + GameState.lives,
+									GameState.canvas.offsetY + 2 * GameState.lastKey / 3), 0, false, 10 * getArmor(),
 									4 - getArmor() / 2, 2);
 							GameState.controller.add(getSummons()[0]);
 						} else {
@@ -539,16 +539,16 @@ public class Combatant extends Mover {
 						break;
 					case 1:
 						if (getArmor() == 9) {
-							getSummons()[0].setSequence((byte) 11, new Point(GameState.canvas.x + 3 * GameState.cellWidth,
-									GameState.canvas.y - GameState.cellHeight), 0, true, 0, 0, 0);
+							getSummons()[0].setSequence((byte) 11, new Point(GameState.canvas.offsetX + 3 * GameState.lives,
+									GameState.canvas.offsetY - GameState.centerY), 0, true, 0, 0, 0);
 							GameState.controller.add(getSummons()[0]);
 						} else if (getArmor() > 5) {
 							// Example: armor 7 uses three summons.
 							for (int i = 0; i < getArmor() - 4 && i < 4; i++) {
 								// The x offsets for i = 0..3 are -16, +16, 0, +16. The y offsets
 								// are 24, 32, 0, 8 times the 8 step.
-								getSummons()[i].setSequence((byte) 8, new Point(GameState.canvas.x - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
-									GameState.canvas.y + GameState.cellHeight + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
+								getSummons()[i].setSequence((byte) 8, new Point(GameState.canvas.offsetX - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
+									GameState.canvas.offsetY + GameState.centerY + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
 								// Summon i is advanced i frames so that the summons are out of
 								// step.
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
@@ -558,8 +558,8 @@ public class Combatant extends Mover {
 							for (int i = 0; i < 4; i++) {
 								// Summons sit at one to four fifths of the screen width, with
 								// every other one 16 lower.
-								getSummons()[i].setSequence((byte) 7, new Point(GameState.canvas.x + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
-									GameState.canvas.y + 2 * GameState.screenHeight / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
+								getSummons()[i].setSequence((byte) 7, new Point(GameState.canvas.offsetX + GameState.pendingCount / 5 + GameState.pendingCount / 5 * i,
+									GameState.canvas.offsetY + 2 * GameState.lastKey / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
 								GameState.controller.add(getSummons()[i]);
 							}
 						}
@@ -568,7 +568,7 @@ public class Combatant extends Mover {
 						if (getArmor() > 2) {
 							byte pose = 0;
 							for (int i = 0; i < getArmor(); i++) {
-								getSummons()[pose].setSequence((byte) 10, new Point(GameState.canvas.x - (i << 5), GameState.canvas.y + 3 * GameState.cellHeight / 2 - (i << 4)),
+								getSummons()[pose].setSequence((byte) 10, new Point(GameState.canvas.offsetX - (i << 5), GameState.canvas.offsetY + 3 * GameState.centerY / 2 - (i << 4)),
 									0, false, 25, 0, 2);
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
 								GameState.controller.add(getSummons()[pose]);
@@ -596,9 +596,9 @@ public class Combatant extends Mover {
 				return false;
 			} else {
 				for (int i = 0; i < 4; i++) {
-					if (getSummons()[i].finished) {
+					if (getSummons()[i].active) {
 						GameState.controller.remove(getSummons()[i]);
-						getSummons()[i].release();
+						getSummons()[i].reset();
 					}
 				}
 			}
@@ -638,7 +638,7 @@ public class Combatant extends Mover {
 					setMode((byte) 0);
 					break;
 				case 6:
-					mount.updateFire();
+					mount.interact();
 					break;
 				case 12:
 					int direction = -1;
@@ -648,8 +648,8 @@ public class Combatant extends Mover {
 							angleTable[getSpeedLevel()]));
 					else update = mount.move(ATTACK_FRAMES, animFrame, -1, 0);
 					// The jump ends once frame ATTACK_FRAMES[2] is reached and the mount is
-					// falling.
-					if (animFrame >= ATTACK_FRAMES[2] && mount.isFalling()) {
+					// back on the ground.
+					if (animFrame >= ATTACK_FRAMES[2] && mount.snapToGround()) {
 						lastTurn = -1;
 						setMode((byte) 1);
 						pendingAction = 1;
@@ -670,9 +670,9 @@ public class Combatant extends Mover {
 					update = mount.move(stepSizes, animFrame,
 							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
 					pendingAction = 0;
-					if (animFrame >= stepSizes[2] && mount.isFalling()) {
+					if (animFrame >= stepSizes[2] && mount.snapToGround()) {
 						if (getFacing() <= 2 && GameState.controller.canFire()) {
-							Actor weapon = mount.getWeapon();
+							Bomb weapon = mount.getWeapon();
 							if (weapon != null) GameState.controller.remove(weapon);
 							dismount();
 							setMode((byte) 15);
@@ -685,7 +685,7 @@ public class Combatant extends Mover {
 			}
 			if (hasMount()) {
 				// The rider is re-placed on the mount after every mounted tick.
-				setPosition(new Point(mount.body.position.x, mount.getCenter().y));
+				setPosition(new Point(mount.body.position.offsetX, mount.getCenter().offsetY));
 				super.height = mount.getWeaponY();
 			}
 		} else {
@@ -764,7 +764,7 @@ public class Combatant extends Mover {
 					if (lastTurn < 0) update = move(ATTACK_FRAMES, animFrame, body.facingRight ? 7 : 3,
 							FixedMath.divide(angleTable[3] << 1, angleTable[getSpeedLevel()]));
 					else update = move(ATTACK_FRAMES, animFrame, -1, 0);
-					if (animFrame >= ATTACK_FRAMES[2] && isFalling()) {
+					if (animFrame >= ATTACK_FRAMES[2] && snapToGround()) {
 						lastTurn = -1;
 						setMode((byte) 1);
 						pendingAction = 1;
@@ -778,7 +778,7 @@ public class Combatant extends Mover {
 						if (getLeader() != null) {
 							getLeader().setFacingLeft(!isFacingLeft());
 							// The leader is lifted by this unit's depth, converted to fixed point.
-							getLeader().height = height + (body.getDepth() << 12);
+							getLeader().height = height + (body.getWidth() << 12);
 							getLeader().setPosition(getCenter());
 							getLeader().body.nextFrame();
 							// The hold takes effect on its second advanced frame.
@@ -804,7 +804,7 @@ public class Combatant extends Mover {
 							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
 					if (getState() == 15 && animFrame == stepSizes[3]) body.nextFrame();
 					pendingAction = 0;
-					if (animFrame >= stepSizes[2] && isFalling()) {
+					if (animFrame >= stepSizes[2] && snapToGround()) {
 						boolean fire = false;
 						if (getFacing() <= 2) fire = GameState.controller.canFire();
 						if (!fire) {
@@ -839,7 +839,7 @@ public class Combatant extends Mover {
 							setFacingLeft(!isFacingLeft());
 						}
 						if (animFrame == ACTION_FRAMES[2]) body.nextFrame();
-						if (animFrame >= ACTION_FRAMES[2]) if (isFalling()) {
+						if (animFrame >= ACTION_FRAMES[2]) if (snapToGround()) {
 							body.nextFrame();
 							// -2 then the increment below leaves -1. So the landing branch runs
 							// its one-time effects on the next tick.
@@ -855,18 +855,18 @@ public class Combatant extends Mover {
 								if (getFacing() != 5 && getFacing() != 1) {
 									if (getFacing() != 10) Battlefield.playSound(3, 1);
 									else if (getFacing() == 10 && GameState.controller.phase == 2) {
-										GameState.controller.add(new Walker((byte) 5, this, (byte) 8));
-										GameState.controller.add(new Walker((byte) 4, this, (byte) 1));
-										GameState.controller.add(new Walker((byte) 5, this, (byte) 2));
+										GameState.controller.add(new Bullet((byte) 5, this, (byte) 8));
+										GameState.controller.add(new Bullet((byte) 4, this, (byte) 1));
+										GameState.controller.add(new Bullet((byte) 5, this, (byte) 2));
 									}
 								} else Battlefield.playSound(4, 1);
 							}
 							if (getFacing() == 10 && body.layer == 2) {
 								byte targetHealth = 0;
-								for (int i = 0; i < TargetTable.pending.length; i++) {
-									if (TargetTable.pending[i] != -1) {
-										if (TargetTable.units[TargetTable.pending[i]].unit.getFacing() == 9) {
-											targetHealth = TargetTable.units[TargetTable.pending[i]].unit.hp;
+								for (int i = 0; i < UnitController.pending.length; i++) {
+									if (UnitController.pending[i] != -1) {
+										if (UnitController.units[UnitController.pending[i]].unit.getFacing() == 9) {
+											targetHealth = UnitController.units[UnitController.pending[i]].unit.hp;
 											break;
 										}
 									}
@@ -887,7 +887,7 @@ public class Combatant extends Mover {
 						if (animFrame == -1) {
 							Battlefield.playSound(6, 1);
 							animFrame = -2;
-							if (getFacing() <= 2) Battlefield.phase(2);
+							if (getFacing() <= 2) Battlefield.adjustSound(2);
 						}
 						body.nextFrame();
 						if (body.isLastFrame()) resetUnit((byte) 0);
@@ -901,7 +901,7 @@ public class Combatant extends Mover {
 			// && binds tighter than ||, so waiting matters only for state 0.
 			if (getState() == 1 || getState() == 2 || getState() == 3 || getState() == 15
 					|| getState() == 0 && !waiting) {
-				byte alignment = directionTo(GameState.player.units.getCenter());
+				byte alignment = directionTo(GameState.player.current.getCenter());
 				// Alignments 0, 1 and 5 leave the facing unchanged.
 				if (alignment > 1 && alignment < 5) setFacingLeft(false);
 				else if (alignment > 5) setFacingLeft(true);
@@ -912,7 +912,7 @@ public class Combatant extends Mover {
 		// A unit below height 0 that is not clipped is removed as dead. Its mount is freed first.
 		if (height < 0 && !isClipped(true)) {
 			if (hasMount()) {
-				mount.releaseRider();
+				mount.dismount();
 				mount = null;
 			}
 			hp = 0;
@@ -946,9 +946,9 @@ public class Combatant extends Mover {
 		byte facing = getState();
 		// Adjusting applies only to horizontal moves in states 1 to 3 that start at a non-negative
 		// height.
-		boolean adjust = (Mover.scratchVector.x != 0 && (facing == 1 || facing == 2 || facing == 3) && pendingHeight >= 0);
+		boolean adjust = (Mover.scratchVector.offsetX != 0 && (facing == 1 || facing == 2 || facing == 3) && pendingHeight >= 0);
 
-		readjust = 0;
+		carry = 0;
 		int i = 0;
 		// i advances only for the player unit. Other units keep stepping until moveBody returns
 		// false.
@@ -957,21 +957,21 @@ public class Combatant extends Mover {
 
 			// the player unit takes at most one step per call
 			if (odd) {
-				if (this == GameState.player.units && i > 0) break;
+				if (this == GameState.player.current && i > 0) break;
 				update = true;
 			} else continue;
 
 			if (adjust) {
-				if (!isFacingLeft() && Battlefield.pendingScroll.x < 0
-						|| isFacingLeft() && Battlefield.pendingScroll.x > 0 || height < 0) cancelAction();
+				if (!isFacingLeft() && Battlefield.collisionPoint.offsetX < 0
+						|| isFacingLeft() && Battlefield.collisionPoint.offsetX > 0 || height < 0) cancelAction();
 			}
 			stepPosition();
-			body.position.copyFrom(position);
+			body.position.setFromVector(position);
 
-			if (this == GameState.player.units) i++;
+			if (this == GameState.player.current) i++;
 		}
 		if (!update && getFacing() <= 2) {
-			if (adjust && GameState.controller.getX(getCenter()) < 0) cancelAction();
+			if (adjust && GameState.controller.groundHeightAt(getCenter()) < 0) cancelAction();
 		}
 		return update;
 	}
@@ -991,9 +991,9 @@ public class Combatant extends Mover {
 		int fixedDiff = getFixedX() - t.getFixedX();
 		// The mounted threshold is the full depth and the unmounted one is half. Example: depth 8
 		// on foot needs a fixed-point gap under 4 << 12 = 16384.
-		if ((fixedDiff < 0 ? -fixedDiff : fixedDiff) < (hasMount() ? body.getDepth() : body.getDepth() / 2) << 12) {
-			int actualDiff = getCenter().x - t.getCenter().x;
-			if (Math.abs(getCenter().y - t.getCenter().y) <= getFootPoint().y) {
+		if ((fixedDiff < 0 ? -fixedDiff : fixedDiff) < (hasMount() ? body.getWidth() : body.getWidth() / 2) << 12) {
+			int actualDiff = getCenter().offsetX - t.getCenter().offsetX;
+			if (Math.abs(getCenter().offsetY - t.getCenter().offsetY) <= getFootPoint().offsetY) {
 				if (!isFacingLeft()) {
 					// The target's extent on the near side is subtracted before the result is
 					// compared with the attack's reach.
@@ -1014,28 +1014,28 @@ public class Combatant extends Mover {
 			// Both bodies are lowered by their rounded heights so that overlaps compares screen
 			// positions. Every path below must add them back.
 			int[] y = new int[] {FixedMath.roundToInt(height), FixedMath.roundToInt(t.height)};
-			body.position.y -= y[0];
-			t.body.position.y -= y[1];
+			body.position.offsetY -= y[0];
+			t.body.position.offsetY -= y[1];
 			boolean valid = false;
 			Combatant worker = this;
 			Combatant target = t;
 			if (worker.hasMount()) {
 				int wy = ((Mover) worker.mount).height >> 12;
-				worker.mount.body.position.y -= wy;
+				worker.mount.body.position.offsetY -= wy;
 				if (target.hasMount()) {
 					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
-					target.mount.body.position.y -= ty;
+					target.mount.body.position.offsetY -= ty;
 					valid = worker.mount.body.overlaps(target.mount.body);
-					target.mount.body.position.y += ty;
+					target.mount.body.position.offsetY += ty;
 				}
 				if (!valid) valid = worker.mount.body.overlaps(target.body);
-				worker.mount.body.position.y += wy;
+				worker.mount.body.position.offsetY += wy;
 			} else {
 				if (target.hasMount()) {
 					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
-					target.mount.body.position.y -= ty;
+					target.mount.body.position.offsetY -= ty;
 					valid = worker.body.overlaps(target.mount.body);
-					target.mount.body.position.y += ty;
+					target.mount.body.position.offsetY += ty;
 				}
 				if (!valid) valid = worker.body.overlaps(target.body);
 			}
@@ -1043,8 +1043,8 @@ public class Combatant extends Mover {
 				byte type = getState();
 				byte targetType = t.getState();
 				byte defender = getFacing();
-				body.position.y += y[0];
-				t.body.position.y += y[1];
+				body.position.offsetY += y[0];
+				t.body.position.offsetY += y[1];
 				t.body.facingRight = !isFacingLeft();
 				boolean disabled = t.takeDamage(getCost());
 				if (t.getState() == 23 && t.getLeader() != null) {
@@ -1066,8 +1066,8 @@ public class Combatant extends Mover {
 				if (defender > 2) Battlefield.playSound(2, 1);
 				else Battlefield.playSound(7, 1);
 			} else {
-				body.position.y += y[0];
-				t.body.position.y += y[1];
+				body.position.offsetY += y[0];
+				t.body.position.offsetY += y[1];
 			}
 		}
 	}
@@ -1090,16 +1090,16 @@ public class Combatant extends Mover {
 		if (hasMount()) {
 			// The last step in scratchVector is undone and the height saved at the start of update
 			// is restored.
-			mount.position.y -= scratchVector.y;
-			mount.position.x -= scratchVector.x;
+			mount.position.offsetY -= scratchVector.offsetY;
+			mount.position.offsetX -= scratchVector.offsetX;
 			((Mover) mount).height = pendingHeight;
-			setPosition(new Point(mount.body.position.x, mount.getCenter().y));
+			setPosition(new Point(mount.body.position.offsetX, mount.getCenter().offsetY));
 			height = mount.getWeaponY();
 			return;
 		}
-		position.y -= scratchVector.y;
-		position.x -= scratchVector.x;
+		position.offsetY -= scratchVector.offsetY;
+		position.offsetX -= scratchVector.offsetX;
 		height = pendingHeight;
-		body.position.copyFrom(position);
+		body.position.setFromVector(position);
 	}
 }

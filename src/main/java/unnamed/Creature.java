@@ -26,8 +26,8 @@ public class Creature extends Mover {
       return null;
    }
 
-   public int getScreenY() {
-      return this.getState() != 13 || this.body.isBlocked() ? this.height + 90112 : this.height;
+   public int getWeaponY() {
+      return this.getState() != 13 || this.body.isLastFrame() ? this.height + 90112 : this.height;
    }
 
    public final boolean isFalling() {
@@ -65,12 +65,12 @@ public class Creature extends Mover {
    }
 
    public int getFrame(byte action) {
-      return this.body.getFrameIndex(action);
+      return this.body.maxExtentOf(action);
    }
 
    public final void mount(Combatant combatant) {
       this.rider = combatant;
-      GameState.controller.onMount();
+      GameState.controller.markDirty();
    }
 
    /**
@@ -89,10 +89,10 @@ public class Creature extends Mover {
 
    public final void setFacingLeft(boolean facingLeft) {
       if (this.rider != null) {
-         this.rider.body.facingLeft = facingLeft;
+         this.rider.body.facingRight = facingLeft;
       }
 
-      this.body.facingLeft = facingLeft;
+      this.body.facingRight = facingLeft;
    }
 
    /**
@@ -103,10 +103,10 @@ public class Creature extends Mover {
       this.height = height << 12;
       Point point = target;
       Mover mover = this;
-      int centerOffset = this.getCenter().offsetY - mover.body.pos.offsetY;
-      mover.body.pos.offsetY = point.offsetY - centerOffset;
-      mover.body.pos.offsetX = point.offsetX;
-      mover.position.setFromPoint(mover.body.pos);
+      int centerOffset = this.getCenter().offsetY - mover.body.position.offsetY;
+      mover.body.position.offsetY = point.offsetY - centerOffset;
+      mover.body.position.offsetX = point.offsetX;
+      mover.position.setFromPoint(mover.body.position);
    }
 
    public boolean update() {
@@ -132,7 +132,7 @@ public class Creature extends Mover {
          case 15:
             // Here cooldown keeps decreasing, so -cooldown grows by one per tick. Walking resumes
             // once it reaches stepSizes[2] and the creature snaps to ground.
-            this.adjustForSlope(Mover.stepSizes, -this.cooldown, this.isFacingLeft() ? 7 : 3, 4096);
+            this.move(Mover.stepSizes, -this.cooldown, this.isFacingLeft() ? 7 : 3, 4096);
             if (-this.cooldown >= Mover.stepSizes[2] && this.snapToGround()) {
                this.setMode((byte) 3);
             }
@@ -162,19 +162,19 @@ public class Creature extends Mover {
       if (this.rider == null && this.getState() == 3) {
          // An unridden walking creature rises at half its horizontal speed: x = 8192 gives y =
          // -4096.
-         Mover.scratchVector.y = -Math.abs(Mover.scratchVector.x >> 1);
+         Mover.scratchVector.offsetY = -Math.abs(Mover.scratchVector.offsetX >> 1);
       }
 
       this.position = FixedPoint.add(this.position, Mover.scratchVector);
-      this.body.pos.setFromVector(this.position);
+      this.body.position.setFromVector(this.position);
       // a ridden creature is kept within the visible area
       if (this.rider != null && this.rider.getFacing() <= 2) {
-         if (this.body.pos.offsetX - Tank.tileSize < GameState.canvas.offsetX) {
-            this.body.pos.offsetX = GameState.canvas.offsetX + Tank.tileSize;
-            this.position.setFromPoint(this.body.pos);
-         } else if (this.body.pos.offsetX + Tank.tileSize > GameState.canvas.offsetX + GameState.pendingCount) {
-            this.body.pos.offsetX = GameState.canvas.offsetX + GameState.pendingCount - Tank.tileSize;
-            this.position.setFromPoint(this.body.pos);
+         if (this.body.position.offsetX - Tank.tileSize < GameState.canvas.offsetX) {
+            this.body.position.offsetX = GameState.canvas.offsetX + Tank.tileSize;
+            this.position.setFromPoint(this.body.position);
+         } else if (this.body.position.offsetX + Tank.tileSize > GameState.canvas.offsetX + GameState.pendingCount) {
+            this.body.position.offsetX = GameState.canvas.offsetX + GameState.pendingCount - Tank.tileSize;
+            this.position.setFromPoint(this.body.position);
          }
       }
 
@@ -190,7 +190,7 @@ public class Creature extends Mover {
       boolean hitGround = true;
       byte state = this.getState();
       boolean pushing;
-      if (Mover.scratchVector.x != 0 && (state == 1 || state == 2 || state == 3) && Mover.pendingHeight >= 0) {
+      if (Mover.scratchVector.offsetX != 0 && (state == 1 || state == 2 || state == 3) && Mover.pendingHeight >= 0) {
          pushing = true;
       } else {
          pushing = false;
@@ -207,7 +207,7 @@ public class Creature extends Mover {
             // When pushing toward the side where the hero's x sign points away from the facing, an
             // unridden creature enters state 15 with cooldown 2. A ridden one cancels the rider's
             // action instead.
-            if (pushing && (!this.isFacingLeft() && Battlefield.heroPosition.offsetX < 0 || this.isFacingLeft() && Battlefield.heroPosition.offsetX > 0)) {
+            if (pushing && (!this.isFacingLeft() && Battlefield.collisionPoint.offsetX < 0 || this.isFacingLeft() && Battlefield.collisionPoint.offsetX > 0)) {
                if (this.rider == null) {
                   this.cooldown = 2;
                   this.setMode((byte) 15);
@@ -217,13 +217,13 @@ public class Creature extends Mover {
             }
 
             this.stepPosition();
-            this.body.pos.setFromVector(this.position);
+            this.body.position.setFromVector(this.position);
          } 
       }
 
       // A ridden creature that could not move while pushing past the edge also cancels the rider's
       // action.
-      if (this.rider != null && !moved && pushing && GameState.controller.edgeDistance(this.getCenter()) < 0) {
+      if (this.rider != null && !moved && pushing && GameState.controller.groundHeightAt(this.getCenter()) < 0) {
          this.rider.cancelAction();
       }
 
@@ -235,15 +235,15 @@ public class Creature extends Mover {
     * to face opposite the creature.
     */
    public void interact() {
-      if (this.body.advanceFrame()) {
-         this.rider.body.advanceFrame();
+      if (this.body.nextFrame()) {
+         this.rider.body.nextFrame();
          ++this.rider.animFrame;
          if (this.rider.animFrame == 2) {
-            this.rider.body.facingLeft = !this.body.facingLeft;
+            this.rider.body.facingRight = !this.body.facingRight;
          }
       }
 
-      if (this.body.isBlocked()) {
+      if (this.body.isLastFrame()) {
          this.rider.setFacingLeft(!this.isFacingLeft());
          this.rider.resetUnit((byte) 0);
       }

@@ -53,20 +53,20 @@ public abstract class Effect {
             onActivate();
     }
 
-    public final boolean isAlive() {
+    public final boolean isActive() {
         return alive;
     }
 
     public final void update() {
         age++;
-        velocity.y -= gravity;
-        position.x += velocity.x;
-        position.y += velocity.y;
+        velocity.offsetY -= gravity;
+        position.offsetX += velocity.offsetX;
+        position.offsetY += velocity.offsetY;
         // Remove expired or off-screen particles
-        if (age > getLifetime() || FixedMath.roundToInt(position.y) - GameState.canvas.offsetY > GameState.screenHeight) {
+        if (age > getLifetime() || FixedMath.roundToInt(position.offsetY) - GameState.canvas.offsetY > GameState.lastKey) {
             setAlive(false);
         }
     }
 
-    public abstract void draw(Graphics g);
+    public abstract void paint(Graphics g);
 }

@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class GameCanvasBase extends Canvas implements Runnable {
     public static int keyState = 0;
-    public static int keyHeld = 0;
+    public static int keyAction = 0;
     private static int gameAction = 0;
-    public static int tickCount;
+    public static int transitionState;
     private Thread loopThread;
-    public static ResourceLoader currentScene;
+    public static ResourceLoader resources;
     public static Random random;
     private static boolean repaintFlag;
     private static boolean startupDone;
@@ -28,23 +28,23 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     private static int fadeColor;
     public static int[] pixelBuffer;
     public static boolean pendingAction = false;
-    public static int errorCode;
+    public static int screenId;
     private static long frameStartTime;
     private static long frameTime;
     private static long loopCount;
     public static int mode;
     public static int bufferWidth;
-    public static String titleText;
-    public static String labelB;
-    public static String labelC;
-    public static String labelD = null;
+    public static String appName;
+    public static String appVersion;
+    public static String appVendor;
+    public static String supportAddress = null;
     public static boolean showFps = false;
-    public static boolean soundOn;
-    public static boolean vibrateOn;
-    public static boolean flagE;
-    public static String labelE;
-    public static String labelF;
-    public static String labelG;
+    public static boolean restricted;
+    public static boolean hasPointer;
+    public static boolean debugEnabled;
+    public static String demoUrl;
+    public static String upsellUrl;
+    public static String upsellSplash;
     private String errorMessage;
     private String loopStage;
     private static boolean spareFlag = false;
@@ -60,9 +60,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
         repaintFlag = true;
         running = false;
         keyState = 0;
-        keyHeld = 0;
+        keyAction = 0;
         gameAction = 0;
-        errorCode = 0;
+        screenId = 0;
         // Full screen mode means the soft keys reach keyPressed instead of being taken by the
         // command bar.
         this.setFullScreenMode(true);
@@ -73,9 +73,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
      * resources can be reclaimed.
      */
     public void releaseResources() {
-        if (currentScene != null)
-            currentScene.release();
-        currentScene = null;
+        if (resources != null)
+            resources.release();
+        resources = null;
         ByteUtil.gcAndPause();
     }
 
@@ -102,8 +102,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                         if (errorMessage == null) {
                             loopStage = " 1";
 
-                            if (currentScene != null) { // Load something?
-                                ResourceLoader scene = currentScene;
+                            if (resources != null) { // Load something?
+                                ResourceLoader scene = resources;
                                 int result = 0;
                                 // While the scene's ticks is 6, one entry of keys is handled per
                                 // frame. The game keeps updating and drawing while loading.
@@ -139,10 +139,10 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                                     scene.loadTexts();
                                                 }
                                             } else {
-                                                scene.key.value = (int) entry;
+                                                scene.lookupKey.value = (int) entry;
                                                 // A resource that is already present is not loaded
                                                 // again.
-                                                if (!scene.resources.containsKey(scene.key)) {
+                                                if (!scene.resources.containsKey(scene.lookupKey)) {
                                                     // This actually loads the resource.
                                                     System.gc();
                                                     // The count allows 3 retries, so 4 attempts in
@@ -151,9 +151,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                                     scene.resourceCount = 3;
                                                     int loaded = 0; // keep trying loading
                                                     while (loaded == 0) {
-                                                        scene.loadResource(entry);
-                                                        scene.key.value = (int) entry;
-                                                        if (scene.resources.get(scene.key) != null) {
+                                                        scene.readResource(entry);
+                                                        scene.lookupKey.value = (int) entry;
+                                                        if (scene.resources.get(scene.lookupKey) != null) {
                                                             // success!
                                                             loaded = 1;
                                                         } else { // failure!
@@ -166,7 +166,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                                                                 .toString());
                                                                 loadResult = -1;
                                                                 // Leaving with -1 skips the step advance below. The
-                                                                // scene is released and errorCode becomes 12.
+                                                                // scene is released and screenId becomes 12.
                                                                 break load;
                                                             }
                                                             ByteUtil.gcAndPause();
@@ -196,9 +196,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                     result = loadResult;
                                 }
                                 if (result == -1) { // fail
-                                    currentScene.release();
+                                    resources.release();
                                     ByteUtil.gcAndPause();
-                                    errorCode = 12;
+                                    screenId = 12;
                                 }
                             }
                             // loopStage is appended to any error message: " 1" means loading, " 2"
@@ -242,19 +242,19 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         if (this.errorMessage != null) {
-            g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+            g.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
             g.setColor(7340032);
-            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+            g.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);
             g.setColor(16776960);
             g.drawString(this.errorMessage, 0, 0, 0);
-            if (g.getFont().stringWidth(this.errorMessage) > GameState.screenWidth) {
+            if (g.getFont().stringWidth(this.errorMessage) > GameState.pendingCount) {
                 // Too wide: also show the end of the message, anchored bottom right
-                g.drawString(this.errorMessage, GameState.screenWidth, GameState.screenHeight, 40);
+                g.drawString(this.errorMessage, GameState.pendingCount, GameState.lastKey, 40);
             }
             g.setColor(16777215);
             // Anchor 17 is HCENTER | TOP, so the text is centred horizontally on the middle of the
             // screen.
-            g.drawString("Please terminate application", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
+            g.drawString("Please terminate application", GameState.pendingCount >> 1, GameState.lastKey >> 1, 17);
             repaintFlag = true;
         } else if (repaintFlag) {
             try {
@@ -303,7 +303,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                     // frame rate
                     s = new StringBuffer().append("").append(1000L / frameTime).append(".").append((1000L % frameTime))
                             .toString();
-                    g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    g.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
                     g.setColor(0);
                     g.fillRect(0, 0, g.getFont().stringWidth(s) + 10, g.getFont().getHeight());
                     g.setColor(16777215);
@@ -496,7 +496,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                         gameAction = 0;
                     }
                     keyState |= keyMask(keyCode, true, gameAction);
-                    keyHeld = 1;
+                    keyAction = 1;
                 }
             }
         } else {
@@ -516,11 +516,11 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             }
 
             // Subtracting from 65535 clears only this key's bits. For example, releasing '1' gives
-            // mask 65530. keyHeld stays set while any other bit remains.
+            // mask 65530. keyAction stays set while any other bit remains.
             keyState &= 65535 - keyMask(keyCode, false, action);
             gameAction = 0;
             if (keyState == 0) {
-                keyHeld = 0;
+                keyAction = 0;
             }
         }
     }

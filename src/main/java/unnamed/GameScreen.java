@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Screen controller. It builds shared state step by step across logic() ticks, tracked by
+ * Screen controller. It builds shared state step by step across update() ticks, tracked by
  * GameCanvasBase.screenId, and persists progress in record store "J".
  */
 public final class GameScreen extends GameCanvasBase
@@ -42,11 +42,11 @@ public final class GameScreen extends GameCanvasBase
 		GameState.tickCount = -1;
 		final MIDlet midlet2 = this.midlet;
 		final Displayable displayable = this;
-		ByteUtil.init();
+		ByteUtil.gcAndPause();
 		Display.getDisplay(midlet2);
-		GameCanvasBase.screenWidth = displayable.getWidth();
-		GameCanvasBase.screenHeight = displayable.getHeight();
-		GameCanvasBase.lineBuffer = new int[GameCanvasBase.screenWidth];
+		GameCanvasBase.bufferWidth = displayable.getWidth();
+		GameCanvasBase.mode = displayable.getHeight();
+		GameCanvasBase.pixelBuffer = new int[GameCanvasBase.bufferWidth];
 		GameCanvasBase.appName = midlet2.getAppProperty("MIDlet-Name");
 		GameCanvasBase.appVersion = midlet2.getAppProperty("MIDlet-Version");
 		GameCanvasBase.appVendor = midlet2.getAppProperty("MIDlet-Vendor");
@@ -56,17 +56,17 @@ public final class GameScreen extends GameCanvasBase
 		}
 		midlet2.getAppProperty("Rockpool-DJL");
 		// The demo is offered only when its property is present.
-		GameCanvasBase.hasDemo = ((GameCanvasBase.demoUrl = midlet2.getAppProperty("Rockpool-DemoURL")) != null);
+		GameCanvasBase.restricted = ((GameCanvasBase.demoUrl = midlet2.getAppProperty("Rockpool-DemoURL")) != null);
 		GameCanvasBase.upsellUrl = midlet2.getAppProperty("Rockpool-UpsellURL");
 		GameCanvasBase.upsellSplash = midlet2.getAppProperty("Rockpool-UpsellSplash");
-		GameCanvasBase.upsellEnabled = (GameCanvasBase.upsellUrl != null || GameCanvasBase.upsellSplash != null);
+		GameCanvasBase.hasPointer = (GameCanvasBase.upsellUrl != null || GameCanvasBase.upsellSplash != null);
 		final String appProperty = midlet2.getAppProperty("Spec-Code");
 		// If the property is absent, both flags keep their defaults. Any value other than "true"
 		// clears both.
 		if (appProperty != null) {
 			final boolean enabled = appProperty.equals("true");
 			MenuScreen.audioEnabled = enabled;
-			GameCanvasBase.specCode = enabled;
+			GameCanvasBase.debugEnabled = enabled;
 		}
 		final String appProperty2 = midlet2.getAppProperty("ShowFPS");
 		if (appProperty2 != null) {
@@ -77,8 +77,8 @@ public final class GameScreen extends GameCanvasBase
 		GameCanvasBase.transitionState = 0;
 	}
 
-	public final void update() {
-		tickInput();
+	public final void onHide() {
+		resetFade();
 		// This only requests a pause, from any screen numbered 8 or higher. Screens 8 and 9 turn
 		// state 1 into 2 and open the pause menu on their next logic tick.
 		if (GameCanvasBase.transitionState == 0 && GameCanvasBase.screenId >= 8) {
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 	}
 
-	public final void paint(final Graphics graphics) {
+	public final void drawFrame(final Graphics graphics) {
 		switch (GameCanvasBase.screenId) {
 			case 3: { // title screen
 				final int keys = GameCanvasBase.keyState;
@@ -99,8 +99,8 @@ public final class GameScreen extends GameCanvasBase
 				// Proportional face, plain style, small size.
 				int textHeight = (font = Font.getFont(64, 0, 8)).getHeight();
 				g.setColor(16777215);
-				g.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
-				int wIconX = GameState.centerX - 32;
+				g.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);
+				int wIconX = GameState.lives - 32;
 				int wIconY = GameState.centerY - 48;
 
 				g.setColor(5263440);
@@ -132,25 +132,25 @@ public final class GameScreen extends GameCanvasBase
 				g.setFont(font);
 				g.setColor(0);
 				int promptWidth = g.getFont().stringWidth(MenuScreen.prompts[0]);
-				g.drawString(MenuScreen.prompts[0], GameState.viewWidth - promptWidth >> 1, wIconY, 0);
+				g.drawString(MenuScreen.prompts[0], GameState.pendingCount - promptWidth >> 1, wIconY, 0);
 
-				if (!GameCanvasBase.isLicensed()) {
-					int labelY = GameState.viewHeight - textHeight - 2;
+				if (!GameCanvasBase.isFading()) {
+					int labelY = GameState.lastKey - textHeight - 2;
 					g.setColor(0);
-					g.drawString(MenuScreen.yesLabels[0], MenuScreen.margin, labelY, 0);
-					g.drawString(MenuScreen.noLabels[0], GameState.viewWidth - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.margin, labelY, 0);
+					g.drawString(MenuScreen.yesLabels[0], MenuScreen.arrowX, labelY, 0);
+					g.drawString(MenuScreen.noLabels[0], GameState.pendingCount - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.arrowX, labelY, 0);
 				}
 
 				// Keys 0x10 and 0x100 choose 1 and key 0x200 chooses 0. Both clear the key state
 				// so the same press is not read again on the next screen.
 				if ((keys & 0x10) == 0x10 || (keys & 0x100) == 0x100) {
 					GameCanvasBase.keyState = 0;
-					GameCanvasBase.keyLatch = 0;
+					GameCanvasBase.keyAction = 0;
 					choice = 1;
 				}
 				else if ((keys & 0x200) == 0x200) {
 					GameCanvasBase.keyState = 0;
-					GameCanvasBase.keyLatch = 0;
+					GameCanvasBase.keyAction = 0;
 					choice = 0;
 				}
 
@@ -161,8 +161,8 @@ public final class GameScreen extends GameCanvasBase
 					// from starting sound.
 					GameState.saveBuffer[0] = key == 1 ? GameState.saveBuffer[0] : (byte) 0;
 					GameState.saveBuffer[1] = key == 1 ? ((GameState.saveBuffer[1] == 0 && GameState.saveBuffer[0] == 0) ? 3 : GameState.saveBuffer[1]) : (byte) 0;
-					startFlash(16, 16777215);
-					GameCanvasBase.resources.startLoading(sizeKeys);
+					fadeIn(16, 16777215);
+					GameCanvasBase.resources.start(sizeKeys);
 					GameCanvasBase.resources.appendKeys(sizeKeysB);
 					GameCanvasBase.resources.appendKeys(sizeKeysC);
 					GameCanvasBase.screenId = 6;
@@ -178,7 +178,7 @@ public final class GameScreen extends GameCanvasBase
 					// it is done. After the last one, the splash images are unloaded and tickCount
 					// 8 becomes a countdown for screen 15.
 					if ((drawImage = GameCanvasBase.resources.getImage(GameScreen.sizeKeysC[GameState.tickCount])) != null && MenuScreen.drawSplash(graphics, drawImage, GameScreen.colors[GameState.tickCount], 25) && ++GameState.tickCount == GameScreen.sizeKeysC.length) {
-						GameCanvasBase.resources.unloadKeys(GameScreen.sizeKeysC);
+						GameCanvasBase.resources.update(GameScreen.sizeKeysC);
 						GameCanvasBase.screenId = 15;
 						GameState.tickCount = 8;
 					}
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvasBase
 					MenuScreen.drawBackground(graphics);
 					// Anchor 17 is horizontal centre plus top. The vertical position follows the
 					// camera as screen 15 scrolls it.
-					graphics.drawImage(image, GameState.centerX, GameState.camera.offsetY, 17);
+					graphics.drawImage(image, GameState.lives, GameState.canvas.offsetY, 17);
 					return;
 				}
 				break;
@@ -215,9 +215,9 @@ public final class GameScreen extends GameCanvasBase
 		}
 	}
 
-	public final void logic() {
+	public final void update() {
 		if (GameState.sound != null) {
-			// State 3 resumes the sound paused by update() and resets the controller, then normal
+			// State 3 resumes the sound paused by onHide() and resets the controller, then normal
 			// running (0) continues.
 			if (GameCanvasBase.transitionState == 3) {
 				GameState.sound.resume();
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		if (GameCanvasBase.transitionState == 3) {
 			GameCanvasBase.transitionState = 0;
-			GameState.controller.reset();
+			GameState.controller.markDirty();
 		}
 		switch (GameCanvasBase.screenId) {
 			case 0:
@@ -234,30 +234,30 @@ public final class GameScreen extends GameCanvasBase
 				return;
 
 			case 1:
-				this.midlet.exit();
+				this.midlet.exitGame();
 				break;
 
 			case 2: {
 				final ResourceLoader loader = GameCanvasBase.resources;
 				final int dataSize = 184909;
 				if (dataSize > 0) {
-					loader.dataBuffer = new byte[dataSize];
+					loader.packData = new byte[dataSize];
 				}
 				else {
-					loader.dataBuffer = null;
+					loader.packData = null;
 				}
-				(ResourceLoader.pathBuffer = new StringBuffer(128)).insert(0, ResourceLoader.basePath);
-				loader.cache = new Hashtable<>(512);
-				loader.pending = new LoadQueue(0);
-				ResourceLoader.readBuffer = new byte[262144];
+				(ResourceLoader.pathBuffer = new StringBuffer(128)).insert(0, ResourceLoader.resPath);
+				loader.resources = new Hashtable(512);
+				loader.lookupKey = new IntKey(0);
+				ResourceLoader.sharedBuffer = new byte[262144];
 				loader.ticks = 2;
-				loader.mode = 3;
+				loader.resourceCount = 3;
 				final MenuScreen menu = GameState.menu = new MenuScreen();
 				MenuScreen.images = new Image[3];
 				MenuScreen.offsets = new int[3];
 				MenuScreen.frameCounter = -1;
 				MenuScreen.scrollOffset = 0;
-				MenuScreen.margin = 4;
+				MenuScreen.arrowX = 4;
 				MenuScreen.screenIndex = 0;
 				MenuScreen.cursor = 0;
 				menu.textBuffer = new byte[512];
@@ -279,26 +279,26 @@ public final class GameScreen extends GameCanvasBase
 					GameState.saveBuffer[2] = 0;
 					MenuScreen.loadTables();
 				}
-				GameState.viewWidth = GameCanvasBase.screenWidth;
-				GameState.viewHeight = GameCanvasBase.screenHeight;
-				GameState.centerX = GameCanvasBase.screenWidth >> 1;
-				GameState.centerY = GameCanvasBase.screenHeight >> 1;
+				GameState.pendingCount = GameCanvasBase.bufferWidth;
+				GameState.lastKey = GameCanvasBase.mode;
+				GameState.lives = GameCanvasBase.bufferWidth >> 1;
+				GameState.centerY = GameCanvasBase.mode >> 1;
 				Mover.initTables();
 				GameCanvasBase.resources.languageIndex = 0;
 				ResourceLoader.textCount = 99;
-				ResourceLoader.separatorIndex = 83;
+				ResourceLoader.maskedTextIndex = 83;
 				GameCanvasBase.screenId = 3;
-				ByteUtil.init();
-				GameCanvasBase.startFade(32, 16777215);
+				ByteUtil.gcAndPause();
+				GameCanvasBase.fadeOut(32, 16777215);
 				// The menu background starts one third of the way down the screen and scrolls up
 				// in screen 15.
-				GameState.camera = new Point(0, GameCanvasBase.screenHeight / 3);
+				GameState.canvas = new Point(0, GameCanvasBase.mode / 3);
 				return;
 			}
 
 			case 6:
 				if (GameState.tickCount == -1) {
-					tickInput();
+					resetFade();
 					GameState.tickCount = 0;
 					return;
 				}
@@ -311,20 +311,20 @@ public final class GameScreen extends GameCanvasBase
 				if (GameCanvasBase.resources.ticks == 2 && menu.transition == 100) {
 					switch (GameState.tickCount) {
 						case 0:
-							GameState.controller.prepareDeploy();
+							GameState.controller.loadMap();
 							break;
 
 						case 1:
-							GameState.controller.advanceDeploy();
+							GameState.controller.loadSpawns();
 							break;
 
 						case 2:
-							GameState.controller.commitDeploy();
+							GameState.controller.loadEntityGraphics();
 							break;
 
 						case 3:
-							GameState.controller.finishDeploy();
-							if (GameState.controller.isVictory()) {
+							GameState.controller.startLevel();
+							if (GameState.controller.isBonusLevel()) {
 								menu.setItemAction(7, -11);
 							}
 							else {
@@ -346,11 +346,11 @@ public final class GameScreen extends GameCanvasBase
 					final MenuScreen menu = GameState.menu;
 					// Screens 7 and 23 are pause screens themselves, so they are never recorded as
 					// the screen to return to.
-					if (MenuScreen.currentScreen() != 7 && MenuScreen.currentScreen() != 23) {
-						MenuScreen.returnScreen = MenuScreen.currentScreen();
-						MenuScreen.returnCursor = MenuScreen.cursor;
+					if (MenuScreen.getScreenId() != 7 && MenuScreen.getScreenId() != 23) {
+						MenuScreen.startScreen = MenuScreen.getScreenId();
+						MenuScreen.savedCursor = MenuScreen.cursor;
 					}
-					MenuScreen.returnState = GameCanvasBase.screenId;
+					MenuScreen.startState = GameCanvasBase.screenId;
 					menu.enterScreen(23, false);
 					GameCanvasBase.screenId = 11;
 				}
@@ -374,23 +374,23 @@ public final class GameScreen extends GameCanvasBase
 					GameCanvasBase.transitionState = 2;
 					final MenuScreen menu3 = GameState.menu;
 					menu3.enterScreen(7, false);
-					GameState.controller.reset();
+					GameState.controller.markDirty();
 					return;
 				}
-				// Outside the licensed build, key 0x200 pauses through update() unless the
+				// Outside the licensed build, key 0x200 pauses through onHide() unless the
 				// controller is in state 6 or 7.
-				if ((GameCanvasBase.keyState & 0x200) == 0x200 && GameState.controller.state != 7 && GameState.controller.state != 6 && !GameCanvasBase.isLicensed()) {
-					update();
+				if ((GameCanvasBase.keyState & 0x200) == 0x200 && GameState.controller.phase != 7 && GameState.controller.phase != 6 && !GameCanvasBase.isFading()) {
+					onHide();
 					return;
 				}
-				if (GameState.controller.isOver()) {
+				if (GameState.controller.updateFrame()) {
 					// When the level is 0 or less, this leaves through screen -1 instead of the
 					// next stage.
 					if (ScreenMetrics.level <= 0) {
 						GameState.menu.changeScreen(-1, false);
 						return;
 					}
-					GameState.menu.changeScreen(GameState.controller.nextStage(), false);
+					GameState.menu.changeScreen(GameState.controller.nextLevelIndex(), false);
 					return;
 				}
 				GameState.tickCount++;
@@ -402,20 +402,20 @@ public final class GameScreen extends GameCanvasBase
 					// The clamp below makes offsetY land exactly on 4, so this test is always
 					// reached. With a height of 320, the start is 106 and the scroll takes 34
 					// ticks.
-					if (GameState.camera.offsetY == 4) {
+					if (GameState.canvas.offsetY == 4) {
 						final MenuScreen menu = GameState.menu;
 						MenuScreen.savedCursors = new int[MenuScreen.screens.length];
 						(MenuScreen.items = new TextRenderer[2])[1] = new TextRenderer();
-						MenuScreen.items[1].setFont(GameCanvasBase.resources.getSprite(6284847826678L), 0, 0);
+						MenuScreen.items[1].setFont(GameCanvasBase.resources.getSpriteSheet(6284847826678L), 0, 0);
 						MenuScreen.items[0] = new TextRenderer();
-						MenuScreen.items[0].setFont(GameCanvasBase.resources.getSprite(19153357151L), 0, 0);
+						MenuScreen.items[0].setFont(GameCanvasBase.resources.getSpriteSheet(19153357151L), 0, 0);
 						MenuScreen.items[0].letterSpacing = 1;
 						MenuScreen.images[0] = GameCanvasBase.resources.getImage(37681901290768L);
 						menu.arrowImage = GameCanvasBase.resources.getImage(56353070653681L);
 						final Image image = GameCanvasBase.resources.getImage(57867856329791L);
 						menu.smallFont = new SpriteSheet();
 						menu.smallFont.loadGrid(image, image.getWidth() / 4, image.getHeight(), image.getWidth() / 8, 0);
-						MenuScreen.font = GameCanvasBase.resources.getSprite(45451111239038L);
+						MenuScreen.font = GameCanvasBase.resources.getSpriteSheet(45451111239038L);
 						menu.rowHeight = MenuScreen.font.getFrameValue(0, 3);
 						// The area shrinks by a quarter of the height short of 220. For example, a
 						// height of 208 removes 3 more pixels.
@@ -432,8 +432,8 @@ public final class GameScreen extends GameCanvasBase
 						if (menu.wrapWidth > menu.maxWidth) {
 							menu.wrapWidth = menu.maxWidth;
 						}
-						MenuScreen.offsets[1] = GameState.viewHeight - MenuScreen.offsets[0] - MenuScreen.offsets[2];
-						MenuScreen.margin += GameState.centerX - MenuScreen.font.getFrameValue(2, 2);
+						MenuScreen.offsets[1] = GameState.lastKey - MenuScreen.offsets[0] - MenuScreen.offsets[2];
+						MenuScreen.arrowX += GameState.lives - MenuScreen.font.getFrameValue(2, 2);
 						GameState.sound.loadRange(0, 1);
 						GameState.sound.loadRange(2, 3);
 						menu.transition = 0;
@@ -443,9 +443,9 @@ public final class GameScreen extends GameCanvasBase
 						break;
 					}
 					// scroll the background up until it reaches its resting place
-					GameState.camera.offsetY -= 3;
-					if (GameState.camera.offsetY < 4) {
-						GameState.camera.offsetY = 4;
+					GameState.canvas.offsetY -= 3;
+					if (GameState.canvas.offsetY < 4) {
+						GameState.canvas.offsetY = 4;
 					}
 					return;
 				}
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvasBase
 			case 16:
 				// This centres rows of 16 pixels vertically. With centerY 160 and rowCount 10,
 				// offsetY is -(160 - 80) = -80.
-				GameState.camera = new Point(0, -(GameState.centerY - (GameState.controller.rowCount << 4) / 2));
+				GameState.canvas = new Point(0, -(GameState.centerY - (GameState.controller.mapHeight << 4) / 2));
 				GameCanvasBase.keyState = 0;
 				GameState.tickCount = 0;
 				GameCanvasBase.screenId = 9;
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvasBase
 			MenuScreen.items = null;
 			GameState.menu = null;
 		}
-		super.cleanup();
+		super.releaseResources();
 	}
 
 	/**

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class GameState
+public class GameState
 {
     public static ScreenMetrics player;
     public static Battlefield controller;
-    public static GameScreen  screen;
-    public static MenuScreen audio;
-    public static SoundManager input;
+    public static GameScreen  world;
+    public static MenuScreen menu;
+    public static SoundManager sound;
     public static Point canvas;
 
     public static byte[] codeBuffer;
@@ -17,7 +17,7 @@ public final class GameState
     public static int lastKey;
     public static int pendingCount;
     public static int frameIndex;
-    public static int score;
+    public static int centerY;
 
     public static int lives;
     public static byte[] saveBuffer;

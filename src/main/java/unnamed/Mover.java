@@ -73,7 +73,7 @@ public abstract class Mover {
    }
 
    public boolean isFrozen() {
-      return (this.body.currentFrameData().valueA & 4) > 0;
+      return (this.body.currentFrameData().flags & 4) > 0;
    }
 
    public abstract boolean update();
@@ -84,8 +84,8 @@ public abstract class Mover {
 
    public final boolean moveSteered(byte direction, int cosScale, boolean setDir) {
       int displacementStep = FixedMath.multiply(cosScale, angleTable[this.getSpeedLevel()]);
-      scratchVector.x = FixedMath.multiply(directionVectors[direction].x, displacementStep);
-      scratchVector.y = FixedMath.multiply(directionVectors[direction].y, displacementStep);
+      scratchVector.offsetX = FixedMath.multiply(directionVectors[direction].offsetX, displacementStep);
+      scratchVector.offsetY = FixedMath.multiply(directionVectors[direction].offsetY, displacementStep);
       boolean moved = this.moveBody();
       if (setDir && direction != 5 && direction != 1) {
          this.setFacingLeft(direction >= 5);
@@ -108,7 +108,7 @@ public abstract class Mover {
       }
    }
 
-   public final boolean adjustForSlope(byte[] bytes, int value, int direction, int scaleDivisor) {
+   public final boolean move(byte[] bytes, int value, int direction, int scaleDivisor) {
       boolean returnFlag = false;
       if (value < bytes[0]) {
          this.height += speedUnit;
@@ -129,8 +129,8 @@ public abstract class Mover {
          }
 
          int vec = FixedMath.multiply(scaleDivisor, angleTable[this.getSpeedLevel()]);
-         scratchVector.x = FixedMath.multiply(directionVectors[dirIndex].x, vec);
-         scratchVector.y = FixedMath.multiply(directionVectors[dirIndex].y, vec);
+         scratchVector.offsetX = FixedMath.multiply(directionVectors[dirIndex].offsetX, vec);
+         scratchVector.offsetY = FixedMath.multiply(directionVectors[dirIndex].offsetY, vec);
          returnFlag = this.moveBody();
       }
 
@@ -162,7 +162,7 @@ public abstract class Mover {
       Point center = this.getCenter();
       // fixed-point height rounded to whole pixels
       int hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
-      if (cmap.isSolid(center, hx)) {
+      if (cmap.collides(center, hx)) {
          returnFlag = true;
       }
 
@@ -170,16 +170,16 @@ public abstract class Mover {
    }
 
    public final void stepPosition() {
-      if (scratchVector.y != 0) {
-         this.position.y -= scratchVector.y;
-         carry = scratchVector.y;
-         scratchVector.y = 0;
-      } else if (scratchVector.x != 0) {
-         this.position.x -= scratchVector.x;
-         scratchVector.x = 0;
-         this.position.y += carry;
+      if (scratchVector.offsetY != 0) {
+         this.position.offsetY -= scratchVector.offsetY;
+         carry = scratchVector.offsetY;
+         scratchVector.offsetY = 0;
+      } else if (scratchVector.offsetX != 0) {
+         this.position.offsetX -= scratchVector.offsetX;
+         scratchVector.offsetX = 0;
+         this.position.offsetY += carry;
       } else if (carry != 0) {
-         this.position.y -= carry;
+         this.position.offsetY -= carry;
          carry = 0;
       } else if (pendingHeight != this.height) {
          this.height = pendingHeight;
@@ -264,10 +264,10 @@ public abstract class Mover {
    }
 
    public boolean fall() {
-      int groundHeight = GameState.controller.heightAt(this.getCenter()) * 4096;
+      int groundHeight = GameState.controller.groundHeightAt(this.getCenter()) * 4096;
       if (this.height > groundHeight) {
          this.height -= speedUnit;
-         groundHeight = GameState.controller.heightAt(this.getCenter()) * 4096;
+         groundHeight = GameState.controller.groundHeightAt(this.getCenter()) * 4096;
          if (this.height < groundHeight) {
             this.height = groundHeight;
          }
@@ -279,7 +279,7 @@ public abstract class Mover {
    }
 
    public final boolean snapToGround() {
-      int groundHeight = GameState.controller.heightAt(this.getCenter());
+      int groundHeight = GameState.controller.groundHeightAt(this.getCenter());
       if (groundHeight > (this.height + (this.height < 0 ? -2048 : 2048) >> 12)) {
          this.height = groundHeight * 4096;
          return true;

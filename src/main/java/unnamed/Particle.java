@@ -11,48 +11,48 @@ public final class Particle extends Effect {
       this.dirX = dirXFlag;
       this.dirY = dirYFlag;
       this.color = _color;
-      super.attachTo(_cellField, lifetime);
+      super.init(_cellField, lifetime);
    }
 
-   public final void jitterPosition() {
-      super.position.setFromPoint(super.cellField.host);
+   public final void onActivate() {
+      super.position.setFromPoint(super.owner.host);
       if (this.dirX == -1) {
-         super.position.x += (GameCanvasBase.random.nextInt() % 6 << 12);
+         super.position.offsetX += (GameCanvasBase.random.nextInt() % 6 << 12);
       }
 
       if (this.dirY == -1) {
-         super.position.y += (GameCanvasBase.random.nextInt() % 6 << 12);
+         super.position.offsetY += (GameCanvasBase.random.nextInt() % 6 << 12);
       }
 
    }
 
-   public final int getLayer() {
+   public final int getLifetime() {
       return 4;
    }
 
-   public final void randomizeVelocity() {
+   public final void resetState() {
       if (this.dirX == -1) {
-         super.velocity.x = FixedMath.divide(GameCanvasBase.random.nextInt() % 11 << 12, 40960);
+         super.velocity.offsetX = FixedMath.divide(GameCanvasBase.random.nextInt() % 11 << 12, 40960);
       } else if (this.dirX == 0) {
-         super.velocity.x = FixedMath.divide(-Math.abs(GameCanvasBase.random.nextInt() % 4) - 2 << 12, 40960);
+         super.velocity.offsetX = FixedMath.divide(-Math.abs(GameCanvasBase.random.nextInt() % 4) - 2 << 12, 40960);
       } else {
-         super.velocity.x = FixedMath.divide(Math.abs(GameCanvasBase.random.nextInt() % 4) + 2 << 12, 40960);
+         super.velocity.offsetX = FixedMath.divide(Math.abs(GameCanvasBase.random.nextInt() % 4) + 2 << 12, 40960);
       }
 
-      super.velocity.x = FixedMath.multiply(super.velocity.x, 12288);
+      super.velocity.offsetX = FixedMath.multiply(super.velocity.offsetX, 12288);
       if (this.dirY == -1) {
-         super.velocity.y = FixedMath.divide(GameCanvasBase.random.nextInt() % 5 + 1 << 12, 40960);
+         super.velocity.offsetY = FixedMath.divide(GameCanvasBase.random.nextInt() % 5 + 1 << 12, 40960);
       } else if (this.dirY == 0) {
-         super.velocity.y = FixedMath.divide(Math.abs(GameCanvasBase.random.nextInt() % 5) + 3 << 12, 40960);
+         super.velocity.offsetY = FixedMath.divide(Math.abs(GameCanvasBase.random.nextInt() % 5) + 3 << 12, 40960);
       } else {
-         super.velocity.y = FixedMath.divide(-Math.abs(GameCanvasBase.random.nextInt() % 6) - 1 << 12, 40960);
+         super.velocity.offsetY = FixedMath.divide(-Math.abs(GameCanvasBase.random.nextInt() % 6) - 1 << 12, 40960);
       }
 
-      super.velocity.y = FixedMath.multiply(super.velocity.y, 24576);
+      super.velocity.offsetY = FixedMath.multiply(super.velocity.offsetY, 24576);
    }
 
    public final void paint(Graphics g) {
-      if (super.visible) {
+      if (super.alive) {
          Point screenOffset = super.position.toPoint();
          int screenX = screenOffset.offsetX - GameState.canvas.offsetX;
          int screenY = screenOffset.offsetY - GameState.canvas.offsetY - 0;

@@ -9,11 +9,11 @@ public final class Player2
 
     public Player2(Point startPosition, byte startHP, boolean facingLeft, byte initialAmmo, boolean friendly )
     {
-        // liveCount is fixed at 127 whatever startHP is.
+        // hp is fixed at 127 whatever startHP is.
         super( (byte)6, startPosition, startHP, facingLeft );
         
         ammo = initialAmmo;
-        liveCount = 127;
+        hp = 127;
         hasLinked = friendly;
     }
 
@@ -70,7 +70,7 @@ public final class Player2
                     ammo--;
                     // Layer 0 fires bullet state 4, otherwise 5. Direction is 8 when facing left,
                     // else 2.
-                    GameState.controller.addEntity( new Bullet( body.layer == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
+                    GameState.controller.add( new Bullet( body.layer == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
                 }
 
                 body.setSequence( ammo > 0 ? (byte)7 : (byte)8 );
@@ -95,7 +95,7 @@ public final class Player2
         switch ( body.sequenceIndex )
         {
             case 0:
-                if ( !isFrameHeld() )
+                if ( !isFrozen() )
                 {
                     body.nextFrame();
                 }
@@ -134,7 +134,7 @@ public final class Player2
 
             case 4:
             case 5:
-                    moved = adjustForSlope( stepSizes, animFrame, !isFacingLeft() ? 3 : 7, 0x1000 );
+                    moved = move( stepSizes, animFrame, !isFacingLeft() ? 3 : 7, 0x1000 );
 
                 // Finishes only once the frame counter reaches stepSizes[2] and the unit is back
                 // on the ground.
@@ -147,7 +147,7 @@ public final class Player2
 
             case 7:
             case 8:
-                    moved = adjustForSlope( ACTION_FRAMES, animFrame, !isFacingLeft() ? 7 : 3, 0x1000 );
+                    moved = move( ACTION_FRAMES, animFrame, !isFacingLeft() ? 7 : 3, 0x1000 );
                     // Facing flips every tick, so the direction passed above alternates between 7
                     // and 3.
                     setFacingLeft( !isFacingLeft() );

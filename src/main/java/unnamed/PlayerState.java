@@ -1,16 +1,16 @@
 package unnamed;
 
-public class PlayerState extends Actor {
+public class PlayerState extends Combatant {
     public PlayerState(byte unitType, Point worldPosition, byte facingDirection, boolean startIdle) {
         super(unitType, worldPosition, facingDirection, startIdle);
     }
 
     public final boolean canMove() {
-        return this.getKind() != 8;
+        return this.getFacing() != 8;
     }
 
     public final boolean canAttack() {
-        return this.getKind() != 8;
+        return this.getFacing() != 8;
     }
 
     public final boolean isFree() {
@@ -44,7 +44,7 @@ public class PlayerState extends Actor {
                             this.pendingAction = 0;
                         }
                         else {
-                            if (this.isInAttackRange(GameState.player.unitStats, (byte) 5)) {
+                            if (this.isInAttackRange(GameState.player.current, (byte) 5)) {
                                 this.pendingAction = 5;
                             }
                             else {

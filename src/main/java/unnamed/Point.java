@@ -19,16 +19,16 @@ public class Point {
 	public final void setFromVector(FixedPoint position) {
 		// The magnitude is rounded and the sign reapplied, so v and -v always map to opposite
 		// values.
-		if(position.fixedX < 0) {
-			this.offsetX = -FixedMath.roundToInt(-position.fixedX);
+		if(position.offsetX < 0) {
+			this.offsetX = -FixedMath.roundToInt(-position.offsetX);
 		} else {
-			this.offsetX = FixedMath.roundToInt(position.fixedX);
+			this.offsetX = FixedMath.roundToInt(position.offsetX);
 		}
 
-		if(position.fixedY < 0) {
-			this.offsetY = FixedMath.roundToInt(-position.fixedY);
+		if(position.offsetY < 0) {
+			this.offsetY = FixedMath.roundToInt(-position.offsetY);
 		} else {
-			this.offsetY = -FixedMath.roundToInt(position.fixedY);
+			this.offsetY = -FixedMath.roundToInt(position.offsetY);
 		}
 
 	}

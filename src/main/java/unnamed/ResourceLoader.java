@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-public final class ResourceLoader extends Ticker
+public class ResourceLoader extends Ticker
 {
 	public static byte[] sharedBuffer;
 
@@ -19,7 +19,7 @@ public final class ResourceLoader extends Ticker
 	public static StringBuffer pathBuffer;
 
 	public long[] keys;
-	public int keyIndex;
+	public int loadSteps;
 
 	private InputStream stream;
 	private DataInputStream dataStream;
@@ -29,7 +29,7 @@ public final class ResourceLoader extends Ticker
 	public byte[] packData;
 	public Hashtable resources;
 	public IntKey lookupKey;
-	public int reserved;
+	public int resourceCount;
 
 	private int readOffset;
 	private int readProgress;
@@ -81,9 +81,9 @@ public final class ResourceLoader extends Ticker
 			return -1;
 		}
 
-		ByteUtil.cleanup();
+		ByteUtil.gcAndPause();
 		this.keys = keys;
-		keyIndex = 0;
+		loadSteps = 0;
 		super.ticks = 6;
 		return 0;
 	}
@@ -132,9 +132,9 @@ public final class ResourceLoader extends Ticker
 				// Percent read, e.g. length 1001 and readOffset 500: 100 * 1000 / 500 = 200, and
 				// 10000 / 200 = 50.
 				readProgress = 10000 / (100 * (packData.length - 1) / readOffset);
-				// Each partial read steps keyIndex back by one, so a caller that advances it per
+				// Each partial read steps loadSteps back by one, so a caller that advances it per
 				// call stays on the current key.
-				keyIndex--;
+				loadSteps--;
 			}
 		} catch (Exception e)
 		{
@@ -238,7 +238,7 @@ public final class ResourceLoader extends Ticker
 						stream = this.getClass().getResourceAsStream(path);
 						if (stream == null)
 						{
-							ByteUtil.cleanup();
+							ByteUtil.gcAndPause();
 						}
 						dataStream = new DataInputStream(stream);
 						DataInputStream inputStream = dataStream;
@@ -356,11 +356,11 @@ public final class ResourceLoader extends Ticker
 			ret = 100;
 		} else if (super.ticks == 6)
 		{
-			if (keys.length > 0 && keyIndex > 0)
+			if (keys.length > 0 && loadSteps > 0)
 			{
 				// Key progress weighs 3/4 and read progress 1/4, e.g. 5 keys at index 2 give 50,
 				// and (50 / 4) * 3 + 100 / 4 = 61.
-				int keyProgress = 10000 / (100 * (keys.length - 1) / keyIndex);
+				int keyProgress = 10000 / (100 * (keys.length - 1) / loadSteps);
 				ret = (keyProgress / 4) * 3 + readProgress / 4;
 			}
 		}
@@ -393,15 +393,15 @@ public final class ResourceLoader extends Ticker
 		// upper-cased.
 		byte[] toChange = new byte[1];
 		toChange[0] = '#';
-		String s = GameCanvas.firstMaskedWord.toUpperCase();
+		String s = GameCanvasBase.appName.toUpperCase();
 		texts[maskedTextIndex].replaceBytes(s.getBytes(), toChange);
-		s = GameCanvas.secondMaskedWord.toUpperCase();
+		s = GameCanvasBase.appVendor.toUpperCase();
 		texts[maskedTextIndex].replaceBytes(s.getBytes(), toChange);
-		s = GameCanvas.thirdMaskedWord;
+		s = GameCanvasBase.appVersion;
 		texts[maskedTextIndex].replaceBytes(s.getBytes(), toChange);
-		s = GameCanvas.fourthMaskedWord.toUpperCase();
+		s = GameCanvasBase.supportAddress.toUpperCase();
 		texts[maskedTextIndex].replaceBytes(s.getBytes(), toChange);
-		ByteUtil.cleanup();
+		ByteUtil.gcAndPause();
 	}
 
 	private final int readFile(byte[] result, String filename)

@@ -48,10 +48,10 @@ public final class Spawner extends PlayerState {
 
    public final boolean takeDamage(byte _damage) {
       boolean killed = super.takeDamage(_damage);
-      if (super.phase == 0 && super.body.layer == 1) {
+      if (super.hp == 0 && super.body.layer == 1) {
          for(int index = 0; index < UnitController.pending.length; ++index) {
             if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this) {
-               UnitController.units[index].unit.phase = 0;
+               UnitController.units[index].unit.hp = 0;
                UnitController.units[index].unit.setMode((byte)10);
                UnitController.units[index].unit.animFrame = 0;
             }
@@ -68,16 +68,16 @@ public final class Spawner extends PlayerState {
    public final void clearAction() {
       super.pendingAction = 0;
       super.actionParam = 0;
-      if (super.action != -1) {
-         super.action = -1;
+      if (super.lastTurn != -1) {
+         super.lastTurn = -1;
          this.pending = true;
       }
 
-      if (super.body.layer == 1 && this.pending && GameState.player.actor.getState() == 10 && GameState.player.actor.animFrame < 0) {
+      if (super.body.layer == 1 && this.pending && GameState.player.current.getState() == 10 && GameState.player.current.animFrame < 0) {
          this.pending = false;
 
          for(int index = 0; index < UnitController.pending.length; ++index) {
-            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.phase > 0) {
+            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.hp > 0) {
                super.pendingAction = 16;
             }
          }
@@ -96,7 +96,7 @@ public final class Spawner extends PlayerState {
             super.body.nextFrame();
             if (super.body.isLastFrame()) {
                for(index = 0; index < this.bombs.length; ++index) {
-                  this.bombs[index].launch((byte)2, new Point(super.body.position.offsetX + (this.isFacingLeft() ? super.body.getMaxX() / 2 : -super.body.getMaxX() / 2) * ((index + 1) / 2) , this.getCenter().offsetY - super.body.getHeight() / 2 + super.body.getHeight() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
+                  this.bombs[index].setSequence((byte)2, new Point(super.body.position.offsetX + (this.isFacingLeft() ? super.body.getMaxX() / 2 : -super.body.getMaxX() / 2) * ((index + 1) / 2) , this.getCenter().offsetY - super.body.getHeight() / 2 + super.body.getHeight() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
                   GameState.controller.add(this.bombs[index]);
                }
             }
@@ -105,12 +105,12 @@ public final class Spawner extends PlayerState {
 
             for(index = 0; index < this.bombs.length; ++index) {
                if (this.bombs[index].hasCollided()) {
-                  if (!GameState.player.actor.isFrozen() && this.bombs[index].hits(GameState.player.actor)) {
-                     GameState.player.actor.body.facingRight = !this.isFacingLeft();
-                     GameState.player.actor.startAction(8);
-                     super.action = 0;
+                  if (!GameState.player.current.isFrozen() && this.bombs[index].targets(GameState.player.current)) {
+                     GameState.player.current.body.facingRight = !this.isFacingLeft();
+                     GameState.player.current.startAction(8);
+                     super.lastTurn = 0;
                      GameState.controller.remove(this.bombs[index]);
-                     this.bombs[index].dismount();
+                     this.bombs[index].reset();
                      // a hit ends the loop and the bomb phase
                      detonated = index = this.bombs.length;
                   }
@@ -131,8 +131,8 @@ public final class Spawner extends PlayerState {
          super.body.nextFrame();
          if (super.body.frameIndex == 1 || super.body.isLastFrame()) {
             for(index = 0; index < UnitController.pending.length; ++index) {
-               if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.phase <= 0) {
-                  UnitController.units[index].unit.phase = 8;
+               if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.hp <= 0) {
+                  UnitController.units[index].unit.hp = 8;
                   break;
                }
             }
@@ -143,9 +143,9 @@ public final class Spawner extends PlayerState {
          }
       } else if (super.getState() != 16) {
          for(index = 0; index < this.bombs.length; ++index) {
-            if (this.bombs[index].exploded) {
+            if (this.bombs[index].active) {
                GameState.controller.remove(this.bombs[index]);
-               this.bombs[index].dismount();
+               this.bombs[index].reset();
             }
          }
       }

@@ -88,10 +88,10 @@ public final class SpriteSheet {
 	}
 
 	public final void draw(Graphics graphics, int x, int y, int frame) {
-		this.draw(graphics, x, y, frame, 0);
+		this.drawFrame(graphics, x, y, frame, 0);
 	}
 
-	public final void draw(Graphics graphics, int x, int y, int frame, int transform) {
+	public final void drawFrame(Graphics graphics, int x, int y, int frame, int transform) {
 		// Frames past the end wrap around, and negative frames clamp to 0.
 		if(frame >= this.frameCount) {
 			frame %= this.frameCount;

@@ -46,7 +46,7 @@ public final class Tank extends Combatant {
 		Point spot = new Point(tileSize << 1, (controller.mapHeight << 4) - 16);
 		Actor actor;
 		// Hard mode starts body type 2 twenty-four higher.
-		if(GameState.controller.isHardMode() && (actor = this.body).typeId == 2) {
+		if(GameState.controller.isBonusLevel() && (actor = this.body).typeId == 2) {
 			spot.offsetY -= 24;
 		}
 
@@ -54,12 +54,12 @@ public final class Tank extends Combatant {
 		do {
 			this.height = -4096;
 			while(!(this.height >= 0)) {
-				this.height = GameState.controller.groundAt(spot) << 12;
+				this.height = GameState.controller.groundHeightAt(spot) << 12;
 				// Adding 2048 (half of 4096) before the shift rounds the height to the nearest
 				// whole unit. Height is never negative on this path.
-				if(this.height >= 0 && !GameState.controller.isBlocked(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
-					this.placeAt(spot, GameState.controller.groundAt(spot));
-					if(GameState.controller.isHardMode() && (actor = this.body).typeId <= 2) {
+				if(this.height >= 0 && !GameState.controller.collides(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
+					this.placeAt(spot, GameState.controller.groundHeightAt(spot));
+					if(GameState.controller.isBonusLevel() && (actor = this.body).typeId <= 2) {
 						this.stage = 0;
 					}
 
@@ -119,7 +119,7 @@ public final class Tank extends Combatant {
 			cost = super.getCost();
 		}
 
-		if(GameState.controller.isHardMode()) {
+		if(GameState.controller.isBonusLevel()) {
 			cost <<= 1;
 		} else {
 			// Each step adds half with integer truncation: 8 becomes 12, then 18. The byte cast
@@ -141,7 +141,7 @@ public final class Tank extends Combatant {
 	}
 
 	public static byte getCooldown() {
-		return GameState.controller.isHardMode()? (byte)80 : (byte)40;
+		return GameState.controller.isBonusLevel()? (byte)80 : (byte)40;
 	}
 
 	public final void advanceMove() {
@@ -164,7 +164,7 @@ public final class Tank extends Combatant {
 
 		byte amount = damage;
 		// Halved damage, but never rounded down to nothing.
-		if((GameState.controller.isHardMode() || GameState.tableB[5] == 2) && (amount >>= 1) == 0 && damage != 0) {
+		if((GameState.controller.isBonusLevel() || GameState.tableB[5] == 2) && (amount >>= 1) == 0 && damage != 0) {
 			amount = 1;
 		}
 
@@ -198,22 +198,22 @@ public final class Tank extends Combatant {
 		super.resetUnit((byte)0);
 		// The loop subtracts 16 before its first probe, so the first column checked is cameraX +
 		// lives.
-		Point spot = new Point(GameState.canvas.cameraX + GameState.lives + 16, 0);
+		Point spot = new Point(GameState.canvas.offsetX + GameState.lives + 16, 0);
 		this.height = -4096;
-		if(GameState.lastKey < 132 && GameState.canvas.cameraY < 0) {
-			GameState.canvas.cameraY = 0;
+		if(GameState.lastKey < 132 && GameState.canvas.offsetY < 0) {
+			GameState.canvas.offsetY = 0;
 		}
 
 		// Scan columns leftwards until one has free ground.
 		while(this.height < 0) {
 			spot.offsetX -= 16;
-			spot.offsetY = GameState.canvas.cameraY + 2 * GameState.lastKey / 3;
+			spot.offsetY = GameState.canvas.offsetY + 2 * GameState.lastKey / 3;
 
 			// Rows are probed at decreasing offsetY and stop at 0. A column with no free ground
 			// leaves height at -4096, and the scan moves one more column left.
 			while(spot.offsetY > 0 && this.height < 0) {
-				this.height = GameState.controller.groundAt(spot) << 12;
-				if(this.height < 0 || GameState.controller.isBlocked(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
+				this.height = GameState.controller.groundHeightAt(spot) << 12;
+				if(this.height < 0 || GameState.controller.collides(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
 					spot.offsetY -= 16;
 					this.height = -4096;
 				}
@@ -252,7 +252,7 @@ public final class Tank extends Combatant {
 		Actor actor;
 		// Reads the sequence before the base reset runs.
 		byte sequence = (actor = this.body).sequenceIndex;
-		if(super.playerSlot > -1 && !GameState.controller.isHardMode() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
+		if(super.lastTurn > -1 && !GameState.controller.isBonusLevel() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
 			// Ammo is capped at 30. Each qualifying sequence also restarts the 64-tick decay timer
 			// that update checks.
 			if(this.ammo != 30) {
@@ -274,11 +274,11 @@ public final class Tank extends Combatant {
 		// is rebuilt from the clamped pixel position so the two stay in step.
 		this.position = FixedPoint.add(this.position, scratchVector);
 		this.body.position.setFromVector(this.position);
-		if(this.body.position.offsetX < GameState.canvas.cameraX + tileSize) {
-			this.body.position.offsetX = GameState.canvas.cameraX + tileSize;
+		if(this.body.position.offsetX < GameState.canvas.offsetX + tileSize) {
+			this.body.position.offsetX = GameState.canvas.offsetX + tileSize;
 			this.position.setFromPoint(this.body.position);
-		} else if(this.body.position.offsetX > GameState.canvas.cameraX + GameState.pendingCount - tileSize) {
-			this.body.position.offsetX = GameState.canvas.cameraX + GameState.pendingCount - tileSize;
+		} else if(this.body.position.offsetX > GameState.canvas.offsetX + GameState.pendingCount - tileSize) {
+			this.body.position.offsetX = GameState.canvas.offsetX + GameState.pendingCount - tileSize;
 			this.position.setFromPoint(this.body.position);
 		}
 
@@ -289,7 +289,7 @@ public final class Tank extends Combatant {
 		byte state = this.getState();
 		// An alerted unit falling from more than jumpHeight above the ground is forced into action
 		// 4.
-		if(this.alerted && state == 15 && this.height > jumpHeight + (GameState.controller.groundAt(this.getCenter()) << 12)) {
+		if(this.alerted && state == 15 && this.height > jumpHeight + (GameState.controller.groundHeightAt(this.getCenter()) << 12)) {
 			this.pendingAction = 4;
 		}
 
@@ -319,7 +319,7 @@ public final class Tank extends Combatant {
 					return;
 				case 15:
 					if(this.pendingAction == 4) {
-						if(this.height > jumpHeight + (GameState.controller.groundAt(this.getCenter()) << 12)) {
+						if(this.height > jumpHeight + (GameState.controller.groundHeightAt(this.getCenter()) << 12)) {
 							this.setMode((byte)18);
 						} else {
 							this.setMode((byte)17);
@@ -354,12 +354,12 @@ public final class Tank extends Combatant {
 					}
 
 					if(unitIndex == -1) {
-						for(int i = 0; i < GameState.controller.creatures.size && this.getState() != 13; ++i) {
-							Creature creature = (Creature)GameState.controller.creatures.items[i];
-							int screenX = creature.getCenter().offsetX - GameState.canvas.cameraX;
+						for(int i = 0; i < GameState.controller.mobileEntities.size && this.getState() != 13; ++i) {
+							Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
+							int screenX = creature.getCenter().offsetX - GameState.canvas.offsetX;
 							// Only falling creatures at least half a margin inside the screen
 							// edges can be mounted.
-							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.pendingCount - tileSize / 2 && creature.attack(this)) {
+							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.pendingCount - tileSize / 2 && creature.inRangeOf(this)) {
 								this.mountOn(creature);
 							}
 						}
@@ -451,8 +451,8 @@ public final class Tank extends Combatant {
 			}
 
 			if(this.animFrame != previousFrame) {
-				scratchVector.x = (this.isFacingLeft()? -offsetTable[this.getFacing()][this.animFrame] : offsetTable[this.getFacing()][this.animFrame]) << 12;
-				scratchVector.y = 0;
+				scratchVector.offsetX = (this.isFacingLeft()? -offsetTable[this.getFacing()][this.animFrame] : offsetTable[this.getFacing()][this.animFrame]) << 12;
+				scratchVector.offsetY = 0;
 				this.moveBody();
 				if(this.fall()) {
 					this.resetUnit((byte)0);
@@ -464,7 +464,7 @@ public final class Tank extends Combatant {
 	}
 
 	public final void spawnAt() {
-		this.setPosition(new Point(GameState.canvas.cameraX + this.body.getMaxX(), this.body.getOriginOffset().offsetY));
+		this.setPosition(new Point(GameState.canvas.offsetX + this.body.getMaxX(), this.body.getOriginOffset().offsetY));
 		Battlefield controller = GameState.controller;
 		// Half the map height. mapHeight << 4 converts to the same scale used in spawn, then << 12
 		// moves it to fixed-point.

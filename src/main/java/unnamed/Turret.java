@@ -16,7 +16,7 @@ public final class Turret extends Creature {
 		return this.cooldownTimer;
 	}
 
-	public final int getScreenY() {
+	public final int getWeaponY() {
 		// 122880 is 30 << 12.
 		return this.getState() == 13 && !this.body.isLastFrame()? this.height : this.height + 122880;
 	}
@@ -33,13 +33,13 @@ public final class Turret extends Creature {
 	 * The weapon is withdrawn from the battlefield and reset before the base dismount.
 	 */
 	public final void dismount() {
-		GameState.controller.removeBomb(this.cooldownTimer);
+		GameState.controller.remove(this.cooldownTimer);
 		this.cooldownTimer.reset();
 		super.dismount();
 	}
 
 	public final boolean update() {
-		if(this.cooldownTimer.isReady()) {
+		if(this.cooldownTimer.hasCollided()) {
 			// A rider facing 2 or lower affects every active, unfrozen unit the weapon reaches.
 			// Any other rider affects only the player. Each hit unit is turned to the turret's
 			// facing.
@@ -50,9 +50,9 @@ public final class Turret extends Creature {
 						UnitController.units[i].unit.startAction(4);
 					}
 				}
-			} else if(!GameState.player.unit.isFrozen() && this.cooldownTimer.targets(GameState.player.unit)) {
-				GameState.player.unit.body.facingRight = !this.isFacingLeft();
-				GameState.player.unit.startAction(4);
+			} else if(!GameState.player.current.isFrozen() && this.cooldownTimer.targets(GameState.player.current)) {
+				GameState.player.current.body.facingRight = !this.isFacingLeft();
+				GameState.player.current.startAction(4);
 			}
 		}
 
@@ -64,11 +64,11 @@ public final class Turret extends Creature {
 		// turret waits until the weapon is ready, then resets the rider with mode 8.
 		if(!this.body.isLastFrame()) {
 			this.body.nextFrame();
-			this.cooldownTimer.launch(this.body.layer == 1? (byte)0 : (byte)1, new Point(!this.isFacingLeft()? this.body.position.offsetX + this.body.getLeftExtent() : this.body.position.offsetX - this.body.getRightExtent(), this.getCenter().offsetY), this.height, this.isFacingLeft(), 50, -1, 2);
+			this.cooldownTimer.setSequence(this.body.layer == 1? (byte)0 : (byte)1, new Point(!this.isFacingLeft()? this.body.position.offsetX + this.body.getLeftExtent() : this.body.position.offsetX - this.body.getRightExtent(), this.getCenter().offsetY), this.height, this.isFacingLeft(), 50, -1, 2);
 			Battlefield.playSound(5, 1);
-			GameState.controller.addBomb(this.cooldownTimer);
+			GameState.controller.add(this.cooldownTimer);
 		} else {
-			if(!this.cooldownTimer.isReady()) {
+			if(!this.cooldownTimer.hasCollided()) {
 				this.body.nextFrame();
 				super.rider.resetUnit((byte)8);
 			}

@@ -59,8 +59,8 @@ public final class UnitController {
    public static final void add(Combatant unit, byte lane) {
       units[unitCount] = new UnitController(unit, (byte)unitCount, lane);
       if(unit.hasMount()) {
-         unit.sprite.setSequence((byte)13);
-         unit.sprite.seekLastFrame();
+         unit.body.setSequence((byte)13);
+         unit.body.seekLastFrame();
       }
 
       ++unitCount;
@@ -73,7 +73,7 @@ public final class UnitController {
       case 6:
          if(this.unit.waiting) {
             // threshold grows by one per incrementTick, so units with a larger |lane| wake later.
-            if(Math.abs((int)this.lane) <= threshold && this.unit.sprite.position.offsetX - GameState.player.tank.sprite.position.offsetX < GameState.pendingCount) {
+            if(Math.abs((int)this.lane) <= threshold && this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.pendingCount) {
                this.unit.resetFlags();
                ++activeCount;
                // The unit leaves once waitTicks reaches 0. waitTicks drops by one per 36-tick
@@ -92,19 +92,19 @@ public final class UnitController {
             for(int i = 0; i < GameState.controller.staticEntities.size; ++i) {
                if(((Mover)GameState.controller.staticEntities.items[i]).getFacing() == 9) {
                   Bullet bullet = (Bullet)GameState.controller.staticEntities.items[i];
-                  if(bullet.sprite.position.offsetX < this.unit.getCenter().offsetX) {
+                  if(bullet.body.position.offsetX < this.unit.getCenter().offsetX) {
                      ((Player2)this.unit).hasLinked = false;
                   }
                }
             }
          } else if(((Player2)this.unit).ammo == 0 || this.waitTicks == 0) {
-            if(this.unit.sprite.position.offsetX < GameState.canvas.leftEdge + GameState.lives) {
+            if(this.unit.body.position.offsetX < GameState.canvas.offsetX + GameState.lives) {
                this.unit.setPendingAction((byte)6);
             } else {
                this.unit.setPendingAction((byte)4);
             }
 
-            if(!this.unit.isTargetValid(true)) {
+            if(!this.unit.isClipped(true)) {
                units[this.index] = null;
                --activeCount;
                if(activeCount == 0) {
@@ -116,8 +116,8 @@ public final class UnitController {
             // from running for a leaving unit.
             facing = TARGET_BASE;
          } else {
-            if(this.unit.sprite.position.offsetX - this.unit.getHeight() < GameState.canvas.leftEdge || this.unit.sprite.position.offsetX + this.unit.getWidth() > GameState.canvas.leftEdge + GameState.pendingCount) {
-               if(this.unit.sprite.position.offsetX - this.unit.getHeight() > GameState.canvas.leftEdge) {
+            if(this.unit.body.position.offsetX - this.unit.getHeight() < GameState.canvas.offsetX || this.unit.body.position.offsetX + this.unit.getWidth() > GameState.canvas.offsetX + GameState.pendingCount) {
+               if(this.unit.body.position.offsetX - this.unit.getHeight() > GameState.canvas.offsetX) {
                   // nextInt() % 2 is -1, 0 or 1, so "== 0" picks each branch about half the time.
                   this.command = GameCanvasBase.random.nextInt() % 2 == 0?(byte)8:(byte)6;
                } else {
@@ -155,9 +155,9 @@ public final class UnitController {
          break;
       default:
          byte state = this.unit.getState();
-         Tank tank = GameState.player.tank;
+         Tank tank = GameState.player.current;
          if(this.unit.waiting) {
-            if(Math.abs((int)this.lane) <= threshold && (this.unit.sprite.position.offsetX - GameState.player.tank.sprite.position.offsetX < GameState.pendingCount || GameState.controller.isClear()) || state == 7 || state == 10) {
+            if(Math.abs((int)this.lane) <= threshold && (this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.pendingCount || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
                this.unit.resetFlags();
 
                // The unit takes the first free pending slot. If every slot is taken, it is
@@ -190,7 +190,7 @@ public final class UnitController {
 
             if(facing != NONE) {
                int reach;
-               if(this.unit.hasMount() && this.unit.getMount().sprite.layer == 1) {
+               if(this.unit.hasMount() && this.unit.getMount().body.layer == 1) {
                   reach = this.unit.getWidth() << 1;
                } else {
                   reach = this.unit.getDistance(this.unit.getMode());
@@ -209,7 +209,7 @@ public final class UnitController {
                   if(!target.isFalling()) {
                      clearTargets();
                      assignTargets();
-                  } else if(target.canMount(this.unit) && (state == 2 || state == 1 || state == 3)) {
+                  } else if(target.inRangeOf(this.unit) && (state == 2 || state == 1 || state == 3)) {
                      this.unit.mountOn(target);
                      this.command = -1;
                   } else {
@@ -228,18 +228,18 @@ public final class UnitController {
                      dx = -dx;
                      minDx = -this.unit.getWidth();
                      tankExtent = tank.getHeight();
-                     inView = this.unit.sprite.position.offsetX >= GameState.canvas.leftEdge;
+                     inView = this.unit.body.position.offsetX >= GameState.canvas.offsetX;
                   } else {
                      minDx = this.unit.getHeight();
                      tankExtent = tank.getWidth();
-                     inView = this.unit.sprite.position.offsetX <= GameState.canvas.leftEdge + GameState.pendingCount;
+                     inView = this.unit.body.position.offsetX <= GameState.canvas.offsetX + GameState.pendingCount;
                   }
 
-                  if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getFacing() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.tank, this.unit.getMode())) {
-                     this.unit.beginAttack();
-                     if(!tank.isShielded()) {
+                  if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getFacing() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.current, this.unit.getMode())) {
+                     this.unit.chooseAction();
+                     if(!tank.isFrozen()) {
                         // wait until the attack sequence has played out
-                        this.nextMoveTick = GameState.tickCount + Sprite.sequences[this.unit.sprite.sequenceSet][4].data.length + 3;
+                        this.nextMoveTick = GameState.tickCount + Actor.sequences[this.unit.body.typeId][4].data.length + 3;
                      }
                   } else if((state != 18 && tank.getState() != 0 || dx >= 0) && dx > -reach / 2 - tankExtent && (inView || dx >= minDx)) {
                      this.command = facing == SIDE_FRONT?(byte)7:(byte)3;
@@ -252,7 +252,7 @@ public final class UnitController {
                      }
                   } else {
                      byte tankState;
-                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.tank.getState()) == 15 || tankState == 17 || tankState == 18 || fixedDx <= 0 || Math.abs(dy) > this.unit.getFootPoint().offsetY) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
+                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.current.getState()) == 15 || tankState == 17 || tankState == 18 || fixedDx <= 0 || Math.abs(dy) > this.unit.getFootPoint().offsetY) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
                         if(Math.abs(dy) > footY) {
                            if(dy > 0) {
                               this.command = 5;
@@ -294,7 +294,7 @@ public final class UnitController {
 
                   this.command = -1;
                }
-            } else if(this.unit.sprite.position.offsetX + this.unit.getWidth() < GameState.canvas.leftEdge) {
+            } else if(this.unit.body.position.offsetX + this.unit.getWidth() < GameState.canvas.offsetX) {
                if(this.unit.canMove()) {
                   this.unit.planAttack((byte)3);
                } else {
@@ -302,7 +302,7 @@ public final class UnitController {
                }
 
                this.command = -1;
-            } else if(this.unit.sprite.position.offsetX - this.unit.getHeight() <= GameState.canvas.leftEdge + GameState.pendingCount) {
+            } else if(this.unit.body.position.offsetX - this.unit.getHeight() <= GameState.canvas.offsetX + GameState.pendingCount) {
                // No break reset follows, so the random command is kept across ticks until update()
                // returns true.
                if(this.command == -1) {
@@ -334,8 +334,8 @@ public final class UnitController {
       }
 
       // Only units without a target that end a walk in state 1 or 2 are restored, and only when
-      // blockerIndex finds nothing there.
-      if(facing == NONE && !this.unit.isDead() && (this.unit.getState() == 2 || this.unit.getState() == 1) && GameState.controller.blockerIndex(this.unit.getCenter()) < 0 && Mover.pendingHeight >= 0) {
+      // groundHeightAt finds no ground there.
+      if(facing == NONE && !this.unit.isDead() && (this.unit.getState() == 2 || this.unit.getState() == 1) && GameState.controller.groundHeightAt(this.unit.getCenter()) < 0 && Mover.pendingHeight >= 0) {
          this.unit.restorePosition();
          this.command = -1;
       }
@@ -352,14 +352,14 @@ public final class UnitController {
 
       int i;
       for(i = 0; i < targets.length; ++i) {
-         if(targets[i] != -1 && (units[targets[i]].unit.getState() == 12 || units[targets[i]].unit.getState() == 10 || units[targets[i]].unit.isDead() || !units[targets[i]].unit.isTargetValid(true))) {
+         if(targets[i] != -1 && (units[targets[i]].unit.getState() == 12 || units[targets[i]].unit.getState() == 10 || units[targets[i]].unit.isDead() || !units[targets[i]].unit.isClipped(true))) {
             targets[i] = -1;
          }
 
          if(targets[i] != -1) {
             ++targetCount;
             candidates[i].offsetX = targets[i];
-            candidates[i].offsetY = units[targets[i]].unit.distanceTo(GameState.player.tank.getCenter());
+            candidates[i].offsetY = units[targets[i]].unit.distanceTo(GameState.player.current.getCenter());
          } else {
             candidates[i].offsetX = -1;
             // 4096 ranks an empty slot behind any real distance below it.
@@ -373,9 +373,9 @@ public final class UnitController {
             if(units[pending[i]].unit.isDead()) {
                // A dead pending unit sets finished but is left in pending.
                finished = true;
-            } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[pending[i]].unit.isTargetValid(true)) {
+            } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[pending[i]].unit.isClipped(true)) {
                candidates[newCount + 2].offsetX = pending[i];
-               candidates[newCount + 2].offsetY = units[pending[i]].unit.distanceTo(GameState.player.tank.getCenter());
+               candidates[newCount + 2].offsetY = units[pending[i]].unit.distanceTo(GameState.player.current.getCenter());
                ++newCount;
                if(newCount == 2) {
                   break;
@@ -452,7 +452,7 @@ public final class UnitController {
                      // side its x position is on.
                      if(units[targets[0]].unit.isFree() && (!units[targets[1]].unit.isFree() || units[targets[0]].unit.distanceTo(mover.getCenter()) < units[targets[1]].unit.distanceTo(mover.getCenter()))) {
                         targetSides[0] = (byte)(TARGET_BASE + k);
-                        if(units[targets[1]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+                        if(units[targets[1]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
                            targetSides[1] = 0;
                         } else {
                            targetSides[1] = SIDE_BACK;
@@ -461,7 +461,7 @@ public final class UnitController {
                         found = true;
                      } else if(units[targets[1]].unit.isFree()) {
                         targetSides[1] = (byte)(TARGET_BASE + k);
-                        if(units[targets[0]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+                        if(units[targets[0]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
                            targetSides[0] = 0;
                         } else {
                            targetSides[0] = SIDE_BACK;
@@ -476,7 +476,7 @@ public final class UnitController {
             if(!found) {
                // Without a creature, the target left of the tank takes the front and the other
                // takes the back.
-               if(units[targets[0]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+               if(units[targets[0]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
                   targetSides[0] = 0;
                   targetSides[1] = SIDE_BACK;
                } else {
@@ -499,14 +499,14 @@ public final class UnitController {
             // The loop stops at the first falling creature that is nearer than the tank.
             for(i = 0; i < GameState.controller.mobileEntities.size && targetSides[0] < TARGET_BASE; ++i) {
                Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
-               if(creature.isFalling() && units[targets[0]].unit.distanceTo(creature.getCenter()) < units[targets[0]].unit.distanceTo(GameState.player.tank.getCenter())) {
+               if(creature.isFalling() && units[targets[0]].unit.distanceTo(creature.getCenter()) < units[targets[0]].unit.distanceTo(GameState.player.current.getCenter())) {
                   targetSides[0] = (byte)(TARGET_BASE + i);
                }
             }
          }
 
          if(targetSides[0] < TARGET_BASE) {
-            if(units[targets[0]].unit.getCenter().offsetX < GameState.player.tank.getCenter().offsetX) {
+            if(units[targets[0]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
                targetSides[0] = 0;
             } else {
                targetSides[0] = SIDE_BACK;

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameLevel
+public final class Battlefield
 {
 	/**
 	 * Each row is one level: [0] map chunk, [1] spawn chunk, [2] tileset image. Rows 8 and up are
@@ -48,22 +48,22 @@ public final class GameLevel
 
 	public Image tilesetImage;
 
-	public SpriteFont hudFont;
-	public HeroSprite heroSprite;
+	public SpriteSheet hudFont;
+	public Bomb heroSprite;
 
 	public Image mapBuffer;
 	public Image iconSheet;
 	public int iconWidth, iconHeight;
 
-	public SpawnEntry[] spawnSchedule;
-	public SpriteList mobileEntities;
-	public SpriteList staticEntities;
+	public Timer[] spawnSchedule;
+	public ObjectList mobileEntities;
+	public ObjectList staticEntities;
 	private int scheduleIndex;
 	public boolean cameraLocked;
 	public static Point collisionPoint;
 	private boolean bufferDirty;
 
-	public SpriteList renderList;
+	public ObjectList renderList;
 	private boolean listDirty;
 
 	public boolean hudDirty;
@@ -81,7 +81,7 @@ public final class GameLevel
 	public byte subPhase;
 	public int currentColor;
 	public int targetColor;
-	public SelectCursor selectCursor;
+	public SceneLoader selectCursor;
 	
 	private int savedScheduleIndex;
 	private Point savedCamera;
@@ -99,12 +99,12 @@ public final class GameLevel
 	 * There are four ids per entity type, starting at type << 2. A value of 0 means the id is not
 	 * queued.
 	 */
-	private static long[] pendingResourceIds = new long[Entity.resourceIds.length];
+	private static long[] pendingResourceIds = new long[Mover.bitmasks.length];
 	private static int spawnCount;
 	/**
 	 * A level can hold at most 22 actor spawns.
 	 */
-	private static Actor[] spawnedActors = new Actor[22];
+	private static Combatant[] spawnedActors = new Combatant[22];
 	private static byte[] actorParams = new byte[22];
 	
 	/**
@@ -132,11 +132,11 @@ public final class GameLevel
 	 */
 	public final int nextLevelIndex()
 	{
-		if (GameCanvas.demoMode) return levelIndex == -1 ? 0 : -1;
+		if (GameCanvasBase.restricted) return levelIndex == -1 ? 0 : -1;
 		if (isBonusLevel())
 		{
-			for (int i = 0; i < ActorTable.units.length; i++)
-				if (ActorTable.units[i] != null)
+			for (int i = 0; i < UnitController.units.length; i++)
+				if (UnitController.units[i] != null)
 					return levelIndex;
 		}
 		if (levelIndex == 7 || levelIndex == levelResourceIds.length - 1)
@@ -151,8 +151,8 @@ public final class GameLevel
 	private int cameraLimit()
 	{
 		return scheduleIndex != spawnSchedule.length
-			? spawnSchedule[scheduleIndex].limitX()
-			: (mapWidth << 4) - GameContext.screenWidth;
+			? spawnSchedule[scheduleIndex].remaining()
+			: (mapWidth << 4) - GameState.pendingCount;
 	}
 
 	public final void setPhase(byte newPhase)
@@ -168,56 +168,56 @@ public final class GameLevel
 			{
 				// remember the current state before entering the hidden room
 				savedScheduleIndex = scheduleIndex;
-				savedCamera = new Point(GameContext.camera);
-				savedDifficulty = ActorTable.currentWave;
-				savedActorSlots = ActorTable.activeSlots;
+				savedCamera = new Point(GameState.canvas);
+				savedDifficulty = UnitController.threshold;
+				savedActorSlots = UnitController.pending;
 				heroSprite.reset();
 				scheduleIndex = spawnSchedule.length - 1;
 				// The room uses the last schedule entry, and the camera goes one screen plus a
 				// tile past its limit.
-				GameContext.camera.x = spawnSchedule[scheduleIndex].limitX() + GameContext.screenWidth + 16;
-				ActorTable.currentWave = 1;
+				GameState.canvas.offsetX = spawnSchedule[scheduleIndex].remaining() + GameState.pendingCount + 16;
+				UnitController.threshold = 1;
 				// This is a fresh array, so savedActorSlots keeps the old slot contents for the
 				// restore in phase 7.
-				ActorTable.activeSlots = new byte[ActorTable.activeSlots.length];
-				for (int i = 0; i < ActorTable.activeSlots.length; i++)
+				UnitController.pending = new byte[UnitController.pending.length];
+				for (int i = 0; i < UnitController.pending.length; i++)
 				{
 					if (savedActorSlots[i] != -1)
 					{
-						Actor e = ActorTable.units[savedActorSlots[i]].actor;
-						e.parked = true;
+						Combatant e = UnitController.units[savedActorSlots[i]].unit;
+						e.waiting = true;
 					}
-					ActorTable.activeSlots[i] = -1;
+					UnitController.pending[i] = -1;
 				}
-				GameContext.session.player.clearState();
+				GameState.player.current.spawnAt();
 			}
-			currentColor = targetColor = spawnSchedule[scheduleIndex].color;
+			currentColor = targetColor = spawnSchedule[scheduleIndex].start;
 			markDirty();
 			break;
 		case 4:
-			heroSprite.start((byte)14, new Point(0, 0), 0, false, 0, 0, 0);
+			heroSprite.setSequence((byte)14, new Point(0, 0), 0, false, 0, 0, 0);
 			playSound(8, 3);
 			phase = newPhase;
-			targetColor = spawnSchedule[scheduleIndex].color;
-			phaseEndTick = GameContext.tick + 32;
+			targetColor = spawnSchedule[scheduleIndex].start;
+			phaseEndTick = GameState.tickCount + 32;
 			break;
 		case 1:
 			phase = newPhase;
-			targetColor = spawnSchedule[scheduleIndex].color;
-			phaseEndTick = GameContext.tick + 32;
+			targetColor = spawnSchedule[scheduleIndex].start;
+			phaseEndTick = GameState.tickCount + 32;
 			break;
 		case 5:
 			phase = newPhase;
 			// The phase lasts 64 + 2*stepCount ticks, so stepCount 5 gives 74 ticks. The tone is
 			// lengthened by the same amount.
-			phaseEndTick = GameContext.tick + 64 + (stepCount << 1);
+			phaseEndTick = GameState.tickCount + 64 + (stepCount << 1);
 			playSound(9, -1);
-			adjustSound(phaseEndTick - GameContext.tick);
+			adjustSound(phaseEndTick - GameState.tickCount);
 			break;
 		case 6:
 			phase = newPhase;
-			phaseEndTick = GameContext.tick + 64;
-			GameContext.level.hudDirty = true;
+			phaseEndTick = GameState.tickCount + 64;
+			GameState.controller.hudDirty = true;
 			break;
 		case 7:
 			// These checks test the phase being left, because phase is not yet changed. From 3 the
@@ -226,18 +226,18 @@ public final class GameLevel
 			if(phase == 3)
 			{
 				phase = (byte) 9;
-				phaseEndTick = GameContext.tick + 96;
+				phaseEndTick = GameState.tickCount + 96;
 			}
 			else if(phase == 2)
 			{
 				phase = (byte) 10;
-				phaseEndTick = GameContext.tick + 96;
+				phaseEndTick = GameState.tickCount + 96;
 			}
 			else
 			{
 				phase = newPhase;
-				GameCanvas canvas = (GameCanvas)GameContext.canvas;
-				canvas.startFade(8, 0);
+				GameCanvasBase canvas = (GameCanvasBase)GameState.world;
+				canvas.setFade(8, 0);
 			}
 			break;
 		case 8:
@@ -245,47 +245,47 @@ public final class GameLevel
 			targetColor = 0;
 			phase = newPhase;
 			Point bonusItemPos = new Point(
-				GameContext.camera.x + GameContext.centerX,
+				GameState.canvas.offsetX + GameState.lives,
 				(mapHeight * 16) / 2);
 			// The item drops in 16-px steps from half the map height until it reaches a cell where
 			// it does not collide.
 			while(collides(bonusItemPos, 0))
-				bonusItemPos.y += 16;
-			Entity bonusItemHud = new Walker((byte)9, bonusItemPos, (byte)-1);
+				bonusItemPos.offsetY += 16;
+			Mover bonusItemHud = new Bullet((byte)9, bonusItemPos, (byte)-1);
 			staticEntities.add(bonusItemHud);
 
-			hudBaseY = bonusItemHud.position().y - bonusItemHud.sprite.height();
+			hudBaseY = bonusItemHud.getCenter().offsetY - bonusItemHud.body.getWidth();
 
-			Projectile bonusBurst = new Projectile(bonusItemPos, (byte)0, false, (byte)2, true);
+			Player2 bonusBurst = new Player2(bonusItemPos, (byte)0, false, (byte)2, true);
 			// Wave 127 makes isActiveUnit pick this unit in phases 3 and 8. updateFrame reads the
 			// last entry of ActorTable.units as this projectile, which is the spare slot
 			// startLevel allocates.
-			ActorTable.register(bonusBurst, (byte)127);
+			UnitController.add(bonusBurst, (byte)127);
 
 			bonusBurst.setPosition(new Point(
-				GameContext.camera.x - bonusBurst.sprite.width(),
-				bonusItemHud.position().y + bonusItemHud.sprite.height() / 2));
+				GameState.canvas.offsetX - bonusBurst.body.getMaxX(),
+				bonusItemHud.getCenter().offsetY + bonusItemHud.body.getWidth() / 2));
 			
-			for(int i = 0; i < 2 && GameContext.session.player.specials > 0; i++)
+			for(int i = 0; i < 2 && GameState.player.current.stage > 0; i++)
 			{
-				if(GameContext.session.player.specials > 0){GameContext.session.player.specials--;GameContext.level.hudDirty = true;}
-				Entity bonusEntity = new Walker((byte)4, bonusItemPos, (byte)-1);
-				bonusEntity.sprite.position.set(new Point(
-					bonusItemPos.x - GameContext.session.player.sprite.width() + bonusEntity.sprite.width()*i*2,
-					bonusItemPos.y + bonusItemHud.sprite.height() / 2));
+				if(GameState.player.current.stage > 0){GameState.player.current.stage--;GameState.controller.hudDirty = true;}
+				Mover bonusEntity = new Bullet((byte)4, bonusItemPos, (byte)-1);
+				bonusEntity.body.position.copyFrom(new Point(
+					bonusItemPos.offsetX - GameState.player.current.body.getMaxX() + bonusEntity.body.getMaxX()*i*2,
+					bonusItemPos.offsetY + bonusItemHud.body.getWidth() / 2));
 				staticEntities.add(bonusEntity);
 			}
 
-			if(GameContext.session.player.hasMount())
+			if(GameState.player.current.hasMount())
 			{
-				mobileEntities.remove(GameContext.session.player.mount());
-				GameContext.session.player.mount().reset();
-				GameContext.session.player.dismount();
+				mobileEntities.remove(GameState.player.current.getMount());
+				GameState.player.current.getMount().dismount();
+				GameState.player.current.dismount();
 			}
 
 			for(int i = 0; i < mobileEntities.size; i++)
 			{
-				if(!((Mover)mobileEntities.items[i]).isCarried())
+				if(!((Creature)mobileEntities.items[i]).hasRider())
 				{
 					mobileEntities.removeAt(i);
 					// removeAt shifts later items down, so i steps back to avoid skipping one.
@@ -294,14 +294,14 @@ public final class GameLevel
 			}
 
 			Point playerPos = new Point(
-				bonusItemPos.x - GameContext.session.player.sprite.width(),
-				bonusItemHud.position().y);
-			GameContext.session.player.placeAt(playerPos, groundHeightAt(playerPos));
-			GameContext.session.player.setState((byte)22);
-			GameContext.session.player.setControllable(false);
+				bonusItemPos.offsetX - GameState.player.current.body.getMaxX(),
+				bonusItemHud.getCenter().offsetY);
+			GameState.player.current.placeAt(playerPos, groundHeightAt(playerPos));
+			GameState.player.current.setMode((byte)22);
+			GameState.player.current.setFacingLeft(false);
 
-			ActorTable.currentWave = 127;
-			((GameCanvas)GameContext.canvas).startFade(-32, 0xFF000000);
+			UnitController.threshold = 127;
+			((GameCanvasBase)GameState.world).setFade(-32, 0xFF000000);
 			markDirty();
 			rebuildRenderList();
 			break;
@@ -318,10 +318,10 @@ public final class GameLevel
 		if(tileGrid != null) return;
 		ByteArrayInputStream bais = null; DataInputStream dis = null;
 		
-		tilesetImage = GameCanvas.resources.loadImage(levelResourceIds[levelIndex][2]);
+		tilesetImage = GameCanvasBase.resources.getImage(levelResourceIds[levelIndex][2]);
 		try
 		{
-			DataChunk levelData = GameCanvas.resources.loadChunk(levelResourceIds[levelIndex][0]);
+			ByteSlice levelData = GameCanvasBase.resources.getByteSlice(levelResourceIds[levelIndex][0]);
 			bais = new ByteArrayInputStream(levelData.data, levelData.offset, levelData.length);
 			dis = new DataInputStream(bais);
 			int p = 0; int i = 0;
@@ -347,29 +347,29 @@ public final class GameLevel
 
 		if (iconSheet == null)
 		{
-			hudFont = GameCanvas.resources.loadSpriteFont(240004523477486L);
-			Image hudImg = GameCanvas.resources.loadImage(792615984508119L);
+			hudFont = GameCanvasBase.resources.getSpriteSheet(240004523477486L);
+			Image hudImg = GameCanvasBase.resources.getImage(792615984508119L);
 
 			iconWidth = hudImg.getWidth();
 			iconHeight = hudImg.getHeight();
 
 			iconSheet = hudImg;
-			SpriteFont digitFont = new SpriteFont();
-			Image fontData = GameCanvas.resources.loadImage(791474334295836L);
-			digitFont.initGrid(GameCanvas.resources.loadImage(791474334295836L), fontData.getWidth() / 3, fontData.getHeight(), 0, 0);
-			Fonts.digits = digitFont;
+			SpriteSheet digitFont = new SpriteSheet();
+			Image fontData = GameCanvasBase.resources.getImage(791474334295836L);
+			digitFont.loadGrid(GameCanvasBase.resources.getImage(791474334295836L), fontData.getWidth() / 3, fontData.getHeight(), 0, 0);
+			SpriteEffect.spriteSheet = digitFont;
 
-			viewTop = -StageTable.fonts[1].lineHeight + hudFont.metric(6, 3);
-			viewBottom = GameContext.screenHeight - hudFont.metric(6, 3);
+			viewTop = -MenuScreen.items[1].lineHeight + hudFont.getFrameValue(6, 3);
+			viewBottom = GameState.lastKey - hudFont.getFrameValue(6, 3);
 
-			GameContext.sound.prepare(0x01, 10);
+			GameState.sound.loadRange(0x01, 10);
 
-			GameCanvas.resources.releaseAll(hudResourceIds);
+			GameCanvasBase.resources.update(hudResourceIds);
 		}
 
 		// The buffer is one tile wider than the screen and 16 px taller than the map, for the
 		// repeated bottom row.
-		mapBuffer = Image.createImage(GameContext.screenWidth + 16, mapHeight * 16 + 16);
+		mapBuffer = Image.createImage(GameState.pendingCount + 16, mapHeight * 16 + 16);
 
 		// When the whole map height fits between the HUD bars, vertical scrolling is turned off.
 		cameraLocked = viewBottom - viewTop >= mapHeight * 16;
@@ -382,12 +382,12 @@ public final class GameLevel
 	{
 		// Spawns are parsed only when no actor table exists, so a restarted level keeps its parsed
 		// data.
-		if(ActorTable.units == null)
+		if(UnitController.units == null)
 		{
 			spawnCount = 0;
-			staticEntities = new SpriteList(2, 2);
+			staticEntities = new ObjectList(2, 2);
 			
-			tileLoadFlags[GameContext.stageInfo.heroType][0] = Cell.needsHeroFrames();
+			tileLoadFlags[GameState.menu.selectedLanguage][0] = Actor.isCacheEmpty();
 			tileLoadFlags[0x0D][0x00] = true;
 			
 			ByteArrayInputStream bais = null;
@@ -395,13 +395,13 @@ public final class GameLevel
 			
 			try
 			{
-				DataChunk daChunk = GameCanvas.resources.loadChunk(levelResourceIds[levelIndex][1]);
+				ByteSlice daChunk = GameCanvasBase.resources.getByteSlice(levelResourceIds[levelIndex][1]);
 				bais = new ByteArrayInputStream(daChunk.data,daChunk.offset,daChunk.length);
 				dis = new DataInputStream(bais);
 				
 				int numSpawnEntries = dis.readByte();
-				SpriteList rawSchedule = new SpriteList(32, 4);
-				mobileEntities = new SpriteList(8, 1);
+				ObjectList rawSchedule = new ObjectList(32, 4);
+				mobileEntities = new ObjectList(8, 1);
 				
 				for(int i = 0; i < numSpawnEntries; i++)
 				{
@@ -424,31 +424,31 @@ public final class GameLevel
 							// mobileEntities.
 							if(interact > 0)
 							{
-								Mover aHost = null;
+								Creature aHost = null;
 								if(interact == 1)
 								{
-									aHost = new Mover((byte)0x0B, aSpawn, (byte)0, mirrored);
+									aHost = new Creature((byte)0x0B, aSpawn, (byte)0, mirrored);
 									tileLoadFlags[0x0B][0x00] = true;
 								}
 								else
 								{
 									if(interact == 2)
 									{
-										aHost = new Switch((byte)0, aSpawn, mirrored);
+										aHost = new Turret((byte)0, aSpawn, mirrored);
 										tileLoadFlags[0x0C][0x00] = true;
 									}
 									else
 									{
-										aHost = new Switch((byte)1, aSpawn, mirrored);
+										aHost = new Turret((byte)1, aSpawn, mirrored);
 										tileLoadFlags[0x0C][0x01] = true;
 									}
 								}
-								spawnedActors[spawnCount] = new Actor((byte)entityType, aHost, tile, mirrored);
+								spawnedActors[spawnCount] = new Combatant((byte)entityType, aHost, tile, mirrored);
 								mobileEntities.add(aHost);
 							}
 							else
 							{
-								spawnedActors[spawnCount] = new Actor((byte)entityType, aSpawn, tile, mirrored);
+								spawnedActors[spawnCount] = new Combatant((byte)entityType, aSpawn, tile, mirrored);
 							}
 							spawnCount++;
 							break;
@@ -460,7 +460,7 @@ public final class GameLevel
 							byte mode = dis.readByte();
 							actorParams[spawnCount] = dis.readByte();
 							tileLoadFlags[entityType][tile] = true;
-							spawnedActors[spawnCount] = new Projectile(new Point(dis.readShort(), dis.readShort()), tile, mirrored, mode, false);
+							spawnedActors[spawnCount] = new Player2(new Point(dis.readShort(), dis.readShort()), tile, mirrored, mode, false);
 							spawnCount++;
 							break;
 						}
@@ -471,9 +471,9 @@ public final class GameLevel
 							boolean mirrored = dis.readBoolean();
 							actorParams[spawnCount] = dis.readByte();
 							if(entityType == 0x09)
-								spawnedActors[spawnCount] = new Trap(tile, new Point(dis.readShort(), dis.readShort()), mirrored);
+								spawnedActors[spawnCount] = new Spawner(tile, new Point(dis.readShort(), dis.readShort()), mirrored);
 							else
-								spawnedActors[spawnCount] = new Gate((byte)entityType, new Point(dis.readShort(), dis.readShort()), tile, mirrored);
+								spawnedActors[spawnCount] = new PlayerState((byte)entityType, new Point(dis.readShort(), dis.readShort()), tile, mirrored);
 							spawnCount++;
 							break;
 						}
@@ -484,31 +484,31 @@ public final class GameLevel
 
 							boolean mirrored = dis.readBoolean();
 							actorParams[spawnCount] = dis.readByte();
-							spawnedActors[spawnCount] = new Actor((byte)entityType, new Point(dis.readShort(), dis.readShort()), tile, mirrored);
+							spawnedActors[spawnCount] = new Combatant((byte)entityType, new Point(dis.readShort(), dis.readShort()), tile, mirrored);
 							spawnCount++;
 							break;
 						}
 						case 0x0c:
 						{
-							selectCursor = new SelectCursor(new Point(dis.readShort(), dis.readShort()));
+							selectCursor = new SceneLoader(new Point(dis.readShort(), dis.readShort()));
 							break;
 						}
 						default:
 							// Types with no case of their own are schedule entries: an int, a byte
 							// and a short.
-							rawSchedule.add(new SpawnEntry(dis.readInt(), dis.readByte(), dis.readShort()));
+							rawSchedule.add(new Timer(dis.readInt(), dis.readByte(), dis.readShort()));
 					}
 				}
 				
 				// sort the schedule by ascending limit
-				spawnSchedule = new SpawnEntry[rawSchedule.size];
+				spawnSchedule = new Timer[rawSchedule.size];
 				scheduleIndex = 0;
 				// This is a selection sort of the schedule into ascending limitX order.
 				while(rawSchedule.size > 0)
 				{
 					int index = 0;
-					for(int k = 1; k < rawSchedule.size; k++) if (((SpawnEntry)rawSchedule.items[k]).limitX() < ((SpawnEntry)rawSchedule.items[index]).limitX()) index = k;
-					spawnSchedule[scheduleIndex] = (SpawnEntry)rawSchedule.removeAt(index);
+					for(int k = 1; k < rawSchedule.size; k++) if (((Timer)rawSchedule.items[k]).remaining() < ((Timer)rawSchedule.items[index]).remaining()) index = k;
+					spawnSchedule[scheduleIndex] = (Timer)rawSchedule.removeAt(index);
 					scheduleIndex++;
 				}
 				scheduleIndex = 0;
@@ -517,9 +517,9 @@ public final class GameLevel
 			catch (Exception e) { }
 			try { if (bais != null) bais.close(); if (dis != null) dis.close(); } catch (Exception e) { }	
 			
-			GameCanvas.resources.releaseAll(levelResourceIds[levelIndex]);
+			GameCanvasBase.resources.update(levelResourceIds[levelIndex]);
 			
-			ByteUtil.collectGarbage();
+			ByteUtil.gcAndPause();
 			
 			// Each type with any variant flagged has its four resource ids queued for prefetch.
 			for(int i = 0; i < 14; i++)
@@ -528,13 +528,13 @@ public final class GameLevel
 				for(int k = 0; k < 6 && !bool; k++) if(tileLoadFlags[i][k] == true) bool = true;
 				if (bool)
 				{
-					pendingResourceIds[i << 2] = Entity.resourceIds[i << 2];
-					pendingResourceIds[(i << 2) + 3] = Entity.resourceIds[(i << 2) + 3];
-					pendingResourceIds[(i << 2) + 1] = Entity.resourceIds[(i << 2) + 1];
-					pendingResourceIds[(i << 2) + 2] = Entity.resourceIds[(i << 2) + 2];
+					pendingResourceIds[i << 2] = Mover.bitmasks[i << 2];
+					pendingResourceIds[(i << 2) + 3] = Mover.bitmasks[(i << 2) + 3];
+					pendingResourceIds[(i << 2) + 1] = Mover.bitmasks[(i << 2) + 1];
+					pendingResourceIds[(i << 2) + 2] = Mover.bitmasks[(i << 2) + 2];
 				}
 			}
-			GameCanvas.resources.prefetch(pendingResourceIds);
+			GameCanvasBase.resources.start(pendingResourceIds);
 		}
 	}
 
@@ -557,7 +557,7 @@ public final class GameLevel
 			}
 		}
 		
-		Cell.allocate(0x0E);
+		Actor.allocate(0x0E);
 		
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
@@ -570,16 +570,16 @@ public final class GameLevel
 			{
 				if (b > -1 && pendingResourceIds[b << 2] != 0x00)
 				{					
-					SpriteFont[] palettedFont = new SpriteFont[0x06];
+					SpriteSheet[] palettedFont = new SpriteSheet[0x06];
 										
-					DataChunk dc = GameCanvas.resources.loadChunk(Entity.resourceIds[b << 2]);
+					ByteSlice dc = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[b << 2]);
 					// The first resource is a table of shorts passed to initFrames as the frame
 					// index.
 					short[] charIdx = new short[dc.length / 2];		
 					for(int i = 0; i < charIdx.length; i++)
 						charIdx[i] = ByteUtil.readShort(dc.data, dc.offset + (i << 1));
 					
-					DataChunk dc2 = GameCanvas.resources.loadChunk(Entity.resourceIds[(b << 2) + 1]);
+					ByteSlice dc2 = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 1]);
 					byte[] palette = dc2.data;
 					
 					// locate the PLTE chunk of the image
@@ -602,7 +602,7 @@ public final class GameLevel
 							{
 								int dest = p + 4;
 								
-								DataChunk paletteChunk = GameCanvas.resources.loadChunk(Entity.resourceIds[(b << 2) + 3]);
+								ByteSlice paletteChunk = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 3]);
 								byte[] palettes = paletteChunk.data;
 								
 								int h = paletteChunk.offset + 1;
@@ -633,14 +633,14 @@ public final class GameLevel
 								palette[crcPos] = (byte) (crc);
 							}
 							
-							palettedFont[i] = new SpriteFont();
+							palettedFont[i] = new SpriteSheet();
 							Image iPal = null; try{iPal = Image.createImage(palette, dc2.offset, dc2.length);}catch(Exception e){ }
-							palettedFont[i].initFrames(iPal, charIdx);
+							palettedFont[i].load(iPal, charIdx);
 						}
 						
 					}
 					
-					DataChunk daChunk = GameCanvas.resources.loadChunk(Entity.resourceIds[(b << 2) + 2]);
+					ByteSlice daChunk = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 2]);
 					
 					bais = new ByteArrayInputStream(daChunk.data,daChunk.offset,daChunk.length);
 					
@@ -648,7 +648,7 @@ public final class GameLevel
 					
 					// The third resource is the cell data. Variants that were not flagged stay
 					// null in palettedFont.
-					Cell.load(b, dis, palettedFont);					
+					Actor.loadLevel(b, dis, palettedFont);					
 					
 					try {dis.close(); bais.close();} catch (Exception ee) { System.out.println("ee1=" + ee);}
 					dis = null; bais = null;
@@ -656,7 +656,7 @@ public final class GameLevel
 				
 				for(int m = 0; m < 4; m++)
 				{
-					GameCanvas.resources.release(pendingResourceIds[(b << 2) + m]);
+					GameCanvasBase.resources.unload(pendingResourceIds[(b << 2) + m]);
 					pendingResourceIds[(b << 2) + m] = 0x00;
 				}
 			}
@@ -665,77 +665,77 @@ public final class GameLevel
 		
 		try {if (bais != null) bais.close(); if (dis != null) dis.close();} catch (Exception ee) { }
 		crcTable = null;
-		ByteUtil.collectGarbage();
+		ByteUtil.gcAndPause();
 	}
 
 	public final void startLevel()
 	{
-		if(ActorTable.units == null)
+		if(UnitController.units == null)
 		{
 			int count = spawnCount;
 			
-			ActorTable.pendingCount = 0; 
-			ActorTable.changed = true;
+			UnitController.activeCount = 0; 
+			UnitController.finished = true;
 			// The extra entry beyond the spawn count is the slot read back as the phase 8
 			// projectile.
-			ActorTable.units = new ActorTable[count + 1];
-			ActorTable.defeatedCount = 0;
-			ActorTable.activeSlots = new byte[] {(byte)-1, (byte)-1, (byte)-1, (byte)-1};
-			ActorTable.extraSlots = new byte[]{(byte)-1, (byte)-1};
-			ActorTable.slotKinds = new byte[]{ActorTable.noKind, ActorTable.noKind};
+			UnitController.units = new UnitController[count + 1];
+			UnitController.unitCount = 0;
+			UnitController.pending = new byte[] {(byte)-1, (byte)-1, (byte)-1, (byte)-1};
+			UnitController.targets = new byte[]{(byte)-1, (byte)-1};
+			UnitController.targetSides = new byte[]{UnitController.NONE, UnitController.NONE};
 			
 			for(int i = 0; i < spawnCount; i++)
 			{
-				ActorTable.register(spawnedActors[i], actorParams[i]);
+				UnitController.add(spawnedActors[i], actorParams[i]);
 				// The static array is cleared so it holds no actor once the table owns them.
 				spawnedActors[i] = null;
 			}
 		}
 		
-		if(heroSprite == null) heroSprite = new HeroSprite();
+		if(heroSprite == null) heroSprite = new Bomb();
 		else heroSprite.reset();
 		if(selectCursor != null)
 		{
-			SelectCursor.marker.setAnimation((byte)0x03);
-			SelectCursor.marker.position.y -= SelectCursor.marker.baseHeight() / 2;
-			SelectCursor.marker.position.x += SelectCursor.marker.pivotX();
-			selectCursor.groundY = GameContext.level.groundHeightAt(SelectCursor.marker.origin());
+			SceneLoader.menuScreen.setSequence((byte)0x03);
+			SceneLoader.menuScreen.position.offsetY -= SceneLoader.menuScreen.getHeight() / 2;
+			SceneLoader.menuScreen.position.offsetX += SceneLoader.menuScreen.getRightExtent();
+			selectCursor.lastTick = GameState.controller.groundHeightAt(SceneLoader.menuScreen.getOriginOffset());
 		}
-		if (GameContext.session.player == null)
+		if (GameState.player.current == null)
 		{
-			GameContext.session.player = new GameState(GameContext.stageInfo.heroType);
-			if(GameContext.level.isBonusLevel())
+			GameState.player.current = new Tank(GameState.menu.selectedLanguage);
+			if(GameState.controller.isBonusLevel())
 			{
-				GameContext.session.player.health = 80;
-				Session.lives = 1;
-				Session.bonusRounds = 1;
-				Session.score = 0;
+				GameState.player.current.hp = 80;
+				ScreenMetrics.level = 1;
+				ScreenMetrics.baseSize = 1;
+				ScreenMetrics.maxLevel = 0;
 			}
 			else
 			{
 				// For a normal level, saveData[2] is the number of gained levels, [3] the health
 				// (0 means start health) and [4] the lives.
-				for(int i = 0; i < GameContext.saveData[2]; i++) GameContext.session.player.gainLevel();
-				GameContext.session.player.health = GameContext.saveData[3];
-				if(GameContext.session.player.health == 0) GameContext.session.player.health = GameState.startHealth();
-				Session.lives = GameContext.saveData[4];
-				Session.score = GameContext.savedScore;
+				for(int i = 0; i < GameState.tableB[2]; i++) GameState.player.current.advanceMove();
+				GameState.player.current.hp = GameState.tableB[3];
+				if(GameState.player.current.hp == 0) GameState.player.current.hp = Tank.getCooldown();
+				ScreenMetrics.level = GameState.tableB[4];
+				ScreenMetrics.maxLevel = GameState.frameIndex;
 			}
 		}
-		GameContext.session.player.prepareForLevel();
+		GameState.player.current.spawn();
 		listDirty = true;
 	}
 
 	
-	public final void addEntity(Entity entity)
+	public final void add(Mover entity)
 	{
 		staticEntities.add(entity);
 		renderList.add(entity);
 	}
 	
-	public final void removeEntity(Entity entity)
+	public final void remove(Mover entity)
 	{
-		entity.dispose();
+		entity.hide();
 		renderList.remove(entity);
 		staticEntities.remove(entity);
 	}
@@ -761,8 +761,8 @@ public final class GameLevel
 	 */
 	public final int groundHeightAt(Point pos)
 	{
-		int col = pos.x / 16;
-		int row = pos.y / 16;
+		int col = pos.offsetX / 16;
+		int row = pos.offsetY / 16;
 		int tileHeight = 0;
 		if(col < 0) col = 0;else if(col >= mapWidth) col = mapWidth - 1;
 		if(row >= 0 && row < mapHeight) tileHeight = tileHeightAt(row, col);
@@ -776,16 +776,16 @@ public final class GameLevel
 	 */
 	public final boolean collides(Point pos, int physHeight)
 	{
-		int col = pos.x / 16;
-		int row = pos.y / 16;
+		int col = pos.offsetX / 16;
+		int row = pos.offsetY / 16;
 		boolean collision = false;
 		if(col < 0) col = 0; else if(col >= mapWidth) col = mapWidth - 1;
 		
 		if(row >= mapHeight)
 		{
-			collision = true;collisionPoint = new Point(0, (mapHeight << 4) - pos.y - 1);
+			collision = true;collisionPoint = new Point(0, (mapHeight << 4) - pos.offsetY - 1);
 		}
-		else if(row < 0) {collision = true; collisionPoint = new Point(0, -pos.y);}
+		else if(row < 0) {collision = true; collisionPoint = new Point(0, -pos.offsetY);}
 		else
 		{
 			byte tileCode = tileAt(row, col);
@@ -795,41 +795,41 @@ public final class GameLevel
 				if(col == 0)
 				{
 					collision = true;
-					collisionPoint = new Point(pos.x - 1, 0);
+					collisionPoint = new Point(pos.offsetX - 1, 0);
 				}
 				else if(tileHeightAt(row, col-1) < tileHeight)
 				{
 					collision = true;
-					collisionPoint = new Point((col << 4) - pos.x - 1, 0);
+					collisionPoint = new Point((col << 4) - pos.offsetX - 1, 0);
 				}
 				else if(col + 1 != mapWidth && tileHeightAt(row, col+1) >= tileHeight)
 				{
 					if(row + 1 != mapHeight && (row < 0 || tileHeightAt(row+1, col) < tileHeight))
 					{
 						collision = true;
-						collisionPoint = new Point(0, (row << 4) + 16 - pos.y);
+						collisionPoint = new Point(0, (row << 4) + 16 - pos.offsetY);
 					}
 					else if(row + 1 != mapHeight && tileHeightAt(row-1, col) >= tileHeight)
 					{
 						collision = true;
-						collisionPoint = new Point((col << 4)+16 - pos.x + 1, 0);
+						collisionPoint = new Point((col << 4)+16 - pos.offsetX + 1, 0);
 					}
 					else
 					{
 						collision = true;
-						collisionPoint = new Point(0, (row << 4) - pos.y - 1);
+						collisionPoint = new Point(0, (row << 4) - pos.offsetY - 1);
 					}
 				}
 				else
 				{
 					collision = true;
-					collisionPoint = new Point((col << 4) + 16 - pos.x + 1, 0);
+					collisionPoint = new Point((col << 4) + 16 - pos.offsetX + 1, 0);
 				}
 			}
 			else if(tileHeight==0&&(tileCode > maxStepHeight-1 || tileCode == 0))
 			{
 				collision = true;
-				collisionPoint = new Point(0, (row << 4) + 16 - pos.y);
+				collisionPoint = new Point(0, (row << 4) + 16 - pos.offsetY);
 			}
 		}
 		return collision;
@@ -842,20 +842,20 @@ public final class GameLevel
 	public final boolean updateFrame()
 	{	
 				
-		if(GameCanvas.isPaused()) hudDirty = true;
+		if(GameCanvasBase.isFading()) hudDirty = true;
 
-		if (GameContext.options[1] != 0 && GameCanvas.soundPause == 0 && !GameContext.sound.isPlaying(0x01))
-				GameContext.sound.play(1);
+		if (GameState.saveBuffer[1] != 0 && GameCanvasBase.transitionState == 0 && !GameState.sound.isActive(0x01))
+				GameState.sound.start(1);
 
 		switch(phase)
 		{
 			case 0:
 			{
-				currentColor = targetColor = spawnSchedule[scheduleIndex].color;
-				GameCanvas canvas = (GameCanvas)GameContext.canvas;
-				canvas.startFade(-32, 0xFF000000);
-				if(isBonusLevel()) {invulnTicks = 30; nextInvulnTick = GameContext.tick + 32;}
-				if(cameraLocked) GameContext.camera.y = -viewTop;
+				currentColor = targetColor = spawnSchedule[scheduleIndex].start;
+				GameCanvasBase canvas = (GameCanvasBase)GameState.world;
+				canvas.setFade(-32, 0xFF000000);
+				if(isBonusLevel()) {invulnTicks = 30; nextInvulnTick = GameState.tickCount + 32;}
+				if(cameraLocked) GameState.canvas.offsetY = -viewTop;
 				markDirty();
 				setPhase((byte)1);
 				rebuildRenderList();
@@ -866,7 +866,7 @@ public final class GameLevel
 			case 4:
 			{		
 				heroSprite.update();
-				if(phaseEndTick == GameContext.tick)
+				if(phaseEndTick == GameState.tickCount)
 				{
 					heroSprite.reset();
 					phase = 1;
@@ -877,12 +877,12 @@ public final class GameLevel
 			{
 				if(phase == 8)
 				{
-					if(GameCanvas.isPaused()) break;
+					if(GameCanvasBase.isFading()) break;
 
-					if(!((Projectile)ActorTable.units[ActorTable.units.length - 1].actor).moving)
+					if(!((Player2)UnitController.units[UnitController.units.length - 1].unit).hasLinked)
 					{
-						GameContext.session.player.advance();
-						if(GameContext.session.player.state() == 0) { setPhase((byte)3); }
+						GameState.player.current.resetFlags();
+						if(GameState.player.current.getState() == 0) { setPhase((byte)3); }
 					}
 				}
 			}
@@ -892,8 +892,8 @@ public final class GameLevel
 			{
 				// Phase 9 ends when its time runs out or a single static entity remains. Phase 10
 				// ends when none remains.
-				if((phase == 9 && (phaseEndTick == GameContext.tick||staticEntities.size ==1)) ||
-					(phase == 10 && (phaseEndTick == GameContext.tick||staticEntities.size == 0)))
+				if((phase == 9 && (phaseEndTick == GameState.tickCount||staticEntities.size ==1)) ||
+					(phase == 10 && (phaseEndTick == GameState.tickCount||staticEntities.size == 0)))
 				{
 					setPhase((byte)7);
 					break;
@@ -904,40 +904,40 @@ public final class GameLevel
 			{
 				boolean leftover = false;
 				
-				if(ActorTable.changed)
+				if(UnitController.finished)
 				{
 					byte leftOver = -1;
-					for(int i = 0; i < ActorTable.activeSlots.length; i++)
+					for(int i = 0; i < UnitController.pending.length; i++)
 					{
-						if (ActorTable.activeSlots[i] != -1)
+						if (UnitController.pending[i] != -1)
 						{
-							if(ActorTable.units[ActorTable.activeSlots[i]].actor.isDead())
+							if(UnitController.units[UnitController.pending[i]].unit.isDead())
 							{
-								Actor actor = ActorTable.units[ActorTable.activeSlots[i]].actor;
-								if(GameContext.level.isBonusLevel())
-									Session.score += actor.scoreValue() * GameContext.level.invulnTicks;
+								Combatant actor = UnitController.units[UnitController.pending[i]].unit;
+								if(GameState.controller.isBonusLevel())
+									ScreenMetrics.maxLevel += actor.getMaxMoves() * GameState.controller.invulnTicks;
 								else
-									Session.score += actor.scoreValue() * (GameContext.session.player.experience / 6 + 1) * (3 - GameContext.saveData[5]);
-								GameContext.level.hudDirty = true;
-								ActorTable.units[ActorTable.activeSlots[i]] = null;
-								ActorTable.activeSlots[i] = -1;					
+									ScreenMetrics.maxLevel += actor.getMaxMoves() * (GameState.player.current.ammo / 6 + 1) * (3 - GameState.tableB[5]);
+								GameState.controller.hudDirty = true;
+								UnitController.units[UnitController.pending[i]] = null;
+								UnitController.pending[i] = -1;					
 							}
-							else if (leftOver < 0 ||  Math.abs(ActorTable.units[ActorTable.activeSlots[i]].wave) < leftOver)
-								leftOver = (byte)(Math.abs(ActorTable.units[ActorTable.activeSlots[i]].wave));
+							else if (leftOver < 0 ||  Math.abs(UnitController.units[UnitController.pending[i]].lane) < leftOver)
+								leftOver = (byte)(Math.abs(UnitController.units[UnitController.pending[i]].lane));
 						}
 					}
-					ActorTable.changed = false;
+					UnitController.finished = false;
 					// Waves move on only when nothing is pending, or while in the hidden room.
-					if(ActorTable.pendingCount == 0 || GameContext.level.phase == 2)
+					if(UnitController.activeCount == 0 || GameState.controller.phase == 2)
 					{
 						if(leftOver == -1)
 						{
-							ActorTable.nextWave();
+							UnitController.incrementTick();
 							leftover = true;
 						}
-						else if(leftOver > ActorTable.currentWave)
+						else if(leftOver > UnitController.threshold)
 						{
-							ActorTable.currentWave = leftOver;
+							UnitController.threshold = leftOver;
 							leftover = true;
 						}
 					}
@@ -945,7 +945,7 @@ public final class GameLevel
 				
 				if(leftover)
 				{
-					if(isBonusLevel() && ActorTable.currentWave > 1)
+					if(isBonusLevel() && UnitController.threshold > 1)
 					{
 						setPhase((byte)7);
 						break;
@@ -954,25 +954,25 @@ public final class GameLevel
 					// The game stays at this entry while its wave has not been passed or is
 					// negative. It ends the level if no unit is active, and otherwise moves to the
 					// next entry through phase 4.
-					if((spawnSchedule[scheduleIndex].wave >= ActorTable.currentWave) ||
-						(spawnSchedule[scheduleIndex].wave <= -1))
+					if((spawnSchedule[scheduleIndex].kind >= UnitController.threshold) ||
+						(spawnSchedule[scheduleIndex].kind <= -1))
 					{
 						boolean active = false;
-						for(int i = 0; i < ActorTable.units.length; i++)
+						for(int i = 0; i < UnitController.units.length; i++)
 						{
-							if(ActorTable.units[i] != null && isActiveUnit(ActorTable.units[i])) { active = true; break;}
+							if(UnitController.units[i] != null && isActiveUnit(UnitController.units[i])) { active = true; break;}
 						}
 						if(!active)
 						{
 							setPhase((byte)7);
 							return false;
 						}
-						if(phase == 1 && spawnSchedule[scheduleIndex].wave == -1)
+						if(phase == 1 && spawnSchedule[scheduleIndex].kind == -1)
 						{
 							boolean realActive = false;
-							for(int i = 0; i < ActorTable.units.length; i++)
-								if(ActorTable.units[i] != null &&  ActorTable.units[i].wave >= 0 && ActorTable.units[i].wave <= ActorTable.currentWave) { realActive = true; break; }
-							if(!realActive) ActorTable.nextWave();
+							for(int i = 0; i < UnitController.units.length; i++)
+								if(UnitController.units[i] != null &&  UnitController.units[i].lane >= 0 && UnitController.units[i].lane <= UnitController.threshold) { realActive = true; break; }
+							if(!realActive) UnitController.incrementTick();
 						}
 					}
 					else
@@ -983,90 +983,90 @@ public final class GameLevel
 					listDirty = true;
 				}
 				
-				if(spawnSchedule[scheduleIndex].wave != -1 && !spawnSchedule[scheduleIndex].triggered)
+				if(spawnSchedule[scheduleIndex].kind != -1 && !spawnSchedule[scheduleIndex].done)
 				{
 					
-					SpawnEntry spn = spawnSchedule[scheduleIndex];
-					int hrpX = GameContext.session.player.sprite.position.x;
+					Timer spn = spawnSchedule[scheduleIndex];
+					int hrpX = GameState.player.current.body.position.offsetX;
 					// An entry triggers once the player is within half a screen of its triggerX.
-					if(spn.triggerX - GameContext.centerX <= hrpX) spn.triggered = true;
-					if(spn.triggered)
+					if(spn.expiry - GameState.lives <= hrpX) spn.done = true;
+					if(spn.done)
 					{
-						if(spawnSchedule[scheduleIndex].wave > ActorTable.currentWave) ActorTable.nextWave();
+						if(spawnSchedule[scheduleIndex].kind > UnitController.threshold) UnitController.incrementTick();
 						listDirty = true;
 					}
 				}
 			
-				Session g = GameContext.session;
-				int input = GameCanvas.keyState;
+				ScreenMetrics g = GameState.player;
+				int input = GameCanvasBase.keyState;
 				// Pairs of bits are tested before single bits, so a diagonal is not read as one
 				// axis.
 				if((input & 0x09) == 0x09)
-					g.player.setDirection((byte)2);
+					g.current.setPendingAction((byte)2);
 				else if((input & 0x0A) == 0x0A)
-					g.player.setDirection((byte)4);
+					g.current.setPendingAction((byte)4);
 				else if((input & 0x06) == 0x06)
-					g.player.setDirection((byte)6);
+					g.current.setPendingAction((byte)6);
 				else if((input & 0x05) == 0x05)
-					g.player.setDirection((byte)8);
+					g.current.setPendingAction((byte)8);
 				else if((input & 0x01) == 0x01)
-					g.player.setDirection((byte)1);
+					g.current.setPendingAction((byte)1);
 				else if((input & 0x08) == 0x08)
-					g.player.setDirection((byte)3);
+					g.current.setPendingAction((byte)3);
 				else if((input & 0x02) == 0x02)
-					g.player.setDirection((byte)5);
+					g.current.setPendingAction((byte)5);
 				else if((input & 0x04) == 0x04)
-					g.player.setDirection((byte)7);
+					g.current.setPendingAction((byte)7);
 				
-				if ((input & Session.attackKeyMask()) == Session.attackKeyMask())
+				if ((input & ScreenMetrics.getSizeHigh()) == ScreenMetrics.getSizeHigh())
 				{
-					GameState player = g.player;
-					if(player.sprite.animation == 3)
+					Tank player = g.current;
+					if(player.body.sequenceIndex == 3)
 					{
-						player.fire();
-						player.holding = true;
+						player.chooseAction();
+						player.alerted = true;
 					}
 					else
 					{
-						player.action = (byte)21;
-						player.actionTimer = 0;
-						player.holding = false;
+						player.pendingAction = (byte)21;
+						player.actionParam = 0;
+						player.alerted = false;
 					}
 					// Attack and jump use bits 0x20 and 0x80, swapped by swapKeys. The handled bit
 					// is cleared so that a held key acts only once.
-					GameCanvas.keyState &= GameContext.swapKeys ? 0xFF7F : 0xFFDF;
+					GameCanvasBase.keyState &= GameState.soundEnabled ? 0xFF7F : 0xFFDF;
 				}
 				if ((input & 0x40) == 0x40)
-				{g.player.fire(); GameCanvas.keyState &= 0xFFBF;}
-				if ((input & 0x10) == 0x10 || (input & Session.jumpKeyMask()) == Session.jumpKeyMask())
-					{g.player.jump(); GameCanvas.keyState &= 0xFFEF & (GameContext.swapKeys ? 0xFFDF : 0xFF7F);}
-				if((input & 0x100) == 0x100 && g.player.specials > 0 && GameContext.level.phase != 7 && GameContext.level.phase != 5
-						&& GameContext.level.phase != 8 && GameContext.level.phase != 3 && GameContext.level.phase != 9 && !GameContext.level.isBonusLevel() && !GameCanvas.isPaused())
-				{g.player.action = (byte)16; g.player.actionTimer = 0; GameCanvas.keyState &= 0xFEFF;}
+				{g.current.chooseAction(); GameCanvasBase.keyState &= 0xFFBF;}
+				if ((input & 0x10) == 0x10 || (input & ScreenMetrics.getSizeLow()) == ScreenMetrics.getSizeLow())
+					{g.current.planWait(); GameCanvasBase.keyState &= 0xFFEF & (GameState.soundEnabled ? 0xFFDF : 0xFF7F);}
+				if((input & 0x100) == 0x100 && g.current.stage > 0 && GameState.controller.phase != 7 && GameState.controller.phase != 5
+						&& GameState.controller.phase != 8 && GameState.controller.phase != 3 && GameState.controller.phase != 9 && !GameState.controller.isBonusLevel() && !GameCanvasBase.isFading())
+				{g.current.pendingAction = (byte)16; g.current.actionParam = 0; GameCanvasBase.keyState &= 0xFEFF;}
 				
-				if(g.player.isDead())
+				if(g.current.isDead())
 				{
-					if(--Session.lives == 0)
-					{GameContext.level.setPhase((byte)6); }
+					if(--ScreenMetrics.level == 0)
+					{GameState.controller.setPhase((byte)6); }
 					else
-					g.player.respawn();
+					g.current.placeAtSpawn();
 				}
 				
-				g.player.applyInput();
-				g.player.update();
+				g.current.applyAction();
+				g.current.update();
 				
 				// A special can start during the player or unit update, and then the rest of the
 				// frame is skipped.
 				if(phase == 5) return false;
 				
-				for(int i = 0; i < ActorTable.units.length; i++)
+				for(int i = 0; i < UnitController.units.length; i++)
 				{
-					if(ActorTable.units[i] != null && isActiveUnit(ActorTable.units[i]))
+					if(UnitController.units[i] != null && isActiveUnit(UnitController.units[i]))
 					{
-						ActorTable.units[i].tick();
+						UnitController.units[i].update();
 						if(phase == 5) return false;
-						if(ActorTable.units[i] != null && GameContext.session.player.isAttacking() && !ActorTable.units[i].actor.isInvulnerable() && ActorTable.units[i].actor.isVisible(true)){GameContext.session.player.hit(ActorTable.units[i].actor);}
-						if(ActorTable.units[i] != null && !GameContext.session.player.isInvulnerable() && ActorTable.units[i].actor.isAttacking()){ActorTable.units[i].actor.hit(GameContext.session.player);}
+						if(UnitController.units[i] != null && GameState.player.current.hasCollided() && !UnitController.units[i].unit.isFrozen() && UnitController.units[i].unit.isClipped(true)){GameState.player.current.attack(UnitController.units[i].unit);}
+						if(UnitController.units[i] != null && !GameState.player.current.isFrozen() && UnitController.units[i].unit.hasCollided()){UnitController.units[i].unit.attack(GameState.player.current);}
 					}
 				}
 				for(int i = 0; i < mobileEntities.size; i++)
@@ -1077,25 +1077,25 @@ public final class GameLevel
 				
 				for(int i = 0; i < staticEntities.size; i++)
 				{
-					if (((Entity)staticEntities.items[i]).update())
+					if (((Mover)staticEntities.items[i]).update())
 					{
-						removeEntity(((Entity)staticEntities.items[i])); i--;
+						remove(((Mover)staticEntities.items[i])); i--;
 					}
 				}
 				
-				ActorTable.purge();
+				UnitController.assignTargets();
 				
-				if(GameContext.camera.x < GameContext.level.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
+				if(GameState.canvas.offsetX < GameState.controller.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
 				{
-					int ence = GameContext.session.player.position().x - GameContext.centerX;
-					if(ence > GameContext.camera.x)
+					int ence = GameState.player.current.getCenter().offsetX - GameState.lives;
+					if(ence > GameState.canvas.offsetX)
 					{
 						// The map buffer holds only the visible columns, so crossing a 16-px
 						// column needs a redraw.
-						int lScreen = GameContext.camera.x / 16;
-						GameContext.camera.x += FixedMath.toInt(Entity.speeds[2]);
-						if(GameContext.camera.x > cameraLimit()) GameContext.camera.x = cameraLimit();
-						if(lScreen != GameContext.camera.x / 16) markDirty();
+						int lScreen = GameState.canvas.offsetX / 16;
+						GameState.canvas.offsetX += FixedMath.roundToInt(Mover.angleTable[2]);
+						if(GameState.canvas.offsetX > cameraLimit()) GameState.canvas.offsetX = cameraLimit();
+						if(lScreen != GameState.canvas.offsetX / 16) markDirty();
 					}
 				}
 				
@@ -1103,25 +1103,25 @@ public final class GameLevel
 				{
 					// The player is kept near 2/3 of the screen height with a 5-px dead zone; a
 					// 208-px screen gives 133 to 143. The map edges are kept at the HUD bars.
-					if(GameContext.session.player.position().y - GameContext.camera.y > 2 * GameContext.screenHeight / 3 + 5 && (mapHeight << 4) - GameContext.camera.y != viewBottom)
+					if(GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY > 2 * GameState.lastKey / 3 + 5 && (mapHeight << 4) - GameState.canvas.offsetY != viewBottom)
 					{
-						GameContext.camera.y +=  FixedMath.toInt(Entity.speeds[GameContext.session.player.speedLevel()]);
-						if((mapHeight << 4) - GameContext.camera.y < viewBottom)
-							GameContext.camera.y = (mapHeight << 4) - viewBottom;
+						GameState.canvas.offsetY +=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						if((mapHeight << 4) - GameState.canvas.offsetY < viewBottom)
+							GameState.canvas.offsetY = (mapHeight << 4) - viewBottom;
 					}
-					else if(GameContext.session.player.position().y - GameContext.camera.y < 2 * GameContext.screenHeight / 3 - 5 && -GameContext.camera.y != viewTop)
+					else if(GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY < 2 * GameState.lastKey / 3 - 5 && -GameState.canvas.offsetY != viewTop)
 					{
-						GameContext.camera.y -=  FixedMath.toInt(Entity.speeds[GameContext.session.player.speedLevel()]);
-						if(-GameContext.camera.y > viewTop)
-							GameContext.camera.y = -viewTop;
+						GameState.canvas.offsetY -=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						if(-GameState.canvas.offsetY > viewTop)
+							GameState.canvas.offsetY = -viewTop;
 					}
 					
 				}
 				
-				if(isBonusLevel() && invulnTicks > 0 && GameContext.tick > nextInvulnTick)
+				if(isBonusLevel() && invulnTicks > 0 && GameState.tickCount > nextInvulnTick)
 				{
 					invulnTicks--;
-					nextInvulnTick = GameContext.tick + 32;
+					nextInvulnTick = GameState.tickCount + 32;
 				}
 				rebuildRenderList();
 				break;
@@ -1132,53 +1132,53 @@ public final class GameLevel
 				{
 					// The colour alternates every 3 ticks. For subPhase 2, the second colour shows
 					// on ticks 0, 1 and 5 of every 8.
-					if (Math.abs(GameContext.tick) % 6 < 3) targetColor = 14155776;
+					if (Math.abs(GameState.tickCount) % 6 < 3) targetColor = 14155776;
 					else targetColor = 16289792;
 				}
 				else if(subPhase==0x02)
 				{
-					if (GameContext.tick % 8 >= 2 && GameContext.tick % 8 != 5) targetColor = 4783352;
+					if (GameState.tickCount % 8 >= 2 && GameState.tickCount % 8 != 5) targetColor = 4783352;
 					else targetColor = 16777215;
 				}
 				
-				if(phaseEndTick == GameContext.tick)
+				if(phaseEndTick == GameState.tickCount)
 				{
 					// Animation 0x10 is the player's special: it hits visible hostiles and units
 					// in active slots, and then spends all specials. Otherwise, active units in
 					// state 0x10 hit the player.
-					if(GameContext.session.player.sprite.animation == 0x10)
+					if(GameState.player.current.body.sequenceIndex == 0x10)
 					{
-						for(int i = 0; i < ActorTable.units.length; i++)
+						for(int i = 0; i < UnitController.units.length; i++)
 						{
-							if (ActorTable.units[i] != null && ActorTable.units[i].actor.isHostile() && ActorTable.units[i].actor.isVisible(true))
-								ActorTable.units[i].actor.damage((int)GameContext.session.player.attackPower());
+							if (UnitController.units[i] != null && UnitController.units[i].unit.isActive() && UnitController.units[i].unit.isClipped(true))
+								UnitController.units[i].unit.startAction((int)GameState.player.current.getCost());
 							else
 							{
-								for(int j = 0; j < ActorTable.activeSlots.length; j++)
+								for(int j = 0; j < UnitController.pending.length; j++)
 								{
-									if(ActorTable.activeSlots[j] == i)
+									if(UnitController.pending[j] == i)
 									{
-										ActorTable.units[i].actor.damage((int)GameContext.session.player.attackPower());
+										UnitController.units[i].unit.startAction((int)GameState.player.current.getCost());
 									}
 								}
 							}
 						}
-						GameState q = GameContext.session.player;
-						q.specials = 0;
-						GameContext.level.hudDirty = true;
+						Tank q = GameState.player.current;
+						q.stage = 0;
+						GameState.controller.hudDirty = true;
 						markDirty();
 					}
 					else
 					{
-						for(int i = 0; i < ActorTable.activeSlots.length; i++)
+						for(int i = 0; i < UnitController.pending.length; i++)
 						{
-							if(ActorTable.activeSlots[i] != -1 && ActorTable.units[ActorTable.activeSlots[i]] != null && ActorTable.units[ActorTable.activeSlots[i]].actor.state() == 0x10)
-								GameContext.session.player.damage((int)ActorTable.units[ActorTable.activeSlots[i]].actor.attackPower());
+							if(UnitController.pending[i] != -1 && UnitController.units[UnitController.pending[i]] != null && UnitController.units[UnitController.pending[i]].unit.getState() == 0x10)
+								GameState.player.current.startAction((int)UnitController.units[UnitController.pending[i]].unit.getCost());
 						}
 					}
-					if(GameContext.options[0] != 0)
+					if(GameState.saveBuffer[0] != 0)
 					{
-						GameContext.sound.stop();
+						GameState.sound.stop();
 					}
 					// setPhase saves phase (5) into previousPhase before switching. That is why
 					// case 2 there skips saving the hidden-room state when it returns from phase
@@ -1187,28 +1187,27 @@ public final class GameLevel
 				}
 				else
 				{
-					if (GameContext.options[0] != 0 && GameCanvas.soundPause == 0 && !GameContext.sound.isPlaying(9))
-						GameContext.sound.play(9);
-					if(GameContext.session.player.sprite.animation == 0x10)
+					if (GameState.saveBuffer[0] != 0 && GameCanvasBase.transitionState == 0 && !GameState.sound.isActive(9))
+						GameState.sound.start(9);
+					if(GameState.player.current.body.sequenceIndex == 0x10)
 					{
 						for(int i = 0; i < staticEntities.size; i++)
 						{
-							if(((Entity)staticEntities.items[i]).kind() == 6)
+							if(((Mover)staticEntities.items[i]).getFacing() == 6)
 							{
-								Walker g = (Walker)staticEntities.items[i];
-								g.update();
-								if (g.isFinished()) {removeEntity(g);i--;}
+								Bullet g = (Bullet)staticEntities.items[i];
+								if (g.update()) {remove(g);i--;}
 							}
 						}
 						
-						GameContext.session.player.update();
+						GameState.player.current.update();
 					}
 					else
 					{
-						for(int i = 0; i < ActorTable.activeSlots.length; i++)
+						for(int i = 0; i < UnitController.pending.length; i++)
 						{
-							if(ActorTable.activeSlots[i] != -1 && ActorTable.units[ActorTable.activeSlots[i]] != null && ActorTable.units[ActorTable.activeSlots[i]].actor.state() == 0x10)
-								ActorTable.units[ActorTable.activeSlots[i]].tick();
+							if(UnitController.pending[i] != -1 && UnitController.units[UnitController.pending[i]] != null && UnitController.units[UnitController.pending[i]].unit.getState() == 0x10)
+								UnitController.units[UnitController.pending[i]].update();
 						}
 					}
 				}
@@ -1219,25 +1218,25 @@ public final class GameLevel
 			}
 			case 6:
 			{
-				if(phaseEndTick == GameContext.tick)
+				if(phaseEndTick == GameState.tickCount)
 					setPhase((byte)7);
 				break;
 			}
 			case 7:
 			{
-				if(!GameCanvas.isPaused())
+				if(!GameCanvasBase.isFading())
 				{
 					if(isBonusLevel())
 					{
 						// Every bonus round ends the level. Surviving with a further round left
 						// counts it and clears the entities that are not carried.
-						if(GameContext.session.player.health > 0 && nextLevelIndex() != -1)
+						if(GameState.player.current.hp > 0 && nextLevelIndex() != -1)
 						{
-							Session.bonusRounds++;
-							GameContext.session.player.prepareForLevel();
+							ScreenMetrics.baseSize++;
+							GameState.player.current.spawn();
 							for(int i = 0; i < mobileEntities.size; i++)
 							{
-								if(!((Mover)mobileEntities.items[i]).isCarried()){ mobileEntities.removeAt(i); i--;}
+								if(!((Creature)mobileEntities.items[i]).hasRider()){ mobileEntities.removeAt(i); i--;}
 							}
 							staticEntities.clear();
 						}
@@ -1252,7 +1251,7 @@ public final class GameLevel
 						}
 						else
 						{
-							GameContext.session.player.prepareForLevel();
+							GameState.player.current.spawn();
 							return true;
 						}
 						break;
@@ -1261,25 +1260,25 @@ public final class GameLevel
 					{
 						// leave the hidden room and restore the saved state
 						scheduleIndex = savedScheduleIndex;
-						GameContext.camera = savedCamera;
-						ActorTable.currentWave = savedDifficulty;
-						ActorTable.activeSlots = savedActorSlots;
-						for(int i = 0; i < ActorTable.activeSlots.length; i++)
+						GameState.canvas = savedCamera;
+						UnitController.threshold = savedDifficulty;
+						UnitController.pending = savedActorSlots;
+						for(int i = 0; i < UnitController.pending.length; i++)
 						{
 							if(savedActorSlots[i] != -1)
 							{
-									ActorTable.units[savedActorSlots[i]].actor.advance();
+									UnitController.units[savedActorSlots[i]].unit.resetFlags();
 							}
 						}
-						GameContext.session.player.placeAt(new Point(SelectCursor.marker.origin().x + (SelectCursor.marker.width() / 2), SelectCursor.marker.origin().y),selectCursor.groundY );
-						GameContext.camera.x = SelectCursor.marker.origin().x;
+						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getOriginOffset().offsetX + (SceneLoader.menuScreen.getMaxX() / 2), SceneLoader.menuScreen.getOriginOffset().offsetY),selectCursor.lastTick );
+						GameState.canvas.offsetX = SceneLoader.menuScreen.getOriginOffset().offsetX;
 						markDirty();
 						setPhase((byte)0);
 						break;
 					}
 					else
 					{
-						GameContext.session.player.prepareForLevel();
+						GameState.player.current.spawn();
 						return true;
 					}
 				}
@@ -1295,7 +1294,7 @@ public final class GameLevel
 			// target as the end nears. With 8 ticks left, w is 64 and the result sits a quarter of
 			// the way from target to current. Phase 5 uses a fixed weight of 8, so it snaps almost
 			// at once.
-			currentColor = blendColor(targetColor, currentColor, (phase == 5 ? 1 : phaseEndTick - GameContext.tick) << 3);
+			currentColor = blendColor(targetColor, currentColor, (phase == 5 ? 1 : phaseEndTick - GameState.tickCount) << 3);
 			bufferDirty = true;
 		}
 		return false;
@@ -1305,35 +1304,35 @@ public final class GameLevel
 	 * Phases 1 and 4 run waves 0-126, phase 2 runs negative waves (the hidden room), and phases 3
 	 * and 8 run wave 127.
 	 */
-	private boolean isActiveUnit(ActorTable unit)
+	private boolean isActiveUnit(UnitController unit)
 	{
 		if(phase == 1 || phase == 4)
 		{
-			if(unit.wave >= 0 && unit.wave < 127) return true;
+			if(unit.lane >= 0 && unit.lane < 127) return true;
 		}
 		if(phase == 2)
 		{
-			if(unit.wave < 0) return true;
+			if(unit.lane < 0) return true;
 		}
 		if(phase == 3 || phase == 8)
-			if(unit.wave == 127) return true;
+			if(unit.lane == 127) return true;
 		return false;
 	}
 
-	public final boolean checkSelectCursor()
+	public final boolean canFire()
 	{
 		boolean touched = false;
 		if(selectCursor != null)
 		{
-			Point playerPos = GameContext.session.player.position();
-			Point box = new Point(SelectCursor.marker.position.x - SelectCursor.marker.pivotX(),
-				SelectCursor.marker.position.y + SelectCursor.marker.baseHeight() - SelectCursor.marker.height());
+			Point playerPos = GameState.player.current.getCenter();
+			Point box = new Point(SceneLoader.menuScreen.position.offsetX - SceneLoader.menuScreen.getRightExtent(),
+				SceneLoader.menuScreen.position.offsetY + SceneLoader.menuScreen.getHeight() - SceneLoader.menuScreen.getWidth());
 			// The player must be strictly inside the marker box. The cursor is disabled so the
 			// room can be entered only once.
-			if(selectCursor.enabled && playerPos.x > box.x && playerPos.x < box.x + SelectCursor.marker.width()
-				&& playerPos.y > box.y && playerPos.y < box.y + SelectCursor.marker.height())
+			if(selectCursor.ready && playerPos.offsetX > box.offsetX && playerPos.offsetX < box.offsetX + SceneLoader.menuScreen.getMaxX()
+				&& playerPos.offsetY > box.offsetY && playerPos.offsetY < box.offsetY + SceneLoader.menuScreen.getWidth())
 			{
-				selectCursor.enabled = false;
+				selectCursor.ready = false;
 				setPhase((byte)2);
 				touched = true;
 			}
@@ -1343,16 +1342,16 @@ public final class GameLevel
 
 	public static final void playSound(int id, int volume)
 	{
-		if (GameContext.options[0] == 0) return;
-		GameContext.sound.play(id);
+		if (GameState.saveBuffer[0] == 0) return;
+		GameState.sound.start(id);
 	}
 	
 	public static void adjustSound(int delta)
 	{
-		if(GameContext.options[2] != 1) return;
+		if(GameState.saveBuffer[2] != 1) return;
 		{
-			((Tone)GameContext.sound).mode = (2);
-			GameContext.sound.duration += delta;
+			GameState.sound.ticks = (2);
+			GameState.sound.vibrateLeft += delta;
 		}
 	}
 	
@@ -1367,20 +1366,20 @@ public final class GameLevel
 			// over its mount.
 			renderList.clear();
 			for(int i = 0; i < mobileEntities.size; i++)
-				if(!((Mover)mobileEntities.items[i]).isCarried() && ((Mover)mobileEntities.items[i]).isVisible(false))
+				if(!((Creature)mobileEntities.items[i]).hasRider() && ((Mover)mobileEntities.items[i]).isClipped(false))
 					renderList.add(mobileEntities.items[i]);
-			for(int i = 0; i < ActorTable.units.length; i++)
+			for(int i = 0; i < UnitController.units.length; i++)
 			{
-				if(ActorTable.units[i] != null && (isActiveUnit(ActorTable.units[i]) || phase == 5) && (Math.abs(ActorTable.units[i].wave) <= ActorTable.currentWave || (ActorTable.units[i].actor.isHostile() && (!(ActorTable.units[i].actor).parked || ActorTable.units[i].actor.isVisible(false)))))
+				if(UnitController.units[i] != null && (isActiveUnit(UnitController.units[i]) || phase == 5) && (Math.abs(UnitController.units[i].lane) <= UnitController.threshold || (UnitController.units[i].unit.isActive() && (!(UnitController.units[i].unit).waiting || UnitController.units[i].unit.isClipped(false)))))
 				{
-					if(ActorTable.units[i].actor.hasMount()) renderList.add(ActorTable.units[i].actor.mount());
-					renderList.add(ActorTable.units[i].actor);
+					if(UnitController.units[i].unit.hasMount()) renderList.add(UnitController.units[i].unit.getMount());
+					renderList.add(UnitController.units[i].unit);
 				}
 			}
-			if(GameContext.session.player.hasMount()) renderList.add(GameContext.session.player.mount());
-			renderList.add(GameContext.session.player);
+			if(GameState.player.current.hasMount()) renderList.add(GameState.player.current.getMount());
+			renderList.add(GameState.player.current);
 			for(int i = 0; i < staticEntities.size; i++)
-				if (((Entity)staticEntities.items[i]).isVisible(false))
+				if (((Mover)staticEntities.items[i]).isClipped(false))
 					renderList.add(staticEntities.items[i]);
 
 			listDirty = false;
@@ -1393,49 +1392,49 @@ public final class GameLevel
 		if (phase == 0)
 		{
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, GameContext.screenWidth, GameContext.screenHeight);return;
+			graphics.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);return;
 		}
 		screenGraphics = graphics;
-		shakeOffset.x = -1024;
+		shakeOffset.offsetX = -1024;
 		if (phase == 5 && subPhase == 1 && stepCount == 9 && currentColor == targetColor)
 		{
 			for(int i = 0; i < staticEntities.size; i++)
 			{
-				if(((Entity)staticEntities.items[i]).kind() == 0x0B)
-				{shakeOffset.x = (((HeroSprite)staticEntities.items[i]).sprite.position.x - GameContext.camera.x);shakeOffset.y = (((HeroSprite)staticEntities.items[i]).position().y - GameContext.camera.y);}
+				if(((Mover)staticEntities.items[i]).getFacing() == 0x0B)
+				{shakeOffset.offsetX = (((Bomb)staticEntities.items[i]).body.position.offsetX - GameState.canvas.offsetX);shakeOffset.offsetY = (((Bomb)staticEntities.items[i]).getCenter().offsetY - GameState.canvas.offsetY);}
 			}
 		}
 		else if(phase == 2 || phase == 10 || previousPhase == 2 || previousPhase == 10)
 		{
-			screenGraphics.setClip(0, viewTop, GameContext.screenWidth, viewBottom - viewTop);
-			shakeOffset.x = GameContext.session.player.position().x - GameContext.camera.x;
-			shakeOffset.y = GameContext.session.player.position().y - GameContext.camera.y;
-			shakeOffset.y -= FixedMath.toInt(GameContext.session.player.jumpOffset());
-			shakeOffset.y -= GameContext.session.player.sprite.height() / 2;
+			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
+			shakeOffset.offsetX = GameState.player.current.getCenter().offsetX - GameState.canvas.offsetX;
+			shakeOffset.offsetY = GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY;
+			shakeOffset.offsetY -= FixedMath.roundToInt(GameState.player.current.getFixedX());
+			shakeOffset.offsetY -= GameState.player.current.body.getWidth() / 2;
 		}
-		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameContext.saveData[5] != 2)
+		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.tableB[5] != 2)
 		{
-			screenGraphics.setClip(0, viewTop, GameContext.screenWidth, viewBottom - viewTop);
-			shakeOffset.x = GameContext.centerX;
-			shakeOffset.y = hudBaseY - GameContext.camera.y;
+			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
+			shakeOffset.offsetX = GameState.lives;
+			shakeOffset.offsetY = hudBaseY - GameState.canvas.offsetY;
 		}
 		if (phase == 5 && subPhase == 0)
 		{
-			if (GameContext.tick % 4 < 2) shakeAmount = -5;
+			if (GameState.tickCount % 4 < 2) shakeAmount = -5;
 			else shakeAmount = 5;
 			// The shake offsets camera.y only for this frame's drawing and is undone after the
 			// entities are drawn.
-			GameContext.camera.y += shakeAmount;
+			GameState.canvas.offsetY += shakeAmount;
 		}
-		screenGraphics.setClip(0, viewTop, GameContext.screenWidth, viewBottom - viewTop);
+		screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
 		// An x value of -1024 means no masked view this frame. Otherwise the view is blacked out
 		// and drawing is clipped to a box 2*(iconWidth-1) wide around shakeOffset.
-		if(shakeOffset.x != -1024)
+		if(shakeOffset.offsetX != -1024)
 		{
 			screenGraphics.setColor(0x000000);
-			screenGraphics.fillRect(0, viewTop, GameContext.screenWidth, viewBottom - viewTop);
-			int clipTop = Math.max(viewTop, shakeOffset.y - iconHeight);
-			screenGraphics.setClip(shakeOffset.x - iconWidth + 1, clipTop, (iconWidth - 1) << 1, Math.min(viewBottom, shakeOffset.y + iconHeight) - clipTop);
+			screenGraphics.fillRect(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
+			int clipTop = Math.max(viewTop, shakeOffset.offsetY - iconHeight);
+			screenGraphics.setClip(shakeOffset.offsetX - iconWidth + 1, clipTop, (iconWidth - 1) << 1, Math.min(viewBottom, shakeOffset.offsetY + iconHeight) - clipTop);
 		}		
 		if(bufferDirty)
 		{
@@ -1452,10 +1451,10 @@ public final class GameLevel
 				int cl = 8;
 				while(blY > 0) {bg.setColor( blendColor(currentColor, 0x000000, cl)); bg.fillRect(0, 0, mapBuffer.getWidth(), blY - 4); blY -= 4; cl += 8;}
 			}
-			int startCol = GameContext.camera.x / 16;
+			int startCol = GameState.canvas.offsetX / 16;
 			// This covers the visible columns plus one spare for sub-tile scrolling. For a 176-px
 			// screen that is 11 + 0 + 1 = 12 columns, which matches the buffer width of 176 + 16.
-			int endCol = startCol + (GameContext.screenWidth / 16) + (GameContext.screenWidth % 16 != 0 ? 1 : 0) + 1;
+			int endCol = startCol + (GameState.pendingCount / 16) + (GameState.pendingCount % 16 != 0 ? 1 : 0) + 1;
 			if(endCol > mapWidth) endCol = mapWidth;
 			if(startCol < 0) startCol = 0;
 			for(int r = 0; r < mapHeight; r++)
@@ -1481,67 +1480,67 @@ public final class GameLevel
 			if(selectCursor != null)
 			{
 				bg.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-				int worldTX = GameContext.camera.x - (GameContext.camera.x % 16);
-				SelectCursor.marker.draw(bg, new Point(worldTX, selectCursor.groundY));
+				int worldTX = GameState.canvas.offsetX - (GameState.canvas.offsetX % 16);
+				SceneLoader.menuScreen.draw(bg, new Point(worldTX, selectCursor.lastTick));
 			}
 			bufferDirty = false;
 		}
 		// Buffer column 0 is startCol, so the sub-tile remainder of camera.x gives the pixel
 		// shift.
-		screenGraphics.drawImage(mapBuffer, -(GameContext.camera.x % 16), -GameContext.camera.y, 20);
+		screenGraphics.drawImage(mapBuffer, -(GameState.canvas.offsetX % 16), -GameState.canvas.offsetY, 20);
 		
 		// draw entities ordered by their y position
 		for(int g = -1, nextg = mapHeight * 16 * 2; g != mapHeight * 16 * 2; g = nextg, nextg = mapHeight * 16 * 2)
 		{
 			for(int i = 0; i < renderList.size; i++)
 			{
-				Entity entity = (Entity)renderList.items[i];
+				Mover entity = (Mover)renderList.items[i];
 				// During phase 5 with subPhase 1 or 2, entities other than sprite type 13 or
 				// animation 16 are skipped on even ticks, so they flicker.
-				if (phase == 5 && (subPhase == 2  || subPhase == 1) && GameContext.tick % 2 == 0 && entity.sprite.type != 13 && entity.sprite.animation != 16) continue;
-				int depth = entity.position().y;
+				if (phase == 5 && (subPhase == 2  || subPhase == 1) && GameState.tickCount % 2 == 0 && entity.body.typeId != 13 && entity.body.sequenceIndex != 16) continue;
+				int depth = entity.getCenter().offsetY;
 				if(depth == g) {entity.paint(screenGraphics);}
 				else if(depth > g && depth < nextg) nextg = depth;
 			}
 		}
 		if (shakeAmount != 0)
 		{
-			GameContext.camera.y -= shakeAmount;
+			GameState.canvas.offsetY -= shakeAmount;
 			shakeAmount = 0;
 		}
 
-		if(shakeOffset.x != -1024)
+		if(shakeOffset.offsetX != -1024)
 		{
-			screenGraphics.setClip(0, viewTop, GameContext.screenWidth, viewBottom - viewTop);
+			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
 			// iconSheet is drawn four times around the point: plain (anchor BOTTOM|RIGHT),
 			// mirrored (BOTTOM|LEFT), rotated 180 (TOP|LEFT) and mirrored then rotated 180
 			// (TOP|RIGHT). The four copies meet at shakeOffset.
-			screenGraphics.drawImage(iconSheet, shakeOffset.x, shakeOffset.y, 40);
-			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 2, shakeOffset.x, shakeOffset.y, 36);
-			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 3, shakeOffset.x, shakeOffset.y, 20);
-			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 1, shakeOffset.x, shakeOffset.y, 24);
+			screenGraphics.drawImage(iconSheet, shakeOffset.offsetX, shakeOffset.offsetY, 40);
+			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 2, shakeOffset.offsetX, shakeOffset.offsetY, 36);
+			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 3, shakeOffset.offsetX, shakeOffset.offsetY, 20);
+			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 1, shakeOffset.offsetX, shakeOffset.offsetY, 24);
 		}
 		if (phase == 6)
 		{
-			StageTable.fonts[1].align = (1);
-			StageTable.fonts[1].drawText(screenGraphics, GameContext.centerX, GameContext.centerY - StageTable.fonts[1].lineHeight / 2, SpriteBank.texts[32].bytes());
+			MenuScreen.items[1].align = (1);
+			MenuScreen.items[1].drawString(screenGraphics, GameState.lives, GameState.centerY - MenuScreen.items[1].lineHeight / 2, ResourceLoader.texts[32].getData());
 		}
 		
 		// Setting this flag here redraws the whole HUD every frame.
 		hudDirty = true;
-		TextFont text = StageTable.fonts[1];
+		TextRenderer text = MenuScreen.items[1];
 		int bigTextH = text.lineHeight;
-		short panelHalfWidth = hudFont.data[41];
-		int centerX = GameContext.centerX;
-		int gaugeGap = hudFont.metric(2, 2) / 2 - 1;
+		short panelHalfWidth = hudFont.frames[41];
+		int centerX = GameState.lives;
+		int gaugeGap = hudFont.getFrameValue(2, 2) / 2 - 1;
 		int gaugeWidth = panelHalfWidth - gaugeGap;
 		
-		screenGraphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+		screenGraphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
 		
 		if(hudDirty)
 		{
-			hudFont.drawFrame(screenGraphics, centerX, viewTop - hudFont.metric(6, 3), 6);
-			hudFont.drawFrame(screenGraphics, centerX, viewBottom, 6);
+			hudFont.draw(screenGraphics, centerX, viewTop - hudFont.getFrameValue(6, 3), 6);
+			hudFont.draw(screenGraphics, centerX, viewBottom, 6);
 		}
 		
 		if(isBonusLevel())
@@ -1551,111 +1550,111 @@ public final class GameLevel
 				{
 					// Health is shown as segments of 8, rounded up, five per gauge. Health 50
 					// gives 7 segments: 5 on the left and 2 on the right.
-					int armorRed = (GameContext.session.player.health / 8) + (GameContext.session.player.health % 8 == 0 ? 0 : 1);
+					int armorRed = (GameState.player.current.hp / 8) + (GameState.player.current.hp % 8 == 0 ? 0 : 1);
 					if(armorRed > 5) { int extra = armorRed - 5; paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * extra, 10, 0xFF0000); armorRed -= extra; }
 					paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewBottom, gaugeWidth / 5 * armorRed, 10, 0xFF0000);
 				}
 
 				if(phase != 7){
 					int enemyHealth = 0;
-					for(int i = 0; i < ActorTable.units.length; i++)
+					for(int i = 0; i < UnitController.units.length; i++)
 					{
-						if(ActorTable.units[i] != null && ActorTable.units[i].wave == ActorTable.currentWave)
-							enemyHealth += ActorTable.units[i].actor.health;
+						if(UnitController.units[i] != null && UnitController.units[i].lane == UnitController.threshold)
+							enemyHealth += UnitController.units[i].unit.hp;
 					}
 					int enemyRed = (enemyHealth / 8) + (enemyHealth % 8 == 0 ? 0 : 1);
 					if(enemyRed > 5) { int extra = enemyRed - 5; paintGauge(screenGraphics, centerX + gaugeGap, viewTop - 10, gaugeWidth / 5 * extra, 10, 0xFF0000); enemyRed -= extra; }
 					paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, gaugeWidth / 5 * enemyRed, 10, 0xFF0000);
 				}
-				hudFont.drawFrame(screenGraphics, centerX, viewBottom, 5);
+				hudFont.draw(screenGraphics, centerX, viewBottom, 5);
 				
-				short topLineH = hudFont.data[36];
-				hudFont.drawFrameTransformed(screenGraphics, centerX, (viewTop + (topLineH << 1)) - hudFont.metric(5, 3), 5, 1);
-				hudFont.drawFrameTransformed(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.metric(5, 2), (viewTop + (topLineH << 1)) - hudFont.metric(5, 3), 5, 3);
+				short topLineH = hudFont.frames[36];
+				hudFont.drawFrame(screenGraphics, centerX, (viewTop + (topLineH << 1)) - hudFont.getFrameValue(5, 3), 5, 1);
+				hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(5, 2), (viewTop + (topLineH << 1)) - hudFont.getFrameValue(5, 3), 5, 3);
 			}
-			hudFont.drawFrameTransformed(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.metric(5, 2), viewBottom, 5, 2);
-			hudFont.drawFrame(screenGraphics, centerX, viewBottom, 4);
-			hudFont.drawFrame(screenGraphics, centerX, viewBottom, 2);
-			short scoreLineH = hudFont.data[30];
-			hudFont.drawFrameTransformed(screenGraphics, centerX, (viewTop + (scoreLineH << 1)) - hudFont.metric(4, 3), 4, 3);
-			hudFont.drawFrame(screenGraphics, centerX, viewTop - hudFont.metric(6, 3), 1);
+			hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(5, 2), viewBottom, 5, 2);
+			hudFont.draw(screenGraphics, centerX, viewBottom, 4);
+			hudFont.draw(screenGraphics, centerX, viewBottom, 2);
+			short scoreLineH = hudFont.frames[30];
+			hudFont.drawFrame(screenGraphics, centerX, (viewTop + (scoreLineH << 1)) - hudFont.getFrameValue(4, 3), 4, 3);
+			hudFont.draw(screenGraphics, centerX, viewTop - hudFont.getFrameValue(6, 3), 1);
 			
 			text.align = (1);
-			short timerLineH = hudFont.data[6];
-			int timerY = viewTop - hudFont.metric(6, 3) - timerLineH + hudFont.metric(0, 3) / 2 - bigTextH / 2;
+			short timerLineH = hudFont.frames[6];
+			int timerY = viewTop - hudFont.getFrameValue(6, 3) - timerLineH + hudFont.getFrameValue(0, 3) / 2 - bigTextH / 2;
 			// The time left shows as two ASCII digits, 0-99.
 			scoreDigits[1] = (byte)(invulnTicks % 10 + 48);
 			scoreDigits[0] = (byte)(invulnTicks / 10 + 48);
-			text.drawText(screenGraphics, centerX, timerY, scoreDigits);
+			text.drawString(screenGraphics, centerX, timerY, scoreDigits);
 		}
 		
 		else
 		{
-			if (heroSprite.visible)
+			if (heroSprite.active)
 			{
-				heroSprite.sprite.position.x = (GameContext.camera.x + GameContext.screenWidth);
-				heroSprite.sprite.position.y = (GameContext.camera.y + viewTop + hudFont.metric(4, 3));
+				heroSprite.body.position.offsetX = (GameState.canvas.offsetX + GameState.pendingCount);
+				heroSprite.body.position.offsetY = (GameState.canvas.offsetY + viewTop + hudFont.getFrameValue(4, 3));
 				heroSprite.paint(screenGraphics);
 			}
 			
 			if (hudDirty)
 			{
-				int armorFull = GameContext.session.player.health / 8;
-				int armorPartial = (GameContext.session.player.health % 8 == 0 ? 0 : 1);
+				int armorFull = GameState.player.current.hp / 8;
+				int armorPartial = (GameState.player.current.hp % 8 == 0 ? 0 : 1);
 				paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * (armorFull + armorPartial), 10, 0xFF0000);
 				// This fill is right-aligned, ending at gaugeWidth.
-				int enduranceFill = gaugeWidth * GameContext.session.player.specials / GameContext.session.player.maxSpecials();
+				int enduranceFill = gaugeWidth * GameState.player.current.stage / GameState.player.current.getMaxStage();
 				paintGauge(screenGraphics, gaugeWidth - enduranceFill, viewBottom, enduranceFill, 10, 0x0000FF);
 				// The bar fills one fifth per experience point and is full at 5. The 6th point
 				// raises the level digit.
-				int levelBarSegs = gaugeWidth * (GameContext.session.player.experience % 6) / 5;
+				int levelBarSegs = gaugeWidth * (GameState.player.current.ammo % 6) / 5;
 				paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, levelBarSegs, 10, 0x00FF00);
-				hudFont.drawFrame(screenGraphics, centerX, viewBottom, 3);
-				hudFont.drawFrameTransformed(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.metric(5, 2), viewBottom, 5, 2);
-				short bonus1LineH = hudFont.data[36];
-				hudFont.drawFrameTransformed(screenGraphics, centerX, (viewTop + (bonus1LineH << 1)) - hudFont.metric(5, 3), 5, 1);
-				short leVyLineH = hudFont.data[24];
-				hudFont.drawFrameTransformed(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.metric(3, 2), (viewTop + (leVyLineH << 1)) - hudFont.metric(3, 3), 3, 3);
+				hudFont.draw(screenGraphics, centerX, viewBottom, 3);
+				hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(5, 2), viewBottom, 5, 2);
+				short bonus1LineH = hudFont.frames[36];
+				hudFont.drawFrame(screenGraphics, centerX, (viewTop + (bonus1LineH << 1)) - hudFont.getFrameValue(5, 3), 5, 1);
+				short leVyLineH = hudFont.frames[24];
+				hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(3, 2), (viewTop + (leVyLineH << 1)) - hudFont.getFrameValue(3, 3), 3, 3);
 			}
 			
-			short stageLineH = hudFont.data[6];
-			int digitH = text.glyphs.metric(TextFont.glyphIndex((byte)48), 3);
+			short stageLineH = hudFont.frames[6];
+			int digitH = text.font.getFrameValue(TextRenderer.charIndex((byte)48), 3);
 			int digitOffset = digitH / 2 + bigTextH - digitH;
-			int stageBaseY = viewTop - hudFont.metric(6, 3) - stageLineH + hudFont.metric(0, 3) / 2 - digitOffset;
-			hudFont.drawFrame(screenGraphics, centerX, viewBottom, 4);
-			hudFont.drawFrame(screenGraphics, centerX, viewBottom, 2);
-			short stage1LineH = hudFont.data[30];
-			hudFont.drawFrameTransformed(screenGraphics, centerX, (viewTop + (stage1LineH << 1)) - hudFont.metric(4, 3), 4, 3);
-			hudFont.drawFrame(screenGraphics, centerX, viewTop - hudFont.metric(6, 3), 0);
+			int stageBaseY = viewTop - hudFont.getFrameValue(6, 3) - stageLineH + hudFont.getFrameValue(0, 3) / 2 - digitOffset;
+			hudFont.draw(screenGraphics, centerX, viewBottom, 4);
+			hudFont.draw(screenGraphics, centerX, viewBottom, 2);
+			short stage1LineH = hudFont.frames[30];
+			hudFont.drawFrame(screenGraphics, centerX, (viewTop + (stage1LineH << 1)) - hudFont.getFrameValue(4, 3), 4, 3);
+			hudFont.draw(screenGraphics, centerX, viewTop - hudFont.getFrameValue(6, 3), 0);
 
 			text.align = (1);
-			short bonus2LineH = hudFont.data[18];
+			short bonus2LineH = hudFont.frames[18];
 
-			if(Session.lives < 10) {scoreDigits[0] = (byte)(Session.lives + 48); scoreDigits[1] = 0;}
-			else {scoreDigits[0] = (byte)((Session.lives / 10) + 48); scoreDigits[1] = (byte)((Session.lives % 10) + 48); }
-			text.drawText(screenGraphics, centerX, (viewBottom - bonus2LineH) + hudFont.metric(2, 3) / 2 - digitOffset, scoreDigits);
+			if(ScreenMetrics.level < 10) {scoreDigits[0] = (byte)(ScreenMetrics.level + 48); scoreDigits[1] = 0;}
+			else {scoreDigits[0] = (byte)((ScreenMetrics.level / 10) + 48); scoreDigits[1] = (byte)((ScreenMetrics.level % 10) + 48); }
+			text.drawString(screenGraphics, centerX, (viewBottom - bonus2LineH) + hudFont.getFrameValue(2, 3) / 2 - digitOffset, scoreDigits);
 			
 			{
-				levelLabelBuf[1] = (byte)(GameContext.session.player.experience / 6 + 1 + 48);
-				text.drawText(screenGraphics, centerX, stageBaseY, levelLabelBuf);
+				levelLabelBuf[1] = (byte)(GameState.player.current.ammo / 6 + 1 + 48);
+				text.drawString(screenGraphics, centerX, stageBaseY, levelLabelBuf);
 				
-				int pos = Session.score;
+				int pos = ScreenMetrics.maxLevel;
 				scoreBuf[scoreBuf.length - 1] = 0;
 				for(int i = scoreBuf.length - 2; i >= 0; i--)
 				{ scoreBuf[i] = (byte)(pos % 10 + 48); pos /= 10;}
 				
 				text.align = (2);
-				text.drawText(screenGraphics, centerX + gaugeGap + gaugeWidth - 5 - text.charWidth((byte)48), stageBaseY, scoreBuf);
+				text.drawString(screenGraphics, centerX + gaugeGap + gaugeWidth - 5 - text.glyphAdvance((byte)48), stageBaseY, scoreBuf);
 			}
 		}
 		if(hudDirty)
 		{
 			text.align = (2);
-			text.drawText(screenGraphics, GameContext.screenWidth - 5, (GameContext.screenHeight - bigTextH) - 4, SpriteBank.texts[12].bytes());
-			if (GameContext.session.player.specials > 0 && phase != 7 && phase != 8 && phase != 3 && phase != 9)
+			text.drawString(screenGraphics, GameState.pendingCount - 5, (GameState.lastKey - bigTextH) - 4, ResourceLoader.texts[12].getData());
+			if (GameState.player.current.stage > 0 && phase != 7 && phase != 8 && phase != 3 && phase != 9)
 			{
 				text.align = (0);
-				text.drawText(screenGraphics, 5, (GameContext.screenHeight - bigTextH) - 4, SpriteBank.texts[15].bytes());
+				text.drawString(screenGraphics, 5, (GameState.lastKey - bigTextH) - 4, ResourceLoader.texts[15].getData());
 			}
 			hudDirty = false;
 		}
@@ -1672,11 +1671,11 @@ public final class GameLevel
 	 */
 	public static final void paintGauge(Graphics g2D, int x, int y, int segWidthActual, int ringWidth, int cidx)
 	{
-		g2D.setColor(GameLevel.blendColor(cidx, 0x101010, 180));
+		g2D.setColor(Battlefield.blendColor(cidx, 0x101010, 180));
 		g2D.fillRect(x, y, segWidthActual, ringWidth);
-		g2D.setColor(GameLevel.blendColor(cidx, 0x101010, 0x84));
+		g2D.setColor(Battlefield.blendColor(cidx, 0x101010, 0x84));
 		g2D.fillRect(x, y + ringWidth / 3, segWidthActual, ringWidth / 3);
-		g2D.setColor(GameLevel.blendColor(cidx, 0x101010, 0x64));
+		g2D.setColor(Battlefield.blendColor(cidx, 0x101010, 0x64));
 		g2D.fillRect(x, y + ringWidth / 3 + (ringWidth / 3 - (ringWidth / 4)) / 2, segWidthActual, ringWidth / 3 - (ringWidth / 4));
 		
 	}

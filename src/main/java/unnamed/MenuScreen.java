@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class StageTable {
+public final class MenuScreen {
   public static int screenIndex;
   public static int lastScreenIndex;
   public byte selectedLanguage;
@@ -11,7 +11,7 @@ public final class StageTable {
   public byte[] textBuffer;
   private int currentScreen;
   public static int cursor;
-  private static int savedCursor;
+  public static int savedCursor;
   public static int[] savedCursors;
   public static int startScreen;
   public static int startState;
@@ -24,7 +24,7 @@ public final class StageTable {
   private static int messageX;
   private static int messageY;
   private static boolean messagePending;
-  private static int scrollOffset;
+  public static int scrollOffset;
   private byte selectedRecord;
   private int charPos;
   private byte charValue;
@@ -86,12 +86,12 @@ public final class StageTable {
   }
 
   public final void changeScreen(int level, boolean quit) {
-    Engine.keyFlag = 0;
-    Engine.refresh();
+    Engine.keyState = 0;
+    Engine.resetFade();
     if(level == -1) {
       if(quit) {
         this.enterScreen(1, false);
-      } else if(GameContext.controller.isGameOver()) {
+      } else if(GameContext.controller.isBonusLevel()) {
         highScores = Placement.rightSlots;
         setScreenTarget(findScreenIndex(33), 43);
         GameContext.tableB[0] = -1;
@@ -116,7 +116,7 @@ public final class StageTable {
         field.mobileEntities.clear();
         field.mobileEntities = null;
         field.selectCursor = null;
-        field.levelTable = null;
+        field.iconSheet = null;
         field.mapBuffer = null;
         field.staticEntities.clear();
         field.staticEntities = null;
@@ -131,11 +131,11 @@ public final class StageTable {
         field.hudFont = null;
         field.heroSprite = null;
         GameContext.player.current = null;
-        ByteUtil.reset();
+        ByteUtil.gcAndPause();
         field.levelIndex = -1;
       }
 
-      Engine.gameMode = 8;
+      Engine.screenId = 8;
       return;
     }
 
@@ -146,8 +146,8 @@ public final class StageTable {
       // and tiles before loading.
       if(field.levelIndex == -1) {
         field.renderList = new ObjectList(8, 1);
-        Engine.loader.load(Battlefield.levelResourceIds[level]);
-        Engine.loader.appendKeys(Battlefield.hudResourceIds);
+        Engine.resources.start(Battlefield.levelResourceIds[level]);
+        Engine.resources.appendKeys(Battlefield.hudResourceIds);
         // Level 8 always starts with baseSize 1.
         if(level == 8) {
           ScreenMetrics.baseSize = 1;
@@ -158,8 +158,8 @@ public final class StageTable {
         field.mobileEntities.clear();
         field.staticEntities.clear();
         field.renderList.clear();
-        ByteUtil.reset();
-        Engine.loader.load(Battlefield.levelResourceIds[level]);
+        ByteUtil.gcAndPause();
+        Engine.resources.start(Battlefield.levelResourceIds[level]);
       } else {
         Actor.clearUpperCache();
         UnitController.reset();
@@ -171,8 +171,8 @@ public final class StageTable {
         field.tileGrid = null;
         field.spawnSchedule = null;
         field.renderList.clear();
-        ByteUtil.reset();
-        Engine.loader.load(Battlefield.levelResourceIds[level]);
+        ByteUtil.gcAndPause();
+        Engine.resources.start(Battlefield.levelResourceIds[level]);
       }
 
       field.levelIndex = level;
@@ -180,8 +180,8 @@ public final class StageTable {
 
     field.setPhase((byte) 0);
     GameContext.tickCount = 0;
-    Engine.gameMode = 13;
-    if(GameContext.controller.isGameOver()) {
+    Engine.screenId = 13;
+    if(GameContext.controller.isBonusLevel()) {
       this.enterScreen(8, false);
     } else {
       scrollOffset = 0;
@@ -198,7 +198,7 @@ public final class StageTable {
       if(GameContext.player.current != null) {
         GameContext.tableB[0] = (byte)level;
         GameContext.tableB[4] = ScreenMetrics.level;
-        GameContext.tableB[3] = GameContext.player.current.level;
+        GameContext.tableB[3] = GameContext.player.current.hp;
         GameContext.tableB[2] = GameContext.player.current.stage;
         GameContext.tableB[1] = this.selectedLanguage;
         GameContext.frameIndex = ScreenMetrics.maxLevel;
@@ -567,14 +567,14 @@ public final class StageTable {
         activeItem = 0;
         this.updateScrollHints(TextTable.texts[71 + GameContext.controller.levelIndex].getData(), scrolledTop);
         items[activeItem].align = 1;
-        if(Engine.gameMode == 13) {
+        if(Engine.screenId == 13) {
           hasScrollUp = false;
           hasScrollDown = false;
           // Loading fills the line in two halves. GameContext.lives is used as the horizontal
           // centre, so the first phase reaches at most that far, and once tickCount > 1 it extends
           // by another half. For example, with lives 120 and 50 percent, the line is 60 pixels,
           // then 180.
-          int progress = GameContext.lives * Engine.loader.getProgress() / 100;
+          int progress = GameContext.lives * Engine.resources.getProgress() / 100;
           if(GameContext.tickCount > 1) {
             progress += GameContext.lives;
           }
@@ -618,7 +618,7 @@ public final class StageTable {
         int recordY = this.drawWrapped(GameContext.lives, contentTop, TextTable.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
         recordY += 2;
         if(recordY >= this.scrollTop) {
-          this.smallFont.draw(graphics, GameContext.lives, recordY, highScores[this.selectedRecord].index);
+          this.smallFont.draw(graphics, GameContext.lives, recordY, highScores[this.selectedRecord].offsetX);
         }
 
         int nameY = recordY + (2 + this.smallFont.getFrameValue(this.selectedLanguage, 3));
@@ -627,7 +627,7 @@ public final class StageTable {
         scoreY += 2;
         if(scoreY < TextRenderer.lastLine && scoreY + items[activeItem].lineHeight > this.scrollTop) {
           TextRenderer renderer = items[activeItem];
-          String scoreText = Integer.toString(highScores[this.selectedRecord].score);
+          String scoreText = Integer.toString(highScores[this.selectedRecord].index);
           // This pads to at least six digits and grows for longer scores. For example, 42 becomes
           // "000042" and 1234567 keeps all seven digits.
           byte[] digits = new byte[Math.max(scoreText.length(), 6) + 1];
@@ -650,7 +650,7 @@ public final class StageTable {
         int detailY = scoreY + (2 + items[activeItem].lineHeight);
         activeItem = 0;
         if(highScores == Placement.leftSlots) {
-          this.drawWrapped(GameContext.lives, detailY, TextTable.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameContext.lives, detailY, TextTable.texts[56 + highScores[this.selectedRecord].offsetY].getData(), this.textBuffer, this.maxWidth);
         }
 
         hasScrollUp = true;
@@ -712,9 +712,9 @@ public final class StageTable {
         if(UnitController.units != null) {
           int captionY = middleY + lineHeight;
           GameContext.canvas = new Point(0, 0);
-          Hero hero = GameContext.player.current;
-          hero.placement.offsetX.offsetX = GameContext.lives / 2;
-          hero.setPosition(new Point(hero.placement.offsetX.offsetX, levelY));
+          Tank hero = GameContext.player.current;
+          hero.body.position.offsetX = GameContext.lives / 2;
+          hero.setPosition(new Point(hero.body.position.offsetX, levelY));
           hero.paint(graphics);
           int offset = 0;
           for(int slot = 0; slot < UnitController.units.length; ++slot) {
@@ -730,11 +730,11 @@ public final class StageTable {
                 unit.getMount().paint(graphics);
               }
 
-              unit.draw(graphics);
+              unit.paint(graphics);
               unit.placeAt(savedCenter, 16);
               unit.hide();
               // Each following unit is placed half a span further right.
-              offset += unit.bounds.getSpan() / 2;
+              offset += unit.body.getMaxX() / 2;
             }
           }
 
@@ -748,7 +748,7 @@ public final class StageTable {
         int barY = captionY + lineHeight + 2;
         // The bar uses the same two-phase fill as the progress line, each phase covering half of
         // barWidth.
-        int filled = (barWidth >> 1) * Engine.loader.getProgress() / 100;
+        int filled = (barWidth >> 1) * Engine.resources.getProgress() / 100;
         if(GameContext.tickCount > 1) {
           filled += barWidth >> 1;
         }
@@ -757,7 +757,7 @@ public final class StageTable {
         graphics.fillRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth, barHeight + 8);
         graphics.setColor(15444229);
         graphics.drawRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
-        Battlefield.drawBar(graphics, GameContext.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
+        Battlefield.paintGauge(graphics, GameContext.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
         items[activeItem].drawString(graphics, GameContext.lives, captionY, TextTable.texts[8].getData());
         break;
       }
@@ -843,17 +843,17 @@ public final class StageTable {
       return;
     case -19:
       // The toggle runs only on devices with vibration, and at most once per 500 ms.
-      if(GameContext.input.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
+      if(GameContext.sound.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
         GameContext.saveBuffer[2] = GameContext.saveBuffer[2] == 1?(byte)0:(byte)1;
-        GameContext.input.reset();
-        Battlefield.fadeTo(16);
+        GameContext.sound.reset();
+        Battlefield.adjustSound(16);
         GameScreen.saveData();
         this.lastToggle = System.currentTimeMillis();
         return;
       }
       break;
     case -18:
-      Engine.gameMode = startState;
+      Engine.screenId = startState;
       Engine.transitionState = 3;
       this.enterScreen(startScreen, true);
       break;
@@ -906,7 +906,7 @@ public final class StageTable {
       return;
     case -12:
       GameContext.tableA = new byte[3];
-      GameContext.reset();
+      GameContext.initTables();
       GameScreen.saveData();
       this.enterScreen(4, true);
       return;
@@ -914,7 +914,7 @@ public final class StageTable {
     case -3:
       setItemAction(0, 0);
       GameContext.tickCount = 0;
-      Engine.gameMode = 16;
+      Engine.screenId = 16;
       return;
     case -10:
       this.changeScreen(8, false);
@@ -955,7 +955,7 @@ public final class StageTable {
             Placement next = highScores[rank];
             highScores[rank] = carried;
             carried = next;
-          } else if(score > highScores[rank].score) {
+          } else if(score > highScores[rank].index) {
             shifting = true;
             slot = rank;
             carried = highScores[rank];
@@ -974,7 +974,7 @@ public final class StageTable {
         boolean qualifies = false;
         for(int rank = 0; rank < 5; ++rank) {
           // The comparison is strict, so a score equal to a stored one does not qualify.
-          if(score > highScores[rank].score) {
+          if(score > highScores[rank].index) {
             qualifies = true;
             break;
           }
@@ -995,12 +995,12 @@ public final class StageTable {
       this.changeScreen(-1, true);
       return;
     case -6:
-      Engine.keyFlag = 0;
-      Engine.gameMode = 9;
+      Engine.keyState = 0;
+      Engine.screenId = 9;
       Engine.transitionState = 3;
       return;
     case -1:
-      Engine.gameMode = 1;
+      Engine.screenId = 1;
       return;
     default:
       break;
@@ -1059,12 +1059,12 @@ public final class StageTable {
 
         if(Engine.keyAction == 0) {
           GameContext.saveBuffer[other] = 0;
-          GameContext.input.stop();
-          GameContext.input.stop();
-          if(Engine.gameMode != 10) {
-            Battlefield.transitionTo(2, 1);
+          GameContext.sound.stop();
+          GameContext.sound.stop();
+          if(Engine.screenId != 10) {
+            Battlefield.playSound(2, 1);
           } else {
-            GameContext.input.resume();
+            GameContext.sound.resume();
           }
 
           GameScreen.saveData();
@@ -1275,14 +1275,14 @@ public final class StageTable {
     // there first.
     if(GameContext.lastKey % 2 != 0) {
       g.setColor(11534336);
-      g.fillRect(0, GameContext.halfHeight - 2, GameContext.pendingCount, 4);
+      g.fillRect(0, GameContext.centerY - 2, GameContext.pendingCount, 4);
     }
 
     g.setColor(0);
     // 4-pixel bands are drawn from the top and bottom edges towards the middle. Each band's centre
     // section widens by 2 pixels per side and shades 8 steps further. For example, the band at y=8
     // has halfWidth 4 and shade 16.
-    while(y < GameContext.halfHeight) {
+    while(y < GameContext.centerY) {
       if(halfWidth < GameContext.lives) {
         g.fillRect(0, y, GameContext.lives - halfWidth, 4);
         g.fillRect(GameContext.lives + halfWidth, y, GameContext.lives - halfWidth, 4);
@@ -1290,7 +1290,7 @@ public final class StageTable {
         g.fillRect(GameContext.lives + halfWidth, GameContext.lastKey - y - 4, GameContext.lives - halfWidth, 4);
       }
 
-      g.setColor(Battlefield.blend(0, 16711680, shade));
+      g.setColor(Battlefield.blendColor(0, 16711680, shade));
       g.fillRect(GameContext.lives - halfWidth, y, halfWidth << 1, 4);
       g.fillRect(GameContext.lives - halfWidth, GameContext.lastKey - y - 4, halfWidth << 1, 4);
       halfWidth += 2;
