@@ -950,10 +950,10 @@ public class Combatant extends Mover {
 
 		carry = 0;
 		int i = 0;
-		// i advances only for the player unit. Other units keep stepping until moveBody returns
+		// i advances only for the player unit. Other units keep stepping until checkGround returns
 		// false.
 		while (odd && i < 2) {
-			odd = moveBody();
+			odd = checkGround();
 
 			// the player unit takes at most one step per call
 			if (odd) {
