@@ -495,7 +495,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                     } catch (Exception e) {
                         gameAction = 0;
                     }
-                    keyState |= keyMask(keyCode, true, gameAction);
+                    keyState = keyMask(keyCode, true, gameAction) | keyState;
                     keyAction = 1;
                 }
             }
