@@ -1059,7 +1059,7 @@ public final class MenuScreen {
 
         if(Engine.keyAction == 0) {
           GameContext.saveBuffer[other] = 0;
-          GameContext.sound.stop();
+          GameContext.sound.reset();
           GameContext.sound.stop();
           if(Engine.screenId != 10) {
             Battlefield.playSound(2, 1);
