@@ -352,16 +352,17 @@ public class ResourceGenerator {
 					{ 1, 2, w / 2 - 3, 2 * h / 3, 1, -w / 2, 0 }, { 0, 0, -w / 2, 0, 2, -wl / 2, -4 } };
 			// 24 sequences: 0 stand, 1-3 walk/run, 4-6 attacks, 7-9 hit, 10/11 knocked down and up, 12 dash
 			// or throw, 13/14 mounting and riding, 15 jump, 16 magic, 17/18 jump attacks, 19/20 grabs,
-			// 21 throw (three frames), 22 end pose, 23 attack. Thieves and mounts get the short set.
-			// Attacks end on the standing frame: a unit reset to sequence 0 keeps its last frame, and a
-			// hit-flagged one would go on hitting. Heroes wind up faster than everybody else.
+			// 21 attack with steps, 22 end pose, 23 attack. Thieves and mounts get the short set.
+			// Knock-downs (10) stay on the lying frame, which cannot be hit, so nobody is juggled in
+			// the air. Attacks end on the standing frame: a unit reset to sequence 0 keeps its last
+			// frame, and a hit-flagged one would go on hitting. Heroes wind up faster than the rest.
 			int u = t <= 2 ? 2 : 4;
 			int[][] seqs = t == 6 || beast
 					? new int[][] { { 0 }, { -3, 1, -3, 0 }, { -3, 1, -3, 0 }, { 1, 0 }, { -u, 2, -2, 3, 0 }, { -u, 2, -2, 3, 0 },
-							{ -u, 2, -2, 3, 0 }, { -5, 4 }, { -5, 4 }, { -5, 4 }, { -3, 4, -12, 5 }, { -8, 5, -3, 4 }, { 2, 3, 0 }, { 1, 0 },
+							{ -u, 2, -2, 3, 0 }, { -5, 4 }, { -5, 4 }, { -5, 4 }, { -15, 5 }, { -8, 5, -3, 4 }, { 2, 3, 0 }, { 1, 0 },
 							{ 0 }, { 1 }, { 0 }, { -3, 3, 0 }, { -3, 3, 0 }, { -3, 3, 0 }, { -3, 3, 0 }, { 2, 3, 2 }, { 0 }, { -3, 3, 0 } }
 					: new int[][] { { 0 }, { -3, 1, -3, 0 }, { -3, 1, -3, 0 }, { -2, 1, -2, 0 }, { -u, 2, -3, 3, 0 }, { -u, 2, -3, 3, 0 },
-							{ -u, 2, -4, 3, 0 }, { -5, 4 }, { -5, 4 }, { -5, 4 }, { -3, 4, -12, 5 }, { -8, 5, -3, 4, 0 }, { -u, 2, -3, 3, 0 },
+							{ -u, 2, -4, 3, 0 }, { -5, 4 }, { -5, 4 }, { -5, 4 }, { -15, 5 }, { -8, 5, -3, 4, 0 }, { -u, 2, -3, 3, 0 },
 							{ 1, 0 }, { 0 }, { 1 }, { -8, 7, 0 }, { -6, 6, 1 }, { -6, 6, 1 }, { -u, 2, -3, 3, 0 }, { -u, 2, -3, 3, 0 },
 							{ -2, 2, -3, 3, 2 }, { 7 }, { -u, 2, -3, 3, 0 } };
 			if (t == 6 || beast) frames = java.util.Arrays.copyOf(frames, 6);

@@ -51,9 +51,9 @@ public final class Spawner extends PlayerState {
       if (super.hp == 0 && super.body.layer == 1) {
          for(int index = 0; index < UnitController.pending.length; ++index) {
             if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this) {
-               UnitController.units[index].unit.hp = 0;
-               UnitController.units[index].unit.setMode((byte)10);
-               UnitController.units[index].unit.animFrame = 0;
+               UnitController.units[UnitController.pending[index]].unit.hp = 0;
+               UnitController.units[UnitController.pending[index]].unit.setMode((byte)10);
+               UnitController.units[UnitController.pending[index]].unit.animFrame = 0;
             }
          }
       }
@@ -77,7 +77,7 @@ public final class Spawner extends PlayerState {
          this.pending = false;
 
          for(int index = 0; index < UnitController.pending.length; ++index) {
-            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.hp > 0) {
+            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[UnitController.pending[index]].unit.hp > 0) {
                super.pendingAction = 16;
             }
          }
@@ -131,8 +131,8 @@ public final class Spawner extends PlayerState {
          super.body.nextFrame();
          if (super.body.frameIndex == 1 || super.body.isLastFrame()) {
             for(index = 0; index < UnitController.pending.length; ++index) {
-               if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[index].unit.hp <= 0) {
-                  UnitController.units[index].unit.hp = 8;
+               if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[UnitController.pending[index]].unit.hp <= 0) {
+                  UnitController.units[UnitController.pending[index]].unit.hp = 8;
                   break;
                }
             }
