@@ -435,6 +435,8 @@ public class ResourceGenerator {
 	 * Spawn records: {2, wave, x} schedule entry; {12, x, feetY} hidden-room marker;
 	 * {type, tile, hidden, host (types 3-5) or items (type 6), wave, x, feetY} for types 3-10.
 	 * The last schedule entry has wave -1 and is never passed; waves below 0 live in the hidden room.
+	 * At most four fighters (thieves aside) may be awake at once: only four get a slot, and one
+	 * without a slot is never removed when it dies, so its wave or round would never end.
 	 */
 	static final int[][][] SPAWNS = {
 			{ { 2, 1, 420 }, { 2, 2, 760 }, { 2, 3, 1040 }, { 2, -1, 1300 }, { 12, 880, 124 },
@@ -469,7 +471,7 @@ public class ResourceGenerator {
 			{ { 2, -1, 288 }, { 4, 1, 0, 1, 1, 110, 112 }, { 5, 1, 0, 0, 1, 130, 100 }, { 3, 2, 0, 0, 1, 150, 140 },
 					{ 4, 3, 0, 0, 1, 170, 124 } },
 			{ { 2, -1, 288 }, { 8, 0, 0, 0, 1, 100, 104 }, { 7, 1, 0, 0, 1, 120, 140 }, { 3, 3, 0, 0, 1, 140, 120 },
-					{ 5, 2, 0, 2, 1, 160, 96 }, { 4, 4, 0, 0, 1, 170, 136 } },
+					{ 5, 2, 0, 2, 1, 160, 96 } },
 			{ { 2, -1, 288 }, { 10, 1, 0, 0, 1, 110, 104 }, { 8, 1, 0, 0, 1, 140, 124 }, { 7, 2, 0, 0, 1, 165, 140 } },
 			{ { 2, -1, 288 }, { 9, 1, 0, 0, 1, 100, 120 }, { 7, 0, 0, 0, 1, 125, 100 }, { 8, 2, 0, 0, 1, 150, 140 },
 					{ 10, 2, 0, 0, 1, 170, 110 } } };
