@@ -354,8 +354,8 @@ public class ResourceGenerator {
 			// or throw, 13/14 mounting and riding, 15 jump, 16 magic, 17/18 jump attacks, 19/20 grabs,
 			// 21 attack with steps, 22 end pose, 23 attack. Thieves and mounts get the short set.
 			// Knock-downs (10) stay on the lying frame, which cannot be hit, so nobody is juggled in
-			// the air. Attacks end on the standing frame: a unit reset to sequence 0 keeps its last
-			// frame, and a hit-flagged one would go on hitting. Heroes wind up faster than the rest.
+			// the air. Attacks end on the standing frame, which carries no hit flag. Heroes wind up
+			// faster than the rest.
 			int u = t <= 2 ? 2 : 4;
 			int[][] seqs = t == 6 || beast
 					? new int[][] { { 0 }, { -3, 1, -3, 0 }, { -3, 1, -3, 0 }, { 1, 0 }, { -u, 2, -2, 3, 0 }, { -u, 2, -2, 3, 0 },

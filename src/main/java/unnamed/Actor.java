@@ -193,12 +193,9 @@ public final class Actor
 		boolean updated = false;
 		if (index < sequences[typeId].length) {
 			sequenceIndex = index;
-			// Switching to sequence 0 leaves frameIndex and frameNum unchanged.
-			if (sequenceIndex != 0) {
-				// Starting at -1 makes nextFrame land on entry 0 and load its frame.
-				frameIndex = -1;
-				nextFrame();
-			}
+			// Starting at -1 makes nextFrame land on entry 0 and load its frame.
+			frameIndex = -1;
+			nextFrame();
 			updated = true;
 		}
 		return updated;

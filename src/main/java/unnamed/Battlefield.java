@@ -809,7 +809,7 @@ public final class Battlefield
 						collision = true;
 						collisionPoint = new Point(0, (row << 4) + 16 - pos.offsetY);
 					}
-					else if(row + 1 != mapHeight && tileHeightAt(row-1, col) >= tileHeight)
+					else if(row + 1 != mapHeight && row > 0 && tileHeightAt(row-1, col) >= tileHeight)
 					{
 						collision = true;
 						collisionPoint = new Point((col << 4)+16 - pos.offsetX + 1, 0);
@@ -1072,7 +1072,7 @@ public final class Battlefield
 				for(int i = 0; i < mobileEntities.size; i++)
 				{
 					if (((Mover)mobileEntities.items[i]).update())
-						renderList.remove(mobileEntities.removeAt(i));
+						renderList.remove(mobileEntities.removeAt(i--));
 				}
 				
 				for(int i = 0; i < staticEntities.size; i++)

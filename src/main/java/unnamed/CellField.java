@@ -38,7 +38,7 @@ public final class CellField
 
     public final Effect getCell(int index)
     {
-        return this.cells[0];
+        return this.cells[index];
     }
 
 

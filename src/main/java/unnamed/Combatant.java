@@ -1092,6 +1092,7 @@ public class Combatant extends Mover {
 			// is restored.
 			mount.position.offsetY -= scratchVector.offsetY;
 			mount.position.offsetX -= scratchVector.offsetX;
+			mount.body.position.setFromVector(mount.position);
 			((Mover) mount).height = pendingHeight;
 			setPosition(new Point(mount.body.position.offsetX, mount.getCenter().offsetY));
 			height = mount.getWeaponY();

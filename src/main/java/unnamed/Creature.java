@@ -123,7 +123,7 @@ public class Creature extends Mover {
             break;
          case 7:
              this.fall();
-             if (this.cooldown == 0 || this.retries == 0) {
+             if (this.cooldown == 0 || this.retries <= 0) {
                this.setMode((byte) 3);
             }
 

@@ -113,7 +113,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                     // unload it, so it is loaded again after the pause.
                                     if (pendingAction) {
                                         if (scene.loadSteps > 0
-                                                && (int) (scene.keys[scene.loadSteps] >> 32) != -1) {
+                                                && (int) (scene.keys[scene.loadSteps - 1] >> 32) != -1) {
                                             --scene.loadSteps;
                                             scene.unload(scene.keys[scene.loadSteps]);
                                         }
@@ -301,7 +301,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 if (showFps && frameTime > 0L) {
                     String s;
                     // frame rate
-                    s = new StringBuffer().append("").append(1000L / frameTime).append(".").append((1000L % frameTime))
+                    s = new StringBuffer().append("").append(1000L / frameTime).append(".").append(10000L / frameTime % 10)
                             .toString();
                     g.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
                     g.setColor(0);

@@ -603,7 +603,9 @@ public final class GameScreen extends GameCanvasBase
 				catch (Exception ex) {
 					openRecordStore.addRecord(byteArray, 0, byteArray.length);
 				}
-				openRecordStore.closeRecordStore();
+				finally {
+					openRecordStore.closeRecordStore();
+				}
 				saved = true;
 			}
 			catch (Exception ex2) {}

@@ -536,16 +536,16 @@ public final class MenuScreen {
         pos += TextTable.texts[16].length() - 1;
         byteBuffer[pos++] = 124;
         int score = ScreenMetrics.maxLevel;
-        // six digits, zero padded, null terminated
-        byte[] padded = new byte[7];
+        // at least six digits, zero padded, null terminated
+        byte[] padded = new byte[Math.max(String.valueOf(score).length(), 6) + 1];
         byte[] scoreDigits = String.valueOf(score).getBytes();
-        // Zeros fill the front, so 1234 becomes "001234".
+        // Zeros fill the front, so 1234 becomes "001234", and 1234567 keeps all seven digits.
         for(int digit = 0; digit < 6 - scoreDigits.length; ++digit) {
           padded[digit] = 48;
         }
 
-        for(int digit = 6 - scoreDigits.length; digit < 6; ++digit) {
-          padded[digit] = scoreDigits[digit - (6 - scoreDigits.length)];
+        for(int digit = padded.length - 1 - scoreDigits.length; digit < padded.length - 1; ++digit) {
+          padded[digit] = scoreDigits[digit - (padded.length - 1 - scoreDigits.length)];
         }
 
         padded[padded.length - 1] = 0;
@@ -1283,6 +1283,7 @@ public final class MenuScreen {
     // section widens by 2 pixels per side and shades 8 steps further. For example, the band at y=8
     // has halfWidth 4 and shade 16.
     while(y < GameContext.centerY) {
+      g.setColor(0);
       if(halfWidth < GameContext.lives) {
         g.fillRect(0, y, GameContext.lives - halfWidth, 4);
         g.fillRect(GameContext.lives + halfWidth, y, GameContext.lives - halfWidth, 4);

@@ -47,6 +47,8 @@ public final class NullTermString {
 					break;
 				}
 			} else {
+				// The search goes on from the byte after the partial match's start.
+				position -= matched;
 				matched = 0;
 			}
 		}

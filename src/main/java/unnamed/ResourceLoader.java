@@ -183,7 +183,6 @@ public class ResourceLoader extends Ticker
 						case 7:
 							ByteSlice bsl = new ByteSlice();
 							bsl.setData(packData, idx, resSize);
-							resources.put(lookupKey, bsl);
 							lookupKey.value = resId;
 							resources.put(lookupKey, bsl);
 							break;

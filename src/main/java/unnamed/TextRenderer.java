@@ -77,7 +77,8 @@ public final class TextRenderer
 	public final int measureWidth(final byte[] array) {
 		int n = 0;
 		for (int i = 0; array[i] != 0; ++i) {
-			n += this.glyphAdvance(array[i]) + this.letterSpacing;
+			// drawString skips code 124, so it takes no width.
+			if (array[i] != 124) n += this.glyphAdvance(array[i]) + this.letterSpacing;
 		}
 		return n;
 	}

@@ -84,6 +84,15 @@ public class CoreRulesTest {
 		assertWraps(new MenuScreen(), "ABCDEFGHIJKL", 30, 2, "GHIJKL");
 	}
 
+	@Test
+	public void textReplacement() {
+		NullTermString text = new NullTermString("Press %%s".getBytes());
+		text.replaceBytes("5".getBytes(), "%s".getBytes());
+		assertEquals("a partial match just before the real one", "Press %5", text.toString());
+		text.replaceBytes("?".getBytes(), "%s".getBytes());
+		assertEquals("no match", "Press %5", text.toString());
+	}
+
 	private static void assertWraps(MenuScreen menu, String s, int width, int lines, String last) {
 		byte[] line = new byte[64];
 		int bottom = (Integer) Host.call(MenuScreen.class, menu, "drawWrapped", 0, 100, (s + "\0").getBytes(), line, width);

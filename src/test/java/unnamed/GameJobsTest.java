@@ -213,6 +213,10 @@ public class GameJobsTest {
 		await("game over", () -> GameState.controller.phase == 6);
 		await("results", () -> menuReady(3) && GameCanvasBase.screenId == 8);
 		assertEquals(1234, ScreenMetrics.maxLevel);
+		ScreenMetrics.maxLevel = 1234567;
+		awaitFrames(3);
+		ScreenMetrics.maxLevel = 1234;
+		assertTrue("seven digits shown", new String(MenuScreen.byteBuffer).contains("|1234567|"));
 	}
 
 	@Test

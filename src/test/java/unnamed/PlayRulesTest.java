@@ -92,6 +92,7 @@ public class PlayRulesTest {
 		// type 2: a slice of the pack itself
 		long mapKey = Battlefield.levelResourceIds[1][0];
 		assertEquals(2, loader.readResource(mapKey));
+		assertSame("the entry looked up before keeps its own resource", logo, loader.getImage(logoKey));
 		ByteSlice map = loader.getByteSlice(mapKey);
 		assertSame(pack, map.data);
 		assertEquals((int) (mapKey >> 32) + 9, map.offset);
@@ -100,7 +101,7 @@ public class PlayRulesTest {
 	}
 
 	@Test
-	public void c_levelCollisions() {
+	public void c_levelCollisionsAndMounts() {
 		choose(0); // Play
 		awaitMenu(10);
 		choose(0); // Arcade
@@ -136,6 +137,24 @@ public class PlayRulesTest {
 			field.tileGrid[6][40] = raised;
 			field.tileGrid[6][50] = pit;
 		}
+		byte[] top = field.tileGrid[0].clone();
+		byte below = field.tileGrid[1][40];
+		field.tileGrid[0][39] = field.tileGrid[0][40] = field.tileGrid[0][41] = field.tileGrid[1][40] = (byte) 0x41;
+		try {
+			assertTrue("raised tile on the top row", field.collides(new Point(648, 8), 0));
+			assertEquals("pushed up", "0, -9", Battlefield.collisionPoint.toString());
+		} finally {
+			field.tileGrid[0] = top;
+			field.tileGrid[1][40] = below;
+		}
+		// a mount that has lost its riders four times ends its fall on the next tick
+		Creature mount = new Creature((byte) 11, new Point(648, 120), (byte) 0, false);
+		for (int i = 0; i < 4; i++) {
+			mount.mount(GameState.player.current);
+			mount.dismount();
+		}
+		mount.update();
+		assertEquals(3, mount.getState());
 		show();
 		await("pause menu", () -> menuReady(7));
 		choose(0);
