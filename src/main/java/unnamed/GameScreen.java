@@ -474,8 +474,12 @@ public final class GameScreen extends GameCanvasBase
 		byte[] record = null;
 		try {
 			final RecordStore store = RecordStore.openRecordStore("J", false);
-			record = store.getRecord(1);
-			store.closeRecordStore();
+			try {
+				record = store.getRecord(1);
+			}
+			finally {
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception ex) { }
 		int i = 0;
