@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Rules the jobs rest on, checked on the running game: key masks, the loader's pack entries and
- * its retry-then-error path, collisions on a loaded level, name entry, the high-score table and
- * the save record's layout.
+ * its retry-then-error path, collisions and a mount's fall on a loaded level, name entry, the
+ * high-score table and the save record's layout.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayRulesTest {
