@@ -367,13 +367,13 @@ public final class Actor
 
 		// Drawn from last to first, so box 0 ends on top.
 		for (int i = data.boxes.length - 1; i > -1; i--) {
-			PackedRecord frame = data.boxes[i];
+			FramePart frame = data.boxes[i];
 			if (flip) {
-				// Mirrored x. For example, valueA 4 and width 10 give -14, spanning -14 to -4.
-				int x = -frame.valueA - image.getFrameValue(frame.kind, 2);
-				image.drawFrame(g, x + dx, frame.valueB + dy, frame.kind, 2);
+				// Mirrored x. For example, offsetX 4 and width 10 give -14, spanning -14 to -4.
+				int x = -frame.offsetX - image.getFrameValue(frame.spriteFrame, 2);
+				image.drawFrame(g, x + dx, frame.offsetY + dy, frame.spriteFrame, 2);
 			} else {
-				image.drawFrame(g, frame.valueA + dx, frame.valueB + dy, frame.kind, 0);
+				image.drawFrame(g, frame.offsetX + dx, frame.offsetY + dy, frame.spriteFrame, 0);
 			}
 		}
 	}
@@ -386,20 +386,20 @@ public final class Actor
 	private final void computeHitRect(Point[] ary, int index)
 	{
 		Frame data       = currentFrameData();
-		PackedRecord box = data.boxes[index];
+		FramePart box = data.boxes[index];
 		SpriteSheet image          = tiles[typeId][layer];
 
 		int x;
 		if (facingRight) {
-			x = -box.valueA - image.getFrameValue(box.kind, 2);
+			x = -box.offsetX - image.getFrameValue(box.spriteFrame, 2);
 		} else {
-			x = box.valueA;
+			x = box.offsetX;
 		}
 
 		// Corner 0 is top-left and corner 1 is bottom-right. Index 2 serves as the width and index
 		// 3 as the height.
-		ary[0] = new Point(x + position.offsetX, box.valueB + position.offsetY);
-		ary[1] = new Point(ary[0].offsetX + image.getFrameValue(box.kind, 2), ary[0].offsetY + image.getFrameValue(box.kind, 3));
+		ary[0] = new Point(x + position.offsetX, box.offsetY + position.offsetY);
+		ary[1] = new Point(ary[0].offsetX + image.getFrameValue(box.spriteFrame, 2), ary[0].offsetY + image.getFrameValue(box.spriteFrame, 3));
 	}
 
 	private static boolean containsPoint(Point[] A, Point pt)

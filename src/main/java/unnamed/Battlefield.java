@@ -359,7 +359,7 @@ public final class Battlefield
 			digitFont.loadGrid(GameCanvasBase.resources.getImage(791474334295836L), fontData.getWidth() / 3, fontData.getHeight(), 0, 0);
 			SpriteEffect.spriteSheet = digitFont;
 
-			viewTop = -MenuScreen.items[1].lineHeight + hudFont.getFrameValue(6, 3);
+			viewTop = -MenuScreen.textRenderers[1].lineHeight + hudFont.getFrameValue(6, 3);
 			viewBottom = GameState.lastKey - hudFont.getFrameValue(6, 3);
 
 			GameState.sound.loadRange(0x01, 10);
@@ -387,7 +387,7 @@ public final class Battlefield
 			spawnCount = 0;
 			staticEntities = new ObjectList(2, 2);
 			
-			tileLoadFlags[GameState.menu.selectedLanguage][0] = Actor.isCacheEmpty();
+			tileLoadFlags[GameState.menu.selectedHero][0] = Actor.isCacheEmpty();
 			tileLoadFlags[0x0D][0x00] = true;
 			
 			ByteArrayInputStream bais = null;
@@ -703,7 +703,7 @@ public final class Battlefield
 		}
 		if (GameState.player.current == null)
 		{
-			GameState.player.current = new Tank(GameState.menu.selectedLanguage);
+			GameState.player.current = new Tank(GameState.menu.selectedHero);
 			if(GameState.controller.isBonusLevel())
 			{
 				GameState.player.current.hp = 80;
@@ -1522,13 +1522,13 @@ public final class Battlefield
 		}
 		if (phase == 6)
 		{
-			MenuScreen.items[1].align = (1);
-			MenuScreen.items[1].drawString(screenGraphics, GameState.lives, GameState.centerY - MenuScreen.items[1].lineHeight / 2, ResourceLoader.texts[32].getData());
+			MenuScreen.textRenderers[1].align = (1);
+			MenuScreen.textRenderers[1].drawString(screenGraphics, GameState.lives, GameState.centerY - MenuScreen.textRenderers[1].lineHeight / 2, ResourceLoader.texts[32].getData());
 		}
 		
 		// Setting this flag here redraws the whole HUD every frame.
 		hudDirty = true;
-		TextRenderer text = MenuScreen.items[1];
+		TextRenderer text = MenuScreen.textRenderers[1];
 		int bigTextH = text.lineHeight;
 		short panelHalfWidth = hudFont.frames[41];
 		int centerX = GameState.lives;

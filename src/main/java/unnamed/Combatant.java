@@ -269,8 +269,8 @@ public class Combatant extends Mover {
 	}
 
 	public void setMode(byte state) {
-		if (MenuScreen.soundOn) {
-			// In low detail the player's own unit never enters state 10.
+		if (MenuScreen.noKnockdown) {
+			// With noKnockdown (a debug key) the hero is never knocked down (state 10).
 			if (state == 10 && this == GameState.player.current) return;
 		}
 		if (hasMount()) {

@@ -13,35 +13,35 @@ public final class Frame
 
 	public short bounds[];
 	public byte flags;
-	public PackedRecord[] boxes;
+	public FramePart[] boxes;
 
 	public Frame(byte length, DataInputStream is, SpriteSheet image)
 	throws IOException
 	{
 		bounds = new short[]{0,0,0,0,0,0};
-		boxes  = new PackedRecord[length];
+		boxes  = new FramePart[length];
 
 		// 127 is the largest byte value, so any box coordinate lowers these minimums.
 		short w = 127;
 		short h = 127;
 		for (int i = 0; i < length; i++) {
-			boxes[i] = new PackedRecord(is.readByte(), is.readByte(), is.readByte());
-			if (w > boxes[i].valueA) w = boxes[i].valueA;
-			if (h > boxes[i].valueB) h = boxes[i].valueB;
-			short val0 = (short)(boxes[i].valueA + image.getFrameValue(boxes[i].kind, 2));
+			boxes[i] = new FramePart(is.readByte(), is.readByte(), is.readByte());
+			if (w > boxes[i].offsetX) w = boxes[i].offsetX;
+			if (h > boxes[i].offsetY) h = boxes[i].offsetY;
+			short val0 = (short)(boxes[i].offsetX + image.getFrameValue(boxes[i].spriteFrame, 2));
 			// The maximums start at 0, so the right and bottom edges are never below 0.
 			if (bounds[0] < val0) bounds[0] = val0;
-			short val1 = (short)(boxes[i].valueB + image.getFrameValue(boxes[i].kind, 3));
+			short val1 = (short)(boxes[i].offsetY + image.getFrameValue(boxes[i].spriteFrame, 3));
 			if (bounds[1] < val1) {
 				bounds[1] = val1;
-				bounds[3] = boxes[i].valueA;
-				bounds[2] = (short)image.getFrameValue(boxes[i].kind, 2);
+				bounds[3] = boxes[i].offsetX;
+				bounds[2] = (short)image.getFrameValue(boxes[i].spriteFrame, 2);
 			}
 			else if (bounds[1] == val1) {
 				// Boxes sharing the lowest bottom merge into one span. For example, 2..6 and 4..10
 				// give left 2 and width 8.
 				short val2 = (short)(bounds[3] + bounds[2]);
-				if (bounds[3] > boxes[i].valueA) bounds[3] = boxes[i].valueA;
+				if (bounds[3] > boxes[i].offsetX) bounds[3] = boxes[i].offsetX;
 				if (val2 < val0) val2 = val0;
 				bounds[2] = (short)(val2 - bounds[3]);
 			}

@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvasBase
 		// clears both.
 		if (appProperty != null) {
 			final boolean enabled = appProperty.equals("true");
-			MenuScreen.audioEnabled = enabled;
+			MenuScreen.levelSelectEnabled = enabled;
 			GameCanvasBase.debugEnabled = enabled;
 		}
 		final String appProperty2 = midlet2.getAppProperty("ShowFPS");
@@ -137,8 +137,8 @@ public final class GameScreen extends GameCanvasBase
 				if (!GameCanvasBase.isFading()) {
 					int labelY = GameState.lastKey - textHeight - 2;
 					g.setColor(0);
-					g.drawString(MenuScreen.yesLabels[0], MenuScreen.arrowX, labelY, 0);
-					g.drawString(MenuScreen.noLabels[0], GameState.pendingCount - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.arrowX, labelY, 0);
+					g.drawString(MenuScreen.yesLabels[0], MenuScreen.softKeyMargin, labelY, 0);
+					g.drawString(MenuScreen.noLabels[0], GameState.pendingCount - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.softKeyMargin, labelY, 0);
 				}
 
 				// Keys 0x10 and 0x100 choose 1 and key 0x200 chooses 0. Both clear the key state
@@ -257,17 +257,17 @@ public final class GameScreen extends GameCanvasBase
 				MenuScreen.offsets = new int[3];
 				MenuScreen.frameCounter = -1;
 				MenuScreen.scrollOffset = 0;
-				MenuScreen.arrowX = 4;
+				MenuScreen.softKeyMargin = 4;
 				MenuScreen.screenIndex = 0;
 				MenuScreen.cursor = 0;
 				menu.textBuffer = new byte[512];
 				MenuScreen.byteBuffer = new byte[256];
-				MenuScreen.items = null;
+				MenuScreen.textRenderers = null;
 				GameState.saveBuffer = new byte[3];
 				GameState.tableA = new byte[3];
-				Placement.rightSlots = new Placement[5];
+				HighScore.bonusScores = new HighScore[5];
 				GameState.codeBuffer = new byte[9];
-				Placement.leftSlots = new Placement[5];
+				HighScore.storyScores = new HighScore[5];
 				GameState.tableB = new byte[6];
 				loadSaveData();
 				GameState.player = new ScreenMetrics();
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvasBase
 					// Without vibration support, the third stored byte is forced to zero before
 					// the tables load.
 					GameState.saveBuffer[2] = 0;
-					MenuScreen.loadTables();
+					MenuScreen.removeVibrationItems();
 				}
 				GameState.pendingCount = GameCanvasBase.bufferWidth;
 				GameState.lastKey = GameCanvasBase.mode;
@@ -325,10 +325,10 @@ public final class GameScreen extends GameCanvasBase
 						case 3:
 							GameState.controller.startLevel();
 							if (GameState.controller.isBonusLevel()) {
-								menu.setItemAction(7, -11);
+								menu.setLeftSoftKey(7, -11);
 							}
 							else {
-								menu.setItemAction(7, -3);
+								menu.setLeftSoftKey(7, -3);
 							}
 							GameCanvasBase.screenId = 8;
 							break;
@@ -347,19 +347,19 @@ public final class GameScreen extends GameCanvasBase
 					// Screens 7 and 23 are pause screens themselves, so they are never recorded as
 					// the screen to return to.
 					if (MenuScreen.getScreenId() != 7 && MenuScreen.getScreenId() != 23) {
-						MenuScreen.startScreen = MenuScreen.getScreenId();
+						MenuScreen.returnScreen = MenuScreen.getScreenId();
 						MenuScreen.savedCursor = MenuScreen.cursor;
 					}
-					MenuScreen.startState = GameCanvasBase.screenId;
+					MenuScreen.returnState = GameCanvasBase.screenId;
 					menu.enterScreen(23, false);
 					GameCanvasBase.screenId = 11;
 				}
 				else if (GameState.saveBuffer[1] != 0) {
-					if (GameState.menu.getModalState() == -1) {
+					if (GameState.menu.getMusicTrack() == -1) {
 						GameState.sound.stop();
 					}
-					else if (!GameState.sound.isActive(GameState.menu.getModalState())) {
-						GameState.sound.start(GameState.menu.getModalState());
+					else if (!GameState.sound.isActive(GameState.menu.getMusicTrack())) {
+						GameState.sound.start(GameState.menu.getMusicTrack());
 					}
 				}
 				// falls through
@@ -405,39 +405,39 @@ public final class GameScreen extends GameCanvasBase
 					if (GameState.canvas.offsetY == 4) {
 						final MenuScreen menu = GameState.menu;
 						MenuScreen.savedCursors = new int[MenuScreen.screens.length];
-						(MenuScreen.items = new TextRenderer[2])[1] = new TextRenderer();
-						MenuScreen.items[1].setFont(GameCanvasBase.resources.getSpriteSheet(6284847826678L), 0, 0);
-						MenuScreen.items[0] = new TextRenderer();
-						MenuScreen.items[0].setFont(GameCanvasBase.resources.getSpriteSheet(19153357151L), 0, 0);
-						MenuScreen.items[0].letterSpacing = 1;
+						(MenuScreen.textRenderers = new TextRenderer[2])[1] = new TextRenderer();
+						MenuScreen.textRenderers[1].setFont(GameCanvasBase.resources.getSpriteSheet(6284847826678L), 0, 0);
+						MenuScreen.textRenderers[0] = new TextRenderer();
+						MenuScreen.textRenderers[0].setFont(GameCanvasBase.resources.getSpriteSheet(19153357151L), 0, 0);
+						MenuScreen.textRenderers[0].letterSpacing = 1;
 						MenuScreen.images[0] = GameCanvasBase.resources.getImage(37681901290768L);
 						menu.arrowImage = GameCanvasBase.resources.getImage(56353070653681L);
 						final Image image = GameCanvasBase.resources.getImage(57867856329791L);
-						menu.smallFont = new SpriteSheet();
-						menu.smallFont.loadGrid(image, image.getWidth() / 4, image.getHeight(), image.getWidth() / 8, 0);
-						MenuScreen.font = GameCanvasBase.resources.getSpriteSheet(45451111239038L);
-						menu.rowHeight = MenuScreen.font.getFrameValue(0, 3);
+						menu.portraitSheet = new SpriteSheet();
+						menu.portraitSheet.loadGrid(image, image.getWidth() / 4, image.getHeight(), image.getWidth() / 8, 0);
+						MenuScreen.boxSheet = GameCanvasBase.resources.getSpriteSheet(45451111239038L);
+						menu.edgeHeight = MenuScreen.boxSheet.getFrameValue(0, 3);
 						// The area shrinks by a quarter of the height short of 220. For example, a
 						// height of 208 removes 3 more pixels.
-						menu.areaHeight = (MenuScreen.font.getFrameValue(1, 3) - MenuScreen.font.getFrameValue(1, 5) << 1) - (220 - GameState.world.getHeight()) / 4;
+						menu.areaHeight = (MenuScreen.boxSheet.getFrameValue(1, 3) - MenuScreen.boxSheet.getFrameValue(1, 5) << 1) - (220 - GameState.world.getHeight()) / 4;
 						if (GameState.world.getHeight() <= 202) {
 							menu.areaHeight -= 10;
 						}
-						menu.maxWidth = MenuScreen.font.getFrameValue(1, 2) * 2 - MenuScreen.items[1].glyphAdvance((byte)87) * 2;
-						MenuScreen.offsets[2] = MenuScreen.font.getFrameValue(2, 3) - MenuScreen.font.getFrameValue(2, 5);
-						MenuScreen.offsets[0] = menu.rowHeight / 2;
+						menu.maxWidth = MenuScreen.boxSheet.getFrameValue(1, 2) * 2 - MenuScreen.textRenderers[1].glyphAdvance((byte)87) * 2;
+						MenuScreen.offsets[2] = MenuScreen.boxSheet.getFrameValue(2, 3) - MenuScreen.boxSheet.getFrameValue(2, 5);
+						MenuScreen.offsets[0] = menu.edgeHeight / 2;
 						// Room between the two arrows, less one glyph advance. It is capped at
 						// maxWidth.
-						menu.wrapWidth = GameState.world.getWidth() - (menu.arrowImage.getWidth() << 1) - MenuScreen.items[1].glyphAdvance((byte)87);
+						menu.wrapWidth = GameState.world.getWidth() - (menu.arrowImage.getWidth() << 1) - MenuScreen.textRenderers[1].glyphAdvance((byte)87);
 						if (menu.wrapWidth > menu.maxWidth) {
 							menu.wrapWidth = menu.maxWidth;
 						}
 						MenuScreen.offsets[1] = GameState.lastKey - MenuScreen.offsets[0] - MenuScreen.offsets[2];
-						MenuScreen.arrowX += GameState.lives - MenuScreen.font.getFrameValue(2, 2);
+						MenuScreen.softKeyMargin += GameState.lives - MenuScreen.boxSheet.getFrameValue(2, 2);
 						GameState.sound.loadRange(0, 1);
 						GameState.sound.loadRange(2, 3);
 						menu.transition = 0;
-						menu.layoutRows(menu.transition);
+						menu.layoutBox(menu.transition);
 						menu.enterScreen(1, false);
 						GameCanvasBase.screenId = 8;
 						break;
@@ -492,8 +492,8 @@ public final class GameScreen extends GameCanvasBase
 			}
 			GameState.soundEnabled = record[i++] == 1;
 			int n2 = 0;
-			// There are five left entries. Each one is a zero-terminated name, a 4-byte int and 2
-			// offset bytes. A name "AB" takes 2+1+4+2 = 9 bytes.
+			// There are five story entries. Each one is a zero-terminated name, a 4-byte score, a hero
+			// byte and a difficulty byte. A name "AB" takes 2+1+4+2 = 9 bytes.
 			while (n2 < 5) {
 				final int n3 = i;
 				while (record[i] != 0) {
@@ -502,12 +502,12 @@ public final class GameScreen extends GameCanvasBase
 				final NullTermString nullTermString = new NullTermString(record, n3, i - n3);
 				final int n4 = ++i;
 				i += 4;
-				Placement.leftSlots[n2] = new Placement(nullTermString, ByteUtil.readInt(record, n4), record[i], record[i + 1]);
+				HighScore.storyScores[n2] = new HighScore(nullTermString, ByteUtil.readInt(record, n4), record[i], record[i + 1]);
 				++n2;
 				i += 2;
 			}
 			int n5 = 0;
-			// Right entries match left ones but carry only one offset byte. offsetY is loaded as
+			// Bonus entries match story ones but carry only the hero byte. The difficulty is loaded as
 			// 0.
 			while (n5 < 5) {
 				final int n6 = i;
@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvasBase
 				final NullTermString nullTermString2 = new NullTermString(record, n6, i - n6);
 				final int n7 = ++i;
 				i += 4;
-				Placement.rightSlots[n5] = new Placement(nullTermString2, ByteUtil.readInt(record, n7), record[i], (byte)0);
+				HighScore.bonusScores[n5] = new HighScore(nullTermString2, ByteUtil.readInt(record, n7), record[i], (byte)0);
 				++n5;
 				++i;
 			}
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvasBase
 				MenuScreen.images[i] = null;
 			}
 			MenuScreen.offsets = null;
-			MenuScreen.items = null;
+			MenuScreen.textRenderers = null;
 			GameState.menu = null;
 		}
 		super.releaseResources();
@@ -572,23 +572,23 @@ public final class GameScreen extends GameCanvasBase
 				byteArrayOutputStream.write(GameState.saveBuffer);
 				byteArrayOutputStream.write(GameState.soundEnabled ? 1 : 0);
 				for (int i = 0; i < 5; ++i) {
-					byteArrayOutputStream.write(Placement.leftSlots[i].tile.getData(), 0, Placement.leftSlots[i].tile.length());
+					byteArrayOutputStream.write(HighScore.storyScores[i].name.getData(), 0, HighScore.storyScores[i].name.length());
 					// write(int) keeps only the low 8 bits, so the int goes out big-endian.
 					// 0x01020304 becomes 01 02 03 04.
-					byteArrayOutputStream.write(Placement.leftSlots[i].index >> 24);
-					byteArrayOutputStream.write(Placement.leftSlots[i].index >> 16 & 0xFF);
-					byteArrayOutputStream.write(Placement.leftSlots[i].index >> 8 & 0xFF);
-					byteArrayOutputStream.write(Placement.leftSlots[i].index & 0xFF);
-					byteArrayOutputStream.write(Placement.leftSlots[i].offsetX);
-					byteArrayOutputStream.write(Placement.leftSlots[i].offsetY);
+					byteArrayOutputStream.write(HighScore.storyScores[i].score >> 24);
+					byteArrayOutputStream.write(HighScore.storyScores[i].score >> 16 & 0xFF);
+					byteArrayOutputStream.write(HighScore.storyScores[i].score >> 8 & 0xFF);
+					byteArrayOutputStream.write(HighScore.storyScores[i].score & 0xFF);
+					byteArrayOutputStream.write(HighScore.storyScores[i].hero);
+					byteArrayOutputStream.write(HighScore.storyScores[i].difficulty);
 				}
 				for (int j = 0; j < 5; ++j) {
-					byteArrayOutputStream.write(Placement.rightSlots[j].tile.getData(), 0, Placement.rightSlots[j].tile.length());
-					byteArrayOutputStream.write(Placement.rightSlots[j].index >> 24);
-					byteArrayOutputStream.write(Placement.rightSlots[j].index >> 16 & 0xFF);
-					byteArrayOutputStream.write(Placement.rightSlots[j].index >> 8 & 0xFF);
-					byteArrayOutputStream.write(Placement.rightSlots[j].index & 0xFF);
-					byteArrayOutputStream.write(Placement.rightSlots[j].offsetX);
+					byteArrayOutputStream.write(HighScore.bonusScores[j].name.getData(), 0, HighScore.bonusScores[j].name.length());
+					byteArrayOutputStream.write(HighScore.bonusScores[j].score >> 24);
+					byteArrayOutputStream.write(HighScore.bonusScores[j].score >> 16 & 0xFF);
+					byteArrayOutputStream.write(HighScore.bonusScores[j].score >> 8 & 0xFF);
+					byteArrayOutputStream.write(HighScore.bonusScores[j].score & 0xFF);
+					byteArrayOutputStream.write(HighScore.bonusScores[j].hero);
 				}
 				byteArrayOutputStream.write(GameState.codeBuffer, 0, GameState.codeBuffer.length);
 				byteArrayOutputStream.write(GameState.tableA, 0, 3);

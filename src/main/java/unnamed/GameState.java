@@ -42,12 +42,12 @@ public class GameState
         for (i = 0; i < 5; i++)
         {
             // Scores fall from 5000 to 1000. The third argument cycles 0, 1, 2.
-            Placement.leftSlots[i] = new Placement(new NullTermString(GameState.codeBuffer), (5 - i) * 1000, (byte)(i % 3), (byte)2);
+            HighScore.storyScores[i] = new HighScore(new NullTermString(GameState.codeBuffer), (5 - i) * 1000, (byte)(i % 3), (byte)2);
         }
 
         for (i = 0; i < 5; i++)
         {
-            Placement.rightSlots[i] = new Placement(new NullTermString(GameState.codeBuffer), (5 - i) * 1000, (byte)(i % 3), (byte)2);
+            HighScore.bonusScores[i] = new HighScore(new NullTermString(GameState.codeBuffer), (5 - i) * 1000, (byte)(i % 3), (byte)2);
         }
 
         GameState.tableB[0] = -1;

@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
   public static int screenIndex;
   public static int lastScreenIndex;
-  public byte selectedLanguage;
+  public byte selectedHero;
   public static byte[] byteBuffer;
   public byte[] textBuffer;
-  private int currentScreen;
+  private int targetScreen;
   public static int cursor;
   public static int savedCursor;
   public static int[] savedCursors;
-  public static int startScreen;
-  public static int startState;
+  public static int returnScreen;
+  public static int returnState;
   public int wrapWidth;
   public int maxWidth;
-  public static int arrowX;
+  public static int softKeyMargin;
   public static int[] offsets;
-  public static int activeItem;
-  private static int messageWidth;
-  private static int messageX;
-  private static int messageY;
-  private static boolean messagePending;
+  public static int rendererIndex;
+  private static int selectionWidth;
+  private static int selectionX;
+  private static int selectionY;
+  private static boolean selectionPending;
   public static int scrollOffset;
   private byte selectedRecord;
   private int charPos;
@@ -31,19 +31,19 @@ public final class MenuScreen {
   private static boolean hasScrollUp = false;
   private static boolean hasScrollDown = false;
   private static boolean pendingScroll = false;
-  public static TextRenderer[] items;
+  public static TextRenderer[] textRenderers;
   private long lastToggle = 0L;
   private static Graphics graphics;
-  private static byte pageNumber = (byte) 0;
-  public static boolean audioEnabled;
-  public static SpriteSheet font;
+  private static byte startLevel = (byte) 0;
+  public static boolean levelSelectEnabled;
+  public static SpriteSheet boxSheet;
   public Image arrowImage;
   public int areaHeight;
   public int transition;
-  public int rowHeight;
+  public int edgeHeight;
   private int scrollTop;
-  public static boolean soundOn = false;
-  public static boolean gridOn = false;
+  public static boolean noKnockdown = false;
+  public static boolean invincible = false;
   private static int flashFrames = 0;
   private static int flashTimer = 0;
 
@@ -53,12 +53,12 @@ public final class MenuScreen {
   // Each row: screen id, flags, title text, left key text and command, right key text and target,
   // content kind, item count, list kind, then (text, command) pairs starting at index 11.
   public static final int[][] screens;
-  private static int[] defaultRowA;
-  private static int[] defaultRowB;
+  private static int[] optionsRowNoVibration;
+  private static int[] pauseRowNoVibration;
 
-  public SpriteSheet smallFont;
+  public SpriteSheet portraitSheet;
   public static int frameCounter;
-  private static Placement[] highScores;
+  private static HighScore[] highScores;
   public static Image[] images;
 
   static {
@@ -72,17 +72,17 @@ public final class MenuScreen {
     String[] quitLabels = { "EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "", "" };
     int[] menuA = { 55, 55, 54, 53, 51, 54, 55 };
     int[] menuB = { 50, 55, 56, 54, 52, 53, 51 };
-    defaultRowA = new int[] { 4, 8, 33, 6, 0, 3, 1, 0, 3, 2, 1, 36, -21, 87, 32, 24, 13 };
-    defaultRowB = new int[] { 7, 12, 9, 6, 0, 0, 0, 0, 4, 2, 1, 11, -6, 36, -21, 84, 35, 10, 14 };
+    optionsRowNoVibration = new int[] { 4, 8, 33, 6, 0, 3, 1, 0, 3, 2, 1, 36, -21, 87, 32, 24, 13 };
+    pauseRowNoVibration = new int[] { 7, 12, 9, 6, 0, 0, 0, 0, 4, 2, 1, 11, -6, 36, -21, 84, 35, 10, 14 };
     screens = new int[][] { { 1, 0, 0, 6, 0, 4, 12, 0, 5, 1, 1, 13, 10, 18, 11, 33, 4, 84, 26, 14, 15 }, { 2, 0, 0, 0, 0, 0, 0, 2, 0, 1, 1 }, { 3, 0, 17, 7, -8, 0, 0, 1, 0, 0, 1 }, { 4, 8, 33, 6, 0, 3, 1, 0, 4, 2, 1, 36, -21, 41, -19, 87, 32, 24, 13 }, { 32, 0, 87, 6, 0, 3, 4, 0, 2, 1, 1, 85, -25, 86, -25 }, { 5, 8, 18, 7, -9, 0, 0, 3, 0, 0, 1 }, { 6, 8, 18, 0, 0, 3, 11, 4, 0, 0, 1 }, { 33, 8, 18, 10, 1, 0, 0, 4, 0, 0, 1 }, { 7, 12, 9, 6, 0, 0, 0, 0, 5, 2, 1, 11, -6, 36, -21, 41, -19, 84, 35, 10, 14 }, { 8, 0, 0, 0, 0, 0, 0, 7, 0, 0, 1 }, { 9, 0, 0, 7, 3, 0, 0, 8, 0, 0, 1 }, { 10, 0, 94, 6, 0, 3, 1, 0, 2, 1, 1, 44, -16, 43, 18 }, { 11, 0, 18, 6, 0, 3, 1, 0, 2, 1, 1, 44, -13, 43, -14 }, { 12, 4, 4, 6, 0, 3, 1, 0, 2, 3, 1, 2, 1, 1, -1 }, { 14, 4, 10, 6, 0, 3, 7, 0, 2, 3, 1, 2, 7, 1, -7 }, { 13, 4, 24, 6, 0, 3, 4, 0, 2, 3, 1, 2, 4, 1, -12 }, { 15, 0, 14, 0, 0, 3, 1, 0, 1, 6, 1, 83, 0 }, { 17, 8, 45, 0, 0, 3, 10, 5, 0, 0, 1 }, { 18, 8, 45, 0, 0, 3, 10, 5, 0, 0, 1 }, { 20, 0, 53, 7, 3, 0, 0, 6, 0, 0, 1 }, { 19, 0, 79, 7, -15, 0, 0, 0, 1, 6, 1, 80, -15 }, { 21, 0, 13, 6, 0, 3, 10, 0, 2, 1, 1, 30, -2, 31, 22 }, { 22, 4, 31, 6, 0, 3, 21, 0, 2, 3, 1, 2, 21, 1, 17 }, { 23, 0, 9, 6, 0, 0, 0, 0, 1, 1, 1, 11, -18 }, { 24, 8, 36, 0, 0, 3, 4, 0, 2, 5, 1, 35, 0, 34, 0 }, { 25, 8, 55, 6, 0, 3, 17, 0, 3, 4, 1, 58, -17, 57, -17, 56, -17 }, { 26, 8, 84, 6, 0, 3, 1, 0, 5, 1, 1, 87, 27, 44, 28, 28, 29, 88, 30, 43, 31 }, { 27, 0, 87, 0, 0, 3, 26, 0, 1, 6, 1, 89, 0 }, { 28, 0, 44, 0, 0, 3, 26, 0, 1, 6, 1, 90, 0 }, { 29, 0, 28, 0, 0, 3, 26, 0, 1, 6, 1, 92, 0 }, { 30, 0, 88, 0, 0, 3, 26, 0, 1, 6, 1, 93, 0 }, { 31, 0, 43, 0, 0, 3, 26, 0, 1, 6, 1, 91, 0 }, { 35, 8, 84, 6, 0, 3, 7, 0, 5, 1, 1, 87, 36, 44, 37, 28, 38, 88, 39, 43, 40 }, { 36, 0, 87, 0, 0, 3, 35, 0, 1, 6, 1, 89, 0 }, { 37, 0, 44, 0, 0, 3, 35, 0, 1, 6, 1, 90, 0 }, { 38, 0, 28, 0, 0, 3, 35, 0, 1, 6, 1, 92, 0 }, { 39, 0, 88, 0, 0, 3, 35, 0, 1, 6, 1, 93, 0 }, { 40, 0, 43, 0, 0, 3, 35, 0, 1, 6, 1, 91, 0 } };
   }
 
-  public static void loadTables() {
-    // The rows are replaced by reference, not copied. Later writes through setItemAction and
-    // setScreenTarget land in defaultRowA and defaultRowB. Both defaults lack the (41, -19) item,
+  public static void removeVibrationItems() {
+    // The rows are replaced by reference, not copied. Later writes through setLeftSoftKey and
+    // setScreenTitle land in optionsRowNoVibration and pauseRowNoVibration. Both defaults lack the (41, -19) item,
     // so their item counts are one lower.
-    screens[3] = defaultRowA;
-    screens[8] = defaultRowB;
+    screens[3] = optionsRowNoVibration;
+    screens[8] = pauseRowNoVibration;
   }
 
   public final void changeScreen(int level, boolean quit) {
@@ -92,14 +92,14 @@ public final class MenuScreen {
       if(quit) {
         this.enterScreen(1, false);
       } else if(GameContext.controller.isBonusLevel()) {
-        highScores = Placement.rightSlots;
-        setScreenTarget(findScreenIndex(33), 43);
+        highScores = HighScore.bonusScores;
+        setScreenTitle(findScreenIndex(33), 43);
         GameContext.tableB[0] = -1;
         this.enterScreen(9, false);
       } else if(!Engine.restricted || level == 1) {
         GameContext.tableB[0] = -1;
-        highScores = Placement.leftSlots;
-        setScreenTarget(findScreenIndex(33), 44);
+        highScores = HighScore.storyScores;
+        setScreenTitle(findScreenIndex(33), 44);
         // The level bonus is added to the score here, once per call. For example, level 3 adds
         // 3000, the amount shown as the bonus line on the result screen.
         ScreenMetrics.maxLevel += ScreenMetrics.level * 1000;
@@ -189,9 +189,9 @@ public final class MenuScreen {
       // The loading screen's title comes from text 63 + level.
       int titleText = 63 + level;
       if(getScreenId() == 23) {
-        setScreenTarget(lastScreenIndex, titleText);
+        setScreenTitle(lastScreenIndex, titleText);
       } else {
-        setScreenTarget(screenIndex, titleText);
+        setScreenTitle(screenIndex, titleText);
       }
 
       // Progress is saved only when there is a current hero.
@@ -200,13 +200,13 @@ public final class MenuScreen {
         GameContext.tableB[4] = ScreenMetrics.level;
         GameContext.tableB[3] = GameContext.player.current.hp;
         GameContext.tableB[2] = GameContext.player.current.stage;
-        GameContext.tableB[1] = this.selectedLanguage;
+        GameContext.tableB[1] = this.selectedHero;
         GameContext.frameIndex = ScreenMetrics.maxLevel;
         GameScreen.saveData();
       }
     }
 
-    setItemAction(0, 0);
+    setLeftSoftKey(0, 0);
   }
 
   public final void enterScreen(int screenId, boolean animated) {
@@ -216,7 +216,7 @@ public final class MenuScreen {
       scrollOffset = 0;
     }
 
-    this.currentScreen = screenId;
+    this.targetScreen = screenId;
     // An animated entry only records the target and starts at full size. The row, cursor and
     // scroll flags change later, when handleKey reaches the collapsed state.
     if(animated) {
@@ -245,29 +245,29 @@ public final class MenuScreen {
       }
     }
 
-    this.layoutRows(this.transition);
+    this.layoutBox(this.transition);
   }
 
   public final void handleKey(int key) {
     // While the target screen differs, the box shrinks by 10 percent per call down to 15. Only
     // then does enterScreen(…, false) switch rows, and the box grows back to 100. Keys are
     // processed only once the screen matches and the transition is 100.
-    if(this.currentScreen != getScreenId() && this.transition > 15) {
+    if(this.targetScreen != getScreenId() && this.transition > 15) {
       this.transition -= 10;
       if(this.transition < 15) {
         this.transition = 15;
       }
 
-      this.layoutRows(this.transition);
-    } else if(this.currentScreen != getScreenId()) {
-      this.enterScreen(this.currentScreen, false);
+      this.layoutBox(this.transition);
+    } else if(this.targetScreen != getScreenId()) {
+      this.enterScreen(this.targetScreen, false);
     } else if(this.transition < 100) {
       this.transition += 10;
       if(this.transition > 100) {
         this.transition = 100;
       }
 
-      this.layoutRows(this.transition);
+      this.layoutBox(this.transition);
     } else {
       int[] row = screens[screenIndex];
       // Rows with flag 8 let consumeKey handle the key first. A consumed key skips the generic
@@ -337,26 +337,26 @@ public final class MenuScreen {
     }
   }
 
-  public final void layoutRows(int percent) {
+  public final void layoutBox(int percent) {
     if(percent == 100) {
       if(getScreenId() == 23 || getScreenId() == 7) {
-        int titleWidth = items[1].measure(TextTable.texts[screens[screenIndex][2]]);
+        int titleWidth = textRenderers[1].measure(TextTable.texts[screens[screenIndex][2]]);
         // Screens 7 and 23 reserve two title lines when the title is wider than maxWidth.
-        offsets[0] = this.rowHeight + (titleWidth > this.maxWidth?(items[1].lineHeight << 1) + 1:items[1].lineHeight) + 8;
+        offsets[0] = this.edgeHeight + (titleWidth > this.maxWidth?(textRenderers[1].lineHeight << 1) + 1:textRenderers[1].lineHeight) + 8;
       }
 
       // At full size the list is clipped two pixels below the header (offsets[0]) and ends
       // areaHeight below scrollTop.
       TextRenderer.lastGlyph = offsets[0] + 2;
-      this.scrollTop = this.rowHeight / 2;
+      this.scrollTop = this.edgeHeight / 2;
       TextRenderer.lastLine = this.scrollTop + this.areaHeight;
       return;
     }
 
     // During a transition the box is scaled and kept vertically centred. For example, areaHeight
-    // 200 at 15 percent gives a height of 30 and a top of rowHeight/2 + 85.
+    // 200 at 15 percent gives a height of 30 and a top of edgeHeight/2 + 85.
     int height = this.areaHeight * percent / 100;
-    this.scrollTop = this.rowHeight / 2 + (this.areaHeight - height) / 2;
+    this.scrollTop = this.edgeHeight / 2 + (this.areaHeight - height) / 2;
     TextRenderer.lastGlyph = offsets[0] + 2;
     if(this.scrollTop > TextRenderer.lastGlyph) {
       TextRenderer.lastGlyph = this.scrollTop;
@@ -370,49 +370,49 @@ public final class MenuScreen {
     drawBackground(graphics);
     graphics.drawImage(images[0], GameContext.lives, 4, 17);
     if(getScreenId() != 8) {
-      int frameY = this.rowHeight / 2;
+      int frameY = this.edgeHeight / 2;
       graphics.setClip(0, this.scrollTop, GameContext.pendingCount, TextRenderer.lastLine - this.scrollTop);
-      font.draw(graphics, GameContext.lives, frameY, 1);
-      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(1, 2), frameY, 1, 2);
-      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(1, 2), frameY + font.getFrameValue(1, 3), 1, 3);
-      font.drawFrame(graphics, GameContext.lives, frameY + font.getFrameValue(1, 3), 1, 1);
+      boxSheet.draw(graphics, GameContext.lives, frameY, 1);
+      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(1, 2), frameY, 1, 2);
+      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(1, 2), frameY + boxSheet.getFrameValue(1, 3), 1, 3);
+      boxSheet.drawFrame(graphics, GameContext.lives, frameY + boxSheet.getFrameValue(1, 3), 1, 1);
     }
 
     graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
-    font.draw(graphics, GameContext.lives, GameContext.lastKey - offsets[2], 2);
-    font.drawFrame(graphics, GameContext.lives + font.getFrameValue(2, 2), GameContext.lastKey - offsets[2], 2, 2);
-    activeItem = 1;
+    boxSheet.draw(graphics, GameContext.lives, GameContext.lastKey - offsets[2], 2);
+    boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(2, 2), GameContext.lastKey - offsets[2], 2, 2);
+    rendererIndex = 1;
     int titleText;
     if((titleText = screens[screenIndex][2]) != 0) {
       int savedGlyph = TextRenderer.lastGlyph;
       // The title is drawn with the clip top at the box top, so the header clip does not hide it.
       // Its bottom plus 8 becomes the list top.
       TextRenderer.lastGlyph = this.scrollTop;
-      int titleBottom = this.drawWrapped(GameContext.lives, this.rowHeight, TextTable.texts[titleText].getData(), this.textBuffer, this.maxWidth);
+      int titleBottom = this.drawWrapped(GameContext.lives, this.edgeHeight, TextTable.texts[titleText].getData(), this.textBuffer, this.maxWidth);
       TextRenderer.lastGlyph = savedGlyph;
       offsets[0] = titleBottom + 8;
     } else if(Engine.hasPointer) {
-      offsets[0] = this.rowHeight + 4;
+      offsets[0] = this.edgeHeight + 4;
     } else {
-      offsets[0] = this.rowHeight + items[activeItem].lineHeight + 4;
+      offsets[0] = this.edgeHeight + textRenderers[rendererIndex].lineHeight + 4;
     }
 
     // offsets[1] is the height left between the header and the soft-key strip of height
     // offsets[2].
     offsets[1] = GameContext.world.getHeight() - offsets[0] - offsets[2];
-    activeItem = 0;
+    rendererIndex = 0;
     int leftText = screens[screenIndex][3];
-    items[activeItem].align = 0;
+    textRenderers[rendererIndex].align = 0;
     if(leftText != 0) {
-      items[activeItem].drawString(graphics, arrowX, getItemY(), TextTable.texts[leftText].getData());
+      textRenderers[rendererIndex].drawString(graphics, softKeyMargin, getSoftKeyY(), TextTable.texts[leftText].getData());
     }
 
     int rightText;
     if((rightText = screens[screenIndex][5]) != 0) {
-      items[activeItem].drawString(graphics, GameContext.pendingCount - items[activeItem].measure(TextTable.texts[rightText]) - arrowX, getItemY(), TextTable.texts[rightText].getData());
+      textRenderers[rendererIndex].drawString(graphics, GameContext.pendingCount - textRenderers[rendererIndex].measure(TextTable.texts[rightText]) - softKeyMargin, getSoftKeyY(), TextTable.texts[rightText].getData());
     }
 
-    activeItem = 1;
+    rendererIndex = 1;
     int[] row = screens[screenIndex];
     int listTop = offsets[0];
     int itemY = listTop;
@@ -423,18 +423,18 @@ public final class MenuScreen {
         itemY = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
         if(item == cursor) {
           // The arrow anchor is the bottom of the selected item and the width of its widest line.
-          setMessage(GameContext.lives, itemY, items[activeItem].spacing);
+          markSelection(GameContext.lives, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
       }
 
-      if(row[9] == 4 && audioEnabled) {
+      if(row[9] == 4 && levelSelectEnabled) {
         itemY += 4;
-        // This builds "< n >" with n = pageNumber + 1, so the eight pages show as 1 to 8.
+        // This builds "< n >" with n = startLevel + 1, so the eight pages show as 1 to 8.
         byteBuffer[0] = 60;
         byteBuffer[1] = 32;
-        byteBuffer[2] = (byte)(pageNumber + 1 + 48);
+        byteBuffer[2] = (byte)(startLevel + 1 + 48);
         byteBuffer[3] = 32;
         byteBuffer[4] = 62;
         byteBuffer[5] = 0;
@@ -453,7 +453,7 @@ public final class MenuScreen {
         }
 
         if(item == cursor) {
-          setMessage(GameContext.lives, itemY, items[activeItem].spacing);
+          markSelection(GameContext.lives, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -462,11 +462,11 @@ public final class MenuScreen {
     case 3:
       {
         int headerBottom = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[5].getData(), this.textBuffer, this.maxWidth);
-        int entryY = headerBottom + items[activeItem].lineHeight;
+        int entryY = headerBottom + textRenderers[rendererIndex].lineHeight;
         for(int item = 0; item < row[8]; ++item) {
           entryY = this.drawWrapped(GameContext.lives, entryY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
           if(item == cursor) {
-            setMessage(GameContext.lives, entryY, items[activeItem].spacing);
+            markSelection(GameContext.lives, entryY, textRenderers[rendererIndex].spacing);
           }
 
           entryY += 4;
@@ -479,7 +479,7 @@ public final class MenuScreen {
         fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameContext.saveBuffer[item] == 0?37:42);
         itemY = this.drawWrapped(GameContext.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
         if(item == cursor) {
-          setMessage(GameContext.lives, itemY, items[activeItem].spacing);
+          markSelection(GameContext.lives, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -487,22 +487,22 @@ public final class MenuScreen {
       break;
     case 6:
       listTop += 2;
-      activeItem = 0;
+      rendererIndex = 0;
       this.updateScrollHints(TextTable.texts[row[11]].getData(), listTop + scrollOffset);
       break;
     default:
       break;
     }
 
-    activeItem = 1;
+    rendererIndex = 1;
     int scrolledTop = offsets[0] + scrollOffset;
-    int lineHeight = items[activeItem].lineHeight;
+    int lineHeight = textRenderers[rendererIndex].lineHeight;
     int contentTop = offsets[0];
     switch(screens[screenIndex][7]) {
     case 1:
       {
         int pos;
-        if(highScores == Placement.leftSlots) {
+        if(highScores == HighScore.storyScores) {
           // Only length() - 1 bytes are copied and the next byte is overwritten, so the text's own
           // terminator is not carried into the buffer. Each '|' starts a new drawn line.
           System.arraycopy(TextTable.texts[27].getData(), 0, byteBuffer, 0, TextTable.texts[27].length() - 1);
@@ -555,7 +555,7 @@ public final class MenuScreen {
         byteBuffer[pos] = 0;
         this.updateScrollHints(byteBuffer, scrolledTop);
         // When the screen height is exactly 220 the result text is not scrollable.
-        if(highScores == Placement.leftSlots && GameContext.lastKey == 220) {
+        if(highScores == HighScore.storyScores && GameContext.lastKey == 220) {
           hasScrollDown = false;
           hasScrollUp = false;
           pendingScroll = false;
@@ -564,9 +564,9 @@ public final class MenuScreen {
       }
     case 2:
       {
-        activeItem = 0;
+        rendererIndex = 0;
         this.updateScrollHints(TextTable.texts[71 + GameContext.controller.levelIndex].getData(), scrolledTop);
-        items[activeItem].align = 1;
+        textRenderers[rendererIndex].align = 1;
         if(Engine.screenId == 13) {
           hasScrollUp = false;
           hasScrollDown = false;
@@ -581,7 +581,7 @@ public final class MenuScreen {
 
           graphics.setColor(14155776);
           graphics.drawLine(0, GameContext.lastKey - 1, progress, GameContext.lastKey - 1);
-          items[activeItem].drawString(graphics, GameContext.lives, getItemY(), TextTable.texts[8].getData());
+          textRenderers[rendererIndex].drawString(graphics, GameContext.lives, getSoftKeyY(), TextTable.texts[8].getData());
         }
         break;
       }
@@ -593,12 +593,12 @@ public final class MenuScreen {
           this.drawText(GameContext.lives, entryY, GameContext.codeBuffer, 1);
         } else {
           byte current = GameContext.codeBuffer[this.charPos];
-          int left = GameContext.lives - items[activeItem].measureWidth(GameContext.codeBuffer) / 2;
+          int left = GameContext.lives - textRenderers[rendererIndex].measureWidth(GameContext.codeBuffer) / 2;
           // measure the text before the edited character
           GameContext.codeBuffer[this.charPos] = 0;
           // The caret is centred on the edited glyph: the prefix width plus half that glyph's
           // advance, measured from the left edge of the centred text.
-          int caretX = left + (items[activeItem].measureWidth(GameContext.codeBuffer) + items[activeItem].glyphAdvance(current) / 2);
+          int caretX = left + (textRenderers[rendererIndex].measureWidth(GameContext.codeBuffer) + textRenderers[rendererIndex].glyphAdvance(current) / 2);
           this.drawArrow(caretX, entryY - 4 + 3, true);
           this.drawArrow(caretX, entryY + lineHeight + 4 + 1, false);
           GameContext.codeBuffer[this.charPos] = current;
@@ -614,20 +614,20 @@ public final class MenuScreen {
       }
     case 4:
       {
-        activeItem = 0;
+        rendererIndex = 0;
         int recordY = this.drawWrapped(GameContext.lives, contentTop, TextTable.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
         recordY += 2;
         if(recordY >= this.scrollTop) {
-          this.smallFont.draw(graphics, GameContext.lives, recordY, highScores[this.selectedRecord].offsetX);
+          this.portraitSheet.draw(graphics, GameContext.lives, recordY, highScores[this.selectedRecord].hero);
         }
 
-        int nameY = recordY + (2 + this.smallFont.getFrameValue(this.selectedLanguage, 3));
-        activeItem = 1;
-        int scoreY = this.drawWrapped(GameContext.lives, nameY, highScores[this.selectedRecord].tile.getData(), this.textBuffer, this.maxWidth);
+        int nameY = recordY + (2 + this.portraitSheet.getFrameValue(this.selectedHero, 3));
+        rendererIndex = 1;
+        int scoreY = this.drawWrapped(GameContext.lives, nameY, highScores[this.selectedRecord].name.getData(), this.textBuffer, this.maxWidth);
         scoreY += 2;
-        if(scoreY < TextRenderer.lastLine && scoreY + items[activeItem].lineHeight > this.scrollTop) {
-          TextRenderer renderer = items[activeItem];
-          String scoreText = Integer.toString(highScores[this.selectedRecord].index);
+        if(scoreY < TextRenderer.lastLine && scoreY + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
+          TextRenderer renderer = textRenderers[rendererIndex];
+          String scoreText = Integer.toString(highScores[this.selectedRecord].score);
           // This pads to at least six digits and grows for longer scores. For example, 42 becomes
           // "000042" and 1234567 keeps all seven digits.
           byte[] digits = new byte[Math.max(scoreText.length(), 6) + 1];
@@ -647,10 +647,10 @@ public final class MenuScreen {
           renderer.drawString(graphics, GameContext.lives, scoreY, digits);
         }
 
-        int detailY = scoreY + (2 + items[activeItem].lineHeight);
-        activeItem = 0;
-        if(highScores == Placement.leftSlots) {
-          this.drawWrapped(GameContext.lives, detailY, TextTable.texts[56 + highScores[this.selectedRecord].offsetY].getData(), this.textBuffer, this.maxWidth);
+        int detailY = scoreY + (2 + textRenderers[rendererIndex].lineHeight);
+        rendererIndex = 0;
+        if(highScores == HighScore.storyScores) {
+          this.drawWrapped(GameContext.lives, detailY, TextTable.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
         }
 
         hasScrollUp = true;
@@ -662,15 +662,15 @@ public final class MenuScreen {
     case 6:
       {
         if(contentTop >= this.scrollTop) {
-          this.smallFont.draw(graphics, GameContext.lives, contentTop, this.selectedLanguage);
+          this.portraitSheet.draw(graphics, GameContext.lives, contentTop, this.selectedHero);
           if(screens[screenIndex][3] == 0) {
-            this.smallFont.draw(graphics, GameContext.lives, contentTop, 3);
+            this.portraitSheet.draw(graphics, GameContext.lives, contentTop, 3);
           }
         }
 
-        int textY = contentTop + (2 + this.smallFont.getFrameValue(this.selectedLanguage, 3));
-        int noteY = this.drawWrapped(GameContext.lives, textY, TextTable.texts[46 + this.selectedLanguage].getData(), this.textBuffer, this.maxWidth);
-        activeItem = 0;
+        int textY = contentTop + (2 + this.portraitSheet.getFrameValue(this.selectedHero, 3));
+        int noteY = this.drawWrapped(GameContext.lives, textY, TextTable.texts[46 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
+        rendererIndex = 0;
         noteY += 2;
         if(screens[screenIndex][3] == 0) {
           this.drawWrapped(GameContext.lives, noteY, TextTable.texts[52].getData(), this.textBuffer, this.maxWidth);
@@ -678,7 +678,7 @@ public final class MenuScreen {
           hasScrollDown = true;
           pendingScroll = true;
         } else if(screens[screenIndex][7] == 5) {
-          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[49 + this.selectedLanguage].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[49 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = true;
           hasScrollDown = true;
           pendingScroll = true;
@@ -703,12 +703,12 @@ public final class MenuScreen {
 
         byteBuffer[pos++] = (byte)(ScreenMetrics.baseSize % 10 + 48);
         byteBuffer[pos] = 0;
-        items[activeItem].align = 1;
-        int levelY = GameContext.lastKey - offsets[2] - 2 * items[activeItem].lineHeight;
+        textRenderers[rendererIndex].align = 1;
+        int levelY = GameContext.lastKey - offsets[2] - 2 * textRenderers[rendererIndex].lineHeight;
         int titleY = GameContext.lastKey * 40 / 100;
         int middleY = titleY + (levelY - titleY) / 2;
-        items[activeItem].drawString(graphics, GameContext.lives, levelY, byteBuffer);
-        items[activeItem].drawString(graphics, GameContext.lives, titleY, TextTable.texts[43].getData());
+        textRenderers[rendererIndex].drawString(graphics, GameContext.lives, levelY, byteBuffer);
+        textRenderers[rendererIndex].drawString(graphics, GameContext.lives, titleY, TextTable.texts[43].getData());
         if(UnitController.units != null) {
           int captionY = middleY + lineHeight;
           GameContext.canvas = new Point(0, 0);
@@ -738,13 +738,13 @@ public final class MenuScreen {
             }
           }
 
-          items[activeItem].drawString(graphics, GameContext.lives, captionY - lineHeight, TextTable.texts[61].getData());
+          textRenderers[rendererIndex].drawString(graphics, GameContext.lives, captionY - lineHeight, TextTable.texts[61].getData());
           break;
         }
 
         int captionY = middleY - lineHeight;
-        int barHeight = items[0].lineHeight;
-        int barWidth = this.maxWidth - items[activeItem].glyphAdvance((byte)48);
+        int barHeight = textRenderers[0].lineHeight;
+        int barWidth = this.maxWidth - textRenderers[rendererIndex].glyphAdvance((byte)48);
         int barY = captionY + lineHeight + 2;
         // The bar uses the same two-phase fill as the progress line, each phase covering half of
         // barWidth.
@@ -758,11 +758,11 @@ public final class MenuScreen {
         graphics.setColor(15444229);
         graphics.drawRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
         Battlefield.paintGauge(graphics, GameContext.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
-        items[activeItem].drawString(graphics, GameContext.lives, captionY, TextTable.texts[8].getData());
+        textRenderers[rendererIndex].drawString(graphics, GameContext.lives, captionY, TextTable.texts[8].getData());
         break;
       }
     case 8:
-      activeItem = 0;
+      rendererIndex = 0;
       if(ScreenMetrics.level > 0) {
         this.updateScrollHints(TextTable.texts[82].getData(), scrolledTop);
       } else {
@@ -775,16 +775,16 @@ public final class MenuScreen {
 
     if(getScreenId() != 8) {
       graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
-      font.draw(graphics, GameContext.lives, this.scrollTop - this.rowHeight / 2, 0);
-      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(0, 2), this.scrollTop - this.rowHeight / 2, 0, 2);
-      font.drawFrame(graphics, GameContext.lives + font.getFrameValue(0, 2), TextRenderer.lastLine - this.rowHeight / 2, 0, 3);
-      font.drawFrame(graphics, GameContext.lives, TextRenderer.lastLine - this.rowHeight / 2, 0, 1);
-      if(messagePending) {
-        messagePending = false;
+      boxSheet.draw(graphics, GameContext.lives, this.scrollTop - this.edgeHeight / 2, 0);
+      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(0, 2), this.scrollTop - this.edgeHeight / 2, 0, 2);
+      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(0, 2), TextRenderer.lastLine - this.edgeHeight / 2, 0, 3);
+      boxSheet.drawFrame(graphics, GameContext.lives, TextRenderer.lastLine - this.edgeHeight / 2, 0, 1);
+      if(selectionPending) {
+        selectionPending = false;
         if(this.transition == 100) {
           // Anchor 36 is BOTTOM|LEFT, so the arrow sits right of the centred text with its bottom
           // on the item's last line. It is only shown once the box is fully open.
-          graphics.drawImage(this.arrowImage, messageX + messageWidth / 2 + items[activeItem].glyphAdvance((byte)87) / 2, messageY, 36);
+          graphics.drawImage(this.arrowImage, selectionX + selectionWidth / 2 + textRenderers[rendererIndex].glyphAdvance((byte)87) / 2, selectionY, 36);
         }
       }
 
@@ -801,7 +801,7 @@ public final class MenuScreen {
 
     if(getScreenId() == 7 && Engine.debugEnabled && flashTimer > 0) {
       graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
-      graphics.setColor(gridOn?65280:16711680);
+      graphics.setColor(invincible?65280:16711680);
       graphics.fillRect(GameContext.pendingCount - 40, GameContext.lastKey - 40, 40, 40);
       graphics.setColor(16777215);
       // Anchor 20 is TOP|LEFT.
@@ -811,7 +811,7 @@ public final class MenuScreen {
 
     if(flashFrames > 0) {
       graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
-      graphics.setColor(soundOn?65280:16711680);
+      graphics.setColor(noKnockdown?65280:16711680);
       graphics.fillRect(0, GameContext.lastKey - 40, 40, 40);
       --flashFrames;
     }
@@ -853,23 +853,23 @@ public final class MenuScreen {
       }
       break;
     case -18:
-      Engine.screenId = startState;
+      Engine.screenId = returnState;
       Engine.transitionState = 3;
-      this.enterScreen(startScreen, true);
+      this.enterScreen(returnScreen, true);
       break;
     case -17:
       // This writes a fresh save, then falls into -2 to start the level just stored.
-      GameContext.tableB[0] = audioEnabled?pageNumber:(byte)0;
+      GameContext.tableB[0] = levelSelectEnabled?startLevel:(byte)0;
       GameContext.tableB[4] = 9;
       GameContext.tableB[3] = 0;
       GameContext.tableB[2] = 1;
-      GameContext.tableB[1] = this.selectedLanguage;
+      GameContext.tableB[1] = this.selectedHero;
       GameContext.tableB[5] = (byte)(2 - cursor);
       GameContext.frameIndex = 0;
       GameScreen.saveData();
       // falls through
     case -2:
-      this.selectedLanguage = GameContext.tableB[1];
+      this.selectedHero = GameContext.tableB[1];
       this.changeScreen(GameContext.tableB[0], false);
       return;
     case -16:
@@ -883,8 +883,8 @@ public final class MenuScreen {
     case -15:
       // The first choice of an option goes through screen 20 once and is recorded. Later choices
       // go straight to screen 3.
-      if(GameContext.tableA[this.selectedLanguage] == 0) {
-        GameContext.tableA[this.selectedLanguage] = 1;
+      if(GameContext.tableA[this.selectedHero] == 0) {
+        GameContext.tableA[this.selectedHero] = 1;
         GameScreen.saveData();
         this.enterScreen(20, true);
         return;
@@ -893,15 +893,15 @@ public final class MenuScreen {
       this.enterScreen(3, true);
       return;
     case -14:
-      highScores = Placement.rightSlots;
+      highScores = HighScore.bonusScores;
       this.selectedRecord = 0;
-      setScreenTarget(findScreenIndex(6), 43);
+      setScreenTitle(findScreenIndex(6), 43);
       this.enterScreen(6, true);
       return;
     case -13:
-      highScores = Placement.leftSlots;
+      highScores = HighScore.storyScores;
       this.selectedRecord = 0;
-      setScreenTarget(findScreenIndex(6), 44);
+      setScreenTitle(findScreenIndex(6), 44);
       this.enterScreen(6, true);
       return;
     case -12:
@@ -912,7 +912,7 @@ public final class MenuScreen {
       return;
     case -11:
     case -3:
-      setItemAction(0, 0);
+      setLeftSoftKey(0, 0);
       GameContext.tickCount = 0;
       Engine.screenId = 16;
       return;
@@ -946,16 +946,16 @@ public final class MenuScreen {
         int score = ScreenMetrics.maxLevel;
         int slot = 0;
         boolean shifting = false;
-        Placement carried = null;
+        HighScore carried = null;
         // This inserts into the five-entry table sorted by descending score. From the first rank
         // the new score beats, each entry moves down one and the last one drops off. For example,
         // with 500,400,300,200,100 and a new score of 350, the slot is 2 and 100 is discarded.
         for(int rank = 0; rank < 5; ++rank) {
           if(shifting) {
-            Placement next = highScores[rank];
+            HighScore next = highScores[rank];
             highScores[rank] = carried;
             carried = next;
-          } else if(score > highScores[rank].index) {
+          } else if(score > highScores[rank].score) {
             shifting = true;
             slot = rank;
             carried = highScores[rank];
@@ -963,7 +963,7 @@ public final class MenuScreen {
         }
 
         this.selectedRecord = (byte)slot;
-        highScores[this.selectedRecord] = new Placement(new NullTermString(GameContext.codeBuffer), score, this.selectedLanguage, GameContext.tableB[5]);
+        highScores[this.selectedRecord] = new HighScore(new NullTermString(GameContext.codeBuffer), score, this.selectedHero, GameContext.tableB[5]);
         GameScreen.saveData();
         this.enterScreen(33, true);
         return;
@@ -974,7 +974,7 @@ public final class MenuScreen {
         boolean qualifies = false;
         for(int rank = 0; rank < 5; ++rank) {
           // The comparison is strict, so a score equal to a stored one does not qualify.
-          if(score > highScores[rank].index) {
+          if(score > highScores[rank].score) {
             qualifies = true;
             break;
           }
@@ -1010,17 +1010,17 @@ public final class MenuScreen {
   private final void drawText(int x, int y, byte[] text, int alignment) {
     // Lines outside the current clip band are skipped. Centred alignment is always used, whatever
     // alignment argument is passed.
-    if(y < TextRenderer.lastLine && y + items[activeItem].lineHeight > this.scrollTop) {
-      items[activeItem].align = 1;
-      items[activeItem].drawString(graphics, x, y, text);
+    if(y < TextRenderer.lastLine && y + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
+      textRenderers[rendererIndex].align = 1;
+      textRenderers[rendererIndex].drawString(graphics, x, y, text);
     }
   }
 
-  private static void setMessage(int x, int y, int width) {
-    messageX = x;
-    messageY = y;
-    messageWidth = width;
-    messagePending = true;
+  private static void markSelection(int x, int y, int width) {
+    selectionX = x;
+    selectionY = y;
+    selectionWidth = width;
+    selectionPending = true;
   }
 
   private final void drawArrow(int x, int y, boolean up) {
@@ -1072,19 +1072,19 @@ public final class MenuScreen {
         }
       } else {
         if(screenId == 25 && !Engine.restricted) {
-          if(audioEnabled) {
+          if(levelSelectEnabled) {
             if(key == 4) {
-              // pageNumber cycles through 0 to 7 in both directions.
-              if(pageNumber == 0) {
-                pageNumber = (byte)8;
+              // startLevel cycles through 0 to 7 in both directions.
+              if(startLevel == 0) {
+                startLevel = (byte)8;
               }
 
               Engine.keyAction = 0;
-              --pageNumber;
+              --startLevel;
             } else if(key == 8) {
-              ++pageNumber;
-              if(pageNumber == 8) {
-                pageNumber = 0;
+              ++startLevel;
+              if(startLevel == 8) {
+                startLevel = 0;
               }
 
               Engine.keyAction = 0;
@@ -1096,19 +1096,19 @@ public final class MenuScreen {
 
         if(screenId == 17 || screenId == 18) {
           if(key == 1) {
-            // selectedLanguage cycles only through 0 to 2 here.
-            if(this.selectedLanguage != 0) {
-              --this.selectedLanguage;
+            // selectedHero cycles only through 0 to 2 here.
+            if(this.selectedHero != 0) {
+              --this.selectedHero;
             } else {
-              this.selectedLanguage = 2;
+              this.selectedHero = 2;
             }
 
             Engine.keyAction = 0;
           } else if(key == 2) {
-            if(this.selectedLanguage != 2) {
-              ++this.selectedLanguage;
+            if(this.selectedHero != 2) {
+              ++this.selectedHero;
             } else {
-              this.selectedLanguage = 0;
+              this.selectedHero = 0;
             }
 
             Engine.keyAction = 0;
@@ -1116,10 +1116,10 @@ public final class MenuScreen {
 
           // The soft key that continues is removed when a restricted build picks a choice other
           // than 0, or when screen 18 shows an unlocked-flag of 0.
-          if(Engine.restricted && this.selectedLanguage != 0 || GameContext.tableA[this.selectedLanguage] == 0 && screenId == 18) {
-            this.setItemAction(0, 0);
+          if(Engine.restricted && this.selectedHero != 0 || GameContext.tableA[this.selectedHero] == 0 && screenId == 18) {
+            this.setLeftSoftKey(0, 0);
           } else {
-            this.setItemAction(6, screenId == 18?-10:25);
+            this.setLeftSoftKey(6, screenId == 18?-10:25);
           }
 
           return Engine.keyAction == 0;
@@ -1153,11 +1153,11 @@ public final class MenuScreen {
             Engine.keyAction = 0;
           } else if(screenId == 7 && Engine.debugEnabled) {
             if(key == 9) {
-              gridOn = !gridOn;
+              invincible = !invincible;
               flashTimer = 5;
               Engine.keyAction = 0;
             } else if(key == 5) {
-              soundOn = !soundOn;
+              noKnockdown = !noKnockdown;
               flashFrames = 5;
               Engine.keyAction = 0;
             } else if(key == 10) {
@@ -1300,7 +1300,7 @@ public final class MenuScreen {
     }
   }
 
-  public final int getModalState() {
+  public final int getMusicTrack() {
     int screenId;
     // Screens 8, 2 and 23 report -1; all others report 0.
     return (screenId = getScreenId()) != 8 && screenId != 2 && screenId != 23?0:-1;
@@ -1309,7 +1309,7 @@ public final class MenuScreen {
   private void updateScrollHints(byte[] text, int y) {
     // The down hint is set when the wrapped text reaches within half a row of the clip bottom. The
     // up hint is set when the text has been scrolled at all.
-    if(this.drawWrapped(GameContext.lives, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.rowHeight / 2) {
+    if(this.drawWrapped(GameContext.lives, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.edgeHeight / 2) {
       hasScrollDown = true;
     } else {
       hasScrollDown = false;
@@ -1339,7 +1339,7 @@ public final class MenuScreen {
       ++length;
     }
 
-    items[activeItem].spacing = 0;
+    textRenderers[rendererIndex].spacing = 0;
     int savedTop = this.scrollTop;
     // While lines are drawn, the top clip becomes TextRenderer.lastGlyph, so list lines scrolled
     // above the header are hidden. The caller's scrollTop is restored afterwards.
@@ -1367,9 +1367,9 @@ public final class MenuScreen {
 
         if(ch == 32) {
           end = pos;
-          lineWidth += items[activeItem].glyphAdvance((byte)32);
+          lineWidth += textRenderers[rendererIndex].glyphAdvance((byte)32);
         } else {
-          lineWidth += items[activeItem].glyphAdvance(ch) + items[activeItem].letterSpacing;
+          lineWidth += textRenderers[rendererIndex].glyphAdvance(ch) + textRenderers[rendererIndex].letterSpacing;
         }
 
         ++pos;
@@ -1396,11 +1396,11 @@ public final class MenuScreen {
       }
 
       // Lines are spaced one pixel more than the renderer's line height.
-      lineY = y + (items[activeItem].lineHeight + 1) * lineCount;
-      // spacing ends up holding the widest drawn line. setMessage later uses it to place the
+      lineY = y + (textRenderers[rendererIndex].lineHeight + 1) * lineCount;
+      // spacing ends up holding the widest drawn line. markSelection later uses it to place the
       // selection arrow.
-      if(items[activeItem].spacing < items[activeItem].measureWidth(line)) {
-        items[activeItem].spacing = items[activeItem].measureWidth(line);
+      if(textRenderers[rendererIndex].spacing < textRenderers[rendererIndex].measureWidth(line)) {
+        textRenderers[rendererIndex].spacing = textRenderers[rendererIndex].measureWidth(line);
       }
 
       this.drawText(x, lineY, line, 1);
@@ -1408,19 +1408,19 @@ public final class MenuScreen {
     }
 
     this.scrollTop = savedTop;
-    return lineY + items[activeItem].lineHeight;
+    return lineY + textRenderers[rendererIndex].lineHeight;
   }
 
   private static boolean isSeparator(byte ch) {
     return ch == 124?true:false;
   }
 
-  private static void setScreenTarget(int row, int textId) {
+  private static void setScreenTitle(int row, int textId) {
     // This changes the shared screen table, so the new title stays until it is overwritten.
     screens[row][2] = textId;
   }
 
-  public final void setItemAction(int labelId, int command) {
+  public final void setLeftSoftKey(int labelId, int command) {
     // On screen 23 the soft key of the screen beneath it (lastScreenIndex) is changed instead.
     if(getScreenId() == 23) {
       screens[lastScreenIndex][3] = labelId;
@@ -1432,9 +1432,9 @@ public final class MenuScreen {
     screens[screenIndex][4] = command;
   }
 
-  private static int getItemY() {
+  private static int getSoftKeyY() {
     // Soft-key labels are vertically centred in the bottom strip of height offsets[2].
-    return GameContext.lastKey - offsets[2] / 2 - items[activeItem].lineHeight / 2;
+    return GameContext.lastKey - offsets[2] / 2 - textRenderers[rendererIndex].lineHeight / 2;
   }
 
   private static void fillMenuLabel(byte[] out, int index, int labelId, int valueId) {
@@ -1490,26 +1490,26 @@ public final class MenuScreen {
     return row;
   }
 
-  public static final boolean drawSplash(Graphics g, Image img, int mode, int action) {
-    boolean flag = false;
+  public static final boolean drawSplash(Graphics g, Image img, int backgroundColor, int frameCount) {
+    boolean finished = false;
     // -1 starts a run of 25 frames. After that this returns true, and frameCounter stays negative
     // until something sets it back to -1.
     if(frameCounter == -1) {
       frameCounter = 25;
     }
     if(--frameCounter >= 0) {
-      if(mode == -1) {
+      if(backgroundColor == -1) {
         drawBackground(g);
       } else {
-        g.setColor(mode);
+        g.setColor(backgroundColor);
         g.fillRect(0, 0, GameContext.pendingCount, GameContext.lastKey);
       }
       // Shift has lower precedence than minus, so this is (width - imageWidth) / 2, which centres
       // the image. Anchor 0 is treated as top-left.
       g.drawImage(img, GameContext.pendingCount - img.getWidth() >> 1, GameContext.lastKey - img.getHeight() >> 1, 0);
     } else {
-      flag = true;
+      finished = true;
     }
-    return flag;
+    return finished;
   }
 }

@@ -157,8 +157,8 @@ public final class Tank extends Combatant {
 	 * hp is counted in segments of 8. Returns true when a whole segment is lost.
 	 */
 	public final boolean takeDamage(byte damage) {
-		// While gridOn is set, no damage is taken and no segment is lost.
-		if(MenuScreen.gridOn) {
+		// While invincible is set, no damage is taken and no segment is lost.
+		if(MenuScreen.invincible) {
 			return false;
 		}
 

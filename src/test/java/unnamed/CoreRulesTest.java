@@ -74,8 +74,8 @@ public class CoreRulesTest {
 		font.load(null, table);
 		TextRenderer text = new TextRenderer();
 		text.setFont(font, 0, 0);
-		MenuScreen.items = new TextRenderer[] { text };
-		MenuScreen.activeItem = 0;
+		MenuScreen.textRenderers = new TextRenderer[] { text };
+		MenuScreen.rendererIndex = 0;
 		TextRenderer.lastLine = -1000; // measure only
 		assertWraps(new MenuScreen(), "AAAA BBBB CCCC", 60, 2, "CCCC");
 		assertEquals("widest line", 6 * 8 + 3, text.spacing);

@@ -85,7 +85,7 @@ public class GameJobsTest {
 		assertEquals("[6/0, 6/1, 15/0, 8/0]", seen.toString());
 		assertEquals(4, GameState.canvas.offsetY);
 		assertEquals("Loading...", ResourceLoader.texts[8].toString());
-		assertNotNull(MenuScreen.font);
+		assertNotNull(MenuScreen.boxSheet);
 		assertEquals(8, GameCanvasBase.screenId);
 	}
 
@@ -121,7 +121,7 @@ public class GameJobsTest {
 		choose(0); // Arcade: no saved game yet
 		awaitMenu(17);
 		taps(DOWN, 3);
-		assertEquals("three heroes", 0, GameState.menu.selectedLanguage);
+		assertEquals("three heroes", 0, GameState.menu.selectedHero);
 		tap(DOWN);
 		tap(SOFT_L);
 		awaitMenu(25);
@@ -230,9 +230,9 @@ public class GameJobsTest {
 		await("name BYA", () -> "BYA".equals(new NullTermString(GameState.codeBuffer).toString()));
 		tap(SOFT_L);
 		awaitMenu(33);
-		assertEquals("BYA", Placement.leftSlots[4].tile.toString());
-		assertEquals(1234, Placement.leftSlots[4].index);
-		assertEquals(2000, Placement.leftSlots[3].index);
+		assertEquals("BYA", HighScore.storyScores[4].name.toString());
+		assertEquals(1234, HighScore.storyScores[4].score);
+		assertEquals(2000, HighScore.storyScores[3].score);
 		assertTrue(new String(record("J"), "ISO-8859-1").contains("BYA\0"));
 		tap(SOFT_L);
 		awaitMenu(1);
@@ -257,16 +257,16 @@ public class GameJobsTest {
 		GameState.codeBuffer = new byte[9];
 		GameState.frameIndex = 7;
 		GameState.soundEnabled = !GameState.soundEnabled;
-		Placement.leftSlots = new Placement[5];
-		Placement.rightSlots = new Placement[5];
+		HighScore.storyScores = new HighScore[5];
+		HighScore.bonusScores = new HighScore[5];
 		call(GameScreen.class, null, "loadSaveData"); // as the next start does
 		assertEquals(before, saved());
 	}
 
 	private static String saved() {
 		StringBuilder b = new StringBuilder();
-		for (Placement p : Placement.leftSlots) b.append(p.tile).append(p.index).append(p.offsetX).append(p.offsetY).append(',');
-		for (Placement p : Placement.rightSlots) b.append(p.tile).append(p.index).append(p.offsetX).append(',');
+		for (HighScore p : HighScore.storyScores) b.append(p.name).append(p.score).append(p.hero).append(p.difficulty).append(',');
+		for (HighScore p : HighScore.bonusScores) b.append(p.name).append(p.score).append(p.hero).append(',');
 		return b.append(Arrays.toString(GameState.saveBuffer)).append(GameState.soundEnabled)
 				.append(Arrays.toString(GameState.codeBuffer)).append(Arrays.toString(GameState.tableA))
 				.append(Arrays.toString(GameState.tableB)).append(GameState.frameIndex).toString();
@@ -323,8 +323,8 @@ public class GameJobsTest {
 		awaitMenu(13);
 		choose(1); // Yes
 		awaitMenu(4);
-		assertEquals(1000, Placement.leftSlots[4].index);
-		assertEquals("AX", Placement.leftSlots[4].tile.toString());
+		assertEquals(1000, HighScore.storyScores[4].score);
+		assertEquals("AX", HighScore.storyScores[4].name.toString());
 		assertFalse(new String(record("J"), "ISO-8859-1").contains("BYA"));
 		tap(SOFT_R);
 		awaitMenu(1);

@@ -106,7 +106,7 @@ final class Host {
 	/** The menu shows this screen with its box fully open, ready for keys. */
 	static boolean menuReady(int screen) {
 		return GameState.menu != null && MenuScreen.getScreenId() == screen && GameState.menu.transition == 100
-				&& (Integer) get(MenuScreen.class, GameState.menu, "currentScreen") == screen;
+				&& (Integer) get(MenuScreen.class, GameState.menu, "targetScreen") == screen;
 	}
 
 	static void awaitMenu(int screen) {

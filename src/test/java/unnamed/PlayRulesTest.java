@@ -199,14 +199,14 @@ public class PlayRulesTest {
 		awaitName(" ");
 		tap(SOFT_L);
 		awaitMenu(5);
-		assertEquals(1000, Placement.leftSlots[4].index);
+		assertEquals(1000, HighScore.storyScores[4].score);
 		tap(UP);
 		tap(SOFT_L);
 		awaitMenu(33);
 		int[] scores = new int[5];
-		for (int i = 0; i < 5; i++) scores[i] = Placement.leftSlots[i].index;
+		for (int i = 0; i < 5; i++) scores[i] = HighScore.storyScores[i].score;
 		assertArrayEquals(new int[] { 5000, 4000, 3500, 3000, 2000 }, scores);
-		assertEquals("A", Placement.leftSlots[2].tile.toString());
+		assertEquals("A", HighScore.storyScores[2].name.toString());
 	}
 
 	@Test
@@ -215,18 +215,18 @@ public class PlayRulesTest {
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.write(GameState.saveBuffer);
 		out.write(GameState.soundEnabled ? 1 : 0);
-		for (Placement p : Placement.leftSlots) {
-			out.write(p.tile.toString().getBytes());
+		for (HighScore p : HighScore.storyScores) {
+			out.write(p.name.toString().getBytes());
 			out.write(0);
-			out.writeInt(p.index);
-			out.write(p.offsetX);
-			out.write(p.offsetY);
+			out.writeInt(p.score);
+			out.write(p.hero);
+			out.write(p.difficulty);
 		}
-		for (Placement p : Placement.rightSlots) {
-			out.write(p.tile.toString().getBytes());
+		for (HighScore p : HighScore.bonusScores) {
+			out.write(p.name.toString().getBytes());
 			out.write(0);
-			out.writeInt(p.index);
-			out.write(p.offsetX);
+			out.writeInt(p.score);
+			out.write(p.hero);
 		}
 		out.write(GameState.codeBuffer);
 		out.write(GameState.tableA);
