@@ -30,7 +30,7 @@ public final class Battlefield
 	};
 
 	/**
-	 * These are the HUD font, digit image and icon image that loadMap loads by the same values and
+	 * These are the HUD sheet, effect strip image and spotlight image that loadMap loads by the same values and
 	 * then releases.
 	 */
 	public static final long[] hudResourceIds = {
@@ -43,17 +43,17 @@ public final class Battlefield
 
 	public byte mapWidth;
 	public byte mapHeight;
-	public byte maxStepHeight;
+	public byte walkableTileLimit;
 	public byte[][] tileGrid;
 
 	public Image tilesetImage;
 
-	public SpriteSheet hudFont;
-	public Bomb heroSprite;
+	public SpriteSheet hudSheet;
+	public Bomb goArrow;
 
 	public Image mapBuffer;
-	public Image iconSheet;
-	public int iconWidth, iconHeight;
+	public Image spotlightImage;
+	public int spotlightWidth, spotlightHeight;
 
 	public Timer[] spawnSchedule;
 	public ObjectList mobileEntities;
@@ -70,31 +70,31 @@ public final class Battlefield
 	public int viewTop;
 	public int viewBottom;
 
-	public byte invulnTicks;
-	private int nextInvulnTick;
+	public byte timeLeft;
+	private int nextTimeTick;
 	
 	public byte phase;
 	private byte previousPhase;
 	private int phaseEndTick;
 	
-	public byte stepCount;
-	public byte subPhase;
+	public byte magicLevel;
+	public byte magicType;
 	public int currentColor;
 	public int targetColor;
-	public SceneLoader selectCursor;
+	public SceneLoader roomEntrance;
 	
 	private int savedScheduleIndex;
 	private Point savedCamera;
-	private byte savedDifficulty;
+	private byte savedThreshold;
 	private byte[] savedActorSlots;
 	
-	private int hudBaseY;
+	private int endSpotlightY;
 
 	/**
 	 * The rows are entity types 0-13 and the columns are palette variants 0-5, matching the six
-	 * paletted fonts built per type. Spawn tile bytes must be 0-5.
+	 * palette-variant sheets built per type. Spawn variant bytes must be 0-5.
 	 */
-	private static boolean[][] tileLoadFlags = new boolean[14][6];
+	private static boolean[][] variantLoadFlags = new boolean[14][6];
 	/**
 	 * There are four ids per entity type, starting at type << 2. A value of 0 means the id is not
 	 * queued.
@@ -105,16 +105,16 @@ public final class Battlefield
 	 * A level can hold at most 22 actor spawns.
 	 */
 	private static Combatant[] spawnedActors = new Combatant[22];
-	private static byte[] actorParams = new byte[22];
+	private static byte[] actorLanes = new byte[22];
 	
 	/**
-	 * An x value of -1024 marks that no masked view is drawn; paint resets it every frame.
+	 * An x value of -1024 marks that no spotlight is drawn; paint resets it every frame.
 	 */
-	private static Point shakeOffset = new Point(-1024, 0);
+	private static Point spotlightCenter = new Point(-1024, 0);
 	private static int shakeAmount;
 
-	private static final byte[] levelLabelBuf = { (byte) 'X', 0, 0 };
-	private static final byte[] scoreDigits = { 0, 0, 0 };
+	private static final byte[] multiplierBuf = { (byte) 'X', 0, 0 };
+	private static final byte[] twoDigitBuf = { 0, 0, 0 };
 	/**
 	 * This holds 6 ASCII digits and a final 0. The score is zero-padded, so 1234 prints as 001234,
 	 * and only its last 6 digits show.
@@ -169,9 +169,9 @@ public final class Battlefield
 				// remember the current state before entering the hidden room
 				savedScheduleIndex = scheduleIndex;
 				savedCamera = new Point(GameState.canvas);
-				savedDifficulty = UnitController.threshold;
+				savedThreshold = UnitController.threshold;
 				savedActorSlots = UnitController.pending;
-				heroSprite.reset();
+				goArrow.reset();
 				scheduleIndex = spawnSchedule.length - 1;
 				// The room uses the last schedule entry, and the camera goes one screen plus a
 				// tile past its limit.
@@ -195,7 +195,7 @@ public final class Battlefield
 			markDirty();
 			break;
 		case 4:
-			heroSprite.setSequence((byte)14, new Point(0, 0), 0, false, 0, 0, 0);
+			goArrow.setSequence((byte)14, new Point(0, 0), 0, false, 0, 0, 0);
 			playSound(8, 3);
 			phase = newPhase;
 			targetColor = spawnSchedule[scheduleIndex].start;
@@ -208,11 +208,11 @@ public final class Battlefield
 			break;
 		case 5:
 			phase = newPhase;
-			// The phase lasts 64 + 2*stepCount ticks, so stepCount 5 gives 74 ticks. The tone is
+			// The phase lasts 64 + 2*magicLevel ticks, so magicLevel 5 gives 74 ticks. The vibration is
 			// lengthened by the same amount.
-			phaseEndTick = GameState.tickCount + 64 + (stepCount << 1);
+			phaseEndTick = GameState.tickCount + 64 + (magicLevel << 1);
 			playSound(9, -1);
-			adjustSound(phaseEndTick - GameState.tickCount);
+			vibrate(phaseEndTick - GameState.tickCount);
 			break;
 		case 6:
 			phase = newPhase;
@@ -251,29 +251,29 @@ public final class Battlefield
 			// it does not collide.
 			while(collides(bonusItemPos, 0))
 				bonusItemPos.offsetY += 16;
-			Mover bonusItemHud = new Bullet((byte)9, bonusItemPos, (byte)-1);
-			staticEntities.add(bonusItemHud);
+			Mover bonusItem = new Bullet((byte)9, bonusItemPos, (byte)-1);
+			staticEntities.add(bonusItem);
 
-			hudBaseY = bonusItemHud.getCenter().offsetY - bonusItemHud.body.getWidth();
+			endSpotlightY = bonusItem.getCenter().offsetY - bonusItem.body.getWidth();
 
-			Player2 bonusBurst = new Player2(bonusItemPos, (byte)0, false, (byte)2, true);
+			Player2 thief = new Player2(bonusItemPos, (byte)0, false, (byte)2, true);
 			// Wave 127 makes isActiveUnit pick this unit in phases 3 and 8. updateFrame reads the
 			// last entry of ActorTable.units as this projectile, which is the spare slot
 			// startLevel allocates.
-			UnitController.add(bonusBurst, (byte)127);
+			UnitController.add(thief, (byte)127);
 
-			bonusBurst.setPosition(new Point(
-				GameState.canvas.offsetX - bonusBurst.body.getMaxX(),
-				bonusItemHud.getCenter().offsetY + bonusItemHud.body.getWidth() / 2));
+			thief.setPosition(new Point(
+				GameState.canvas.offsetX - thief.body.getMaxX(),
+				bonusItem.getCenter().offsetY + bonusItem.body.getWidth() / 2));
 			
 			for(int i = 0; i < 2 && GameState.player.current.stage > 0; i++)
 			{
 				if(GameState.player.current.stage > 0){GameState.player.current.stage--;GameState.controller.hudDirty = true;}
-				Mover bonusEntity = new Bullet((byte)4, bonusItemPos, (byte)-1);
-				bonusEntity.body.position.copyFrom(new Point(
-					bonusItemPos.offsetX - GameState.player.current.body.getMaxX() + bonusEntity.body.getMaxX()*i*2,
-					bonusItemPos.offsetY + bonusItemHud.body.getWidth() / 2));
-				staticEntities.add(bonusEntity);
+				Mover magicPot = new Bullet((byte)4, bonusItemPos, (byte)-1);
+				magicPot.body.position.copyFrom(new Point(
+					bonusItemPos.offsetX - GameState.player.current.body.getMaxX() + magicPot.body.getMaxX()*i*2,
+					bonusItemPos.offsetY + bonusItem.body.getWidth() / 2));
+				staticEntities.add(magicPot);
 			}
 
 			if(GameState.player.current.hasMount())
@@ -295,7 +295,7 @@ public final class Battlefield
 
 			Point playerPos = new Point(
 				bonusItemPos.offsetX - GameState.player.current.body.getMaxX(),
-				bonusItemHud.getCenter().offsetY);
+				bonusItem.getCenter().offsetY);
 			GameState.player.current.placeAt(playerPos, groundHeightAt(playerPos));
 			GameState.player.current.setMode((byte)22);
 			GameState.player.current.setFacingLeft(false);
@@ -324,43 +324,43 @@ public final class Battlefield
 			ByteSlice levelData = GameCanvasBase.resources.getByteSlice(levelResourceIds[levelIndex][0]);
 			bais = new ByteArrayInputStream(levelData.data, levelData.offset, levelData.length);
 			dis = new DataInputStream(bais);
-			int p = 0; int i = 0;
+			int col = 0; int row = 0;
 			
-			// The layout is width, height and maxStepHeight, one signed byte each, then
+			// The layout is width, height and walkableTileLimit, one signed byte each, then
 			// width*height tile bytes row by row. A read error ends the load quietly with the grid
 			// partly filled.
 			mapWidth = dis.readByte();
 			mapHeight = dis.readByte();
 			tileGrid = new byte[mapHeight][mapWidth];
-			maxStepHeight = dis.readByte();
+			walkableTileLimit = dis.readByte();
 			
 			do
 			{
 				byte b = dis.readByte();
-				tileGrid[i][p] = b;
-				if(++p == mapWidth) {p = 0;i++;}
+				tileGrid[row][col] = b;
+				if(++col == mapWidth) {col = 0;row++;}
 				
-			} while (i != mapHeight);
+			} while (row != mapHeight);
 		} catch (Exception e) { }
 		
 		try {if (dis != null) dis.close(); if (bais != null) bais.close();} catch (Exception ee) { }
 
-		if (iconSheet == null)
+		if (spotlightImage == null)
 		{
-			hudFont = GameCanvasBase.resources.getSpriteSheet(240004523477486L);
-			Image hudImg = GameCanvasBase.resources.getImage(792615984508119L);
+			hudSheet = GameCanvasBase.resources.getSpriteSheet(240004523477486L);
+			Image maskImage = GameCanvasBase.resources.getImage(792615984508119L);
 
-			iconWidth = hudImg.getWidth();
-			iconHeight = hudImg.getHeight();
+			spotlightWidth = maskImage.getWidth();
+			spotlightHeight = maskImage.getHeight();
 
-			iconSheet = hudImg;
-			SpriteSheet digitFont = new SpriteSheet();
-			Image fontData = GameCanvasBase.resources.getImage(791474334295836L);
-			digitFont.loadGrid(GameCanvasBase.resources.getImage(791474334295836L), fontData.getWidth() / 3, fontData.getHeight(), 0, 0);
-			SpriteEffect.spriteSheet = digitFont;
+			spotlightImage = maskImage;
+			SpriteSheet effectSheet = new SpriteSheet();
+			Image effectImage = GameCanvasBase.resources.getImage(791474334295836L);
+			effectSheet.loadGrid(GameCanvasBase.resources.getImage(791474334295836L), effectImage.getWidth() / 3, effectImage.getHeight(), 0, 0);
+			SpriteEffect.spriteSheet = effectSheet;
 
-			viewTop = -MenuScreen.textRenderers[1].lineHeight + hudFont.getFrameValue(6, 3);
-			viewBottom = GameState.lastKey - hudFont.getFrameValue(6, 3);
+			viewTop = -MenuScreen.textRenderers[1].lineHeight + hudSheet.getFrameValue(6, 3);
+			viewBottom = GameState.lastKey - hudSheet.getFrameValue(6, 3);
 
 			GameState.sound.loadRange(0x01, 10);
 
@@ -387,16 +387,16 @@ public final class Battlefield
 			spawnCount = 0;
 			staticEntities = new ObjectList(2, 2);
 			
-			tileLoadFlags[GameState.menu.selectedHero][0] = Actor.isCacheEmpty();
-			tileLoadFlags[0x0D][0x00] = true;
+			variantLoadFlags[GameState.menu.selectedHero][0] = Actor.isCacheEmpty();
+			variantLoadFlags[0x0D][0x00] = true;
 			
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
 			
 			try
 			{
-				ByteSlice daChunk = GameCanvasBase.resources.getByteSlice(levelResourceIds[levelIndex][1]);
-				bais = new ByteArrayInputStream(daChunk.data,daChunk.offset,daChunk.length);
+				ByteSlice spawnSlice = GameCanvasBase.resources.getByteSlice(levelResourceIds[levelIndex][1]);
+				bais = new ByteArrayInputStream(spawnSlice.data,spawnSlice.offset,spawnSlice.length);
 				dis = new DataInputStream(bais);
 				
 				int numSpawnEntries = dis.readByte();
@@ -413,84 +413,84 @@ public final class Battlefield
 					{
 						case 0x03: case 0x04: case 0x05:
 						{
-							byte tile = dis.readByte();
-							tileLoadFlags[entityType][tile] = true;
-							boolean mirrored = dis.readBoolean();
-							byte interact = dis.readByte();
-							actorParams[spawnCount] = dis.readByte();
+							byte variant = dis.readByte();
+							variantLoadFlags[entityType][variant] = true;
+							boolean hidden = dis.readBoolean();
+							byte hostKind = dis.readByte();
+							actorLanes[spawnCount] = dis.readByte();
 							Point aSpawn = new Point(dis.readShort(), dis.readShort());
-							// An interact value of 1 gives a Mover host and 2 gives Switch 0. Any
+							// A hostKind of 1 gives a Creature host and 2 gives Switch 0. Any
 							// other positive value gives Switch 1. The host is updated from
 							// mobileEntities.
-							if(interact > 0)
+							if(hostKind > 0)
 							{
 								Creature aHost = null;
-								if(interact == 1)
+								if(hostKind == 1)
 								{
-									aHost = new Creature((byte)0x0B, aSpawn, (byte)0, mirrored);
-									tileLoadFlags[0x0B][0x00] = true;
+									aHost = new Creature((byte)0x0B, aSpawn, (byte)0, hidden);
+									variantLoadFlags[0x0B][0x00] = true;
 								}
 								else
 								{
-									if(interact == 2)
+									if(hostKind == 2)
 									{
-										aHost = new Turret((byte)0, aSpawn, mirrored);
-										tileLoadFlags[0x0C][0x00] = true;
+										aHost = new Turret((byte)0, aSpawn, hidden);
+										variantLoadFlags[0x0C][0x00] = true;
 									}
 									else
 									{
-										aHost = new Turret((byte)1, aSpawn, mirrored);
-										tileLoadFlags[0x0C][0x01] = true;
+										aHost = new Turret((byte)1, aSpawn, hidden);
+										variantLoadFlags[0x0C][0x01] = true;
 									}
 								}
-								spawnedActors[spawnCount] = new Combatant((byte)entityType, aHost, tile, mirrored);
+								spawnedActors[spawnCount] = new Combatant((byte)entityType, aHost, variant, hidden);
 								mobileEntities.add(aHost);
 							}
 							else
 							{
-								spawnedActors[spawnCount] = new Combatant((byte)entityType, aSpawn, tile, mirrored);
+								spawnedActors[spawnCount] = new Combatant((byte)entityType, aSpawn, variant, hidden);
 							}
 							spawnCount++;
 							break;
 						}
 						case 0x06:
 						{
-							byte tile = dis.readByte();
-							boolean mirrored = dis.readBoolean();
-							byte mode = dis.readByte();
-							actorParams[spawnCount] = dis.readByte();
-							tileLoadFlags[entityType][tile] = true;
-							spawnedActors[spawnCount] = new Player2(new Point(dis.readShort(), dis.readShort()), tile, mirrored, mode, false);
+							byte variant = dis.readByte();
+							boolean hidden = dis.readBoolean();
+							byte ammo = dis.readByte();
+							actorLanes[spawnCount] = dis.readByte();
+							variantLoadFlags[entityType][variant] = true;
+							spawnedActors[spawnCount] = new Player2(new Point(dis.readShort(), dis.readShort()), variant, hidden, ammo, false);
 							spawnCount++;
 							break;
 						}
 						case 0x07: case 0x08: case 0x09:
 						{
-							byte tile = dis.readByte();
-							tileLoadFlags[entityType][tile] = true;
-							boolean mirrored = dis.readBoolean();
-							actorParams[spawnCount] = dis.readByte();
+							byte variant = dis.readByte();
+							variantLoadFlags[entityType][variant] = true;
+							boolean hidden = dis.readBoolean();
+							actorLanes[spawnCount] = dis.readByte();
 							if(entityType == 0x09)
-								spawnedActors[spawnCount] = new Spawner(tile, new Point(dis.readShort(), dis.readShort()), mirrored);
+								spawnedActors[spawnCount] = new Spawner(variant, new Point(dis.readShort(), dis.readShort()), hidden);
 							else
-								spawnedActors[spawnCount] = new PlayerState((byte)entityType, new Point(dis.readShort(), dis.readShort()), tile, mirrored);
+								spawnedActors[spawnCount] = new PlayerState((byte)entityType, new Point(dis.readShort(), dis.readShort()), variant, hidden);
 							spawnCount++;
 							break;
 						}
 						case 0x0a:
 						{
-							byte tile = dis.readByte();
-							tileLoadFlags[entityType][tile] = true;
+							byte variant = dis.readByte();
+							variantLoadFlags[entityType][variant] = true;
 
-							boolean mirrored = dis.readBoolean();
-							actorParams[spawnCount] = dis.readByte();
-							spawnedActors[spawnCount] = new Combatant((byte)entityType, new Point(dis.readShort(), dis.readShort()), tile, mirrored);
+							boolean hidden = dis.readBoolean();
+							actorLanes[spawnCount] = dis.readByte();
+							spawnedActors[spawnCount] = new Combatant((byte)entityType, new Point(dis.readShort(), dis.readShort()), variant, hidden);
 							spawnCount++;
 							break;
 						}
 						case 0x0c:
 						{
-							selectCursor = new SceneLoader(new Point(dis.readShort(), dis.readShort()));
+							roomEntrance = new SceneLoader(new Point(dis.readShort(), dis.readShort()));
 							break;
 						}
 						default:
@@ -524,9 +524,9 @@ public final class Battlefield
 			// Each type with any variant flagged has its four resource ids queued for prefetch.
 			for(int i = 0; i < 14; i++)
 			{
-				boolean bool = false;
-				for(int k = 0; k < 6 && !bool; k++) if(tileLoadFlags[i][k] == true) bool = true;
-				if (bool)
+				boolean flagged = false;
+				for(int k = 0; k < 6 && !flagged; k++) if(variantLoadFlags[i][k] == true) flagged = true;
+				if (flagged)
 				{
 					pendingResourceIds[i << 2] = Mover.bitmasks[i << 2];
 					pendingResourceIds[(i << 2) + 3] = Mover.bitmasks[(i << 2) + 3];
@@ -570,37 +570,37 @@ public final class Battlefield
 			{
 				if (b > -1 && pendingResourceIds[b << 2] != 0x00)
 				{					
-					SpriteSheet[] palettedFont = new SpriteSheet[0x06];
+					SpriteSheet[] variantSheets = new SpriteSheet[0x06];
 										
-					ByteSlice dc = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[b << 2]);
+					ByteSlice tableSlice = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[b << 2]);
 					// The first resource is a table of shorts passed to initFrames as the frame
 					// index.
-					short[] charIdx = new short[dc.length / 2];		
-					for(int i = 0; i < charIdx.length; i++)
-						charIdx[i] = ByteUtil.readShort(dc.data, dc.offset + (i << 1));
+					short[] frameTable = new short[tableSlice.length / 2];		
+					for(int i = 0; i < frameTable.length; i++)
+						frameTable[i] = ByteUtil.readShort(tableSlice.data, tableSlice.offset + (i << 1));
 					
-					ByteSlice dc2 = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 1]);
-					byte[] palette = dc2.data;
+					ByteSlice imageSlice = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 1]);
+					byte[] imageBytes = imageSlice.data;
 					
 					// locate the PLTE chunk of the image
-					int p = dc2.offset;
+					int plteOffset = imageSlice.offset;
 					while(true)
 					{
-						if(palette[p] == 0x50 && palette[p + 1] == 0x4C && palette[p + 2] == 0x54 && palette[p + 3] == 0x45)
+						if(imageBytes[plteOffset] == 0x50 && imageBytes[plteOffset + 1] == 0x4C && imageBytes[plteOffset + 2] == 0x54 && imageBytes[plteOffset + 3] == 0x45)
 							break;
-						p++;
+						plteOffset++;
 					}
 					// The 4 bytes before the chunk type are the PLTE data length, so length/3 is
 					// the colour count.
-					int colorCount = ByteUtil.readInt(palette, p - 4) / 0x03;
-					for(int i = 0; i < palettedFont.length; i++)
+					int colorCount = ByteUtil.readInt(imageBytes, plteOffset - 4) / 0x03;
+					for(int i = 0; i < variantSheets.length; i++)
 					{
-						if (tileLoadFlags[b][i])
+						if (variantLoadFlags[b][i])
 						{
-							tileLoadFlags[b][i] = false;
+							variantLoadFlags[b][i] = false;
 							if(pendingResourceIds[(b << 2) + 3] != 0x00)
 							{
-								int dest = p + 4;
+								int dest = plteOffset + 4;
 								
 								ByteSlice paletteChunk = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 3]);
 								byte[] palettes = paletteChunk.data;
@@ -618,37 +618,37 @@ public final class Battlefield
 								// overwrites it. A replacement must not hold more colours than the
 								// original chunk, because the CRC position below is fixed by
 								// colorCount.
-								System.arraycopy(palettes, h, palette, dest, palettes[h - 1] * 3);
+								System.arraycopy(palettes, h, imageBytes, dest, palettes[h - 1] * 3);
 								
 								// recompute the CRC of the replaced palette chunk
 								int crcPos = dest + colorCount * 3;
 								long crc = 0xFFFFFFFFL;
-								for(int k = p; k < crcPos; k++)
-									crc = crc >> 8 ^ crcTable[(int)((crc ^ palette[k]) & 0xFFL)];
+								for(int k = plteOffset; k < crcPos; k++)
+									crc = crc >> 8 ^ crcTable[(int)((crc ^ imageBytes[k]) & 0xFFL)];
 								
 								crc = ~crc;
-								palette[crcPos++] = (byte) (crc >> 24);
-								palette[crcPos++] = (byte) (crc >> 16);
-								palette[crcPos++] = (byte) (crc >> 8);
-								palette[crcPos] = (byte) (crc);
+								imageBytes[crcPos++] = (byte) (crc >> 24);
+								imageBytes[crcPos++] = (byte) (crc >> 16);
+								imageBytes[crcPos++] = (byte) (crc >> 8);
+								imageBytes[crcPos] = (byte) (crc);
 							}
 							
-							palettedFont[i] = new SpriteSheet();
-							Image iPal = null; try{iPal = Image.createImage(palette, dc2.offset, dc2.length);}catch(Exception e){ }
-							palettedFont[i].load(iPal, charIdx);
+							variantSheets[i] = new SpriteSheet();
+							Image variantImage = null; try{variantImage = Image.createImage(imageBytes, imageSlice.offset, imageSlice.length);}catch(Exception e){ }
+							variantSheets[i].load(variantImage, frameTable);
 						}
 						
 					}
 					
-					ByteSlice daChunk = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 2]);
+					ByteSlice cellSlice = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 2]);
 					
-					bais = new ByteArrayInputStream(daChunk.data,daChunk.offset,daChunk.length);
+					bais = new ByteArrayInputStream(cellSlice.data,cellSlice.offset,cellSlice.length);
 					
 					dis = new DataInputStream(bais);						
 					
 					// The third resource is the cell data. Variants that were not flagged stay
-					// null in palettedFont.
-					Actor.loadLevel(b, dis, palettedFont);					
+					// null in variantSheets.
+					Actor.loadLevel(b, dis, variantSheets);					
 					
 					try {dis.close(); bais.close();} catch (Exception ee) { System.out.println("ee1=" + ee);}
 					dis = null; bais = null;
@@ -686,20 +686,20 @@ public final class Battlefield
 			
 			for(int i = 0; i < spawnCount; i++)
 			{
-				UnitController.add(spawnedActors[i], actorParams[i]);
+				UnitController.add(spawnedActors[i], actorLanes[i]);
 				// The static array is cleared so it holds no actor once the table owns them.
 				spawnedActors[i] = null;
 			}
 		}
 		
-		if(heroSprite == null) heroSprite = new Bomb();
-		else heroSprite.reset();
-		if(selectCursor != null)
+		if(goArrow == null) goArrow = new Bomb();
+		else goArrow.reset();
+		if(roomEntrance != null)
 		{
 			SceneLoader.menuScreen.setSequence((byte)0x03);
 			SceneLoader.menuScreen.position.offsetY -= SceneLoader.menuScreen.getHeight() / 2;
 			SceneLoader.menuScreen.position.offsetX += SceneLoader.menuScreen.getRightExtent();
-			selectCursor.lastTick = GameState.controller.groundHeightAt(SceneLoader.menuScreen.getOriginOffset());
+			roomEntrance.lastTick = GameState.controller.groundHeightAt(SceneLoader.menuScreen.getOriginOffset());
 		}
 		if (GameState.player.current == null)
 		{
@@ -826,7 +826,7 @@ public final class Battlefield
 					collisionPoint = new Point((col << 4) + 16 - pos.offsetX + 1, 0);
 				}
 			}
-			else if(tileHeight==0&&(tileCode > maxStepHeight-1 || tileCode == 0))
+			else if(tileHeight==0&&(tileCode > walkableTileLimit-1 || tileCode == 0))
 			{
 				collision = true;
 				collisionPoint = new Point(0, (row << 4) + 16 - pos.offsetY);
@@ -854,7 +854,7 @@ public final class Battlefield
 				currentColor = targetColor = spawnSchedule[scheduleIndex].start;
 				GameCanvasBase canvas = (GameCanvasBase)GameState.world;
 				canvas.setFade(-32, 0xFF000000);
-				if(isBonusLevel()) {invulnTicks = 30; nextInvulnTick = GameState.tickCount + 32;}
+				if(isBonusLevel()) {timeLeft = 30; nextTimeTick = GameState.tickCount + 32;}
 				if(cameraLocked) GameState.canvas.offsetY = -viewTop;
 				markDirty();
 				setPhase((byte)1);
@@ -865,10 +865,10 @@ public final class Battlefield
 			// common play logic unless they break.
 			case 4:
 			{		
-				heroSprite.update();
+				goArrow.update();
 				if(phaseEndTick == GameState.tickCount)
 				{
-					heroSprite.reset();
+					goArrow.reset();
 					phase = 1;
 				}
 			}
@@ -902,11 +902,11 @@ public final class Battlefield
 			// fall through
 			case 1: case 2: case 3:
 			{
-				boolean leftover = false;
+				boolean waveAdvanced = false;
 				
 				if(UnitController.finished)
 				{
-					byte leftOver = -1;
+					byte nearestLane = -1;
 					for(int i = 0; i < UnitController.pending.length; i++)
 					{
 						if (UnitController.pending[i] != -1)
@@ -915,35 +915,35 @@ public final class Battlefield
 							{
 								Combatant actor = UnitController.units[UnitController.pending[i]].unit;
 								if(GameState.controller.isBonusLevel())
-									ScreenMetrics.maxLevel += actor.getMaxMoves() * GameState.controller.invulnTicks;
+									ScreenMetrics.maxLevel += actor.getMaxMoves() * GameState.controller.timeLeft;
 								else
 									ScreenMetrics.maxLevel += actor.getMaxMoves() * (GameState.player.current.ammo / 6 + 1) * (3 - GameState.tableB[5]);
 								GameState.controller.hudDirty = true;
 								UnitController.units[UnitController.pending[i]] = null;
 								UnitController.pending[i] = -1;					
 							}
-							else if (leftOver < 0 ||  Math.abs(UnitController.units[UnitController.pending[i]].lane) < leftOver)
-								leftOver = (byte)(Math.abs(UnitController.units[UnitController.pending[i]].lane));
+							else if (nearestLane < 0 ||  Math.abs(UnitController.units[UnitController.pending[i]].lane) < nearestLane)
+								nearestLane = (byte)(Math.abs(UnitController.units[UnitController.pending[i]].lane));
 						}
 					}
 					UnitController.finished = false;
 					// Waves move on only when nothing is pending, or while in the hidden room.
 					if(UnitController.activeCount == 0 || GameState.controller.phase == 2)
 					{
-						if(leftOver == -1)
+						if(nearestLane == -1)
 						{
 							UnitController.incrementTick();
-							leftover = true;
+							waveAdvanced = true;
 						}
-						else if(leftOver > UnitController.threshold)
+						else if(nearestLane > UnitController.threshold)
 						{
-							UnitController.threshold = leftOver;
-							leftover = true;
+							UnitController.threshold = nearestLane;
+							waveAdvanced = true;
 						}
 					}
 				}
 				
-				if(leftover)
+				if(waveAdvanced)
 				{
 					if(isBonusLevel() && UnitController.threshold > 1)
 					{
@@ -986,11 +986,11 @@ public final class Battlefield
 				if(spawnSchedule[scheduleIndex].kind != -1 && !spawnSchedule[scheduleIndex].done)
 				{
 					
-					Timer spn = spawnSchedule[scheduleIndex];
-					int hrpX = GameState.player.current.body.position.offsetX;
+					Timer entry = spawnSchedule[scheduleIndex];
+					int heroX = GameState.player.current.body.position.offsetX;
 					// An entry triggers once the player is within half a screen of its triggerX.
-					if(spn.expiry - GameState.lives <= hrpX) spn.done = true;
-					if(spn.done)
+					if(entry.expiry - GameState.lives <= heroX) entry.done = true;
+					if(entry.done)
 					{
 						if(spawnSchedule[scheduleIndex].kind > UnitController.threshold) UnitController.incrementTick();
 						listDirty = true;
@@ -1087,15 +1087,15 @@ public final class Battlefield
 				
 				if(GameState.canvas.offsetX < GameState.controller.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
 				{
-					int ence = GameState.player.current.getCenter().offsetX - GameState.lives;
-					if(ence > GameState.canvas.offsetX)
+					int targetCameraX = GameState.player.current.getCenter().offsetX - GameState.lives;
+					if(targetCameraX > GameState.canvas.offsetX)
 					{
 						// The map buffer holds only the visible columns, so crossing a 16-px
 						// column needs a redraw.
-						int lScreen = GameState.canvas.offsetX / 16;
+						int oldColumn = GameState.canvas.offsetX / 16;
 						GameState.canvas.offsetX += FixedMath.roundToInt(Mover.angleTable[2]);
 						if(GameState.canvas.offsetX > cameraLimit()) GameState.canvas.offsetX = cameraLimit();
-						if(lScreen != GameState.canvas.offsetX / 16) markDirty();
+						if(oldColumn != GameState.canvas.offsetX / 16) markDirty();
 					}
 				}
 				
@@ -1118,24 +1118,24 @@ public final class Battlefield
 					
 				}
 				
-				if(isBonusLevel() && invulnTicks > 0 && GameState.tickCount > nextInvulnTick)
+				if(isBonusLevel() && timeLeft > 0 && GameState.tickCount > nextTimeTick)
 				{
-					invulnTicks--;
-					nextInvulnTick = GameState.tickCount + 32;
+					timeLeft--;
+					nextTimeTick = GameState.tickCount + 32;
 				}
 				rebuildRenderList();
 				break;
 			}
 			case 5:
 			{
-				if((subPhase == 0x00 && stepCount > 2) || (subPhase == 0x01 && stepCount < 9))
+				if((magicType == 0x00 && magicLevel > 2) || (magicType == 0x01 && magicLevel < 9))
 				{
-					// The colour alternates every 3 ticks. For subPhase 2, the second colour shows
+					// The colour alternates every 3 ticks. For magicType 2, the second colour shows
 					// on ticks 0, 1 and 5 of every 8.
 					if (Math.abs(GameState.tickCount) % 6 < 3) targetColor = 14155776;
 					else targetColor = 16289792;
 				}
-				else if(subPhase==0x02)
+				else if(magicType==0x02)
 				{
 					if (GameState.tickCount % 8 >= 2 && GameState.tickCount % 8 != 5) targetColor = 4783352;
 					else targetColor = 16777215;
@@ -1195,8 +1195,8 @@ public final class Battlefield
 						{
 							if(((Mover)staticEntities.items[i]).getFacing() == 6)
 							{
-								Bullet g = (Bullet)staticEntities.items[i];
-								if (g.update()) {remove(g);i--;}
+								Bullet magicEffect = (Bullet)staticEntities.items[i];
+								if (magicEffect.update()) {remove(magicEffect);i--;}
 							}
 						}
 						
@@ -1261,7 +1261,7 @@ public final class Battlefield
 						// leave the hidden room and restore the saved state
 						scheduleIndex = savedScheduleIndex;
 						GameState.canvas = savedCamera;
-						UnitController.threshold = savedDifficulty;
+						UnitController.threshold = savedThreshold;
 						UnitController.pending = savedActorSlots;
 						for(int i = 0; i < UnitController.pending.length; i++)
 						{
@@ -1270,7 +1270,7 @@ public final class Battlefield
 									UnitController.units[savedActorSlots[i]].unit.resetFlags();
 							}
 						}
-						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getOriginOffset().offsetX + (SceneLoader.menuScreen.getMaxX() / 2), SceneLoader.menuScreen.getOriginOffset().offsetY),selectCursor.lastTick );
+						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getOriginOffset().offsetX + (SceneLoader.menuScreen.getMaxX() / 2), SceneLoader.menuScreen.getOriginOffset().offsetY),roomEntrance.lastTick );
 						GameState.canvas.offsetX = SceneLoader.menuScreen.getOriginOffset().offsetX;
 						markDirty();
 						setPhase((byte)0);
@@ -1319,20 +1319,20 @@ public final class Battlefield
 		return false;
 	}
 
-	public final boolean canFire()
+	public final boolean tryEnterHiddenRoom()
 	{
 		boolean touched = false;
-		if(selectCursor != null)
+		if(roomEntrance != null)
 		{
 			Point playerPos = GameState.player.current.getCenter();
 			Point box = new Point(SceneLoader.menuScreen.position.offsetX - SceneLoader.menuScreen.getRightExtent(),
 				SceneLoader.menuScreen.position.offsetY + SceneLoader.menuScreen.getHeight() - SceneLoader.menuScreen.getWidth());
 			// The player must be strictly inside the marker box. The cursor is disabled so the
 			// room can be entered only once.
-			if(selectCursor.ready && playerPos.offsetX > box.offsetX && playerPos.offsetX < box.offsetX + SceneLoader.menuScreen.getMaxX()
+			if(roomEntrance.ready && playerPos.offsetX > box.offsetX && playerPos.offsetX < box.offsetX + SceneLoader.menuScreen.getMaxX()
 				&& playerPos.offsetY > box.offsetY && playerPos.offsetY < box.offsetY + SceneLoader.menuScreen.getWidth())
 			{
-				selectCursor.ready = false;
+				roomEntrance.ready = false;
 				setPhase((byte)2);
 				touched = true;
 			}
@@ -1346,12 +1346,12 @@ public final class Battlefield
 		GameState.sound.start(id);
 	}
 	
-	public static void adjustSound(int delta)
+	public static void vibrate(int ticks)
 	{
 		if(GameState.saveBuffer[2] != 1) return;
 		{
 			GameState.sound.ticks = (2);
-			GameState.sound.vibrateLeft += delta;
+			GameState.sound.vibrateLeft += ticks;
 		}
 	}
 	
@@ -1395,30 +1395,30 @@ public final class Battlefield
 			graphics.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);return;
 		}
 		screenGraphics = graphics;
-		shakeOffset.offsetX = -1024;
-		if (phase == 5 && subPhase == 1 && stepCount == 9 && currentColor == targetColor)
+		spotlightCenter.offsetX = -1024;
+		if (phase == 5 && magicType == 1 && magicLevel == 9 && currentColor == targetColor)
 		{
 			for(int i = 0; i < staticEntities.size; i++)
 			{
 				if(((Mover)staticEntities.items[i]).getFacing() == 0x0B)
-				{shakeOffset.offsetX = (((Bomb)staticEntities.items[i]).body.position.offsetX - GameState.canvas.offsetX);shakeOffset.offsetY = (((Bomb)staticEntities.items[i]).getCenter().offsetY - GameState.canvas.offsetY);}
+				{spotlightCenter.offsetX = (((Bomb)staticEntities.items[i]).body.position.offsetX - GameState.canvas.offsetX);spotlightCenter.offsetY = (((Bomb)staticEntities.items[i]).getCenter().offsetY - GameState.canvas.offsetY);}
 			}
 		}
 		else if(phase == 2 || phase == 10 || previousPhase == 2 || previousPhase == 10)
 		{
 			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
-			shakeOffset.offsetX = GameState.player.current.getCenter().offsetX - GameState.canvas.offsetX;
-			shakeOffset.offsetY = GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY;
-			shakeOffset.offsetY -= FixedMath.roundToInt(GameState.player.current.getFixedX());
-			shakeOffset.offsetY -= GameState.player.current.body.getWidth() / 2;
+			spotlightCenter.offsetX = GameState.player.current.getCenter().offsetX - GameState.canvas.offsetX;
+			spotlightCenter.offsetY = GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY;
+			spotlightCenter.offsetY -= FixedMath.roundToInt(GameState.player.current.getFixedX());
+			spotlightCenter.offsetY -= GameState.player.current.body.getWidth() / 2;
 		}
 		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.tableB[5] != 2)
 		{
 			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
-			shakeOffset.offsetX = GameState.lives;
-			shakeOffset.offsetY = hudBaseY - GameState.canvas.offsetY;
+			spotlightCenter.offsetX = GameState.lives;
+			spotlightCenter.offsetY = endSpotlightY - GameState.canvas.offsetY;
 		}
-		if (phase == 5 && subPhase == 0)
+		if (phase == 5 && magicType == 0)
 		{
 			if (GameState.tickCount % 4 < 2) shakeAmount = -5;
 			else shakeAmount = 5;
@@ -1428,13 +1428,13 @@ public final class Battlefield
 		}
 		screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
 		// An x value of -1024 means no masked view this frame. Otherwise the view is blacked out
-		// and drawing is clipped to a box 2*(iconWidth-1) wide around shakeOffset.
-		if(shakeOffset.offsetX != -1024)
+		// and drawing is clipped to a box 2*(spotlightWidth-1) wide around spotlightCenter.
+		if(spotlightCenter.offsetX != -1024)
 		{
 			screenGraphics.setColor(0x000000);
 			screenGraphics.fillRect(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
-			int clipTop = Math.max(viewTop, shakeOffset.offsetY - iconHeight);
-			screenGraphics.setClip(shakeOffset.offsetX - iconWidth + 1, clipTop, (iconWidth - 1) << 1, Math.min(viewBottom, shakeOffset.offsetY + iconHeight) - clipTop);
+			int clipTop = Math.max(viewTop, spotlightCenter.offsetY - spotlightHeight);
+			screenGraphics.setClip(spotlightCenter.offsetX - spotlightWidth + 1, clipTop, (spotlightWidth - 1) << 1, Math.min(viewBottom, spotlightCenter.offsetY + spotlightHeight) - clipTop);
 		}		
 		if(bufferDirty)
 		{
@@ -1447,9 +1447,9 @@ public final class Battlefield
 				// black, with the darkest part at the top. A 10-row map (160 px) gets a 48-px
 				// band.
 				int blYBase = 30 * (mapHeight * 16) / 100;
-				int blY = blYBase;
-				int cl = 8;
-				while(blY > 0) {bg.setColor( blendColor(currentColor, 0x000000, cl)); bg.fillRect(0, 0, mapBuffer.getWidth(), blY - 4); blY -= 4; cl += 8;}
+				int bandHeight = blYBase;
+				int shade = 8;
+				while(bandHeight > 0) {bg.setColor( blendColor(currentColor, 0x000000, shade)); bg.fillRect(0, 0, mapBuffer.getWidth(), bandHeight - 4); bandHeight -= 4; shade += 8;}
 			}
 			int startCol = GameState.canvas.offsetX / 16;
 			// This covers the visible columns plus one spare for sub-tile scrolling. For a 176-px
@@ -1477,11 +1477,11 @@ public final class Battlefield
 					}
 				}
 			}
-			if(selectCursor != null)
+			if(roomEntrance != null)
 			{
 				bg.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 				int worldTX = GameState.canvas.offsetX - (GameState.canvas.offsetX % 16);
-				SceneLoader.menuScreen.draw(bg, new Point(worldTX, selectCursor.lastTick));
+				SceneLoader.menuScreen.draw(bg, new Point(worldTX, roomEntrance.lastTick));
 			}
 			bufferDirty = false;
 		}
@@ -1495,9 +1495,9 @@ public final class Battlefield
 			for(int i = 0; i < renderList.size; i++)
 			{
 				Mover entity = (Mover)renderList.items[i];
-				// During phase 5 with subPhase 1 or 2, entities other than sprite type 13 or
+				// During phase 5 with magicType 1 or 2, entities other than sprite type 13 or
 				// animation 16 are skipped on even ticks, so they flicker.
-				if (phase == 5 && (subPhase == 2  || subPhase == 1) && GameState.tickCount % 2 == 0 && entity.body.typeId != 13 && entity.body.sequenceIndex != 16) continue;
+				if (phase == 5 && (magicType == 2  || magicType == 1) && GameState.tickCount % 2 == 0 && entity.body.typeId != 13 && entity.body.sequenceIndex != 16) continue;
 				int depth = entity.getCenter().offsetY;
 				if(depth == g) {entity.paint(screenGraphics);}
 				else if(depth > g && depth < nextg) nextg = depth;
@@ -1509,16 +1509,16 @@ public final class Battlefield
 			shakeAmount = 0;
 		}
 
-		if(shakeOffset.offsetX != -1024)
+		if(spotlightCenter.offsetX != -1024)
 		{
 			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
-			// iconSheet is drawn four times around the point: plain (anchor BOTTOM|RIGHT),
+			// spotlightImage is drawn four times around the point: plain (anchor BOTTOM|RIGHT),
 			// mirrored (BOTTOM|LEFT), rotated 180 (TOP|LEFT) and mirrored then rotated 180
-			// (TOP|RIGHT). The four copies meet at shakeOffset.
-			screenGraphics.drawImage(iconSheet, shakeOffset.offsetX, shakeOffset.offsetY, 40);
-			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 2, shakeOffset.offsetX, shakeOffset.offsetY, 36);
-			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 3, shakeOffset.offsetX, shakeOffset.offsetY, 20);
-			screenGraphics.drawRegion(iconSheet, 0, 0, iconSheet.getWidth(), iconSheet.getHeight(), 1, shakeOffset.offsetX, shakeOffset.offsetY, 24);
+			// (TOP|RIGHT). The four copies meet at spotlightCenter.
+			screenGraphics.drawImage(spotlightImage, spotlightCenter.offsetX, spotlightCenter.offsetY, 40);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 2, spotlightCenter.offsetX, spotlightCenter.offsetY, 36);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 3, spotlightCenter.offsetX, spotlightCenter.offsetY, 20);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 1, spotlightCenter.offsetX, spotlightCenter.offsetY, 24);
 		}
 		if (phase == 6)
 		{
@@ -1530,17 +1530,17 @@ public final class Battlefield
 		hudDirty = true;
 		TextRenderer text = MenuScreen.textRenderers[1];
 		int bigTextH = text.lineHeight;
-		short panelHalfWidth = hudFont.frames[41];
+		short panelHalfWidth = hudSheet.frames[41];
 		int centerX = GameState.lives;
-		int gaugeGap = hudFont.getFrameValue(2, 2) / 2 - 1;
+		int gaugeGap = hudSheet.getFrameValue(2, 2) / 2 - 1;
 		int gaugeWidth = panelHalfWidth - gaugeGap;
 		
 		screenGraphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
 		
 		if(hudDirty)
 		{
-			hudFont.draw(screenGraphics, centerX, viewTop - hudFont.getFrameValue(6, 3), 6);
-			hudFont.draw(screenGraphics, centerX, viewBottom, 6);
+			hudSheet.draw(screenGraphics, centerX, viewTop - hudSheet.getFrameValue(6, 3), 6);
+			hudSheet.draw(screenGraphics, centerX, viewBottom, 6);
 		}
 		
 		if(isBonusLevel())
@@ -1550,9 +1550,9 @@ public final class Battlefield
 				{
 					// Health is shown as segments of 8, rounded up, five per gauge. Health 50
 					// gives 7 segments: 5 on the left and 2 on the right.
-					int armorRed = (GameState.player.current.hp / 8) + (GameState.player.current.hp % 8 == 0 ? 0 : 1);
-					if(armorRed > 5) { int extra = armorRed - 5; paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * extra, 10, 0xFF0000); armorRed -= extra; }
-					paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewBottom, gaugeWidth / 5 * armorRed, 10, 0xFF0000);
+					int healthSegments = (GameState.player.current.hp / 8) + (GameState.player.current.hp % 8 == 0 ? 0 : 1);
+					if(healthSegments > 5) { int extra = healthSegments - 5; paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * extra, 10, 0xFF0000); healthSegments -= extra; }
+					paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewBottom, gaugeWidth / 5 * healthSegments, 10, 0xFF0000);
 				}
 
 				if(phase != 7){
@@ -1562,86 +1562,86 @@ public final class Battlefield
 						if(UnitController.units[i] != null && UnitController.units[i].lane == UnitController.threshold)
 							enemyHealth += UnitController.units[i].unit.hp;
 					}
-					int enemyRed = (enemyHealth / 8) + (enemyHealth % 8 == 0 ? 0 : 1);
-					if(enemyRed > 5) { int extra = enemyRed - 5; paintGauge(screenGraphics, centerX + gaugeGap, viewTop - 10, gaugeWidth / 5 * extra, 10, 0xFF0000); enemyRed -= extra; }
-					paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, gaugeWidth / 5 * enemyRed, 10, 0xFF0000);
+					int enemySegments = (enemyHealth / 8) + (enemyHealth % 8 == 0 ? 0 : 1);
+					if(enemySegments > 5) { int extra = enemySegments - 5; paintGauge(screenGraphics, centerX + gaugeGap, viewTop - 10, gaugeWidth / 5 * extra, 10, 0xFF0000); enemySegments -= extra; }
+					paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, gaugeWidth / 5 * enemySegments, 10, 0xFF0000);
 				}
-				hudFont.draw(screenGraphics, centerX, viewBottom, 5);
+				hudSheet.draw(screenGraphics, centerX, viewBottom, 5);
 				
-				short topLineH = hudFont.frames[36];
-				hudFont.drawFrame(screenGraphics, centerX, (viewTop + (topLineH << 1)) - hudFont.getFrameValue(5, 3), 5, 1);
-				hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(5, 2), (viewTop + (topLineH << 1)) - hudFont.getFrameValue(5, 3), 5, 3);
+				short frame5AnchorY = hudSheet.frames[36];
+				hudSheet.drawFrame(screenGraphics, centerX, (viewTop + (frame5AnchorY << 1)) - hudSheet.getFrameValue(5, 3), 5, 1);
+				hudSheet.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudSheet.getFrameValue(5, 2), (viewTop + (frame5AnchorY << 1)) - hudSheet.getFrameValue(5, 3), 5, 3);
 			}
-			hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(5, 2), viewBottom, 5, 2);
-			hudFont.draw(screenGraphics, centerX, viewBottom, 4);
-			hudFont.draw(screenGraphics, centerX, viewBottom, 2);
-			short scoreLineH = hudFont.frames[30];
-			hudFont.drawFrame(screenGraphics, centerX, (viewTop + (scoreLineH << 1)) - hudFont.getFrameValue(4, 3), 4, 3);
-			hudFont.draw(screenGraphics, centerX, viewTop - hudFont.getFrameValue(6, 3), 1);
+			hudSheet.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudSheet.getFrameValue(5, 2), viewBottom, 5, 2);
+			hudSheet.draw(screenGraphics, centerX, viewBottom, 4);
+			hudSheet.draw(screenGraphics, centerX, viewBottom, 2);
+			short frame4AnchorY = hudSheet.frames[30];
+			hudSheet.drawFrame(screenGraphics, centerX, (viewTop + (frame4AnchorY << 1)) - hudSheet.getFrameValue(4, 3), 4, 3);
+			hudSheet.draw(screenGraphics, centerX, viewTop - hudSheet.getFrameValue(6, 3), 1);
 			
 			text.align = (1);
-			short timerLineH = hudFont.frames[6];
-			int timerY = viewTop - hudFont.getFrameValue(6, 3) - timerLineH + hudFont.getFrameValue(0, 3) / 2 - bigTextH / 2;
+			short frame0AnchorY = hudSheet.frames[6];
+			int timerY = viewTop - hudSheet.getFrameValue(6, 3) - frame0AnchorY + hudSheet.getFrameValue(0, 3) / 2 - bigTextH / 2;
 			// The time left shows as two ASCII digits, 0-99.
-			scoreDigits[1] = (byte)(invulnTicks % 10 + 48);
-			scoreDigits[0] = (byte)(invulnTicks / 10 + 48);
-			text.drawString(screenGraphics, centerX, timerY, scoreDigits);
+			twoDigitBuf[1] = (byte)(timeLeft % 10 + 48);
+			twoDigitBuf[0] = (byte)(timeLeft / 10 + 48);
+			text.drawString(screenGraphics, centerX, timerY, twoDigitBuf);
 		}
 		
 		else
 		{
-			if (heroSprite.active)
+			if (goArrow.active)
 			{
-				heroSprite.body.position.offsetX = (GameState.canvas.offsetX + GameState.pendingCount);
-				heroSprite.body.position.offsetY = (GameState.canvas.offsetY + viewTop + hudFont.getFrameValue(4, 3));
-				heroSprite.paint(screenGraphics);
+				goArrow.body.position.offsetX = (GameState.canvas.offsetX + GameState.pendingCount);
+				goArrow.body.position.offsetY = (GameState.canvas.offsetY + viewTop + hudSheet.getFrameValue(4, 3));
+				goArrow.paint(screenGraphics);
 			}
 			
 			if (hudDirty)
 			{
-				int armorFull = GameState.player.current.hp / 8;
-				int armorPartial = (GameState.player.current.hp % 8 == 0 ? 0 : 1);
-				paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * (armorFull + armorPartial), 10, 0xFF0000);
+				int fullSegments = GameState.player.current.hp / 8;
+				int partialSegment = (GameState.player.current.hp % 8 == 0 ? 0 : 1);
+				paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * (fullSegments + partialSegment), 10, 0xFF0000);
 				// This fill is right-aligned, ending at gaugeWidth.
-				int enduranceFill = gaugeWidth * GameState.player.current.stage / GameState.player.current.getMaxStage();
-				paintGauge(screenGraphics, gaugeWidth - enduranceFill, viewBottom, enduranceFill, 10, 0x0000FF);
+				int magicFill = gaugeWidth * GameState.player.current.stage / GameState.player.current.getMaxStage();
+				paintGauge(screenGraphics, gaugeWidth - magicFill, viewBottom, magicFill, 10, 0x0000FF);
 				// The bar fills one fifth per experience point and is full at 5. The 6th point
 				// raises the level digit.
-				int levelBarSegs = gaugeWidth * (GameState.player.current.ammo % 6) / 5;
-				paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, levelBarSegs, 10, 0x00FF00);
-				hudFont.draw(screenGraphics, centerX, viewBottom, 3);
-				hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(5, 2), viewBottom, 5, 2);
-				short bonus1LineH = hudFont.frames[36];
-				hudFont.drawFrame(screenGraphics, centerX, (viewTop + (bonus1LineH << 1)) - hudFont.getFrameValue(5, 3), 5, 1);
-				short leVyLineH = hudFont.frames[24];
-				hudFont.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudFont.getFrameValue(3, 2), (viewTop + (leVyLineH << 1)) - hudFont.getFrameValue(3, 3), 3, 3);
+				int multiplierFill = gaugeWidth * (GameState.player.current.ammo % 6) / 5;
+				paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, multiplierFill, 10, 0x00FF00);
+				hudSheet.draw(screenGraphics, centerX, viewBottom, 3);
+				hudSheet.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudSheet.getFrameValue(5, 2), viewBottom, 5, 2);
+				short frame5AnchorY = hudSheet.frames[36];
+				hudSheet.drawFrame(screenGraphics, centerX, (viewTop + (frame5AnchorY << 1)) - hudSheet.getFrameValue(5, 3), 5, 1);
+				short frame3AnchorY = hudSheet.frames[24];
+				hudSheet.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudSheet.getFrameValue(3, 2), (viewTop + (frame3AnchorY << 1)) - hudSheet.getFrameValue(3, 3), 3, 3);
 			}
 			
-			short stageLineH = hudFont.frames[6];
+			short frame0AnchorY = hudSheet.frames[6];
 			int digitH = text.font.getFrameValue(TextRenderer.charIndex((byte)48), 3);
 			int digitOffset = digitH / 2 + bigTextH - digitH;
-			int stageBaseY = viewTop - hudFont.getFrameValue(6, 3) - stageLineH + hudFont.getFrameValue(0, 3) / 2 - digitOffset;
-			hudFont.draw(screenGraphics, centerX, viewBottom, 4);
-			hudFont.draw(screenGraphics, centerX, viewBottom, 2);
-			short stage1LineH = hudFont.frames[30];
-			hudFont.drawFrame(screenGraphics, centerX, (viewTop + (stage1LineH << 1)) - hudFont.getFrameValue(4, 3), 4, 3);
-			hudFont.draw(screenGraphics, centerX, viewTop - hudFont.getFrameValue(6, 3), 0);
+			int stageBaseY = viewTop - hudSheet.getFrameValue(6, 3) - frame0AnchorY + hudSheet.getFrameValue(0, 3) / 2 - digitOffset;
+			hudSheet.draw(screenGraphics, centerX, viewBottom, 4);
+			hudSheet.draw(screenGraphics, centerX, viewBottom, 2);
+			short frame4AnchorY = hudSheet.frames[30];
+			hudSheet.drawFrame(screenGraphics, centerX, (viewTop + (frame4AnchorY << 1)) - hudSheet.getFrameValue(4, 3), 4, 3);
+			hudSheet.draw(screenGraphics, centerX, viewTop - hudSheet.getFrameValue(6, 3), 0);
 
 			text.align = (1);
-			short bonus2LineH = hudFont.frames[18];
+			short frame2AnchorY = hudSheet.frames[18];
 
-			if(ScreenMetrics.level < 10) {scoreDigits[0] = (byte)(ScreenMetrics.level + 48); scoreDigits[1] = 0;}
-			else {scoreDigits[0] = (byte)((ScreenMetrics.level / 10) + 48); scoreDigits[1] = (byte)((ScreenMetrics.level % 10) + 48); }
-			text.drawString(screenGraphics, centerX, (viewBottom - bonus2LineH) + hudFont.getFrameValue(2, 3) / 2 - digitOffset, scoreDigits);
+			if(ScreenMetrics.level < 10) {twoDigitBuf[0] = (byte)(ScreenMetrics.level + 48); twoDigitBuf[1] = 0;}
+			else {twoDigitBuf[0] = (byte)((ScreenMetrics.level / 10) + 48); twoDigitBuf[1] = (byte)((ScreenMetrics.level % 10) + 48); }
+			text.drawString(screenGraphics, centerX, (viewBottom - frame2AnchorY) + hudSheet.getFrameValue(2, 3) / 2 - digitOffset, twoDigitBuf);
 			
 			{
-				levelLabelBuf[1] = (byte)(GameState.player.current.ammo / 6 + 1 + 48);
-				text.drawString(screenGraphics, centerX, stageBaseY, levelLabelBuf);
+				multiplierBuf[1] = (byte)(GameState.player.current.ammo / 6 + 1 + 48);
+				text.drawString(screenGraphics, centerX, stageBaseY, multiplierBuf);
 				
-				int pos = ScreenMetrics.maxLevel;
+				int score = ScreenMetrics.maxLevel;
 				scoreBuf[scoreBuf.length - 1] = 0;
 				for(int i = scoreBuf.length - 2; i >= 0; i--)
-				{ scoreBuf[i] = (byte)(pos % 10 + 48); pos /= 10;}
+				{ scoreBuf[i] = (byte)(score % 10 + 48); score /= 10;}
 				
 				text.align = (2);
 				text.drawString(screenGraphics, centerX + gaugeGap + gaugeWidth - 5 - text.glyphAdvance((byte)48), stageBaseY, scoreBuf);
@@ -1666,17 +1666,17 @@ public final class Battlefield
 	
 	/**
 	 * This draws three bands shaded towards dark grey: the full height, the middle third and a
-	 * thin core. With ringWidth 10, the middle band is at y+3 with height 3 and the core is at y+4
+	 * thin core. With height 10, the middle band is at y+3 with height 3 and the core is at y+4
 	 * with height 1.
 	 */
-	public static final void paintGauge(Graphics g2D, int x, int y, int segWidthActual, int ringWidth, int cidx)
+	public static final void paintGauge(Graphics graphics, int x, int y, int width, int height, int color)
 	{
-		g2D.setColor(Battlefield.blendColor(cidx, 0x101010, 180));
-		g2D.fillRect(x, y, segWidthActual, ringWidth);
-		g2D.setColor(Battlefield.blendColor(cidx, 0x101010, 0x84));
-		g2D.fillRect(x, y + ringWidth / 3, segWidthActual, ringWidth / 3);
-		g2D.setColor(Battlefield.blendColor(cidx, 0x101010, 0x64));
-		g2D.fillRect(x, y + ringWidth / 3 + (ringWidth / 3 - (ringWidth / 4)) / 2, segWidthActual, ringWidth / 3 - (ringWidth / 4));
+		graphics.setColor(Battlefield.blendColor(color, 0x101010, 180));
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(Battlefield.blendColor(color, 0x101010, 0x84));
+		graphics.fillRect(x, y + height / 3, width, height / 3);
+		graphics.setColor(Battlefield.blendColor(color, 0x101010, 0x64));
+		graphics.fillRect(x, y + height / 3 + (height / 3 - (height / 4)) / 2, width, height / 3 - (height / 4));
 		
 	}
 	

@@ -489,8 +489,8 @@ public class Combatant extends Mover {
 		if (body.sequenceIndex == 16) {
 			if (animFrame == 0) {
 				byte playerId = getDefaultAction();
-				GameState.controller.stepCount = getArmor();
-				GameState.controller.subPhase = playerId;
+				GameState.controller.magicLevel = getArmor();
+				GameState.controller.magicType = playerId;
 				for (int i = 0; i < GameState.controller.staticEntities.size; i++) {
 					Mover obstacle = (Mover) GameState.controller.staticEntities.items[i];
 					byte facing = obstacle.getFacing();
@@ -514,8 +514,8 @@ public class Combatant extends Mover {
 						units -= 2;
 					}
 				}
-				if (GameState.controller.subPhase == 1) {
-					if (GameState.controller.stepCount == 9) GameState.controller.targetColor = 0;
+				if (GameState.controller.magicType == 1) {
+					if (GameState.controller.magicLevel == 9) GameState.controller.targetColor = 0;
 				}
 				GameState.controller.setPhase((byte) 5);
 				animFrame++;
@@ -671,7 +671,7 @@ public class Combatant extends Mover {
 							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
 					pendingAction = 0;
 					if (animFrame >= stepSizes[2] && mount.snapToGround()) {
-						if (getFacing() <= 2 && GameState.controller.canFire()) {
+						if (getFacing() <= 2 && GameState.controller.tryEnterHiddenRoom()) {
 							Bomb weapon = mount.getWeapon();
 							if (weapon != null) GameState.controller.remove(weapon);
 							dismount();
@@ -806,7 +806,7 @@ public class Combatant extends Mover {
 					pendingAction = 0;
 					if (animFrame >= stepSizes[2] && snapToGround()) {
 						boolean fire = false;
-						if (getFacing() <= 2) fire = GameState.controller.canFire();
+						if (getFacing() <= 2) fire = GameState.controller.tryEnterHiddenRoom();
 						if (!fire) {
 							setMode((byte) 15);
 							resetUnit((byte) 1);
@@ -887,7 +887,7 @@ public class Combatant extends Mover {
 						if (animFrame == -1) {
 							Battlefield.playSound(6, 1);
 							animFrame = -2;
-							if (getFacing() <= 2) Battlefield.adjustSound(2);
+							if (getFacing() <= 2) Battlefield.vibrate(2);
 						}
 						body.nextFrame();
 						if (body.isLastFrame()) resetUnit((byte) 0);

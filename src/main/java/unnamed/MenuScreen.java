@@ -115,8 +115,8 @@ public final class MenuScreen {
         UnitController.reset();
         field.mobileEntities.clear();
         field.mobileEntities = null;
-        field.selectCursor = null;
-        field.iconSheet = null;
+        field.roomEntrance = null;
+        field.spotlightImage = null;
         field.mapBuffer = null;
         field.staticEntities.clear();
         field.staticEntities = null;
@@ -126,10 +126,10 @@ public final class MenuScreen {
         field.renderList.clear();
         field.renderList = null;
         SpriteSheet hudFont;
-        (hudFont = field.hudFont).image = null;
+        (hudFont = field.hudSheet).image = null;
         hudFont.frames = null;
-        field.hudFont = null;
-        field.heroSprite = null;
+        field.hudSheet = null;
+        field.goArrow = null;
         GameContext.player.current = null;
         ByteUtil.gcAndPause();
         field.levelIndex = -1;
@@ -164,7 +164,7 @@ public final class MenuScreen {
         Actor.clearUpperCache();
         UnitController.reset();
         field.mobileEntities.clear();
-        field.selectCursor = null;
+        field.roomEntrance = null;
         field.mapBuffer = null;
         field.staticEntities.clear();
         field.tilesetImage = null;
@@ -846,7 +846,7 @@ public final class MenuScreen {
       if(GameContext.sound.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
         GameContext.saveBuffer[2] = GameContext.saveBuffer[2] == 1?(byte)0:(byte)1;
         GameContext.sound.reset();
-        Battlefield.adjustSound(16);
+        Battlefield.vibrate(16);
         GameScreen.saveData();
         this.lastToggle = System.currentTimeMillis();
         return;
