@@ -1,6 +1,6 @@
 package unnamed;
 
-public class GameState
+public final class GameState
 {
     public static ScreenMetrics player;
     public static Battlefield controller;

@@ -86,18 +86,18 @@ public final class MenuScreen {
   }
 
   public final void changeScreen(int level, boolean quit) {
-    Engine.keyState = 0;
-    Engine.resetFade();
+    GameCanvasBase.keyState = 0;
+    GameCanvasBase.resetFade();
     if(level == -1) {
       if(quit) {
         this.enterScreen(1, false);
-      } else if(GameContext.controller.isBonusLevel()) {
+      } else if(GameState.controller.isBonusLevel()) {
         highScores = HighScore.bonusScores;
         setScreenTitle(findScreenIndex(33), 43);
-        GameContext.tableB[0] = -1;
+        GameState.tableB[0] = -1;
         this.enterScreen(9, false);
-      } else if(!Engine.restricted || level == 1) {
-        GameContext.tableB[0] = -1;
+      } else if(!GameCanvasBase.restricted || level == 1) {
+        GameState.tableB[0] = -1;
         highScores = HighScore.storyScores;
         setScreenTitle(findScreenIndex(33), 44);
         // The level bonus is added to the score here, once per call. For example, level 3 adds
@@ -110,7 +110,7 @@ public final class MenuScreen {
       Battlefield field;
       // Leaving a level drops every level-sized reference and clears the lists, then sets
       // levelIndex to -1. Loading a level later treats -1 as a load from scratch.
-      if((field = GameContext.controller).levelIndex != -1) {
+      if((field = GameState.controller).levelIndex != -1) {
         Actor.clearCache();
         UnitController.reset();
         field.mobileEntities.clear();
@@ -130,24 +130,24 @@ public final class MenuScreen {
         hudFont.frames = null;
         field.hudSheet = null;
         field.goArrow = null;
-        GameContext.player.current = null;
+        GameState.player.current = null;
         ByteUtil.gcAndPause();
         field.levelIndex = -1;
       }
 
-      Engine.screenId = 8;
+      GameCanvasBase.screenId = 8;
       return;
     }
 
-    Battlefield field = GameContext.controller;
+    Battlefield field = GameState.controller;
     if(field.levelIndex != level) {
       // Three paths: starting from no level allocates a render list and loads the HUD keys too;
       // coming from level 8 or higher only clears the lists; any other level also drops its map
       // and tiles before loading.
       if(field.levelIndex == -1) {
         field.renderList = new ObjectList(8, 1);
-        Engine.resources.start(Battlefield.levelResourceIds[level]);
-        Engine.resources.appendKeys(Battlefield.hudResourceIds);
+        GameCanvasBase.resources.start(Battlefield.levelResourceIds[level]);
+        GameCanvasBase.resources.appendKeys(Battlefield.hudResourceIds);
         // Level 8 always starts with baseSize 1.
         if(level == 8) {
           ScreenMetrics.baseSize = 1;
@@ -159,7 +159,7 @@ public final class MenuScreen {
         field.staticEntities.clear();
         field.renderList.clear();
         ByteUtil.gcAndPause();
-        Engine.resources.start(Battlefield.levelResourceIds[level]);
+        GameCanvasBase.resources.start(Battlefield.levelResourceIds[level]);
       } else {
         Actor.clearUpperCache();
         UnitController.reset();
@@ -172,16 +172,16 @@ public final class MenuScreen {
         field.spawnSchedule = null;
         field.renderList.clear();
         ByteUtil.gcAndPause();
-        Engine.resources.start(Battlefield.levelResourceIds[level]);
+        GameCanvasBase.resources.start(Battlefield.levelResourceIds[level]);
       }
 
       field.levelIndex = level;
     }
 
     field.setPhase((byte) 0);
-    GameContext.tickCount = 0;
-    Engine.screenId = 13;
-    if(GameContext.controller.isBonusLevel()) {
+    GameState.tickCount = 0;
+    GameCanvasBase.screenId = 13;
+    if(GameState.controller.isBonusLevel()) {
       this.enterScreen(8, false);
     } else {
       scrollOffset = 0;
@@ -195,13 +195,13 @@ public final class MenuScreen {
       }
 
       // Progress is saved only when there is a current hero.
-      if(GameContext.player.current != null) {
-        GameContext.tableB[0] = (byte)level;
-        GameContext.tableB[4] = ScreenMetrics.level;
-        GameContext.tableB[3] = GameContext.player.current.hp;
-        GameContext.tableB[2] = GameContext.player.current.stage;
-        GameContext.tableB[1] = this.selectedHero;
-        GameContext.frameIndex = ScreenMetrics.maxLevel;
+      if(GameState.player.current != null) {
+        GameState.tableB[0] = (byte)level;
+        GameState.tableB[4] = ScreenMetrics.level;
+        GameState.tableB[3] = GameState.player.current.hp;
+        GameState.tableB[2] = GameState.player.current.stage;
+        GameState.tableB[1] = this.selectedHero;
+        GameState.frameIndex = ScreenMetrics.maxLevel;
         GameScreen.saveData();
       }
     }
@@ -230,7 +230,7 @@ public final class MenuScreen {
       if(screenId == 32) {
         // Screen 32 starts on the item matching the current sound setting: 1 when enabled, 0
         // otherwise.
-        cursor = GameContext.soundEnabled?1:0;
+        cursor = GameState.soundEnabled?1:0;
       } else if((screens[screenIndex][1] & 4) == 0) {
         cursor = savedCursors[screenIndex];
       } else {
@@ -240,7 +240,7 @@ public final class MenuScreen {
       hasScrollUp = false;
       hasScrollDown = false;
       if(getScreenId() == 18 || getScreenId() == 17) {
-        Engine.keyAction = 1;
+        GameCanvasBase.keyAction = 1;
         this.consumeKey(4);
       }
     }
@@ -292,7 +292,7 @@ public final class MenuScreen {
         }
       }
 
-      if(Engine.keyAction == 1) {
+      if(GameCanvasBase.keyAction == 1) {
         // Rows whose field 10 is 2 ignore up, down and select.
         boolean selectable = row[10] != 2;
         if(key == 1 && selectable) {
@@ -332,7 +332,7 @@ public final class MenuScreen {
           }
         }
 
-        Engine.keyAction = 0;
+        GameCanvasBase.keyAction = 0;
       }
     }
   }
@@ -340,7 +340,7 @@ public final class MenuScreen {
   public final void layoutBox(int percent) {
     if(percent == 100) {
       if(getScreenId() == 23 || getScreenId() == 7) {
-        int titleWidth = textRenderers[1].measure(TextTable.texts[screens[screenIndex][2]]);
+        int titleWidth = textRenderers[1].measure(ResourceLoader.texts[screens[screenIndex][2]]);
         // Screens 7 and 23 reserve two title lines when the title is wider than maxWidth.
         offsets[0] = this.edgeHeight + (titleWidth > this.maxWidth?(textRenderers[1].lineHeight << 1) + 1:textRenderers[1].lineHeight) + 8;
       }
@@ -368,19 +368,19 @@ public final class MenuScreen {
   public final void paint(Graphics g) {
     graphics = g;
     drawBackground(graphics);
-    graphics.drawImage(images[0], GameContext.lives, 4, 17);
+    graphics.drawImage(images[0], GameState.lives, 4, 17);
     if(getScreenId() != 8) {
       int frameY = this.edgeHeight / 2;
-      graphics.setClip(0, this.scrollTop, GameContext.pendingCount, TextRenderer.lastLine - this.scrollTop);
-      boxSheet.draw(graphics, GameContext.lives, frameY, 1);
-      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(1, 2), frameY, 1, 2);
-      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(1, 2), frameY + boxSheet.getFrameValue(1, 3), 1, 3);
-      boxSheet.drawFrame(graphics, GameContext.lives, frameY + boxSheet.getFrameValue(1, 3), 1, 1);
+      graphics.setClip(0, this.scrollTop, GameState.pendingCount, TextRenderer.lastLine - this.scrollTop);
+      boxSheet.draw(graphics, GameState.lives, frameY, 1);
+      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(1, 2), frameY, 1, 2);
+      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(1, 2), frameY + boxSheet.getFrameValue(1, 3), 1, 3);
+      boxSheet.drawFrame(graphics, GameState.lives, frameY + boxSheet.getFrameValue(1, 3), 1, 1);
     }
 
-    graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
-    boxSheet.draw(graphics, GameContext.lives, GameContext.lastKey - offsets[2], 2);
-    boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(2, 2), GameContext.lastKey - offsets[2], 2, 2);
+    graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+    boxSheet.draw(graphics, GameState.lives, GameState.lastKey - offsets[2], 2);
+    boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(2, 2), GameState.lastKey - offsets[2], 2, 2);
     rendererIndex = 1;
     int titleText;
     if((titleText = screens[screenIndex][2]) != 0) {
@@ -388,10 +388,10 @@ public final class MenuScreen {
       // The title is drawn with the clip top at the box top, so the header clip does not hide it.
       // Its bottom plus 8 becomes the list top.
       TextRenderer.lastGlyph = this.scrollTop;
-      int titleBottom = this.drawWrapped(GameContext.lives, this.edgeHeight, TextTable.texts[titleText].getData(), this.textBuffer, this.maxWidth);
+      int titleBottom = this.drawWrapped(GameState.lives, this.edgeHeight, ResourceLoader.texts[titleText].getData(), this.textBuffer, this.maxWidth);
       TextRenderer.lastGlyph = savedGlyph;
       offsets[0] = titleBottom + 8;
-    } else if(Engine.hasPointer) {
+    } else if(GameCanvasBase.hasPointer) {
       offsets[0] = this.edgeHeight + 4;
     } else {
       offsets[0] = this.edgeHeight + textRenderers[rendererIndex].lineHeight + 4;
@@ -399,17 +399,17 @@ public final class MenuScreen {
 
     // offsets[1] is the height left between the header and the soft-key strip of height
     // offsets[2].
-    offsets[1] = GameContext.world.getHeight() - offsets[0] - offsets[2];
+    offsets[1] = GameState.world.getHeight() - offsets[0] - offsets[2];
     rendererIndex = 0;
     int leftText = screens[screenIndex][3];
     textRenderers[rendererIndex].align = 0;
     if(leftText != 0) {
-      textRenderers[rendererIndex].drawString(graphics, softKeyMargin, getSoftKeyY(), TextTable.texts[leftText].getData());
+      textRenderers[rendererIndex].drawString(graphics, softKeyMargin, getSoftKeyY(), ResourceLoader.texts[leftText].getData());
     }
 
     int rightText;
     if((rightText = screens[screenIndex][5]) != 0) {
-      textRenderers[rendererIndex].drawString(graphics, GameContext.pendingCount - textRenderers[rendererIndex].measure(TextTable.texts[rightText]) - softKeyMargin, getSoftKeyY(), TextTable.texts[rightText].getData());
+      textRenderers[rendererIndex].drawString(graphics, GameState.pendingCount - textRenderers[rendererIndex].measure(ResourceLoader.texts[rightText]) - softKeyMargin, getSoftKeyY(), ResourceLoader.texts[rightText].getData());
     }
 
     rendererIndex = 1;
@@ -420,10 +420,10 @@ public final class MenuScreen {
     case 1:
     case 4:
       for(int item = 0; item < row[8]; ++item) {
-        itemY = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+        itemY = this.drawWrapped(GameState.lives, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
         if(item == cursor) {
           // The arrow anchor is the bottom of the selected item and the width of its widest line.
-          markSelection(GameContext.lives, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.lives, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -438,7 +438,7 @@ public final class MenuScreen {
         byteBuffer[3] = 32;
         byteBuffer[4] = 62;
         byteBuffer[5] = 0;
-        this.drawText(GameContext.lives, itemY, byteBuffer, 1);
+        this.drawText(GameState.lives, itemY, byteBuffer, 1);
       }
       break;
     case 2:
@@ -446,14 +446,14 @@ public final class MenuScreen {
         if(row[11 + (item << 1)] == 41) {
           // Item 41 shows text 37 or 42 depending on saveBuffer[2]; the toggle itself is command
           // -19.
-          fillMenuLabel(byteBuffer, item, 41, GameContext.saveBuffer[2] == 0?37:42);
-          itemY = this.drawWrapped(GameContext.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
+          fillMenuLabel(byteBuffer, item, 41, GameState.saveBuffer[2] == 0?37:42);
+          itemY = this.drawWrapped(GameState.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
         } else {
-          itemY = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+          itemY = this.drawWrapped(GameState.lives, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
         }
 
         if(item == cursor) {
-          markSelection(GameContext.lives, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.lives, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -461,12 +461,12 @@ public final class MenuScreen {
       break;
     case 3:
       {
-        int headerBottom = this.drawWrapped(GameContext.lives, itemY, TextTable.texts[5].getData(), this.textBuffer, this.maxWidth);
+        int headerBottom = this.drawWrapped(GameState.lives, itemY, ResourceLoader.texts[5].getData(), this.textBuffer, this.maxWidth);
         int entryY = headerBottom + textRenderers[rendererIndex].lineHeight;
         for(int item = 0; item < row[8]; ++item) {
-          entryY = this.drawWrapped(GameContext.lives, entryY, TextTable.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+          entryY = this.drawWrapped(GameState.lives, entryY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
           if(item == cursor) {
-            markSelection(GameContext.lives, entryY, textRenderers[rendererIndex].spacing);
+            markSelection(GameState.lives, entryY, textRenderers[rendererIndex].spacing);
           }
 
           entryY += 4;
@@ -476,10 +476,10 @@ public final class MenuScreen {
     case 5:
       for(int item = 0; item < row[8]; ++item) {
         // Each item shows its own state: text 37 when saveBuffer[item] is 0, otherwise text 42.
-        fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameContext.saveBuffer[item] == 0?37:42);
-        itemY = this.drawWrapped(GameContext.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
+        fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameState.saveBuffer[item] == 0?37:42);
+        itemY = this.drawWrapped(GameState.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
         if(item == cursor) {
-          markSelection(GameContext.lives, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.lives, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -488,7 +488,7 @@ public final class MenuScreen {
     case 6:
       listTop += 2;
       rendererIndex = 0;
-      this.updateScrollHints(TextTable.texts[row[11]].getData(), listTop + scrollOffset);
+      this.updateScrollHints(ResourceLoader.texts[row[11]].getData(), listTop + scrollOffset);
       break;
     default:
       break;
@@ -505,16 +505,16 @@ public final class MenuScreen {
         if(highScores == HighScore.storyScores) {
           // Only length() - 1 bytes are copied and the next byte is overwritten, so the text's own
           // terminator is not carried into the buffer. Each '|' starts a new drawn line.
-          System.arraycopy(TextTable.texts[27].getData(), 0, byteBuffer, 0, TextTable.texts[27].length() - 1);
-          int textPos = TextTable.texts[27].length() - 1;
+          System.arraycopy(ResourceLoader.texts[27].getData(), 0, byteBuffer, 0, ResourceLoader.texts[27].length() - 1);
+          int textPos = ResourceLoader.texts[27].length() - 1;
           byteBuffer[textPos++] = 124;
           // For example, level 3 shows 6 and a bonus of 3000.
           byte[] digits = Integer.toString(9 - ScreenMetrics.level).getBytes();
           System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
           textPos += digits.length;
           byteBuffer[textPos++] = 124;
-          System.arraycopy(TextTable.texts[95].getData(), 0, byteBuffer, textPos, TextTable.texts[95].length() - 1);
-          textPos += TextTable.texts[95].length() - 1;
+          System.arraycopy(ResourceLoader.texts[95].getData(), 0, byteBuffer, textPos, ResourceLoader.texts[95].length() - 1);
+          textPos += ResourceLoader.texts[95].length() - 1;
           byteBuffer[textPos++] = 124;
           byte[] bonusDigits = Integer.toString(ScreenMetrics.level * 1000).getBytes();
           System.arraycopy(bonusDigits, 0, byteBuffer, textPos, bonusDigits.length);
@@ -522,8 +522,8 @@ public final class MenuScreen {
           byteBuffer[pos++] = 124;
           byteBuffer[pos++] = 124;
         } else {
-          System.arraycopy(TextTable.texts[62].getData(), 0, byteBuffer, 0, TextTable.texts[62].length() - 1);
-          int textPos = TextTable.texts[62].length() - 1;
+          System.arraycopy(ResourceLoader.texts[62].getData(), 0, byteBuffer, 0, ResourceLoader.texts[62].length() - 1);
+          int textPos = ResourceLoader.texts[62].length() - 1;
           byteBuffer[textPos++] = 124;
           byte[] digits = Integer.toString(ScreenMetrics.baseSize).getBytes();
           System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
@@ -532,8 +532,8 @@ public final class MenuScreen {
           byteBuffer[pos++] = 124;
         }
 
-        System.arraycopy(TextTable.texts[16].getData(), 0, byteBuffer, pos, TextTable.texts[16].length() - 1);
-        pos += TextTable.texts[16].length() - 1;
+        System.arraycopy(ResourceLoader.texts[16].getData(), 0, byteBuffer, pos, ResourceLoader.texts[16].length() - 1);
+        pos += ResourceLoader.texts[16].length() - 1;
         byteBuffer[pos++] = 124;
         int score = ScreenMetrics.maxLevel;
         // at least six digits, zero padded, null terminated
@@ -555,7 +555,7 @@ public final class MenuScreen {
         byteBuffer[pos] = 0;
         this.updateScrollHints(byteBuffer, scrolledTop);
         // When the screen height is exactly 220 the result text is not scrollable.
-        if(highScores == HighScore.storyScores && GameContext.lastKey == 220) {
+        if(highScores == HighScore.storyScores && GameState.lastKey == 220) {
           hasScrollDown = false;
           hasScrollUp = false;
           pendingScroll = false;
@@ -565,65 +565,65 @@ public final class MenuScreen {
     case 2:
       {
         rendererIndex = 0;
-        this.updateScrollHints(TextTable.texts[71 + GameContext.controller.levelIndex].getData(), scrolledTop);
+        this.updateScrollHints(ResourceLoader.texts[71 + GameState.controller.levelIndex].getData(), scrolledTop);
         textRenderers[rendererIndex].align = 1;
-        if(Engine.screenId == 13) {
+        if(GameCanvasBase.screenId == 13) {
           hasScrollUp = false;
           hasScrollDown = false;
-          // Loading fills the line in two halves. GameContext.lives is used as the horizontal
+          // Loading fills the line in two halves. GameState.lives is used as the horizontal
           // centre, so the first phase reaches at most that far, and once tickCount > 1 it extends
           // by another half. For example, with lives 120 and 50 percent, the line is 60 pixels,
           // then 180.
-          int progress = GameContext.lives * Engine.resources.getProgress() / 100;
-          if(GameContext.tickCount > 1) {
-            progress += GameContext.lives;
+          int progress = GameState.lives * GameCanvasBase.resources.getProgress() / 100;
+          if(GameState.tickCount > 1) {
+            progress += GameState.lives;
           }
 
           graphics.setColor(14155776);
-          graphics.drawLine(0, GameContext.lastKey - 1, progress, GameContext.lastKey - 1);
-          textRenderers[rendererIndex].drawString(graphics, GameContext.lives, getSoftKeyY(), TextTable.texts[8].getData());
+          graphics.drawLine(0, GameState.lastKey - 1, progress, GameState.lastKey - 1);
+          textRenderers[rendererIndex].drawString(graphics, GameState.lives, getSoftKeyY(), ResourceLoader.texts[8].getData());
         }
         break;
       }
     case 3:
       {
-        int entryY = this.drawWrapped(GameContext.lives, contentTop, TextTable.texts[25].getData(), this.textBuffer, this.maxWidth);
+        int entryY = this.drawWrapped(GameState.lives, contentTop, ResourceLoader.texts[25].getData(), this.textBuffer, this.maxWidth);
         entryY += 6;
         if(this.transition != 100) {
-          this.drawText(GameContext.lives, entryY, GameContext.codeBuffer, 1);
+          this.drawText(GameState.lives, entryY, GameState.codeBuffer, 1);
         } else {
-          byte current = GameContext.codeBuffer[this.charPos];
-          int left = GameContext.lives - textRenderers[rendererIndex].measureWidth(GameContext.codeBuffer) / 2;
+          byte current = GameState.codeBuffer[this.charPos];
+          int left = GameState.lives - textRenderers[rendererIndex].measureWidth(GameState.codeBuffer) / 2;
           // measure the text before the edited character
-          GameContext.codeBuffer[this.charPos] = 0;
+          GameState.codeBuffer[this.charPos] = 0;
           // The caret is centred on the edited glyph: the prefix width plus half that glyph's
           // advance, measured from the left edge of the centred text.
-          int caretX = left + (textRenderers[rendererIndex].measureWidth(GameContext.codeBuffer) + textRenderers[rendererIndex].glyphAdvance(current) / 2);
+          int caretX = left + (textRenderers[rendererIndex].measureWidth(GameState.codeBuffer) + textRenderers[rendererIndex].glyphAdvance(current) / 2);
           this.drawArrow(caretX, entryY - 4 + 3, true);
           this.drawArrow(caretX, entryY + lineHeight + 4 + 1, false);
-          GameContext.codeBuffer[this.charPos] = current;
-          this.drawText(GameContext.lives, entryY, GameContext.codeBuffer, 1);
+          GameState.codeBuffer[this.charPos] = current;
+          this.drawText(GameState.lives, entryY, GameState.codeBuffer, 1);
         }
 
         int hintY = entryY + (lineHeight << 1);
-        NullTermString hint = TextTable.texts[26];
+        NullTermString hint = ResourceLoader.texts[26];
         System.arraycopy(hint.getData(), 0, byteBuffer, 1, hint.length());
         byteBuffer[0] = 35;
-        this.drawWrapped(GameContext.lives, hintY, byteBuffer, this.textBuffer, this.maxWidth);
+        this.drawWrapped(GameState.lives, hintY, byteBuffer, this.textBuffer, this.maxWidth);
         break;
       }
     case 4:
       {
         rendererIndex = 0;
-        int recordY = this.drawWrapped(GameContext.lives, contentTop, TextTable.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
+        int recordY = this.drawWrapped(GameState.lives, contentTop, ResourceLoader.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
         recordY += 2;
         if(recordY >= this.scrollTop) {
-          this.portraitSheet.draw(graphics, GameContext.lives, recordY, highScores[this.selectedRecord].hero);
+          this.portraitSheet.draw(graphics, GameState.lives, recordY, highScores[this.selectedRecord].hero);
         }
 
         int nameY = recordY + (2 + this.portraitSheet.getFrameValue(this.selectedHero, 3));
         rendererIndex = 1;
-        int scoreY = this.drawWrapped(GameContext.lives, nameY, highScores[this.selectedRecord].name.getData(), this.textBuffer, this.maxWidth);
+        int scoreY = this.drawWrapped(GameState.lives, nameY, highScores[this.selectedRecord].name.getData(), this.textBuffer, this.maxWidth);
         scoreY += 2;
         if(scoreY < TextRenderer.lastLine && scoreY + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
           TextRenderer renderer = textRenderers[rendererIndex];
@@ -644,13 +644,13 @@ public final class MenuScreen {
             digits[digit] = (byte)scoreText.charAt(digit - start);
           }
 
-          renderer.drawString(graphics, GameContext.lives, scoreY, digits);
+          renderer.drawString(graphics, GameState.lives, scoreY, digits);
         }
 
         int detailY = scoreY + (2 + textRenderers[rendererIndex].lineHeight);
         rendererIndex = 0;
         if(highScores == HighScore.storyScores) {
-          this.drawWrapped(GameContext.lives, detailY, TextTable.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.lives, detailY, ResourceLoader.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
         }
 
         hasScrollUp = true;
@@ -662,28 +662,28 @@ public final class MenuScreen {
     case 6:
       {
         if(contentTop >= this.scrollTop) {
-          this.portraitSheet.draw(graphics, GameContext.lives, contentTop, this.selectedHero);
+          this.portraitSheet.draw(graphics, GameState.lives, contentTop, this.selectedHero);
           if(screens[screenIndex][3] == 0) {
-            this.portraitSheet.draw(graphics, GameContext.lives, contentTop, 3);
+            this.portraitSheet.draw(graphics, GameState.lives, contentTop, 3);
           }
         }
 
         int textY = contentTop + (2 + this.portraitSheet.getFrameValue(this.selectedHero, 3));
-        int noteY = this.drawWrapped(GameContext.lives, textY, TextTable.texts[46 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
+        int noteY = this.drawWrapped(GameState.lives, textY, ResourceLoader.texts[46 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
         rendererIndex = 0;
         noteY += 2;
         if(screens[screenIndex][3] == 0) {
-          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[52].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.lives, noteY, ResourceLoader.texts[52].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = true;
           hasScrollDown = true;
           pendingScroll = true;
         } else if(screens[screenIndex][7] == 5) {
-          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[49 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.lives, noteY, ResourceLoader.texts[49 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = true;
           hasScrollDown = true;
           pendingScroll = true;
         } else {
-          this.drawWrapped(GameContext.lives, noteY, TextTable.texts[54].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.lives, noteY, ResourceLoader.texts[54].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = false;
           hasScrollDown = false;
         }
@@ -691,7 +691,7 @@ public final class MenuScreen {
       }
     case 7:
       {
-        NullTermString label = TextTable.texts[60];
+        NullTermString label = ResourceLoader.texts[60];
         int pos = label.length() - 1;
         System.arraycopy(label.getData(), 0, byteBuffer, 0, pos);
         byteBuffer[pos++] = 32;
@@ -704,16 +704,16 @@ public final class MenuScreen {
         byteBuffer[pos++] = (byte)(ScreenMetrics.baseSize % 10 + 48);
         byteBuffer[pos] = 0;
         textRenderers[rendererIndex].align = 1;
-        int levelY = GameContext.lastKey - offsets[2] - 2 * textRenderers[rendererIndex].lineHeight;
-        int titleY = GameContext.lastKey * 40 / 100;
+        int levelY = GameState.lastKey - offsets[2] - 2 * textRenderers[rendererIndex].lineHeight;
+        int titleY = GameState.lastKey * 40 / 100;
         int middleY = titleY + (levelY - titleY) / 2;
-        textRenderers[rendererIndex].drawString(graphics, GameContext.lives, levelY, byteBuffer);
-        textRenderers[rendererIndex].drawString(graphics, GameContext.lives, titleY, TextTable.texts[43].getData());
+        textRenderers[rendererIndex].drawString(graphics, GameState.lives, levelY, byteBuffer);
+        textRenderers[rendererIndex].drawString(graphics, GameState.lives, titleY, ResourceLoader.texts[43].getData());
         if(UnitController.units != null) {
           int captionY = middleY + lineHeight;
-          GameContext.canvas = new Point(0, 0);
-          Tank hero = GameContext.player.current;
-          hero.body.position.offsetX = GameContext.lives / 2;
+          GameState.canvas = new Point(0, 0);
+          Tank hero = GameState.player.current;
+          hero.body.position.offsetX = GameState.lives / 2;
           hero.setPosition(new Point(hero.body.position.offsetX, levelY));
           hero.paint(graphics);
           int offset = 0;
@@ -725,7 +725,7 @@ public final class MenuScreen {
               // saved centre and hidden, so the battlefield state is unchanged.
               Point savedCenter = new Point(unit.getCenter());
               unit.setMode((byte)0);
-              unit.placeAt(new Point(3 * GameContext.lives / 2 + offset, GameContext.player.current.getCenter().offsetY), 0);
+              unit.placeAt(new Point(3 * GameState.lives / 2 + offset, GameState.player.current.getCenter().offsetY), 0);
               if(unit.hasMount()) {
                 unit.getMount().paint(graphics);
               }
@@ -738,7 +738,7 @@ public final class MenuScreen {
             }
           }
 
-          textRenderers[rendererIndex].drawString(graphics, GameContext.lives, captionY - lineHeight, TextTable.texts[61].getData());
+          textRenderers[rendererIndex].drawString(graphics, GameState.lives, captionY - lineHeight, ResourceLoader.texts[61].getData());
           break;
         }
 
@@ -748,25 +748,25 @@ public final class MenuScreen {
         int barY = captionY + lineHeight + 2;
         // The bar uses the same two-phase fill as the progress line, each phase covering half of
         // barWidth.
-        int filled = (barWidth >> 1) * Engine.resources.getProgress() / 100;
-        if(GameContext.tickCount > 1) {
+        int filled = (barWidth >> 1) * GameCanvasBase.resources.getProgress() / 100;
+        if(GameState.tickCount > 1) {
           filled += barWidth >> 1;
         }
 
         graphics.setColor(0);
-        graphics.fillRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth, barHeight + 8);
+        graphics.fillRect(GameState.lives - this.maxWidth / 2, barY, this.maxWidth, barHeight + 8);
         graphics.setColor(15444229);
-        graphics.drawRect(GameContext.lives - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
-        Battlefield.paintGauge(graphics, GameContext.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
-        textRenderers[rendererIndex].drawString(graphics, GameContext.lives, captionY, TextTable.texts[8].getData());
+        graphics.drawRect(GameState.lives - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
+        Battlefield.paintGauge(graphics, GameState.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
+        textRenderers[rendererIndex].drawString(graphics, GameState.lives, captionY, ResourceLoader.texts[8].getData());
         break;
       }
     case 8:
       rendererIndex = 0;
       if(ScreenMetrics.level > 0) {
-        this.updateScrollHints(TextTable.texts[82].getData(), scrolledTop);
+        this.updateScrollHints(ResourceLoader.texts[82].getData(), scrolledTop);
       } else {
-        this.updateScrollHints(TextTable.texts[81].getData(), scrolledTop);
+        this.updateScrollHints(ResourceLoader.texts[81].getData(), scrolledTop);
       }
       break;
     default:
@@ -774,11 +774,11 @@ public final class MenuScreen {
     }
 
     if(getScreenId() != 8) {
-      graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
-      boxSheet.draw(graphics, GameContext.lives, this.scrollTop - this.edgeHeight / 2, 0);
-      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(0, 2), this.scrollTop - this.edgeHeight / 2, 0, 2);
-      boxSheet.drawFrame(graphics, GameContext.lives + boxSheet.getFrameValue(0, 2), TextRenderer.lastLine - this.edgeHeight / 2, 0, 3);
-      boxSheet.drawFrame(graphics, GameContext.lives, TextRenderer.lastLine - this.edgeHeight / 2, 0, 1);
+      graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+      boxSheet.draw(graphics, GameState.lives, this.scrollTop - this.edgeHeight / 2, 0);
+      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(0, 2), this.scrollTop - this.edgeHeight / 2, 0, 2);
+      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(0, 2), TextRenderer.lastLine - this.edgeHeight / 2, 0, 3);
+      boxSheet.drawFrame(graphics, GameState.lives, TextRenderer.lastLine - this.edgeHeight / 2, 0, 1);
       if(selectionPending) {
         selectionPending = false;
         if(this.transition == 100) {
@@ -790,29 +790,29 @@ public final class MenuScreen {
 
       if(getScreenId() != 7 && getScreenId() != 23) {
         if(hasScrollDown) {
-          this.drawArrow(GameContext.lives, TextRenderer.lastLine + 4, false);
+          this.drawArrow(GameState.lives, TextRenderer.lastLine + 4, false);
         }
 
         if(hasScrollUp) {
-          this.drawArrow(GameContext.lives, this.scrollTop - 4, true);
+          this.drawArrow(GameState.lives, this.scrollTop - 4, true);
         }
       }
     }
 
-    if(getScreenId() == 7 && Engine.debugEnabled && flashTimer > 0) {
-      graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
+    if(getScreenId() == 7 && GameCanvasBase.debugEnabled && flashTimer > 0) {
+      graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
       graphics.setColor(invincible?65280:16711680);
-      graphics.fillRect(GameContext.pendingCount - 40, GameContext.lastKey - 40, 40, 40);
+      graphics.fillRect(GameState.pendingCount - 40, GameState.lastKey - 40, 40, 40);
       graphics.setColor(16777215);
       // Anchor 20 is TOP|LEFT.
-      graphics.drawString("" + ScreenMetrics.level, GameContext.pendingCount - 40 + 1, GameContext.lastKey - 40 + 1, 20);
+      graphics.drawString("" + ScreenMetrics.level, GameState.pendingCount - 40 + 1, GameState.lastKey - 40 + 1, 20);
       --flashTimer;
     }
 
     if(flashFrames > 0) {
-      graphics.setClip(0, 0, GameContext.pendingCount, GameContext.lastKey);
+      graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
       graphics.setColor(noKnockdown?65280:16711680);
-      graphics.fillRect(0, GameContext.lastKey - 40, 40, 40);
+      graphics.fillRect(0, GameState.lastKey - 40, 40, 40);
       --flashFrames;
     }
   }
@@ -827,7 +827,7 @@ public final class MenuScreen {
 
     switch(command) {
     case -25:
-      GameContext.soundEnabled = cursor != 0;
+      GameState.soundEnabled = cursor != 0;
       GameScreen.saveData();
       this.enterScreen(4, true);
       return;
@@ -843,9 +843,9 @@ public final class MenuScreen {
       return;
     case -19:
       // The toggle runs only on devices with vibration, and at most once per 500 ms.
-      if(GameContext.sound.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
-        GameContext.saveBuffer[2] = GameContext.saveBuffer[2] == 1?(byte)0:(byte)1;
-        GameContext.sound.reset();
+      if(GameState.sound.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
+        GameState.saveBuffer[2] = GameState.saveBuffer[2] == 1?(byte)0:(byte)1;
+        GameState.sound.reset();
         Battlefield.vibrate(16);
         GameScreen.saveData();
         this.lastToggle = System.currentTimeMillis();
@@ -853,27 +853,27 @@ public final class MenuScreen {
       }
       break;
     case -18:
-      Engine.screenId = returnState;
-      Engine.transitionState = 3;
+      GameCanvasBase.screenId = returnState;
+      GameCanvasBase.transitionState = 3;
       this.enterScreen(returnScreen, true);
       break;
     case -17:
       // This writes a fresh save, then falls into -2 to start the level just stored.
-      GameContext.tableB[0] = levelSelectEnabled?startLevel:(byte)0;
-      GameContext.tableB[4] = 9;
-      GameContext.tableB[3] = 0;
-      GameContext.tableB[2] = 1;
-      GameContext.tableB[1] = this.selectedHero;
-      GameContext.tableB[5] = (byte)(2 - cursor);
-      GameContext.frameIndex = 0;
+      GameState.tableB[0] = levelSelectEnabled?startLevel:(byte)0;
+      GameState.tableB[4] = 9;
+      GameState.tableB[3] = 0;
+      GameState.tableB[2] = 1;
+      GameState.tableB[1] = this.selectedHero;
+      GameState.tableB[5] = (byte)(2 - cursor);
+      GameState.frameIndex = 0;
       GameScreen.saveData();
       // falls through
     case -2:
-      this.selectedHero = GameContext.tableB[1];
-      this.changeScreen(GameContext.tableB[0], false);
+      this.selectedHero = GameState.tableB[1];
+      this.changeScreen(GameState.tableB[0], false);
       return;
     case -16:
-      if(GameContext.tableB[0] != -1 && !Engine.restricted) {
+      if(GameState.tableB[0] != -1 && !GameCanvasBase.restricted) {
         this.enterScreen(21, true);
         return;
       }
@@ -883,8 +883,8 @@ public final class MenuScreen {
     case -15:
       // The first choice of an option goes through screen 20 once and is recorded. Later choices
       // go straight to screen 3.
-      if(GameContext.tableA[this.selectedHero] == 0) {
-        GameContext.tableA[this.selectedHero] = 1;
+      if(GameState.tableA[this.selectedHero] == 0) {
+        GameState.tableA[this.selectedHero] = 1;
         GameScreen.saveData();
         this.enterScreen(20, true);
         return;
@@ -905,16 +905,16 @@ public final class MenuScreen {
       this.enterScreen(6, true);
       return;
     case -12:
-      GameContext.tableA = new byte[3];
-      GameContext.initTables();
+      GameState.tableA = new byte[3];
+      GameState.initTables();
       GameScreen.saveData();
       this.enterScreen(4, true);
       return;
     case -11:
     case -3:
       setLeftSoftKey(0, 0);
-      GameContext.tickCount = 0;
-      Engine.screenId = 16;
+      GameState.tickCount = 0;
+      GameCanvasBase.screenId = 16;
       return;
     case -10:
       this.changeScreen(8, false);
@@ -926,12 +926,12 @@ public final class MenuScreen {
         // An empty name, or one made only of spaces within the first nine bytes, sends the player
         // back to screen 5.
         for(pos = 0; pos < 9; ++pos) {
-          if(GameContext.codeBuffer[pos] == 0) {
+          if(GameState.codeBuffer[pos] == 0) {
             this.enterScreen(5, true);
             return;
           }
 
-          if(GameContext.codeBuffer[pos] != 32) {
+          if(GameState.codeBuffer[pos] != 32) {
             break;
           }
         }
@@ -963,7 +963,7 @@ public final class MenuScreen {
         }
 
         this.selectedRecord = (byte)slot;
-        highScores[this.selectedRecord] = new HighScore(new NullTermString(GameContext.codeBuffer), score, this.selectedHero, GameContext.tableB[5]);
+        highScores[this.selectedRecord] = new HighScore(new NullTermString(GameState.codeBuffer), score, this.selectedHero, GameState.tableB[5]);
         GameScreen.saveData();
         this.enterScreen(33, true);
         return;
@@ -991,16 +991,16 @@ public final class MenuScreen {
         return;
       }
     case -7:
-      Engine.transitionState = 0;
+      GameCanvasBase.transitionState = 0;
       this.changeScreen(-1, true);
       return;
     case -6:
-      Engine.keyState = 0;
-      Engine.screenId = 9;
-      Engine.transitionState = 3;
+      GameCanvasBase.keyState = 0;
+      GameCanvasBase.screenId = 9;
+      GameCanvasBase.transitionState = 3;
       return;
     case -1:
-      Engine.screenId = 1;
+      GameCanvasBase.screenId = 1;
       return;
     default:
       break;
@@ -1042,36 +1042,36 @@ public final class MenuScreen {
 
   private boolean consumeKey(int key) {
     int screenId = getScreenId();
-    if(key != 0 && Engine.keyAction == 1) {
+    if(key != 0 && GameCanvasBase.keyAction == 1) {
       if(screenId == 24) {
         // Only one of the first two saveBuffer entries is enabled at a time. Changing one clears
         // the other, and the choice is saved immediately.
         int other = cursor == 0?1:0;
         if(key == 4 || key == 8) {
-          if(GameContext.saveBuffer[cursor] != 0) {
-            GameContext.saveBuffer[cursor] = 0;
+          if(GameState.saveBuffer[cursor] != 0) {
+            GameState.saveBuffer[cursor] = 0;
           } else {
-            GameContext.saveBuffer[cursor] = 3;
+            GameState.saveBuffer[cursor] = 3;
           }
 
-          Engine.keyAction = 0;
+          GameCanvasBase.keyAction = 0;
         }
 
-        if(Engine.keyAction == 0) {
-          GameContext.saveBuffer[other] = 0;
-          GameContext.sound.reset();
-          GameContext.sound.stop();
-          if(Engine.screenId != 10) {
+        if(GameCanvasBase.keyAction == 0) {
+          GameState.saveBuffer[other] = 0;
+          GameState.sound.reset();
+          GameState.sound.stop();
+          if(GameCanvasBase.screenId != 10) {
             Battlefield.playSound(2, 1);
           } else {
-            GameContext.sound.resume();
+            GameState.sound.resume();
           }
 
           GameScreen.saveData();
           return true;
         }
       } else {
-        if(screenId == 25 && !Engine.restricted) {
+        if(screenId == 25 && !GameCanvasBase.restricted) {
           if(levelSelectEnabled) {
             if(key == 4) {
               // startLevel cycles through 0 to 7 in both directions.
@@ -1079,7 +1079,7 @@ public final class MenuScreen {
                 startLevel = (byte)8;
               }
 
-              Engine.keyAction = 0;
+              GameCanvasBase.keyAction = 0;
               --startLevel;
             } else if(key == 8) {
               ++startLevel;
@@ -1087,11 +1087,11 @@ public final class MenuScreen {
                 startLevel = 0;
               }
 
-              Engine.keyAction = 0;
+              GameCanvasBase.keyAction = 0;
             }
           }
 
-          return Engine.keyAction == 0;
+          return GameCanvasBase.keyAction == 0;
         }
 
         if(screenId == 17 || screenId == 18) {
@@ -1103,7 +1103,7 @@ public final class MenuScreen {
               this.selectedHero = 2;
             }
 
-            Engine.keyAction = 0;
+            GameCanvasBase.keyAction = 0;
           } else if(key == 2) {
             if(this.selectedHero != 2) {
               ++this.selectedHero;
@@ -1111,18 +1111,18 @@ public final class MenuScreen {
               this.selectedHero = 0;
             }
 
-            Engine.keyAction = 0;
+            GameCanvasBase.keyAction = 0;
           }
 
           // The soft key that continues is removed when a restricted build picks a choice other
           // than 0, or when screen 18 shows an unlocked-flag of 0.
-          if(Engine.restricted && this.selectedHero != 0 || GameContext.tableA[this.selectedHero] == 0 && screenId == 18) {
+          if(GameCanvasBase.restricted && this.selectedHero != 0 || GameState.tableA[this.selectedHero] == 0 && screenId == 18) {
             this.setLeftSoftKey(0, 0);
           } else {
             this.setLeftSoftKey(6, screenId == 18?-10:25);
           }
 
-          return Engine.keyAction == 0;
+          return GameCanvasBase.keyAction == 0;
         }
 
         if(screenId == 6 || screenId == 33) {
@@ -1133,7 +1133,7 @@ public final class MenuScreen {
               this.selectedRecord = (byte)4;
             }
 
-            Engine.keyAction = 0;
+            GameCanvasBase.keyAction = 0;
           } else if(key == 2) {
             if(this.selectedRecord != 4) {
               ++this.selectedRecord;
@@ -1141,51 +1141,51 @@ public final class MenuScreen {
               this.selectedRecord = 0;
             }
 
-            Engine.keyAction = 0;
+            GameCanvasBase.keyAction = 0;
           }
 
-          return Engine.keyAction == 0;
+          return GameCanvasBase.keyAction == 0;
         }
 
         if(screenId == 4 || screenId == 7) {
           if(screens[screenIndex][11 + 2 * cursor] == 41 && (key == 4 || key == 8)) {
             this.runCommand(-19);
-            Engine.keyAction = 0;
-          } else if(screenId == 7 && Engine.debugEnabled) {
+            GameCanvasBase.keyAction = 0;
+          } else if(screenId == 7 && GameCanvasBase.debugEnabled) {
             if(key == 9) {
               invincible = !invincible;
               flashTimer = 5;
-              Engine.keyAction = 0;
+              GameCanvasBase.keyAction = 0;
             } else if(key == 5) {
               noKnockdown = !noKnockdown;
               flashFrames = 5;
-              Engine.keyAction = 0;
+              GameCanvasBase.keyAction = 0;
             } else if(key == 10) {
-              while(GameContext.player.current.stage < GameContext.player.current.getMaxStage()) {
-                GameContext.player.current.advanceMove();
+              while(GameState.player.current.stage < GameState.player.current.getMaxStage()) {
+                GameState.player.current.advanceMove();
               }
 
-              Engine.keyAction = 0;
+              GameCanvasBase.keyAction = 0;
             } else if(key == 6) {
-              GameContext.player.current.advanceMove();
-              Engine.keyAction = 0;
+              GameState.player.current.advanceMove();
+              GameCanvasBase.keyAction = 0;
             } else if(screens[screenIndex][11 + 2 * cursor] == 11) {
               if(key == 8) {
                 // The debug level stays within 1 to 9.
                 if(ScreenMetrics.level < 9) {
                   ++ScreenMetrics.level;
                   flashTimer = 5;
-                  Engine.keyAction = 0;
+                  GameCanvasBase.keyAction = 0;
                 }
               } else if(key == 4 && ScreenMetrics.level > 1) {
                 --ScreenMetrics.level;
                 flashTimer = 5;
-                Engine.keyAction = 0;
+                GameCanvasBase.keyAction = 0;
               }
             }
           }
 
-          return Engine.keyAction == 0;
+          return GameCanvasBase.keyAction == 0;
         }
 
         if(screenId == 5) {
@@ -1196,29 +1196,29 @@ public final class MenuScreen {
               this.charValue = 26;
             }
 
-            GameContext.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+            GameState.codeBuffer[this.charPos] = indexToLetter(this.charValue);
           } else if(key == 1) {
             ++this.charValue;
             if(this.charValue > 26) {
               this.charValue = 0;
             }
 
-            GameContext.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+            GameState.codeBuffer[this.charPos] = indexToLetter(this.charValue);
           } else if(key == 4) {
             if(this.charPos != 0) {
               --this.charPos;
-              this.charValue = letterToIndex(GameContext.codeBuffer[this.charPos]);
+              this.charValue = letterToIndex(GameState.codeBuffer[this.charPos]);
             }
           } else if(key == 8) {
             // The cursor advances only past a filled position and never beyond index 7, so a name
             // has at most eight characters. A new position starts at 'A'.
-            if(GameContext.codeBuffer[this.charPos] != 0 && this.charPos < 7) {
+            if(GameState.codeBuffer[this.charPos] != 0 && this.charPos < 7) {
               ++this.charPos;
-              if(GameContext.codeBuffer[this.charPos] == 0) {
+              if(GameState.codeBuffer[this.charPos] == 0) {
                 this.charValue = 1;
-                GameContext.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+                GameState.codeBuffer[this.charPos] = indexToLetter(this.charValue);
               } else {
-                this.charValue = letterToIndex(GameContext.codeBuffer[this.charPos]);
+                this.charValue = letterToIndex(GameState.codeBuffer[this.charPos]);
               }
             }
           } else {
@@ -1228,16 +1228,16 @@ public final class MenuScreen {
             }
 
             // delete the character under the cursor
-            if(GameContext.codeBuffer[1] != 0) {
+            if(GameState.codeBuffer[1] != 0) {
               // A fresh 9-byte array keeps a zero terminator even when the name fills its eight
               // letter positions. Deleting needs at least two characters, so the name never
               // becomes empty.
               byte[] shortened = new byte[9];
               boolean removed = false;
 
-              for(int pos = 0; pos < shortened.length && GameContext.codeBuffer[pos] != 0; ++pos) {
+              for(int pos = 0; pos < shortened.length && GameState.codeBuffer[pos] != 0; ++pos) {
                 if(removed) {
-                  shortened[pos] = GameContext.codeBuffer[pos + 1];
+                  shortened[pos] = GameState.codeBuffer[pos + 1];
                 } else if(pos == this.charPos) {
                   removed = true;
                   // Stepping pos back makes the next pass revisit the same slot with removed set,
@@ -1245,20 +1245,20 @@ public final class MenuScreen {
                   // becomes "AC".
                   --pos;
                 } else {
-                  shortened[pos] = GameContext.codeBuffer[pos];
+                  shortened[pos] = GameState.codeBuffer[pos];
                 }
               }
 
-              GameContext.codeBuffer = shortened;
+              GameState.codeBuffer = shortened;
               if(this.charPos != 0) {
                 --this.charPos;
               }
 
-              this.charValue = letterToIndex(GameContext.codeBuffer[this.charPos]);
+              this.charValue = letterToIndex(GameState.codeBuffer[this.charPos]);
             }
           }
 
-          Engine.keyAction = 0;
+          GameCanvasBase.keyAction = 0;
           return true;
         }
       }
@@ -1273,27 +1273,27 @@ public final class MenuScreen {
     int shade = 0;
     // With an odd height, the middle row is not covered by the paired bands, so a strip is painted
     // there first.
-    if(GameContext.lastKey % 2 != 0) {
+    if(GameState.lastKey % 2 != 0) {
       g.setColor(11534336);
-      g.fillRect(0, GameContext.centerY - 2, GameContext.pendingCount, 4);
+      g.fillRect(0, GameState.centerY - 2, GameState.pendingCount, 4);
     }
 
     g.setColor(0);
     // 4-pixel bands are drawn from the top and bottom edges towards the middle. Each band's centre
     // section widens by 2 pixels per side and shades 8 steps further. For example, the band at y=8
     // has halfWidth 4 and shade 16.
-    while(y < GameContext.centerY) {
+    while(y < GameState.centerY) {
       g.setColor(0);
-      if(halfWidth < GameContext.lives) {
-        g.fillRect(0, y, GameContext.lives - halfWidth, 4);
-        g.fillRect(GameContext.lives + halfWidth, y, GameContext.lives - halfWidth, 4);
-        g.fillRect(0, GameContext.lastKey - y - 4, GameContext.lives - halfWidth, 4);
-        g.fillRect(GameContext.lives + halfWidth, GameContext.lastKey - y - 4, GameContext.lives - halfWidth, 4);
+      if(halfWidth < GameState.lives) {
+        g.fillRect(0, y, GameState.lives - halfWidth, 4);
+        g.fillRect(GameState.lives + halfWidth, y, GameState.lives - halfWidth, 4);
+        g.fillRect(0, GameState.lastKey - y - 4, GameState.lives - halfWidth, 4);
+        g.fillRect(GameState.lives + halfWidth, GameState.lastKey - y - 4, GameState.lives - halfWidth, 4);
       }
 
       g.setColor(Battlefield.blendColor(0, 16711680, shade));
-      g.fillRect(GameContext.lives - halfWidth, y, halfWidth << 1, 4);
-      g.fillRect(GameContext.lives - halfWidth, GameContext.lastKey - y - 4, halfWidth << 1, 4);
+      g.fillRect(GameState.lives - halfWidth, y, halfWidth << 1, 4);
+      g.fillRect(GameState.lives - halfWidth, GameState.lastKey - y - 4, halfWidth << 1, 4);
       halfWidth += 2;
       y += 4;
       shade += 8;
@@ -1309,7 +1309,7 @@ public final class MenuScreen {
   private void updateScrollHints(byte[] text, int y) {
     // The down hint is set when the wrapped text reaches within half a row of the clip bottom. The
     // up hint is set when the text has been scrolled at all.
-    if(this.drawWrapped(GameContext.lives, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.edgeHeight / 2) {
+    if(this.drawWrapped(GameState.lives, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.edgeHeight / 2) {
       hasScrollDown = true;
     } else {
       hasScrollDown = false;
@@ -1434,12 +1434,12 @@ public final class MenuScreen {
 
   private static int getSoftKeyY() {
     // Soft-key labels are vertically centred in the bottom strip of height offsets[2].
-    return GameContext.lastKey - offsets[2] / 2 - textRenderers[rendererIndex].lineHeight / 2;
+    return GameState.lastKey - offsets[2] / 2 - textRenderers[rendererIndex].lineHeight / 2;
   }
 
   private static void fillMenuLabel(byte[] out, int index, int labelId, int valueId) {
-    int labelLength = TextTable.texts[labelId].length();
-    System.arraycopy(TextTable.texts[labelId].getData(), 0, out, 0, labelLength);
+    int labelLength = ResourceLoader.texts[labelId].length();
+    System.arraycopy(ResourceLoader.texts[labelId].getData(), 0, out, 0, labelLength);
     int pos = labelLength;
     // The label's terminator becomes '|', so the value starts on its own line.
     out[pos - 1] = 124;
@@ -1450,8 +1450,8 @@ public final class MenuScreen {
       out[pos++] = 32;
     }
 
-    int valueLength = TextTable.texts[valueId].length();
-    System.arraycopy(TextTable.texts[valueId].getData(), 0, out, pos, valueLength);
+    int valueLength = ResourceLoader.texts[valueId].length();
+    System.arraycopy(ResourceLoader.texts[valueId].getData(), 0, out, pos, valueLength);
     pos += valueLength;
     if(index == cursor) {
       out[pos - 1] = 32;
@@ -1502,11 +1502,11 @@ public final class MenuScreen {
         drawBackground(g);
       } else {
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, GameContext.pendingCount, GameContext.lastKey);
+        g.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);
       }
       // Shift has lower precedence than minus, so this is (width - imageWidth) / 2, which centres
       // the image. Anchor 0 is treated as top-left.
-      g.drawImage(img, GameContext.pendingCount - img.getWidth() >> 1, GameContext.lastKey - img.getHeight() >> 1, 0);
+      g.drawImage(img, GameState.pendingCount - img.getWidth() >> 1, GameState.lastKey - img.getHeight() >> 1, 0);
     } else {
       finished = true;
     }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-public class ResourceLoader extends Ticker
+public final class ResourceLoader extends Ticker
 {
 	public static byte[] sharedBuffer;
 
