@@ -24,7 +24,7 @@ public class GoldenAxe_2 extends MIDlet {
 	public void startGame() {
 		// gameScreen is static, so the game is set up at most once per process, however often this
 		// is called.
-		if (gameScreen != null) return; // alerady started
+		if (gameScreen != null) return; // already started
 		try {
 			// The licence check runs only when this application property is present. Without it
 			// the game starts directly.

@@ -152,7 +152,7 @@ public final class Battlefield
 	{
 		return scheduleIndex != spawnSchedule.length
 			? spawnSchedule[scheduleIndex].remaining()
-			: (mapWidth << 4) - GameState.pendingCount;
+			: (mapWidth << 4) - GameState.screenWidth;
 	}
 
 	public final void setPhase(byte newPhase)
@@ -168,14 +168,14 @@ public final class Battlefield
 			{
 				// remember the current state before entering the hidden room
 				savedScheduleIndex = scheduleIndex;
-				savedCamera = new Point(GameState.canvas);
+				savedCamera = new Point(GameState.camera);
 				savedThreshold = UnitController.threshold;
 				savedActorSlots = UnitController.pending;
 				goArrow.reset();
 				scheduleIndex = spawnSchedule.length - 1;
 				// The room uses the last schedule entry, and the camera goes one screen plus a
 				// tile past its limit.
-				GameState.canvas.offsetX = spawnSchedule[scheduleIndex].remaining() + GameState.pendingCount + 16;
+				GameState.camera.offsetX = spawnSchedule[scheduleIndex].remaining() + GameState.screenWidth + 16;
 				UnitController.threshold = 1;
 				// This is a fresh array, so savedActorSlots keeps the old slot contents for the
 				// restore in phase 7.
@@ -236,7 +236,7 @@ public final class Battlefield
 			else
 			{
 				phase = newPhase;
-				GameCanvasBase canvas = (GameCanvasBase)GameState.world;
+				GameCanvasBase canvas = (GameCanvasBase)GameState.gameScreen;
 				canvas.setFade(8, 0);
 			}
 			break;
@@ -245,7 +245,7 @@ public final class Battlefield
 			targetColor = 0;
 			phase = newPhase;
 			Point bonusItemPos = new Point(
-				GameState.canvas.offsetX + GameState.lives,
+				GameState.camera.offsetX + GameState.centerX,
 				(mapHeight * 16) / 2);
 			// The item drops in 16-px steps from half the map height until it reaches a cell where
 			// it does not collide.
@@ -263,7 +263,7 @@ public final class Battlefield
 			UnitController.add(thief, (byte)127);
 
 			thief.setPosition(new Point(
-				GameState.canvas.offsetX - thief.body.getMaxX(),
+				GameState.camera.offsetX - thief.body.getMaxX(),
 				bonusItem.getCenter().offsetY + bonusItem.body.getWidth() / 2));
 			
 			for(int i = 0; i < 2 && GameState.player.current.stage > 0; i++)
@@ -301,7 +301,7 @@ public final class Battlefield
 			GameState.player.current.setFacingLeft(false);
 
 			UnitController.threshold = 127;
-			((GameCanvasBase)GameState.world).setFade(-32, 0xFF000000);
+			((GameCanvasBase)GameState.gameScreen).setFade(-32, 0xFF000000);
 			markDirty();
 			rebuildRenderList();
 			break;
@@ -360,16 +360,16 @@ public final class Battlefield
 			SpriteEffect.spriteSheet = effectSheet;
 
 			viewTop = -MenuScreen.textRenderers[1].lineHeight + hudSheet.getFrameValue(6, 3);
-			viewBottom = GameState.lastKey - hudSheet.getFrameValue(6, 3);
+			viewBottom = GameState.screenHeight - hudSheet.getFrameValue(6, 3);
 
 			GameState.sound.loadRange(0x01, 10);
 
-			GameCanvasBase.resources.update(hudResourceIds);
+			GameCanvasBase.resources.unloadKeys(hudResourceIds);
 		}
 
 		// The buffer is one tile wider than the screen and 16 px taller than the map, for the
 		// repeated bottom row.
-		mapBuffer = Image.createImage(GameState.pendingCount + 16, mapHeight * 16 + 16);
+		mapBuffer = Image.createImage(GameState.screenWidth + 16, mapHeight * 16 + 16);
 
 		// When the whole map height fits between the HUD bars, vertical scrolling is turned off.
 		cameraLocked = viewBottom - viewTop >= mapHeight * 16;
@@ -517,7 +517,7 @@ public final class Battlefield
 			catch (Exception e) { }
 			try { if (bais != null) bais.close(); if (dis != null) dis.close(); } catch (Exception e) { }	
 			
-			GameCanvasBase.resources.update(levelResourceIds[levelIndex]);
+			GameCanvasBase.resources.unloadKeys(levelResourceIds[levelIndex]);
 			
 			ByteUtil.gcAndPause();
 			
@@ -707,19 +707,19 @@ public final class Battlefield
 			if(GameState.controller.isBonusLevel())
 			{
 				GameState.player.current.hp = 80;
-				ScreenMetrics.level = 1;
-				ScreenMetrics.baseSize = 1;
-				ScreenMetrics.maxLevel = 0;
+				Session.lives = 1;
+				Session.bonusRound = 1;
+				Session.score = 0;
 			}
 			else
 			{
-				// For a normal level, saveData[2] is the number of gained levels, [3] the health
+				// For a normal level, savedGame[2] is the number of gained levels, [3] the health
 				// (0 means start health) and [4] the lives.
-				for(int i = 0; i < GameState.tableB[2]; i++) GameState.player.current.advanceMove();
-				GameState.player.current.hp = GameState.tableB[3];
+				for(int i = 0; i < GameState.savedGame[2]; i++) GameState.player.current.advanceMove();
+				GameState.player.current.hp = GameState.savedGame[3];
 				if(GameState.player.current.hp == 0) GameState.player.current.hp = Tank.getCooldown();
-				ScreenMetrics.level = GameState.tableB[4];
-				ScreenMetrics.maxLevel = GameState.frameIndex;
+				Session.lives = GameState.savedGame[4];
+				Session.score = GameState.savedScore;
 			}
 		}
 		GameState.player.current.spawn();
@@ -844,7 +844,7 @@ public final class Battlefield
 				
 		if(GameCanvasBase.isFading()) hudDirty = true;
 
-		if (GameState.saveBuffer[1] != 0 && GameCanvasBase.transitionState == 0 && !GameState.sound.isActive(0x01))
+		if (GameState.settings[1] != 0 && GameCanvasBase.pauseState == 0 && !GameState.sound.isActive(0x01))
 				GameState.sound.start(1);
 
 		switch(phase)
@@ -852,10 +852,10 @@ public final class Battlefield
 			case 0:
 			{
 				currentColor = targetColor = spawnSchedule[scheduleIndex].start;
-				GameCanvasBase canvas = (GameCanvasBase)GameState.world;
+				GameCanvasBase canvas = (GameCanvasBase)GameState.gameScreen;
 				canvas.setFade(-32, 0xFF000000);
 				if(isBonusLevel()) {timeLeft = 30; nextTimeTick = GameState.tickCount + 32;}
-				if(cameraLocked) GameState.canvas.offsetY = -viewTop;
+				if(cameraLocked) GameState.camera.offsetY = -viewTop;
 				markDirty();
 				setPhase((byte)1);
 				rebuildRenderList();
@@ -915,9 +915,9 @@ public final class Battlefield
 							{
 								Combatant actor = UnitController.units[UnitController.pending[i]].unit;
 								if(GameState.controller.isBonusLevel())
-									ScreenMetrics.maxLevel += actor.getMaxMoves() * GameState.controller.timeLeft;
+									Session.score += actor.getMaxMoves() * GameState.controller.timeLeft;
 								else
-									ScreenMetrics.maxLevel += actor.getMaxMoves() * (GameState.player.current.ammo / 6 + 1) * (3 - GameState.tableB[5]);
+									Session.score += actor.getMaxMoves() * (GameState.player.current.ammo / 6 + 1) * (3 - GameState.savedGame[5]);
 								GameState.controller.hudDirty = true;
 								UnitController.units[UnitController.pending[i]] = null;
 								UnitController.pending[i] = -1;					
@@ -989,7 +989,7 @@ public final class Battlefield
 					Timer entry = spawnSchedule[scheduleIndex];
 					int heroX = GameState.player.current.body.position.offsetX;
 					// An entry triggers once the player is within half a screen of its triggerX.
-					if(entry.expiry - GameState.lives <= heroX) entry.done = true;
+					if(entry.expiry - GameState.centerX <= heroX) entry.done = true;
 					if(entry.done)
 					{
 						if(spawnSchedule[scheduleIndex].kind > UnitController.threshold) UnitController.incrementTick();
@@ -997,7 +997,7 @@ public final class Battlefield
 					}
 				}
 			
-				ScreenMetrics g = GameState.player;
+				Session g = GameState.player;
 				int input = GameCanvasBase.keyState;
 				// Pairs of bits are tested before single bits, so a diagonal is not read as one
 				// axis.
@@ -1018,7 +1018,7 @@ public final class Battlefield
 				else if((input & 0x04) == 0x04)
 					g.current.setPendingAction((byte)7);
 				
-				if ((input & ScreenMetrics.getSizeHigh()) == ScreenMetrics.getSizeHigh())
+				if ((input & Session.attackKeyMask()) == Session.attackKeyMask())
 				{
 					Tank player = g.current;
 					if(player.body.sequenceIndex == 3)
@@ -1034,19 +1034,19 @@ public final class Battlefield
 					}
 					// Attack and jump use bits 0x20 and 0x80, swapped by swapKeys. The handled bit
 					// is cleared so that a held key acts only once.
-					GameCanvasBase.keyState &= GameState.soundEnabled ? 0xFF7F : 0xFFDF;
+					GameCanvasBase.keyState &= GameState.swapKeys ? 0xFF7F : 0xFFDF;
 				}
 				if ((input & 0x40) == 0x40)
 				{g.current.chooseAction(); GameCanvasBase.keyState &= 0xFFBF;}
-				if ((input & 0x10) == 0x10 || (input & ScreenMetrics.getSizeLow()) == ScreenMetrics.getSizeLow())
-					{g.current.planWait(); GameCanvasBase.keyState &= 0xFFEF & (GameState.soundEnabled ? 0xFFDF : 0xFF7F);}
+				if ((input & 0x10) == 0x10 || (input & Session.jumpKeyMask()) == Session.jumpKeyMask())
+					{g.current.planWait(); GameCanvasBase.keyState &= 0xFFEF & (GameState.swapKeys ? 0xFFDF : 0xFF7F);}
 				if((input & 0x100) == 0x100 && g.current.stage > 0 && GameState.controller.phase != 7 && GameState.controller.phase != 5
 						&& GameState.controller.phase != 8 && GameState.controller.phase != 3 && GameState.controller.phase != 9 && !GameState.controller.isBonusLevel() && !GameCanvasBase.isFading())
 				{g.current.pendingAction = (byte)16; g.current.actionParam = 0; GameCanvasBase.keyState &= 0xFEFF;}
 				
 				if(g.current.isDead())
 				{
-					if(--ScreenMetrics.level == 0)
+					if(--Session.lives == 0)
 					{GameState.controller.setPhase((byte)6); }
 					else
 					g.current.placeAtSpawn();
@@ -1085,17 +1085,17 @@ public final class Battlefield
 				
 				UnitController.assignTargets();
 				
-				if(GameState.canvas.offsetX < GameState.controller.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
+				if(GameState.camera.offsetX < GameState.controller.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
 				{
-					int targetCameraX = GameState.player.current.getCenter().offsetX - GameState.lives;
-					if(targetCameraX > GameState.canvas.offsetX)
+					int targetCameraX = GameState.player.current.getCenter().offsetX - GameState.centerX;
+					if(targetCameraX > GameState.camera.offsetX)
 					{
 						// The map buffer holds only the visible columns, so crossing a 16-px
 						// column needs a redraw.
-						int oldColumn = GameState.canvas.offsetX / 16;
-						GameState.canvas.offsetX += FixedMath.roundToInt(Mover.angleTable[2]);
-						if(GameState.canvas.offsetX > cameraLimit()) GameState.canvas.offsetX = cameraLimit();
-						if(oldColumn != GameState.canvas.offsetX / 16) markDirty();
+						int oldColumn = GameState.camera.offsetX / 16;
+						GameState.camera.offsetX += FixedMath.roundToInt(Mover.angleTable[2]);
+						if(GameState.camera.offsetX > cameraLimit()) GameState.camera.offsetX = cameraLimit();
+						if(oldColumn != GameState.camera.offsetX / 16) markDirty();
 					}
 				}
 				
@@ -1103,17 +1103,17 @@ public final class Battlefield
 				{
 					// The player is kept near 2/3 of the screen height with a 5-px dead zone; a
 					// 208-px screen gives 133 to 143. The map edges are kept at the HUD bars.
-					if(GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY > 2 * GameState.lastKey / 3 + 5 && (mapHeight << 4) - GameState.canvas.offsetY != viewBottom)
+					if(GameState.player.current.getCenter().offsetY - GameState.camera.offsetY > 2 * GameState.screenHeight / 3 + 5 && (mapHeight << 4) - GameState.camera.offsetY != viewBottom)
 					{
-						GameState.canvas.offsetY +=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
-						if((mapHeight << 4) - GameState.canvas.offsetY < viewBottom)
-							GameState.canvas.offsetY = (mapHeight << 4) - viewBottom;
+						GameState.camera.offsetY +=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						if((mapHeight << 4) - GameState.camera.offsetY < viewBottom)
+							GameState.camera.offsetY = (mapHeight << 4) - viewBottom;
 					}
-					else if(GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY < 2 * GameState.lastKey / 3 - 5 && -GameState.canvas.offsetY != viewTop)
+					else if(GameState.player.current.getCenter().offsetY - GameState.camera.offsetY < 2 * GameState.screenHeight / 3 - 5 && -GameState.camera.offsetY != viewTop)
 					{
-						GameState.canvas.offsetY -=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
-						if(-GameState.canvas.offsetY > viewTop)
-							GameState.canvas.offsetY = -viewTop;
+						GameState.camera.offsetY -=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						if(-GameState.camera.offsetY > viewTop)
+							GameState.camera.offsetY = -viewTop;
 					}
 					
 				}
@@ -1176,7 +1176,7 @@ public final class Battlefield
 								GameState.player.current.startAction((int)UnitController.units[UnitController.pending[i]].unit.getCost());
 						}
 					}
-					if(GameState.saveBuffer[0] != 0)
+					if(GameState.settings[0] != 0)
 					{
 						GameState.sound.stop();
 					}
@@ -1187,7 +1187,7 @@ public final class Battlefield
 				}
 				else
 				{
-					if (GameState.saveBuffer[0] != 0 && GameCanvasBase.transitionState == 0 && !GameState.sound.isActive(9))
+					if (GameState.settings[0] != 0 && GameCanvasBase.pauseState == 0 && !GameState.sound.isActive(9))
 						GameState.sound.start(9);
 					if(GameState.player.current.body.sequenceIndex == 0x10)
 					{
@@ -1232,7 +1232,7 @@ public final class Battlefield
 						// counts it and clears the entities that are not carried.
 						if(GameState.player.current.hp > 0 && nextLevelIndex() != -1)
 						{
-							ScreenMetrics.baseSize++;
+							Session.bonusRound++;
 							GameState.player.current.spawn();
 							for(int i = 0; i < mobileEntities.size; i++)
 							{
@@ -1260,7 +1260,7 @@ public final class Battlefield
 					{
 						// leave the hidden room and restore the saved state
 						scheduleIndex = savedScheduleIndex;
-						GameState.canvas = savedCamera;
+						GameState.camera = savedCamera;
 						UnitController.threshold = savedThreshold;
 						UnitController.pending = savedActorSlots;
 						for(int i = 0; i < UnitController.pending.length; i++)
@@ -1271,7 +1271,7 @@ public final class Battlefield
 							}
 						}
 						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getOriginOffset().offsetX + (SceneLoader.menuScreen.getMaxX() / 2), SceneLoader.menuScreen.getOriginOffset().offsetY),roomEntrance.lastTick );
-						GameState.canvas.offsetX = SceneLoader.menuScreen.getOriginOffset().offsetX;
+						GameState.camera.offsetX = SceneLoader.menuScreen.getOriginOffset().offsetX;
 						markDirty();
 						setPhase((byte)0);
 						break;
@@ -1342,15 +1342,15 @@ public final class Battlefield
 
 	public static final void playSound(int id, int volume)
 	{
-		if (GameState.saveBuffer[0] == 0) return;
+		if (GameState.settings[0] == 0) return;
 		GameState.sound.start(id);
 	}
 	
 	public static void vibrate(int ticks)
 	{
-		if(GameState.saveBuffer[2] != 1) return;
+		if(GameState.settings[2] != 1) return;
 		{
-			GameState.sound.ticks = (2);
+			GameState.sound.state = (2);
 			GameState.sound.vibrateLeft += ticks;
 		}
 	}
@@ -1392,7 +1392,7 @@ public final class Battlefield
 		if (phase == 0)
 		{
 			graphics.setColor(0x000000);
-			graphics.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);return;
+			graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);return;
 		}
 		screenGraphics = graphics;
 		spotlightCenter.offsetX = -1024;
@@ -1401,22 +1401,22 @@ public final class Battlefield
 			for(int i = 0; i < staticEntities.size; i++)
 			{
 				if(((Mover)staticEntities.items[i]).getFacing() == 0x0B)
-				{spotlightCenter.offsetX = (((Bomb)staticEntities.items[i]).body.position.offsetX - GameState.canvas.offsetX);spotlightCenter.offsetY = (((Bomb)staticEntities.items[i]).getCenter().offsetY - GameState.canvas.offsetY);}
+				{spotlightCenter.offsetX = (((Bomb)staticEntities.items[i]).body.position.offsetX - GameState.camera.offsetX);spotlightCenter.offsetY = (((Bomb)staticEntities.items[i]).getCenter().offsetY - GameState.camera.offsetY);}
 			}
 		}
 		else if(phase == 2 || phase == 10 || previousPhase == 2 || previousPhase == 10)
 		{
-			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
-			spotlightCenter.offsetX = GameState.player.current.getCenter().offsetX - GameState.canvas.offsetX;
-			spotlightCenter.offsetY = GameState.player.current.getCenter().offsetY - GameState.canvas.offsetY;
+			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
+			spotlightCenter.offsetX = GameState.player.current.getCenter().offsetX - GameState.camera.offsetX;
+			spotlightCenter.offsetY = GameState.player.current.getCenter().offsetY - GameState.camera.offsetY;
 			spotlightCenter.offsetY -= FixedMath.roundToInt(GameState.player.current.getFixedX());
 			spotlightCenter.offsetY -= GameState.player.current.body.getWidth() / 2;
 		}
-		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.tableB[5] != 2)
+		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.savedGame[5] != 2)
 		{
-			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
-			spotlightCenter.offsetX = GameState.lives;
-			spotlightCenter.offsetY = endSpotlightY - GameState.canvas.offsetY;
+			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
+			spotlightCenter.offsetX = GameState.centerX;
+			spotlightCenter.offsetY = endSpotlightY - GameState.camera.offsetY;
 		}
 		if (phase == 5 && magicType == 0)
 		{
@@ -1424,15 +1424,15 @@ public final class Battlefield
 			else shakeAmount = 5;
 			// The shake offsets camera.y only for this frame's drawing and is undone after the
 			// entities are drawn.
-			GameState.canvas.offsetY += shakeAmount;
+			GameState.camera.offsetY += shakeAmount;
 		}
-		screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
+		screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 		// An x value of -1024 means no masked view this frame. Otherwise the view is blacked out
 		// and drawing is clipped to a box 2*(spotlightWidth-1) wide around spotlightCenter.
 		if(spotlightCenter.offsetX != -1024)
 		{
 			screenGraphics.setColor(0x000000);
-			screenGraphics.fillRect(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
+			screenGraphics.fillRect(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 			int clipTop = Math.max(viewTop, spotlightCenter.offsetY - spotlightHeight);
 			screenGraphics.setClip(spotlightCenter.offsetX - spotlightWidth + 1, clipTop, (spotlightWidth - 1) << 1, Math.min(viewBottom, spotlightCenter.offsetY + spotlightHeight) - clipTop);
 		}		
@@ -1451,10 +1451,10 @@ public final class Battlefield
 				int shade = 8;
 				while(bandHeight > 0) {bg.setColor( blendColor(currentColor, 0x000000, shade)); bg.fillRect(0, 0, mapBuffer.getWidth(), bandHeight - 4); bandHeight -= 4; shade += 8;}
 			}
-			int startCol = GameState.canvas.offsetX / 16;
+			int startCol = GameState.camera.offsetX / 16;
 			// This covers the visible columns plus one spare for sub-tile scrolling. For a 176-px
 			// screen that is 11 + 0 + 1 = 12 columns, which matches the buffer width of 176 + 16.
-			int endCol = startCol + (GameState.pendingCount / 16) + (GameState.pendingCount % 16 != 0 ? 1 : 0) + 1;
+			int endCol = startCol + (GameState.screenWidth / 16) + (GameState.screenWidth % 16 != 0 ? 1 : 0) + 1;
 			if(endCol > mapWidth) endCol = mapWidth;
 			if(startCol < 0) startCol = 0;
 			for(int r = 0; r < mapHeight; r++)
@@ -1480,14 +1480,14 @@ public final class Battlefield
 			if(roomEntrance != null)
 			{
 				bg.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-				int worldTX = GameState.canvas.offsetX - (GameState.canvas.offsetX % 16);
+				int worldTX = GameState.camera.offsetX - (GameState.camera.offsetX % 16);
 				SceneLoader.menuScreen.draw(bg, new Point(worldTX, roomEntrance.lastTick));
 			}
 			bufferDirty = false;
 		}
 		// Buffer column 0 is startCol, so the sub-tile remainder of camera.x gives the pixel
 		// shift.
-		screenGraphics.drawImage(mapBuffer, -(GameState.canvas.offsetX % 16), -GameState.canvas.offsetY, 20);
+		screenGraphics.drawImage(mapBuffer, -(GameState.camera.offsetX % 16), -GameState.camera.offsetY, 20);
 		
 		// draw entities ordered by their y position
 		for(int g = -1, nextg = mapHeight * 16 * 2; g != mapHeight * 16 * 2; g = nextg, nextg = mapHeight * 16 * 2)
@@ -1505,13 +1505,13 @@ public final class Battlefield
 		}
 		if (shakeAmount != 0)
 		{
-			GameState.canvas.offsetY -= shakeAmount;
+			GameState.camera.offsetY -= shakeAmount;
 			shakeAmount = 0;
 		}
 
 		if(spotlightCenter.offsetX != -1024)
 		{
-			screenGraphics.setClip(0, viewTop, GameState.pendingCount, viewBottom - viewTop);
+			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 			// spotlightImage is drawn four times around the point: plain (anchor BOTTOM|RIGHT),
 			// mirrored (BOTTOM|LEFT), rotated 180 (TOP|LEFT) and mirrored then rotated 180
 			// (TOP|RIGHT). The four copies meet at spotlightCenter.
@@ -1523,7 +1523,7 @@ public final class Battlefield
 		if (phase == 6)
 		{
 			MenuScreen.textRenderers[1].align = (1);
-			MenuScreen.textRenderers[1].drawString(screenGraphics, GameState.lives, GameState.centerY - MenuScreen.textRenderers[1].lineHeight / 2, ResourceLoader.texts[32].getData());
+			MenuScreen.textRenderers[1].drawString(screenGraphics, GameState.centerX, GameState.centerY - MenuScreen.textRenderers[1].lineHeight / 2, ResourceLoader.texts[32].getData());
 		}
 		
 		// Setting this flag here redraws the whole HUD every frame.
@@ -1531,11 +1531,11 @@ public final class Battlefield
 		TextRenderer text = MenuScreen.textRenderers[1];
 		int bigTextH = text.lineHeight;
 		short panelHalfWidth = hudSheet.frames[41];
-		int centerX = GameState.lives;
+		int centerX = GameState.centerX;
 		int gaugeGap = hudSheet.getFrameValue(2, 2) / 2 - 1;
 		int gaugeWidth = panelHalfWidth - gaugeGap;
 		
-		screenGraphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+		screenGraphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		
 		if(hudDirty)
 		{
@@ -1592,8 +1592,8 @@ public final class Battlefield
 		{
 			if (goArrow.active)
 			{
-				goArrow.body.position.offsetX = (GameState.canvas.offsetX + GameState.pendingCount);
-				goArrow.body.position.offsetY = (GameState.canvas.offsetY + viewTop + hudSheet.getFrameValue(4, 3));
+				goArrow.body.position.offsetX = (GameState.camera.offsetX + GameState.screenWidth);
+				goArrow.body.position.offsetY = (GameState.camera.offsetY + viewTop + hudSheet.getFrameValue(4, 3));
 				goArrow.paint(screenGraphics);
 			}
 			
@@ -1630,15 +1630,15 @@ public final class Battlefield
 			text.align = (1);
 			short frame2AnchorY = hudSheet.frames[18];
 
-			if(ScreenMetrics.level < 10) {twoDigitBuf[0] = (byte)(ScreenMetrics.level + 48); twoDigitBuf[1] = 0;}
-			else {twoDigitBuf[0] = (byte)((ScreenMetrics.level / 10) + 48); twoDigitBuf[1] = (byte)((ScreenMetrics.level % 10) + 48); }
+			if(Session.lives < 10) {twoDigitBuf[0] = (byte)(Session.lives + 48); twoDigitBuf[1] = 0;}
+			else {twoDigitBuf[0] = (byte)((Session.lives / 10) + 48); twoDigitBuf[1] = (byte)((Session.lives % 10) + 48); }
 			text.drawString(screenGraphics, centerX, (viewBottom - frame2AnchorY) + hudSheet.getFrameValue(2, 3) / 2 - digitOffset, twoDigitBuf);
 			
 			{
 				multiplierBuf[1] = (byte)(GameState.player.current.ammo / 6 + 1 + 48);
 				text.drawString(screenGraphics, centerX, stageBaseY, multiplierBuf);
 				
-				int score = ScreenMetrics.maxLevel;
+				int score = Session.score;
 				scoreBuf[scoreBuf.length - 1] = 0;
 				for(int i = scoreBuf.length - 2; i >= 0; i--)
 				{ scoreBuf[i] = (byte)(score % 10 + 48); score /= 10;}
@@ -1650,11 +1650,11 @@ public final class Battlefield
 		if(hudDirty)
 		{
 			text.align = (2);
-			text.drawString(screenGraphics, GameState.pendingCount - 5, (GameState.lastKey - bigTextH) - 4, ResourceLoader.texts[12].getData());
+			text.drawString(screenGraphics, GameState.screenWidth - 5, (GameState.screenHeight - bigTextH) - 4, ResourceLoader.texts[12].getData());
 			if (GameState.player.current.stage > 0 && phase != 7 && phase != 8 && phase != 3 && phase != 9)
 			{
 				text.align = (0);
-				text.drawString(screenGraphics, 5, (GameState.lastKey - bigTextH) - 4, ResourceLoader.texts[15].getData());
+				text.drawString(screenGraphics, 5, (GameState.screenHeight - bigTextH) - 4, ResourceLoader.texts[15].getData());
 			}
 			hudDirty = false;
 		}

@@ -141,8 +141,8 @@ public final class Bomb extends Mover {
                 }
                 // Ends once body x + 48 passes the right edge of the screen. This matches
                 // isClipped for state 8.
-                if (this.body.position.offsetX + 48 > GameState.canvas.offsetX
-                        + GameState.pendingCount) {
+                if (this.body.position.offsetX + 48 > GameState.camera.offsetX
+                        + GameState.screenWidth) {
                     finished = true;
                 }
                 break;
@@ -193,11 +193,11 @@ public final class Bomb extends Mover {
                 }
                 // Turns back at 32 past the right edge, switching the animation to kind 7. It
                 // finishes 32 past the left edge while facing left.
-                if ((body.position.offsetX + 32) > GameState.canvas.offsetX + GameState.pendingCount) {
+                if ((body.position.offsetX + 32) > GameState.camera.offsetX + GameState.screenWidth) {
                     setFacingLeft(true);
                     animation.kind = 7;
                     animation.populate((byte) 4);
-                } else if (isFacingLeft() && (body.position.offsetX - 32) < GameState.canvas.offsetX) {
+                } else if (isFacingLeft() && (body.position.offsetX - 32) < GameState.camera.offsetX) {
                     finished = true;
                 }
                 break;
@@ -208,10 +208,10 @@ public final class Bomb extends Mover {
                     if (isClipped(false) == false) {
                         finished = true;
                     }
-                } else if ((body.position.offsetX + body.getLeftExtent()) > GameState.canvas.offsetX
-                        + GameState.pendingCount) {
+                } else if ((body.position.offsetX + body.getLeftExtent()) > GameState.camera.offsetX
+                        + GameState.screenWidth) {
                     body.position.offsetX -= 5;
-                    if ((body.position.offsetY - GameState.canvas.offsetY) < GameState.lastKey / 3) {
+                    if ((body.position.offsetY - GameState.camera.offsetY) < GameState.screenHeight / 3) {
                         body.position.offsetY += 8;
                     }
                 } else {
@@ -220,7 +220,7 @@ public final class Bomb extends Mover {
                     if (body.frameIndex == 0) {
                         body.nextFrame();
                     }
-                    if ((body.position.offsetX + body.getRightExtent()) < GameState.canvas.offsetX) {
+                    if ((body.position.offsetX + body.getRightExtent()) < GameState.camera.offsetX) {
                         this.phase = -1;
                         body.setSequence(body.sequenceIndex);
                     }
@@ -233,9 +233,9 @@ public final class Bomb extends Mover {
                     // Reappear at a random spot in a third of the cases
                     if ((offset % 3) == 0) {
                         int centerOffset = getCenter().offsetY - body.position.offsetY;
-                        body.position.offsetY = GameState.canvas.offsetY + offset % (GameState.lastKey / 3)
+                        body.position.offsetY = GameState.camera.offsetY + offset % (GameState.screenHeight / 3)
                                 + GameState.centerY - centerOffset;
-                        body.position.offsetX = GameState.canvas.offsetX + (offset % GameState.pendingCount);
+                        body.position.offsetX = GameState.camera.offsetX + (offset % GameState.screenWidth);
                         this.position.setFromPoint(body.position);
                         height = 0;
                         body.nextFrame();
@@ -272,13 +272,13 @@ public final class Bomb extends Mover {
         case 14:
             return true;
         case 8:
-            if (this.body.position.offsetX + 48 < GameState.canvas.offsetX
-                    + GameState.pendingCount) {
+            if (this.body.position.offsetX + 48 < GameState.camera.offsetX
+                    + GameState.screenWidth) {
                 return true;
             }
             break;
         case 10:
-            if (isFacingLeft() && body.position.offsetX - 32 < GameState.canvas.offsetX) {
+            if (isFacingLeft() && body.position.offsetX - 32 < GameState.camera.offsetX) {
                 break;
             }
             return true;

@@ -149,10 +149,10 @@ public final class Bullet
                             {
                                 // Below level 9, overflow resets to 8 and raises the level. At
                                 // level 9 the value clamps to the cooldown.
-                                if ( ScreenMetrics.level != 9 )
+                                if ( Session.lives != 9 )
                                 {
                                     current.hp = 8;
-                                    ScreenMetrics.level++;
+                                    Session.lives++;
                                 }
                                 else
                                 {

@@ -522,8 +522,8 @@ public class Combatant extends Mover {
 				switch (playerId) {
 					case 0:
 						if (getArmor() > 4) {
-							getSummons()[0].setSequence((byte) 3, new Point(GameState.canvas.offsetX + GameState.lives,
-									GameState.canvas.offsetY + 2 * GameState.lastKey / 3), 0, false, 10 * getArmor(),
+							getSummons()[0].setSequence((byte) 3, new Point(GameState.camera.offsetX + GameState.centerX,
+									GameState.camera.offsetY + 2 * GameState.screenHeight / 3), 0, false, 10 * getArmor(),
 									4 - getArmor() / 2, 2);
 							GameState.controller.add(getSummons()[0]);
 						} else {
@@ -539,16 +539,16 @@ public class Combatant extends Mover {
 						break;
 					case 1:
 						if (getArmor() == 9) {
-							getSummons()[0].setSequence((byte) 11, new Point(GameState.canvas.offsetX + 3 * GameState.lives,
-									GameState.canvas.offsetY - GameState.centerY), 0, true, 0, 0, 0);
+							getSummons()[0].setSequence((byte) 11, new Point(GameState.camera.offsetX + 3 * GameState.centerX,
+									GameState.camera.offsetY - GameState.centerY), 0, true, 0, 0, 0);
 							GameState.controller.add(getSummons()[0]);
 						} else if (getArmor() > 5) {
 							// Example: armor 7 uses three summons.
 							for (int i = 0; i < getArmor() - 4 && i < 4; i++) {
 								// The x offsets for i = 0..3 are -16, +16, 0, +16. The y offsets
 								// are 24, 32, 0, 8 times the 8 step.
-								getSummons()[i].setSequence((byte) 8, new Point(GameState.canvas.offsetX - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
-									GameState.canvas.offsetY + GameState.centerY + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
+								getSummons()[i].setSequence((byte) 8, new Point(GameState.camera.offsetX - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
+									GameState.camera.offsetY + GameState.centerY + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
 								// Summon i is advanced i frames so that the summons are out of
 								// step.
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
@@ -558,8 +558,8 @@ public class Combatant extends Mover {
 							for (int i = 0; i < 4; i++) {
 								// Summons sit at one to four fifths of the screen width, with
 								// every other one 16 lower.
-								getSummons()[i].setSequence((byte) 7, new Point(GameState.canvas.offsetX + GameState.pendingCount / 5 + GameState.pendingCount / 5 * i,
-									GameState.canvas.offsetY + 2 * GameState.lastKey / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
+								getSummons()[i].setSequence((byte) 7, new Point(GameState.camera.offsetX + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
+									GameState.camera.offsetY + 2 * GameState.screenHeight / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
 								GameState.controller.add(getSummons()[i]);
 							}
 						}
@@ -568,7 +568,7 @@ public class Combatant extends Mover {
 						if (getArmor() > 2) {
 							byte pose = 0;
 							for (int i = 0; i < getArmor(); i++) {
-								getSummons()[pose].setSequence((byte) 10, new Point(GameState.canvas.offsetX - (i << 5), GameState.canvas.offsetY + 3 * GameState.centerY / 2 - (i << 4)),
+								getSummons()[pose].setSequence((byte) 10, new Point(GameState.camera.offsetX - (i << 5), GameState.camera.offsetY + 3 * GameState.centerY / 2 - (i << 4)),
 									0, false, 25, 0, 2);
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
 								GameState.controller.add(getSummons()[pose]);

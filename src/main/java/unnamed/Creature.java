@@ -169,11 +169,11 @@ public class Creature extends Mover {
       this.body.position.setFromVector(this.position);
       // a ridden creature is kept within the visible area
       if (this.rider != null && this.rider.getFacing() <= 2) {
-         if (this.body.position.offsetX - Tank.tileSize < GameState.canvas.offsetX) {
-            this.body.position.offsetX = GameState.canvas.offsetX + Tank.tileSize;
+         if (this.body.position.offsetX - Tank.tileSize < GameState.camera.offsetX) {
+            this.body.position.offsetX = GameState.camera.offsetX + Tank.tileSize;
             this.position.setFromPoint(this.body.position);
-         } else if (this.body.position.offsetX + Tank.tileSize > GameState.canvas.offsetX + GameState.pendingCount) {
-            this.body.position.offsetX = GameState.canvas.offsetX + GameState.pendingCount - Tank.tileSize;
+         } else if (this.body.position.offsetX + Tank.tileSize > GameState.camera.offsetX + GameState.screenWidth) {
+            this.body.position.offsetX = GameState.camera.offsetX + GameState.screenWidth - Tank.tileSize;
             this.position.setFromPoint(this.body.position);
          }
       }

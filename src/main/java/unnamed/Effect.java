@@ -63,7 +63,7 @@ public abstract class Effect {
         position.offsetX += velocity.offsetX;
         position.offsetY += velocity.offsetY;
         // Remove expired or off-screen particles
-        if (age > getLifetime() || FixedMath.roundToInt(position.offsetY) - GameState.canvas.offsetY > GameState.lastKey) {
+        if (age > getLifetime() || FixedMath.roundToInt(position.offsetY) - GameState.camera.offsetY > GameState.screenHeight) {
             setAlive(false);
         }
     }

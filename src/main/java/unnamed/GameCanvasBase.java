@@ -16,7 +16,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public static int keyState = 0;
     public static int keyAction = 0;
     private static int gameAction = 0;
-    public static int transitionState;
+    public static int pauseState;
     private Thread loopThread;
     public static ResourceLoader resources;
     public static Random random;
@@ -27,20 +27,20 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     private static int fadeLevel;
     private static int fadeColor;
     public static int[] pixelBuffer;
-    public static boolean pendingAction = false;
+    public static boolean loadInterrupted = false;
     public static int screenId;
     private static long frameStartTime;
     private static long frameTime;
     private static long loopCount;
-    public static int mode;
-    public static int bufferWidth;
+    public static int canvasHeight;
+    public static int canvasWidth;
     public static String appName;
     public static String appVersion;
     public static String appVendor;
     public static String supportAddress = null;
     public static boolean showFps = false;
     public static boolean restricted;
-    public static boolean hasPointer;
+    public static boolean upsellEnabled;
     public static boolean debugEnabled;
     public static String demoUrl;
     public static String upsellUrl;
@@ -105,24 +105,24 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                             if (resources != null) { // Load something?
                                 ResourceLoader scene = resources;
                                 int result = 0;
-                                // While the scene's ticks is 6, one entry of keys is handled per
+                                // While the scene's state is 6, one entry of keys is handled per
                                 // frame. The game keeps updating and drawing while loading.
-                                if (((Ticker) scene).ticks == 6) {
+                                if (((Ticker) scene).state == 6) {
                                     int loadResult;
                                     // A show or hide since the last frame: step back one entry and
                                     // unload it, so it is loaded again after the pause.
-                                    if (pendingAction) {
-                                        if (scene.loadSteps > 0
-                                                && (int) (scene.keys[scene.loadSteps - 1] >> 32) != -1) {
-                                            --scene.loadSteps;
-                                            scene.unload(scene.keys[scene.loadSteps]);
+                                    if (loadInterrupted) {
+                                        if (scene.keyIndex > 0
+                                                && (int) (scene.keys[scene.keyIndex - 1] >> 32) != -1) {
+                                            --scene.keyIndex;
+                                            scene.unload(scene.keys[scene.keyIndex]);
                                         }
-                                        pendingAction = false;
+                                        loadInterrupted = false;
                                     }
                                     long entry;
                                     // Zero entries are skipped, but never past the last index, so
                                     // entry can still be 0 here.
-                                    for (; (entry = scene.keys[scene.loadSteps]) == 0L && (scene.loadSteps < scene.keys.length - 1); scene.loadSteps++) {
+                                    for (; (entry = scene.keys[scene.keyIndex]) == 0L && (scene.keyIndex < scene.keys.length - 1); scene.keyIndex++) {
                                     }
                                     load: {
                                         if (entry != 0L) {
@@ -148,7 +148,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                                     // The count allows 3 retries, so 4 attempts in
                                                     // total: 3, 2, 1, 0, then -1 gives up. There is a
                                                     // gcAndPause between attempts to free memory.
-                                                    scene.resourceCount = 3;
+                                                    scene.retriesLeft = 3;
                                                     int loaded = 0; // keep trying loading
                                                     while (loaded == 0) {
                                                         scene.readResource(entry);
@@ -157,8 +157,8 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                                             // success!
                                                             loaded = 1;
                                                         } else { // failure!
-                                                            --scene.resourceCount;
-                                                            if (scene.resourceCount < 0) {
+                                                            --scene.retriesLeft;
+                                                            if (scene.retriesLeft < 0) {
                                                                 System.out
                                                                         .println(new StringBuffer()
                                                                                 .append("*** Error loading object. id=")
@@ -177,18 +177,18 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                         }
                                         // A pause that arrived during the load undoes the entry
                                         // just loaded, so it is redone on resume.
-                                        if (pendingAction) {
-                                            if (scene.loadSteps >= 0 && (int) (scene.keys[scene.loadSteps] >> 32) != -1) {
-                                                scene.unload(scene.keys[scene.loadSteps]);
+                                        if (loadInterrupted) {
+                                            if (scene.keyIndex >= 0 && (int) (scene.keys[scene.keyIndex] >> 32) != -1) {
+                                                scene.unload(scene.keys[scene.keyIndex]);
                                                 ByteUtil.gcAndPause();
-                                                --scene.loadSteps;
+                                                --scene.keyIndex;
                                             }
-                                            pendingAction = false;
+                                            loadInterrupted = false;
                                         }
-                                        ++scene.loadSteps;
-                                        // All entries done: ticks 2 ends the loading phase.
-                                        if (scene.loadSteps == scene.keys.length) {
-                                            ((Ticker) scene).ticks = 2;
+                                        ++scene.keyIndex;
+                                        // All entries done: state 2 ends the loading phase.
+                                        if (scene.keyIndex == scene.keys.length) {
+                                            ((Ticker) scene).state = 2;
                                             ByteUtil.gcAndPause();
                                         }
                                         loadResult = 0;
@@ -242,19 +242,19 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         if (this.errorMessage != null) {
-            g.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+            g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(7340032);
-            g.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);
+            g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
             g.setColor(16776960);
             g.drawString(this.errorMessage, 0, 0, 0);
-            if (g.getFont().stringWidth(this.errorMessage) > GameState.pendingCount) {
+            if (g.getFont().stringWidth(this.errorMessage) > GameState.screenWidth) {
                 // Too wide: also show the end of the message, anchored bottom right
-                g.drawString(this.errorMessage, GameState.pendingCount, GameState.lastKey, 40);
+                g.drawString(this.errorMessage, GameState.screenWidth, GameState.screenHeight, 40);
             }
             g.setColor(16777215);
             // Anchor 17 is HCENTER | TOP, so the text is centred horizontally on the middle of the
             // screen.
-            g.drawString("Please terminate application", GameState.pendingCount >> 1, GameState.lastKey >> 1, 17);
+            g.drawString("Please terminate application", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
             repaintFlag = true;
         } else if (repaintFlag) {
             try {
@@ -288,13 +288,13 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                 // resetFade or another fade.
                 if (fadeColor != 0) {
                     // Blend the fade colour over the screen one row at a time
-                    for (int x = 0; x < bufferWidth; ++x) {
+                    for (int x = 0; x < canvasWidth; ++x) {
                         pixelBuffer[x] = fadeColor;
                     }
 
                     int y = 0;
                     while (y < this.getHeight()) {
-                        g.drawRGB(pixelBuffer, 0, bufferWidth, 0, y, bufferWidth, 1, true);
+                        g.drawRGB(pixelBuffer, 0, canvasWidth, 0, y, canvasWidth, 1, true);
                         ++y;
                     }
                 }
@@ -303,7 +303,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                     // frame rate
                     s = new StringBuffer().append("").append(1000L / frameTime).append(".").append(10000L / frameTime % 10)
                             .toString();
-                    g.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+                    g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
                     g.setColor(0);
                     g.fillRect(0, 0, g.getFont().stringWidth(s) + 10, g.getFont().getHeight());
                     g.setColor(16777215);
@@ -326,12 +326,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     public abstract void onHide();
 
     /**
-     * Resuming sets pendingAction, so the loader redoes its last step. Clearing keyState stops
+     * Resuming sets loadInterrupted, so the loader redoes its last step. Clearing keyState stops
      * keys held across the pause from sticking.
      */
     public final void showNotify() {
         if (!running) {
-            pendingAction = true;
+            loadInterrupted = true;
             running = true;
         }
         repaintFlag = true;
@@ -343,7 +343,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         if (running) {
-            pendingAction = true;
+            loadInterrupted = true;
             onHide();
             running = false;
         }

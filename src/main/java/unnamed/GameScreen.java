@@ -21,21 +21,21 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvasBase
 {
 	/**
-	 * The three key sets are queued together when the title prompt is answered.
+	 * The three key sets are queued together when the audio prompt is answered.
 	 */
-	private static final long[] sizeKeys;
-	private static final long[] sizeKeysB;
+	private static final long[] packKeys;
+	private static final long[] menuKeys;
 	/**
-	 * Splash image keys. GameState.tickCount indexes this array and colors in step, so both must
+	 * Splash image keys. GameState.tickCount indexes this array and splashColors in step, so both must
 	 * keep the same length.
 	 */
-	private static final long[] sizeKeysC;
-	private static final int[] colors;
+	private static final long[] splashKeys;
+	private static final int[] splashColors;
 	private GoldenAxe_2 midlet;
 
 	public GameScreen(final GoldenAxe_2 midlet) {
 		this.midlet = midlet;
-		GameState.world     = this;
+		GameState.gameScreen     = this;
 		GameState.controller = new Battlefield();
 		// A value of -1 means the splash sequence has not started yet. Logic for screen 6 moves it
 		// to 0 on the first tick.
@@ -44,9 +44,9 @@ public final class GameScreen extends GameCanvasBase
 		final Displayable displayable = this;
 		ByteUtil.gcAndPause();
 		Display.getDisplay(midlet2);
-		GameCanvasBase.bufferWidth = displayable.getWidth();
-		GameCanvasBase.mode = displayable.getHeight();
-		GameCanvasBase.pixelBuffer = new int[GameCanvasBase.bufferWidth];
+		GameCanvasBase.canvasWidth = displayable.getWidth();
+		GameCanvasBase.canvasHeight = displayable.getHeight();
+		GameCanvasBase.pixelBuffer = new int[GameCanvasBase.canvasWidth];
 		GameCanvasBase.appName = midlet2.getAppProperty("MIDlet-Name");
 		GameCanvasBase.appVersion = midlet2.getAppProperty("MIDlet-Version");
 		GameCanvasBase.appVendor = midlet2.getAppProperty("MIDlet-Vendor");
@@ -59,30 +59,30 @@ public final class GameScreen extends GameCanvasBase
 		GameCanvasBase.restricted = ((GameCanvasBase.demoUrl = midlet2.getAppProperty("Rockpool-DemoURL")) != null);
 		GameCanvasBase.upsellUrl = midlet2.getAppProperty("Rockpool-UpsellURL");
 		GameCanvasBase.upsellSplash = midlet2.getAppProperty("Rockpool-UpsellSplash");
-		GameCanvasBase.hasPointer = (GameCanvasBase.upsellUrl != null || GameCanvasBase.upsellSplash != null);
-		final String appProperty = midlet2.getAppProperty("Spec-Code");
+		GameCanvasBase.upsellEnabled = (GameCanvasBase.upsellUrl != null || GameCanvasBase.upsellSplash != null);
+		final String specCode = midlet2.getAppProperty("Spec-Code");
 		// If the property is absent, both flags keep their defaults. Any value other than "true"
 		// clears both.
-		if (appProperty != null) {
-			final boolean enabled = appProperty.equals("true");
+		if (specCode != null) {
+			final boolean enabled = specCode.equals("true");
 			MenuScreen.levelSelectEnabled = enabled;
 			GameCanvasBase.debugEnabled = enabled;
 		}
-		final String appProperty2 = midlet2.getAppProperty("ShowFPS");
-		if (appProperty2 != null) {
-			GameCanvasBase.showFps = appProperty2.equals("true");
+		final String showFpsProperty = midlet2.getAppProperty("ShowFPS");
+		if (showFpsProperty != null) {
+			GameCanvasBase.showFps = showFpsProperty.equals("true");
 		}
 		GameCanvasBase.random = new Random();
 		GameCanvasBase.resources = new ResourceLoader();
-		GameCanvasBase.transitionState = 0;
+		GameCanvasBase.pauseState = 0;
 	}
 
 	public final void onHide() {
 		resetFade();
 		// This only requests a pause, from any screen numbered 8 or higher. Screens 8 and 9 turn
 		// state 1 into 2 and open the pause menu on their next logic tick.
-		if (GameCanvasBase.transitionState == 0 && GameCanvasBase.screenId >= 8) {
-			GameCanvasBase.transitionState = 1;
+		if (GameCanvasBase.pauseState == 0 && GameCanvasBase.screenId >= 8) {
+			GameCanvasBase.pauseState = 1;
 			if (GameState.sound != null) {
 				GameState.sound.pause();
 			}
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvasBase
 
 	public final void drawFrame(final Graphics graphics) {
 		switch (GameCanvasBase.screenId) {
-			case 3: { // title screen
+			case 3: { // audio prompt
 				final int keys = GameCanvasBase.keyState;
 				Graphics g = graphics;
 				int choice = -1;
@@ -99,46 +99,46 @@ public final class GameScreen extends GameCanvasBase
 				// Proportional face, plain style, small size.
 				int textHeight = (font = Font.getFont(64, 0, 8)).getHeight();
 				g.setColor(16777215);
-				g.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);
-				int wIconX = GameState.lives - 32;
-				int wIconY = GameState.centerY - 48;
+				g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+				int iconX = GameState.centerX - 32;
+				int iconY = GameState.centerY - 48;
 
 				g.setColor(5263440);
-				g.fillRoundRect(wIconX - 1, wIconY - 1, 66, 66, 16, 16);
+				g.fillRoundRect(iconX - 1, iconY - 1, 66, 66, 16, 16);
 				g.setColor(16777215);
-				g.fillRoundRect(wIconX, wIconY, 64, 64, 16, 16);
+				g.fillRoundRect(iconX, iconY, 64, 64, 16, 16);
 				g.setColor(22708);
-				g.fillRoundRect(wIconX + 2, wIconY + 2, 60, 60, 16, 16);
+				g.fillRoundRect(iconX + 2, iconY + 2, 60, 60, 16, 16);
 				// shadow of the note shape
 				g.setColor(5263440);
-				wIconY += 2;
-				g.fillArc(wIconX + 12, wIconY + 36, 16, 16, 0, 360);
-				g.fillArc(wIconX + 36, wIconY + 32, 16, 16, 0, 360);
-				g.fillRect(wIconX + 24, wIconY + 12, 4, 34);
-				g.fillRect(wIconX + 24, wIconY + 12, 24, 4);
-				g.fillRect(wIconX + 48, wIconY + 12, 4, 26);
+				iconY += 2;
+				g.fillArc(iconX + 12, iconY + 36, 16, 16, 0, 360);
+				g.fillArc(iconX + 36, iconY + 32, 16, 16, 0, 360);
+				g.fillRect(iconX + 24, iconY + 12, 4, 34);
+				g.fillRect(iconX + 24, iconY + 12, 24, 4);
+				g.fillRect(iconX + 48, iconY + 12, 4, 26);
 				// the note shape itself, shifted up and left of its shadow
 				g.setColor(16777215);
-				wIconX -= 2;
-				wIconY -= 2;
-				g.fillArc(wIconX + 12, wIconY + 36, 16, 16, 0, 360);
-				g.fillArc(wIconX + 36, wIconY + 32, 16, 16, 0, 360);
-				g.fillRect(wIconX + 24, wIconY + 12, 4, 34);
-				g.fillRect(wIconX + 24, wIconY + 12, 24, 4);
-				g.fillRect(wIconX + 48, wIconY + 12, 4, 26);
+				iconX -= 2;
+				iconY -= 2;
+				g.fillArc(iconX + 12, iconY + 36, 16, 16, 0, 360);
+				g.fillArc(iconX + 36, iconY + 32, 16, 16, 0, 360);
+				g.fillRect(iconX + 24, iconY + 12, 4, 34);
+				g.fillRect(iconX + 24, iconY + 12, 24, 4);
+				g.fillRect(iconX + 48, iconY + 12, 4, 26);
 				// This puts the prompt 8 pixels below the 64-pixel icon, at centerY + 24.
-				wIconY += 72;
+				iconY += 72;
 
 				g.setFont(font);
 				g.setColor(0);
 				int promptWidth = g.getFont().stringWidth(MenuScreen.prompts[0]);
-				g.drawString(MenuScreen.prompts[0], GameState.pendingCount - promptWidth >> 1, wIconY, 0);
+				g.drawString(MenuScreen.prompts[0], GameState.screenWidth - promptWidth >> 1, iconY, 0);
 
 				if (!GameCanvasBase.isFading()) {
-					int labelY = GameState.lastKey - textHeight - 2;
+					int labelY = GameState.screenHeight - textHeight - 2;
 					g.setColor(0);
 					g.drawString(MenuScreen.yesLabels[0], MenuScreen.softKeyMargin, labelY, 0);
-					g.drawString(MenuScreen.noLabels[0], GameState.pendingCount - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.softKeyMargin, labelY, 0);
+					g.drawString(MenuScreen.noLabels[0], GameState.screenWidth - g.getFont().stringWidth(MenuScreen.noLabels[0]) - MenuScreen.softKeyMargin, labelY, 0);
 				}
 
 				// Keys 0x10 and 0x100 choose 1 and key 0x200 chooses 0. Both clear the key state
@@ -159,12 +159,12 @@ public final class GameScreen extends GameCanvasBase
 					// Choice 1 keeps the stored first byte. The second byte becomes 3 when both
 					// are zero. Choice 0 clears both bytes, and a zero second byte keeps screen 8
 					// from starting sound.
-					GameState.saveBuffer[0] = key == 1 ? GameState.saveBuffer[0] : (byte) 0;
-					GameState.saveBuffer[1] = key == 1 ? ((GameState.saveBuffer[1] == 0 && GameState.saveBuffer[0] == 0) ? 3 : GameState.saveBuffer[1]) : (byte) 0;
+					GameState.settings[0] = key == 1 ? GameState.settings[0] : (byte) 0;
+					GameState.settings[1] = key == 1 ? ((GameState.settings[1] == 0 && GameState.settings[0] == 0) ? 3 : GameState.settings[1]) : (byte) 0;
 					fadeIn(16, 16777215);
-					GameCanvasBase.resources.start(sizeKeys);
-					GameCanvasBase.resources.appendKeys(sizeKeysB);
-					GameCanvasBase.resources.appendKeys(sizeKeysC);
+					GameCanvasBase.resources.start(packKeys);
+					GameCanvasBase.resources.appendKeys(menuKeys);
+					GameCanvasBase.resources.appendKeys(splashKeys);
 					GameCanvasBase.screenId = 6;
 					return;
 				}
@@ -173,12 +173,12 @@ public final class GameScreen extends GameCanvasBase
 
 			case 6: // splash screens
 				if (GameState.tickCount != -1) {
-					Image drawImage;
+					Image splashImage;
 					// A splash advances only once its image has loaded and drawSplash reports that
 					// it is done. After the last one, the splash images are unloaded and tickCount
 					// 8 becomes a countdown for screen 15.
-					if ((drawImage = GameCanvasBase.resources.getImage(GameScreen.sizeKeysC[GameState.tickCount])) != null && MenuScreen.drawSplash(graphics, drawImage, GameScreen.colors[GameState.tickCount], 25) && ++GameState.tickCount == GameScreen.sizeKeysC.length) {
-						GameCanvasBase.resources.update(GameScreen.sizeKeysC);
+					if ((splashImage = GameCanvasBase.resources.getImage(GameScreen.splashKeys[GameState.tickCount])) != null && MenuScreen.drawSplash(graphics, splashImage, GameScreen.splashColors[GameState.tickCount], 25) && ++GameState.tickCount == GameScreen.splashKeys.length) {
+						GameCanvasBase.resources.unloadKeys(GameScreen.splashKeys);
 						GameCanvasBase.screenId = 15;
 						GameState.tickCount = 8;
 					}
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvasBase
 					MenuScreen.drawBackground(graphics);
 					// Anchor 17 is horizontal centre plus top. The vertical position follows the
 					// camera as screen 15 scrolls it.
-					graphics.drawImage(image, GameState.lives, GameState.canvas.offsetY, 17);
+					graphics.drawImage(image, GameState.centerX, GameState.camera.offsetY, 17);
 					return;
 				}
 				break;
@@ -219,13 +219,13 @@ public final class GameScreen extends GameCanvasBase
 		if (GameState.sound != null) {
 			// State 3 resumes the sound paused by onHide() and resets the controller, then normal
 			// running (0) continues.
-			if (GameCanvasBase.transitionState == 3) {
+			if (GameCanvasBase.pauseState == 3) {
 				GameState.sound.resume();
 			}
 			GameState.sound.tick();
 		}
-		if (GameCanvasBase.transitionState == 3) {
-			GameCanvasBase.transitionState = 0;
+		if (GameCanvasBase.pauseState == 3) {
+			GameCanvasBase.pauseState = 0;
 			GameState.controller.markDirty();
 		}
 		switch (GameCanvasBase.screenId) {
@@ -250,8 +250,8 @@ public final class GameScreen extends GameCanvasBase
 				loader.resources = new Hashtable(512);
 				loader.lookupKey = new IntKey(0);
 				ResourceLoader.sharedBuffer = new byte[262144];
-				loader.ticks = 2;
-				loader.resourceCount = 3;
+				loader.state = 2;
+				loader.retriesLeft = 3;
 				final MenuScreen menu = GameState.menu = new MenuScreen();
 				MenuScreen.images = new Image[3];
 				MenuScreen.offsets = new int[3];
@@ -263,26 +263,26 @@ public final class GameScreen extends GameCanvasBase
 				menu.textBuffer = new byte[512];
 				MenuScreen.byteBuffer = new byte[256];
 				MenuScreen.textRenderers = null;
-				GameState.saveBuffer = new byte[3];
-				GameState.tableA = new byte[3];
+				GameState.settings = new byte[3];
+				GameState.unlockedHeroes = new byte[3];
 				HighScore.bonusScores = new HighScore[5];
-				GameState.codeBuffer = new byte[9];
+				GameState.nameBuffer = new byte[9];
 				HighScore.storyScores = new HighScore[5];
-				GameState.tableB = new byte[6];
+				GameState.savedGame = new byte[6];
 				loadSaveData();
-				GameState.player = new ScreenMetrics();
+				GameState.player = new Session();
 				(GameState.sound = new SoundManager()).attach(Display.getDisplay(this.midlet));
 				GameState.sound.vibrateMode = 1;
 				if (!GameState.sound.vibrateSupported) {
 					// Without vibration support, the third stored byte is forced to zero before
 					// the tables load.
-					GameState.saveBuffer[2] = 0;
+					GameState.settings[2] = 0;
 					MenuScreen.removeVibrationItems();
 				}
-				GameState.pendingCount = GameCanvasBase.bufferWidth;
-				GameState.lastKey = GameCanvasBase.mode;
-				GameState.lives = GameCanvasBase.bufferWidth >> 1;
-				GameState.centerY = GameCanvasBase.mode >> 1;
+				GameState.screenWidth = GameCanvasBase.canvasWidth;
+				GameState.screenHeight = GameCanvasBase.canvasHeight;
+				GameState.centerX = GameCanvasBase.canvasWidth >> 1;
+				GameState.centerY = GameCanvasBase.canvasHeight >> 1;
 				Mover.initTables();
 				GameCanvasBase.resources.languageIndex = 0;
 				ResourceLoader.textCount = 99;
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvasBase
 				GameCanvasBase.fadeOut(32, 16777215);
 				// The menu background starts one third of the way down the screen and scrolls up
 				// in screen 15.
-				GameState.canvas = new Point(0, GameCanvasBase.mode / 3);
+				GameState.camera = new Point(0, GameCanvasBase.canvasHeight / 3);
 				return;
 			}
 
@@ -304,11 +304,11 @@ public final class GameScreen extends GameCanvasBase
 				}
 				break;
 
-			case 13: { // stage clear sequence, one step per tick
+			case 13: { // level loading, one step per tick
 				final MenuScreen menu = GameState.menu;
-				// Each deploy step runs only while resources.ticks is 2 and the menu transition
+				// Each deploy step runs only while resources.state is 2 and the menu transition
 				// has reached 100. One step runs per tick, and step 3 hands over to screen 8.
-				if (GameCanvasBase.resources.ticks == 2 && menu.transition == 100) {
+				if (GameCanvasBase.resources.state == 2 && menu.transition == 100) {
 					switch (GameState.tickCount) {
 						case 0:
 							GameState.controller.loadMap();
@@ -341,8 +341,8 @@ public final class GameScreen extends GameCanvasBase
 			}
 			// falls through
 			case 8:
-				if (GameCanvasBase.transitionState == 1) {
-					GameCanvasBase.transitionState = 2;
+				if (GameCanvasBase.pauseState == 1) {
+					GameCanvasBase.pauseState = 2;
 					final MenuScreen menu = GameState.menu;
 					// Screens 7 and 23 are pause screens themselves, so they are never recorded as
 					// the screen to return to.
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvasBase
 					menu.enterScreen(23, false);
 					GameCanvasBase.screenId = 11;
 				}
-				else if (GameState.saveBuffer[1] != 0) {
+				else if (GameState.settings[1] != 0) {
 					if (GameState.menu.getMusicTrack() == -1) {
 						GameState.sound.stop();
 					}
@@ -369,24 +369,24 @@ public final class GameScreen extends GameCanvasBase
 				return;
 
 			case 9: {
-				if (GameCanvasBase.transitionState == 1) {
+				if (GameCanvasBase.pauseState == 1) {
 					GameCanvasBase.screenId = 10;
-					GameCanvasBase.transitionState = 2;
+					GameCanvasBase.pauseState = 2;
 					final MenuScreen menu3 = GameState.menu;
 					menu3.enterScreen(7, false);
 					GameState.controller.markDirty();
 					return;
 				}
-				// Outside the licensed build, key 0x200 pauses through onHide() unless the
+				// While no fade runs, key 0x200 pauses through onHide() unless the
 				// controller is in state 6 or 7.
 				if ((GameCanvasBase.keyState & 0x200) == 0x200 && GameState.controller.phase != 7 && GameState.controller.phase != 6 && !GameCanvasBase.isFading()) {
 					onHide();
 					return;
 				}
 				if (GameState.controller.updateFrame()) {
-					// When the level is 0 or less, this leaves through screen -1 instead of the
+					// When no lives are left, this leaves through screen -1 instead of the
 					// next stage.
-					if (ScreenMetrics.level <= 0) {
+					if (Session.lives <= 0) {
 						GameState.menu.changeScreen(-1, false);
 						return;
 					}
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvasBase
 					// The clamp below makes offsetY land exactly on 4, so this test is always
 					// reached. With a height of 320, the start is 106 and the scroll takes 34
 					// ticks.
-					if (GameState.canvas.offsetY == 4) {
+					if (GameState.camera.offsetY == 4) {
 						final MenuScreen menu = GameState.menu;
 						MenuScreen.savedCursors = new int[MenuScreen.screens.length];
 						(MenuScreen.textRenderers = new TextRenderer[2])[1] = new TextRenderer();
@@ -419,8 +419,8 @@ public final class GameScreen extends GameCanvasBase
 						menu.edgeHeight = MenuScreen.boxSheet.getFrameValue(0, 3);
 						// The area shrinks by a quarter of the height short of 220. For example, a
 						// height of 208 removes 3 more pixels.
-						menu.areaHeight = (MenuScreen.boxSheet.getFrameValue(1, 3) - MenuScreen.boxSheet.getFrameValue(1, 5) << 1) - (220 - GameState.world.getHeight()) / 4;
-						if (GameState.world.getHeight() <= 202) {
+						menu.areaHeight = (MenuScreen.boxSheet.getFrameValue(1, 3) - MenuScreen.boxSheet.getFrameValue(1, 5) << 1) - (220 - GameState.gameScreen.getHeight()) / 4;
+						if (GameState.gameScreen.getHeight() <= 202) {
 							menu.areaHeight -= 10;
 						}
 						menu.maxWidth = MenuScreen.boxSheet.getFrameValue(1, 2) * 2 - MenuScreen.textRenderers[1].glyphAdvance((byte)87) * 2;
@@ -428,12 +428,12 @@ public final class GameScreen extends GameCanvasBase
 						MenuScreen.offsets[0] = menu.edgeHeight / 2;
 						// Room between the two arrows, less one glyph advance. It is capped at
 						// maxWidth.
-						menu.wrapWidth = GameState.world.getWidth() - (menu.arrowImage.getWidth() << 1) - MenuScreen.textRenderers[1].glyphAdvance((byte)87);
+						menu.wrapWidth = GameState.gameScreen.getWidth() - (menu.arrowImage.getWidth() << 1) - MenuScreen.textRenderers[1].glyphAdvance((byte)87);
 						if (menu.wrapWidth > menu.maxWidth) {
 							menu.wrapWidth = menu.maxWidth;
 						}
-						MenuScreen.offsets[1] = GameState.lastKey - MenuScreen.offsets[0] - MenuScreen.offsets[2];
-						MenuScreen.softKeyMargin += GameState.lives - MenuScreen.boxSheet.getFrameValue(2, 2);
+						MenuScreen.offsets[1] = GameState.screenHeight - MenuScreen.offsets[0] - MenuScreen.offsets[2];
+						MenuScreen.softKeyMargin += GameState.centerX - MenuScreen.boxSheet.getFrameValue(2, 2);
 						GameState.sound.loadRange(0, 1);
 						GameState.sound.loadRange(2, 3);
 						menu.transition = 0;
@@ -443,9 +443,9 @@ public final class GameScreen extends GameCanvasBase
 						break;
 					}
 					// scroll the background up until it reaches its resting place
-					GameState.canvas.offsetY -= 3;
-					if (GameState.canvas.offsetY < 4) {
-						GameState.canvas.offsetY = 4;
+					GameState.camera.offsetY -= 3;
+					if (GameState.camera.offsetY < 4) {
+						GameState.camera.offsetY = 4;
 					}
 					return;
 				}
@@ -453,9 +453,9 @@ public final class GameScreen extends GameCanvasBase
 				return;
 
 			case 16:
-				// This centres rows of 16 pixels vertically. With centerY 160 and rowCount 10,
+				// This centres rows of 16 pixels vertically. With centerY 160 and mapHeight 10,
 				// offsetY is -(160 - 80) = -80.
-				GameState.canvas = new Point(0, -(GameState.centerY - (GameState.controller.mapHeight << 4) / 2));
+				GameState.camera = new Point(0, -(GameState.centerY - (GameState.controller.mapHeight << 4) / 2));
 				GameCanvasBase.keyState = 0;
 				GameState.tickCount = 0;
 				GameCanvasBase.screenId = 9;
@@ -484,25 +484,25 @@ public final class GameScreen extends GameCanvasBase
 		catch (Exception ex) { }
 		int i = 0;
 		if(record != null) {
-			// The first 3 bytes are saveBuffer and the next byte is the sound flag, where 1 means
+			// The first 3 bytes are settings and the next byte is the key-swap flag, where 1 means
 			// on.
 			while(i < 3) {
-				GameState.saveBuffer[i] = record[i];
+				GameState.settings[i] = record[i];
 				i++;
 			}
-			GameState.soundEnabled = record[i++] == 1;
+			GameState.swapKeys = record[i++] == 1;
 			int n2 = 0;
 			// There are five story entries. Each one is a zero-terminated name, a 4-byte score, a hero
 			// byte and a difficulty byte. A name "AB" takes 2+1+4+2 = 9 bytes.
 			while (n2 < 5) {
-				final int n3 = i;
+				final int nameStart = i;
 				while (record[i] != 0) {
 					++i;
 				}
-				final NullTermString nullTermString = new NullTermString(record, n3, i - n3);
-				final int n4 = ++i;
+				final NullTermString name = new NullTermString(record, nameStart, i - nameStart);
+				final int scoreStart = ++i;
 				i += 4;
-				HighScore.storyScores[n2] = new HighScore(nullTermString, ByteUtil.readInt(record, n4), record[i], record[i + 1]);
+				HighScore.storyScores[n2] = new HighScore(name, ByteUtil.readInt(record, scoreStart), record[i], record[i + 1]);
 				++n2;
 				i += 2;
 			}
@@ -510,31 +510,31 @@ public final class GameScreen extends GameCanvasBase
 			// Bonus entries match story ones but carry only the hero byte. The difficulty is loaded as
 			// 0.
 			while (n5 < 5) {
-				final int n6 = i;
+				final int nameStart = i;
 				while (record[i] != 0) {
 					++i;
 				}
-				final NullTermString nullTermString2 = new NullTermString(record, n6, i - n6);
-				final int n7 = ++i;
+				final NullTermString name = new NullTermString(record, nameStart, i - nameStart);
+				final int scoreStart = ++i;
 				i += 4;
-				HighScore.bonusScores[n5] = new HighScore(nullTermString2, ByteUtil.readInt(record, n7), record[i], (byte)0);
+				HighScore.bonusScores[n5] = new HighScore(name, ByteUtil.readInt(record, scoreStart), record[i], (byte)0);
 				++n5;
 				++i;
 			}
-			// After the entries come 9 code bytes, 3 bytes of tableA, 6 of tableB and finally
-			// frameIndex as 4 bytes.
-			System.arraycopy(record, i, GameState.codeBuffer, 0, GameState.codeBuffer.length);
-			i += GameState.codeBuffer.length;
+			// After the entries come 9 name bytes, 3 bytes of unlockedHeroes, 6 of savedGame and finally
+			// savedScore as 4 bytes.
+			System.arraycopy(record, i, GameState.nameBuffer, 0, GameState.nameBuffer.length);
+			i += GameState.nameBuffer.length;
 			int j = 0;
 			while(j < 3) {
-				GameState.tableA[j] = record[i + j++];
+				GameState.unlockedHeroes[j] = record[i + j++];
 			}
 			i += j;
 			j = 0;
 			while(j < 6) {
-				GameState.tableB[j] = record[i + j++];
+				GameState.savedGame[j] = record[i + j++];
 			}
-			GameState.frameIndex = ByteUtil.readInt(record, i + j);
+			GameState.savedScore = ByteUtil.readInt(record, i + j);
 		}
 		else {
 			GameState.initTables();
@@ -542,9 +542,9 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	public final void cleanup() {
-		GameState.saveBuffer = null;
+		GameState.settings = null;
 		if (GameState.sound != null) {
-			(GameState.sound).ticks = 0;
+			(GameState.sound).state = 0;
 			GameState.sound = null;
 		}
 		if (GameState.menu != null) {
@@ -561,16 +561,16 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	/**
-	 * Returns false after cleanup() has cleared saveBuffer, or when any write or record store call
+	 * Returns false after cleanup() has cleared settings, or when any write or record store call
 	 * throws. The field order must stay matched with loadSaveData.
 	 */
 	public static boolean saveData() {
-		if (GameState.saveBuffer != null) {
+		if (GameState.settings != null) {
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			boolean saved = false;
 			try {
-				byteArrayOutputStream.write(GameState.saveBuffer);
-				byteArrayOutputStream.write(GameState.soundEnabled ? 1 : 0);
+				byteArrayOutputStream.write(GameState.settings);
+				byteArrayOutputStream.write(GameState.swapKeys ? 1 : 0);
 				for (int i = 0; i < 5; ++i) {
 					byteArrayOutputStream.write(HighScore.storyScores[i].name.getData(), 0, HighScore.storyScores[i].name.length());
 					// write(int) keeps only the low 8 bits, so the int goes out big-endian.
@@ -590,13 +590,13 @@ public final class GameScreen extends GameCanvasBase
 					byteArrayOutputStream.write(HighScore.bonusScores[j].score & 0xFF);
 					byteArrayOutputStream.write(HighScore.bonusScores[j].hero);
 				}
-				byteArrayOutputStream.write(GameState.codeBuffer, 0, GameState.codeBuffer.length);
-				byteArrayOutputStream.write(GameState.tableA, 0, 3);
-				byteArrayOutputStream.write(GameState.tableB, 0, 6);
-				byteArrayOutputStream.write(GameState.frameIndex >> 24);
-				byteArrayOutputStream.write(GameState.frameIndex >> 16 & 0xFF);
-				byteArrayOutputStream.write(GameState.frameIndex >> 8 & 0xFF);
-				byteArrayOutputStream.write(GameState.frameIndex & 0xFF);
+				byteArrayOutputStream.write(GameState.nameBuffer, 0, GameState.nameBuffer.length);
+				byteArrayOutputStream.write(GameState.unlockedHeroes, 0, 3);
+				byteArrayOutputStream.write(GameState.savedGame, 0, 6);
+				byteArrayOutputStream.write(GameState.savedScore >> 24);
+				byteArrayOutputStream.write(GameState.savedScore >> 16 & 0xFF);
+				byteArrayOutputStream.write(GameState.savedScore >> 8 & 0xFF);
+				byteArrayOutputStream.write(GameState.savedScore & 0xFF);
 				final byte[] byteArray = byteArrayOutputStream.toByteArray();
 				final RecordStore openRecordStore = RecordStore.openRecordStore("J", true);
 				try {
@@ -623,9 +623,9 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	static {
-		sizeKeys = new long[] { -4294967296L };
-		sizeKeysB = new long[] { -4294967295L, 19153357151L, 6284847826678L, 37681901290768L, 45451111239038L, 57867856329791L, 56353070653681L };
-		sizeKeysC = new long[] { 18238587215903L, 27445713563544L };
-		colors = new int[] { 16777215, 16777215 };
+		packKeys = new long[] { -4294967296L };
+		menuKeys = new long[] { -4294967295L, 19153357151L, 6284847826678L, 37681901290768L, 45451111239038L, 57867856329791L, 56353070653681L };
+		splashKeys = new long[] { 18238587215903L, 27445713563544L };
+		splashColors = new int[] { 16777215, 16777215 };
 	}
 }

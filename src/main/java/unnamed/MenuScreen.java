@@ -94,17 +94,17 @@ public final class MenuScreen {
       } else if(GameState.controller.isBonusLevel()) {
         highScores = HighScore.bonusScores;
         setScreenTitle(findScreenIndex(33), 43);
-        GameState.tableB[0] = -1;
+        GameState.savedGame[0] = -1;
         this.enterScreen(9, false);
       } else if(!GameCanvasBase.restricted || level == 1) {
-        GameState.tableB[0] = -1;
+        GameState.savedGame[0] = -1;
         highScores = HighScore.storyScores;
         setScreenTitle(findScreenIndex(33), 44);
         // The level bonus is added to the score here, once per call. For example, level 3 adds
         // 3000, the amount shown as the bonus line on the result screen.
-        ScreenMetrics.maxLevel += ScreenMetrics.level * 1000;
+        Session.score += Session.lives * 1000;
         scrollOffset = 0;
-        this.enterScreen(ScreenMetrics.level > 0?19:3, false);
+        this.enterScreen(Session.lives > 0?19:3, false);
       }
 
       Battlefield field;
@@ -148,9 +148,9 @@ public final class MenuScreen {
         field.renderList = new ObjectList(8, 1);
         GameCanvasBase.resources.start(Battlefield.levelResourceIds[level]);
         GameCanvasBase.resources.appendKeys(Battlefield.hudResourceIds);
-        // Level 8 always starts with baseSize 1.
+        // Level 8 always starts with bonusRound 1.
         if(level == 8) {
-          ScreenMetrics.baseSize = 1;
+          Session.bonusRound = 1;
         }
       } else if(field.levelIndex >= 8) {
         Actor.clearUpperCache();
@@ -196,12 +196,12 @@ public final class MenuScreen {
 
       // Progress is saved only when there is a current hero.
       if(GameState.player.current != null) {
-        GameState.tableB[0] = (byte)level;
-        GameState.tableB[4] = ScreenMetrics.level;
-        GameState.tableB[3] = GameState.player.current.hp;
-        GameState.tableB[2] = GameState.player.current.stage;
-        GameState.tableB[1] = this.selectedHero;
-        GameState.frameIndex = ScreenMetrics.maxLevel;
+        GameState.savedGame[0] = (byte)level;
+        GameState.savedGame[4] = Session.lives;
+        GameState.savedGame[3] = GameState.player.current.hp;
+        GameState.savedGame[2] = GameState.player.current.stage;
+        GameState.savedGame[1] = this.selectedHero;
+        GameState.savedScore = Session.score;
         GameScreen.saveData();
       }
     }
@@ -228,9 +228,9 @@ public final class MenuScreen {
       savedCursors[screenIndex] = cursor;
       screenIndex = findScreenIndex(screenId);
       if(screenId == 32) {
-        // Screen 32 starts on the item matching the current sound setting: 1 when enabled, 0
+        // Screen 32 starts on the item matching the key layout: 1 when swapKeys is set, 0
         // otherwise.
-        cursor = GameState.soundEnabled?1:0;
+        cursor = GameState.swapKeys?1:0;
       } else if((screens[screenIndex][1] & 4) == 0) {
         cursor = savedCursors[screenIndex];
       } else {
@@ -368,19 +368,19 @@ public final class MenuScreen {
   public final void paint(Graphics g) {
     graphics = g;
     drawBackground(graphics);
-    graphics.drawImage(images[0], GameState.lives, 4, 17);
+    graphics.drawImage(images[0], GameState.centerX, 4, 17);
     if(getScreenId() != 8) {
       int frameY = this.edgeHeight / 2;
-      graphics.setClip(0, this.scrollTop, GameState.pendingCount, TextRenderer.lastLine - this.scrollTop);
-      boxSheet.draw(graphics, GameState.lives, frameY, 1);
-      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(1, 2), frameY, 1, 2);
-      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(1, 2), frameY + boxSheet.getFrameValue(1, 3), 1, 3);
-      boxSheet.drawFrame(graphics, GameState.lives, frameY + boxSheet.getFrameValue(1, 3), 1, 1);
+      graphics.setClip(0, this.scrollTop, GameState.screenWidth, TextRenderer.lastLine - this.scrollTop);
+      boxSheet.draw(graphics, GameState.centerX, frameY, 1);
+      boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(1, 2), frameY, 1, 2);
+      boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(1, 2), frameY + boxSheet.getFrameValue(1, 3), 1, 3);
+      boxSheet.drawFrame(graphics, GameState.centerX, frameY + boxSheet.getFrameValue(1, 3), 1, 1);
     }
 
-    graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
-    boxSheet.draw(graphics, GameState.lives, GameState.lastKey - offsets[2], 2);
-    boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(2, 2), GameState.lastKey - offsets[2], 2, 2);
+    graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+    boxSheet.draw(graphics, GameState.centerX, GameState.screenHeight - offsets[2], 2);
+    boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(2, 2), GameState.screenHeight - offsets[2], 2, 2);
     rendererIndex = 1;
     int titleText;
     if((titleText = screens[screenIndex][2]) != 0) {
@@ -388,10 +388,10 @@ public final class MenuScreen {
       // The title is drawn with the clip top at the box top, so the header clip does not hide it.
       // Its bottom plus 8 becomes the list top.
       TextRenderer.lastGlyph = this.scrollTop;
-      int titleBottom = this.drawWrapped(GameState.lives, this.edgeHeight, ResourceLoader.texts[titleText].getData(), this.textBuffer, this.maxWidth);
+      int titleBottom = this.drawWrapped(GameState.centerX, this.edgeHeight, ResourceLoader.texts[titleText].getData(), this.textBuffer, this.maxWidth);
       TextRenderer.lastGlyph = savedGlyph;
       offsets[0] = titleBottom + 8;
-    } else if(GameCanvasBase.hasPointer) {
+    } else if(GameCanvasBase.upsellEnabled) {
       offsets[0] = this.edgeHeight + 4;
     } else {
       offsets[0] = this.edgeHeight + textRenderers[rendererIndex].lineHeight + 4;
@@ -399,7 +399,7 @@ public final class MenuScreen {
 
     // offsets[1] is the height left between the header and the soft-key strip of height
     // offsets[2].
-    offsets[1] = GameState.world.getHeight() - offsets[0] - offsets[2];
+    offsets[1] = GameState.gameScreen.getHeight() - offsets[0] - offsets[2];
     rendererIndex = 0;
     int leftText = screens[screenIndex][3];
     textRenderers[rendererIndex].align = 0;
@@ -409,7 +409,7 @@ public final class MenuScreen {
 
     int rightText;
     if((rightText = screens[screenIndex][5]) != 0) {
-      textRenderers[rendererIndex].drawString(graphics, GameState.pendingCount - textRenderers[rendererIndex].measure(ResourceLoader.texts[rightText]) - softKeyMargin, getSoftKeyY(), ResourceLoader.texts[rightText].getData());
+      textRenderers[rendererIndex].drawString(graphics, GameState.screenWidth - textRenderers[rendererIndex].measure(ResourceLoader.texts[rightText]) - softKeyMargin, getSoftKeyY(), ResourceLoader.texts[rightText].getData());
     }
 
     rendererIndex = 1;
@@ -420,10 +420,10 @@ public final class MenuScreen {
     case 1:
     case 4:
       for(int item = 0; item < row[8]; ++item) {
-        itemY = this.drawWrapped(GameState.lives, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+        itemY = this.drawWrapped(GameState.centerX, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
         if(item == cursor) {
           // The arrow anchor is the bottom of the selected item and the width of its widest line.
-          markSelection(GameState.lives, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -438,22 +438,22 @@ public final class MenuScreen {
         byteBuffer[3] = 32;
         byteBuffer[4] = 62;
         byteBuffer[5] = 0;
-        this.drawText(GameState.lives, itemY, byteBuffer, 1);
+        this.drawText(GameState.centerX, itemY, byteBuffer, 1);
       }
       break;
     case 2:
       for(int item = 0; item < row[8]; ++item) {
         if(row[11 + (item << 1)] == 41) {
-          // Item 41 shows text 37 or 42 depending on saveBuffer[2]; the toggle itself is command
+          // Item 41 shows text 37 or 42 depending on settings[2]; the toggle itself is command
           // -19.
-          fillMenuLabel(byteBuffer, item, 41, GameState.saveBuffer[2] == 0?37:42);
-          itemY = this.drawWrapped(GameState.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
+          fillMenuLabel(byteBuffer, item, 41, GameState.settings[2] == 0?37:42);
+          itemY = this.drawWrapped(GameState.centerX, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
         } else {
-          itemY = this.drawWrapped(GameState.lives, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+          itemY = this.drawWrapped(GameState.centerX, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
         }
 
         if(item == cursor) {
-          markSelection(GameState.lives, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -461,12 +461,12 @@ public final class MenuScreen {
       break;
     case 3:
       {
-        int headerBottom = this.drawWrapped(GameState.lives, itemY, ResourceLoader.texts[5].getData(), this.textBuffer, this.maxWidth);
+        int headerBottom = this.drawWrapped(GameState.centerX, itemY, ResourceLoader.texts[5].getData(), this.textBuffer, this.maxWidth);
         int entryY = headerBottom + textRenderers[rendererIndex].lineHeight;
         for(int item = 0; item < row[8]; ++item) {
-          entryY = this.drawWrapped(GameState.lives, entryY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
+          entryY = this.drawWrapped(GameState.centerX, entryY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
           if(item == cursor) {
-            markSelection(GameState.lives, entryY, textRenderers[rendererIndex].spacing);
+            markSelection(GameState.centerX, entryY, textRenderers[rendererIndex].spacing);
           }
 
           entryY += 4;
@@ -475,11 +475,11 @@ public final class MenuScreen {
       }
     case 5:
       for(int item = 0; item < row[8]; ++item) {
-        // Each item shows its own state: text 37 when saveBuffer[item] is 0, otherwise text 42.
-        fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameState.saveBuffer[item] == 0?37:42);
-        itemY = this.drawWrapped(GameState.lives, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
+        // Each item shows its own state: text 37 when settings[item] is 0, otherwise text 42.
+        fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameState.settings[item] == 0?37:42);
+        itemY = this.drawWrapped(GameState.centerX, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
         if(item == cursor) {
-          markSelection(GameState.lives, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].spacing);
         }
 
         itemY += 4;
@@ -509,14 +509,14 @@ public final class MenuScreen {
           int textPos = ResourceLoader.texts[27].length() - 1;
           byteBuffer[textPos++] = 124;
           // For example, level 3 shows 6 and a bonus of 3000.
-          byte[] digits = Integer.toString(9 - ScreenMetrics.level).getBytes();
+          byte[] digits = Integer.toString(9 - Session.lives).getBytes();
           System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
           textPos += digits.length;
           byteBuffer[textPos++] = 124;
           System.arraycopy(ResourceLoader.texts[95].getData(), 0, byteBuffer, textPos, ResourceLoader.texts[95].length() - 1);
           textPos += ResourceLoader.texts[95].length() - 1;
           byteBuffer[textPos++] = 124;
-          byte[] bonusDigits = Integer.toString(ScreenMetrics.level * 1000).getBytes();
+          byte[] bonusDigits = Integer.toString(Session.lives * 1000).getBytes();
           System.arraycopy(bonusDigits, 0, byteBuffer, textPos, bonusDigits.length);
           pos = textPos + bonusDigits.length;
           byteBuffer[pos++] = 124;
@@ -525,7 +525,7 @@ public final class MenuScreen {
           System.arraycopy(ResourceLoader.texts[62].getData(), 0, byteBuffer, 0, ResourceLoader.texts[62].length() - 1);
           int textPos = ResourceLoader.texts[62].length() - 1;
           byteBuffer[textPos++] = 124;
-          byte[] digits = Integer.toString(ScreenMetrics.baseSize).getBytes();
+          byte[] digits = Integer.toString(Session.bonusRound).getBytes();
           System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
           pos = textPos + digits.length;
           byteBuffer[pos++] = 124;
@@ -535,7 +535,7 @@ public final class MenuScreen {
         System.arraycopy(ResourceLoader.texts[16].getData(), 0, byteBuffer, pos, ResourceLoader.texts[16].length() - 1);
         pos += ResourceLoader.texts[16].length() - 1;
         byteBuffer[pos++] = 124;
-        int score = ScreenMetrics.maxLevel;
+        int score = Session.score;
         // at least six digits, zero padded, null terminated
         byte[] padded = new byte[Math.max(String.valueOf(score).length(), 6) + 1];
         byte[] scoreDigits = String.valueOf(score).getBytes();
@@ -555,7 +555,7 @@ public final class MenuScreen {
         byteBuffer[pos] = 0;
         this.updateScrollHints(byteBuffer, scrolledTop);
         // When the screen height is exactly 220 the result text is not scrollable.
-        if(highScores == HighScore.storyScores && GameState.lastKey == 220) {
+        if(highScores == HighScore.storyScores && GameState.screenHeight == 220) {
           hasScrollDown = false;
           hasScrollUp = false;
           pendingScroll = false;
@@ -570,60 +570,60 @@ public final class MenuScreen {
         if(GameCanvasBase.screenId == 13) {
           hasScrollUp = false;
           hasScrollDown = false;
-          // Loading fills the line in two halves. GameState.lives is used as the horizontal
+          // Loading fills the line in two halves. GameState.centerX is used as the horizontal
           // centre, so the first phase reaches at most that far, and once tickCount > 1 it extends
           // by another half. For example, with lives 120 and 50 percent, the line is 60 pixels,
           // then 180.
-          int progress = GameState.lives * GameCanvasBase.resources.getProgress() / 100;
+          int progress = GameState.centerX * GameCanvasBase.resources.getProgress() / 100;
           if(GameState.tickCount > 1) {
-            progress += GameState.lives;
+            progress += GameState.centerX;
           }
 
           graphics.setColor(14155776);
-          graphics.drawLine(0, GameState.lastKey - 1, progress, GameState.lastKey - 1);
-          textRenderers[rendererIndex].drawString(graphics, GameState.lives, getSoftKeyY(), ResourceLoader.texts[8].getData());
+          graphics.drawLine(0, GameState.screenHeight - 1, progress, GameState.screenHeight - 1);
+          textRenderers[rendererIndex].drawString(graphics, GameState.centerX, getSoftKeyY(), ResourceLoader.texts[8].getData());
         }
         break;
       }
     case 3:
       {
-        int entryY = this.drawWrapped(GameState.lives, contentTop, ResourceLoader.texts[25].getData(), this.textBuffer, this.maxWidth);
+        int entryY = this.drawWrapped(GameState.centerX, contentTop, ResourceLoader.texts[25].getData(), this.textBuffer, this.maxWidth);
         entryY += 6;
         if(this.transition != 100) {
-          this.drawText(GameState.lives, entryY, GameState.codeBuffer, 1);
+          this.drawText(GameState.centerX, entryY, GameState.nameBuffer, 1);
         } else {
-          byte current = GameState.codeBuffer[this.charPos];
-          int left = GameState.lives - textRenderers[rendererIndex].measureWidth(GameState.codeBuffer) / 2;
+          byte current = GameState.nameBuffer[this.charPos];
+          int left = GameState.centerX - textRenderers[rendererIndex].measureWidth(GameState.nameBuffer) / 2;
           // measure the text before the edited character
-          GameState.codeBuffer[this.charPos] = 0;
+          GameState.nameBuffer[this.charPos] = 0;
           // The caret is centred on the edited glyph: the prefix width plus half that glyph's
           // advance, measured from the left edge of the centred text.
-          int caretX = left + (textRenderers[rendererIndex].measureWidth(GameState.codeBuffer) + textRenderers[rendererIndex].glyphAdvance(current) / 2);
+          int caretX = left + (textRenderers[rendererIndex].measureWidth(GameState.nameBuffer) + textRenderers[rendererIndex].glyphAdvance(current) / 2);
           this.drawArrow(caretX, entryY - 4 + 3, true);
           this.drawArrow(caretX, entryY + lineHeight + 4 + 1, false);
-          GameState.codeBuffer[this.charPos] = current;
-          this.drawText(GameState.lives, entryY, GameState.codeBuffer, 1);
+          GameState.nameBuffer[this.charPos] = current;
+          this.drawText(GameState.centerX, entryY, GameState.nameBuffer, 1);
         }
 
         int hintY = entryY + (lineHeight << 1);
         NullTermString hint = ResourceLoader.texts[26];
         System.arraycopy(hint.getData(), 0, byteBuffer, 1, hint.length());
         byteBuffer[0] = 35;
-        this.drawWrapped(GameState.lives, hintY, byteBuffer, this.textBuffer, this.maxWidth);
+        this.drawWrapped(GameState.centerX, hintY, byteBuffer, this.textBuffer, this.maxWidth);
         break;
       }
     case 4:
       {
         rendererIndex = 0;
-        int recordY = this.drawWrapped(GameState.lives, contentTop, ResourceLoader.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
+        int recordY = this.drawWrapped(GameState.centerX, contentTop, ResourceLoader.texts[19 + this.selectedRecord].getData(), this.textBuffer, this.maxWidth);
         recordY += 2;
         if(recordY >= this.scrollTop) {
-          this.portraitSheet.draw(graphics, GameState.lives, recordY, highScores[this.selectedRecord].hero);
+          this.portraitSheet.draw(graphics, GameState.centerX, recordY, highScores[this.selectedRecord].hero);
         }
 
         int nameY = recordY + (2 + this.portraitSheet.getFrameValue(this.selectedHero, 3));
         rendererIndex = 1;
-        int scoreY = this.drawWrapped(GameState.lives, nameY, highScores[this.selectedRecord].name.getData(), this.textBuffer, this.maxWidth);
+        int scoreY = this.drawWrapped(GameState.centerX, nameY, highScores[this.selectedRecord].name.getData(), this.textBuffer, this.maxWidth);
         scoreY += 2;
         if(scoreY < TextRenderer.lastLine && scoreY + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
           TextRenderer renderer = textRenderers[rendererIndex];
@@ -644,13 +644,13 @@ public final class MenuScreen {
             digits[digit] = (byte)scoreText.charAt(digit - start);
           }
 
-          renderer.drawString(graphics, GameState.lives, scoreY, digits);
+          renderer.drawString(graphics, GameState.centerX, scoreY, digits);
         }
 
         int detailY = scoreY + (2 + textRenderers[rendererIndex].lineHeight);
         rendererIndex = 0;
         if(highScores == HighScore.storyScores) {
-          this.drawWrapped(GameState.lives, detailY, ResourceLoader.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.centerX, detailY, ResourceLoader.texts[56 + highScores[this.selectedRecord].difficulty].getData(), this.textBuffer, this.maxWidth);
         }
 
         hasScrollUp = true;
@@ -662,28 +662,28 @@ public final class MenuScreen {
     case 6:
       {
         if(contentTop >= this.scrollTop) {
-          this.portraitSheet.draw(graphics, GameState.lives, contentTop, this.selectedHero);
+          this.portraitSheet.draw(graphics, GameState.centerX, contentTop, this.selectedHero);
           if(screens[screenIndex][3] == 0) {
-            this.portraitSheet.draw(graphics, GameState.lives, contentTop, 3);
+            this.portraitSheet.draw(graphics, GameState.centerX, contentTop, 3);
           }
         }
 
         int textY = contentTop + (2 + this.portraitSheet.getFrameValue(this.selectedHero, 3));
-        int noteY = this.drawWrapped(GameState.lives, textY, ResourceLoader.texts[46 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
+        int noteY = this.drawWrapped(GameState.centerX, textY, ResourceLoader.texts[46 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
         rendererIndex = 0;
         noteY += 2;
         if(screens[screenIndex][3] == 0) {
-          this.drawWrapped(GameState.lives, noteY, ResourceLoader.texts[52].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.centerX, noteY, ResourceLoader.texts[52].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = true;
           hasScrollDown = true;
           pendingScroll = true;
         } else if(screens[screenIndex][7] == 5) {
-          this.drawWrapped(GameState.lives, noteY, ResourceLoader.texts[49 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.centerX, noteY, ResourceLoader.texts[49 + this.selectedHero].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = true;
           hasScrollDown = true;
           pendingScroll = true;
         } else {
-          this.drawWrapped(GameState.lives, noteY, ResourceLoader.texts[54].getData(), this.textBuffer, this.maxWidth);
+          this.drawWrapped(GameState.centerX, noteY, ResourceLoader.texts[54].getData(), this.textBuffer, this.maxWidth);
           hasScrollUp = false;
           hasScrollDown = false;
         }
@@ -695,25 +695,25 @@ public final class MenuScreen {
         int pos = label.length() - 1;
         System.arraycopy(label.getData(), 0, byteBuffer, 0, pos);
         byteBuffer[pos++] = 32;
-        // baseSize is shown with one or two digits, so values above 99 would not display
+        // bonusRound is shown with one or two digits, so values above 99 would not display
         // correctly. For example, 12 is written as '1' then '2'.
-        if(ScreenMetrics.baseSize > 9) {
-          byteBuffer[pos++] = (byte)(ScreenMetrics.baseSize / 10 + 48);
+        if(Session.bonusRound > 9) {
+          byteBuffer[pos++] = (byte)(Session.bonusRound / 10 + 48);
         }
 
-        byteBuffer[pos++] = (byte)(ScreenMetrics.baseSize % 10 + 48);
+        byteBuffer[pos++] = (byte)(Session.bonusRound % 10 + 48);
         byteBuffer[pos] = 0;
         textRenderers[rendererIndex].align = 1;
-        int levelY = GameState.lastKey - offsets[2] - 2 * textRenderers[rendererIndex].lineHeight;
-        int titleY = GameState.lastKey * 40 / 100;
+        int levelY = GameState.screenHeight - offsets[2] - 2 * textRenderers[rendererIndex].lineHeight;
+        int titleY = GameState.screenHeight * 40 / 100;
         int middleY = titleY + (levelY - titleY) / 2;
-        textRenderers[rendererIndex].drawString(graphics, GameState.lives, levelY, byteBuffer);
-        textRenderers[rendererIndex].drawString(graphics, GameState.lives, titleY, ResourceLoader.texts[43].getData());
+        textRenderers[rendererIndex].drawString(graphics, GameState.centerX, levelY, byteBuffer);
+        textRenderers[rendererIndex].drawString(graphics, GameState.centerX, titleY, ResourceLoader.texts[43].getData());
         if(UnitController.units != null) {
           int captionY = middleY + lineHeight;
-          GameState.canvas = new Point(0, 0);
+          GameState.camera = new Point(0, 0);
           Tank hero = GameState.player.current;
-          hero.body.position.offsetX = GameState.lives / 2;
+          hero.body.position.offsetX = GameState.centerX / 2;
           hero.setPosition(new Point(hero.body.position.offsetX, levelY));
           hero.paint(graphics);
           int offset = 0;
@@ -725,7 +725,7 @@ public final class MenuScreen {
               // saved centre and hidden, so the battlefield state is unchanged.
               Point savedCenter = new Point(unit.getCenter());
               unit.setMode((byte)0);
-              unit.placeAt(new Point(3 * GameState.lives / 2 + offset, GameState.player.current.getCenter().offsetY), 0);
+              unit.placeAt(new Point(3 * GameState.centerX / 2 + offset, GameState.player.current.getCenter().offsetY), 0);
               if(unit.hasMount()) {
                 unit.getMount().paint(graphics);
               }
@@ -738,7 +738,7 @@ public final class MenuScreen {
             }
           }
 
-          textRenderers[rendererIndex].drawString(graphics, GameState.lives, captionY - lineHeight, ResourceLoader.texts[61].getData());
+          textRenderers[rendererIndex].drawString(graphics, GameState.centerX, captionY - lineHeight, ResourceLoader.texts[61].getData());
           break;
         }
 
@@ -754,16 +754,16 @@ public final class MenuScreen {
         }
 
         graphics.setColor(0);
-        graphics.fillRect(GameState.lives - this.maxWidth / 2, barY, this.maxWidth, barHeight + 8);
+        graphics.fillRect(GameState.centerX - this.maxWidth / 2, barY, this.maxWidth, barHeight + 8);
         graphics.setColor(15444229);
-        graphics.drawRect(GameState.lives - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
-        Battlefield.paintGauge(graphics, GameState.lives - barWidth / 2, barY + 4, filled, barHeight, 14155776);
-        textRenderers[rendererIndex].drawString(graphics, GameState.lives, captionY, ResourceLoader.texts[8].getData());
+        graphics.drawRect(GameState.centerX - this.maxWidth / 2, barY, this.maxWidth - 1, barHeight + 8 - 1);
+        Battlefield.paintGauge(graphics, GameState.centerX - barWidth / 2, barY + 4, filled, barHeight, 14155776);
+        textRenderers[rendererIndex].drawString(graphics, GameState.centerX, captionY, ResourceLoader.texts[8].getData());
         break;
       }
     case 8:
       rendererIndex = 0;
-      if(ScreenMetrics.level > 0) {
+      if(Session.lives > 0) {
         this.updateScrollHints(ResourceLoader.texts[82].getData(), scrolledTop);
       } else {
         this.updateScrollHints(ResourceLoader.texts[81].getData(), scrolledTop);
@@ -774,11 +774,11 @@ public final class MenuScreen {
     }
 
     if(getScreenId() != 8) {
-      graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
-      boxSheet.draw(graphics, GameState.lives, this.scrollTop - this.edgeHeight / 2, 0);
-      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(0, 2), this.scrollTop - this.edgeHeight / 2, 0, 2);
-      boxSheet.drawFrame(graphics, GameState.lives + boxSheet.getFrameValue(0, 2), TextRenderer.lastLine - this.edgeHeight / 2, 0, 3);
-      boxSheet.drawFrame(graphics, GameState.lives, TextRenderer.lastLine - this.edgeHeight / 2, 0, 1);
+      graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+      boxSheet.draw(graphics, GameState.centerX, this.scrollTop - this.edgeHeight / 2, 0);
+      boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(0, 2), this.scrollTop - this.edgeHeight / 2, 0, 2);
+      boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(0, 2), TextRenderer.lastLine - this.edgeHeight / 2, 0, 3);
+      boxSheet.drawFrame(graphics, GameState.centerX, TextRenderer.lastLine - this.edgeHeight / 2, 0, 1);
       if(selectionPending) {
         selectionPending = false;
         if(this.transition == 100) {
@@ -790,29 +790,29 @@ public final class MenuScreen {
 
       if(getScreenId() != 7 && getScreenId() != 23) {
         if(hasScrollDown) {
-          this.drawArrow(GameState.lives, TextRenderer.lastLine + 4, false);
+          this.drawArrow(GameState.centerX, TextRenderer.lastLine + 4, false);
         }
 
         if(hasScrollUp) {
-          this.drawArrow(GameState.lives, this.scrollTop - 4, true);
+          this.drawArrow(GameState.centerX, this.scrollTop - 4, true);
         }
       }
     }
 
     if(getScreenId() == 7 && GameCanvasBase.debugEnabled && flashTimer > 0) {
-      graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+      graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       graphics.setColor(invincible?65280:16711680);
-      graphics.fillRect(GameState.pendingCount - 40, GameState.lastKey - 40, 40, 40);
+      graphics.fillRect(GameState.screenWidth - 40, GameState.screenHeight - 40, 40, 40);
       graphics.setColor(16777215);
       // Anchor 20 is TOP|LEFT.
-      graphics.drawString("" + ScreenMetrics.level, GameState.pendingCount - 40 + 1, GameState.lastKey - 40 + 1, 20);
+      graphics.drawString("" + Session.lives, GameState.screenWidth - 40 + 1, GameState.screenHeight - 40 + 1, 20);
       --flashTimer;
     }
 
     if(flashFrames > 0) {
-      graphics.setClip(0, 0, GameState.pendingCount, GameState.lastKey);
+      graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       graphics.setColor(noKnockdown?65280:16711680);
-      graphics.fillRect(0, GameState.lastKey - 40, 40, 40);
+      graphics.fillRect(0, GameState.screenHeight - 40, 40, 40);
       --flashFrames;
     }
   }
@@ -827,7 +827,7 @@ public final class MenuScreen {
 
     switch(command) {
     case -25:
-      GameState.soundEnabled = cursor != 0;
+      GameState.swapKeys = cursor != 0;
       GameScreen.saveData();
       this.enterScreen(4, true);
       return;
@@ -844,7 +844,7 @@ public final class MenuScreen {
     case -19:
       // The toggle runs only on devices with vibration, and at most once per 500 ms.
       if(GameState.sound.vibrateSupported && (this.lastToggle == 0L || System.currentTimeMillis() - this.lastToggle > 500L)) {
-        GameState.saveBuffer[2] = GameState.saveBuffer[2] == 1?(byte)0:(byte)1;
+        GameState.settings[2] = GameState.settings[2] == 1?(byte)0:(byte)1;
         GameState.sound.reset();
         Battlefield.vibrate(16);
         GameScreen.saveData();
@@ -854,26 +854,26 @@ public final class MenuScreen {
       break;
     case -18:
       GameCanvasBase.screenId = returnState;
-      GameCanvasBase.transitionState = 3;
+      GameCanvasBase.pauseState = 3;
       this.enterScreen(returnScreen, true);
       break;
     case -17:
       // This writes a fresh save, then falls into -2 to start the level just stored.
-      GameState.tableB[0] = levelSelectEnabled?startLevel:(byte)0;
-      GameState.tableB[4] = 9;
-      GameState.tableB[3] = 0;
-      GameState.tableB[2] = 1;
-      GameState.tableB[1] = this.selectedHero;
-      GameState.tableB[5] = (byte)(2 - cursor);
-      GameState.frameIndex = 0;
+      GameState.savedGame[0] = levelSelectEnabled?startLevel:(byte)0;
+      GameState.savedGame[4] = 9;
+      GameState.savedGame[3] = 0;
+      GameState.savedGame[2] = 1;
+      GameState.savedGame[1] = this.selectedHero;
+      GameState.savedGame[5] = (byte)(2 - cursor);
+      GameState.savedScore = 0;
       GameScreen.saveData();
       // falls through
     case -2:
-      this.selectedHero = GameState.tableB[1];
-      this.changeScreen(GameState.tableB[0], false);
+      this.selectedHero = GameState.savedGame[1];
+      this.changeScreen(GameState.savedGame[0], false);
       return;
     case -16:
-      if(GameState.tableB[0] != -1 && !GameCanvasBase.restricted) {
+      if(GameState.savedGame[0] != -1 && !GameCanvasBase.restricted) {
         this.enterScreen(21, true);
         return;
       }
@@ -883,8 +883,8 @@ public final class MenuScreen {
     case -15:
       // The first choice of an option goes through screen 20 once and is recorded. Later choices
       // go straight to screen 3.
-      if(GameState.tableA[this.selectedHero] == 0) {
-        GameState.tableA[this.selectedHero] = 1;
+      if(GameState.unlockedHeroes[this.selectedHero] == 0) {
+        GameState.unlockedHeroes[this.selectedHero] = 1;
         GameScreen.saveData();
         this.enterScreen(20, true);
         return;
@@ -905,7 +905,7 @@ public final class MenuScreen {
       this.enterScreen(6, true);
       return;
     case -12:
-      GameState.tableA = new byte[3];
+      GameState.unlockedHeroes = new byte[3];
       GameState.initTables();
       GameScreen.saveData();
       this.enterScreen(4, true);
@@ -926,12 +926,12 @@ public final class MenuScreen {
         // An empty name, or one made only of spaces within the first nine bytes, sends the player
         // back to screen 5.
         for(pos = 0; pos < 9; ++pos) {
-          if(GameState.codeBuffer[pos] == 0) {
+          if(GameState.nameBuffer[pos] == 0) {
             this.enterScreen(5, true);
             return;
           }
 
-          if(GameState.codeBuffer[pos] != 32) {
+          if(GameState.nameBuffer[pos] != 32) {
             break;
           }
         }
@@ -943,7 +943,7 @@ public final class MenuScreen {
 
         // This relies on -8 having shown that the score beats at least one entry. Otherwise slot
         // stays 0 and the top entry is replaced.
-        int score = ScreenMetrics.maxLevel;
+        int score = Session.score;
         int slot = 0;
         boolean shifting = false;
         HighScore carried = null;
@@ -963,14 +963,14 @@ public final class MenuScreen {
         }
 
         this.selectedRecord = (byte)slot;
-        highScores[this.selectedRecord] = new HighScore(new NullTermString(GameState.codeBuffer), score, this.selectedHero, GameState.tableB[5]);
+        highScores[this.selectedRecord] = new HighScore(new NullTermString(GameState.nameBuffer), score, this.selectedHero, GameState.savedGame[5]);
         GameScreen.saveData();
         this.enterScreen(33, true);
         return;
       }
     case -8:
       {
-        int score = ScreenMetrics.maxLevel;
+        int score = Session.score;
         boolean qualifies = false;
         for(int rank = 0; rank < 5; ++rank) {
           // The comparison is strict, so a score equal to a stored one does not qualify.
@@ -991,13 +991,13 @@ public final class MenuScreen {
         return;
       }
     case -7:
-      GameCanvasBase.transitionState = 0;
+      GameCanvasBase.pauseState = 0;
       this.changeScreen(-1, true);
       return;
     case -6:
       GameCanvasBase.keyState = 0;
       GameCanvasBase.screenId = 9;
-      GameCanvasBase.transitionState = 3;
+      GameCanvasBase.pauseState = 3;
       return;
     case -1:
       GameCanvasBase.screenId = 1;
@@ -1044,21 +1044,21 @@ public final class MenuScreen {
     int screenId = getScreenId();
     if(key != 0 && GameCanvasBase.keyAction == 1) {
       if(screenId == 24) {
-        // Only one of the first two saveBuffer entries is enabled at a time. Changing one clears
+        // Only one of the first two settings entries is enabled at a time. Changing one clears
         // the other, and the choice is saved immediately.
         int other = cursor == 0?1:0;
         if(key == 4 || key == 8) {
-          if(GameState.saveBuffer[cursor] != 0) {
-            GameState.saveBuffer[cursor] = 0;
+          if(GameState.settings[cursor] != 0) {
+            GameState.settings[cursor] = 0;
           } else {
-            GameState.saveBuffer[cursor] = 3;
+            GameState.settings[cursor] = 3;
           }
 
           GameCanvasBase.keyAction = 0;
         }
 
         if(GameCanvasBase.keyAction == 0) {
-          GameState.saveBuffer[other] = 0;
+          GameState.settings[other] = 0;
           GameState.sound.reset();
           GameState.sound.stop();
           if(GameCanvasBase.screenId != 10) {
@@ -1116,7 +1116,7 @@ public final class MenuScreen {
 
           // The soft key that continues is removed when a restricted build picks a choice other
           // than 0, or when screen 18 shows an unlocked-flag of 0.
-          if(GameCanvasBase.restricted && this.selectedHero != 0 || GameState.tableA[this.selectedHero] == 0 && screenId == 18) {
+          if(GameCanvasBase.restricted && this.selectedHero != 0 || GameState.unlockedHeroes[this.selectedHero] == 0 && screenId == 18) {
             this.setLeftSoftKey(0, 0);
           } else {
             this.setLeftSoftKey(6, screenId == 18?-10:25);
@@ -1172,13 +1172,13 @@ public final class MenuScreen {
             } else if(screens[screenIndex][11 + 2 * cursor] == 11) {
               if(key == 8) {
                 // The debug level stays within 1 to 9.
-                if(ScreenMetrics.level < 9) {
-                  ++ScreenMetrics.level;
+                if(Session.lives < 9) {
+                  ++Session.lives;
                   flashTimer = 5;
                   GameCanvasBase.keyAction = 0;
                 }
-              } else if(key == 4 && ScreenMetrics.level > 1) {
-                --ScreenMetrics.level;
+              } else if(key == 4 && Session.lives > 1) {
+                --Session.lives;
                 flashTimer = 5;
                 GameCanvasBase.keyAction = 0;
               }
@@ -1196,29 +1196,29 @@ public final class MenuScreen {
               this.charValue = 26;
             }
 
-            GameState.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+            GameState.nameBuffer[this.charPos] = indexToLetter(this.charValue);
           } else if(key == 1) {
             ++this.charValue;
             if(this.charValue > 26) {
               this.charValue = 0;
             }
 
-            GameState.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+            GameState.nameBuffer[this.charPos] = indexToLetter(this.charValue);
           } else if(key == 4) {
             if(this.charPos != 0) {
               --this.charPos;
-              this.charValue = letterToIndex(GameState.codeBuffer[this.charPos]);
+              this.charValue = letterToIndex(GameState.nameBuffer[this.charPos]);
             }
           } else if(key == 8) {
             // The cursor advances only past a filled position and never beyond index 7, so a name
             // has at most eight characters. A new position starts at 'A'.
-            if(GameState.codeBuffer[this.charPos] != 0 && this.charPos < 7) {
+            if(GameState.nameBuffer[this.charPos] != 0 && this.charPos < 7) {
               ++this.charPos;
-              if(GameState.codeBuffer[this.charPos] == 0) {
+              if(GameState.nameBuffer[this.charPos] == 0) {
                 this.charValue = 1;
-                GameState.codeBuffer[this.charPos] = indexToLetter(this.charValue);
+                GameState.nameBuffer[this.charPos] = indexToLetter(this.charValue);
               } else {
-                this.charValue = letterToIndex(GameState.codeBuffer[this.charPos]);
+                this.charValue = letterToIndex(GameState.nameBuffer[this.charPos]);
               }
             }
           } else {
@@ -1228,16 +1228,16 @@ public final class MenuScreen {
             }
 
             // delete the character under the cursor
-            if(GameState.codeBuffer[1] != 0) {
+            if(GameState.nameBuffer[1] != 0) {
               // A fresh 9-byte array keeps a zero terminator even when the name fills its eight
               // letter positions. Deleting needs at least two characters, so the name never
               // becomes empty.
               byte[] shortened = new byte[9];
               boolean removed = false;
 
-              for(int pos = 0; pos < shortened.length && GameState.codeBuffer[pos] != 0; ++pos) {
+              for(int pos = 0; pos < shortened.length && GameState.nameBuffer[pos] != 0; ++pos) {
                 if(removed) {
-                  shortened[pos] = GameState.codeBuffer[pos + 1];
+                  shortened[pos] = GameState.nameBuffer[pos + 1];
                 } else if(pos == this.charPos) {
                   removed = true;
                   // Stepping pos back makes the next pass revisit the same slot with removed set,
@@ -1245,16 +1245,16 @@ public final class MenuScreen {
                   // becomes "AC".
                   --pos;
                 } else {
-                  shortened[pos] = GameState.codeBuffer[pos];
+                  shortened[pos] = GameState.nameBuffer[pos];
                 }
               }
 
-              GameState.codeBuffer = shortened;
+              GameState.nameBuffer = shortened;
               if(this.charPos != 0) {
                 --this.charPos;
               }
 
-              this.charValue = letterToIndex(GameState.codeBuffer[this.charPos]);
+              this.charValue = letterToIndex(GameState.nameBuffer[this.charPos]);
             }
           }
 
@@ -1273,9 +1273,9 @@ public final class MenuScreen {
     int shade = 0;
     // With an odd height, the middle row is not covered by the paired bands, so a strip is painted
     // there first.
-    if(GameState.lastKey % 2 != 0) {
+    if(GameState.screenHeight % 2 != 0) {
       g.setColor(11534336);
-      g.fillRect(0, GameState.centerY - 2, GameState.pendingCount, 4);
+      g.fillRect(0, GameState.centerY - 2, GameState.screenWidth, 4);
     }
 
     g.setColor(0);
@@ -1284,16 +1284,16 @@ public final class MenuScreen {
     // has halfWidth 4 and shade 16.
     while(y < GameState.centerY) {
       g.setColor(0);
-      if(halfWidth < GameState.lives) {
-        g.fillRect(0, y, GameState.lives - halfWidth, 4);
-        g.fillRect(GameState.lives + halfWidth, y, GameState.lives - halfWidth, 4);
-        g.fillRect(0, GameState.lastKey - y - 4, GameState.lives - halfWidth, 4);
-        g.fillRect(GameState.lives + halfWidth, GameState.lastKey - y - 4, GameState.lives - halfWidth, 4);
+      if(halfWidth < GameState.centerX) {
+        g.fillRect(0, y, GameState.centerX - halfWidth, 4);
+        g.fillRect(GameState.centerX + halfWidth, y, GameState.centerX - halfWidth, 4);
+        g.fillRect(0, GameState.screenHeight - y - 4, GameState.centerX - halfWidth, 4);
+        g.fillRect(GameState.centerX + halfWidth, GameState.screenHeight - y - 4, GameState.centerX - halfWidth, 4);
       }
 
       g.setColor(Battlefield.blendColor(0, 16711680, shade));
-      g.fillRect(GameState.lives - halfWidth, y, halfWidth << 1, 4);
-      g.fillRect(GameState.lives - halfWidth, GameState.lastKey - y - 4, halfWidth << 1, 4);
+      g.fillRect(GameState.centerX - halfWidth, y, halfWidth << 1, 4);
+      g.fillRect(GameState.centerX - halfWidth, GameState.screenHeight - y - 4, halfWidth << 1, 4);
       halfWidth += 2;
       y += 4;
       shade += 8;
@@ -1309,7 +1309,7 @@ public final class MenuScreen {
   private void updateScrollHints(byte[] text, int y) {
     // The down hint is set when the wrapped text reaches within half a row of the clip bottom. The
     // up hint is set when the text has been scrolled at all.
-    if(this.drawWrapped(GameState.lives, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.edgeHeight / 2) {
+    if(this.drawWrapped(GameState.centerX, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.edgeHeight / 2) {
       hasScrollDown = true;
     } else {
       hasScrollDown = false;
@@ -1434,7 +1434,7 @@ public final class MenuScreen {
 
   private static int getSoftKeyY() {
     // Soft-key labels are vertically centred in the bottom strip of height offsets[2].
-    return GameState.lastKey - offsets[2] / 2 - textRenderers[rendererIndex].lineHeight / 2;
+    return GameState.screenHeight - offsets[2] / 2 - textRenderers[rendererIndex].lineHeight / 2;
   }
 
   private static void fillMenuLabel(byte[] out, int index, int labelId, int valueId) {
@@ -1502,11 +1502,11 @@ public final class MenuScreen {
         drawBackground(g);
       } else {
         g.setColor(backgroundColor);
-        g.fillRect(0, 0, GameState.pendingCount, GameState.lastKey);
+        g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
       }
       // Shift has lower precedence than minus, so this is (width - imageWidth) / 2, which centres
       // the image. Anchor 0 is treated as top-left.
-      g.drawImage(img, GameState.pendingCount - img.getWidth() >> 1, GameState.lastKey - img.getHeight() >> 1, 0);
+      g.drawImage(img, GameState.screenWidth - img.getWidth() >> 1, GameState.screenHeight - img.getHeight() >> 1, 0);
     } else {
       finished = true;
     }

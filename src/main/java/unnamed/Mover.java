@@ -195,7 +195,7 @@ public abstract class Mover {
       int leftDistance = this.body.getLeftExtent();
       int rightDistance = this.body.getMaxX();
       int width = rightDistance - leftDistance;
-      if ((rightDistance = this.body.position.offsetX - GameState.canvas.offsetX) > -leftDistance && rightDistance - width < GameState.pendingCount) {
+      if ((rightDistance = this.body.position.offsetX - GameState.camera.offsetX) > -leftDistance && rightDistance - width < GameState.screenWidth) {
          int hx = 0;
          if (this.height != 0) {
             hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
@@ -203,8 +203,8 @@ public abstract class Mover {
 
          int height = this.body.getWidth();
          int left = this.body.getHeight() - height;
-         rightDistance = this.body.position.offsetY - GameState.canvas.offsetY - 0;
-         if (rightDistance - hx - left < GameState.lastKey && (verticalOnly || rightDistance - hx + height > 0)) {
+         rightDistance = this.body.position.offsetY - GameState.camera.offsetY - 0;
+         if (rightDistance - hx - left < GameState.screenHeight && (verticalOnly || rightDistance - hx + height > 0)) {
             return true;
          }
       }
@@ -220,7 +220,7 @@ public abstract class Mover {
          }
 
          this.body.position.offsetY -= h;
-         this.body.draw(g, GameState.canvas);
+         this.body.draw(g, GameState.camera);
          this.body.position.offsetY += h;
       }
    }

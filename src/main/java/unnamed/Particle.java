@@ -54,8 +54,8 @@ public final class Particle extends Effect {
    public final void paint(Graphics g) {
       if (super.alive) {
          Point screenOffset = super.position.toPoint();
-         int screenX = screenOffset.offsetX - GameState.canvas.offsetX;
-         int screenY = screenOffset.offsetY - GameState.canvas.offsetY - 0;
+         int screenX = screenOffset.offsetX - GameState.camera.offsetX;
+         int screenY = screenOffset.offsetY - GameState.camera.offsetY - 0;
          g.setColor(this.color);
          g.fillRect(screenX, screenY, 1, 1);
       }

@@ -19,7 +19,7 @@ public final class ResourceLoader extends Ticker
 	public static StringBuffer pathBuffer;
 
 	public long[] keys;
-	public int loadSteps;
+	public int keyIndex;
 
 	private InputStream stream;
 	private DataInputStream dataStream;
@@ -29,7 +29,7 @@ public final class ResourceLoader extends Ticker
 	public byte[] packData;
 	public Hashtable resources;
 	public IntKey lookupKey;
-	public int resourceCount;
+	public int retriesLeft;
 
 	private int readOffset;
 	private int readProgress;
@@ -72,19 +72,19 @@ public final class ResourceLoader extends Ticker
 	public final int start(long[] keys)
 	{
 		// Loading starts only from state 2 and moves to state 6; any other state returns -1.
-		if (super.ticks == 0)
+		if (super.state == 0)
 		{
 			return -1;
 		}
-		if (super.ticks != 2)
+		if (super.state != 2)
 		{
 			return -1;
 		}
 
 		ByteUtil.gcAndPause();
 		this.keys = keys;
-		loadSteps = 0;
-		super.ticks = 6;
+		keyIndex = 0;
+		super.state = 6;
 		return 0;
 	}
 
@@ -132,9 +132,9 @@ public final class ResourceLoader extends Ticker
 				// Percent read, e.g. length 1001 and readOffset 500: 100 * 1000 / 500 = 200, and
 				// 10000 / 200 = 50.
 				readProgress = 10000 / (100 * (packData.length - 1) / readOffset);
-				// Each partial read steps loadSteps back by one, so a caller that advances it per
+				// Each partial read steps keyIndex back by one, so a caller that advances it per
 				// call stays on the current key.
-				loadSteps--;
+				keyIndex--;
 			}
 		} catch (Exception e)
 		{
@@ -194,17 +194,17 @@ public final class ResourceLoader extends Ticker
 							resSize -= 4;
 							idx += 4;
 
-							short[] myShort = new short[tableSize / 2];
+							short[] frameData = new short[tableSize / 2];
 							for (int i = 0; i < tableSize / 2; i++)
 							{
-								myShort[i] = ByteUtil.readShort(packData, idx);
+								frameData[i] = ByteUtil.readShort(packData, idx);
 								idx += 2;
 							}
 
 							img = Image.createImage(packData, idx,
 									resSize - tableSize);
 							SpriteSheet spr = new SpriteSheet();
-							spr.load(img, myShort);
+							spr.load(img, frameData);
 							lookupKey.value = resId;
 							resources.put(lookupKey, spr);
 							break;
@@ -277,19 +277,19 @@ public final class ResourceLoader extends Ticker
 										tableSize);
 								int imageSize = fileSize - tableSize;
 
-								byte[] aux = new byte[imageSize];
-								inputStream.readFully(aux, 0,
+								byte[] imageData = new byte[imageSize];
+								inputStream.readFully(imageData, 0,
 										imageSize);
-								img = Image.createImage(aux,
+								img = Image.createImage(imageData,
 										0, imageSize);
-								short[] myShort = new short[tableSize / 2];
+								short[] frameData = new short[tableSize / 2];
 								for (int i = 0; i < tableSize / 2; i++)
 								{
-									myShort[i] = ByteUtil.readShort(table,
+									frameData[i] = ByteUtil.readShort(table,
 											i << 1);
 								}
 								SpriteSheet spr = new SpriteSheet();
-								spr.load(img, myShort);
+								spr.load(img, frameData);
 								lookupKey.value = resId;
 								resources.put(lookupKey, spr);
 								break;
@@ -314,23 +314,23 @@ public final class ResourceLoader extends Ticker
 		return type;
 	}
 
-	public final void appendKeys(long[] s)
+	public final void appendKeys(long[] extraKeys)
 	{
-		long[] newKeys = new long[keys.length + s.length];
+		long[] newKeys = new long[keys.length + extraKeys.length];
 		System.arraycopy(keys, 0, newKeys, 0, keys.length);
-		System.arraycopy(s, 0, newKeys, keys.length, s.length);
+		System.arraycopy(extraKeys, 0, newKeys, keys.length, extraKeys.length);
 		keys = newKeys;
 	}
 
-	public final int update(long[] n)
+	public final int unloadKeys(long[] ids)
 	{
 		int idx;
-		for (idx = 0; idx < n.length; idx++)
+		for (idx = 0; idx < ids.length; idx++)
 		{
 			// Entries whose high half is -1 are skipped; others are unloaded by their low 32 bits.
-			if ((int) (n[idx] >> 32) != -1)
+			if ((int) (ids[idx] >> 32) != -1)
 			{
-				unload(n[idx]);
+				unload(ids[idx]);
 			}
 
 		}
@@ -350,16 +350,16 @@ public final class ResourceLoader extends Ticker
 	public final int getProgress()
 	{
 		int ret = 0;
-		if (super.ticks == 2)
+		if (super.state == 2)
 		{
 			ret = 100;
-		} else if (super.ticks == 6)
+		} else if (super.state == 6)
 		{
-			if (keys.length > 0 && loadSteps > 0)
+			if (keys.length > 0 && keyIndex > 0)
 			{
 				// Key progress weighs 3/4 and read progress 1/4, e.g. 5 keys at index 2 give 50,
 				// and (50 / 4) * 3 + 100 / 4 = 61.
-				int keyProgress = 10000 / (100 * (keys.length - 1) / loadSteps);
+				int keyProgress = 10000 / (100 * (keys.length - 1) / keyIndex);
 				ret = (keyProgress / 4) * 3 + readProgress / 4;
 			}
 		}
@@ -408,8 +408,8 @@ public final class ResourceLoader extends Ticker
 		int read;
 		try
 		{
-			InputStream aux = this.getClass().getResourceAsStream(resPath + filename);
-			DataInputStream inputStream = new DataInputStream(aux);
+			InputStream input = this.getClass().getResourceAsStream(resPath + filename);
+			DataInputStream inputStream = new DataInputStream(input);
 			try
 			{
 				// A single read may fill fewer bytes than the file holds. Returns 0, -3 if reading

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one clip at a time from ten sound slots. super.ticks acts as the state: 2 while running, 4
+ * Plays one clip at a time from ten sound slots. super.state is the state: 2 while running, 4
  * while paused, 0 after attach.
  */
 public final class SoundManager extends Ticker {
@@ -157,7 +157,7 @@ public final class SoundManager extends Ticker {
     * is always 0.
     */
    public final int tick() {
-      switch(super.ticks) {
+      switch(super.state) {
       case 2:
          // Restarts the looped sound remembered by pause once the resume delay has passed. The
          // pending id is dropped whether or not it was replayed.
@@ -219,7 +219,7 @@ public final class SoundManager extends Ticker {
     * Only a looped sound is remembered for resume. One-shot effects cut off here are not replayed.
     */
    public final void pause() {
-      if (super.ticks == 2) {
+      if (super.state == 2) {
          this.pendingIndex = -1;
          if (this.playing && this.currentIndex >= 0 && loopFlags[this.currentIndex]) {
             this.pendingIndex = this.currentIndex;
@@ -228,14 +228,14 @@ public final class SoundManager extends Ticker {
          this.stop();
          this.resumeTime = 0L;
          this.stopVibration();
-         super.ticks = 4;
+         super.state = 4;
       }
 
    }
 
    public final void resume() {
-      if (super.ticks == 4) {
-         super.ticks = 2;
+      if (super.state == 4) {
+         super.state = 2;
          if (this.pendingIndex >= 0) {
             // Waits 400 ms before restarting the remembered sound. tick performs the restart.
             this.resumeTime = System.currentTimeMillis() + 400L;
@@ -245,7 +245,7 @@ public final class SoundManager extends Ticker {
    }
 
    public final void start(int soundId) {
-      super.ticks = 2;
+      super.state = 2;
       this.play(soundId);
       // Clears any queued resume so it cannot replace the sound just started.
       this.pendingIndex = -1;
@@ -253,7 +253,7 @@ public final class SoundManager extends Ticker {
    }
 
    public final void attach(Display display) {
-      super.ticks = 0;
+      super.state = 0;
       this.display = display;
 
       try {

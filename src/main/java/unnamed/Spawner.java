@@ -21,7 +21,7 @@ public final class Spawner extends PlayerState {
    }
 
    public final int getPower() {
-      return GameState.lives;
+      return GameState.centerX;
    }
 
    public final byte getDefaultAction() {
@@ -156,11 +156,11 @@ public final class Spawner extends PlayerState {
    public final boolean moveBody() {
       super.position = FixedPoint.add(super.position, Mover.scratchVector);
       super.body.position.setFromVector(super.position);
-      if (super.body.position.offsetX < GameState.canvas.offsetX + 16) {
-         super.body.position.offsetX = GameState.canvas.offsetX + 16;
+      if (super.body.position.offsetX < GameState.camera.offsetX + 16) {
+         super.body.position.offsetX = GameState.camera.offsetX + 16;
          super.position.setFromPoint(super.body.position);
-      } else if (super.body.position.offsetX > GameState.canvas.offsetX + GameState.pendingCount - 16) {
-         super.body.position.offsetX = GameState.canvas.offsetX + GameState.pendingCount - 16;
+      } else if (super.body.position.offsetX > GameState.camera.offsetX + GameState.screenWidth - 16) {
+         super.body.position.offsetX = GameState.camera.offsetX + GameState.screenWidth - 16;
          super.position.setFromPoint(super.body.position);
       }
 

@@ -28,8 +28,8 @@ public final class SpriteEffect extends Effect {
       int frameIndex = super.age < 12 ? 0 : (super.age < 24 ? 1 : 2);
       if (super.alive) {
          Point screenOffset = super.position.toPoint();
-         int screenX = screenOffset.offsetX - GameState.canvas.offsetX;
-         int screenY = screenOffset.offsetY - GameState.canvas.offsetY - 0;
+         int screenX = screenOffset.offsetX - GameState.camera.offsetX;
+         int screenY = screenOffset.offsetY - GameState.camera.offsetY - 0;
          spriteSheet.drawFrame(g, screenX, screenY, frameIndex, super.age % 2 == 0 ? 0 : 2);
       }
 

@@ -30,9 +30,9 @@ public final class Tank extends Combatant {
 			this.slots[i] = new Bomb();
 		}
 
-		// Static, so every new Tank overwrites it for all. Example: pendingCount 240 gives 24, the
+		// Static, so every new Tank overwrites it for all. Example: screenWidth 240 gives 24, the
 		// horizontal margin that moveBody keeps from each screen edge.
-		tileSize = GameState.pendingCount / 10;
+		tileSize = GameState.screenWidth / 10;
 	}
 
 	public final void spawn() {
@@ -124,7 +124,7 @@ public final class Tank extends Combatant {
 		} else {
 			// Each step adds half with integer truncation: 8 becomes 12, then 18. The byte cast
 			// below wraps anything above 127.
-			for(int i = 0; i < GameState.tableB[5]; ++i) {
+			for(int i = 0; i < GameState.savedGame[5]; ++i) {
 				cost += cost / 2;
 			}
 		}
@@ -164,7 +164,7 @@ public final class Tank extends Combatant {
 
 		byte amount = damage;
 		// Halved damage, but never rounded down to nothing.
-		if((GameState.controller.isBonusLevel() || GameState.tableB[5] == 2) && (amount >>= 1) == 0 && damage != 0) {
+		if((GameState.controller.isBonusLevel() || GameState.savedGame[5] == 2) && (amount >>= 1) == 0 && damage != 0) {
 			amount = 1;
 		}
 
@@ -198,16 +198,16 @@ public final class Tank extends Combatant {
 		super.resetUnit((byte)0);
 		// The loop subtracts 16 before its first probe, so the first column checked is cameraX +
 		// lives.
-		Point spot = new Point(GameState.canvas.offsetX + GameState.lives + 16, 0);
+		Point spot = new Point(GameState.camera.offsetX + GameState.centerX + 16, 0);
 		this.height = -4096;
-		if(GameState.lastKey < 132 && GameState.canvas.offsetY < 0) {
-			GameState.canvas.offsetY = 0;
+		if(GameState.screenHeight < 132 && GameState.camera.offsetY < 0) {
+			GameState.camera.offsetY = 0;
 		}
 
 		// Scan columns leftwards until one has free ground.
 		while(this.height < 0) {
 			spot.offsetX -= 16;
-			spot.offsetY = GameState.canvas.offsetY + 2 * GameState.lastKey / 3;
+			spot.offsetY = GameState.camera.offsetY + 2 * GameState.screenHeight / 3;
 
 			// Rows are probed at decreasing offsetY and stop at 0. A column with no free ground
 			// leaves height at -4096, and the scan moves one more column left.
@@ -274,11 +274,11 @@ public final class Tank extends Combatant {
 		// is rebuilt from the clamped pixel position so the two stay in step.
 		this.position = FixedPoint.add(this.position, scratchVector);
 		this.body.position.setFromVector(this.position);
-		if(this.body.position.offsetX < GameState.canvas.offsetX + tileSize) {
-			this.body.position.offsetX = GameState.canvas.offsetX + tileSize;
+		if(this.body.position.offsetX < GameState.camera.offsetX + tileSize) {
+			this.body.position.offsetX = GameState.camera.offsetX + tileSize;
 			this.position.setFromPoint(this.body.position);
-		} else if(this.body.position.offsetX > GameState.canvas.offsetX + GameState.pendingCount - tileSize) {
-			this.body.position.offsetX = GameState.canvas.offsetX + GameState.pendingCount - tileSize;
+		} else if(this.body.position.offsetX > GameState.camera.offsetX + GameState.screenWidth - tileSize) {
+			this.body.position.offsetX = GameState.camera.offsetX + GameState.screenWidth - tileSize;
 			this.position.setFromPoint(this.body.position);
 		}
 
@@ -356,10 +356,10 @@ public final class Tank extends Combatant {
 					if(unitIndex == -1) {
 						for(int i = 0; i < GameState.controller.mobileEntities.size && this.getState() != 13; ++i) {
 							Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
-							int screenX = creature.getCenter().offsetX - GameState.canvas.offsetX;
+							int screenX = creature.getCenter().offsetX - GameState.camera.offsetX;
 							// Only falling creatures at least half a margin inside the screen
 							// edges can be mounted.
-							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.pendingCount - tileSize / 2 && creature.inRangeOf(this)) {
+							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.screenWidth - tileSize / 2 && creature.inRangeOf(this)) {
 								this.mountOn(creature);
 							}
 						}
@@ -464,7 +464,7 @@ public final class Tank extends Combatant {
 	}
 
 	public final void spawnAt() {
-		this.setPosition(new Point(GameState.canvas.offsetX + this.body.getMaxX(), this.body.getOriginOffset().offsetY));
+		this.setPosition(new Point(GameState.camera.offsetX + this.body.getMaxX(), this.body.getOriginOffset().offsetY));
 		Battlefield controller = GameState.controller;
 		// Half the map height. mapHeight << 4 converts to the same scale used in spawn, then << 12
 		// moves it to fixed-point.

@@ -1,6 +1,6 @@
 package unnamed;
 
 public abstract class Ticker {
-   public int ticks;
+   public int state;
 
 }

@@ -17,9 +17,9 @@ public final class Timer
 
 	public final int remaining()
 	{
-		// Measured against GameState.pendingCount, not start. It becomes negative once that count
+		// Measured against GameState.screenWidth, not start. It becomes negative once that count
 		// passes expiry.
-		return this.expiry - GameState.pendingCount;
+		return this.expiry - GameState.screenWidth;
 	}
 
 }

@@ -22,7 +22,7 @@ public final class Turret extends Creature {
 	}
 
 	public final int getFrame(byte mode) {
-		return this.body.layer == 1? GameState.pendingCount : this.cooldownTimer.body.maxExtentOf((byte)1) + this.body.getLeftExtent();
+		return this.body.layer == 1? GameState.screenWidth : this.cooldownTimer.body.maxExtentOf((byte)1) + this.body.getLeftExtent();
 	}
 
 	public final Point getFootPoint() {

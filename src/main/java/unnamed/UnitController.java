@@ -73,7 +73,7 @@ public final class UnitController {
       case 6:
          if(this.unit.waiting) {
             // threshold grows by one per incrementTick, so units with a larger |lane| wake later.
-            if(Math.abs((int)this.lane) <= threshold && this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.pendingCount) {
+            if(Math.abs((int)this.lane) <= threshold && this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.screenWidth) {
                this.unit.resetFlags();
                ++activeCount;
                // The unit leaves once waitTicks reaches 0. waitTicks drops by one per 36-tick
@@ -98,7 +98,7 @@ public final class UnitController {
                }
             }
          } else if(((Player2)this.unit).ammo == 0 || this.waitTicks == 0) {
-            if(this.unit.body.position.offsetX < GameState.canvas.offsetX + GameState.lives) {
+            if(this.unit.body.position.offsetX < GameState.camera.offsetX + GameState.centerX) {
                this.unit.setPendingAction((byte)6);
             } else {
                this.unit.setPendingAction((byte)4);
@@ -116,8 +116,8 @@ public final class UnitController {
             // from running for a leaving unit.
             facing = TARGET_BASE;
          } else {
-            if(this.unit.body.position.offsetX - this.unit.getHeight() < GameState.canvas.offsetX || this.unit.body.position.offsetX + this.unit.getWidth() > GameState.canvas.offsetX + GameState.pendingCount) {
-               if(this.unit.body.position.offsetX - this.unit.getHeight() > GameState.canvas.offsetX) {
+            if(this.unit.body.position.offsetX - this.unit.getHeight() < GameState.camera.offsetX || this.unit.body.position.offsetX + this.unit.getWidth() > GameState.camera.offsetX + GameState.screenWidth) {
+               if(this.unit.body.position.offsetX - this.unit.getHeight() > GameState.camera.offsetX) {
                   // nextInt() % 2 is -1, 0 or 1, so "== 0" picks each branch about half the time.
                   this.command = GameCanvasBase.random.nextInt() % 2 == 0?(byte)8:(byte)6;
                } else {
@@ -157,7 +157,7 @@ public final class UnitController {
          byte state = this.unit.getState();
          Tank tank = GameState.player.current;
          if(this.unit.waiting) {
-            if(Math.abs((int)this.lane) <= threshold && (this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.pendingCount || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
+            if(Math.abs((int)this.lane) <= threshold && (this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
                this.unit.resetFlags();
 
                // The unit takes the first free pending slot. If every slot is taken, it is
@@ -228,11 +228,11 @@ public final class UnitController {
                      dx = -dx;
                      minDx = -this.unit.getWidth();
                      tankExtent = tank.getHeight();
-                     inView = this.unit.body.position.offsetX >= GameState.canvas.offsetX;
+                     inView = this.unit.body.position.offsetX >= GameState.camera.offsetX;
                   } else {
                      minDx = this.unit.getHeight();
                      tankExtent = tank.getWidth();
-                     inView = this.unit.body.position.offsetX <= GameState.canvas.offsetX + GameState.pendingCount;
+                     inView = this.unit.body.position.offsetX <= GameState.camera.offsetX + GameState.screenWidth;
                   }
 
                   if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getFacing() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.current, this.unit.getMode())) {
@@ -294,7 +294,7 @@ public final class UnitController {
 
                   this.command = -1;
                }
-            } else if(this.unit.body.position.offsetX + this.unit.getWidth() < GameState.canvas.offsetX) {
+            } else if(this.unit.body.position.offsetX + this.unit.getWidth() < GameState.camera.offsetX) {
                if(this.unit.canMove()) {
                   this.unit.planAttack((byte)3);
                } else {
@@ -302,7 +302,7 @@ public final class UnitController {
                }
 
                this.command = -1;
-            } else if(this.unit.body.position.offsetX - this.unit.getHeight() <= GameState.canvas.offsetX + GameState.pendingCount) {
+            } else if(this.unit.body.position.offsetX - this.unit.getHeight() <= GameState.camera.offsetX + GameState.screenWidth) {
                // No break reset follows, so the random command is kept across ticks until update()
                // returns true.
                if(this.command == -1) {

@@ -33,9 +33,9 @@ public class ErrorScreenAndHelpersTest {
 
 	@Test
 	public void a_errorScreen() {
-		GameCanvasBase canvas = GameState.world;
+		GameCanvasBase canvas = GameState.gameScreen;
 		GameState.controller = null;
-		GameCanvasBase.transitionState = 3; // the next update resets the missing controller
+		GameCanvasBase.pauseState = 3; // the next update resets the missing controller
 		await("error", () -> get(GameCanvasBase.class, canvas, "errorMessage") != null);
 		String error = (String) get(GameCanvasBase.class, canvas, "errorMessage");
 		assertTrue(error, error.startsWith("java.lang.NullPointerException") && error.endsWith(" 2"));

@@ -43,18 +43,18 @@ public class GameJobsTest {
 
 	@Test
 	public void t02_audioPrompt() {
-		assertEquals(0, GameState.saveBuffer[1]);
+		assertEquals(0, GameState.settings[1]);
 		tap(SOFT_L); // Yes
-		assertEquals("music on", 3, GameState.saveBuffer[1]);
+		assertEquals("music on", 3, GameState.settings[1]);
 		assertEquals(6, GameCanvasBase.screenId);
-		assertEquals("loading", 6, GameCanvasBase.resources.ticks);
+		assertEquals("loading", 6, GameCanvasBase.resources.state);
 	}
 
 	@Test
 	public void t03_hostPauseDuringLoading() {
 		ResourceLoader loader = GameCanvasBase.resources;
 		GameCanvasBase canvas = (GameCanvasBase) shown();
-		await("fourth entry", () -> loader.loadSteps >= 4);
+		await("fourth entry", () -> loader.keyIndex >= 4);
 		canvas.keyPressed(54);
 		canvas.keyPressed(-22);
 		assertEquals("keys cleared", 0, GameCanvasBase.keyState);
@@ -66,7 +66,7 @@ public class GameJobsTest {
 		display().setCurrent(call);
 		await("call shown", () -> shown() == call);
 		display().setCurrent(canvas);
-		await("loading done", () -> loader.ticks == 2);
+		await("loading done", () -> loader.state == 2);
 		assertEquals(8, loader.resources.size());
 		before.removeAll(loader.resources.values());
 		assertFalse("the last entry is loaded again", before.isEmpty());
@@ -75,15 +75,15 @@ public class GameJobsTest {
 	@Test
 	public void t04_loadingSplashesMenu() {
 		Set<String> seen = new LinkedHashSet<String>();
-		int top = GameState.canvas.offsetY;
+		int top = GameState.camera.offsetY;
 		while (!menuReady(1)) {
 			seen.add(GameCanvasBase.screenId + "/" + (GameCanvasBase.screenId == 6 ? GameState.tickCount : 0));
-			assertTrue("background scrolls up", GameState.canvas.offsetY <= top);
-			top = GameState.canvas.offsetY;
+			assertTrue("background scrolls up", GameState.camera.offsetY <= top);
+			top = GameState.camera.offsetY;
 			awaitMillis(5);
 		}
 		assertEquals("[6/0, 6/1, 15/0, 8/0]", seen.toString());
-		assertEquals(4, GameState.canvas.offsetY);
+		assertEquals(4, GameState.camera.offsetY);
 		assertEquals("Loading...", ResourceLoader.texts[8].toString());
 		assertNotNull(MenuScreen.boxSheet);
 		assertEquals(8, GameCanvasBase.screenId);
@@ -135,7 +135,7 @@ public class GameJobsTest {
 		await("play", () -> GameCanvasBase.screenId == 9 && GameState.controller.phase == 1);
 		assertEquals(0, GameState.controller.levelIndex);
 		assertEquals(1, GameState.player.current.body.typeId);
-		assertEquals(9, ScreenMetrics.level);
+		assertEquals(9, Session.lives);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class GameJobsTest {
 		assertFalse(hero.isFacingLeft());
 		x = hero.getCenter().offsetX;
 		display().keyPressed(RIGHT);
-		await("camera scrolls", () -> GameState.canvas.offsetX > 0);
+		await("camera scrolls", () -> GameState.camera.offsetX > 0);
 		display().keyReleased(RIGHT);
 		assertTrue("walks right", hero.getCenter().offsetX > x);
 		assertEquals(1, GameState.controller.phase);
@@ -169,7 +169,7 @@ public class GameJobsTest {
 		awaitFrames(5);
 		assertEquals("the game stops", ticks, GameState.tickCount, 1);
 		choose(0); // Resume
-		await("play", () -> GameCanvasBase.screenId == 9 && GameCanvasBase.transitionState == 0);
+		await("play", () -> GameCanvasBase.screenId == 9 && GameCanvasBase.pauseState == 0);
 		assertTrue("the level goes on", GameState.tickCount >= ticks && ticks > 0);
 		await("music again", () -> GameState.sound.isActive(1));
 		tap(SOFT_R);
@@ -186,8 +186,8 @@ public class GameJobsTest {
 	@Test
 	public void t09_continue() {
 		// progress as a later level would have saved it
-		GameState.tableB[4] = 5;
-		GameState.frameIndex = 1234;
+		GameState.savedGame[4] = 5;
+		GameState.savedScore = 1234;
 		choose(0); // Play
 		awaitMenu(10);
 		choose(0); // Arcade: a saved game
@@ -198,24 +198,24 @@ public class GameJobsTest {
 		await("play", () -> GameCanvasBase.screenId == 9 && GameState.controller.phase == 1);
 		assertEquals(0, GameState.controller.levelIndex);
 		assertEquals(1, GameState.player.current.body.typeId);
-		assertEquals(5, ScreenMetrics.level);
-		assertEquals(1234, ScreenMetrics.maxLevel);
+		assertEquals(5, Session.lives);
+		assertEquals(1234, Session.score);
 	}
 
 	@Test
 	public void t10_loseLifeGameOver() {
 		Tank hero = GameState.player.current;
 		hero.hp = 0;
-		await("respawn", () -> ScreenMetrics.level == 4 && hero.hp == Tank.getCooldown());
+		await("respawn", () -> Session.lives == 4 && hero.hp == Tank.getCooldown());
 		assertEquals(1, GameState.controller.phase);
-		ScreenMetrics.level = 1;
+		Session.lives = 1;
 		hero.hp = 0;
 		await("game over", () -> GameState.controller.phase == 6);
 		await("results", () -> menuReady(3) && GameCanvasBase.screenId == 8);
-		assertEquals(1234, ScreenMetrics.maxLevel);
-		ScreenMetrics.maxLevel = 1234567;
+		assertEquals(1234, Session.score);
+		Session.score = 1234567;
 		awaitFrames(3);
-		ScreenMetrics.maxLevel = 1234;
+		Session.score = 1234;
 		assertTrue("seven digits shown", new String(MenuScreen.byteBuffer).contains("|1234567|"));
 	}
 
@@ -227,7 +227,7 @@ public class GameJobsTest {
 		tap(RIGHT);
 		tap(UP); // X -> Y
 		tap(RIGHT); // a new letter: A
-		await("name BYA", () -> "BYA".equals(new NullTermString(GameState.codeBuffer).toString()));
+		await("name BYA", () -> "BYA".equals(new NullTermString(GameState.nameBuffer).toString()));
 		tap(SOFT_L);
 		awaitMenu(33);
 		assertEquals("BYA", HighScore.storyScores[4].name.toString());
@@ -251,12 +251,12 @@ public class GameJobsTest {
 	@Test
 	public void t12_saveAndLoad() throws Exception {
 		String before = saved();
-		Arrays.fill(GameState.saveBuffer, (byte) 7);
-		Arrays.fill(GameState.tableA, (byte) 7);
-		Arrays.fill(GameState.tableB, (byte) 7);
-		GameState.codeBuffer = new byte[9];
-		GameState.frameIndex = 7;
-		GameState.soundEnabled = !GameState.soundEnabled;
+		Arrays.fill(GameState.settings, (byte) 7);
+		Arrays.fill(GameState.unlockedHeroes, (byte) 7);
+		Arrays.fill(GameState.savedGame, (byte) 7);
+		GameState.nameBuffer = new byte[9];
+		GameState.savedScore = 7;
+		GameState.swapKeys = !GameState.swapKeys;
 		HighScore.storyScores = new HighScore[5];
 		HighScore.bonusScores = new HighScore[5];
 		call(GameScreen.class, null, "loadSaveData"); // as the next start does
@@ -267,9 +267,9 @@ public class GameJobsTest {
 		StringBuilder b = new StringBuilder();
 		for (HighScore p : HighScore.storyScores) b.append(p.name).append(p.score).append(p.hero).append(p.difficulty).append(',');
 		for (HighScore p : HighScore.bonusScores) b.append(p.name).append(p.score).append(p.hero).append(',');
-		return b.append(Arrays.toString(GameState.saveBuffer)).append(GameState.soundEnabled)
-				.append(Arrays.toString(GameState.codeBuffer)).append(Arrays.toString(GameState.tableA))
-				.append(Arrays.toString(GameState.tableB)).append(GameState.frameIndex).toString();
+		return b.append(Arrays.toString(GameState.settings)).append(GameState.swapKeys)
+				.append(Arrays.toString(GameState.nameBuffer)).append(Arrays.toString(GameState.unlockedHeroes))
+				.append(Arrays.toString(GameState.savedGame)).append(GameState.savedScore).toString();
 	}
 
 	@Test
@@ -305,13 +305,13 @@ public class GameJobsTest {
 	@Test
 	public void t14_settings() throws Exception {
 		choose(1); // Vibration: back off
-		assertEquals(0, GameState.saveBuffer[2]);
+		assertEquals(0, GameState.settings[2]);
 		assertEquals(0, record("J")[2]);
 		choose(2); // Controls
 		awaitMenu(32);
 		choose(1);
 		awaitMenu(4);
-		assertTrue("attack and jump swapped", GameState.soundEnabled);
+		assertTrue("attack and jump swapped", GameState.swapKeys);
 		assertEquals(1, record("J")[3]);
 		choose(0); // Sound
 		awaitMenu(24);

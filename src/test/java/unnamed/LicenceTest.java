@@ -68,7 +68,7 @@ public class LicenceTest {
 		LicenseSplashCanvas splash = (LicenseSplashCanvas) shown();
 		await("verdict", () -> "Invalid License".equals(get(LicenseSplashCanvas.class, splash, "statusText")));
 		await("MIDlet destroyed", () -> org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
-		assertNull("the game never started", GameState.world);
+		assertNull("the game never started", GameState.gameScreen);
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("spoon_mrc")));
 		assertEquals("refused", 1, in.readByte());
 		long verified = in.readLong();

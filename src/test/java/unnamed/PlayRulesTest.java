@@ -35,15 +35,15 @@ public class PlayRulesTest {
 	}
 
 	private static void show() {
-		display().setCurrent(GameState.world);
-		await("canvas shown", () -> shown() == GameState.world && looping());
+		display().setCurrent(GameState.gameScreen);
+		await("canvas shown", () -> shown() == GameState.gameScreen && looping());
 	}
 
 	@Test
 	public void a_keyMasks() {
 		hide();
 		try {
-			keyMasks(GameState.world);
+			keyMasks(GameState.gameScreen);
 		} finally {
 			show();
 		}
@@ -163,8 +163,8 @@ public class PlayRulesTest {
 
 	@Test
 	public void d_nameEntryEditing() {
-		ScreenMetrics.maxLevel = 3500;
-		ScreenMetrics.level = 1;
+		Session.score = 3500;
+		Session.lives = 1;
 		GameState.player.current.hp = 0;
 		await("results", () -> menuReady(3));
 		tap(SOFT_L);
@@ -188,7 +188,7 @@ public class PlayRulesTest {
 
 	/** The name being entered (read by polling, as the name entry's paint briefly cuts it). */
 	private static void awaitName(String name) {
-		await("name " + name, () -> name.equals(new NullTermString(GameState.codeBuffer).toString()));
+		await("name " + name, () -> name.equals(new NullTermString(GameState.nameBuffer).toString()));
 	}
 
 	@Test
@@ -213,8 +213,8 @@ public class PlayRulesTest {
 	public void f_saveRecordLayout() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.write(GameState.saveBuffer);
-		out.write(GameState.soundEnabled ? 1 : 0);
+		out.write(GameState.settings);
+		out.write(GameState.swapKeys ? 1 : 0);
 		for (HighScore p : HighScore.storyScores) {
 			out.write(p.name.toString().getBytes());
 			out.write(0);
@@ -228,10 +228,10 @@ public class PlayRulesTest {
 			out.writeInt(p.score);
 			out.write(p.hero);
 		}
-		out.write(GameState.codeBuffer);
-		out.write(GameState.tableA);
-		out.write(GameState.tableB);
-		out.writeInt(GameState.frameIndex);
+		out.write(GameState.nameBuffer);
+		out.write(GameState.unlockedHeroes);
+		out.write(GameState.savedGame);
+		out.writeInt(GameState.savedScore);
 		assertArrayEquals(bytes.toByteArray(), record("J"));
 	}
 
@@ -241,7 +241,7 @@ public class PlayRulesTest {
 		// the pack entry at 4 holds another id than the one asked for
 		assertEquals(0, loader.start(new long[] { (4L << 32) | 0x1234 }));
 		await("load failure", () -> GameCanvasBase.screenId == 12);
-		assertEquals("four attempts", -1, loader.resourceCount);
+		assertEquals("four attempts", -1, loader.retriesLeft);
 		assertNull("loader released", loader.packData);
 	}
 }

@@ -20,7 +20,7 @@ public final class Engine implements Runnable
 
 	public void run()
 	{
-		ScreenManager.instance.restartGame();
+		ScreenManager.instance.launchGame();
 	}
 
 	public static void exit()

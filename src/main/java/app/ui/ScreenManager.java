@@ -28,7 +28,7 @@ public class ScreenManager
 	private static Hashtable registry = new Hashtable();
 	private static Stack     history  = new Stack();
 	public  static ScreenManager instance = new ScreenManager();
-	public  static boolean paused  = false;
+	public  static boolean started  = false;
 	public  static boolean exiting = false;
 	private static Displayable current;
 	private static int depth;
@@ -37,8 +37,8 @@ public class ScreenManager
 
 	public static synchronized void requestExit()
 	{
-		// Exits only after startGame has set paused, and only once. Later calls return at once.
-		if (!paused || exiting) return;
+		// Exits only after startGame has set started, and only once. Later calls return at once.
+		if (!started || exiting) return;
 		exiting = true;
 		Engine.exit();
 	}
@@ -150,27 +150,27 @@ public class ScreenManager
 		Renderer.init(8);
 	}
 
-	public static void shutdownSystems()
+	public static void startEngine()
 	{
 		Engine.start();
 	}
 
 	public void startGame() {
-		// paused works as a started flag. It is set before initialising, so a call made during
+		// started is set before initialising, so a call made during
 		// startup returns early.
-		if (paused) return; // alerady started
+		if (started) return; // already started
 		
-		paused = true;
+		started = true;
 		initSystems();
 		
-		shutdownSystems();
+		startEngine();
 	}
 
         /**
         * Start the game through the MIDlet
         *
         */
-        public void restartGame() {
+        public void launchGame() {
             ((GoldenAxe_2) ScreenManager.midlet).startGame();
         }
         
