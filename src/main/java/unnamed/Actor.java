@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor
 {
-	private static SpriteSheet[][] tiles;
+	private static SpriteSheet[][] sheets;
 	private static Frame[][] frames;
 	public  static RleDecoder[][] sequences;
 
 	public Point position;
-	public boolean facingRight;
+	public boolean facingLeft;
 	public byte sequenceIndex;
 	public byte typeId;
-	public byte layer;
+	public byte variant;
 	public byte frameIndex;
 	private byte frameNum;
-	private Point pivot = new Point(0,0);
+	private Point basePoint = new Point(0,0);
 
 	private static final Point[] rectA = new Point[2];
 	private static final Point[] rectB = new Point[2];
@@ -33,7 +33,7 @@ public final class Actor
 		// count is unused. Allocation happens only when the caches are empty, so calling this
 		// again keeps loaded data.
 		if (isCacheEmpty()) {
-			tiles     = new SpriteSheet[14][];
+			sheets     = new SpriteSheet[14][];
 			frames    = new Frame[14][];
 			sequences = new RleDecoder[14][];
 		}
@@ -42,15 +42,15 @@ public final class Actor
 	public static void clearCache()
 	{
 		// Must not be called while the caches are empty, because tiles is then null. Afterwards
-		// allocate must run before the next loadLevel.
-		for (int i = 0; i < tiles.length; i++) {
-			if (tiles[i] == null) continue;
-			for (int j = 0; j < tiles[i].length; j++) {
-				tiles[i][j] = null;
+		// allocate must run before the next loadType.
+		for (int i = 0; i < sheets.length; i++) {
+			if (sheets[i] == null) continue;
+			for (int j = 0; j < sheets[i].length; j++) {
+				sheets[i][j] = null;
 			}
-			tiles[i] = null;
+			sheets[i] = null;
 		}
-		tiles = null;
+		sheets = null;
 		for (int i = 0; i < frames.length; i++) {
 			if (frames[i] == null) continue;
 			for (int j = 0; j < frames[i].length; j++) {
@@ -71,17 +71,17 @@ public final class Actor
 
 	public static final boolean isCacheEmpty()
 	{
-		if (tiles == null) return true;
+		if (sheets == null) return true;
 		return false;
 	}
 
 	public static final void clearUpperCache()
 	{
 		// Types 0-2 are kept. For higher types only the entries are nulled; their arrays remain.
-		for (int i = 3; i < tiles.length; i++) {
-			if (tiles[i] == null) continue;
-			for (int j = 0; j < tiles[i].length; j++) {
-				tiles[i][j] = null;
+		for (int i = 3; i < sheets.length; i++) {
+			if (sheets[i] == null) continue;
+			for (int j = 0; j < sheets[i].length; j++) {
+				sheets[i][j] = null;
 			}
 		}
 		for (int i = 3; i < frames.length; i++) {
@@ -106,17 +106,17 @@ public final class Actor
         * @param images
         * @throws IOException
         */
-	public static void loadLevel(byte id, DataInputStream is, SpriteSheet[] images)
+	public static void loadType(byte id, DataInputStream is, SpriteSheet[] images)
 	throws IOException
 	{
-        tiles[id] = images;
+        sheets[id] = images;
 
         // load frames, measured against the first available image
-        int last = -1;
-        // Frames are measured against the first non-null image. If every image is null, last stays
+        int firstImage = -1;
+        // Frames are measured against the first non-null image. If every image is null, firstImage stays
         // -1 and the first frame throws.
-        for (int i = 0; i < images.length && last == -1; i++)
-            if (images[i] != null) last = i;
+        for (int i = 0; i < images.length && firstImage == -1; i++)
+            if (images[i] != null) firstImage = i;
 
         // Counts are signed bytes, so a stored value above 127 becomes negative and the array
         // allocation throws.
@@ -125,7 +125,7 @@ public final class Actor
         frames[id] = new Frame[size];
         for (int i = 0; i < size; i++) {
             // A frame record is its box count, then the boxes, then one flags byte.
-            frames[id][i] = new Frame(is.readByte(), is, images[last]);
+            frames[id][i] = new Frame(is.readByte(), is, images[firstImage]);
             frames[id][i].flags = is.readByte();
         }
 
@@ -142,20 +142,20 @@ public final class Actor
 	}
 
         /**
-        * Initial an actor, with a type, position and sprite resource index
+        * Initial an actor, with a type, position and palette variant
         *
         * @param _type
         * @param _pos
-        * @param _resourceIdx
+        * @param _variant
         */
-	public Actor(byte _type, Point _pos, byte _resourceIdx)
+	public Actor(byte _type, Point _pos, byte _variant)
 	{
 		typeId        = _type;
 		position      = new Point(_pos);
 		sequenceIndex = 0;
 		// frameNum starts at 0, so frame 0 of the type is used until a sequence sets another.
-		layer         = _resourceIdx;
-		facingRight   = true;
+		variant         = _variant;
+		facingLeft   = true;
 	}
 
 	/**
@@ -233,13 +233,13 @@ public final class Actor
 		nextFrame();
 	}
 
-	public final int getAnchorX()
+	public final int getReach()
 	{
 		int x;
 
-		// A base-point frame uses its own right edge. Any other frame falls back to the width of
+		// An attack frame uses its own right edge. Any other frame falls back to the width of
 		// frame 0.
-		if (hasFlag()) {
+		if (isAttackFrame()) {
 			x = currentFrameData().bounds[0];
 		} else {
 			x = frames[typeId][0].bounds[4];
@@ -247,63 +247,63 @@ public final class Actor
 		return x;
 	}
 
-	public final int maxExtentOf(byte sequence)
+	public final int getReachOf(byte sequence)
 	{
 		int val = 0;
 		for (int frameIndex = 0; frameIndex < sequences[typeId][sequence].data.length; frameIndex++) {
-			// The last base-point frame in the sequence wins. A result of 0 falls back to
-			// getAnchorX.
-			if ((frames[typeId][sequences[typeId][sequence].data[frameIndex]].flags & Frame.FLAG_BASE_POINT) != 0) {
+			// The last attack frame in the sequence wins. A result of 0 falls back to
+			// getReach.
+			if ((frames[typeId][sequences[typeId][sequence].data[frameIndex]].flags & Frame.FLAG_ATTACK) != 0) {
 				val = frames[typeId][sequences[typeId][sequence].data[frameIndex]].bounds[0];
 			}			
 		}
 		if (val == 0) {
-			val = getAnchorX();
+			val = getReach();
 		}
 		return val;
 	}
 
-		public final Point getOriginOffset() {
+		public final Point getBasePoint() {
 		Frame base = frames[typeId][0];
-		// The same pivot object is returned each time. Copy it to keep it across calls.
-		pivot.offsetX = position.offsetX;
-		pivot.offsetY = position.offsetY + base.bounds[1];
-		return pivot;
+		// The same basePoint object is returned each time. Copy it to keep it across calls.
+		basePoint.x = position.x;
+		basePoint.y = position.y + base.bounds[1];
+		return basePoint;
 	}
 
-	public final int getWidth() {
+	public final int getFrameHeight() {
 		return currentFrameData().bounds[5];
 	}
 
-	public final int getHeight() {
+	public final int getFrameBottom() {
 		return currentFrameData().bounds[1];
 	}
 
-	public final int getLeftExtent()
+	public final int getDistanceToRightEdge()
 	{
-		// Facing right mirrors the frame, so the left and right extents swap.
-		if (facingRight) {
+		// Facing left mirrors the frame, so the two edge distances swap.
+		if (facingLeft) {
 			return currentFrameData().bounds[4] - currentFrameData().bounds[0];
 		}
 		return currentFrameData().bounds[0];
 	}
 
-	public final int getRightExtent()
+	public final int getDistanceToLeftEdge()
 	{
-		if (facingRight) {
+		if (facingLeft) {
 			return currentFrameData().bounds[0];
 		}
 		return currentFrameData().bounds[4] - currentFrameData().bounds[0];
 	}
 
-	public final int getMaxX()
+	public final int getFrameWidth()
 	{
 		return currentFrameData().bounds[4];
 	}
 
-	public final boolean hasFlag()
+	public final boolean isAttackFrame()
 	{
-		if ((currentFrameData().flags & Frame.FLAG_BASE_POINT) > 0) return true;
+		if ((currentFrameData().flags & Frame.FLAG_ATTACK) > 0) return true;
 		return false;
 	}
 
@@ -322,25 +322,25 @@ public final class Actor
 				for (int k = 0; k < 4 && !flag; k++) {
 					// k/2 and k%2 pick the four corners: k=0 (x0,y0), 1 (x0,y1), 2 (x1,y0), 3
 					// (x1,y1).
-					flag = containsPoint(A, new Point(B[k / 2].offsetX, B[k % 2].offsetY));
+					flag = containsPoint(A, new Point(B[k / 2].x, B[k % 2].y));
 					if (!flag) {
-						flag = containsPoint(B, new Point(A[k / 2].offsetX, A[k % 2].offsetY));
+						flag = containsPoint(B, new Point(A[k / 2].x, A[k % 2].y));
 					}
 				}
 				// case 2: boxes cross without a corner inside
 				if (!flag) {
 					// A wider than B
-					if (A[0].offsetX < B[0].offsetX && A[1].offsetX > B[1].offsetX) {
+					if (A[0].x < B[0].x && A[1].x > B[1].x) {
 						// B taller than A
-						if (B[0].offsetY < A[0].offsetY && B[1].offsetY > A[1].offsetY) {
+						if (B[0].y < A[0].y && B[1].y > A[1].y) {
 							flag = true;
 						}
 					}
 					// B wider than A
 					if (!flag) {
-						if (B[0].offsetX < A[0].offsetX && B[1].offsetX > A[1].offsetX) {
+						if (B[0].x < A[0].x && B[1].x > A[1].x) {
 							// A taller than B
-							if (A[0].offsetY < B[0].offsetY && A[1].offsetY > B[1].offsetY) {
+							if (A[0].y < B[0].y && A[1].y > B[1].y) {
 								flag = true;
 							}
 						}
@@ -359,21 +359,21 @@ public final class Actor
         */
 	public final void draw(Graphics g, Point offset)
 	{
-		int         dx     = position.offsetX - offset.offsetX;
-		int         dy     = position.offsetY - offset.offsetY;
+		int         dx     = position.x - offset.x;
+		int         dy     = position.y - offset.y;
 		Frame       data   = currentFrameData();
-		SpriteSheet image  = tiles[typeId][layer];
-		boolean     flip   = facingRight;
+		SpriteSheet image  = sheets[typeId][variant];
+		boolean     flip   = facingLeft;
 
 		// Drawn from last to first, so box 0 ends on top.
 		for (int i = data.boxes.length - 1; i > -1; i--) {
-			FramePart frame = data.boxes[i];
+			FramePart box = data.boxes[i];
 			if (flip) {
 				// Mirrored x. For example, offsetX 4 and width 10 give -14, spanning -14 to -4.
-				int x = -frame.offsetX - image.getFrameValue(frame.spriteFrame, 2);
-				image.drawFrame(g, x + dx, frame.offsetY + dy, frame.spriteFrame, 2);
+				int x = -box.offsetX - image.getFrameValue(box.spriteFrame, 2);
+				image.drawFrame(g, x + dx, box.offsetY + dy, box.spriteFrame, 2);
 			} else {
-				image.drawFrame(g, frame.offsetX + dx, frame.offsetY + dy, frame.spriteFrame, 0);
+				image.drawFrame(g, box.offsetX + dx, box.offsetY + dy, box.spriteFrame, 0);
 			}
 		}
 	}
@@ -387,10 +387,10 @@ public final class Actor
 	{
 		Frame data       = currentFrameData();
 		FramePart box = data.boxes[index];
-		SpriteSheet image          = tiles[typeId][layer];
+		SpriteSheet image          = sheets[typeId][variant];
 
 		int x;
-		if (facingRight) {
+		if (facingLeft) {
 			x = -box.offsetX - image.getFrameValue(box.spriteFrame, 2);
 		} else {
 			x = box.offsetX;
@@ -398,16 +398,16 @@ public final class Actor
 
 		// Corner 0 is top-left and corner 1 is bottom-right. Index 2 serves as the width and index
 		// 3 as the height.
-		ary[0] = new Point(x + position.offsetX, box.offsetY + position.offsetY);
-		ary[1] = new Point(ary[0].offsetX + image.getFrameValue(box.spriteFrame, 2), ary[0].offsetY + image.getFrameValue(box.spriteFrame, 3));
+		ary[0] = new Point(x + position.x, box.offsetY + position.y);
+		ary[1] = new Point(ary[0].x + image.getFrameValue(box.spriteFrame, 2), ary[0].y + image.getFrameValue(box.spriteFrame, 3));
 	}
 
 	private static boolean containsPoint(Point[] A, Point pt)
 	{
 		boolean flag = false;
 		// Edges are inclusive, so boxes that only touch count as overlapping.
-		if (pt.offsetX >= A[0].offsetX && pt.offsetX <= A[1].offsetX) {
-			if (pt.offsetY >= A[0].offsetY && pt.offsetY <= A[1].offsetY) {
+		if (pt.x >= A[0].x && pt.x <= A[1].x) {
+			if (pt.y >= A[0].y && pt.y <= A[1].y) {
 				flag = true;
 			}
 		}

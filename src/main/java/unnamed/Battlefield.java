@@ -175,7 +175,7 @@ public final class Battlefield
 				scheduleIndex = spawnSchedule.length - 1;
 				// The room uses the last schedule entry, and the camera goes one screen plus a
 				// tile past its limit.
-				GameState.camera.offsetX = spawnSchedule[scheduleIndex].remaining() + GameState.screenWidth + 16;
+				GameState.camera.x = spawnSchedule[scheduleIndex].remaining() + GameState.screenWidth + 16;
 				UnitController.threshold = 1;
 				// This is a fresh array, so savedActorSlots keeps the old slot contents for the
 				// restore in phase 7.
@@ -245,16 +245,16 @@ public final class Battlefield
 			targetColor = 0;
 			phase = newPhase;
 			Point bonusItemPos = new Point(
-				GameState.camera.offsetX + GameState.centerX,
+				GameState.camera.x + GameState.centerX,
 				(mapHeight * 16) / 2);
 			// The item drops in 16-px steps from half the map height until it reaches a cell where
 			// it does not collide.
 			while(collides(bonusItemPos, 0))
-				bonusItemPos.offsetY += 16;
+				bonusItemPos.y += 16;
 			Mover bonusItem = new Bullet((byte)9, bonusItemPos, (byte)-1);
 			staticEntities.add(bonusItem);
 
-			endSpotlightY = bonusItem.getCenter().offsetY - bonusItem.body.getWidth();
+			endSpotlightY = bonusItem.getCenter().y - bonusItem.body.getFrameHeight();
 
 			Player2 thief = new Player2(bonusItemPos, (byte)0, false, (byte)2, true);
 			// Wave 127 makes isActiveUnit pick this unit in phases 3 and 8. updateFrame reads the
@@ -263,16 +263,16 @@ public final class Battlefield
 			UnitController.add(thief, (byte)127);
 
 			thief.setPosition(new Point(
-				GameState.camera.offsetX - thief.body.getMaxX(),
-				bonusItem.getCenter().offsetY + bonusItem.body.getWidth() / 2));
+				GameState.camera.x - thief.body.getFrameWidth(),
+				bonusItem.getCenter().y + bonusItem.body.getFrameHeight() / 2));
 			
 			for(int i = 0; i < 2 && GameState.player.current.stage > 0; i++)
 			{
 				if(GameState.player.current.stage > 0){GameState.player.current.stage--;GameState.controller.hudDirty = true;}
 				Mover magicPot = new Bullet((byte)4, bonusItemPos, (byte)-1);
 				magicPot.body.position.copyFrom(new Point(
-					bonusItemPos.offsetX - GameState.player.current.body.getMaxX() + magicPot.body.getMaxX()*i*2,
-					bonusItemPos.offsetY + bonusItem.body.getWidth() / 2));
+					bonusItemPos.x - GameState.player.current.body.getFrameWidth() + magicPot.body.getFrameWidth()*i*2,
+					bonusItemPos.y + bonusItem.body.getFrameHeight() / 2));
 				staticEntities.add(magicPot);
 			}
 
@@ -294,8 +294,8 @@ public final class Battlefield
 			}
 
 			Point playerPos = new Point(
-				bonusItemPos.offsetX - GameState.player.current.body.getMaxX(),
-				bonusItem.getCenter().offsetY);
+				bonusItemPos.x - GameState.player.current.body.getFrameWidth(),
+				bonusItem.getCenter().y);
 			GameState.player.current.placeAt(playerPos, groundHeightAt(playerPos));
 			GameState.player.current.setMode((byte)22);
 			GameState.player.current.setFacingLeft(false);
@@ -648,7 +648,7 @@ public final class Battlefield
 					
 					// The third resource is the cell data. Variants that were not flagged stay
 					// null in variantSheets.
-					Actor.loadLevel(b, dis, variantSheets);					
+					Actor.loadType(b, dis, variantSheets);					
 					
 					try {dis.close(); bais.close();} catch (Exception ee) { System.out.println("ee1=" + ee);}
 					dis = null; bais = null;
@@ -697,9 +697,9 @@ public final class Battlefield
 		if(roomEntrance != null)
 		{
 			SceneLoader.menuScreen.setSequence((byte)0x03);
-			SceneLoader.menuScreen.position.offsetY -= SceneLoader.menuScreen.getHeight() / 2;
-			SceneLoader.menuScreen.position.offsetX += SceneLoader.menuScreen.getRightExtent();
-			roomEntrance.lastTick = GameState.controller.groundHeightAt(SceneLoader.menuScreen.getOriginOffset());
+			SceneLoader.menuScreen.position.y -= SceneLoader.menuScreen.getFrameBottom() / 2;
+			SceneLoader.menuScreen.position.x += SceneLoader.menuScreen.getDistanceToLeftEdge();
+			roomEntrance.lastTick = GameState.controller.groundHeightAt(SceneLoader.menuScreen.getBasePoint());
 		}
 		if (GameState.player.current == null)
 		{
@@ -761,8 +761,8 @@ public final class Battlefield
 	 */
 	public final int groundHeightAt(Point pos)
 	{
-		int col = pos.offsetX / 16;
-		int row = pos.offsetY / 16;
+		int col = pos.x / 16;
+		int row = pos.y / 16;
 		int tileHeight = 0;
 		if(col < 0) col = 0;else if(col >= mapWidth) col = mapWidth - 1;
 		if(row >= 0 && row < mapHeight) tileHeight = tileHeightAt(row, col);
@@ -776,16 +776,16 @@ public final class Battlefield
 	 */
 	public final boolean collides(Point pos, int physHeight)
 	{
-		int col = pos.offsetX / 16;
-		int row = pos.offsetY / 16;
+		int col = pos.x / 16;
+		int row = pos.y / 16;
 		boolean collision = false;
 		if(col < 0) col = 0; else if(col >= mapWidth) col = mapWidth - 1;
 		
 		if(row >= mapHeight)
 		{
-			collision = true;collisionPoint = new Point(0, (mapHeight << 4) - pos.offsetY - 1);
+			collision = true;collisionPoint = new Point(0, (mapHeight << 4) - pos.y - 1);
 		}
-		else if(row < 0) {collision = true; collisionPoint = new Point(0, -pos.offsetY);}
+		else if(row < 0) {collision = true; collisionPoint = new Point(0, -pos.y);}
 		else
 		{
 			byte tileCode = tileAt(row, col);
@@ -795,41 +795,41 @@ public final class Battlefield
 				if(col == 0)
 				{
 					collision = true;
-					collisionPoint = new Point(pos.offsetX - 1, 0);
+					collisionPoint = new Point(pos.x - 1, 0);
 				}
 				else if(tileHeightAt(row, col-1) < tileHeight)
 				{
 					collision = true;
-					collisionPoint = new Point((col << 4) - pos.offsetX - 1, 0);
+					collisionPoint = new Point((col << 4) - pos.x - 1, 0);
 				}
 				else if(col + 1 != mapWidth && tileHeightAt(row, col+1) >= tileHeight)
 				{
 					if(row + 1 != mapHeight && (row < 0 || tileHeightAt(row+1, col) < tileHeight))
 					{
 						collision = true;
-						collisionPoint = new Point(0, (row << 4) + 16 - pos.offsetY);
+						collisionPoint = new Point(0, (row << 4) + 16 - pos.y);
 					}
 					else if(row + 1 != mapHeight && row > 0 && tileHeightAt(row-1, col) >= tileHeight)
 					{
 						collision = true;
-						collisionPoint = new Point((col << 4)+16 - pos.offsetX + 1, 0);
+						collisionPoint = new Point((col << 4)+16 - pos.x + 1, 0);
 					}
 					else
 					{
 						collision = true;
-						collisionPoint = new Point(0, (row << 4) - pos.offsetY - 1);
+						collisionPoint = new Point(0, (row << 4) - pos.y - 1);
 					}
 				}
 				else
 				{
 					collision = true;
-					collisionPoint = new Point((col << 4) + 16 - pos.offsetX + 1, 0);
+					collisionPoint = new Point((col << 4) + 16 - pos.x + 1, 0);
 				}
 			}
 			else if(tileHeight==0&&(tileCode > walkableTileLimit-1 || tileCode == 0))
 			{
 				collision = true;
-				collisionPoint = new Point(0, (row << 4) + 16 - pos.offsetY);
+				collisionPoint = new Point(0, (row << 4) + 16 - pos.y);
 			}
 		}
 		return collision;
@@ -855,7 +855,7 @@ public final class Battlefield
 				GameCanvasBase canvas = (GameCanvasBase)GameState.gameScreen;
 				canvas.setFade(-32, 0xFF000000);
 				if(isBonusLevel()) {timeLeft = 30; nextTimeTick = GameState.tickCount + 32;}
-				if(cameraLocked) GameState.camera.offsetY = -viewTop;
+				if(cameraLocked) GameState.camera.y = -viewTop;
 				markDirty();
 				setPhase((byte)1);
 				rebuildRenderList();
@@ -987,7 +987,7 @@ public final class Battlefield
 				{
 					
 					Timer entry = spawnSchedule[scheduleIndex];
-					int heroX = GameState.player.current.body.position.offsetX;
+					int heroX = GameState.player.current.body.position.x;
 					// An entry triggers once the player is within half a screen of its triggerX.
 					if(entry.expiry - GameState.centerX <= heroX) entry.done = true;
 					if(entry.done)
@@ -1085,17 +1085,17 @@ public final class Battlefield
 				
 				UnitController.assignTargets();
 				
-				if(GameState.camera.offsetX < GameState.controller.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
+				if(GameState.camera.x < GameState.controller.cameraLimit() && phase != 3 && phase != 9 && !isBonusLevel())
 				{
-					int targetCameraX = GameState.player.current.getCenter().offsetX - GameState.centerX;
-					if(targetCameraX > GameState.camera.offsetX)
+					int targetCameraX = GameState.player.current.getCenter().x - GameState.centerX;
+					if(targetCameraX > GameState.camera.x)
 					{
 						// The map buffer holds only the visible columns, so crossing a 16-px
 						// column needs a redraw.
-						int oldColumn = GameState.camera.offsetX / 16;
-						GameState.camera.offsetX += FixedMath.roundToInt(Mover.angleTable[2]);
-						if(GameState.camera.offsetX > cameraLimit()) GameState.camera.offsetX = cameraLimit();
-						if(oldColumn != GameState.camera.offsetX / 16) markDirty();
+						int oldColumn = GameState.camera.x / 16;
+						GameState.camera.x += FixedMath.roundToInt(Mover.angleTable[2]);
+						if(GameState.camera.x > cameraLimit()) GameState.camera.x = cameraLimit();
+						if(oldColumn != GameState.camera.x / 16) markDirty();
 					}
 				}
 				
@@ -1103,17 +1103,17 @@ public final class Battlefield
 				{
 					// The player is kept near 2/3 of the screen height with a 5-px dead zone; a
 					// 208-px screen gives 133 to 143. The map edges are kept at the HUD bars.
-					if(GameState.player.current.getCenter().offsetY - GameState.camera.offsetY > 2 * GameState.screenHeight / 3 + 5 && (mapHeight << 4) - GameState.camera.offsetY != viewBottom)
+					if(GameState.player.current.getCenter().y - GameState.camera.y > 2 * GameState.screenHeight / 3 + 5 && (mapHeight << 4) - GameState.camera.y != viewBottom)
 					{
-						GameState.camera.offsetY +=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
-						if((mapHeight << 4) - GameState.camera.offsetY < viewBottom)
-							GameState.camera.offsetY = (mapHeight << 4) - viewBottom;
+						GameState.camera.y +=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						if((mapHeight << 4) - GameState.camera.y < viewBottom)
+							GameState.camera.y = (mapHeight << 4) - viewBottom;
 					}
-					else if(GameState.player.current.getCenter().offsetY - GameState.camera.offsetY < 2 * GameState.screenHeight / 3 - 5 && -GameState.camera.offsetY != viewTop)
+					else if(GameState.player.current.getCenter().y - GameState.camera.y < 2 * GameState.screenHeight / 3 - 5 && -GameState.camera.y != viewTop)
 					{
-						GameState.camera.offsetY -=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
-						if(-GameState.camera.offsetY > viewTop)
-							GameState.camera.offsetY = -viewTop;
+						GameState.camera.y -=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						if(-GameState.camera.y > viewTop)
+							GameState.camera.y = -viewTop;
 					}
 					
 				}
@@ -1270,8 +1270,8 @@ public final class Battlefield
 									UnitController.units[savedActorSlots[i]].unit.resetFlags();
 							}
 						}
-						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getOriginOffset().offsetX + (SceneLoader.menuScreen.getMaxX() / 2), SceneLoader.menuScreen.getOriginOffset().offsetY),roomEntrance.lastTick );
-						GameState.camera.offsetX = SceneLoader.menuScreen.getOriginOffset().offsetX;
+						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getBasePoint().x + (SceneLoader.menuScreen.getFrameWidth() / 2), SceneLoader.menuScreen.getBasePoint().y),roomEntrance.lastTick );
+						GameState.camera.x = SceneLoader.menuScreen.getBasePoint().x;
 						markDirty();
 						setPhase((byte)0);
 						break;
@@ -1325,12 +1325,12 @@ public final class Battlefield
 		if(roomEntrance != null)
 		{
 			Point playerPos = GameState.player.current.getCenter();
-			Point box = new Point(SceneLoader.menuScreen.position.offsetX - SceneLoader.menuScreen.getRightExtent(),
-				SceneLoader.menuScreen.position.offsetY + SceneLoader.menuScreen.getHeight() - SceneLoader.menuScreen.getWidth());
+			Point box = new Point(SceneLoader.menuScreen.position.x - SceneLoader.menuScreen.getDistanceToLeftEdge(),
+				SceneLoader.menuScreen.position.y + SceneLoader.menuScreen.getFrameBottom() - SceneLoader.menuScreen.getFrameHeight());
 			// The player must be strictly inside the marker box. The cursor is disabled so the
 			// room can be entered only once.
-			if(roomEntrance.ready && playerPos.offsetX > box.offsetX && playerPos.offsetX < box.offsetX + SceneLoader.menuScreen.getMaxX()
-				&& playerPos.offsetY > box.offsetY && playerPos.offsetY < box.offsetY + SceneLoader.menuScreen.getWidth())
+			if(roomEntrance.ready && playerPos.x > box.x && playerPos.x < box.x + SceneLoader.menuScreen.getFrameWidth()
+				&& playerPos.y > box.y && playerPos.y < box.y + SceneLoader.menuScreen.getFrameHeight())
 			{
 				roomEntrance.ready = false;
 				setPhase((byte)2);
@@ -1395,28 +1395,28 @@ public final class Battlefield
 			graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);return;
 		}
 		screenGraphics = graphics;
-		spotlightCenter.offsetX = -1024;
+		spotlightCenter.x = -1024;
 		if (phase == 5 && magicType == 1 && magicLevel == 9 && currentColor == targetColor)
 		{
 			for(int i = 0; i < staticEntities.size; i++)
 			{
 				if(((Mover)staticEntities.items[i]).getFacing() == 0x0B)
-				{spotlightCenter.offsetX = (((Bomb)staticEntities.items[i]).body.position.offsetX - GameState.camera.offsetX);spotlightCenter.offsetY = (((Bomb)staticEntities.items[i]).getCenter().offsetY - GameState.camera.offsetY);}
+				{spotlightCenter.x = (((Bomb)staticEntities.items[i]).body.position.x - GameState.camera.x);spotlightCenter.y = (((Bomb)staticEntities.items[i]).getCenter().y - GameState.camera.y);}
 			}
 		}
 		else if(phase == 2 || phase == 10 || previousPhase == 2 || previousPhase == 10)
 		{
 			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
-			spotlightCenter.offsetX = GameState.player.current.getCenter().offsetX - GameState.camera.offsetX;
-			spotlightCenter.offsetY = GameState.player.current.getCenter().offsetY - GameState.camera.offsetY;
-			spotlightCenter.offsetY -= FixedMath.roundToInt(GameState.player.current.getFixedX());
-			spotlightCenter.offsetY -= GameState.player.current.body.getWidth() / 2;
+			spotlightCenter.x = GameState.player.current.getCenter().x - GameState.camera.x;
+			spotlightCenter.y = GameState.player.current.getCenter().y - GameState.camera.y;
+			spotlightCenter.y -= FixedMath.roundToInt(GameState.player.current.getFixedX());
+			spotlightCenter.y -= GameState.player.current.body.getFrameHeight() / 2;
 		}
 		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.savedGame[5] != 2)
 		{
 			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
-			spotlightCenter.offsetX = GameState.centerX;
-			spotlightCenter.offsetY = endSpotlightY - GameState.camera.offsetY;
+			spotlightCenter.x = GameState.centerX;
+			spotlightCenter.y = endSpotlightY - GameState.camera.y;
 		}
 		if (phase == 5 && magicType == 0)
 		{
@@ -1424,17 +1424,17 @@ public final class Battlefield
 			else shakeAmount = 5;
 			// The shake offsets camera.y only for this frame's drawing and is undone after the
 			// entities are drawn.
-			GameState.camera.offsetY += shakeAmount;
+			GameState.camera.y += shakeAmount;
 		}
 		screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 		// An x value of -1024 means no masked view this frame. Otherwise the view is blacked out
 		// and drawing is clipped to a box 2*(spotlightWidth-1) wide around spotlightCenter.
-		if(spotlightCenter.offsetX != -1024)
+		if(spotlightCenter.x != -1024)
 		{
 			screenGraphics.setColor(0x000000);
 			screenGraphics.fillRect(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
-			int clipTop = Math.max(viewTop, spotlightCenter.offsetY - spotlightHeight);
-			screenGraphics.setClip(spotlightCenter.offsetX - spotlightWidth + 1, clipTop, (spotlightWidth - 1) << 1, Math.min(viewBottom, spotlightCenter.offsetY + spotlightHeight) - clipTop);
+			int clipTop = Math.max(viewTop, spotlightCenter.y - spotlightHeight);
+			screenGraphics.setClip(spotlightCenter.x - spotlightWidth + 1, clipTop, (spotlightWidth - 1) << 1, Math.min(viewBottom, spotlightCenter.y + spotlightHeight) - clipTop);
 		}		
 		if(bufferDirty)
 		{
@@ -1451,7 +1451,7 @@ public final class Battlefield
 				int shade = 8;
 				while(bandHeight > 0) {bg.setColor( blendColor(currentColor, 0x000000, shade)); bg.fillRect(0, 0, mapBuffer.getWidth(), bandHeight - 4); bandHeight -= 4; shade += 8;}
 			}
-			int startCol = GameState.camera.offsetX / 16;
+			int startCol = GameState.camera.x / 16;
 			// This covers the visible columns plus one spare for sub-tile scrolling. For a 176-px
 			// screen that is 11 + 0 + 1 = 12 columns, which matches the buffer width of 176 + 16.
 			int endCol = startCol + (GameState.screenWidth / 16) + (GameState.screenWidth % 16 != 0 ? 1 : 0) + 1;
@@ -1480,14 +1480,14 @@ public final class Battlefield
 			if(roomEntrance != null)
 			{
 				bg.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-				int worldTX = GameState.camera.offsetX - (GameState.camera.offsetX % 16);
+				int worldTX = GameState.camera.x - (GameState.camera.x % 16);
 				SceneLoader.menuScreen.draw(bg, new Point(worldTX, roomEntrance.lastTick));
 			}
 			bufferDirty = false;
 		}
 		// Buffer column 0 is startCol, so the sub-tile remainder of camera.x gives the pixel
 		// shift.
-		screenGraphics.drawImage(mapBuffer, -(GameState.camera.offsetX % 16), -GameState.camera.offsetY, 20);
+		screenGraphics.drawImage(mapBuffer, -(GameState.camera.x % 16), -GameState.camera.y, 20);
 		
 		// draw entities ordered by their y position
 		for(int g = -1, nextg = mapHeight * 16 * 2; g != mapHeight * 16 * 2; g = nextg, nextg = mapHeight * 16 * 2)
@@ -1498,27 +1498,27 @@ public final class Battlefield
 				// During phase 5 with magicType 1 or 2, entities other than sprite type 13 or
 				// animation 16 are skipped on even ticks, so they flicker.
 				if (phase == 5 && (magicType == 2  || magicType == 1) && GameState.tickCount % 2 == 0 && entity.body.typeId != 13 && entity.body.sequenceIndex != 16) continue;
-				int depth = entity.getCenter().offsetY;
+				int depth = entity.getCenter().y;
 				if(depth == g) {entity.paint(screenGraphics);}
 				else if(depth > g && depth < nextg) nextg = depth;
 			}
 		}
 		if (shakeAmount != 0)
 		{
-			GameState.camera.offsetY -= shakeAmount;
+			GameState.camera.y -= shakeAmount;
 			shakeAmount = 0;
 		}
 
-		if(spotlightCenter.offsetX != -1024)
+		if(spotlightCenter.x != -1024)
 		{
 			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 			// spotlightImage is drawn four times around the point: plain (anchor BOTTOM|RIGHT),
 			// mirrored (BOTTOM|LEFT), rotated 180 (TOP|LEFT) and mirrored then rotated 180
 			// (TOP|RIGHT). The four copies meet at spotlightCenter.
-			screenGraphics.drawImage(spotlightImage, spotlightCenter.offsetX, spotlightCenter.offsetY, 40);
-			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 2, spotlightCenter.offsetX, spotlightCenter.offsetY, 36);
-			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 3, spotlightCenter.offsetX, spotlightCenter.offsetY, 20);
-			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 1, spotlightCenter.offsetX, spotlightCenter.offsetY, 24);
+			screenGraphics.drawImage(spotlightImage, spotlightCenter.x, spotlightCenter.y, 40);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 2, spotlightCenter.x, spotlightCenter.y, 36);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 3, spotlightCenter.x, spotlightCenter.y, 20);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 1, spotlightCenter.x, spotlightCenter.y, 24);
 		}
 		if (phase == 6)
 		{
@@ -1592,8 +1592,8 @@ public final class Battlefield
 		{
 			if (goArrow.active)
 			{
-				goArrow.body.position.offsetX = (GameState.camera.offsetX + GameState.screenWidth);
-				goArrow.body.position.offsetY = (GameState.camera.offsetY + viewTop + hudSheet.getFrameValue(4, 3));
+				goArrow.body.position.x = (GameState.camera.x + GameState.screenWidth);
+				goArrow.body.position.y = (GameState.camera.y + viewTop + hudSheet.getFrameValue(4, 3));
 				goArrow.paint(screenGraphics);
 			}
 			

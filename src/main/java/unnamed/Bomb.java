@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Bomb extends Mover {
     public boolean active = false;
-    private CellField animation;
+    private ParticleEmitter animation;
     private byte phase;
 
     public Bomb() {
@@ -28,9 +28,9 @@ public final class Bomb extends Mover {
     public final void setSequence(byte mode, Point position, int startHeight, boolean facingLeft, int lifeTime, int fps,
             int vibrancy) {
         // Place the body so that its centre height matches the given point
-        int centerOffset = getCenter().offsetY - body.position.offsetY;
-        body.position.offsetY = position.offsetY - centerOffset;
-        body.position.offsetX = position.offsetX;
+        int centerOffset = getCenter().y - body.position.y;
+        body.position.y = position.y - centerOffset;
+        body.position.x = position.x;
         this.position.setFromPoint(body.position);
         height = startHeight;
         setFacingLeft(facingLeft);
@@ -39,20 +39,20 @@ public final class Bomb extends Mover {
         setMode(mode);
         if (mode == 3) {
             // This shifts the Point passed in by the caller up by half the body height.
-            position.offsetY -= (body.getHeight() / 2);
-            animation = new CellField(lifeTime, position, fps, vibrancy, (byte) -1);
+            position.y -= (body.getFrameBottom() / 2);
+            animation = new ParticleEmitter(lifeTime, position, fps, vibrancy, (byte) -1);
             animation.populate((byte) 0);
         } else if (mode == 0) {
-            animation = new CellField(
+            animation = new ParticleEmitter(
                     lifeTime,
                     new Point(
-                            body.copyPosition().offsetX
-                                    + (isFacingLeft() ? body.getLeftExtent() : -body.getRightExtent()),
-                            body.position.offsetY + body.getWidth() - (body.getHeight() / 2)), fps, vibrancy,
+                            body.copyPosition().x
+                                    + (isFacingLeft() ? body.getDistanceToRightEdge() : -body.getDistanceToLeftEdge()),
+                            body.position.y + body.getFrameHeight() - (body.getFrameBottom() / 2)), fps, vibrancy,
                     facingLeft ? (byte) 3 : (byte) 7);
             animation.populate((byte) 1);
         } else if (mode == 10) {
-            animation = new CellField(lifeTime, getCenter(), fps, vibrancy, facingLeft ? (byte) 3 : (byte) 7);
+            animation = new ParticleEmitter(lifeTime, getCenter(), fps, vibrancy, facingLeft ? (byte) 3 : (byte) 7);
             animation.populate((byte) 4);
         } else {
             animation = null;
@@ -80,7 +80,7 @@ public final class Bomb extends Mover {
                     phase = -1;
                     this.hide();
 
-                    animation.refreshCells();
+                    animation.spawnAll();
                     animation.active = false;
                 } else if (value == 2) {
                     phase = -1;
@@ -104,19 +104,19 @@ public final class Bomb extends Mover {
             switch (this.getState()) {
             case 0:
                 // After impact phase counts down from -1 while the animation plays out. The bomb
-                // finishes when phase reaches -1 minus getCell(0).getLifetime(), or when
+                // finishes when phase reaches -1 minus getEffect(0).getLifetime(), or when
                 // isClipped fails.
-                if (phase != -(animation.getCell(0).getLifetime()) - 1 && isClipped(true)) {
+                if (phase != -(animation.getEffect(0).getLifetime()) - 1 && isClipped(true)) {
                     if (phase < 0) {
                         --phase;
                         animation.update();
                     } else {
                         ++phase;
                         this.moveSteered((isFacingLeft()) ? (byte) 7 : (byte) 3, 8192, false);
-                        animation.attach(new Point(
-                                body.copyPosition().offsetX
-                                        + (isFacingLeft() ? body.getLeftExtent() : -body.getRightExtent()),
-                                body.position.offsetY + body.getWidth() - (body.getHeight() / 2)));
+                        animation.moveTo(new Point(
+                                body.copyPosition().x
+                                        + (isFacingLeft() ? body.getDistanceToRightEdge() : -body.getDistanceToLeftEdge()),
+                                body.position.y + body.getFrameHeight() - (body.getFrameBottom() / 2)));
                         animation.update();
                     }
                 } else {
@@ -141,7 +141,7 @@ public final class Bomb extends Mover {
                 }
                 // Ends once body x + 48 passes the right edge of the screen. This matches
                 // isClipped for state 8.
-                if (this.body.position.offsetX + 48 > GameState.camera.offsetX
+                if (this.body.position.x + 48 > GameState.camera.x
                         + GameState.screenWidth) {
                     finished = true;
                 }
@@ -186,41 +186,41 @@ public final class Bomb extends Mover {
                 break;
             case 10:
                 this.moveSteered((isFacingLeft()) ? (byte) 7 : (byte) 3, 8192, false);
-                animation.attach(getCenter());
+                animation.moveTo(getCenter());
                 animation.update();
                 if (GameCanvasBase.random.nextInt() % 3 != 0) {
                     body.prevFrame();
                 }
                 // Turns back at 32 past the right edge, switching the animation to kind 7. It
                 // finishes 32 past the left edge while facing left.
-                if ((body.position.offsetX + 32) > GameState.camera.offsetX + GameState.screenWidth) {
+                if ((body.position.x + 32) > GameState.camera.x + GameState.screenWidth) {
                     setFacingLeft(true);
-                    animation.kind = 7;
+                    animation.direction = 7;
                     animation.populate((byte) 4);
-                } else if (isFacingLeft() && (body.position.offsetX - 32) < GameState.camera.offsetX) {
+                } else if (isFacingLeft() && (body.position.x - 32) < GameState.camera.x) {
                     finished = true;
                 }
                 break;
             case 11:
                 if (phase == -1) {
-                    body.position.offsetX -= 4;
-                    body.position.offsetY -= 2;
+                    body.position.x -= 4;
+                    body.position.y -= 2;
                     if (isClipped(false) == false) {
                         finished = true;
                     }
-                } else if ((body.position.offsetX + body.getLeftExtent()) > GameState.camera.offsetX
+                } else if ((body.position.x + body.getDistanceToRightEdge()) > GameState.camera.x
                         + GameState.screenWidth) {
-                    body.position.offsetX -= 5;
-                    if ((body.position.offsetY - GameState.camera.offsetY) < GameState.screenHeight / 3) {
-                        body.position.offsetY += 8;
+                    body.position.x -= 5;
+                    if ((body.position.y - GameState.camera.y) < GameState.screenHeight / 3) {
+                        body.position.y += 8;
                     }
                 } else {
-                    body.position.offsetX -= 4;
+                    body.position.x -= 4;
                     body.nextFrame();
                     if (body.frameIndex == 0) {
                         body.nextFrame();
                     }
-                    if ((body.position.offsetX + body.getRightExtent()) < GameState.camera.offsetX) {
+                    if ((body.position.x + body.getDistanceToLeftEdge()) < GameState.camera.x) {
                         this.phase = -1;
                         body.setSequence(body.sequenceIndex);
                     }
@@ -232,10 +232,10 @@ public final class Bomb extends Mover {
                     int offset = Math.abs(GameCanvasBase.random.nextInt());
                     // Reappear at a random spot in a third of the cases
                     if ((offset % 3) == 0) {
-                        int centerOffset = getCenter().offsetY - body.position.offsetY;
-                        body.position.offsetY = GameState.camera.offsetY + offset % (GameState.screenHeight / 3)
+                        int centerOffset = getCenter().y - body.position.y;
+                        body.position.y = GameState.camera.y + offset % (GameState.screenHeight / 3)
                                 + GameState.centerY - centerOffset;
-                        body.position.offsetX = GameState.camera.offsetX + (offset % GameState.screenWidth);
+                        body.position.x = GameState.camera.x + (offset % GameState.screenWidth);
                         this.position.setFromPoint(body.position);
                         height = 0;
                         body.nextFrame();
@@ -272,13 +272,13 @@ public final class Bomb extends Mover {
         case 14:
             return true;
         case 8:
-            if (this.body.position.offsetX + 48 < GameState.camera.offsetX
+            if (this.body.position.x + 48 < GameState.camera.x
                     + GameState.screenWidth) {
                 return true;
             }
             break;
         case 10:
-            if (isFacingLeft() && body.position.offsetX - 32 < GameState.camera.offsetX) {
+            if (isFacingLeft() && body.position.x - 32 < GameState.camera.x) {
                 break;
             }
             return true;
@@ -303,40 +303,40 @@ public final class Bomb extends Mover {
     public final boolean moveBody() {
         // In state 8, scratchVector is scaled before the Mover move.
         if (this.getState() == 8) {
-            Mover.scratchVector.offsetX += FixedMath.divide(Mover.scratchVector.offsetX, 8192);
-            Mover.scratchVector.offsetY -= FixedMath.divide(Mover.scratchVector.offsetY, 5120);
+            Mover.scratchVector.x += FixedMath.divide(Mover.scratchVector.x, 8192);
+            Mover.scratchVector.y -= FixedMath.divide(Mover.scratchVector.y, 5120);
         }
         return super.moveBody();
     }
 
     public final boolean targets(Combatant other) {
         boolean collide = false;
-        int x1 = other.getCenter().offsetX - this.getCenter().offsetX;
-        int y1 = other.getCenter().offsetY - this.getCenter().offsetY;
+        int x1 = other.getCenter().x - this.getCenter().x;
+        int y1 = other.getCenter().y - this.getCenter().y;
         // Cheap distance test first: the bodies are compared only if the centres are close.
-        if (Math.abs(x1) < body.getMaxX()
-                && Math.abs(y1) <= this.getFootPoint().offsetY) {
+        if (Math.abs(x1) < body.getFrameWidth()
+                && Math.abs(y1) <= this.getFootPoint().y) {
             // Bodies are lifted by their height so the overlap is tested where they are drawn.
             // Each shift must be undone exactly, mount first.
-            this.body.position.offsetY -= FixedMath.roundToInt(height);
-            other.body.position.offsetY -= FixedMath.roundToInt(((Mover) other).height);
+            this.body.position.y -= FixedMath.roundToInt(height);
+            other.body.position.y -= FixedMath.roundToInt(((Mover) other).height);
             if (other.hasMount() == true) {
-                (other.mount).body.position.offsetY -= FixedMath.roundToInt(((Mover) other.mount).height);
+                (other.mount).body.position.y -= FixedMath.roundToInt(((Mover) other.mount).height);
                 collide |= this.body.overlaps(other.mount.body);
-                (other.mount).body.position.offsetY += FixedMath.roundToInt(((Mover) other.mount).height);
+                (other.mount).body.position.y += FixedMath.roundToInt(((Mover) other.mount).height);
             }
             if (collide == false) {
                 collide = this.body.overlaps(other.body);
             }
-            other.body.position.offsetY += FixedMath.roundToInt(((Mover) other).height);
-            body.position.offsetY += FixedMath.roundToInt(height);
+            other.body.position.y += FixedMath.roundToInt(((Mover) other).height);
+            body.position.y += FixedMath.roundToInt(height);
         }
         // A hit in state 0 stops the bomb exactly as ground impact does in tryMove.
         if (collide && this.getState() == 0) {
             phase = -1;
             this.hide();
 
-            animation.refreshCells();
+            animation.spawnAll();
             animation.active = false;
         }
         return collide;

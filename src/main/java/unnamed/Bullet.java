@@ -13,7 +13,7 @@ public final class Bullet
     {
       super( (byte)13, owner.body.position, (byte)0, false );
       // Places the body so its origin sits level with the owner's center.
-      body.position.offsetY = owner.getCenter().offsetY - (  body.getOriginOffset().offsetY -  body.position.offsetY  );
+      body.position.y = owner.getCenter().y - (  body.getBasePoint().y -  body.position.y  );
       position.setFromPoint( body.position );
       height = owner.height;
       // -1 means no travel. Any other value both starts pursuit and selects the speed below.
@@ -177,7 +177,7 @@ public final class Bullet
                 {
                     // When not clipped, the result stays false only at or right of the player's X
                     // with height at least 0.
-                    if ( body.position.offsetX >= GameState.player.current.body.position.offsetX && height >= 0 )
+                    if ( body.position.x >= GameState.player.current.body.position.x && height >= 0 )
                     {
                         break;
                     }
@@ -206,27 +206,27 @@ public final class Bullet
     private final boolean tryHit( Combatant unit )
     {
         boolean hit = false;
-        if ( Math.abs( unit.getCenter().offsetX - getCenter().offsetX ) < unit.body.getMaxX() &&
-                Math.abs( unit.getCenter().offsetY - getCenter().offsetY ) < getFootPoint().offsetY << 1 )
+        if ( Math.abs( unit.getCenter().x - getCenter().x ) < unit.body.getFrameWidth() &&
+                Math.abs( unit.getCenter().y - getCenter().y ) < getFootPoint().y << 1 )
         {
             int h = FixedMath.roundToInt( height );
-            body.position.offsetY -= h;
+            body.position.y -= h;
             if ( unit.hasMount() )
             {
                 int cloud = FixedMath.roundToInt( ( (Mover)unit.mount ).height );
-                unit.mount.body.position.offsetY -= cloud;
+                unit.mount.body.position.y -= cloud;
                 hit = unit.mount.body.overlaps( body );
-                unit.mount.body.position.offsetY += cloud;
+                unit.mount.body.position.y += cloud;
             }
 
             if ( !hit )
             {
                 int unitHeight = FixedMath.roundToInt( unit.height );
-                unit.body.position.offsetY -= unitHeight;
+                unit.body.position.y -= unitHeight;
                 hit = unit.body.overlaps( body );
-                unit.body.position.offsetY += unitHeight;
+                unit.body.position.y += unitHeight;
             }
-            body.position.offsetY += h;
+            body.position.y += h;
         }
         return hit;
     }

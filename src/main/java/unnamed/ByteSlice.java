@@ -5,9 +5,9 @@ public final class ByteSlice {
    public int offset;
    public int length;
 
-   public final void setData(byte[] _data, int newOffset, int _length) {
-      this.data = _data;
-      this.offset = newOffset;
-      this.length = _length;
+   public final void setData(byte[] data, int offset, int length) {
+      this.data = data;
+      this.offset = offset;
+      this.length = length;
    }
 }

@@ -68,18 +68,18 @@ public class Combatant extends Mover {
 		// Example: with health step 2 and isBonusLevel false, hp is 8 + (2 << 3) / 2 = 16. With
 		// isBonusLevel true it is 8 + (3 << 3) / 2 = 20. The largest table step, 10, gives 52, which
 		// fits in a byte.
-		hp = (byte) (8 + ((unitStats[body.typeId][body.layer][3] + (GameState.controller.isBonusLevel() ? 1 : 0)) << 3) / 2);
+		hp = (byte) (8 + ((unitStats[body.typeId][body.variant][3] + (GameState.controller.isBonusLevel() ? 1 : 0)) << 3) / 2);
 		stance = 4;
 		mount = null;
 		lastTurn = -1;
 	}
 
 	public final byte getSpeedLevel() {
-		return (byte) unitStats[body.typeId][body.layer][0];
+		return (byte) unitStats[body.typeId][body.variant][0];
 	}
 
 	private short getDamage() {
-		return unitStats[body.typeId][body.layer][1];
+		return unitStats[body.typeId][body.variant][1];
 	}
 
 	public final boolean isActive() {
@@ -92,7 +92,7 @@ public class Combatant extends Mover {
 		// tick.
 		if (lastTurn < 0 || lastTurn == GameState.tickCount) {
 			if (hasMount()) return mount.hasCollided();
-			return body.hasFlag();
+			return body.isAttackFrame();
 		}
 		return false;
 	}
@@ -182,7 +182,7 @@ public class Combatant extends Mover {
 
 	public final boolean isFacingLeft() {
 		if (hasMount()) return mount.isFacingLeft();
-		return body.facingRight;
+		return body.facingLeft;
 	}
 
 	public final void setFacingLeft(boolean facing) {
@@ -190,12 +190,12 @@ public class Combatant extends Mover {
 			mount.setFacingLeft(facing);
 			return;
 		}
-		body.facingRight = facing;
+		body.facingLeft = facing;
 	}
 
 	public final Point getCenter() {
 		if (hasMount()) return mount.getCenter();
-		return body.getOriginOffset();
+		return body.getBasePoint();
 	}
 
 	public byte getState() {
@@ -211,7 +211,7 @@ public class Combatant extends Mover {
 	}
 
 	public final int getMaxMoves() {
-		return unitStats[body.typeId][body.layer][4];
+		return unitStats[body.typeId][body.variant][4];
 	}
 
 	public final byte getMode() {
@@ -230,7 +230,7 @@ public class Combatant extends Mover {
 
 	public final int getDistance(byte mode) {
 		if (hasMount()) return mount.getFrame(mode);
-		return body.maxExtentOf(mode);
+		return body.getReachOf(mode);
 	}
 
 	public final int getFixedX() {
@@ -239,11 +239,11 @@ public class Combatant extends Mover {
 	}
 
 	public final void setPosition(Point p) {
-		// This keeps the current gap between getOriginOffset().y and position.y. Example: with a
+		// This keeps the current gap between getBasePoint().y and position.y. Example: with a
 		// gap of 20 and p.y of 100, position.y becomes 80.
-		int pendingScroll = body.getOriginOffset().offsetY - body.position.offsetY;
-		body.position.offsetY = p.offsetY - pendingScroll;
-		body.position.offsetX = p.offsetX;
+		int pendingScroll = body.getBasePoint().y - body.position.y;
+		body.position.y = p.y - pendingScroll;
+		body.position.x = p.x;
 		position.setFromPoint(body.position);
 	}
 
@@ -259,13 +259,13 @@ public class Combatant extends Mover {
 	}
 
 	public final int getWidth() {
-		if (hasMount()) return mount.body.getLeftExtent();
-		return body.getLeftExtent();
+		if (hasMount()) return mount.body.getDistanceToRightEdge();
+		return body.getDistanceToRightEdge();
 	}
 
 	public final int getHeight() {
-		if (hasMount()) return mount.body.getRightExtent();
-		return body.getRightExtent();
+		if (hasMount()) return mount.body.getDistanceToLeftEdge();
+		return body.getDistanceToLeftEdge();
 	}
 
 	public void setMode(byte state) {
@@ -522,8 +522,8 @@ public class Combatant extends Mover {
 				switch (playerId) {
 					case 0:
 						if (getArmor() > 4) {
-							getSummons()[0].setSequence((byte) 3, new Point(GameState.camera.offsetX + GameState.centerX,
-									GameState.camera.offsetY + 2 * GameState.screenHeight / 3), 0, false, 10 * getArmor(),
+							getSummons()[0].setSequence((byte) 3, new Point(GameState.camera.x + GameState.centerX,
+									GameState.camera.y + 2 * GameState.screenHeight / 3), 0, false, 10 * getArmor(),
 									4 - getArmor() / 2, 2);
 							GameState.controller.add(getSummons()[0]);
 						} else {
@@ -539,16 +539,16 @@ public class Combatant extends Mover {
 						break;
 					case 1:
 						if (getArmor() == 9) {
-							getSummons()[0].setSequence((byte) 11, new Point(GameState.camera.offsetX + 3 * GameState.centerX,
-									GameState.camera.offsetY - GameState.centerY), 0, true, 0, 0, 0);
+							getSummons()[0].setSequence((byte) 11, new Point(GameState.camera.x + 3 * GameState.centerX,
+									GameState.camera.y - GameState.centerY), 0, true, 0, 0, 0);
 							GameState.controller.add(getSummons()[0]);
 						} else if (getArmor() > 5) {
 							// Example: armor 7 uses three summons.
 							for (int i = 0; i < getArmor() - 4 && i < 4; i++) {
 								// The x offsets for i = 0..3 are -16, +16, 0, +16. The y offsets
 								// are 24, 32, 0, 8 times the 8 step.
-								getSummons()[i].setSequence((byte) 8, new Point(GameState.camera.offsetX - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
-									GameState.camera.offsetY + GameState.centerY + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
+								getSummons()[i].setSequence((byte) 8, new Point(GameState.camera.x - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
+									GameState.camera.y + GameState.centerY + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
 								// Summon i is advanced i frames so that the summons are out of
 								// step.
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
@@ -558,8 +558,8 @@ public class Combatant extends Mover {
 							for (int i = 0; i < 4; i++) {
 								// Summons sit at one to four fifths of the screen width, with
 								// every other one 16 lower.
-								getSummons()[i].setSequence((byte) 7, new Point(GameState.camera.offsetX + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
-									GameState.camera.offsetY + 2 * GameState.screenHeight / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
+								getSummons()[i].setSequence((byte) 7, new Point(GameState.camera.x + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
+									GameState.camera.y + 2 * GameState.screenHeight / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
 								GameState.controller.add(getSummons()[i]);
 							}
 						}
@@ -568,7 +568,7 @@ public class Combatant extends Mover {
 						if (getArmor() > 2) {
 							byte pose = 0;
 							for (int i = 0; i < getArmor(); i++) {
-								getSummons()[pose].setSequence((byte) 10, new Point(GameState.camera.offsetX - (i << 5), GameState.camera.offsetY + 3 * GameState.centerY / 2 - (i << 4)),
+								getSummons()[pose].setSequence((byte) 10, new Point(GameState.camera.x - (i << 5), GameState.camera.y + 3 * GameState.centerY / 2 - (i << 4)),
 									0, false, 25, 0, 2);
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
 								GameState.controller.add(getSummons()[pose]);
@@ -685,7 +685,7 @@ public class Combatant extends Mover {
 			}
 			if (hasMount()) {
 				// The rider is re-placed on the mount after every mounted tick.
-				setPosition(new Point(mount.body.position.offsetX, mount.getCenter().offsetY));
+				setPosition(new Point(mount.body.position.x, mount.getCenter().y));
 				super.height = mount.getWeaponY();
 			}
 		} else {
@@ -761,7 +761,7 @@ public class Combatant extends Mover {
 					body.nextFrame();
 					break;
 				case 12:
-					if (lastTurn < 0) update = move(ATTACK_FRAMES, animFrame, body.facingRight ? 7 : 3,
+					if (lastTurn < 0) update = move(ATTACK_FRAMES, animFrame, body.facingLeft ? 7 : 3,
 							FixedMath.divide(angleTable[3] << 1, angleTable[getSpeedLevel()]));
 					else update = move(ATTACK_FRAMES, animFrame, -1, 0);
 					if (animFrame >= ATTACK_FRAMES[2] && snapToGround()) {
@@ -778,7 +778,7 @@ public class Combatant extends Mover {
 						if (getLeader() != null) {
 							getLeader().setFacingLeft(!isFacingLeft());
 							// The leader is lifted by this unit's depth, converted to fixed point.
-							getLeader().height = height + (body.getWidth() << 12);
+							getLeader().height = height + (body.getFrameHeight() << 12);
 							getLeader().setPosition(getCenter());
 							getLeader().body.nextFrame();
 							// The hold takes effect on its second advanced frame.
@@ -861,7 +861,7 @@ public class Combatant extends Mover {
 									}
 								} else Battlefield.playSound(4, 1);
 							}
-							if (getFacing() == 10 && body.layer == 2) {
+							if (getFacing() == 10 && body.variant == 2) {
 								byte targetHealth = 0;
 								for (int i = 0; i < UnitController.pending.length; i++) {
 									if (UnitController.pending[i] != -1) {
@@ -925,7 +925,7 @@ public class Combatant extends Mover {
 	private final void advanceMove() {
 		// advance twice as far from the first frame
 		boolean speedUp = body.frameIndex == 0;
-		int frames = unitStats[body.typeId][body.layer][2] + (speedUp ? unitStats[body.typeId][body.layer][2] : 0);
+		int frames = unitStats[body.typeId][body.variant][2] + (speedUp ? unitStats[body.typeId][body.variant][2] : 0);
 		for (int i = 0; i < frames; i++) {
 			if (body.isLastFrame()) return;
 			if (body.nextFrame()) {
@@ -946,7 +946,7 @@ public class Combatant extends Mover {
 		byte facing = getState();
 		// Adjusting applies only to horizontal moves in states 1 to 3 that start at a non-negative
 		// height.
-		boolean adjust = (Mover.scratchVector.offsetX != 0 && (facing == 1 || facing == 2 || facing == 3) && pendingHeight >= 0);
+		boolean adjust = (Mover.scratchVector.x != 0 && (facing == 1 || facing == 2 || facing == 3) && pendingHeight >= 0);
 
 		carry = 0;
 		int i = 0;
@@ -962,8 +962,8 @@ public class Combatant extends Mover {
 			} else continue;
 
 			if (adjust) {
-				if (!isFacingLeft() && Battlefield.collisionPoint.offsetX < 0
-						|| isFacingLeft() && Battlefield.collisionPoint.offsetX > 0 || height < 0) cancelAction();
+				if (!isFacingLeft() && Battlefield.collisionPoint.x < 0
+						|| isFacingLeft() && Battlefield.collisionPoint.x > 0 || height < 0) cancelAction();
 			}
 			stepPosition();
 			body.position.setFromVector(position);
@@ -991,9 +991,9 @@ public class Combatant extends Mover {
 		int fixedDiff = getFixedX() - t.getFixedX();
 		// The mounted threshold is the full depth and the unmounted one is half. Example: depth 8
 		// on foot needs a fixed-point gap under 4 << 12 = 16384.
-		if ((fixedDiff < 0 ? -fixedDiff : fixedDiff) < (hasMount() ? body.getWidth() : body.getWidth() / 2) << 12) {
-			int actualDiff = getCenter().offsetX - t.getCenter().offsetX;
-			if (Math.abs(getCenter().offsetY - t.getCenter().offsetY) <= getFootPoint().offsetY) {
+		if ((fixedDiff < 0 ? -fixedDiff : fixedDiff) < (hasMount() ? body.getFrameHeight() : body.getFrameHeight() / 2) << 12) {
+			int actualDiff = getCenter().x - t.getCenter().x;
+			if (Math.abs(getCenter().y - t.getCenter().y) <= getFootPoint().y) {
 				if (!isFacingLeft()) {
 					// The target's extent on the near side is subtracted before the result is
 					// compared with the attack's reach.
@@ -1014,28 +1014,28 @@ public class Combatant extends Mover {
 			// Both bodies are lowered by their rounded heights so that overlaps compares screen
 			// positions. Every path below must add them back.
 			int[] y = new int[] {FixedMath.roundToInt(height), FixedMath.roundToInt(t.height)};
-			body.position.offsetY -= y[0];
-			t.body.position.offsetY -= y[1];
+			body.position.y -= y[0];
+			t.body.position.y -= y[1];
 			boolean valid = false;
 			Combatant worker = this;
 			Combatant target = t;
 			if (worker.hasMount()) {
 				int wy = ((Mover) worker.mount).height >> 12;
-				worker.mount.body.position.offsetY -= wy;
+				worker.mount.body.position.y -= wy;
 				if (target.hasMount()) {
 					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
-					target.mount.body.position.offsetY -= ty;
+					target.mount.body.position.y -= ty;
 					valid = worker.mount.body.overlaps(target.mount.body);
-					target.mount.body.position.offsetY += ty;
+					target.mount.body.position.y += ty;
 				}
 				if (!valid) valid = worker.mount.body.overlaps(target.body);
-				worker.mount.body.position.offsetY += wy;
+				worker.mount.body.position.y += wy;
 			} else {
 				if (target.hasMount()) {
 					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
-					target.mount.body.position.offsetY -= ty;
+					target.mount.body.position.y -= ty;
 					valid = worker.body.overlaps(target.mount.body);
-					target.mount.body.position.offsetY += ty;
+					target.mount.body.position.y += ty;
 				}
 				if (!valid) valid = worker.body.overlaps(target.body);
 			}
@@ -1043,9 +1043,9 @@ public class Combatant extends Mover {
 				byte type = getState();
 				byte targetType = t.getState();
 				byte defender = getFacing();
-				body.position.offsetY += y[0];
-				t.body.position.offsetY += y[1];
-				t.body.facingRight = !isFacingLeft();
+				body.position.y += y[0];
+				t.body.position.y += y[1];
+				t.body.facingLeft = !isFacingLeft();
 				boolean disabled = t.takeDamage(getCost());
 				if (t.getState() == 23 && t.getLeader() != null) {
 					t.setHighlight(false);
@@ -1066,8 +1066,8 @@ public class Combatant extends Mover {
 				if (defender > 2) Battlefield.playSound(2, 1);
 				else Battlefield.playSound(7, 1);
 			} else {
-				body.position.offsetY += y[0];
-				t.body.position.offsetY += y[1];
+				body.position.y += y[0];
+				t.body.position.y += y[1];
 			}
 		}
 	}
@@ -1090,16 +1090,16 @@ public class Combatant extends Mover {
 		if (hasMount()) {
 			// The last step in scratchVector is undone and the height saved at the start of update
 			// is restored.
-			mount.position.offsetY -= scratchVector.offsetY;
-			mount.position.offsetX -= scratchVector.offsetX;
+			mount.position.y -= scratchVector.y;
+			mount.position.x -= scratchVector.x;
 			mount.body.position.setFromVector(mount.position);
 			((Mover) mount).height = pendingHeight;
-			setPosition(new Point(mount.body.position.offsetX, mount.getCenter().offsetY));
+			setPosition(new Point(mount.body.position.x, mount.getCenter().y));
 			height = mount.getWeaponY();
 			return;
 		}
-		position.offsetY -= scratchVector.offsetY;
-		position.offsetX -= scratchVector.offsetX;
+		position.y -= scratchVector.y;
+		position.x -= scratchVector.x;
 		height = pendingHeight;
 		body.position.setFromVector(position);
 	}

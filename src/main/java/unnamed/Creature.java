@@ -53,19 +53,19 @@ public class Creature extends Mover {
    public final boolean inRangeOf(Combatant other) {
       Point otherCenter = other.getCenter();
       Point center = this.getCenter();
-      int dx = Math.abs(otherCenter.offsetX - center.offsetX);
-      int dy = Math.abs(otherCenter.offsetY - center.offsetY);
-      if (other.getFacing() > 2 || dx >= other.body.getWidth() / 2) {
-         if (dx >= this.body.getWidth() / 4) {
+      int dx = Math.abs(otherCenter.x - center.x);
+      int dy = Math.abs(otherCenter.y - center.y);
+      if (other.getFacing() > 2 || dx >= other.body.getFrameHeight() / 2) {
+         if (dx >= this.body.getFrameHeight() / 4) {
             return false;
          }
       }
 
-      return dy < this.getFootPoint().offsetY << 1;
+      return dy < this.getFootPoint().y << 1;
    }
 
    public int getFrame(byte action) {
-      return this.body.maxExtentOf(action);
+      return this.body.getReachOf(action);
    }
 
    public final void mount(Combatant combatant) {
@@ -89,10 +89,10 @@ public class Creature extends Mover {
 
    public final void setFacingLeft(boolean facingLeft) {
       if (this.rider != null) {
-         this.rider.body.facingRight = facingLeft;
+         this.rider.body.facingLeft = facingLeft;
       }
 
-      this.body.facingRight = facingLeft;
+      this.body.facingLeft = facingLeft;
    }
 
    /**
@@ -103,9 +103,9 @@ public class Creature extends Mover {
       this.height = height << 12;
       Point point = target;
       Mover mover = this;
-      int centerOffset = this.getCenter().offsetY - mover.body.position.offsetY;
-      mover.body.position.offsetY = point.offsetY - centerOffset;
-      mover.body.position.offsetX = point.offsetX;
+      int centerOffset = this.getCenter().y - mover.body.position.y;
+      mover.body.position.y = point.y - centerOffset;
+      mover.body.position.x = point.x;
       mover.position.setFromPoint(mover.body.position);
    }
 
@@ -162,18 +162,18 @@ public class Creature extends Mover {
       if (this.rider == null && this.getState() == 3) {
          // An unridden walking creature rises at half its horizontal speed: x = 8192 gives y =
          // -4096.
-         Mover.scratchVector.offsetY = -Math.abs(Mover.scratchVector.offsetX >> 1);
+         Mover.scratchVector.y = -Math.abs(Mover.scratchVector.x >> 1);
       }
 
       this.position = FixedPoint.add(this.position, Mover.scratchVector);
       this.body.position.setFromVector(this.position);
       // a ridden creature is kept within the visible area
       if (this.rider != null && this.rider.getFacing() <= 2) {
-         if (this.body.position.offsetX - Tank.tileSize < GameState.camera.offsetX) {
-            this.body.position.offsetX = GameState.camera.offsetX + Tank.tileSize;
+         if (this.body.position.x - Tank.tileSize < GameState.camera.x) {
+            this.body.position.x = GameState.camera.x + Tank.tileSize;
             this.position.setFromPoint(this.body.position);
-         } else if (this.body.position.offsetX + Tank.tileSize > GameState.camera.offsetX + GameState.screenWidth) {
-            this.body.position.offsetX = GameState.camera.offsetX + GameState.screenWidth - Tank.tileSize;
+         } else if (this.body.position.x + Tank.tileSize > GameState.camera.x + GameState.screenWidth) {
+            this.body.position.x = GameState.camera.x + GameState.screenWidth - Tank.tileSize;
             this.position.setFromPoint(this.body.position);
          }
       }
@@ -190,7 +190,7 @@ public class Creature extends Mover {
       boolean hitGround = true;
       byte state = this.getState();
       boolean pushing;
-      if (Mover.scratchVector.offsetX != 0 && (state == 1 || state == 2 || state == 3) && Mover.pendingHeight >= 0) {
+      if (Mover.scratchVector.x != 0 && (state == 1 || state == 2 || state == 3) && Mover.pendingHeight >= 0) {
          pushing = true;
       } else {
          pushing = false;
@@ -207,7 +207,7 @@ public class Creature extends Mover {
             // When pushing toward the side where the hero's x sign points away from the facing, an
             // unridden creature enters state 15 with cooldown 2. A ridden one cancels the rider's
             // action instead.
-            if (pushing && (!this.isFacingLeft() && Battlefield.collisionPoint.offsetX < 0 || this.isFacingLeft() && Battlefield.collisionPoint.offsetX > 0)) {
+            if (pushing && (!this.isFacingLeft() && Battlefield.collisionPoint.x < 0 || this.isFacingLeft() && Battlefield.collisionPoint.x > 0)) {
                if (this.rider == null) {
                   this.cooldown = 2;
                   this.setMode((byte) 15);
@@ -239,7 +239,7 @@ public class Creature extends Mover {
          this.rider.body.nextFrame();
          ++this.rider.animFrame;
          if (this.rider.animFrame == 2) {
-            this.rider.body.facingRight = !this.body.facingRight;
+            this.rider.body.facingLeft = !this.body.facingLeft;
          }
       }
 

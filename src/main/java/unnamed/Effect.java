@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A particle owned by a CellField. It is bound once by init, then reused through setAlive.
+ * A particle owned by a ParticleEmitter. It is bound once by init, then reused through setAlive.
  */
 public abstract class Effect {
     // Subtracted from the vertical velocity every tick
@@ -11,12 +11,12 @@ public abstract class Effect {
     public boolean alive;
     public FixedPoint position;
     public FixedPoint velocity;
-    public CellField owner;
-    private int initToken;
+    public ParticleEmitter owner;
+    private int slotIndex;
     public int age;
 
     public Effect() {
-        initToken = -1;
+        slotIndex = -1;
         position = new FixedPoint(0, 0);
         velocity = new FixedPoint(0, 0);
     }
@@ -24,33 +24,33 @@ public abstract class Effect {
     /**
      * Binding is allowed only once; a second call throws, even with the same owner.
      */
-    public final void init(CellField p, int i) {
-        if (owner == null && initToken == -1) {
-            initToken = i;
-            owner = p;
-            onActivate();
+    public final void init(ParticleEmitter emitter, int slot) {
+        if (owner == null && slotIndex == -1) {
+            slotIndex = slot;
+            owner = emitter;
+            placeNearHost();
         } else
             throw new RuntimeException("initParticle called more than once!");
     }
 
-    public abstract void onActivate();
+    public abstract void placeNearHost();
 
-    public abstract void resetState();
+    public abstract void randomizeVelocity();
 
     public abstract int getLifetime();
 
     /**
-     * onActivate runs on both activation and deactivation. resetState and the age reset only run
+     * placeNearHost runs on both activation and deactivation. randomizeVelocity and the age reset only run
      * on activation.
      */
     public final void setAlive(boolean flag) {
         alive = flag;
         if (alive) {
-            onActivate();
-            resetState();
+            placeNearHost();
+            randomizeVelocity();
             age = 0;
         } else
-            onActivate();
+            placeNearHost();
     }
 
     public final boolean isActive() {
@@ -59,11 +59,11 @@ public abstract class Effect {
 
     public final void update() {
         age++;
-        velocity.offsetY -= gravity;
-        position.offsetX += velocity.offsetX;
-        position.offsetY += velocity.offsetY;
+        velocity.y -= gravity;
+        position.x += velocity.x;
+        position.y += velocity.y;
         // Remove expired or off-screen particles
-        if (age > getLifetime() || FixedMath.roundToInt(position.offsetY) - GameState.camera.offsetY > GameState.screenHeight) {
+        if (age > getLifetime() || FixedMath.roundToInt(position.y) - GameState.camera.y > GameState.screenHeight) {
             setAlive(false);
         }
     }

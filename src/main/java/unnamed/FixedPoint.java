@@ -11,31 +11,31 @@ public final class FixedPoint extends Point {
     }
 
     public final void setFromPoint(Point source) {
-        this.offsetX = source.offsetX << 12;
-        this.offsetY = -(source.offsetY << 12);
+        this.x = source.x << 12;
+        this.y = -(source.y << 12);
     }
 
     public final Point toPoint() {
         int x;
-        if (this.offsetX < 0) {
-            x = -FixedMath.roundToInt(-this.offsetX);
+        if (this.x < 0) {
+            x = -FixedMath.roundToInt(-this.x);
         }
         else {
-            x = FixedMath.roundToInt(this.offsetX);
+            x = FixedMath.roundToInt(this.x);
         }
 
         int y;
-        if (this.offsetY < 0) {
-            y =  FixedMath.roundToInt(-this.offsetY);
+        if (this.y < 0) {
+            y =  FixedMath.roundToInt(-this.y);
         }
         else {
-            y = -FixedMath.roundToInt(this.offsetY);
+            y = -FixedMath.roundToInt(this.y);
         }
 
         return new Point(x, y);
     }
 
     public static final FixedPoint add(FixedPoint first, FixedPoint second) {
-        return new FixedPoint(first.offsetX + second.offsetX, first.offsetY + second.offsetY);
+        return new FixedPoint(first.x + second.x, first.y + second.y);
     }
 }

@@ -9,45 +9,45 @@ import java.io.IOException;
  */
 public final class Frame
 {
-	public static final int FLAG_BASE_POINT = (1 << 0);
+	public static final int FLAG_ATTACK = (1 << 0);
 
 	public short bounds[];
 	public byte flags;
 	public FramePart[] boxes;
 
-	public Frame(byte length, DataInputStream is, SpriteSheet image)
+	public Frame(byte boxCount, DataInputStream is, SpriteSheet image)
 	throws IOException
 	{
 		bounds = new short[]{0,0,0,0,0,0};
-		boxes  = new FramePart[length];
+		boxes  = new FramePart[boxCount];
 
 		// 127 is the largest byte value, so any box coordinate lowers these minimums.
-		short w = 127;
-		short h = 127;
-		for (int i = 0; i < length; i++) {
+		short minX = 127;
+		short minY = 127;
+		for (int i = 0; i < boxCount; i++) {
 			boxes[i] = new FramePart(is.readByte(), is.readByte(), is.readByte());
-			if (w > boxes[i].offsetX) w = boxes[i].offsetX;
-			if (h > boxes[i].offsetY) h = boxes[i].offsetY;
-			short val0 = (short)(boxes[i].offsetX + image.getFrameValue(boxes[i].spriteFrame, 2));
+			if (minX > boxes[i].offsetX) minX = boxes[i].offsetX;
+			if (minY > boxes[i].offsetY) minY = boxes[i].offsetY;
+			short right = (short)(boxes[i].offsetX + image.getFrameValue(boxes[i].spriteFrame, 2));
 			// The maximums start at 0, so the right and bottom edges are never below 0.
-			if (bounds[0] < val0) bounds[0] = val0;
-			short val1 = (short)(boxes[i].offsetY + image.getFrameValue(boxes[i].spriteFrame, 3));
-			if (bounds[1] < val1) {
-				bounds[1] = val1;
+			if (bounds[0] < right) bounds[0] = right;
+			short bottom = (short)(boxes[i].offsetY + image.getFrameValue(boxes[i].spriteFrame, 3));
+			if (bounds[1] < bottom) {
+				bounds[1] = bottom;
 				bounds[3] = boxes[i].offsetX;
 				bounds[2] = (short)image.getFrameValue(boxes[i].spriteFrame, 2);
 			}
-			else if (bounds[1] == val1) {
+			else if (bounds[1] == bottom) {
 				// Boxes sharing the lowest bottom merge into one span. For example, 2..6 and 4..10
 				// give left 2 and width 8.
-				short val2 = (short)(bounds[3] + bounds[2]);
+				short spanRight = (short)(bounds[3] + bounds[2]);
 				if (bounds[3] > boxes[i].offsetX) bounds[3] = boxes[i].offsetX;
-				if (val2 < val0) val2 = val0;
-				bounds[2] = (short)(val2 - bounds[3]);
+				if (spanRight < right) spanRight = right;
+				bounds[2] = (short)(spanRight - bounds[3]);
 			}
 		}
 		// For example, a minimum left of -5 and a right edge of 20 give a width of 25.
-		bounds[4] = (short)(bounds[0] - w);
-		bounds[5] = (short)(bounds[1] - h);
+		bounds[4] = (short)(bounds[0] - minX);
+		bounds[5] = (short)(bounds[1] - minY);
 	}
 }

@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvasBase
 					MenuScreen.drawBackground(graphics);
 					// Anchor 17 is horizontal centre plus top. The vertical position follows the
 					// camera as screen 15 scrolls it.
-					graphics.drawImage(image, GameState.centerX, GameState.camera.offsetY, 17);
+					graphics.drawImage(image, GameState.centerX, GameState.camera.y, 17);
 					return;
 				}
 				break;
@@ -399,10 +399,10 @@ public final class GameScreen extends GameCanvasBase
 
 			case 15:
 				if (GameState.tickCount == 0) {
-					// The clamp below makes offsetY land exactly on 4, so this test is always
+					// The clamp below makes camera.y land exactly on 4, so this test is always
 					// reached. With a height of 320, the start is 106 and the scroll takes 34
 					// ticks.
-					if (GameState.camera.offsetY == 4) {
+					if (GameState.camera.y == 4) {
 						final MenuScreen menu = GameState.menu;
 						MenuScreen.savedCursors = new int[MenuScreen.screens.length];
 						(MenuScreen.textRenderers = new TextRenderer[2])[1] = new TextRenderer();
@@ -443,9 +443,9 @@ public final class GameScreen extends GameCanvasBase
 						break;
 					}
 					// scroll the background up until it reaches its resting place
-					GameState.camera.offsetY -= 3;
-					if (GameState.camera.offsetY < 4) {
-						GameState.camera.offsetY = 4;
+					GameState.camera.y -= 3;
+					if (GameState.camera.y < 4) {
+						GameState.camera.y = 4;
 					}
 					return;
 				}
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvasBase
 
 			case 16:
 				// This centres rows of 16 pixels vertically. With centerY 160 and mapHeight 10,
-				// offsetY is -(160 - 80) = -80.
+				// camera.y is -(160 - 80) = -80.
 				GameState.camera = new Point(0, -(GameState.centerY - (GameState.controller.mapHeight << 4) / 2));
 				GameCanvasBase.keyState = 0;
 				GameState.tickCount = 0;

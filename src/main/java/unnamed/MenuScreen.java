@@ -347,9 +347,9 @@ public final class MenuScreen {
 
       // At full size the list is clipped two pixels below the header (offsets[0]) and ends
       // areaHeight below scrollTop.
-      TextRenderer.lastGlyph = offsets[0] + 2;
+      TextRenderer.clipTop = offsets[0] + 2;
       this.scrollTop = this.edgeHeight / 2;
-      TextRenderer.lastLine = this.scrollTop + this.areaHeight;
+      TextRenderer.clipBottom = this.scrollTop + this.areaHeight;
       return;
     }
 
@@ -357,12 +357,12 @@ public final class MenuScreen {
     // 200 at 15 percent gives a height of 30 and a top of edgeHeight/2 + 85.
     int height = this.areaHeight * percent / 100;
     this.scrollTop = this.edgeHeight / 2 + (this.areaHeight - height) / 2;
-    TextRenderer.lastGlyph = offsets[0] + 2;
-    if(this.scrollTop > TextRenderer.lastGlyph) {
-      TextRenderer.lastGlyph = this.scrollTop;
+    TextRenderer.clipTop = offsets[0] + 2;
+    if(this.scrollTop > TextRenderer.clipTop) {
+      TextRenderer.clipTop = this.scrollTop;
     }
 
-    TextRenderer.lastLine = this.scrollTop + height;
+    TextRenderer.clipBottom = this.scrollTop + height;
   }
 
   public final void paint(Graphics g) {
@@ -371,7 +371,7 @@ public final class MenuScreen {
     graphics.drawImage(images[0], GameState.centerX, 4, 17);
     if(getScreenId() != 8) {
       int frameY = this.edgeHeight / 2;
-      graphics.setClip(0, this.scrollTop, GameState.screenWidth, TextRenderer.lastLine - this.scrollTop);
+      graphics.setClip(0, this.scrollTop, GameState.screenWidth, TextRenderer.clipBottom - this.scrollTop);
       boxSheet.draw(graphics, GameState.centerX, frameY, 1);
       boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(1, 2), frameY, 1, 2);
       boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(1, 2), frameY + boxSheet.getFrameValue(1, 3), 1, 3);
@@ -384,12 +384,12 @@ public final class MenuScreen {
     rendererIndex = 1;
     int titleText;
     if((titleText = screens[screenIndex][2]) != 0) {
-      int savedGlyph = TextRenderer.lastGlyph;
+      int savedGlyph = TextRenderer.clipTop;
       // The title is drawn with the clip top at the box top, so the header clip does not hide it.
       // Its bottom plus 8 becomes the list top.
-      TextRenderer.lastGlyph = this.scrollTop;
+      TextRenderer.clipTop = this.scrollTop;
       int titleBottom = this.drawWrapped(GameState.centerX, this.edgeHeight, ResourceLoader.texts[titleText].getData(), this.textBuffer, this.maxWidth);
-      TextRenderer.lastGlyph = savedGlyph;
+      TextRenderer.clipTop = savedGlyph;
       offsets[0] = titleBottom + 8;
     } else if(GameCanvasBase.upsellEnabled) {
       offsets[0] = this.edgeHeight + 4;
@@ -423,7 +423,7 @@ public final class MenuScreen {
         itemY = this.drawWrapped(GameState.centerX, itemY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
         if(item == cursor) {
           // The arrow anchor is the bottom of the selected item and the width of its widest line.
-          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].maxLineWidth);
         }
 
         itemY += 4;
@@ -453,7 +453,7 @@ public final class MenuScreen {
         }
 
         if(item == cursor) {
-          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].maxLineWidth);
         }
 
         itemY += 4;
@@ -466,7 +466,7 @@ public final class MenuScreen {
         for(int item = 0; item < row[8]; ++item) {
           entryY = this.drawWrapped(GameState.centerX, entryY, ResourceLoader.texts[row[11 + (item << 1)]].getData(), this.textBuffer, this.wrapWidth);
           if(item == cursor) {
-            markSelection(GameState.centerX, entryY, textRenderers[rendererIndex].spacing);
+            markSelection(GameState.centerX, entryY, textRenderers[rendererIndex].maxLineWidth);
           }
 
           entryY += 4;
@@ -479,7 +479,7 @@ public final class MenuScreen {
         fillMenuLabel(byteBuffer, item, row[11 + (item << 1)], GameState.settings[item] == 0?37:42);
         itemY = this.drawWrapped(GameState.centerX, itemY, byteBuffer, this.textBuffer, this.wrapWidth);
         if(item == cursor) {
-          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].spacing);
+          markSelection(GameState.centerX, itemY, textRenderers[rendererIndex].maxLineWidth);
         }
 
         itemY += 4;
@@ -625,7 +625,7 @@ public final class MenuScreen {
         rendererIndex = 1;
         int scoreY = this.drawWrapped(GameState.centerX, nameY, highScores[this.selectedRecord].name.getData(), this.textBuffer, this.maxWidth);
         scoreY += 2;
-        if(scoreY < TextRenderer.lastLine && scoreY + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
+        if(scoreY < TextRenderer.clipBottom && scoreY + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
           TextRenderer renderer = textRenderers[rendererIndex];
           String scoreText = Integer.toString(highScores[this.selectedRecord].score);
           // This pads to at least six digits and grows for longer scores. For example, 42 becomes
@@ -713,8 +713,8 @@ public final class MenuScreen {
           int captionY = middleY + lineHeight;
           GameState.camera = new Point(0, 0);
           Tank hero = GameState.player.current;
-          hero.body.position.offsetX = GameState.centerX / 2;
-          hero.setPosition(new Point(hero.body.position.offsetX, levelY));
+          hero.body.position.x = GameState.centerX / 2;
+          hero.setPosition(new Point(hero.body.position.x, levelY));
           hero.paint(graphics);
           int offset = 0;
           for(int slot = 0; slot < UnitController.units.length; ++slot) {
@@ -725,7 +725,7 @@ public final class MenuScreen {
               // saved centre and hidden, so the battlefield state is unchanged.
               Point savedCenter = new Point(unit.getCenter());
               unit.setMode((byte)0);
-              unit.placeAt(new Point(3 * GameState.centerX / 2 + offset, GameState.player.current.getCenter().offsetY), 0);
+              unit.placeAt(new Point(3 * GameState.centerX / 2 + offset, GameState.player.current.getCenter().y), 0);
               if(unit.hasMount()) {
                 unit.getMount().paint(graphics);
               }
@@ -734,7 +734,7 @@ public final class MenuScreen {
               unit.placeAt(savedCenter, 16);
               unit.hide();
               // Each following unit is placed half a span further right.
-              offset += unit.body.getMaxX() / 2;
+              offset += unit.body.getFrameWidth() / 2;
             }
           }
 
@@ -777,8 +777,8 @@ public final class MenuScreen {
       graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
       boxSheet.draw(graphics, GameState.centerX, this.scrollTop - this.edgeHeight / 2, 0);
       boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(0, 2), this.scrollTop - this.edgeHeight / 2, 0, 2);
-      boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(0, 2), TextRenderer.lastLine - this.edgeHeight / 2, 0, 3);
-      boxSheet.drawFrame(graphics, GameState.centerX, TextRenderer.lastLine - this.edgeHeight / 2, 0, 1);
+      boxSheet.drawFrame(graphics, GameState.centerX + boxSheet.getFrameValue(0, 2), TextRenderer.clipBottom - this.edgeHeight / 2, 0, 3);
+      boxSheet.drawFrame(graphics, GameState.centerX, TextRenderer.clipBottom - this.edgeHeight / 2, 0, 1);
       if(selectionPending) {
         selectionPending = false;
         if(this.transition == 100) {
@@ -790,7 +790,7 @@ public final class MenuScreen {
 
       if(getScreenId() != 7 && getScreenId() != 23) {
         if(hasScrollDown) {
-          this.drawArrow(GameState.centerX, TextRenderer.lastLine + 4, false);
+          this.drawArrow(GameState.centerX, TextRenderer.clipBottom + 4, false);
         }
 
         if(hasScrollUp) {
@@ -1010,7 +1010,7 @@ public final class MenuScreen {
   private final void drawText(int x, int y, byte[] text, int alignment) {
     // Lines outside the current clip band are skipped. Centred alignment is always used, whatever
     // alignment argument is passed.
-    if(y < TextRenderer.lastLine && y + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
+    if(y < TextRenderer.clipBottom && y + textRenderers[rendererIndex].lineHeight > this.scrollTop) {
       textRenderers[rendererIndex].align = 1;
       textRenderers[rendererIndex].drawString(graphics, x, y, text);
     }
@@ -1309,7 +1309,7 @@ public final class MenuScreen {
   private void updateScrollHints(byte[] text, int y) {
     // The down hint is set when the wrapped text reaches within half a row of the clip bottom. The
     // up hint is set when the text has been scrolled at all.
-    if(this.drawWrapped(GameState.centerX, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.lastLine - this.edgeHeight / 2) {
+    if(this.drawWrapped(GameState.centerX, y, text, this.textBuffer, this.maxWidth) >= TextRenderer.clipBottom - this.edgeHeight / 2) {
       hasScrollDown = true;
     } else {
       hasScrollDown = false;
@@ -1339,11 +1339,11 @@ public final class MenuScreen {
       ++length;
     }
 
-    textRenderers[rendererIndex].spacing = 0;
+    textRenderers[rendererIndex].maxLineWidth = 0;
     int savedTop = this.scrollTop;
-    // While lines are drawn, the top clip becomes TextRenderer.lastGlyph, so list lines scrolled
+    // While lines are drawn, the top clip becomes TextRenderer.clipTop, so list lines scrolled
     // above the header are hidden. The caller's scrollTop is restored afterwards.
-    this.scrollTop = TextRenderer.lastGlyph;
+    this.scrollTop = TextRenderer.clipTop;
 
     // Each line ends at the last space before the width is reached, at a '|' (124), which forces a
     // break, or at the end of the text. If no break point was found, the line is cut just after
@@ -1399,8 +1399,8 @@ public final class MenuScreen {
       lineY = y + (textRenderers[rendererIndex].lineHeight + 1) * lineCount;
       // spacing ends up holding the widest drawn line. markSelection later uses it to place the
       // selection arrow.
-      if(textRenderers[rendererIndex].spacing < textRenderers[rendererIndex].measureWidth(line)) {
-        textRenderers[rendererIndex].spacing = textRenderers[rendererIndex].measureWidth(line);
+      if(textRenderers[rendererIndex].maxLineWidth < textRenderers[rendererIndex].measureWidth(line)) {
+        textRenderers[rendererIndex].maxLineWidth = textRenderers[rendererIndex].measureWidth(line);
       }
 
       this.drawText(x, lineY, line, 1);

@@ -29,7 +29,7 @@ public abstract class Mover {
 
    public Mover(byte _facing, Point _position, byte _variant, boolean _fullHeight) {
       this.body = new Actor(_facing, _position, _variant);
-      this.position = new FixedPoint(_position.offsetX, -_position.offsetY, true);
+      this.position = new FixedPoint(_position.x, -_position.y, true);
       this.height = 131072;
       this.hidden = _fullHeight;
    }
@@ -49,19 +49,19 @@ public abstract class Mover {
    }
 
    public Point getCenter() {
-      return this.body.getOriginOffset();
+      return this.body.getBasePoint();
    }
 
    public Point getFootPoint() {
-      return new Point(this.body.getAnchorX(), 3);
+      return new Point(this.body.getReach(), 3);
    }
 
    public boolean isFacingLeft() {
-      return this.body.facingRight;
+      return this.body.facingLeft;
    }
 
    public void setFacingLeft(boolean flag) {
-      this.body.facingRight = flag;
+      this.body.facingLeft = flag;
    }
 
    public void hide() {
@@ -69,7 +69,7 @@ public abstract class Mover {
    }
 
    public boolean hasCollided() {
-      return this.body.hasFlag();
+      return this.body.isAttackFrame();
    }
 
    public boolean isFrozen() {
@@ -84,8 +84,8 @@ public abstract class Mover {
 
    public final boolean moveSteered(byte direction, int cosScale, boolean setDir) {
       int displacementStep = FixedMath.multiply(cosScale, angleTable[this.getSpeedLevel()]);
-      scratchVector.offsetX = FixedMath.multiply(directionVectors[direction].offsetX, displacementStep);
-      scratchVector.offsetY = FixedMath.multiply(directionVectors[direction].offsetY, displacementStep);
+      scratchVector.x = FixedMath.multiply(directionVectors[direction].x, displacementStep);
+      scratchVector.y = FixedMath.multiply(directionVectors[direction].y, displacementStep);
       boolean moved = this.moveBody();
       if (setDir && direction != 5 && direction != 1) {
          this.setFacingLeft(direction >= 5);
@@ -129,8 +129,8 @@ public abstract class Mover {
          }
 
          int vec = FixedMath.multiply(scaleDivisor, angleTable[this.getSpeedLevel()]);
-         scratchVector.offsetX = FixedMath.multiply(directionVectors[dirIndex].offsetX, vec);
-         scratchVector.offsetY = FixedMath.multiply(directionVectors[dirIndex].offsetY, vec);
+         scratchVector.x = FixedMath.multiply(directionVectors[dirIndex].x, vec);
+         scratchVector.y = FixedMath.multiply(directionVectors[dirIndex].y, vec);
          returnFlag = this.moveBody();
       }
 
@@ -170,40 +170,40 @@ public abstract class Mover {
    }
 
    public final void stepPosition() {
-      if (scratchVector.offsetY != 0) {
-         this.position.offsetY -= scratchVector.offsetY;
-         carry = scratchVector.offsetY;
-         scratchVector.offsetY = 0;
-      } else if (scratchVector.offsetX != 0) {
-         this.position.offsetX -= scratchVector.offsetX;
-         scratchVector.offsetX = 0;
-         this.position.offsetY += carry;
+      if (scratchVector.y != 0) {
+         this.position.y -= scratchVector.y;
+         carry = scratchVector.y;
+         scratchVector.y = 0;
+      } else if (scratchVector.x != 0) {
+         this.position.x -= scratchVector.x;
+         scratchVector.x = 0;
+         this.position.y += carry;
       } else if (carry != 0) {
-         this.position.offsetY -= carry;
+         this.position.y -= carry;
          carry = 0;
       } else if (pendingHeight != this.height) {
          this.height = pendingHeight;
       } else {
-         this.body.position.offsetX += Battlefield.collisionPoint.offsetX;
-         this.body.position.offsetY += Battlefield.collisionPoint.offsetY;
+         this.body.position.x += Battlefield.collisionPoint.x;
+         this.body.position.y += Battlefield.collisionPoint.y;
          this.position.setFromPoint(this.body.position);
       }
 
    }
 
    public boolean isClipped(boolean verticalOnly) {
-      int leftDistance = this.body.getLeftExtent();
-      int rightDistance = this.body.getMaxX();
+      int leftDistance = this.body.getDistanceToRightEdge();
+      int rightDistance = this.body.getFrameWidth();
       int width = rightDistance - leftDistance;
-      if ((rightDistance = this.body.position.offsetX - GameState.camera.offsetX) > -leftDistance && rightDistance - width < GameState.screenWidth) {
+      if ((rightDistance = this.body.position.x - GameState.camera.x) > -leftDistance && rightDistance - width < GameState.screenWidth) {
          int hx = 0;
          if (this.height != 0) {
             hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
          }
 
-         int height = this.body.getWidth();
-         int left = this.body.getHeight() - height;
-         rightDistance = this.body.position.offsetY - GameState.camera.offsetY - 0;
+         int height = this.body.getFrameHeight();
+         int left = this.body.getFrameBottom() - height;
+         rightDistance = this.body.position.y - GameState.camera.y - 0;
          if (rightDistance - hx - left < GameState.screenHeight && (verticalOnly || rightDistance - hx + height > 0)) {
             return true;
          }
@@ -219,16 +219,16 @@ public abstract class Mover {
             h = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
          }
 
-         this.body.position.offsetY -= h;
+         this.body.position.y -= h;
          this.body.draw(g, GameState.camera);
-         this.body.position.offsetY += h;
+         this.body.position.y += h;
       }
    }
 
    public final int distanceTo(Point target) {
       Point center = this.getCenter();
-      int dx = center.offsetX - target.offsetX;
-      int dy = center.offsetY - target.offsetY;
+      int dx = center.x - target.x;
+      int dy = center.y - target.y;
       int mDx = Math.abs(dx);
       int mDy = Math.abs(dy);
       if (mDx > mDy) {
@@ -241,8 +241,8 @@ public abstract class Mover {
    public final byte directionTo(Point to) {
       int tmpDir = 1;
       Point center = this.getCenter();
-      int relX = to.offsetX - center.offsetX;
-      int relY = to.offsetY - center.offsetY;
+      int relX = to.x - center.x;
+      int relY = to.y - center.y;
       int absX = Math.abs(relX);
       int absY = Math.abs(relY);
       if (absY >> 1 > absX) {

@@ -9,9 +9,9 @@ public final class ObjectList {
       this(32, 32);
    }
 
-   public ObjectList(int _initialCapacity, int _growStep) {
-      this.items = new Object[_initialCapacity];
-      this.growStep = _growStep;
+   public ObjectList(int initialCapacity, int growStep) {
+      this.items = new Object[initialCapacity];
+      this.growStep = growStep;
    }
 
    public final Object removeAt(int target) {
@@ -26,12 +26,12 @@ public final class ObjectList {
       return removed;
    }
 
-   public final boolean remove(Object _item) {
+   public final boolean remove(Object item) {
       int target = -1;
 
       int pos;
       for(pos = 0; pos < this.size; ++pos) {
-         if (this.items[pos].equals(_item)) {
+         if (this.items[pos].equals(item)) {
             target = pos;
             break;
          }

@@ -70,7 +70,7 @@ public final class Player2
                     ammo--;
                     // Layer 0 fires bullet state 4, otherwise 5. Direction is 8 when facing left,
                     // else 2.
-                    GameState.controller.add( new Bullet( body.layer == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
+                    GameState.controller.add( new Bullet( body.variant == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
                 }
 
                 body.setSequence( ammo > 0 ? (byte)7 : (byte)8 );
@@ -184,8 +184,8 @@ public final class Player2
         // the shift rounds toward negative, so X of -7 becomes -11.
         if ( state != 10 && state != 15 )
         {
-            Mover.scratchVector.offsetX += Mover.scratchVector.offsetX >> 1;
-            Mover.scratchVector.offsetY -= Mover.scratchVector.offsetY >> 1;
+            Mover.scratchVector.x += Mover.scratchVector.x >> 1;
+            Mover.scratchVector.y -= Mover.scratchVector.y >> 1;
         }
 
         return super.moveBody();

@@ -2,43 +2,43 @@ package unnamed;
 
 public class Point {
 
-    public int offsetX;
-    public int offsetY;
+    public int x;
+    public int y;
 
     public Point(int x, int y) {
-        this.offsetX = x;
-        this.offsetY = y;
+        this.x = x;
+        this.y = y;
     }
 
     public Point(Point other) {
-        this.offsetX = other.offsetX;
-        this.offsetY = other.offsetY;
+        this.x = other.x;
+        this.y = other.y;
     }
 
    // populates this point from the supplied vector by rounding it to integer pixels, with y inverted
-	public final void setFromVector(FixedPoint position) {
+	public final void setFromVector(FixedPoint vector) {
 		// The magnitude is rounded and the sign reapplied, so v and -v always map to opposite
 		// values.
-		if(position.offsetX < 0) {
-			this.offsetX = -FixedMath.roundToInt(-position.offsetX);
+		if(vector.x < 0) {
+			this.x = -FixedMath.roundToInt(-vector.x);
 		} else {
-			this.offsetX = FixedMath.roundToInt(position.offsetX);
+			this.x = FixedMath.roundToInt(vector.x);
 		}
 
-		if(position.offsetY < 0) {
-			this.offsetY = FixedMath.roundToInt(-position.offsetY);
+		if(vector.y < 0) {
+			this.y = FixedMath.roundToInt(-vector.y);
 		} else {
-			this.offsetY = -FixedMath.roundToInt(position.offsetY);
+			this.y = -FixedMath.roundToInt(vector.y);
 		}
 
 	}
 
 	public final void copyFrom(Point other) {
-		this.offsetX = other.offsetX;
-		this.offsetY = other.offsetY;
+		this.x = other.x;
+		this.y = other.y;
 	}
 
 	public final String toString() {
-		return (new StringBuffer()).append(this.offsetX).append(", ").append(this.offsetY).toString();
+		return (new StringBuffer()).append(this.x).append(", ").append(this.y).toString();
 	}
 }

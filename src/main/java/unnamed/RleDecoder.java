@@ -9,11 +9,11 @@ public final class RleDecoder {
     public byte[] data;
 
     /**
-     * rows counts source bytes, not output bytes; a run consumes two. For example, -3, 7 writes 7,
+     * encodedLength counts source bytes, not output bytes; a run consumes two. For example, -3, 7 writes 7,
      * 7, 7 and advances i by 2.
      */
-    public RleDecoder(byte rows, DataInputStream source, ByteArrayOutputStream buffer) throws IOException {
-        for(int i = 0; i < rows; ++i) {
+    public RleDecoder(byte encodedLength, DataInputStream source, ByteArrayOutputStream buffer) throws IOException {
+        for(int i = 0; i < encodedLength; ++i) {
             byte b;
             // a negative byte is a run length followed by the value to repeat
             if((b = source.readByte()) < 0) {

@@ -48,7 +48,7 @@ public final class Spawner extends PlayerState {
 
    public final boolean takeDamage(byte _damage) {
       boolean killed = super.takeDamage(_damage);
-      if (super.hp == 0 && super.body.layer == 1) {
+      if (super.hp == 0 && super.body.variant == 1) {
          for(int index = 0; index < UnitController.pending.length; ++index) {
             if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this) {
                UnitController.units[UnitController.pending[index]].unit.hp = 0;
@@ -73,7 +73,7 @@ public final class Spawner extends PlayerState {
          this.pending = true;
       }
 
-      if (super.body.layer == 1 && this.pending && GameState.player.current.getState() == 10 && GameState.player.current.animFrame < 0) {
+      if (super.body.variant == 1 && this.pending && GameState.player.current.getState() == 10 && GameState.player.current.animFrame < 0) {
          this.pending = false;
 
          for(int index = 0; index < UnitController.pending.length; ++index) {
@@ -96,7 +96,7 @@ public final class Spawner extends PlayerState {
             super.body.nextFrame();
             if (super.body.isLastFrame()) {
                for(index = 0; index < this.bombs.length; ++index) {
-                  this.bombs[index].setSequence((byte)2, new Point(super.body.position.offsetX + (this.isFacingLeft() ? super.body.getMaxX() / 2 : -super.body.getMaxX() / 2) * ((index + 1) / 2) , this.getCenter().offsetY - super.body.getHeight() / 2 + super.body.getHeight() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
+                  this.bombs[index].setSequence((byte)2, new Point(super.body.position.x + (this.isFacingLeft() ? super.body.getFrameWidth() / 2 : -super.body.getFrameWidth() / 2) * ((index + 1) / 2) , this.getCenter().y - super.body.getFrameBottom() / 2 + super.body.getFrameBottom() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
                   GameState.controller.add(this.bombs[index]);
                }
             }
@@ -106,7 +106,7 @@ public final class Spawner extends PlayerState {
             for(index = 0; index < this.bombs.length; ++index) {
                if (this.bombs[index].hasCollided()) {
                   if (!GameState.player.current.isFrozen() && this.bombs[index].targets(GameState.player.current)) {
-                     GameState.player.current.body.facingRight = !this.isFacingLeft();
+                     GameState.player.current.body.facingLeft = !this.isFacingLeft();
                      GameState.player.current.startAction(8);
                      super.lastTurn = 0;
                      GameState.controller.remove(this.bombs[index]);
@@ -156,11 +156,11 @@ public final class Spawner extends PlayerState {
    public final boolean moveBody() {
       super.position = FixedPoint.add(super.position, Mover.scratchVector);
       super.body.position.setFromVector(super.position);
-      if (super.body.position.offsetX < GameState.camera.offsetX + 16) {
-         super.body.position.offsetX = GameState.camera.offsetX + 16;
+      if (super.body.position.x < GameState.camera.x + 16) {
+         super.body.position.x = GameState.camera.x + 16;
          super.position.setFromPoint(super.body.position);
-      } else if (super.body.position.offsetX > GameState.camera.offsetX + GameState.screenWidth - 16) {
-         super.body.position.offsetX = GameState.camera.offsetX + GameState.screenWidth - 16;
+      } else if (super.body.position.x > GameState.camera.x + GameState.screenWidth - 16) {
+         super.body.position.x = GameState.camera.x + GameState.screenWidth - 16;
          super.position.setFromPoint(super.body.position);
       }
 

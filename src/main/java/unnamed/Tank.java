@@ -47,7 +47,7 @@ public final class Tank extends Combatant {
 		Actor actor;
 		// Hard mode starts body type 2 twenty-four higher.
 		if(GameState.controller.isBonusLevel() && (actor = this.body).typeId == 2) {
-			spot.offsetY -= 24;
+			spot.y -= 24;
 		}
 
 		// Move the spot upwards until it stands on free ground.
@@ -68,7 +68,7 @@ public final class Tank extends Combatant {
 
 				// The only exit is the return above, so this keeps climbing in steps of 16 until a
 				// free spot turns up.
-				spot.offsetY -= 16;
+				spot.y -= 16;
 			}
 		} while(true);
 	}
@@ -91,7 +91,7 @@ public final class Tank extends Combatant {
 	}
 
 	public final Point getFootPoint() {
-		return this.mount != null? this.mount.getFootPoint() : new Point(this.body.getAnchorX(), 6);
+		return this.mount != null? this.mount.getFootPoint() : new Point(this.body.getReach(), 6);
 	}
 
 	/**
@@ -198,23 +198,23 @@ public final class Tank extends Combatant {
 		super.resetUnit((byte)0);
 		// The loop subtracts 16 before its first probe, so the first column checked is cameraX +
 		// lives.
-		Point spot = new Point(GameState.camera.offsetX + GameState.centerX + 16, 0);
+		Point spot = new Point(GameState.camera.x + GameState.centerX + 16, 0);
 		this.height = -4096;
-		if(GameState.screenHeight < 132 && GameState.camera.offsetY < 0) {
-			GameState.camera.offsetY = 0;
+		if(GameState.screenHeight < 132 && GameState.camera.y < 0) {
+			GameState.camera.y = 0;
 		}
 
 		// Scan columns leftwards until one has free ground.
 		while(this.height < 0) {
-			spot.offsetX -= 16;
-			spot.offsetY = GameState.camera.offsetY + 2 * GameState.screenHeight / 3;
+			spot.x -= 16;
+			spot.y = GameState.camera.y + 2 * GameState.screenHeight / 3;
 
-			// Rows are probed at decreasing offsetY and stop at 0. A column with no free ground
+			// Rows are probed at decreasing y and stop at 0. A column with no free ground
 			// leaves height at -4096, and the scan moves one more column left.
-			while(spot.offsetY > 0 && this.height < 0) {
+			while(spot.y > 0 && this.height < 0) {
 				this.height = GameState.controller.groundHeightAt(spot) << 12;
 				if(this.height < 0 || GameState.controller.collides(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
-					spot.offsetY -= 16;
+					spot.y -= 16;
 					this.height = -4096;
 				}
 			}
@@ -274,11 +274,11 @@ public final class Tank extends Combatant {
 		// is rebuilt from the clamped pixel position so the two stay in step.
 		this.position = FixedPoint.add(this.position, scratchVector);
 		this.body.position.setFromVector(this.position);
-		if(this.body.position.offsetX < GameState.camera.offsetX + tileSize) {
-			this.body.position.offsetX = GameState.camera.offsetX + tileSize;
+		if(this.body.position.x < GameState.camera.x + tileSize) {
+			this.body.position.x = GameState.camera.x + tileSize;
 			this.position.setFromPoint(this.body.position);
-		} else if(this.body.position.offsetX > GameState.camera.offsetX + GameState.screenWidth - tileSize) {
-			this.body.position.offsetX = GameState.camera.offsetX + GameState.screenWidth - tileSize;
+		} else if(this.body.position.x > GameState.camera.x + GameState.screenWidth - tileSize) {
+			this.body.position.x = GameState.camera.x + GameState.screenWidth - tileSize;
 			this.position.setFromPoint(this.body.position);
 		}
 
@@ -356,7 +356,7 @@ public final class Tank extends Combatant {
 					if(unitIndex == -1) {
 						for(int i = 0; i < GameState.controller.mobileEntities.size && this.getState() != 13; ++i) {
 							Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
-							int screenX = creature.getCenter().offsetX - GameState.camera.offsetX;
+							int screenX = creature.getCenter().x - GameState.camera.x;
 							// Only falling creatures at least half a margin inside the screen
 							// edges can be mounted.
 							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.screenWidth - tileSize / 2 && creature.inRangeOf(this)) {
@@ -389,8 +389,8 @@ public final class Tank extends Combatant {
 						if(UnitController.pending[i] != -1) {
 							Combatant other = UnitController.units[UnitController.pending[i]].unit;
 							if(this.isInAttackRange(other, (byte)19) && (other.getState() == 8 || other.getState() == 9)) {
-								int distance = Math.abs(other.getCenter().offsetX - this.getCenter().offsetX);
-								if(other.canAttack() && distance < other.body.getLeftExtent()) {
+								int distance = Math.abs(other.getCenter().x - this.getCenter().x);
+								if(other.canAttack() && distance < other.body.getDistanceToRightEdge()) {
 									this.target = other;
 									this.setMode((byte)23);
 									this.animFrame = 0;
@@ -436,12 +436,12 @@ public final class Tank extends Combatant {
 			// facing is synced and that counter value is skipped, so offsetTable is read one index
 			// past it.
 			if(this.animFrame == stepFrames[this.getFacing()]) {
-				this.body.facingRight = !this.isFacingLeft();
+				this.body.facingLeft = !this.isFacingLeft();
 				++this.animFrame;
 			}
 
 			if(this.getFacing() == 1 && this.animFrame == stepFrames[this.getFacing()] + 2) {
-				this.body.facingRight = !this.isFacingLeft();
+				this.body.facingLeft = !this.isFacingLeft();
 				++this.animFrame;
 			}
 
@@ -451,8 +451,8 @@ public final class Tank extends Combatant {
 			}
 
 			if(this.animFrame != previousFrame) {
-				scratchVector.offsetX = (this.isFacingLeft()? -offsetTable[this.getFacing()][this.animFrame] : offsetTable[this.getFacing()][this.animFrame]) << 12;
-				scratchVector.offsetY = 0;
+				scratchVector.x = (this.isFacingLeft()? -offsetTable[this.getFacing()][this.animFrame] : offsetTable[this.getFacing()][this.animFrame]) << 12;
+				scratchVector.y = 0;
 				this.moveBody();
 				if(this.fall()) {
 					this.resetUnit((byte)0);
@@ -464,7 +464,7 @@ public final class Tank extends Combatant {
 	}
 
 	public final void spawnAt() {
-		this.setPosition(new Point(GameState.camera.offsetX + this.body.getMaxX(), this.body.getOriginOffset().offsetY));
+		this.setPosition(new Point(GameState.camera.x + this.body.getFrameWidth(), this.body.getBasePoint().y));
 		Battlefield controller = GameState.controller;
 		// Half the map height. mapHeight << 4 converts to the same scale used in spawn, then << 12
 		// moves it to fixed-point.

@@ -5,59 +5,59 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer
 {
 	public SpriteSheet font;
-	private int style;
+	private int transform;
 	private int maxGlyphWidth;
 	private int cursorX;
 	public int lineHeight;
-	public int spacing;
+	public int maxLineWidth;
 	public int letterSpacing = 0;
 	public int align;
-	private boolean wrapEnabled = true;
-	public static int lastGlyph;
-	public static int lastLine;
+	private boolean proportional = true;
+	public static int clipTop;
+	public static int clipBottom;
 
 	/**
 	 * The two size arguments are overwritten. Both are recomputed as the largest frame values 2
 	 * (width) and 3 (height) over all frames.
 	 */
-	public final void setFont(SpriteSheet font, int maxGlyphWidth, int n2) {
+	public final void setFont(SpriteSheet font, int maxGlyphWidth, int maxHeight) {
 		maxGlyphWidth = 0;
-		n2 = 0;
+		maxHeight = 0;
 		for (int i = 0; i < font.frameCount; ++i) {
-			final int frameValue = font.getFrameValue(i, 2);
-			final int frameValue2 = font.getFrameValue(i, 3);
-			if (frameValue > maxGlyphWidth) {
-				maxGlyphWidth = frameValue;
+			final int width = font.getFrameValue(i, 2);
+			final int height = font.getFrameValue(i, 3);
+			if (width > maxGlyphWidth) {
+				maxGlyphWidth = width;
 			}
-			if (frameValue2 > n2) {
-				n2 = frameValue2;
+			if (height > maxHeight) {
+				maxHeight = height;
 			}
 		}
-		int style = n2 ^ n2;
+		int style = maxHeight ^ maxHeight;
 		final SpriteSheet font2 = font;
 		final TextRenderer textRenderer = this;
 		textRenderer.font = font2;
-		textRenderer.style = (style & 0xF);
+		textRenderer.transform = (style & 0xF);
 		textRenderer.maxGlyphWidth = maxGlyphWidth;
-		textRenderer.lineHeight = n2;
+		textRenderer.lineHeight = maxHeight;
 		textRenderer.cursorX = 0;
 	}
 
 	public final int glyphAdvance(final byte b) {
 		final int charIndex = charIndex(b);
-		// Frame 0 (control codes and 124) takes half the widest glyph when wrapping is on.
-		if (charIndex == 0 && this.wrapEnabled) {
+		// Frame 0 (control codes and 124) takes half the widest glyph when proportional.
+		if (charIndex == 0 && this.proportional) {
 			return this.maxGlyphWidth / 2;
 		}
 		return this.font.getFrameValue(charIndex, 2);
 	}
 
-	private int drawChar(final Graphics graphics, final int n, final int n2, final byte b) {
+	private int drawChar(final Graphics graphics, final int x, final int y, final byte b) {
 		final int charIndex = charIndex(b);
-		this.font.drawFrame(graphics, n, n2, charIndex, this.style);
-		// With wrapping off, every glyph advances by the widest glyph width, which gives
+		this.font.drawFrame(graphics, x, y, charIndex, this.transform);
+		// When not proportional, every glyph advances by the widest glyph width, which gives
 		// fixed-width text.
-		if (!this.wrapEnabled) {
+		if (!this.proportional) {
 			return this.maxGlyphWidth;
 		}
 		int frameValue;
@@ -74,68 +74,68 @@ public final class TextRenderer
 	/**
 	 * The array must hold a 0 terminator, or the loop runs past its end.
 	 */
-	public final int measureWidth(final byte[] array) {
-		int n = 0;
-		for (int i = 0; array[i] != 0; ++i) {
+	public final int measureWidth(final byte[] text) {
+		int width = 0;
+		for (int i = 0; text[i] != 0; ++i) {
 			// drawString skips code 124, so it takes no width.
-			if (array[i] != 124) n += this.glyphAdvance(array[i]) + this.letterSpacing;
+			if (text[i] != 124) width += this.glyphAdvance(text[i]) + this.letterSpacing;
 		}
-		return n;
+		return width;
 	}
 
 	public static int charIndex(final byte b) {
-		final int n = b & 0xFF;
+		final int code = b & 0xFF;
 		// Codes below 32 and code 124 map to frame 0. Other codes drop 32, so 65 gives frame 33.
 		// The 0xFF mask keeps codes 128 to 255 positive.
-		if (n < 32 || n == 124) {
+		if (code < 32 || code == 124) {
 			return 0;
 		}
-		return n - 32;
+		return code - 32;
 	}
 
-	public final int drawString(final Graphics graphics, int n, int n2, final byte[] array) {
+	public final int drawString(final Graphics graphics, int x, int y, final byte[] text) {
 		this.cursorX = 0;
-		int n3 = 0;
+		int alignOffset = 0;
 		int n4 = 0;
 		// Align 1 centres the text on n and align 2 ends it at n. Any other value starts the text
 		// at n.
 		switch (this.align) {
 			case 1: {
-				n3 = -(this.measureWidth(array) >> 1);
+				alignOffset = -(this.measureWidth(text) >> 1);
 				break;
 			}
 			case 2: {
-				n3 = -this.measureWidth(array);
+				alignOffset = -this.measureWidth(text);
 				break;
 			}
 		}
-		switch (this.style) {
+		switch (this.transform) {
 			case 3:
 			case 6: {
 				return 0;
 			}
 			case 5: {
 				// Style 5 stacks glyphs downwards, advancing y by each glyph's advance.
-				while (array[n4] != 0) {
-					if (array[n4] != 124) {
-						n2 += this.drawChar(graphics, n + n3, n2, array[n4]);
+				while (text[n4] != 0) {
+					if (text[n4] != 124) {
+						y += this.drawChar(graphics, x + alignOffset, y, text[n4]);
 					}
 					++n4;
 				}
-				return n - this.lineHeight;
+				return x - this.lineHeight;
 			}
 			default: {
-				while (array[n4] != 0) {
-					if (array[n4] == 124) {
+				while (text[n4] != 0) {
+					if (text[n4] == 124) {
 						this.cursorX = this.cursorX;
 					}
 					else {
-						this.cursorX += this.drawChar(graphics, n + this.cursorX + n3, n2, array[n4]);
+						this.cursorX += this.drawChar(graphics, x + this.cursorX + alignOffset, y, text[n4]);
 					}
 					++n4;
 				}
 				// Returns the y of the next line below this one.
-				return n2 + this.lineHeight;
+				return y + this.lineHeight;
 			}
 		}
 	}

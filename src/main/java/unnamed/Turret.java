@@ -22,11 +22,11 @@ public final class Turret extends Creature {
 	}
 
 	public final int getFrame(byte mode) {
-		return this.body.layer == 1? GameState.screenWidth : this.cooldownTimer.body.maxExtentOf((byte)1) + this.body.getLeftExtent();
+		return this.body.variant == 1? GameState.screenWidth : this.cooldownTimer.body.getReachOf((byte)1) + this.body.getDistanceToRightEdge();
 	}
 
 	public final Point getFootPoint() {
-		return new Point(this.getFrame((byte)6), super.getFootPoint().offsetY);
+		return new Point(this.getFrame((byte)6), super.getFootPoint().y);
 	}
 
 	/**
@@ -46,12 +46,12 @@ public final class Turret extends Creature {
 			if(super.rider.getFacing() <= 2) {
 				for(int i = 0; i < UnitController.units.length; ++i) {
 					if(UnitController.units[i] != null && UnitController.units[i].unit.isActive() && !UnitController.units[i].unit.isFrozen() && this.cooldownTimer.targets(UnitController.units[i].unit)) {
-						UnitController.units[i].unit.body.facingRight = !this.isFacingLeft();
+						UnitController.units[i].unit.body.facingLeft = !this.isFacingLeft();
 						UnitController.units[i].unit.startAction(4);
 					}
 				}
 			} else if(!GameState.player.current.isFrozen() && this.cooldownTimer.targets(GameState.player.current)) {
-				GameState.player.current.body.facingRight = !this.isFacingLeft();
+				GameState.player.current.body.facingLeft = !this.isFacingLeft();
 				GameState.player.current.startAction(4);
 			}
 		}
@@ -64,7 +64,7 @@ public final class Turret extends Creature {
 		// turret waits until the weapon is ready, then resets the rider with mode 8.
 		if(!this.body.isLastFrame()) {
 			this.body.nextFrame();
-			this.cooldownTimer.setSequence(this.body.layer == 1? (byte)0 : (byte)1, new Point(!this.isFacingLeft()? this.body.position.offsetX + this.body.getLeftExtent() : this.body.position.offsetX - this.body.getRightExtent(), this.getCenter().offsetY), this.height, this.isFacingLeft(), 50, -1, 2);
+			this.cooldownTimer.setSequence(this.body.variant == 1? (byte)0 : (byte)1, new Point(!this.isFacingLeft()? this.body.position.x + this.body.getDistanceToRightEdge() : this.body.position.x - this.body.getDistanceToLeftEdge(), this.getCenter().y), this.height, this.isFacingLeft(), 50, -1, 2);
 			Battlefield.playSound(5, 1);
 			GameState.controller.add(this.cooldownTimer);
 		} else {

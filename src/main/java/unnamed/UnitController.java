@@ -27,7 +27,7 @@ public final class UnitController {
    private int waitTicks;
    /**
     * Scratch space for assignTargets. Slots 0 and 1 mirror targets and slots 2 and 3 hold up to
-    * two pending units. offsetX is a unit index and offsetY is that unit's distance to the tank.
+    * two pending units. x is a unit index and y is that unit's distance to the tank.
     */
    private static Point[] candidates = new Point[]{new Point(0, 0), new Point(0, 0), new Point(0, 0), new Point(0, 0)};
 
@@ -73,7 +73,7 @@ public final class UnitController {
       case 6:
          if(this.unit.waiting) {
             // threshold grows by one per incrementTick, so units with a larger |lane| wake later.
-            if(Math.abs((int)this.lane) <= threshold && this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.screenWidth) {
+            if(Math.abs((int)this.lane) <= threshold && this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth) {
                this.unit.resetFlags();
                ++activeCount;
                // The unit leaves once waitTicks reaches 0. waitTicks drops by one per 36-tick
@@ -92,13 +92,13 @@ public final class UnitController {
             for(int i = 0; i < GameState.controller.staticEntities.size; ++i) {
                if(((Mover)GameState.controller.staticEntities.items[i]).getFacing() == 9) {
                   Bullet bullet = (Bullet)GameState.controller.staticEntities.items[i];
-                  if(bullet.body.position.offsetX < this.unit.getCenter().offsetX) {
+                  if(bullet.body.position.x < this.unit.getCenter().x) {
                      ((Player2)this.unit).hasLinked = false;
                   }
                }
             }
          } else if(((Player2)this.unit).ammo == 0 || this.waitTicks == 0) {
-            if(this.unit.body.position.offsetX < GameState.camera.offsetX + GameState.centerX) {
+            if(this.unit.body.position.x < GameState.camera.x + GameState.centerX) {
                this.unit.setPendingAction((byte)6);
             } else {
                this.unit.setPendingAction((byte)4);
@@ -116,8 +116,8 @@ public final class UnitController {
             // from running for a leaving unit.
             facing = TARGET_BASE;
          } else {
-            if(this.unit.body.position.offsetX - this.unit.getHeight() < GameState.camera.offsetX || this.unit.body.position.offsetX + this.unit.getWidth() > GameState.camera.offsetX + GameState.screenWidth) {
-               if(this.unit.body.position.offsetX - this.unit.getHeight() > GameState.camera.offsetX) {
+            if(this.unit.body.position.x - this.unit.getHeight() < GameState.camera.x || this.unit.body.position.x + this.unit.getWidth() > GameState.camera.x + GameState.screenWidth) {
+               if(this.unit.body.position.x - this.unit.getHeight() > GameState.camera.x) {
                   // nextInt() % 2 is -1, 0 or 1, so "== 0" picks each branch about half the time.
                   this.command = GameCanvasBase.random.nextInt() % 2 == 0?(byte)8:(byte)6;
                } else {
@@ -157,7 +157,7 @@ public final class UnitController {
          byte state = this.unit.getState();
          Tank tank = GameState.player.current;
          if(this.unit.waiting) {
-            if(Math.abs((int)this.lane) <= threshold && (this.unit.body.position.offsetX - GameState.player.current.body.position.offsetX < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
+            if(Math.abs((int)this.lane) <= threshold && (this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
                this.unit.resetFlags();
 
                // The unit takes the first free pending slot. If every slot is taken, it is
@@ -190,18 +190,18 @@ public final class UnitController {
 
             if(facing != NONE) {
                int reach;
-               if(this.unit.hasMount() && this.unit.getMount().body.layer == 1) {
+               if(this.unit.hasMount() && this.unit.getMount().body.variant == 1) {
                   reach = this.unit.getWidth() << 1;
                } else {
                   reach = this.unit.getDistance(this.unit.getMode());
                }
 
-               int footY = this.unit.getFootPoint().offsetY;
+               int footY = this.unit.getFootPoint().y;
                int dx;
                if(facing >= TARGET_BASE) {
                   // side values from TARGET_BASE on point at a mobile entity
                   Creature target = (Creature)GameState.controller.mobileEntities.items[facing - TARGET_BASE];
-                  dx = target.getCenter().offsetX - this.unit.getCenter().offsetX;
+                  dx = target.getCenter().x - this.unit.getCenter().x;
                   target.getCenter();
                   this.unit.getCenter();
                   // Once the creature stops falling, both targets are dropped and reassigned from
@@ -216,8 +216,8 @@ public final class UnitController {
                      this.command = this.unit.directionTo(target.getCenter());
                   }
                } else {
-                  dx = tank.getCenter().offsetX - this.unit.getCenter().offsetX;
-                  int dy = tank.getCenter().offsetY - this.unit.getCenter().offsetY;
+                  dx = tank.getCenter().x - this.unit.getCenter().x;
+                  int dy = tank.getCenter().y - this.unit.getCenter().y;
                   int fixedDx = FixedMath.roundToInt(tank.getFixedX() - this.unit.getFixedX());
                   int minDx = 0;
                   int tankExtent = 0;
@@ -228,11 +228,11 @@ public final class UnitController {
                      dx = -dx;
                      minDx = -this.unit.getWidth();
                      tankExtent = tank.getHeight();
-                     inView = this.unit.body.position.offsetX >= GameState.camera.offsetX;
+                     inView = this.unit.body.position.x >= GameState.camera.x;
                   } else {
                      minDx = this.unit.getHeight();
                      tankExtent = tank.getWidth();
-                     inView = this.unit.body.position.offsetX <= GameState.camera.offsetX + GameState.screenWidth;
+                     inView = this.unit.body.position.x <= GameState.camera.x + GameState.screenWidth;
                   }
 
                   if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getFacing() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.current, this.unit.getMode())) {
@@ -243,7 +243,7 @@ public final class UnitController {
                      }
                   } else if((state != 18 && tank.getState() != 0 || dx >= 0) && dx > -reach / 2 - tankExtent && (inView || dx >= minDx)) {
                      this.command = facing == SIDE_FRONT?(byte)7:(byte)3;
-                     if(Math.abs(dy) <= tank.getFootPoint().offsetY) {
+                     if(Math.abs(dy) <= tank.getFootPoint().y) {
                         if(dy > 0) {
                            this.command = facing == SIDE_FRONT?(byte)8:(byte)2;
                         } else {
@@ -252,7 +252,7 @@ public final class UnitController {
                      }
                   } else {
                      byte tankState;
-                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.current.getState()) == 15 || tankState == 17 || tankState == 18 || fixedDx <= 0 || Math.abs(dy) > this.unit.getFootPoint().offsetY) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
+                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.current.getState()) == 15 || tankState == 17 || tankState == 18 || fixedDx <= 0 || Math.abs(dy) > this.unit.getFootPoint().y) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
                         if(Math.abs(dy) > footY) {
                            if(dy > 0) {
                               this.command = 5;
@@ -294,7 +294,7 @@ public final class UnitController {
 
                   this.command = -1;
                }
-            } else if(this.unit.body.position.offsetX + this.unit.getWidth() < GameState.camera.offsetX) {
+            } else if(this.unit.body.position.x + this.unit.getWidth() < GameState.camera.x) {
                if(this.unit.canMove()) {
                   this.unit.planAttack((byte)3);
                } else {
@@ -302,7 +302,7 @@ public final class UnitController {
                }
 
                this.command = -1;
-            } else if(this.unit.body.position.offsetX - this.unit.getHeight() <= GameState.camera.offsetX + GameState.screenWidth) {
+            } else if(this.unit.body.position.x - this.unit.getHeight() <= GameState.camera.x + GameState.screenWidth) {
                // No break reset follows, so the random command is kept across ticks until update()
                // returns true.
                if(this.command == -1) {
@@ -358,12 +358,12 @@ public final class UnitController {
 
          if(targets[i] != -1) {
             ++targetCount;
-            candidates[i].offsetX = targets[i];
-            candidates[i].offsetY = units[targets[i]].unit.distanceTo(GameState.player.current.getCenter());
+            candidates[i].x = targets[i];
+            candidates[i].y = units[targets[i]].unit.distanceTo(GameState.player.current.getCenter());
          } else {
-            candidates[i].offsetX = -1;
+            candidates[i].x = -1;
             // 4096 ranks an empty slot behind any real distance below it.
-            candidates[i].offsetY = 4096;
+            candidates[i].y = 4096;
          }
       }
 
@@ -374,8 +374,8 @@ public final class UnitController {
                // A dead pending unit sets finished but is left in pending.
                finished = true;
             } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[pending[i]].unit.isClipped(true)) {
-               candidates[newCount + 2].offsetX = pending[i];
-               candidates[newCount + 2].offsetY = units[pending[i]].unit.distanceTo(GameState.player.current.getCenter());
+               candidates[newCount + 2].x = pending[i];
+               candidates[newCount + 2].y = units[pending[i]].unit.distanceTo(GameState.player.current.getCenter());
                ++newCount;
                if(newCount == 2) {
                   break;
@@ -393,12 +393,12 @@ public final class UnitController {
                kept = 0;
             }
 
-            if(candidates[kept].offsetY < candidates[2].offsetY) {
-               targets[0] = (byte)candidates[kept].offsetX;
-               targets[1] = (byte)candidates[2].offsetX;
+            if(candidates[kept].y < candidates[2].y) {
+               targets[0] = (byte)candidates[kept].x;
+               targets[1] = (byte)candidates[2].x;
             } else {
-               targets[0] = (byte)candidates[2].offsetX;
-               targets[1] = (byte)candidates[kept].offsetX;
+               targets[0] = (byte)candidates[2].x;
+               targets[1] = (byte)candidates[kept].x;
             }
 
             paired = true;
@@ -408,10 +408,10 @@ public final class UnitController {
             byte second = -1;
 
             for(byte k = 0; k < newCount + 2; ++k) {
-               if(first == -1 || candidates[first].offsetY > candidates[k].offsetY) {
+               if(first == -1 || candidates[first].y > candidates[k].y) {
                   second = first;
                   first = k;
-               } else if(second == -1 || candidates[second].offsetY > candidates[k].offsetY) {
+               } else if(second == -1 || candidates[second].y > candidates[k].y) {
                   second = k;
                }
             }
@@ -419,18 +419,18 @@ public final class UnitController {
             // Targets are rewritten only if a new candidate made the top two. Otherwise the
             // current pair and sides stay.
             if(first > 1 || second > 1) {
-               targets[0] = (byte)candidates[first].offsetX;
-               targets[1] = (byte)candidates[second].offsetX;
+               targets[0] = (byte)candidates[first].x;
+               targets[1] = (byte)candidates[second].x;
                paired = true;
             }
          } else {
-            targets[0] = (byte)candidates[2].offsetX;
+            targets[0] = (byte)candidates[2].x;
             if(newCount == 2) {
-               if(candidates[2].offsetY > candidates[3].offsetY) {
+               if(candidates[2].y > candidates[3].y) {
                   targets[1] = targets[0];
-                  targets[0] = (byte)candidates[3].offsetX;
+                  targets[0] = (byte)candidates[3].x;
                } else {
-                  targets[1] = (byte)candidates[3].offsetX;
+                  targets[1] = (byte)candidates[3].x;
                }
 
                paired = true;
@@ -452,7 +452,7 @@ public final class UnitController {
                      // side its x position is on.
                      if(units[targets[0]].unit.isFree() && (!units[targets[1]].unit.isFree() || units[targets[0]].unit.distanceTo(mover.getCenter()) < units[targets[1]].unit.distanceTo(mover.getCenter()))) {
                         targetSides[0] = (byte)(TARGET_BASE + k);
-                        if(units[targets[1]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
+                        if(units[targets[1]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                            targetSides[1] = 0;
                         } else {
                            targetSides[1] = SIDE_BACK;
@@ -461,7 +461,7 @@ public final class UnitController {
                         found = true;
                      } else if(units[targets[1]].unit.isFree()) {
                         targetSides[1] = (byte)(TARGET_BASE + k);
-                        if(units[targets[0]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
+                        if(units[targets[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                            targetSides[0] = 0;
                         } else {
                            targetSides[0] = SIDE_BACK;
@@ -476,7 +476,7 @@ public final class UnitController {
             if(!found) {
                // Without a creature, the target left of the tank takes the front and the other
                // takes the back.
-               if(units[targets[0]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
+               if(units[targets[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                   targetSides[0] = 0;
                   targetSides[1] = SIDE_BACK;
                } else {
@@ -506,7 +506,7 @@ public final class UnitController {
          }
 
          if(targetSides[0] < TARGET_BASE) {
-            if(units[targets[0]].unit.getCenter().offsetX < GameState.player.current.getCenter().offsetX) {
+            if(units[targets[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                targetSides[0] = 0;
             } else {
                targetSides[0] = SIDE_BACK;

@@ -25,8 +25,8 @@ public class CoreRulesTest {
 	public void fixedPoint() {
 		FixedPoint f = new FixedPoint(0, 0);
 		f.setFromPoint(new Point(3, 5));
-		assertEquals(12288, f.offsetX);
-		assertEquals("y points up", -20480, f.offsetY);
+		assertEquals(12288, f.x);
+		assertEquals("y points up", -20480, f.y);
 		assertEquals("3, 5", f.toPoint().toString());
 		assertEquals("halves away from zero", "-2, -2", new FixedPoint(-6144, 6144).toPoint().toString());
 		Point p = new Point(0, 0);
@@ -76,9 +76,9 @@ public class CoreRulesTest {
 		text.setFont(font, 0, 0);
 		MenuScreen.textRenderers = new TextRenderer[] { text };
 		MenuScreen.rendererIndex = 0;
-		TextRenderer.lastLine = -1000; // measure only
+		TextRenderer.clipBottom = -1000; // measure only
 		assertWraps(new MenuScreen(), "AAAA BBBB CCCC", 60, 2, "CCCC");
-		assertEquals("widest line", 6 * 8 + 3, text.spacing);
+		assertEquals("widest line", 6 * 8 + 3, text.maxLineWidth);
 		assertWraps(new MenuScreen(), "AB|CD", 100, 2, "CD");
 		assertWraps(new MenuScreen(), "AB||CD", 100, 3, "CD");
 		assertWraps(new MenuScreen(), "ABCDEFGHIJKL", 30, 2, "GHIJKL");

@@ -75,15 +75,15 @@ public class GameJobsTest {
 	@Test
 	public void t04_loadingSplashesMenu() {
 		Set<String> seen = new LinkedHashSet<String>();
-		int top = GameState.camera.offsetY;
+		int top = GameState.camera.y;
 		while (!menuReady(1)) {
 			seen.add(GameCanvasBase.screenId + "/" + (GameCanvasBase.screenId == 6 ? GameState.tickCount : 0));
-			assertTrue("background scrolls up", GameState.camera.offsetY <= top);
-			top = GameState.camera.offsetY;
+			assertTrue("background scrolls up", GameState.camera.y <= top);
+			top = GameState.camera.y;
 			awaitMillis(5);
 		}
 		assertEquals("[6/0, 6/1, 15/0, 8/0]", seen.toString());
-		assertEquals(4, GameState.camera.offsetY);
+		assertEquals(4, GameState.camera.y);
 		assertEquals("Loading...", ResourceLoader.texts[8].toString());
 		assertNotNull(MenuScreen.boxSheet);
 		assertEquals(8, GameCanvasBase.screenId);
@@ -147,15 +147,15 @@ public class GameJobsTest {
 		tap(FIRE);
 		assertEquals("jump", 15, hero.getState());
 		await("landed", () -> hero.getState() == 0);
-		int x = hero.getCenter().offsetX, y = hero.getCenter().offsetY;
+		int x = hero.getCenter().x, y = hero.getCenter().y;
 		hold(51, 6); // up-right
-		assertTrue("diagonal", hero.getCenter().offsetX > x && hero.getCenter().offsetY < y);
+		assertTrue("diagonal", hero.getCenter().x > x && hero.getCenter().y < y);
 		assertFalse(hero.isFacingLeft());
-		x = hero.getCenter().offsetX;
+		x = hero.getCenter().x;
 		display().keyPressed(RIGHT);
-		await("camera scrolls", () -> GameState.camera.offsetX > 0);
+		await("camera scrolls", () -> GameState.camera.x > 0);
 		display().keyReleased(RIGHT);
-		assertTrue("walks right", hero.getCenter().offsetX > x);
+		assertTrue("walks right", hero.getCenter().x > x);
 		assertEquals(1, GameState.controller.phase);
 	}
 

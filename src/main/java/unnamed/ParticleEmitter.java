@@ -6,78 +6,78 @@ import javax.microedition.lcdui.Graphics;
  * Fixed pool of effects sharing one host point. Inactive cells respawn no sooner than minDelay
  * plus a random delay after the last spawn.
  */
-public final class CellField
+public final class ParticleEmitter
 {
     public boolean active;
     public Point host;
-    public byte kind;
-    private Effect[] cells;
+    public byte direction;
+    private Effect[] effects;
 
-    private int cellCount;
+    private int effectCount;
     private int nextSpawnTick;
     private int minDelay;
     private int delayRange;
 
     private static final int[] colorPalette = new int[] { 0x680000, 0xB00000, 0xF80000, 0xF86C00 };
 
-    private static final int[] sizeTable = new int[] { 55543, 16317688, 4783352, 177144 };
+    private static final int[] bluePalette = new int[] { 55543, 16317688, 4783352, 177144 };
 
 
-    public CellField(int cellCount, Point host, int minDelay, int range, byte kind)
+    public ParticleEmitter(int cellCount, Point host, int minDelay, int range, byte kind)
     {
         this.minDelay = minDelay;
-        // A range of 0 becomes 1, so the modulo in scheduleCell never divides by zero.
+        // A range of 0 becomes 1, so the modulo in spawn never divides by zero.
         this.delayRange = range == 0 ? 1 : range;
-        this.cellCount = cellCount;
-        this.cells = new Effect[this.cellCount];
+        this.effectCount = cellCount;
+        this.effects = new Effect[this.effectCount];
         this.host = host;
-        this.kind = kind;
+        this.direction = kind;
         this.active = true;
     }
 
 
-    public final Effect getCell(int index)
+    public final Effect getEffect(int index)
     {
-        return this.cells[index];
+        return this.effects[index];
     }
 
 
     /**
-     * Only types 0, 1, 2 and 4 fill slots. update, refreshCells and render dereference every slot,
+     * Only types 0, 1, 2 and 4 fill slots. update, spawnAll and render dereference every slot,
      * so one of these must be used first.
      */
     public final void populate(byte type)
     {
-        for (int i = 0; i < this.cellCount; i++)
+        for (int i = 0; i < this.effectCount; i++)
         {
             if (type == 0)
             {
-                this.cells[i] = new SpriteEffect();
-                this.cells[i].init(this, i);
+                this.effects[i] = new SpriteEffect();
+                this.effects[i].init(this, i);
             }
             else if (type == 1)
             {
                 Particle p = new Particle();
-                p.init(this, i, this.kind == 7 ? (byte)0 : (byte)1, (byte)-1, colorPalette[Math.abs(GameCanvasBase.random.nextInt()) % colorPalette.length]);
-                this.cells[i] = p;
+                p.init(this, i, this.direction == 7 ? (byte)0 : (byte)1, (byte)-1, colorPalette[Math.abs(GameCanvasBase.random.nextInt()) % colorPalette.length]);
+                this.effects[i] = p;
             }
             else if (type == 4)
             {
                 Particle p = new Particle();
-                p.init(this, i, this.kind == 7 ? (byte)0 : (byte)1, (byte)0, sizeTable[Math.abs(GameCanvasBase.random.nextInt()) % sizeTable.length]);
-                this.cells[i] = p;
+                p.init(this, i, this.direction == 7 ? (byte)0 : (byte)1, (byte)0, bluePalette[Math.abs(GameCanvasBase.random.nextInt()) % bluePalette.length]);
+                this.effects[i] = p;
             }
             else if (type == 2)
             {
                 Particle p = new Particle();
                 p.init(this, i, (byte)-1, (byte)0, colorPalette[Math.abs(GameCanvasBase.random.nextInt()) % colorPalette.length]);
-                this.cells[i] = p;
+                this.effects[i] = p;
             }
         }
     }
 
 
-    public final void attach(Point target)
+    public final void moveTo(Point target)
     {
         this.host.copyFrom(target);
     }
@@ -87,20 +87,20 @@ public final class CellField
     {
         // The tick test sits in the loop condition. Once a spawn pushes nextSpawnTick past the
         // current tick, the remaining inactive cells wait.
-        for (int i = 0; i < this.cellCount && GameState.tickCount > this.nextSpawnTick; i++)
+        for (int i = 0; i < this.effectCount && GameState.tickCount > this.nextSpawnTick; i++)
         {
-            if (!this.cells[i].isActive())
+            if (!this.effects[i].isActive())
             {
-                this.scheduleCell(i);
+                this.spawn(i);
             }
         }
 
         // Ticking runs after spawning, so a cell spawned here advances in the same update.
-        for (int i = 0; i < this.cellCount; i++)
+        for (int i = 0; i < this.effectCount; i++)
         {
-            if (this.cells[i].isActive())
+            if (this.effects[i].isActive())
             {
-                this.cells[i].update();
+                this.effects[i].update();
             }
         }
     }
@@ -109,24 +109,24 @@ public final class CellField
     /**
      * Spawns every inactive cell at once, ignoring nextSpawnTick.
      */
-    public final void refreshCells()
+    public final void spawnAll()
     {
-        for (int i = 0; i < this.cellCount; i++)
+        for (int i = 0; i < this.effectCount; i++)
         {
-            if (!this.cells[i].isActive())
+            if (!this.effects[i].isActive())
             {
-                this.scheduleCell(i);
+                this.spawn(i);
             }
         }
     }
 
 
-    private final void scheduleCell(int index)
+    private final void spawn(int index)
     {
         // While inactive, nothing spawns and the spawn timer is left unchanged.
         if (this.active)
         {
-            this.cells[index].setAlive(true);
+            this.effects[index].setAlive(true);
             // nextInt can be negative, so delay lies strictly between -delayRange and delayRange.
             // With range 10 and minDelay 20, the next spawn is 11 to 29 ticks ahead.
             int delay = GameCanvasBase.random.nextInt() % this.delayRange;
@@ -138,9 +138,9 @@ public final class CellField
     public final void render(Graphics g)
     {
         // Paints every cell, including inactive ones.
-        for (int i = 0; i < this.cellCount; i++)
+        for (int i = 0; i < this.effectCount; i++)
         {
-            this.cells[i].paint(g);
+            this.effects[i].paint(g);
         }
     }
 }
