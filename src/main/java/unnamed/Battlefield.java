@@ -55,7 +55,7 @@ public final class Battlefield
 	public Image spotlightImage;
 	public int spotlightWidth, spotlightHeight;
 
-	public Timer[] spawnSchedule;
+	public SpawnEntry[] spawnSchedule;
 	public ObjectList mobileEntities;
 	public ObjectList staticEntities;
 	private int scheduleIndex;
@@ -81,7 +81,7 @@ public final class Battlefield
 	public byte magicType;
 	public int currentColor;
 	public int targetColor;
-	public SceneLoader roomEntrance;
+	public RoomEntrance roomEntrance;
 	
 	private int savedScheduleIndex;
 	private Point savedCamera;
@@ -99,13 +99,13 @@ public final class Battlefield
 	 * There are four ids per entity type, starting at type << 2. A value of 0 means the id is not
 	 * queued.
 	 */
-	private static long[] pendingResourceIds = new long[Mover.bitmasks.length];
+	private static long[] pendingResourceIds = new long[Mover.resourceIds.length];
 	private static int spawnCount;
 	/**
 	 * A level can hold at most 22 actor spawns.
 	 */
 	private static Combatant[] spawnedActors = new Combatant[22];
-	private static byte[] actorLanes = new byte[22];
+	private static byte[] actorWaves = new byte[22];
 	
 	/**
 	 * An x value of -1024 marks that no spotlight is drawn; paint resets it every frame.
@@ -151,7 +151,7 @@ public final class Battlefield
 	private int cameraLimit()
 	{
 		return scheduleIndex != spawnSchedule.length
-			? spawnSchedule[scheduleIndex].remaining()
+			? spawnSchedule[scheduleIndex].limitX()
 			: (mapWidth << 4) - GameState.screenWidth;
 	}
 
@@ -169,41 +169,41 @@ public final class Battlefield
 				// remember the current state before entering the hidden room
 				savedScheduleIndex = scheduleIndex;
 				savedCamera = new Point(GameState.camera);
-				savedThreshold = UnitController.threshold;
-				savedActorSlots = UnitController.pending;
+				savedThreshold = UnitController.currentWave;
+				savedActorSlots = UnitController.activeSlots;
 				goArrow.reset();
 				scheduleIndex = spawnSchedule.length - 1;
 				// The room uses the last schedule entry, and the camera goes one screen plus a
 				// tile past its limit.
-				GameState.camera.x = spawnSchedule[scheduleIndex].remaining() + GameState.screenWidth + 16;
-				UnitController.threshold = 1;
+				GameState.camera.x = spawnSchedule[scheduleIndex].limitX() + GameState.screenWidth + 16;
+				UnitController.currentWave = 1;
 				// This is a fresh array, so savedActorSlots keeps the old slot contents for the
 				// restore in phase 7.
-				UnitController.pending = new byte[UnitController.pending.length];
-				for (int i = 0; i < UnitController.pending.length; i++)
+				UnitController.activeSlots = new byte[UnitController.activeSlots.length];
+				for (int i = 0; i < UnitController.activeSlots.length; i++)
 				{
 					if (savedActorSlots[i] != -1)
 					{
 						Combatant e = UnitController.units[savedActorSlots[i]].unit;
 						e.waiting = true;
 					}
-					UnitController.pending[i] = -1;
+					UnitController.activeSlots[i] = -1;
 				}
 				GameState.player.current.spawnAt();
 			}
-			currentColor = targetColor = spawnSchedule[scheduleIndex].start;
+			currentColor = targetColor = spawnSchedule[scheduleIndex].color;
 			markDirty();
 			break;
 		case 4:
-			goArrow.setSequence((byte)14, new Point(0, 0), 0, false, 0, 0, 0);
+			goArrow.start((byte)14, new Point(0, 0), 0, false, 0, 0, 0);
 			playSound(8, 3);
 			phase = newPhase;
-			targetColor = spawnSchedule[scheduleIndex].start;
+			targetColor = spawnSchedule[scheduleIndex].color;
 			phaseEndTick = GameState.tickCount + 32;
 			break;
 		case 1:
 			phase = newPhase;
-			targetColor = spawnSchedule[scheduleIndex].start;
+			targetColor = spawnSchedule[scheduleIndex].color;
 			phaseEndTick = GameState.tickCount + 32;
 			break;
 		case 5:
@@ -251,12 +251,12 @@ public final class Battlefield
 			// it does not collide.
 			while(collides(bonusItemPos, 0))
 				bonusItemPos.y += 16;
-			Mover bonusItem = new Bullet((byte)9, bonusItemPos, (byte)-1);
+			Mover bonusItem = new Item((byte)9, bonusItemPos, (byte)-1);
 			staticEntities.add(bonusItem);
 
 			endSpotlightY = bonusItem.getCenter().y - bonusItem.body.getFrameHeight();
 
-			Player2 thief = new Player2(bonusItemPos, (byte)0, false, (byte)2, true);
+			Thief thief = new Thief(bonusItemPos, (byte)0, false, (byte)2, true);
 			// Wave 127 makes isActiveUnit pick this unit in phases 3 and 8. updateFrame reads the
 			// last entry of ActorTable.units as this projectile, which is the spare slot
 			// startLevel allocates.
@@ -266,10 +266,10 @@ public final class Battlefield
 				GameState.camera.x - thief.body.getFrameWidth(),
 				bonusItem.getCenter().y + bonusItem.body.getFrameHeight() / 2));
 			
-			for(int i = 0; i < 2 && GameState.player.current.stage > 0; i++)
+			for(int i = 0; i < 2 && GameState.player.current.magicLevel > 0; i++)
 			{
-				if(GameState.player.current.stage > 0){GameState.player.current.stage--;GameState.controller.hudDirty = true;}
-				Mover magicPot = new Bullet((byte)4, bonusItemPos, (byte)-1);
+				if(GameState.player.current.magicLevel > 0){GameState.player.current.magicLevel--;GameState.controller.hudDirty = true;}
+				Mover magicPot = new Item((byte)4, bonusItemPos, (byte)-1);
 				magicPot.body.position.copyFrom(new Point(
 					bonusItemPos.x - GameState.player.current.body.getFrameWidth() + magicPot.body.getFrameWidth()*i*2,
 					bonusItemPos.y + bonusItem.body.getFrameHeight() / 2));
@@ -300,7 +300,7 @@ public final class Battlefield
 			GameState.player.current.setMode((byte)22);
 			GameState.player.current.setFacingLeft(false);
 
-			UnitController.threshold = 127;
+			UnitController.currentWave = 127;
 			((GameCanvasBase)GameState.gameScreen).setFade(-32, 0xFF000000);
 			markDirty();
 			rebuildRenderList();
@@ -417,7 +417,7 @@ public final class Battlefield
 							variantLoadFlags[entityType][variant] = true;
 							boolean hidden = dis.readBoolean();
 							byte hostKind = dis.readByte();
-							actorLanes[spawnCount] = dis.readByte();
+							actorWaves[spawnCount] = dis.readByte();
 							Point aSpawn = new Point(dis.readShort(), dis.readShort());
 							// A hostKind of 1 gives a Creature host and 2 gives Switch 0. Any
 							// other positive value gives Switch 1. The host is updated from
@@ -434,12 +434,12 @@ public final class Battlefield
 								{
 									if(hostKind == 2)
 									{
-										aHost = new Turret((byte)0, aSpawn, hidden);
+										aHost = new FireMount((byte)0, aSpawn, hidden);
 										variantLoadFlags[0x0C][0x00] = true;
 									}
 									else
 									{
-										aHost = new Turret((byte)1, aSpawn, hidden);
+										aHost = new FireMount((byte)1, aSpawn, hidden);
 										variantLoadFlags[0x0C][0x01] = true;
 									}
 								}
@@ -458,9 +458,9 @@ public final class Battlefield
 							byte variant = dis.readByte();
 							boolean hidden = dis.readBoolean();
 							byte ammo = dis.readByte();
-							actorLanes[spawnCount] = dis.readByte();
+							actorWaves[spawnCount] = dis.readByte();
 							variantLoadFlags[entityType][variant] = true;
-							spawnedActors[spawnCount] = new Player2(new Point(dis.readShort(), dis.readShort()), variant, hidden, ammo, false);
+							spawnedActors[spawnCount] = new Thief(new Point(dis.readShort(), dis.readShort()), variant, hidden, ammo, false);
 							spawnCount++;
 							break;
 						}
@@ -469,11 +469,11 @@ public final class Battlefield
 							byte variant = dis.readByte();
 							variantLoadFlags[entityType][variant] = true;
 							boolean hidden = dis.readBoolean();
-							actorLanes[spawnCount] = dis.readByte();
+							actorWaves[spawnCount] = dis.readByte();
 							if(entityType == 0x09)
-								spawnedActors[spawnCount] = new Spawner(variant, new Point(dis.readShort(), dis.readShort()), hidden);
+								spawnedActors[spawnCount] = new Boss(variant, new Point(dis.readShort(), dis.readShort()), hidden);
 							else
-								spawnedActors[spawnCount] = new PlayerState((byte)entityType, new Point(dis.readShort(), dis.readShort()), variant, hidden);
+								spawnedActors[spawnCount] = new HeavyEnemy((byte)entityType, new Point(dis.readShort(), dis.readShort()), variant, hidden);
 							spawnCount++;
 							break;
 						}
@@ -483,32 +483,32 @@ public final class Battlefield
 							variantLoadFlags[entityType][variant] = true;
 
 							boolean hidden = dis.readBoolean();
-							actorLanes[spawnCount] = dis.readByte();
+							actorWaves[spawnCount] = dis.readByte();
 							spawnedActors[spawnCount] = new Combatant((byte)entityType, new Point(dis.readShort(), dis.readShort()), variant, hidden);
 							spawnCount++;
 							break;
 						}
 						case 0x0c:
 						{
-							roomEntrance = new SceneLoader(new Point(dis.readShort(), dis.readShort()));
+							roomEntrance = new RoomEntrance(new Point(dis.readShort(), dis.readShort()));
 							break;
 						}
 						default:
 							// Types with no case of their own are schedule entries: an int, a byte
 							// and a short.
-							rawSchedule.add(new Timer(dis.readInt(), dis.readByte(), dis.readShort()));
+							rawSchedule.add(new SpawnEntry(dis.readInt(), dis.readByte(), dis.readShort()));
 					}
 				}
 				
 				// sort the schedule by ascending limit
-				spawnSchedule = new Timer[rawSchedule.size];
+				spawnSchedule = new SpawnEntry[rawSchedule.size];
 				scheduleIndex = 0;
 				// This is a selection sort of the schedule into ascending limitX order.
 				while(rawSchedule.size > 0)
 				{
 					int index = 0;
-					for(int k = 1; k < rawSchedule.size; k++) if (((Timer)rawSchedule.items[k]).remaining() < ((Timer)rawSchedule.items[index]).remaining()) index = k;
-					spawnSchedule[scheduleIndex] = (Timer)rawSchedule.removeAt(index);
+					for(int k = 1; k < rawSchedule.size; k++) if (((SpawnEntry)rawSchedule.items[k]).limitX() < ((SpawnEntry)rawSchedule.items[index]).limitX()) index = k;
+					spawnSchedule[scheduleIndex] = (SpawnEntry)rawSchedule.removeAt(index);
 					scheduleIndex++;
 				}
 				scheduleIndex = 0;
@@ -528,10 +528,10 @@ public final class Battlefield
 				for(int k = 0; k < 6 && !flagged; k++) if(variantLoadFlags[i][k] == true) flagged = true;
 				if (flagged)
 				{
-					pendingResourceIds[i << 2] = Mover.bitmasks[i << 2];
-					pendingResourceIds[(i << 2) + 3] = Mover.bitmasks[(i << 2) + 3];
-					pendingResourceIds[(i << 2) + 1] = Mover.bitmasks[(i << 2) + 1];
-					pendingResourceIds[(i << 2) + 2] = Mover.bitmasks[(i << 2) + 2];
+					pendingResourceIds[i << 2] = Mover.resourceIds[i << 2];
+					pendingResourceIds[(i << 2) + 3] = Mover.resourceIds[(i << 2) + 3];
+					pendingResourceIds[(i << 2) + 1] = Mover.resourceIds[(i << 2) + 1];
+					pendingResourceIds[(i << 2) + 2] = Mover.resourceIds[(i << 2) + 2];
 				}
 			}
 			GameCanvasBase.resources.start(pendingResourceIds);
@@ -572,14 +572,14 @@ public final class Battlefield
 				{					
 					SpriteSheet[] variantSheets = new SpriteSheet[0x06];
 										
-					ByteSlice tableSlice = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[b << 2]);
+					ByteSlice tableSlice = GameCanvasBase.resources.getByteSlice(Mover.resourceIds[b << 2]);
 					// The first resource is a table of shorts passed to initFrames as the frame
 					// index.
 					short[] frameTable = new short[tableSlice.length / 2];		
 					for(int i = 0; i < frameTable.length; i++)
 						frameTable[i] = ByteUtil.readShort(tableSlice.data, tableSlice.offset + (i << 1));
 					
-					ByteSlice imageSlice = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 1]);
+					ByteSlice imageSlice = GameCanvasBase.resources.getByteSlice(Mover.resourceIds[(b << 2) + 1]);
 					byte[] imageBytes = imageSlice.data;
 					
 					// locate the PLTE chunk of the image
@@ -602,7 +602,7 @@ public final class Battlefield
 							{
 								int dest = plteOffset + 4;
 								
-								ByteSlice paletteChunk = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 3]);
+								ByteSlice paletteChunk = GameCanvasBase.resources.getByteSlice(Mover.resourceIds[(b << 2) + 3]);
 								byte[] palettes = paletteChunk.data;
 								
 								int h = paletteChunk.offset + 1;
@@ -640,7 +640,7 @@ public final class Battlefield
 						
 					}
 					
-					ByteSlice cellSlice = GameCanvasBase.resources.getByteSlice(Mover.bitmasks[(b << 2) + 2]);
+					ByteSlice cellSlice = GameCanvasBase.resources.getByteSlice(Mover.resourceIds[(b << 2) + 2]);
 					
 					bais = new ByteArrayInputStream(cellSlice.data,cellSlice.offset,cellSlice.length);
 					
@@ -674,19 +674,19 @@ public final class Battlefield
 		{
 			int count = spawnCount;
 			
-			UnitController.activeCount = 0; 
-			UnitController.finished = true;
+			UnitController.activeThieves = 0; 
+			UnitController.unitsChanged = true;
 			// The extra entry beyond the spawn count is the slot read back as the phase 8
 			// projectile.
 			UnitController.units = new UnitController[count + 1];
 			UnitController.unitCount = 0;
-			UnitController.pending = new byte[] {(byte)-1, (byte)-1, (byte)-1, (byte)-1};
-			UnitController.targets = new byte[]{(byte)-1, (byte)-1};
+			UnitController.activeSlots = new byte[] {(byte)-1, (byte)-1, (byte)-1, (byte)-1};
+			UnitController.attackers = new byte[]{(byte)-1, (byte)-1};
 			UnitController.targetSides = new byte[]{UnitController.NONE, UnitController.NONE};
 			
 			for(int i = 0; i < spawnCount; i++)
 			{
-				UnitController.add(spawnedActors[i], actorLanes[i]);
+				UnitController.add(spawnedActors[i], actorWaves[i]);
 				// The static array is cleared so it holds no actor once the table owns them.
 				spawnedActors[i] = null;
 			}
@@ -696,14 +696,14 @@ public final class Battlefield
 		else goArrow.reset();
 		if(roomEntrance != null)
 		{
-			SceneLoader.menuScreen.setSequence((byte)0x03);
-			SceneLoader.menuScreen.position.y -= SceneLoader.menuScreen.getFrameBottom() / 2;
-			SceneLoader.menuScreen.position.x += SceneLoader.menuScreen.getDistanceToLeftEdge();
-			roomEntrance.lastTick = GameState.controller.groundHeightAt(SceneLoader.menuScreen.getBasePoint());
+			RoomEntrance.marker.setSequence((byte)0x03);
+			RoomEntrance.marker.position.y -= RoomEntrance.marker.getFrameBottom() / 2;
+			RoomEntrance.marker.position.x += RoomEntrance.marker.getDistanceToLeftEdge();
+			roomEntrance.groundHeight = GameState.controller.groundHeightAt(RoomEntrance.marker.getBasePoint());
 		}
 		if (GameState.player.current == null)
 		{
-			GameState.player.current = new Tank(GameState.menu.selectedHero);
+			GameState.player.current = new Hero(GameState.menu.selectedHero);
 			if(GameState.controller.isBonusLevel())
 			{
 				GameState.player.current.hp = 80;
@@ -715,9 +715,9 @@ public final class Battlefield
 			{
 				// For a normal level, savedGame[2] is the number of gained levels, [3] the health
 				// (0 means start health) and [4] the lives.
-				for(int i = 0; i < GameState.savedGame[2]; i++) GameState.player.current.advanceMove();
+				for(int i = 0; i < GameState.savedGame[2]; i++) GameState.player.current.addMagicLevel();
 				GameState.player.current.hp = GameState.savedGame[3];
-				if(GameState.player.current.hp == 0) GameState.player.current.hp = Tank.getCooldown();
+				if(GameState.player.current.hp == 0) GameState.player.current.hp = Hero.getMaxHp();
 				Session.lives = GameState.savedGame[4];
 				Session.score = GameState.savedScore;
 			}
@@ -851,7 +851,7 @@ public final class Battlefield
 		{
 			case 0:
 			{
-				currentColor = targetColor = spawnSchedule[scheduleIndex].start;
+				currentColor = targetColor = spawnSchedule[scheduleIndex].color;
 				GameCanvasBase canvas = (GameCanvasBase)GameState.gameScreen;
 				canvas.setFade(-32, 0xFF000000);
 				if(isBonusLevel()) {timeLeft = 30; nextTimeTick = GameState.tickCount + 32;}
@@ -879,7 +879,7 @@ public final class Battlefield
 				{
 					if(GameCanvasBase.isFading()) break;
 
-					if(!((Player2)UnitController.units[UnitController.units.length - 1].unit).hasLinked)
+					if(!((Thief)UnitController.units[UnitController.units.length - 1].unit).stealing)
 					{
 						GameState.player.current.resetFlags();
 						if(GameState.player.current.getState() == 0) { setPhase((byte)3); }
@@ -904,40 +904,40 @@ public final class Battlefield
 			{
 				boolean waveAdvanced = false;
 				
-				if(UnitController.finished)
+				if(UnitController.unitsChanged)
 				{
 					byte nearestLane = -1;
-					for(int i = 0; i < UnitController.pending.length; i++)
+					for(int i = 0; i < UnitController.activeSlots.length; i++)
 					{
-						if (UnitController.pending[i] != -1)
+						if (UnitController.activeSlots[i] != -1)
 						{
-							if(UnitController.units[UnitController.pending[i]].unit.isDead())
+							if(UnitController.units[UnitController.activeSlots[i]].unit.isDead())
 							{
-								Combatant actor = UnitController.units[UnitController.pending[i]].unit;
+								Combatant actor = UnitController.units[UnitController.activeSlots[i]].unit;
 								if(GameState.controller.isBonusLevel())
-									Session.score += actor.getMaxMoves() * GameState.controller.timeLeft;
+									Session.score += actor.getScoreValue() * GameState.controller.timeLeft;
 								else
-									Session.score += actor.getMaxMoves() * (GameState.player.current.ammo / 6 + 1) * (3 - GameState.savedGame[5]);
+									Session.score += actor.getScoreValue() * (GameState.player.current.experience / 6 + 1) * (3 - GameState.savedGame[5]);
 								GameState.controller.hudDirty = true;
-								UnitController.units[UnitController.pending[i]] = null;
-								UnitController.pending[i] = -1;					
+								UnitController.units[UnitController.activeSlots[i]] = null;
+								UnitController.activeSlots[i] = -1;					
 							}
-							else if (nearestLane < 0 ||  Math.abs(UnitController.units[UnitController.pending[i]].lane) < nearestLane)
-								nearestLane = (byte)(Math.abs(UnitController.units[UnitController.pending[i]].lane));
+							else if (nearestLane < 0 ||  Math.abs(UnitController.units[UnitController.activeSlots[i]].wave) < nearestLane)
+								nearestLane = (byte)(Math.abs(UnitController.units[UnitController.activeSlots[i]].wave));
 						}
 					}
-					UnitController.finished = false;
+					UnitController.unitsChanged = false;
 					// Waves move on only when nothing is pending, or while in the hidden room.
-					if(UnitController.activeCount == 0 || GameState.controller.phase == 2)
+					if(UnitController.activeThieves == 0 || GameState.controller.phase == 2)
 					{
 						if(nearestLane == -1)
 						{
-							UnitController.incrementTick();
+							UnitController.nextWave();
 							waveAdvanced = true;
 						}
-						else if(nearestLane > UnitController.threshold)
+						else if(nearestLane > UnitController.currentWave)
 						{
-							UnitController.threshold = nearestLane;
+							UnitController.currentWave = nearestLane;
 							waveAdvanced = true;
 						}
 					}
@@ -945,7 +945,7 @@ public final class Battlefield
 				
 				if(waveAdvanced)
 				{
-					if(isBonusLevel() && UnitController.threshold > 1)
+					if(isBonusLevel() && UnitController.currentWave > 1)
 					{
 						setPhase((byte)7);
 						break;
@@ -954,8 +954,8 @@ public final class Battlefield
 					// The game stays at this entry while its wave has not been passed or is
 					// negative. It ends the level if no unit is active, and otherwise moves to the
 					// next entry through phase 4.
-					if((spawnSchedule[scheduleIndex].kind >= UnitController.threshold) ||
-						(spawnSchedule[scheduleIndex].kind <= -1))
+					if((spawnSchedule[scheduleIndex].wave >= UnitController.currentWave) ||
+						(spawnSchedule[scheduleIndex].wave <= -1))
 					{
 						boolean active = false;
 						for(int i = 0; i < UnitController.units.length; i++)
@@ -967,12 +967,12 @@ public final class Battlefield
 							setPhase((byte)7);
 							return false;
 						}
-						if(phase == 1 && spawnSchedule[scheduleIndex].kind == -1)
+						if(phase == 1 && spawnSchedule[scheduleIndex].wave == -1)
 						{
 							boolean realActive = false;
 							for(int i = 0; i < UnitController.units.length; i++)
-								if(UnitController.units[i] != null &&  UnitController.units[i].lane >= 0 && UnitController.units[i].lane <= UnitController.threshold) { realActive = true; break; }
-							if(!realActive) UnitController.incrementTick();
+								if(UnitController.units[i] != null &&  UnitController.units[i].wave >= 0 && UnitController.units[i].wave <= UnitController.currentWave) { realActive = true; break; }
+							if(!realActive) UnitController.nextWave();
 						}
 					}
 					else
@@ -983,16 +983,16 @@ public final class Battlefield
 					listDirty = true;
 				}
 				
-				if(spawnSchedule[scheduleIndex].kind != -1 && !spawnSchedule[scheduleIndex].done)
+				if(spawnSchedule[scheduleIndex].wave != -1 && !spawnSchedule[scheduleIndex].done)
 				{
 					
-					Timer entry = spawnSchedule[scheduleIndex];
+					SpawnEntry entry = spawnSchedule[scheduleIndex];
 					int heroX = GameState.player.current.body.position.x;
 					// An entry triggers once the player is within half a screen of its triggerX.
-					if(entry.expiry - GameState.centerX <= heroX) entry.done = true;
+					if(entry.triggerX - GameState.centerX <= heroX) entry.done = true;
 					if(entry.done)
 					{
-						if(spawnSchedule[scheduleIndex].kind > UnitController.threshold) UnitController.incrementTick();
+						if(spawnSchedule[scheduleIndex].wave > UnitController.currentWave) UnitController.nextWave();
 						listDirty = true;
 					}
 				}
@@ -1002,25 +1002,25 @@ public final class Battlefield
 				// Pairs of bits are tested before single bits, so a diagonal is not read as one
 				// axis.
 				if((input & 0x09) == 0x09)
-					g.current.setPendingAction((byte)2);
+					g.current.planWalk((byte)2);
 				else if((input & 0x0A) == 0x0A)
-					g.current.setPendingAction((byte)4);
+					g.current.planWalk((byte)4);
 				else if((input & 0x06) == 0x06)
-					g.current.setPendingAction((byte)6);
+					g.current.planWalk((byte)6);
 				else if((input & 0x05) == 0x05)
-					g.current.setPendingAction((byte)8);
+					g.current.planWalk((byte)8);
 				else if((input & 0x01) == 0x01)
-					g.current.setPendingAction((byte)1);
+					g.current.planWalk((byte)1);
 				else if((input & 0x08) == 0x08)
-					g.current.setPendingAction((byte)3);
+					g.current.planWalk((byte)3);
 				else if((input & 0x02) == 0x02)
-					g.current.setPendingAction((byte)5);
+					g.current.planWalk((byte)5);
 				else if((input & 0x04) == 0x04)
-					g.current.setPendingAction((byte)7);
+					g.current.planWalk((byte)7);
 				
 				if ((input & Session.attackKeyMask()) == Session.attackKeyMask())
 				{
-					Tank player = g.current;
+					Hero player = g.current;
 					if(player.body.sequenceIndex == 3)
 					{
 						player.chooseAction();
@@ -1039,8 +1039,8 @@ public final class Battlefield
 				if ((input & 0x40) == 0x40)
 				{g.current.chooseAction(); GameCanvasBase.keyState &= 0xFFBF;}
 				if ((input & 0x10) == 0x10 || (input & Session.jumpKeyMask()) == Session.jumpKeyMask())
-					{g.current.planWait(); GameCanvasBase.keyState &= 0xFFEF & (GameState.swapKeys ? 0xFFDF : 0xFF7F);}
-				if((input & 0x100) == 0x100 && g.current.stage > 0 && GameState.controller.phase != 7 && GameState.controller.phase != 5
+					{g.current.planJump(); GameCanvasBase.keyState &= 0xFFEF & (GameState.swapKeys ? 0xFFDF : 0xFF7F);}
+				if((input & 0x100) == 0x100 && g.current.magicLevel > 0 && GameState.controller.phase != 7 && GameState.controller.phase != 5
 						&& GameState.controller.phase != 8 && GameState.controller.phase != 3 && GameState.controller.phase != 9 && !GameState.controller.isBonusLevel() && !GameCanvasBase.isFading())
 				{g.current.pendingAction = (byte)16; g.current.actionParam = 0; GameCanvasBase.keyState &= 0xFEFF;}
 				
@@ -1065,8 +1065,8 @@ public final class Battlefield
 					{
 						UnitController.units[i].update();
 						if(phase == 5) return false;
-						if(UnitController.units[i] != null && GameState.player.current.hasCollided() && !UnitController.units[i].unit.isFrozen() && UnitController.units[i].unit.isClipped(true)){GameState.player.current.attack(UnitController.units[i].unit);}
-						if(UnitController.units[i] != null && !GameState.player.current.isFrozen() && UnitController.units[i].unit.hasCollided()){UnitController.units[i].unit.attack(GameState.player.current);}
+						if(UnitController.units[i] != null && GameState.player.current.canHit() && !UnitController.units[i].unit.isFrozen() && UnitController.units[i].unit.isOnScreen(true)){GameState.player.current.attack(UnitController.units[i].unit);}
+						if(UnitController.units[i] != null && !GameState.player.current.isFrozen() && UnitController.units[i].unit.canHit()){UnitController.units[i].unit.attack(GameState.player.current);}
 					}
 				}
 				for(int i = 0; i < mobileEntities.size; i++)
@@ -1093,7 +1093,7 @@ public final class Battlefield
 						// The map buffer holds only the visible columns, so crossing a 16-px
 						// column needs a redraw.
 						int oldColumn = GameState.camera.x / 16;
-						GameState.camera.x += FixedMath.roundToInt(Mover.angleTable[2]);
+						GameState.camera.x += FixedMath.roundToInt(Mover.speedTable[2]);
 						if(GameState.camera.x > cameraLimit()) GameState.camera.x = cameraLimit();
 						if(oldColumn != GameState.camera.x / 16) markDirty();
 					}
@@ -1105,13 +1105,13 @@ public final class Battlefield
 					// 208-px screen gives 133 to 143. The map edges are kept at the HUD bars.
 					if(GameState.player.current.getCenter().y - GameState.camera.y > 2 * GameState.screenHeight / 3 + 5 && (mapHeight << 4) - GameState.camera.y != viewBottom)
 					{
-						GameState.camera.y +=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						GameState.camera.y +=  FixedMath.roundToInt(Mover.speedTable[GameState.player.current.getSpeedLevel()]);
 						if((mapHeight << 4) - GameState.camera.y < viewBottom)
 							GameState.camera.y = (mapHeight << 4) - viewBottom;
 					}
 					else if(GameState.player.current.getCenter().y - GameState.camera.y < 2 * GameState.screenHeight / 3 - 5 && -GameState.camera.y != viewTop)
 					{
-						GameState.camera.y -=  FixedMath.roundToInt(Mover.angleTable[GameState.player.current.getSpeedLevel()]);
+						GameState.camera.y -=  FixedMath.roundToInt(Mover.speedTable[GameState.player.current.getSpeedLevel()]);
 						if(-GameState.camera.y > viewTop)
 							GameState.camera.y = -viewTop;
 					}
@@ -1150,30 +1150,30 @@ public final class Battlefield
 					{
 						for(int i = 0; i < UnitController.units.length; i++)
 						{
-							if (UnitController.units[i] != null && UnitController.units[i].unit.isActive() && UnitController.units[i].unit.isClipped(true))
-								UnitController.units[i].unit.startAction((int)GameState.player.current.getCost());
+							if (UnitController.units[i] != null && UnitController.units[i].unit.isActive() && UnitController.units[i].unit.isOnScreen(true))
+								UnitController.units[i].unit.knockDown((int)GameState.player.current.getAttackDamage());
 							else
 							{
-								for(int j = 0; j < UnitController.pending.length; j++)
+								for(int j = 0; j < UnitController.activeSlots.length; j++)
 								{
-									if(UnitController.pending[j] == i)
+									if(UnitController.activeSlots[j] == i)
 									{
-										UnitController.units[i].unit.startAction((int)GameState.player.current.getCost());
+										UnitController.units[i].unit.knockDown((int)GameState.player.current.getAttackDamage());
 									}
 								}
 							}
 						}
-						Tank q = GameState.player.current;
-						q.stage = 0;
+						Hero q = GameState.player.current;
+						q.magicLevel = 0;
 						GameState.controller.hudDirty = true;
 						markDirty();
 					}
 					else
 					{
-						for(int i = 0; i < UnitController.pending.length; i++)
+						for(int i = 0; i < UnitController.activeSlots.length; i++)
 						{
-							if(UnitController.pending[i] != -1 && UnitController.units[UnitController.pending[i]] != null && UnitController.units[UnitController.pending[i]].unit.getState() == 0x10)
-								GameState.player.current.startAction((int)UnitController.units[UnitController.pending[i]].unit.getCost());
+							if(UnitController.activeSlots[i] != -1 && UnitController.units[UnitController.activeSlots[i]] != null && UnitController.units[UnitController.activeSlots[i]].unit.getState() == 0x10)
+								GameState.player.current.knockDown((int)UnitController.units[UnitController.activeSlots[i]].unit.getAttackDamage());
 						}
 					}
 					if(GameState.settings[0] != 0)
@@ -1193,9 +1193,9 @@ public final class Battlefield
 					{
 						for(int i = 0; i < staticEntities.size; i++)
 						{
-							if(((Mover)staticEntities.items[i]).getFacing() == 6)
+							if(((Mover)staticEntities.items[i]).getKind() == 6)
 							{
-								Bullet magicEffect = (Bullet)staticEntities.items[i];
+								Item magicEffect = (Item)staticEntities.items[i];
 								if (magicEffect.update()) {remove(magicEffect);i--;}
 							}
 						}
@@ -1204,10 +1204,10 @@ public final class Battlefield
 					}
 					else
 					{
-						for(int i = 0; i < UnitController.pending.length; i++)
+						for(int i = 0; i < UnitController.activeSlots.length; i++)
 						{
-							if(UnitController.pending[i] != -1 && UnitController.units[UnitController.pending[i]] != null && UnitController.units[UnitController.pending[i]].unit.getState() == 0x10)
-								UnitController.units[UnitController.pending[i]].update();
+							if(UnitController.activeSlots[i] != -1 && UnitController.units[UnitController.activeSlots[i]] != null && UnitController.units[UnitController.activeSlots[i]].unit.getState() == 0x10)
+								UnitController.units[UnitController.activeSlots[i]].update();
 						}
 					}
 				}
@@ -1261,17 +1261,17 @@ public final class Battlefield
 						// leave the hidden room and restore the saved state
 						scheduleIndex = savedScheduleIndex;
 						GameState.camera = savedCamera;
-						UnitController.threshold = savedThreshold;
-						UnitController.pending = savedActorSlots;
-						for(int i = 0; i < UnitController.pending.length; i++)
+						UnitController.currentWave = savedThreshold;
+						UnitController.activeSlots = savedActorSlots;
+						for(int i = 0; i < UnitController.activeSlots.length; i++)
 						{
 							if(savedActorSlots[i] != -1)
 							{
 									UnitController.units[savedActorSlots[i]].unit.resetFlags();
 							}
 						}
-						GameState.player.current.placeAt(new Point(SceneLoader.menuScreen.getBasePoint().x + (SceneLoader.menuScreen.getFrameWidth() / 2), SceneLoader.menuScreen.getBasePoint().y),roomEntrance.lastTick );
-						GameState.camera.x = SceneLoader.menuScreen.getBasePoint().x;
+						GameState.player.current.placeAt(new Point(RoomEntrance.marker.getBasePoint().x + (RoomEntrance.marker.getFrameWidth() / 2), RoomEntrance.marker.getBasePoint().y),roomEntrance.groundHeight );
+						GameState.camera.x = RoomEntrance.marker.getBasePoint().x;
 						markDirty();
 						setPhase((byte)0);
 						break;
@@ -1308,14 +1308,14 @@ public final class Battlefield
 	{
 		if(phase == 1 || phase == 4)
 		{
-			if(unit.lane >= 0 && unit.lane < 127) return true;
+			if(unit.wave >= 0 && unit.wave < 127) return true;
 		}
 		if(phase == 2)
 		{
-			if(unit.lane < 0) return true;
+			if(unit.wave < 0) return true;
 		}
 		if(phase == 3 || phase == 8)
-			if(unit.lane == 127) return true;
+			if(unit.wave == 127) return true;
 		return false;
 	}
 
@@ -1325,12 +1325,12 @@ public final class Battlefield
 		if(roomEntrance != null)
 		{
 			Point playerPos = GameState.player.current.getCenter();
-			Point box = new Point(SceneLoader.menuScreen.position.x - SceneLoader.menuScreen.getDistanceToLeftEdge(),
-				SceneLoader.menuScreen.position.y + SceneLoader.menuScreen.getFrameBottom() - SceneLoader.menuScreen.getFrameHeight());
+			Point box = new Point(RoomEntrance.marker.position.x - RoomEntrance.marker.getDistanceToLeftEdge(),
+				RoomEntrance.marker.position.y + RoomEntrance.marker.getFrameBottom() - RoomEntrance.marker.getFrameHeight());
 			// The player must be strictly inside the marker box. The cursor is disabled so the
 			// room can be entered only once.
-			if(roomEntrance.ready && playerPos.x > box.x && playerPos.x < box.x + SceneLoader.menuScreen.getFrameWidth()
-				&& playerPos.y > box.y && playerPos.y < box.y + SceneLoader.menuScreen.getFrameHeight())
+			if(roomEntrance.ready && playerPos.x > box.x && playerPos.x < box.x + RoomEntrance.marker.getFrameWidth()
+				&& playerPos.y > box.y && playerPos.y < box.y + RoomEntrance.marker.getFrameHeight())
 			{
 				roomEntrance.ready = false;
 				setPhase((byte)2);
@@ -1366,11 +1366,11 @@ public final class Battlefield
 			// over its mount.
 			renderList.clear();
 			for(int i = 0; i < mobileEntities.size; i++)
-				if(!((Creature)mobileEntities.items[i]).hasRider() && ((Mover)mobileEntities.items[i]).isClipped(false))
+				if(!((Creature)mobileEntities.items[i]).hasRider() && ((Mover)mobileEntities.items[i]).isOnScreen(false))
 					renderList.add(mobileEntities.items[i]);
 			for(int i = 0; i < UnitController.units.length; i++)
 			{
-				if(UnitController.units[i] != null && (isActiveUnit(UnitController.units[i]) || phase == 5) && (Math.abs(UnitController.units[i].lane) <= UnitController.threshold || (UnitController.units[i].unit.isActive() && (!(UnitController.units[i].unit).waiting || UnitController.units[i].unit.isClipped(false)))))
+				if(UnitController.units[i] != null && (isActiveUnit(UnitController.units[i]) || phase == 5) && (Math.abs(UnitController.units[i].wave) <= UnitController.currentWave || (UnitController.units[i].unit.isActive() && (!(UnitController.units[i].unit).waiting || UnitController.units[i].unit.isOnScreen(false)))))
 				{
 					if(UnitController.units[i].unit.hasMount()) renderList.add(UnitController.units[i].unit.getMount());
 					renderList.add(UnitController.units[i].unit);
@@ -1379,7 +1379,7 @@ public final class Battlefield
 			if(GameState.player.current.hasMount()) renderList.add(GameState.player.current.getMount());
 			renderList.add(GameState.player.current);
 			for(int i = 0; i < staticEntities.size; i++)
-				if (((Mover)staticEntities.items[i]).isClipped(false))
+				if (((Mover)staticEntities.items[i]).isOnScreen(false))
 					renderList.add(staticEntities.items[i]);
 
 			listDirty = false;
@@ -1400,7 +1400,7 @@ public final class Battlefield
 		{
 			for(int i = 0; i < staticEntities.size; i++)
 			{
-				if(((Mover)staticEntities.items[i]).getFacing() == 0x0B)
+				if(((Mover)staticEntities.items[i]).getKind() == 0x0B)
 				{spotlightCenter.x = (((Bomb)staticEntities.items[i]).body.position.x - GameState.camera.x);spotlightCenter.y = (((Bomb)staticEntities.items[i]).getCenter().y - GameState.camera.y);}
 			}
 		}
@@ -1409,7 +1409,7 @@ public final class Battlefield
 			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 			spotlightCenter.x = GameState.player.current.getCenter().x - GameState.camera.x;
 			spotlightCenter.y = GameState.player.current.getCenter().y - GameState.camera.y;
-			spotlightCenter.y -= FixedMath.roundToInt(GameState.player.current.getFixedX());
+			spotlightCenter.y -= FixedMath.roundToInt(GameState.player.current.getFixedHeight());
 			spotlightCenter.y -= GameState.player.current.body.getFrameHeight() / 2;
 		}
 		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.savedGame[5] != 2)
@@ -1481,7 +1481,7 @@ public final class Battlefield
 			{
 				bg.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 				int worldTX = GameState.camera.x - (GameState.camera.x % 16);
-				SceneLoader.menuScreen.draw(bg, new Point(worldTX, roomEntrance.lastTick));
+				RoomEntrance.marker.draw(bg, new Point(worldTX, roomEntrance.groundHeight));
 			}
 			bufferDirty = false;
 		}
@@ -1559,7 +1559,7 @@ public final class Battlefield
 					int enemyHealth = 0;
 					for(int i = 0; i < UnitController.units.length; i++)
 					{
-						if(UnitController.units[i] != null && UnitController.units[i].lane == UnitController.threshold)
+						if(UnitController.units[i] != null && UnitController.units[i].wave == UnitController.currentWave)
 							enemyHealth += UnitController.units[i].unit.hp;
 					}
 					int enemySegments = (enemyHealth / 8) + (enemyHealth % 8 == 0 ? 0 : 1);
@@ -1603,11 +1603,11 @@ public final class Battlefield
 				int partialSegment = (GameState.player.current.hp % 8 == 0 ? 0 : 1);
 				paintGauge(screenGraphics, centerX + gaugeGap, viewBottom, gaugeWidth / 5 * (fullSegments + partialSegment), 10, 0xFF0000);
 				// This fill is right-aligned, ending at gaugeWidth.
-				int magicFill = gaugeWidth * GameState.player.current.stage / GameState.player.current.getMaxStage();
+				int magicFill = gaugeWidth * GameState.player.current.magicLevel / GameState.player.current.getMaxMagicLevel();
 				paintGauge(screenGraphics, gaugeWidth - magicFill, viewBottom, magicFill, 10, 0x0000FF);
 				// The bar fills one fifth per experience point and is full at 5. The 6th point
 				// raises the level digit.
-				int multiplierFill = gaugeWidth * (GameState.player.current.ammo % 6) / 5;
+				int multiplierFill = gaugeWidth * (GameState.player.current.experience % 6) / 5;
 				paintGauge(screenGraphics, centerX - gaugeWidth - gaugeGap, viewTop - 10, multiplierFill, 10, 0x00FF00);
 				hudSheet.draw(screenGraphics, centerX, viewBottom, 3);
 				hudSheet.drawFrame(screenGraphics, centerX + (panelHalfWidth << 1) - hudSheet.getFrameValue(5, 2), viewBottom, 5, 2);
@@ -1635,7 +1635,7 @@ public final class Battlefield
 			text.drawString(screenGraphics, centerX, (viewBottom - frame2AnchorY) + hudSheet.getFrameValue(2, 3) / 2 - digitOffset, twoDigitBuf);
 			
 			{
-				multiplierBuf[1] = (byte)(GameState.player.current.ammo / 6 + 1 + 48);
+				multiplierBuf[1] = (byte)(GameState.player.current.experience / 6 + 1 + 48);
 				text.drawString(screenGraphics, centerX, stageBaseY, multiplierBuf);
 				
 				int score = Session.score;
@@ -1651,7 +1651,7 @@ public final class Battlefield
 		{
 			text.align = (2);
 			text.drawString(screenGraphics, GameState.screenWidth - 5, (GameState.screenHeight - bigTextH) - 4, ResourceLoader.texts[12].getData());
-			if (GameState.player.current.stage > 0 && phase != 7 && phase != 8 && phase != 3 && phase != 9)
+			if (GameState.player.current.magicLevel > 0 && phase != 7 && phase != 8 && phase != 3 && phase != 9)
 			{
 				text.align = (0);
 				text.drawString(screenGraphics, 5, (GameState.screenHeight - bigTextH) - 4, ResourceLoader.texts[15].getData());

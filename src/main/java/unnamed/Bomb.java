@@ -11,22 +11,22 @@ public final class Bomb extends Mover {
         super((byte) 13, new Point(0, 0), (byte) 0, true);
     }
 
-    public final byte getFacing() {
+    public final byte getKind() {
         return getState();
     }
 
     /**
      * A hidden bomb never collides.
      */
-    public final boolean hasCollided() {
+    public final boolean canHit() {
         if (hidden == true) {
             return false;
         }
         return true;
     }
 
-    public final void setSequence(byte mode, Point position, int startHeight, boolean facingLeft, int lifeTime, int fps,
-            int vibrancy) {
+    public final void start(byte mode, Point position, int startHeight, boolean facingLeft, int cellCount, int minDelay,
+            int delayRange) {
         // Place the body so that its centre height matches the given point
         int centerOffset = getCenter().y - body.position.y;
         body.position.y = position.y - centerOffset;
@@ -40,19 +40,19 @@ public final class Bomb extends Mover {
         if (mode == 3) {
             // This shifts the Point passed in by the caller up by half the body height.
             position.y -= (body.getFrameBottom() / 2);
-            animation = new ParticleEmitter(lifeTime, position, fps, vibrancy, (byte) -1);
+            animation = new ParticleEmitter(cellCount, position, minDelay, delayRange, (byte) -1);
             animation.populate((byte) 0);
         } else if (mode == 0) {
             animation = new ParticleEmitter(
-                    lifeTime,
+                    cellCount,
                     new Point(
                             body.copyPosition().x
                                     + (isFacingLeft() ? body.getDistanceToRightEdge() : -body.getDistanceToLeftEdge()),
-                            body.position.y + body.getFrameHeight() - (body.getFrameBottom() / 2)), fps, vibrancy,
+                            body.position.y + body.getFrameHeight() - (body.getFrameBottom() / 2)), minDelay, delayRange,
                     facingLeft ? (byte) 3 : (byte) 7);
             animation.populate((byte) 1);
         } else if (mode == 10) {
-            animation = new ParticleEmitter(lifeTime, getCenter(), fps, vibrancy, facingLeft ? (byte) 3 : (byte) 7);
+            animation = new ParticleEmitter(cellCount, getCenter(), minDelay, delayRange, facingLeft ? (byte) 3 : (byte) 7);
             animation.populate((byte) 4);
         } else {
             animation = null;
@@ -73,23 +73,23 @@ public final class Bomb extends Mover {
      * Only states 8, 0 and 2 react to ground contact. It always returns false.
      */
     public final boolean tryMove() {
-        byte value = this.getState();
-        if (value == 8 || value == 0 || value == 2) {
-            if (this.checkGround() == true) {
-                if (value == 0) {
+        byte state = this.getState();
+        if (state == 8 || state == 0 || state == 2) {
+            if (this.isBlocked() == true) {
+                if (state == 0) {
                     phase = -1;
                     this.hide();
 
                     animation.spawnAll();
                     animation.active = false;
-                } else if (value == 2) {
+                } else if (state == 2) {
                     phase = -1;
-                } else if (value == 8) {
+                } else if (state == 8) {
                     // Ground height is shifted by 12 bits to match height. A negative result means
                     // no ground, and pendingHeight is used instead.
                     height = GameState.controller.groundHeightAt(getCenter()) << 12;
                     if (height < 0) {
-                        height = Mover.pendingHeight;
+                        height = Mover.savedHeight;
                     }
                 }
             }
@@ -106,7 +106,7 @@ public final class Bomb extends Mover {
                 // After impact phase counts down from -1 while the animation plays out. The bomb
                 // finishes when phase reaches -1 minus getEffect(0).getLifetime(), or when
                 // isClipped fails.
-                if (phase != -(animation.getEffect(0).getLifetime()) - 1 && isClipped(true)) {
+                if (phase != -(animation.getEffect(0).getLifetime()) - 1 && isOnScreen(true)) {
                     if (phase < 0) {
                         --phase;
                         animation.update();
@@ -169,7 +169,7 @@ public final class Bomb extends Mover {
                 }
                 break;
             case 2:
-                if (phase == -1 || isClipped(true) == false) {
+                if (phase == -1 || isOnScreen(true) == false) {
                     finished = true;
                 } else {
                     byte state;
@@ -205,7 +205,7 @@ public final class Bomb extends Mover {
                 if (phase == -1) {
                     body.position.x -= 4;
                     body.position.y -= 2;
-                    if (isClipped(false) == false) {
+                    if (isOnScreen(false) == false) {
                         finished = true;
                     }
                 } else if ((body.position.x + body.getDistanceToRightEdge()) > GameState.camera.x
@@ -261,7 +261,7 @@ public final class Bomb extends Mover {
      * These states stay in play by their own rules, which must agree with the finish conditions in
      * update(). Others defer to Mover.
      */
-    public final boolean isClipped(boolean simple) {
+    public final boolean isOnScreen(boolean simple) {
         switch (this.getState()) {
         case 1:
             if (phase != 14) {
@@ -293,7 +293,7 @@ public final class Bomb extends Mover {
         default:
             break;
         }
-        return super.isClipped(simple);
+        return super.isOnScreen(simple);
     }
 
     public final byte getSpeedLevel() {
@@ -309,13 +309,13 @@ public final class Bomb extends Mover {
         return super.moveBody();
     }
 
-    public final boolean targets(Combatant other) {
+    public final boolean hits(Combatant other) {
         boolean collide = false;
-        int x1 = other.getCenter().x - this.getCenter().x;
-        int y1 = other.getCenter().y - this.getCenter().y;
+        int dx = other.getCenter().x - this.getCenter().x;
+        int dy = other.getCenter().y - this.getCenter().y;
         // Cheap distance test first: the bodies are compared only if the centres are close.
-        if (Math.abs(x1) < body.getFrameWidth()
-                && Math.abs(y1) <= this.getFootPoint().y) {
+        if (Math.abs(dx) < body.getFrameWidth()
+                && Math.abs(dy) <= this.getFootPoint().y) {
             // Bodies are lifted by their height so the overlap is tested where they are drawn.
             // Each shift must be undone exactly, mount first.
             this.body.position.y -= FixedMath.roundToInt(height);

@@ -21,9 +21,9 @@ public class Combatant extends Mover {
 	 * Index 2 of ATTACK_FRAMES and ACTION_FRAMES is the frame from which a falling unit ends its
 	 * jump or arc in update.
 	 */
-	private static final byte[] ATTACK_FRAMES = new byte[] {-1, 2, 6, 11, 14};
-	public static final byte[] ACTION_FRAMES = new byte[] {-1, 4, 5, 10, 12};
-	private static final byte[] MOVE_FRAMES = new byte[] {-1, -1, 7, 9, 10};
+	private static final byte[] DASH_ARC = new byte[] {-1, 2, 6, 11, 14};
+	public static final byte[] KNOCKDOWN_ARC = new byte[] {-1, 4, 5, 10, 12};
+	private static final byte[] THROW_ARC = new byte[] {-1, -1, 7, 9, 10};
 
 	public byte animFrame;
 	public byte pendingAction;
@@ -31,21 +31,21 @@ public class Combatant extends Mover {
 	public boolean waiting;
 
 	// tick until which a walk counts as recent
-	public int cooldown;
+	public int runningUntil;
 
 	public byte stance;
 
 	// tick of the last landed attack
-	public int lastTurn;
+	public int lastHitTick;
 
 	// health points
 	public byte hp;
 
 	public Creature mount;
-	private int phaseTimer;
+	private int stanceTimer;
 
-	public Combatant(byte type, Point p, byte playerId, boolean hidden) {
-		super(type, p, playerId, hidden);
+	public Combatant(byte type, Point p, byte variant, boolean hidden) {
+		super(type, p, variant, hidden);
 		init();
 	}
 
@@ -53,12 +53,12 @@ public class Combatant extends Mover {
 	 * init clears mount, so the mount is linked only after it runs. Stance 5 then overrides the 4
 	 * that init set.
 	 */
-	public Combatant(byte type, Creature mount, byte playerId, boolean hidden) {
-		super(type, mount.body.position, playerId, hidden);
+	public Combatant(byte type, Creature mount, byte variant, boolean hidden) {
+		super(type, mount.body.position, variant, hidden);
 		init();
 		this.mount = mount;
 		mount.rider = this;
-		phaseTimer = 0;
+		stanceTimer = 0;
 		stance = 5;
 	}
 
@@ -71,7 +71,7 @@ public class Combatant extends Mover {
 		hp = (byte) (8 + ((unitStats[body.typeId][body.variant][3] + (GameState.controller.isBonusLevel() ? 1 : 0)) << 3) / 2);
 		stance = 4;
 		mount = null;
-		lastTurn = -1;
+		lastHitTick = -1;
 	}
 
 	public final byte getSpeedLevel() {
@@ -87,11 +87,11 @@ public class Combatant extends Mover {
 		return false;
 	}
 
-	public final boolean hasCollided() {
+	public final boolean canHit() {
 		// A collision counts only if no attack has landed, or if the attack landed on this very
 		// tick.
-		if (lastTurn < 0 || lastTurn == GameState.tickCount) {
-			if (hasMount()) return mount.hasCollided();
+		if (lastHitTick < 0 || lastHitTick == GameState.tickCount) {
+			if (hasMount()) return mount.canHit();
 			return body.isAttackFrame();
 		}
 		return false;
@@ -100,7 +100,7 @@ public class Combatant extends Mover {
 	/**
 	 * The result is the damage that attack passes to takeDamage. States not listed cost 0.
 	 */
-	public byte getCost() {
+	public byte getAttackDamage() {
 		byte cost = 0;
 		switch (getState()) {
 			case 4:
@@ -130,11 +130,11 @@ public class Combatant extends Mover {
 		return cost;
 	}
 
-	public byte getArmor() {
+	public byte getMagicLevel() {
 		return 0;
 	}
 
-	public byte getDefaultAction() {
+	public byte getMagicType() {
 		return -1;
 	}
 
@@ -152,12 +152,12 @@ public class Combatant extends Mover {
 		return true;
 	}
 
-	public boolean canAttack() {
+	public boolean canBeGrabbed() {
 		return true;
 	}
 
 	public boolean isFree() {
-		if (mount == null && getFacing() != 10) return true;
+		if (mount == null && getKind() != 10) return true;
 		return false;
 	}
 
@@ -210,11 +210,11 @@ public class Combatant extends Mover {
 		setMode((byte) 13);
 	}
 
-	public final int getMaxMoves() {
+	public final int getScoreValue() {
 		return unitStats[body.typeId][body.variant][4];
 	}
 
-	public final byte getMode() {
+	public final byte getStance() {
 		return stance;
 	}
 
@@ -222,18 +222,18 @@ public class Combatant extends Mover {
 		return null;
 	}
 
-	public int getPower() {
+	public int getDashRange() {
 		return FixedMath.roundToInt(FixedMath.multiply(
-				angleTable[3] << 1,
-				ATTACK_FRAMES[4] << 12)) + getDistance((byte) 12);
+				speedTable[3] << 1,
+				DASH_ARC[4] << 12)) + getAttackReach((byte) 12);
 	}
 
-	public final int getDistance(byte mode) {
-		if (hasMount()) return mount.getFrame(mode);
+	public final int getAttackReach(byte mode) {
+		if (hasMount()) return mount.getAttackReach(mode);
 		return body.getReachOf(mode);
 	}
 
-	public final int getFixedX() {
+	public final int getFixedHeight() {
 		if (hasMount()) return ((Mover) mount).height;
 		return super.height;
 	}
@@ -241,29 +241,29 @@ public class Combatant extends Mover {
 	public final void setPosition(Point p) {
 		// This keeps the current gap between getBasePoint().y and position.y. Example: with a
 		// gap of 20 and p.y of 100, position.y becomes 80.
-		int pendingScroll = body.getBasePoint().y - body.position.y;
-		body.position.y = p.y - pendingScroll;
+		int centerOffset = body.getBasePoint().y - body.position.y;
+		body.position.y = p.y - centerOffset;
 		body.position.x = p.x;
 		position.setFromPoint(body.position);
 	}
 
-	public final void placeAt(Point p, int fixedX) {
+	public final void placeAt(Point p, int height) {
 		if (hasMount()) {
-			mount.placeAt(p, fixedX);
+			mount.placeAt(p, height);
 			setPosition(p);
-			super.height = mount.getWeaponY();
+			super.height = mount.getRiderHeight();
 			return;
 		}
-		super.height = fixedX << 12;
+		super.height = height << 12;
 		setPosition(p);
 	}
 
-	public final int getWidth() {
+	public final int getDistanceToRightEdge() {
 		if (hasMount()) return mount.body.getDistanceToRightEdge();
 		return body.getDistanceToRightEdge();
 	}
 
-	public final int getHeight() {
+	public final int getDistanceToLeftEdge() {
 		if (hasMount()) return mount.body.getDistanceToLeftEdge();
 		return body.getDistanceToLeftEdge();
 	}
@@ -292,12 +292,12 @@ public class Combatant extends Mover {
 					return;
 				case 4:
 				case 5:
-					if (getFacing() > 2) {
+					if (getKind() > 2) {
 						// the first request only starts a delay; the stance changes when it expires
-						if (phaseTimer < GameState.tickCount) {
-							phaseTimer = GameState.tickCount + 6;
+						if (stanceTimer < GameState.tickCount) {
+							stanceTimer = GameState.tickCount + 6;
 							return;
-						} else if (phaseTimer == GameState.tickCount) {
+						} else if (stanceTimer == GameState.tickCount) {
 							stance = 6;
 							return;
 						}
@@ -320,11 +320,11 @@ public class Combatant extends Mover {
 					mount.setMode(state);
 					body.setSequence(state);
 					stance = 5;
-					phaseTimer = 0;
+					stanceTimer = 0;
 					return;
 				case 16:
 					body.setSequence(state);
-					height -= mount.getWeaponY();
+					height -= mount.getRiderHeight();
 					return;
 				default:
 					return;
@@ -356,7 +356,7 @@ public class Combatant extends Mover {
 		waiting = false;
 	}
 
-	public final void releaseHold() {
+	public final void show() {
 		if (hasMount()) mount.hidden = false;
 		hidden = false;
 	}
@@ -371,20 +371,20 @@ public class Combatant extends Mover {
 		return false;
 	}
 
-	public final boolean isAligned() {
+	public final boolean isOnGround() {
 		if (GameState.controller.groundHeightAt(getCenter()) == (hasMount() ?
 				FixedMath.roundToInt(((Mover) mount).height) : FixedMath.roundToInt(height))) return true;
 		return false;
 	}
 
-	public final void setPendingAction(byte param) {
+	public final void planWalk(byte direction) {
 		// Action 2 is kept only if the unit is already in state 2. Every other state plans action
 		// 1.
 		pendingAction = getState() != 2 ? (byte) 1 : (byte) 2;
-		actionParam = param;
+		actionParam = direction;
 	}
 
-	public final void planAttack(byte dir) {
+	public final void planRun(byte dir) {
 		pendingAction = 3;
 		if (dir == -1) actionParam = isFacingLeft() ? (byte) 7 : (byte) 3;
 		else if (dir < 5) actionParam = 3;
@@ -392,7 +392,7 @@ public class Combatant extends Mover {
 	}
 
 	public final void chooseAction() {
-		if (getFacing() == 10) {
+		if (getKind() == 10) {
 			Combatant enemy = GameState.player.current;
 			if (stance == 6 && ((isInAttackRange(enemy, (byte) 19) &&
 					enemy.getState() == 8) || enemy.getState() == 9)) {
@@ -404,7 +404,7 @@ public class Combatant extends Mover {
 					&& GameCanvasBase.random.nextInt() % 3 == 0 && isInAttackRange(GameState.player.current, (byte) 17)) {
 				// perform a pounce
 				pendingAction = 17;
-				actionParam = (byte) (stepSizes[0] - 2);
+				actionParam = (byte) (jumpArc[0] - 2);
 				// Returning here keeps the pounce parameter from being cleared at the end of the
 				// method.
 				return;
@@ -417,11 +417,11 @@ public class Combatant extends Mover {
 		actionParam = 0;
 	}
 
-	public final void planWait() {
+	public final void planJump() {
 		if (getState() != 15) {
 			pendingAction = 15;
 			// A walk within the last 8 ticks, or state 3, marks the wait with -2.
-			if (GameState.tickCount < cooldown || getState() == 3) {
+			if (GameState.tickCount < runningUntil || getState() == 3) {
 				actionParam = -2;
 				return;
 			}
@@ -429,8 +429,8 @@ public class Combatant extends Mover {
 		}
 	}
 
-	public final void planIdle() {
-		if (getFacing() == 10 && GameCanvasBase.random.nextInt() % 2 == 0) {
+	public final void planDashAttack() {
+		if (getKind() == 10 && GameCanvasBase.random.nextInt() % 2 == 0) {
 			pendingAction = 18;
 			actionParam = -2;
 			return;
@@ -439,20 +439,20 @@ public class Combatant extends Mover {
 		actionParam = 0;
 	}
 
-	public void resetUnit(byte param) {
+	public void resetUnit(byte idleDelay) {
 		setMode((byte) 0);
-		lastTurn = -1;
-		cooldown = 0;
+		lastHitTick = -1;
+		runningUntil = 0;
 		animFrame = -1;
 		pendingAction = 0;
-		actionParam = param;
+		actionParam = idleDelay;
 	}
 
-	public Combatant getLeader() {
+	public Combatant getGrabbed() {
 		return GameState.player.current;
 	}
 
-	public void setHighlight(boolean active) {}
+	public void releaseGrabbed(boolean thrown) {}
 
 	public void applyAction() {
 		if (getState() == pendingAction) return;
@@ -463,13 +463,13 @@ public class Combatant extends Mover {
 				if (stance != pendingAction) stance = hasMount() ? (byte) 5 : (byte) 4;
 			case 1:
 			case 2:
-				if (pendingAction == stance && !isAligned()) break;
+				if (pendingAction == stance && !isOnGround()) break;
 			case 3:
 				setMode(pendingAction);
 				animFrame = actionParam;
 				break;
 			case 15:
-				if (getFacing() == 10) {
+				if (getKind() == 10) {
 					if (pendingAction == stance) {
 						setMode((byte) 17);
 					} else if (pendingAction == 18 || pendingAction == 12) {
@@ -482,19 +482,19 @@ public class Combatant extends Mover {
 
 	// runs one tick for the unit and returns whether its last move succeeded
 	public boolean update() {
-		boolean update = false;
+		boolean moved = false;
 		// The height is saved first so that restorePosition can undo this tick's move.
-		pendingHeight = height;
+		savedHeight = height;
 
 		if (body.sequenceIndex == 16) {
 			if (animFrame == 0) {
-				byte playerId = getDefaultAction();
-				GameState.controller.magicLevel = getArmor();
-				GameState.controller.magicType = playerId;
+				byte magicType = getMagicType();
+				GameState.controller.magicLevel = getMagicLevel();
+				GameState.controller.magicType = magicType;
 				for (int i = 0; i < GameState.controller.staticEntities.size; i++) {
 					Mover obstacle = (Mover) GameState.controller.staticEntities.items[i];
-					byte facing = obstacle.getFacing();
-					if (facing == 2 || facing == 1 || facing == 0) {
+					byte kind = obstacle.getKind();
+					if (kind == 2 || kind == 1 || kind == 0) {
 						GameState.controller.remove(obstacle);
 						// Stepping i back makes the loop recheck the same index after a removal.
 						i--;
@@ -503,14 +503,14 @@ public class Combatant extends Mover {
 				if (GameState.player.current.body.sequenceIndex == 16) {
 					// An odd stage adds one Walker with 1, then pairs with i and 10 - i. Example:
 					// stage 5 gives 1, then 2 and 8, then 3 and 7. Stage 0 adds none.
-					int units = GameState.player.current.stage;
+					int units = GameState.player.current.magicLevel;
 					if (units % 2 == 1) {
-						GameState.controller.add(new Bullet((byte) 6, GameState.player.current, (byte) 1));
+						GameState.controller.add(new Item((byte) 6, GameState.player.current, (byte) 1));
 						units--;
 					}
 					for (byte i = 2; units > 0; i++) {
-						GameState.controller.add(new Bullet((byte) 6, GameState.player.current, i));
-						GameState.controller.add(new Bullet((byte) 6, GameState.player.current, (byte)(10 - i)));
+						GameState.controller.add(new Item((byte) 6, GameState.player.current, i));
+						GameState.controller.add(new Item((byte) 6, GameState.player.current, (byte)(10 - i)));
 						units -= 2;
 					}
 				}
@@ -519,18 +519,18 @@ public class Combatant extends Mover {
 				}
 				GameState.controller.setPhase((byte) 5);
 				animFrame++;
-				switch (playerId) {
+				switch (magicType) {
 					case 0:
-						if (getArmor() > 4) {
-							getSummons()[0].setSequence((byte) 3, new Point(GameState.camera.x + GameState.centerX,
-									GameState.camera.y + 2 * GameState.screenHeight / 3), 0, false, 10 * getArmor(),
-									4 - getArmor() / 2, 2);
+						if (getMagicLevel() > 4) {
+							getSummons()[0].start((byte) 3, new Point(GameState.camera.x + GameState.centerX,
+									GameState.camera.y + 2 * GameState.screenHeight / 3), 0, false, 10 * getMagicLevel(),
+									4 - getMagicLevel() / 2, 2);
 							GameState.controller.add(getSummons()[0]);
 						} else {
 							int index = 0;
 							// At most four summons are used in any branch.
-							for (int i = 0; i < getArmor() && i < 4; i++) {
-								getSummons()[index].setSequence((byte) 12, new Point(0, 0), 0, false, 0, 0, 0);
+							for (int i = 0; i < getMagicLevel() && i < 4; i++) {
+								getSummons()[index].start((byte) 12, new Point(0, 0), 0, false, 0, 0, 0);
 								getSummons()[index].hidden = true;
 								GameState.controller.add(getSummons()[index]);
 								index++;
@@ -538,16 +538,16 @@ public class Combatant extends Mover {
 						}
 						break;
 					case 1:
-						if (getArmor() == 9) {
-							getSummons()[0].setSequence((byte) 11, new Point(GameState.camera.x + 3 * GameState.centerX,
+						if (getMagicLevel() == 9) {
+							getSummons()[0].start((byte) 11, new Point(GameState.camera.x + 3 * GameState.centerX,
 									GameState.camera.y - GameState.centerY), 0, true, 0, 0, 0);
 							GameState.controller.add(getSummons()[0]);
-						} else if (getArmor() > 5) {
+						} else if (getMagicLevel() > 5) {
 							// Example: armor 7 uses three summons.
-							for (int i = 0; i < getArmor() - 4 && i < 4; i++) {
+							for (int i = 0; i < getMagicLevel() - 4 && i < 4; i++) {
 								// The x offsets for i = 0..3 are -16, +16, 0, +16. The y offsets
 								// are 24, 32, 0, 8 times the 8 step.
-								getSummons()[i].setSequence((byte) 8, new Point(GameState.camera.x - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
+								getSummons()[i].start((byte) 8, new Point(GameState.camera.x - 16 + 16 * (i % 2 + (i == 0 ? 0 : 1)),
 									GameState.camera.y + GameState.centerY + 8 * ((i + 3) % 5)), 0, false, 0, 0, 0);
 								// Summon i is advanced i frames so that the summons are out of
 								// step.
@@ -558,27 +558,27 @@ public class Combatant extends Mover {
 							for (int i = 0; i < 4; i++) {
 								// Summons sit at one to four fifths of the screen width, with
 								// every other one 16 lower.
-								getSummons()[i].setSequence((byte) 7, new Point(GameState.camera.x + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
+								getSummons()[i].start((byte) 7, new Point(GameState.camera.x + GameState.screenWidth / 5 + GameState.screenWidth / 5 * i,
 									GameState.camera.y + 2 * GameState.screenHeight / 3 - 16 + 16 * (i % 2)), 0, false, 0, 0, 0);
 								GameState.controller.add(getSummons()[i]);
 							}
 						}
 						break;
 					case 2:
-						if (getArmor() > 2) {
-							byte pose = 0;
-							for (int i = 0; i < getArmor(); i++) {
-								getSummons()[pose].setSequence((byte) 10, new Point(GameState.camera.x - (i << 5), GameState.camera.y + 3 * GameState.centerY / 2 - (i << 4)),
+						if (getMagicLevel() > 2) {
+							byte index = 0;
+							for (int i = 0; i < getMagicLevel(); i++) {
+								getSummons()[index].start((byte) 10, new Point(GameState.camera.x - (i << 5), GameState.camera.y + 3 * GameState.centerY / 2 - (i << 4)),
 									0, false, 25, 0, 2);
 								for (int m = 0; m < i; m++) getSummons()[i].body.nextFrame();
-								GameState.controller.add(getSummons()[pose]);
-								pose++;
+								GameState.controller.add(getSummons()[index]);
+								index++;
 							}
 						} else {
 							int index = 0;
 							// Twice the armor, capped at four.
-							for (int i = 0; i < getArmor() << 1 && i < 4; i++) {
-								getSummons()[index].setSequence((byte) 13, new Point(0, 0), 0, false, 0, 0, 0);
+							for (int i = 0; i < getMagicLevel() << 1 && i < 4; i++) {
+								getSummons()[index].start((byte) 13, new Point(0, 0), 0, false, 0, 0, 0);
 								getSummons()[index].hidden = true;
 								GameState.controller.add(getSummons()[index]);
 								index++;
@@ -605,7 +605,7 @@ public class Combatant extends Mover {
 			resetUnit((byte) 0);
 		}
 		if (hasMount()) {
-			pendingHeight = ((Mover) mount).height;
+			savedHeight = ((Mover) mount).height;
 
 			switch (mount.getState()) {
 				case 0:
@@ -624,9 +624,9 @@ public class Combatant extends Mover {
 						if (getState() == 3) {
 							// State 3 moves at twice the 4096 step and starts the 8-tick walk
 							// window that planWait reads.
-							update = mount.move(actionParam, 8192);
-							cooldown = GameState.tickCount + 8;
-						} else update = mount.move(actionParam, 4096);
+							moved = mount.move(actionParam, 8192);
+							runningUntil = GameState.tickCount + 8;
+						} else moved = mount.move(actionParam, 4096);
 						animFrame = actionParam;
 						actionParam = -1;
 						break;
@@ -638,19 +638,19 @@ public class Combatant extends Mover {
 					setMode((byte) 0);
 					break;
 				case 6:
-					mount.interact();
+					mount.updateAttack();
 					break;
 				case 12:
 					int direction = -1;
-					if (lastTurn < 0) direction = isFacingLeft() ? 7 : 3;
-					if (lastTurn < 0) update = mount.move(ATTACK_FRAMES, animFrame, direction,
-							FixedMath.divide(angleTable[3] << 1,
-							angleTable[getSpeedLevel()]));
-					else update = mount.move(ATTACK_FRAMES, animFrame, -1, 0);
+					if (lastHitTick < 0) direction = isFacingLeft() ? 7 : 3;
+					if (lastHitTick < 0) moved = mount.move(DASH_ARC, animFrame, direction,
+							FixedMath.divide(speedTable[3] << 1,
+							speedTable[getSpeedLevel()]));
+					else moved = mount.move(DASH_ARC, animFrame, -1, 0);
 					// The jump ends once frame ATTACK_FRAMES[2] is reached and the mount is
 					// back on the ground.
-					if (animFrame >= ATTACK_FRAMES[2] && mount.snapToGround()) {
-						lastTurn = -1;
+					if (animFrame >= DASH_ARC[2] && mount.snapToGround()) {
+						lastHitTick = -1;
 						setMode((byte) 1);
 						pendingAction = 1;
 						actionParam = -1;
@@ -667,11 +667,11 @@ public class Combatant extends Mover {
 					}
 					break;
 				case 15:
-					update = mount.move(stepSizes, animFrame,
+					moved = mount.move(jumpArc, animFrame,
 							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
 					pendingAction = 0;
-					if (animFrame >= stepSizes[2] && mount.snapToGround()) {
-						if (getFacing() <= 2 && GameState.controller.tryEnterHiddenRoom()) {
+					if (animFrame >= jumpArc[2] && mount.snapToGround()) {
+						if (getKind() <= 2 && GameState.controller.tryEnterHiddenRoom()) {
 							Bomb weapon = mount.getWeapon();
 							if (weapon != null) GameState.controller.remove(weapon);
 							dismount();
@@ -686,7 +686,7 @@ public class Combatant extends Mover {
 			if (hasMount()) {
 				// The rider is re-placed on the mount after every mounted tick.
 				setPosition(new Point(mount.body.position.x, mount.getCenter().y));
-				super.height = mount.getWeaponY();
+				super.height = mount.getRiderHeight();
 			}
 		} else {
 			switch (getState()) {
@@ -704,7 +704,7 @@ public class Combatant extends Mover {
 					if (body.isLastFrame()) {
 						// With no landed attack the sequence steps on. A landed one switches to
 						// stance 5 instead.
-						if (lastTurn < 0) body.nextFrame();
+						if (lastHitTick < 0) body.nextFrame();
 						else stance = 5;
 						resetUnit((byte) 24);
 						break;
@@ -716,9 +716,9 @@ public class Combatant extends Mover {
 				case 3:
 					if (actionParam != -1) {
 						if (body.sequenceIndex == 3) {
-							update = move(actionParam, 8192);
-							cooldown = GameState.tickCount + 8;
-						} else update = move(actionParam, 4096);
+							moved = move(actionParam, 8192);
+							runningUntil = GameState.tickCount + 8;
+						} else moved = move(actionParam, 4096);
 						animFrame = actionParam;
 						actionParam = -1;
 						break;
@@ -733,7 +733,7 @@ public class Combatant extends Mover {
 					if (body.isLastFrame()) {
 						// A landed attack moves to stance 6 after a 12-tick wait. A miss returns
 						// to state 0 at once.
-						if (lastTurn > -1) {
+						if (lastHitTick > -1) {
 							stance = 6;
 							resetUnit((byte) 12);
 							break;
@@ -761,11 +761,11 @@ public class Combatant extends Mover {
 					body.nextFrame();
 					break;
 				case 12:
-					if (lastTurn < 0) update = move(ATTACK_FRAMES, animFrame, body.facingLeft ? 7 : 3,
-							FixedMath.divide(angleTable[3] << 1, angleTable[getSpeedLevel()]));
-					else update = move(ATTACK_FRAMES, animFrame, -1, 0);
-					if (animFrame >= ATTACK_FRAMES[2] && snapToGround()) {
-						lastTurn = -1;
+					if (lastHitTick < 0) moved = move(DASH_ARC, animFrame, body.facingLeft ? 7 : 3,
+							FixedMath.divide(speedTable[3] << 1, speedTable[getSpeedLevel()]));
+					else moved = move(DASH_ARC, animFrame, -1, 0);
+					if (animFrame >= DASH_ARC[2] && snapToGround()) {
+						lastHitTick = -1;
 						setMode((byte) 1);
 						pendingAction = 1;
 						actionParam = -1;
@@ -775,16 +775,16 @@ public class Combatant extends Mover {
 				case 23:
 					if (body.nextFrame()) {
 						animFrame++;
-						if (getLeader() != null) {
-							getLeader().setFacingLeft(!isFacingLeft());
+						if (getGrabbed() != null) {
+							getGrabbed().setFacingLeft(!isFacingLeft());
 							// The leader is lifted by this unit's depth, converted to fixed point.
-							getLeader().height = height + (body.getFrameHeight() << 12);
-							getLeader().setPosition(getCenter());
-							getLeader().body.nextFrame();
+							getGrabbed().height = height + (body.getFrameHeight() << 12);
+							getGrabbed().setPosition(getCenter());
+							getGrabbed().body.nextFrame();
 							// The hold takes effect on its second advanced frame.
 							if (animFrame == 2) {
-								setHighlight(true);
-								lastTurn = GameState.tickCount;
+								releaseGrabbed(true);
+								lastHitTick = GameState.tickCount;
 							}
 						}
 					}
@@ -793,20 +793,20 @@ public class Combatant extends Mover {
 				case 17:
 					if (body.isLastFrame()) {
 						setMode((byte) 15);
-						if (animFrame > stepSizes[3]) body.nextFrame();
+						if (animFrame > jumpArc[3]) body.nextFrame();
 					}
 					// fall through
 				case 18:
 					if (!body.isLastFrame()) body.nextFrame();
 					// fall through
 				case 15:
-					update = move(stepSizes, animFrame,
+					moved = move(jumpArc, animFrame,
 							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
-					if (getState() == 15 && animFrame == stepSizes[3]) body.nextFrame();
+					if (getState() == 15 && animFrame == jumpArc[3]) body.nextFrame();
 					pendingAction = 0;
-					if (animFrame >= stepSizes[2] && snapToGround()) {
+					if (animFrame >= jumpArc[2] && snapToGround()) {
 						boolean fire = false;
-						if (getFacing() <= 2) fire = GameState.controller.tryEnterHiddenRoom();
+						if (getKind() <= 2) fire = GameState.controller.tryEnterHiddenRoom();
 						if (!fire) {
 							setMode((byte) 15);
 							resetUnit((byte) 1);
@@ -826,20 +826,20 @@ public class Combatant extends Mover {
 					// A value from 0 to 99 means the knock arc is playing. A negative value means
 					// the down phase. Values of 100 and above do nothing.
 					if (animFrame > -1 && animFrame < 100) {
-						if ((getFacing() == 7 || getFacing() == 9) && getState() == 11) {
+						if ((getKind() == 7 || getKind() == 9) && getState() == 11) {
 							// Flip facing if the arc changes
 							if (animFrame == 0) setFacingLeft(!isFacingLeft());
-							update = move(getState() == 10 ? ACTION_FRAMES : MOVE_FRAMES, animFrame, !isFacingLeft() ?
-									3 : 7, FixedMath.divide(angleTable[4],
-									angleTable[getSpeedLevel()]));
+							moved = move(getState() == 10 ? KNOCKDOWN_ARC : THROW_ARC, animFrame, !isFacingLeft() ?
+									3 : 7, FixedMath.divide(speedTable[4],
+									speedTable[getSpeedLevel()]));
 						} else {
-							update = move(getState() == 10 ? ACTION_FRAMES : MOVE_FRAMES, animFrame, !isFacingLeft() ? 7
-									: 3, FixedMath.divide(angleTable[4],
-									angleTable[getSpeedLevel()]));
+							moved = move(getState() == 10 ? KNOCKDOWN_ARC : THROW_ARC, animFrame, !isFacingLeft() ? 7
+									: 3, FixedMath.divide(speedTable[4],
+									speedTable[getSpeedLevel()]));
 							setFacingLeft(!isFacingLeft());
 						}
-						if (animFrame == ACTION_FRAMES[2]) body.nextFrame();
-						if (animFrame >= ACTION_FRAMES[2]) if (snapToGround()) {
+						if (animFrame == KNOCKDOWN_ARC[2]) body.nextFrame();
+						if (animFrame >= KNOCKDOWN_ARC[2]) if (snapToGround()) {
 							body.nextFrame();
 							// -2 then the increment below leaves -1. So the landing branch runs
 							// its one-time effects on the next tick.
@@ -852,21 +852,21 @@ public class Combatant extends Mover {
 						if (hp <= 0) {
 							// Sounds and spawned Walkers fire only on the first down tick.
 							if (animFrame == -1) {
-								if (getFacing() != 5 && getFacing() != 1) {
-									if (getFacing() != 10) Battlefield.playSound(3, 1);
-									else if (getFacing() == 10 && GameState.controller.phase == 2) {
-										GameState.controller.add(new Bullet((byte) 5, this, (byte) 8));
-										GameState.controller.add(new Bullet((byte) 4, this, (byte) 1));
-										GameState.controller.add(new Bullet((byte) 5, this, (byte) 2));
+								if (getKind() != 5 && getKind() != 1) {
+									if (getKind() != 10) Battlefield.playSound(3, 1);
+									else if (getKind() == 10 && GameState.controller.phase == 2) {
+										GameState.controller.add(new Item((byte) 5, this, (byte) 8));
+										GameState.controller.add(new Item((byte) 4, this, (byte) 1));
+										GameState.controller.add(new Item((byte) 5, this, (byte) 2));
 									}
 								} else Battlefield.playSound(4, 1);
 							}
-							if (getFacing() == 10 && body.variant == 2) {
+							if (getKind() == 10 && body.variant == 2) {
 								byte targetHealth = 0;
-								for (int i = 0; i < UnitController.pending.length; i++) {
-									if (UnitController.pending[i] != -1) {
-										if (UnitController.units[UnitController.pending[i]].unit.getFacing() == 9) {
-											targetHealth = UnitController.units[UnitController.pending[i]].unit.hp;
+								for (int i = 0; i < UnitController.activeSlots.length; i++) {
+									if (UnitController.activeSlots[i] != -1) {
+										if (UnitController.units[UnitController.activeSlots[i]].unit.getKind() == 9) {
+											targetHealth = UnitController.units[UnitController.activeSlots[i]].unit.hp;
 											break;
 										}
 									}
@@ -887,7 +887,7 @@ public class Combatant extends Mover {
 						if (animFrame == -1) {
 							Battlefield.playSound(6, 1);
 							animFrame = -2;
-							if (getFacing() <= 2) Battlefield.vibrate(2);
+							if (getKind() <= 2) Battlefield.vibrate(2);
 						}
 						body.nextFrame();
 						if (body.isLastFrame()) resetUnit((byte) 0);
@@ -897,7 +897,7 @@ public class Combatant extends Mover {
 			}
 		}
 		// turn toward the player unit
-		if (getFacing() > 2) {
+		if (getKind() > 2) {
 			// && binds tighter than ||, so waiting matters only for state 0.
 			if (getState() == 1 || getState() == 2 || getState() == 3 || getState() == 15
 					|| getState() == 0 && !waiting) {
@@ -910,7 +910,7 @@ public class Combatant extends Mover {
 		}
 
 		// A unit below height 0 that is not clipped is removed as dead. Its mount is freed first.
-		if (height < 0 && !isClipped(true)) {
+		if (height < 0 && !isOnScreen(true)) {
 			if (hasMount()) {
 				mount.dismount();
 				mount = null;
@@ -919,7 +919,7 @@ public class Combatant extends Mover {
 			hidden = true;
 			body.setSequence((byte) 0);
 		}
-		return update;
+		return moved;
 	}
 
 	private final void advanceMove() {
@@ -941,27 +941,27 @@ public class Combatant extends Mover {
 	 * @return true if the unit moved
 	 */
 	public final boolean tryMove() {
-		boolean update = false;
-		boolean odd = true;
-		byte facing = getState();
+		boolean moved = false;
+		boolean blocked = true;
+		byte state = getState();
 		// Adjusting applies only to horizontal moves in states 1 to 3 that start at a non-negative
 		// height.
-		boolean adjust = (Mover.scratchVector.x != 0 && (facing == 1 || facing == 2 || facing == 3) && pendingHeight >= 0);
+		boolean pushing = (Mover.scratchVector.x != 0 && (state == 1 || state == 2 || state == 3) && savedHeight >= 0);
 
 		carry = 0;
 		int i = 0;
 		// i advances only for the player unit. Other units keep stepping until checkGround returns
 		// false.
-		while (odd && i < 2) {
-			odd = checkGround();
+		while (blocked && i < 2) {
+			blocked = isBlocked();
 
 			// the player unit takes at most one step per call
-			if (odd) {
+			if (blocked) {
 				if (this == GameState.player.current && i > 0) break;
-				update = true;
+				moved = true;
 			} else continue;
 
-			if (adjust) {
+			if (pushing) {
 				if (!isFacingLeft() && Battlefield.collisionPoint.x < 0
 						|| isFacingLeft() && Battlefield.collisionPoint.x > 0 || height < 0) cancelAction();
 			}
@@ -970,14 +970,14 @@ public class Combatant extends Mover {
 
 			if (this == GameState.player.current) i++;
 		}
-		if (!update && getFacing() <= 2) {
-			if (adjust && GameState.controller.groundHeightAt(getCenter()) < 0) cancelAction();
+		if (!moved && getKind() <= 2) {
+			if (pushing && GameState.controller.groundHeightAt(getCenter()) < 0) cancelAction();
 		}
-		return update;
+		return moved;
 	}
 
 	public final void cancelAction() {
-		planWait();
+		planJump();
 		animFrame = -2;
 		applyAction();
 	}
@@ -988,7 +988,7 @@ public class Combatant extends Mover {
 	 */
 	public final boolean isInAttackRange(Combatant t, byte attackType) {
 		boolean match = false;
-		int fixedDiff = getFixedX() - t.getFixedX();
+		int fixedDiff = getFixedHeight() - t.getFixedHeight();
 		// The mounted threshold is the full depth and the unmounted one is half. Example: depth 8
 		// on foot needs a fixed-point gap under 4 << 12 = 16384.
 		if ((fixedDiff < 0 ? -fixedDiff : fixedDiff) < (hasMount() ? body.getFrameHeight() : body.getFrameHeight() / 2) << 12) {
@@ -997,8 +997,8 @@ public class Combatant extends Mover {
 				if (!isFacingLeft()) {
 					// The target's extent on the near side is subtracted before the result is
 					// compared with the attack's reach.
-					if (actualDiff < 0 && (-actualDiff - t.getHeight()) < getDistance(attackType)) match = true;
-				} else if (actualDiff > 0) if ((actualDiff - t.getWidth()) < getDistance(attackType)) match = true;
+					if (actualDiff < 0 && (-actualDiff - t.getDistanceToLeftEdge()) < getAttackReach(attackType)) match = true;
+				} else if (actualDiff > 0) if ((actualDiff - t.getDistanceToRightEdge()) < getAttackReach(attackType)) match = true;
 			}
 		}
 		return match;
@@ -1016,7 +1016,7 @@ public class Combatant extends Mover {
 			int[] y = new int[] {FixedMath.roundToInt(height), FixedMath.roundToInt(t.height)};
 			body.position.y -= y[0];
 			t.body.position.y -= y[1];
-			boolean valid = false;
+			boolean overlapping = false;
 			Combatant worker = this;
 			Combatant target = t;
 			if (worker.hasMount()) {
@@ -1025,45 +1025,45 @@ public class Combatant extends Mover {
 				if (target.hasMount()) {
 					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
 					target.mount.body.position.y -= ty;
-					valid = worker.mount.body.overlaps(target.mount.body);
+					overlapping = worker.mount.body.overlaps(target.mount.body);
 					target.mount.body.position.y += ty;
 				}
-				if (!valid) valid = worker.mount.body.overlaps(target.body);
+				if (!overlapping) overlapping = worker.mount.body.overlaps(target.body);
 				worker.mount.body.position.y += wy;
 			} else {
 				if (target.hasMount()) {
 					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
 					target.mount.body.position.y -= ty;
-					valid = worker.body.overlaps(target.mount.body);
+					overlapping = worker.body.overlaps(target.mount.body);
 					target.mount.body.position.y += ty;
 				}
-				if (!valid) valid = worker.body.overlaps(target.body);
+				if (!overlapping) overlapping = worker.body.overlaps(target.body);
 			}
-			if (valid) {
-				byte type = getState();
-				byte targetType = t.getState();
-				byte defender = getFacing();
+			if (overlapping) {
+				byte state = getState();
+				byte targetState = t.getState();
+				byte attackerKind = getKind();
 				body.position.y += y[0];
 				t.body.position.y += y[1];
 				t.body.facingLeft = !isFacingLeft();
-				boolean disabled = t.takeDamage(getCost());
-				if (t.getState() == 23 && t.getLeader() != null) {
-					t.setHighlight(false);
+				boolean disabled = t.takeDamage(getAttackDamage());
+				if (t.getState() == 23 && t.getGrabbed() != null) {
+					t.releaseGrabbed(false);
 				}
 				// These hits knock the target into state 10 instead of a stagger.
-				if (disabled || t.hp <= 0 || hasMount() || t.hasMount() || type == 20 || type == 17
-						|| type == 18 || type == 6 || type == 12 || type == 21 || targetType == 12 || targetType == 15
-						|| targetType == 17 || targetType == 18 || (defender >= 7 && defender <= 9)) t.setMode((byte) 10);
-				else if (type == 19) {
-					if (targetType == 9) t.animFrame = 1;
+				if (disabled || t.hp <= 0 || hasMount() || t.hasMount() || state == 20 || state == 17
+						|| state == 18 || state == 6 || state == 12 || state == 21 || targetState == 12 || targetState == 15
+						|| targetState == 17 || targetState == 18 || (attackerKind >= 7 && attackerKind <= 9)) t.setMode((byte) 10);
+				else if (state == 19) {
+					if (targetState == 9) t.animFrame = 1;
 					else t.animFrame = 0;
 					t.setMode((byte) 9);
-				} else if (targetType == 7 || targetType == 8) t.setMode((byte) 8);
+				} else if (targetState == 7 || targetState == 8) t.setMode((byte) 8);
 				else t.setMode((byte) 7);
-				lastTurn = GameState.tickCount;
+				lastHitTick = GameState.tickCount;
 				// Skipping state 9 keeps the animFrame set above for a combo hit.
 				if (t.getState() != 9) t.animFrame = 0;
-				if (defender > 2) Battlefield.playSound(2, 1);
+				if (attackerKind > 2) Battlefield.playSound(2, 1);
 				else Battlefield.playSound(7, 1);
 			} else {
 				body.position.y += y[0];
@@ -1072,9 +1072,9 @@ public class Combatant extends Mover {
 		}
 	}
 
-	public final void startAction(int damage) {
-		if (getState() == 23 && getLeader() != null) {
-			getLeader().resetUnit((byte) 0);
+	public final void knockDown(int damage) {
+		if (getState() == 23 && getGrabbed() != null) {
+			getGrabbed().resetUnit((byte) 0);
 		}
 		// A unit already down in state 10 with no hp and a negative animFrame is not hit again.
 		if (getState() != 10 || hp > 0 || animFrame >= 0) {
@@ -1093,14 +1093,14 @@ public class Combatant extends Mover {
 			mount.position.y -= scratchVector.y;
 			mount.position.x -= scratchVector.x;
 			mount.body.position.setFromVector(mount.position);
-			((Mover) mount).height = pendingHeight;
+			((Mover) mount).height = savedHeight;
 			setPosition(new Point(mount.body.position.x, mount.getCenter().y));
-			height = mount.getWeaponY();
+			height = mount.getRiderHeight();
 			return;
 		}
 		position.y -= scratchVector.y;
 		position.x -= scratchVector.x;
-		height = pendingHeight;
+		height = savedHeight;
 		body.position.setFromVector(position);
 	}
 }

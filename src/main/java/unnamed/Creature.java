@@ -9,8 +9,8 @@ public class Creature extends Mover {
    private int retries;
    public Combatant rider = null;
 
-   public Creature(byte kind, Point origin, byte direction, boolean active) {
-      super(kind, origin, direction, active);
+   public Creature(byte kind, Point origin, byte variant, boolean hidden) {
+      super(kind, origin, variant, hidden);
       this.retries = 3;
    }
 
@@ -26,11 +26,11 @@ public class Creature extends Mover {
       return null;
    }
 
-   public int getWeaponY() {
+   public int getRiderHeight() {
       return this.getState() != 13 || this.body.isLastFrame() ? this.height + 90112 : this.height;
    }
 
-   public final boolean isFalling() {
+   public final boolean isMountable() {
       if (this.rider != null) {
          return false;
       } else {
@@ -55,7 +55,7 @@ public class Creature extends Mover {
       Point center = this.getCenter();
       int dx = Math.abs(otherCenter.x - center.x);
       int dy = Math.abs(otherCenter.y - center.y);
-      if (other.getFacing() > 2 || dx >= other.body.getFrameHeight() / 2) {
+      if (other.getKind() > 2 || dx >= other.body.getFrameHeight() / 2) {
          if (dx >= this.body.getFrameHeight() / 4) {
             return false;
          }
@@ -64,8 +64,8 @@ public class Creature extends Mover {
       return dy < this.getFootPoint().y << 1;
    }
 
-   public int getFrame(byte action) {
-      return this.body.getReachOf(action);
+   public int getAttackReach(byte sequence) {
+      return this.body.getReachOf(sequence);
    }
 
    public final void mount(Combatant combatant) {
@@ -78,7 +78,7 @@ public class Creature extends Mover {
     * 0, update ends the fall on the next tick instead of after the 256-tick cooldown.
     */
    public void dismount() {
-      if (this.rider.getFacing() <= 2) {
+      if (this.rider.getKind() <= 2) {
          --this.retries;
       }
 
@@ -112,12 +112,12 @@ public class Creature extends Mover {
    public boolean update() {
       boolean result = false;
       // tryMove reads pendingHeight to decide whether the creature is pushing.
-      Mover.pendingHeight = this.height;
+      Mover.savedHeight = this.height;
       if (this.rider == null) {
          switch(this.getState()) {
          case 3:
              this.move(this.isFacingLeft() ? (byte) 7 : (byte) 3, 8192);
-             if (!this.isClipped(true)) {
+             if (!this.isOnScreen(true)) {
                result = true;
             }
             break;
@@ -132,12 +132,12 @@ public class Creature extends Mover {
          case 15:
             // Here cooldown keeps decreasing, so -cooldown grows by one per tick. Walking resumes
             // once it reaches stepSizes[2] and the creature snaps to ground.
-            this.move(Mover.stepSizes, -this.cooldown, this.isFacingLeft() ? 7 : 3, 4096);
-            if (-this.cooldown >= Mover.stepSizes[2] && this.snapToGround()) {
+            this.move(Mover.jumpArc, -this.cooldown, this.isFacingLeft() ? 7 : 3, 4096);
+            if (-this.cooldown >= Mover.jumpArc[2] && this.snapToGround()) {
                this.setMode((byte) 3);
             }
 
-            if (!this.isClipped(true)) {
+            if (!this.isOnScreen(true)) {
                result = true;
             }
 
@@ -149,7 +149,7 @@ public class Creature extends Mover {
             this.setMode((byte) 7);
          }
 
-         if (!result && this.height < 0 && !this.isClipped(true)) {
+         if (!result && this.height < 0 && !this.isOnScreen(true)) {
             result = true;
          }
       }
@@ -168,12 +168,12 @@ public class Creature extends Mover {
       this.position = FixedPoint.add(this.position, Mover.scratchVector);
       this.body.position.setFromVector(this.position);
       // a ridden creature is kept within the visible area
-      if (this.rider != null && this.rider.getFacing() <= 2) {
-         if (this.body.position.x - Tank.tileSize < GameState.camera.x) {
-            this.body.position.x = GameState.camera.x + Tank.tileSize;
+      if (this.rider != null && this.rider.getKind() <= 2) {
+         if (this.body.position.x - Hero.screenMargin < GameState.camera.x) {
+            this.body.position.x = GameState.camera.x + Hero.screenMargin;
             this.position.setFromPoint(this.body.position);
-         } else if (this.body.position.x + Tank.tileSize > GameState.camera.x + GameState.screenWidth) {
-            this.body.position.x = GameState.camera.x + GameState.screenWidth - Tank.tileSize;
+         } else if (this.body.position.x + Hero.screenMargin > GameState.camera.x + GameState.screenWidth) {
+            this.body.position.x = GameState.camera.x + GameState.screenWidth - Hero.screenMargin;
             this.position.setFromPoint(this.body.position);
          }
       }
@@ -190,7 +190,7 @@ public class Creature extends Mover {
       boolean hitGround = true;
       byte state = this.getState();
       boolean pushing;
-      if (Mover.scratchVector.x != 0 && (state == 1 || state == 2 || state == 3) && Mover.pendingHeight >= 0) {
+      if (Mover.scratchVector.x != 0 && (state == 1 || state == 2 || state == 3) && Mover.savedHeight >= 0) {
          pushing = true;
       } else {
          pushing = false;
@@ -201,7 +201,7 @@ public class Creature extends Mover {
       // Repeats until checkGround returns false, stepping once per pass. checkGround must
       // eventually fail or this never ends.
       while(hitGround) { 
-         hitGround = this.checkGround();
+         hitGround = this.isBlocked();
          if (hitGround) {
             moved = true;
             // When pushing toward the side where the hero's x sign points away from the facing, an
@@ -234,7 +234,7 @@ public class Creature extends Mover {
     * Requires a rider. The rider advances with each creature frame and, on its second frame, turns
     * to face opposite the creature.
     */
-   public void interact() {
+   public void updateAttack() {
       if (this.body.nextFrame()) {
          this.rider.body.nextFrame();
          ++this.rider.animFrame;

@@ -199,7 +199,7 @@ public final class MenuScreen {
         GameState.savedGame[0] = (byte)level;
         GameState.savedGame[4] = Session.lives;
         GameState.savedGame[3] = GameState.player.current.hp;
-        GameState.savedGame[2] = GameState.player.current.stage;
+        GameState.savedGame[2] = GameState.player.current.magicLevel;
         GameState.savedGame[1] = this.selectedHero;
         GameState.savedScore = Session.score;
         GameScreen.saveData();
@@ -712,15 +712,15 @@ public final class MenuScreen {
         if(UnitController.units != null) {
           int captionY = middleY + lineHeight;
           GameState.camera = new Point(0, 0);
-          Tank hero = GameState.player.current;
+          Hero hero = GameState.player.current;
           hero.body.position.x = GameState.centerX / 2;
           hero.setPosition(new Point(hero.body.position.x, levelY));
           hero.paint(graphics);
           int offset = 0;
           for(int slot = 0; slot < UnitController.units.length; ++slot) {
-            if(UnitController.units[slot] != null && UnitController.units[slot].lane == (UnitController.threshold == 0?(byte)1:UnitController.threshold)) {
+            if(UnitController.units[slot] != null && UnitController.units[slot].wave == (UnitController.currentWave == 0?(byte)1:UnitController.currentWave)) {
               Combatant unit = UnitController.units[slot].unit;
-              unit.releaseHold();
+              unit.show();
               // Each unit is moved beside the hero for this frame only. It is then returned to its
               // saved centre and hidden, so the battlefield state is unchanged.
               Point savedCenter = new Point(unit.getCenter());
@@ -1161,13 +1161,13 @@ public final class MenuScreen {
               flashFrames = 5;
               GameCanvasBase.keyAction = 0;
             } else if(key == 10) {
-              while(GameState.player.current.stage < GameState.player.current.getMaxStage()) {
-                GameState.player.current.advanceMove();
+              while(GameState.player.current.magicLevel < GameState.player.current.getMaxMagicLevel()) {
+                GameState.player.current.addMagicLevel();
               }
 
               GameCanvasBase.keyAction = 0;
             } else if(key == 6) {
-              GameState.player.current.advanceMove();
+              GameState.player.current.addMagicLevel();
               GameCanvasBase.keyAction = 0;
             } else if(screens[screenIndex][11 + 2 * cursor] == 11) {
               if(key == 8) {

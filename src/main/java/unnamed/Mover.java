@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Mover {
-   public static final long[] bitmasks = new long[]{259675095264269L, 262971120682761L, 329080999264847L, 0L, 331482910606744L, 334779064549182L, 388911230086927L, 0L, 391203425721525L, 392954688753378L, 454423305827970L, 0L, 457006770814163L, 457955439333954L, 488651526356360L, 490310575413256L, 491533682788367L, 492511858450630L, 525179014579552L, 526765594276052L, 527989008154181L, 529041802234334L, 561949487803117L, 563597038874545L, 593660032249446L, 593941081912329L, 597385376937648L, 597987669363998L, 598419152156548L, 599060117218894L, 636302348890105L, 637407018896715L, 685884828667211L, 686447611639373L, 713827697450418L, 714866827699395L, 715533414425035L, 716174443280025L, 765248392209755L, 766363348220598L, 638037745703483L, 639271278020196L, 683924663587584L, 0L, 564477836657885L, 564835178034960L, 578831269306399L, 0L, 579501874430176L, 579855268479659L, 592565373224628L, 593202508399971L, 767233381729726L, 768155129379001L, 789395630050744L, 0L};
-   public static int[] angleTable;
+   public static final long[] resourceIds = new long[]{259675095264269L, 262971120682761L, 329080999264847L, 0L, 331482910606744L, 334779064549182L, 388911230086927L, 0L, 391203425721525L, 392954688753378L, 454423305827970L, 0L, 457006770814163L, 457955439333954L, 488651526356360L, 490310575413256L, 491533682788367L, 492511858450630L, 525179014579552L, 526765594276052L, 527989008154181L, 529041802234334L, 561949487803117L, 563597038874545L, 593660032249446L, 593941081912329L, 597385376937648L, 597987669363998L, 598419152156548L, 599060117218894L, 636302348890105L, 637407018896715L, 685884828667211L, 686447611639373L, 713827697450418L, 714866827699395L, 715533414425035L, 716174443280025L, 765248392209755L, 766363348220598L, 638037745703483L, 639271278020196L, 683924663587584L, 0L, 564477836657885L, 564835178034960L, 578831269306399L, 0L, 579501874430176L, 579855268479659L, 592565373224628L, 593202508399971L, 767233381729726L, 768155129379001L, 789395630050744L, 0L};
+   public static int[] speedTable;
    public static final int speedUnit;
    private static FixedPoint[] directionVectors;
-   public static final byte[] stepSizes;
+   public static final byte[] jumpArc;
    public static FixedPoint scratchVector;
-   public static int pendingHeight;
+   public static int savedHeight;
    public static int carry;
    public Actor body;
    public int height;
@@ -17,24 +17,24 @@ public abstract class Mover {
    public boolean hidden;
 
    public static final void initTables() {
-      angleTable = new int[6];
-      angleTable[0] = FixedMath.multiply(360, 65536);
-      angleTable[1] = FixedMath.multiply(angleTable[0], 4710);
-      angleTable[2] = FixedMath.multiply(angleTable[0], 5632);
-      angleTable[3] = FixedMath.multiply(angleTable[0], 7680);
-      angleTable[4] = FixedMath.multiply(angleTable[0], 9216);
-      angleTable[5] = FixedMath.multiply(angleTable[0], 12800);
+      speedTable = new int[6];
+      speedTable[0] = FixedMath.multiply(360, 65536);
+      speedTable[1] = FixedMath.multiply(speedTable[0], 4710);
+      speedTable[2] = FixedMath.multiply(speedTable[0], 5632);
+      speedTable[3] = FixedMath.multiply(speedTable[0], 7680);
+      speedTable[4] = FixedMath.multiply(speedTable[0], 9216);
+      speedTable[5] = FixedMath.multiply(speedTable[0], 12800);
       scratchVector = new FixedPoint(0, 0);
    }
 
-   public Mover(byte _facing, Point _position, byte _variant, boolean _fullHeight) {
-      this.body = new Actor(_facing, _position, _variant);
+   public Mover(byte _typeId, Point _position, byte _variant, boolean _hidden) {
+      this.body = new Actor(_typeId, _position, _variant);
       this.position = new FixedPoint(_position.x, -_position.y, true);
       this.height = 131072;
-      this.hidden = _fullHeight;
+      this.hidden = _hidden;
    }
 
-   public byte getFacing() {
+   public byte getKind() {
       return this.body.typeId;
    }
 
@@ -68,7 +68,7 @@ public abstract class Mover {
       this.hidden = true;
    }
 
-   public boolean hasCollided() {
+   public boolean canHit() {
       return this.body.isAttackFrame();
    }
 
@@ -78,12 +78,12 @@ public abstract class Mover {
 
    public abstract boolean update();
 
-   public final boolean move(byte direction, int cosScale) {
-      return this.moveSteered(direction, cosScale, true);
+   public final boolean move(byte direction, int speedScale) {
+      return this.moveSteered(direction, speedScale, true);
    }
 
-   public final boolean moveSteered(byte direction, int cosScale, boolean setDir) {
-      int displacementStep = FixedMath.multiply(cosScale, angleTable[this.getSpeedLevel()]);
+   public final boolean moveSteered(byte direction, int speedScale, boolean setDir) {
+      int displacementStep = FixedMath.multiply(speedScale, speedTable[this.getSpeedLevel()]);
       scratchVector.x = FixedMath.multiply(directionVectors[direction].x, displacementStep);
       scratchVector.y = FixedMath.multiply(directionVectors[direction].y, displacementStep);
       boolean moved = this.moveBody();
@@ -108,13 +108,13 @@ public abstract class Mover {
       }
    }
 
-   public final boolean move(byte[] bytes, int value, int direction, int scaleDivisor) {
-      boolean returnFlag = false;
-      if (value < bytes[0]) {
+   public final boolean move(byte[] arc, int frame, int direction, int speedScale) {
+      boolean moved = false;
+      if (frame < arc[0]) {
          this.height += speedUnit;
-      } else if (value < bytes[1]) {
+      } else if (frame < arc[1]) {
          this.height += FixedMath.divide(speedUnit, 8192);
-      } else if (value < bytes[2]) {
+      } else if (frame < arc[2]) {
          this.height += FixedMath.divide(speedUnit, 16384);
       }
 
@@ -128,23 +128,23 @@ public abstract class Mover {
             this.setFacingLeft(true);
          }
 
-         int vec = FixedMath.multiply(scaleDivisor, angleTable[this.getSpeedLevel()]);
-         scratchVector.x = FixedMath.multiply(directionVectors[dirIndex].x, vec);
-         scratchVector.y = FixedMath.multiply(directionVectors[dirIndex].y, vec);
-         returnFlag = this.moveBody();
+         int step = FixedMath.multiply(speedScale, speedTable[this.getSpeedLevel()]);
+         scratchVector.x = FixedMath.multiply(directionVectors[dirIndex].x, step);
+         scratchVector.y = FixedMath.multiply(directionVectors[dirIndex].y, step);
+         moved = this.moveBody();
       }
 
-      if (value >= bytes[2]) {
-         if (value < bytes[3]) {
+      if (frame >= arc[2]) {
+         if (frame < arc[3]) {
             this.height -= FixedMath.divide(speedUnit, 16384);
-         } else if (value < bytes[4]) {
+         } else if (frame < arc[4]) {
             this.height -= FixedMath.divide(speedUnit, 8192);
          } else {
             this.height -= speedUnit;
          }
       }
 
-      return returnFlag;
+      return moved;
    }
 
    public boolean moveBody() {
@@ -156,7 +156,7 @@ public abstract class Mover {
 
    public abstract boolean tryMove();
 
-   public final boolean checkGround() {
+   public final boolean isBlocked() {
       boolean returnFlag = false;
       Battlefield cmap = GameState.controller;
       Point center = this.getCenter();
@@ -181,8 +181,8 @@ public abstract class Mover {
       } else if (carry != 0) {
          this.position.y -= carry;
          carry = 0;
-      } else if (pendingHeight != this.height) {
-         this.height = pendingHeight;
+      } else if (savedHeight != this.height) {
+         this.height = savedHeight;
       } else {
          this.body.position.x += Battlefield.collisionPoint.x;
          this.body.position.y += Battlefield.collisionPoint.y;
@@ -191,20 +191,20 @@ public abstract class Mover {
 
    }
 
-   public boolean isClipped(boolean verticalOnly) {
-      int leftDistance = this.body.getDistanceToRightEdge();
+   public boolean isOnScreen(boolean verticalOnly) {
+      int rightExtent = this.body.getDistanceToRightEdge();
       int rightDistance = this.body.getFrameWidth();
-      int width = rightDistance - leftDistance;
-      if ((rightDistance = this.body.position.x - GameState.camera.x) > -leftDistance && rightDistance - width < GameState.screenWidth) {
+      int leftExtent = rightDistance - rightExtent;
+      if ((rightDistance = this.body.position.x - GameState.camera.x) > -rightExtent && rightDistance - leftExtent < GameState.screenWidth) {
          int hx = 0;
          if (this.height != 0) {
             hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
          }
 
-         int height = this.body.getFrameHeight();
-         int left = this.body.getFrameBottom() - height;
+         int frameHeight = this.body.getFrameHeight();
+         int top = this.body.getFrameBottom() - frameHeight;
          rightDistance = this.body.position.y - GameState.camera.y - 0;
-         if (rightDistance - hx - left < GameState.screenHeight && (verticalOnly || rightDistance - hx + height > 0)) {
+         if (rightDistance - hx - top < GameState.screenHeight && (verticalOnly || rightDistance - hx + frameHeight > 0)) {
             return true;
          }
       }
@@ -291,6 +291,6 @@ public abstract class Mover {
    static {
       speedUnit = FixedMath.multiply(8 * 256, 65536);
       directionVectors = new FixedPoint[]{new FixedPoint(0, 0), new FixedPoint(0, 4096), new FixedPoint(2896, 2896), new FixedPoint(4096, 0), new FixedPoint(2896, -2896), new FixedPoint(0, -4096), new FixedPoint(-2896, -2896), new FixedPoint(-4096, 0), new FixedPoint(-2896, 2896)};
-      stepSizes = new byte[]{5, 8, 8, 10, 13};
+      jumpArc = new byte[]{5, 8, 8, 10, 13};
    }
 }

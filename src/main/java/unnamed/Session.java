@@ -6,7 +6,7 @@ public final class Session
     public static byte lives;
     public static int  score;
     public static int  bonusRound;
-    public Tank current;
+    public Hero current;
 
     /**
      * High and low swap with swapKeys: 0x80 and 0x20 when on, reversed when off.

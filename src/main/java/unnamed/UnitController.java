@@ -8,12 +8,12 @@ package unnamed;
 public final class UnitController {
 
    public static UnitController[] units;
-   public static byte[] pending;
+   public static byte[] activeSlots;
    public static byte unitCount;
-   public static byte threshold;
-   public static byte activeCount;
-   public static boolean finished;
-   public static byte[] targets;
+   public static byte currentWave;
+   public static byte activeThieves;
+   public static boolean unitsChanged;
+   public static byte[] attackers;
    public static byte[] targetSides;
    public static byte NONE = -1;
    private static byte SIDE_FRONT = 0;
@@ -22,7 +22,7 @@ public final class UnitController {
    public Combatant unit;
    private byte index;
    private byte command;
-   public byte lane;
+   public byte wave;
    private int nextMoveTick;
    private int waitTicks;
    /**
@@ -37,7 +37,7 @@ public final class UnitController {
       this.index = index;
       this.command = -1;
       this.nextMoveTick = 0;
-      this.lane = lane;
+      this.wave = lane;
    }
 
    /**
@@ -46,10 +46,10 @@ public final class UnitController {
     */
    public static final void reset() {
       units = null;
-      pending = null;
-      targets = null;
+      activeSlots = null;
+      attackers = null;
       targetSides = null;
-      threshold = 0;
+      currentWave = 0;
    }
 
    /**
@@ -68,14 +68,14 @@ public final class UnitController {
 
    public final void update() {
       // target side chosen for this unit, or NONE when it has no assignment
-      byte facing = NONE;
-      switch(this.unit.getFacing()) {
+      byte side = NONE;
+      switch(this.unit.getKind()) {
       case 6:
          if(this.unit.waiting) {
             // threshold grows by one per incrementTick, so units with a larger |lane| wake later.
-            if(Math.abs((int)this.lane) <= threshold && this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth) {
+            if(Math.abs((int)this.wave) <= currentWave && this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth) {
                this.unit.resetFlags();
-               ++activeCount;
+               ++activeThieves;
                // The unit leaves once waitTicks reaches 0. waitTicks drops by one per 36-tick
                // interval, so leaving takes 16 intervals, about 576 ticks.
                this.waitTicks = 16;
@@ -85,39 +85,39 @@ public final class UnitController {
             break;
          }
 
-         if(((Player2)this.unit).hasLinked) {
-            this.unit.setPendingAction((byte)3);
+         if(((Thief)this.unit).stealing) {
+            this.unit.planWalk((byte)3);
 
             // The link is dropped once any facing-9 static entity lies left of this unit's center.
             for(int i = 0; i < GameState.controller.staticEntities.size; ++i) {
-               if(((Mover)GameState.controller.staticEntities.items[i]).getFacing() == 9) {
-                  Bullet bullet = (Bullet)GameState.controller.staticEntities.items[i];
-                  if(bullet.body.position.x < this.unit.getCenter().x) {
-                     ((Player2)this.unit).hasLinked = false;
+               if(((Mover)GameState.controller.staticEntities.items[i]).getKind() == 9) {
+                  Item item = (Item)GameState.controller.staticEntities.items[i];
+                  if(item.body.position.x < this.unit.getCenter().x) {
+                     ((Thief)this.unit).stealing = false;
                   }
                }
             }
-         } else if(((Player2)this.unit).ammo == 0 || this.waitTicks == 0) {
+         } else if(((Thief)this.unit).itemCount == 0 || this.waitTicks == 0) {
             if(this.unit.body.position.x < GameState.camera.x + GameState.centerX) {
-               this.unit.setPendingAction((byte)6);
+               this.unit.planWalk((byte)6);
             } else {
-               this.unit.setPendingAction((byte)4);
+               this.unit.planWalk((byte)4);
             }
 
-            if(!this.unit.isClipped(true)) {
+            if(!this.unit.isOnScreen(true)) {
                units[this.index] = null;
-               --activeCount;
-               if(activeCount == 0) {
-                  finished = true;
+               --activeThieves;
+               if(activeThieves == 0) {
+                  unitsChanged = true;
                }
             }
 
             // Setting a non-NONE value here keeps the restorePosition step at the end of update
             // from running for a leaving unit.
-            facing = TARGET_BASE;
+            side = TARGET_BASE;
          } else {
-            if(this.unit.body.position.x - this.unit.getHeight() < GameState.camera.x || this.unit.body.position.x + this.unit.getWidth() > GameState.camera.x + GameState.screenWidth) {
-               if(this.unit.body.position.x - this.unit.getHeight() > GameState.camera.x) {
+            if(this.unit.body.position.x - this.unit.getDistanceToLeftEdge() < GameState.camera.x || this.unit.body.position.x + this.unit.getDistanceToRightEdge() > GameState.camera.x + GameState.screenWidth) {
+               if(this.unit.body.position.x - this.unit.getDistanceToLeftEdge() > GameState.camera.x) {
                   // nextInt() % 2 is -1, 0 or 1, so "== 0" picks each branch about half the time.
                   this.command = GameCanvasBase.random.nextInt() % 2 == 0?(byte)8:(byte)6;
                } else {
@@ -125,7 +125,7 @@ public final class UnitController {
                }
 
                ++this.nextMoveTick;
-               this.unit.setPendingAction(this.command);
+               this.unit.planWalk(this.command);
                // break skips the timed wander below, but applyAction still runs after the switch.
                break;
             }
@@ -135,7 +135,7 @@ public final class UnitController {
                   // abs maps the remainder -3..3 to 0..3, giving commands 2, 4, 6 or 8. For
                   // example, a remainder of -3 gives 3, and (3 << 1) + 2 = 8.
                   this.command = (byte)((Math.abs(GameCanvasBase.random.nextInt() % 4) << 1) + 2);
-                  this.unit.setPendingAction(this.command);
+                  this.unit.planWalk(this.command);
                }
 
                // Counts down even when the state is not 0 and no new command was chosen.
@@ -149,22 +149,22 @@ public final class UnitController {
                   this.command = (byte)((Math.abs(GameCanvasBase.random.nextInt() % 4) << 1) + 2);
                }
 
-               this.unit.setPendingAction(this.command);
+               this.unit.planWalk(this.command);
             }
          }
          break;
       default:
          byte state = this.unit.getState();
-         Tank tank = GameState.player.current;
+         Hero tank = GameState.player.current;
          if(this.unit.waiting) {
-            if(Math.abs((int)this.lane) <= threshold && (this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
+            if(Math.abs((int)this.wave) <= currentWave && (this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
                this.unit.resetFlags();
 
                // The unit takes the first free pending slot. If every slot is taken, it is
                // activated without being queued.
-               for(int i = 0; i < pending.length; ++i) {
-                  if(pending[i] == -1) {
-                     pending[i] = this.index;
+               for(int i = 0; i < activeSlots.length; ++i) {
+                  if(activeSlots[i] == -1) {
+                     activeSlots[i] = this.index;
                      break;
                   }
                }
@@ -173,40 +173,40 @@ public final class UnitController {
             break;
          }
 
-         if(tank.getState() != 10 && !tank.isDead() && tank.getFixedX() >= 0) {
+         if(tank.getState() != 10 && !tank.isDead() && tank.getFixedHeight() >= 0) {
             if(this.unit.isDead()) {
                break;
             }
 
             // command is reset whenever the unit holds a target, so it is recomputed from scratch
             // on every tick.
-            if(targets[0] == this.index) {
-               facing = targetSides[0];
+            if(attackers[0] == this.index) {
+               side = targetSides[0];
                this.command = -1;
-            } else if(targets[1] == this.index) {
-               facing = targetSides[1];
+            } else if(attackers[1] == this.index) {
+               side = targetSides[1];
                this.command = -1;
             }
 
-            if(facing != NONE) {
+            if(side != NONE) {
                int reach;
                if(this.unit.hasMount() && this.unit.getMount().body.variant == 1) {
-                  reach = this.unit.getWidth() << 1;
+                  reach = this.unit.getDistanceToRightEdge() << 1;
                } else {
-                  reach = this.unit.getDistance(this.unit.getMode());
+                  reach = this.unit.getAttackReach(this.unit.getStance());
                }
 
                int footY = this.unit.getFootPoint().y;
                int dx;
-               if(facing >= TARGET_BASE) {
+               if(side >= TARGET_BASE) {
                   // side values from TARGET_BASE on point at a mobile entity
-                  Creature target = (Creature)GameState.controller.mobileEntities.items[facing - TARGET_BASE];
+                  Creature target = (Creature)GameState.controller.mobileEntities.items[side - TARGET_BASE];
                   dx = target.getCenter().x - this.unit.getCenter().x;
                   target.getCenter();
                   this.unit.getCenter();
                   // Once the creature stops falling, both targets are dropped and reassigned from
                   // the current units and the pending queue.
-                  if(!target.isFalling()) {
+                  if(!target.isMountable()) {
                      clearTargets();
                      assignTargets();
                   } else if(target.inRangeOf(this.unit) && (state == 2 || state == 1 || state == 3)) {
@@ -218,41 +218,41 @@ public final class UnitController {
                } else {
                   dx = tank.getCenter().x - this.unit.getCenter().x;
                   int dy = tank.getCenter().y - this.unit.getCenter().y;
-                  int fixedDx = FixedMath.roundToInt(tank.getFixedX() - this.unit.getFixedX());
+                  int heightDiff = FixedMath.roundToInt(tank.getFixedHeight() - this.unit.getFixedHeight());
                   int minDx = 0;
                   int tankExtent = 0;
                   boolean inView = false;
                   // After the mirror, dx < 0 means the unit is on its assigned side of the tank,
                   // for both sides.
-                  if(facing == SIDE_FRONT) {
+                  if(side == SIDE_FRONT) {
                      dx = -dx;
-                     minDx = -this.unit.getWidth();
-                     tankExtent = tank.getHeight();
+                     minDx = -this.unit.getDistanceToRightEdge();
+                     tankExtent = tank.getDistanceToLeftEdge();
                      inView = this.unit.body.position.x >= GameState.camera.x;
                   } else {
-                     minDx = this.unit.getHeight();
-                     tankExtent = tank.getWidth();
+                     minDx = this.unit.getDistanceToLeftEdge();
+                     tankExtent = tank.getDistanceToRightEdge();
                      inView = this.unit.body.position.x <= GameState.camera.x + GameState.screenWidth;
                   }
 
-                  if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getFacing() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.current, this.unit.getMode())) {
+                  if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getKind() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.current, this.unit.getStance())) {
                      this.unit.chooseAction();
                      if(!tank.isFrozen()) {
                         // wait until the attack sequence has played out
                         this.nextMoveTick = GameState.tickCount + Actor.sequences[this.unit.body.typeId][4].data.length + 3;
                      }
                   } else if((state != 18 && tank.getState() != 0 || dx >= 0) && dx > -reach / 2 - tankExtent && (inView || dx >= minDx)) {
-                     this.command = facing == SIDE_FRONT?(byte)7:(byte)3;
+                     this.command = side == SIDE_FRONT?(byte)7:(byte)3;
                      if(Math.abs(dy) <= tank.getFootPoint().y) {
                         if(dy > 0) {
-                           this.command = facing == SIDE_FRONT?(byte)8:(byte)2;
+                           this.command = side == SIDE_FRONT?(byte)8:(byte)2;
                         } else {
-                           this.command = facing == SIDE_FRONT?(byte)6:(byte)4;
+                           this.command = side == SIDE_FRONT?(byte)6:(byte)4;
                         }
                      }
                   } else {
                      byte tankState;
-                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.current.getState()) == 15 || tankState == 17 || tankState == 18 || fixedDx <= 0 || Math.abs(dy) > this.unit.getFootPoint().y) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
+                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.current.getState()) == 15 || tankState == 17 || tankState == 18 || heightDiff <= 0 || Math.abs(dy) > this.unit.getFootPoint().y) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
                         if(Math.abs(dy) > footY) {
                            if(dy > 0) {
                               this.command = 5;
@@ -261,16 +261,16 @@ public final class UnitController {
                            }
                         }
                      } else {
-                        this.command = facing == SIDE_FRONT?(byte)3:(byte)7;
+                        this.command = side == SIDE_FRONT?(byte)3:(byte)7;
                         if(Math.abs(dy) <= footY) {
-                           if(state == 3 && Math.abs(dx) < this.unit.getPower() - (this.unit.getFacing() == 9?0:32)) {
+                           if(state == 3 && Math.abs(dx) < this.unit.getDashRange() - (this.unit.getKind() == 9?0:32)) {
                               this.command = -1;
-                              this.unit.planIdle();
+                              this.unit.planDashAttack();
                            }
                         } else if(dy > 0) {
-                           this.command = facing == SIDE_FRONT?(byte)4:(byte)6;
+                           this.command = side == SIDE_FRONT?(byte)4:(byte)6;
                         } else {
-                           this.command = facing == SIDE_FRONT?(byte)2:(byte)8;
+                           this.command = side == SIDE_FRONT?(byte)2:(byte)8;
                         }
                      }
                   }
@@ -286,36 +286,36 @@ public final class UnitController {
                   // Immediate action applies when the unit cannot move, or when it is within
                   // getPower() - 8. In state 3 it also needs to be within 32 or to have command 5
                   // or 1. Everything else goes through planAttack.
-                  if(!this.unit.canMove() || Math.abs(dx) <= this.unit.getPower() - 8 && (state != 3 || Math.abs(dx) <= 32 || this.command == 5 || this.command == 1)) {
-                     this.unit.setPendingAction(this.command);
+                  if(!this.unit.canMove() || Math.abs(dx) <= this.unit.getDashRange() - 8 && (state != 3 || Math.abs(dx) <= 32 || this.command == 5 || this.command == 1)) {
+                     this.unit.planWalk(this.command);
                   } else {
-                     this.unit.planAttack(this.command);
+                     this.unit.planRun(this.command);
                   }
 
                   this.command = -1;
                }
-            } else if(this.unit.body.position.x + this.unit.getWidth() < GameState.camera.x) {
+            } else if(this.unit.body.position.x + this.unit.getDistanceToRightEdge() < GameState.camera.x) {
                if(this.unit.canMove()) {
-                  this.unit.planAttack((byte)3);
+                  this.unit.planRun((byte)3);
                } else {
-                  this.unit.setPendingAction((byte)3);
+                  this.unit.planWalk((byte)3);
                }
 
                this.command = -1;
-            } else if(this.unit.body.position.x - this.unit.getHeight() <= GameState.camera.x + GameState.screenWidth) {
+            } else if(this.unit.body.position.x - this.unit.getDistanceToLeftEdge() <= GameState.camera.x + GameState.screenWidth) {
                // No break reset follows, so the random command is kept across ticks until update()
                // returns true.
                if(this.command == -1) {
                   this.command = (byte)((Math.abs(GameCanvasBase.random.nextInt() % 4) << 1) + 2);
                }
 
-               this.unit.setPendingAction(this.command);
+               this.unit.planWalk(this.command);
                break;
             } else {
                if(this.unit.canMove()) {
-                  this.unit.planAttack((byte)7);
+                  this.unit.planRun((byte)7);
                } else {
-                  this.unit.setPendingAction((byte)7);
+                  this.unit.planWalk((byte)7);
                }
 
                this.command = -1;
@@ -335,7 +335,7 @@ public final class UnitController {
 
       // Only units without a target that end a walk in state 1 or 2 are restored, and only when
       // groundHeightAt finds no ground there.
-      if(facing == NONE && !this.unit.isDead() && (this.unit.getState() == 2 || this.unit.getState() == 1) && GameState.controller.groundHeightAt(this.unit.getCenter()) < 0 && Mover.pendingHeight >= 0) {
+      if(side == NONE && !this.unit.isDead() && (this.unit.getState() == 2 || this.unit.getState() == 1) && GameState.controller.groundHeightAt(this.unit.getCenter()) < 0 && Mover.savedHeight >= 0) {
          this.unit.restorePosition();
          this.command = -1;
       }
@@ -351,15 +351,15 @@ public final class UnitController {
       int targetCount = 0;
 
       int i;
-      for(i = 0; i < targets.length; ++i) {
-         if(targets[i] != -1 && (units[targets[i]].unit.getState() == 12 || units[targets[i]].unit.getState() == 10 || units[targets[i]].unit.isDead() || !units[targets[i]].unit.isClipped(true))) {
-            targets[i] = -1;
+      for(i = 0; i < attackers.length; ++i) {
+         if(attackers[i] != -1 && (units[attackers[i]].unit.getState() == 12 || units[attackers[i]].unit.getState() == 10 || units[attackers[i]].unit.isDead() || !units[attackers[i]].unit.isOnScreen(true))) {
+            attackers[i] = -1;
          }
 
-         if(targets[i] != -1) {
+         if(attackers[i] != -1) {
             ++targetCount;
-            candidates[i].x = targets[i];
-            candidates[i].y = units[targets[i]].unit.distanceTo(GameState.player.current.getCenter());
+            candidates[i].x = attackers[i];
+            candidates[i].y = units[attackers[i]].unit.distanceTo(GameState.player.current.getCenter());
          } else {
             candidates[i].x = -1;
             // 4096 ranks an empty slot behind any real distance below it.
@@ -367,15 +367,15 @@ public final class UnitController {
          }
       }
 
-      for(i = 0; i < pending.length; ++i) {
-         if(pending[i] != -1 && pending[i] != targets[0] && pending[i] != targets[1]) {
-            byte state = units[pending[i]].unit.getState();
-            if(units[pending[i]].unit.isDead()) {
+      for(i = 0; i < activeSlots.length; ++i) {
+         if(activeSlots[i] != -1 && activeSlots[i] != attackers[0] && activeSlots[i] != attackers[1]) {
+            byte state = units[activeSlots[i]].unit.getState();
+            if(units[activeSlots[i]].unit.isDead()) {
                // A dead pending unit sets finished but is left in pending.
-               finished = true;
-            } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[pending[i]].unit.isClipped(true)) {
-               candidates[newCount + 2].x = pending[i];
-               candidates[newCount + 2].y = units[pending[i]].unit.distanceTo(GameState.player.current.getCenter());
+               unitsChanged = true;
+            } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[activeSlots[i]].unit.isOnScreen(true)) {
+               candidates[newCount + 2].x = activeSlots[i];
+               candidates[newCount + 2].y = units[activeSlots[i]].unit.distanceTo(GameState.player.current.getCenter());
                ++newCount;
                if(newCount == 2) {
                   break;
@@ -389,16 +389,16 @@ public final class UnitController {
          // With one kept and one new target, the nearer of the two takes slot 0.
          if(targetCount == 1 && newCount == 1) {
             int kept = 1;
-            if(targets[0] != -1) {
+            if(attackers[0] != -1) {
                kept = 0;
             }
 
             if(candidates[kept].y < candidates[2].y) {
-               targets[0] = (byte)candidates[kept].x;
-               targets[1] = (byte)candidates[2].x;
+               attackers[0] = (byte)candidates[kept].x;
+               attackers[1] = (byte)candidates[2].x;
             } else {
-               targets[0] = (byte)candidates[2].x;
-               targets[1] = (byte)candidates[kept].x;
+               attackers[0] = (byte)candidates[2].x;
+               attackers[1] = (byte)candidates[kept].x;
             }
 
             paired = true;
@@ -419,18 +419,18 @@ public final class UnitController {
             // Targets are rewritten only if a new candidate made the top two. Otherwise the
             // current pair and sides stay.
             if(first > 1 || second > 1) {
-               targets[0] = (byte)candidates[first].x;
-               targets[1] = (byte)candidates[second].x;
+               attackers[0] = (byte)candidates[first].x;
+               attackers[1] = (byte)candidates[second].x;
                paired = true;
             }
          } else {
-            targets[0] = (byte)candidates[2].x;
+            attackers[0] = (byte)candidates[2].x;
             if(newCount == 2) {
                if(candidates[2].y > candidates[3].y) {
-                  targets[1] = targets[0];
-                  targets[0] = (byte)candidates[3].x;
+                  attackers[1] = attackers[0];
+                  attackers[0] = (byte)candidates[3].x;
                } else {
-                  targets[1] = (byte)candidates[3].x;
+                  attackers[1] = (byte)candidates[3].x;
                }
 
                paired = true;
@@ -443,25 +443,25 @@ public final class UnitController {
             targetCount = 2;
             boolean found = false;
             // The creature search runs only when at least one target has no mount.
-            if(!units[targets[0]].unit.hasMount() || !units[targets[1]].unit.hasMount()) {
+            if(!units[attackers[0]].unit.hasMount() || !units[attackers[1]].unit.hasMount()) {
                for(int k = 0; k < GameState.controller.mobileEntities.size && !found; ++k) {
                   Creature creature = (Creature)GameState.controller.mobileEntities.items[k];
                   Mover mover = creature;
-                  if(creature.isFalling()) {
+                  if(creature.isMountable()) {
                      // The free target nearer the creature takes it. The other target takes the
                      // side its x position is on.
-                     if(units[targets[0]].unit.isFree() && (!units[targets[1]].unit.isFree() || units[targets[0]].unit.distanceTo(mover.getCenter()) < units[targets[1]].unit.distanceTo(mover.getCenter()))) {
+                     if(units[attackers[0]].unit.isFree() && (!units[attackers[1]].unit.isFree() || units[attackers[0]].unit.distanceTo(mover.getCenter()) < units[attackers[1]].unit.distanceTo(mover.getCenter()))) {
                         targetSides[0] = (byte)(TARGET_BASE + k);
-                        if(units[targets[1]].unit.getCenter().x < GameState.player.current.getCenter().x) {
+                        if(units[attackers[1]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                            targetSides[1] = 0;
                         } else {
                            targetSides[1] = SIDE_BACK;
                         }
 
                         found = true;
-                     } else if(units[targets[1]].unit.isFree()) {
+                     } else if(units[attackers[1]].unit.isFree()) {
                         targetSides[1] = (byte)(TARGET_BASE + k);
-                        if(units[targets[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
+                        if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                            targetSides[0] = 0;
                         } else {
                            targetSides[0] = SIDE_BACK;
@@ -476,7 +476,7 @@ public final class UnitController {
             if(!found) {
                // Without a creature, the target left of the tank takes the front and the other
                // takes the back.
-               if(units[targets[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
+               if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                   targetSides[0] = 0;
                   targetSides[1] = SIDE_BACK;
                } else {
@@ -489,24 +489,24 @@ public final class UnitController {
 
       if(targetCount == 1) {
          // The surviving target always moves into slot 0.
-         if(targets[0] == -1) {
-            targets[0] = targets[1];
-            targets[1] = -1;
+         if(attackers[0] == -1) {
+            attackers[0] = attackers[1];
+            attackers[1] = -1;
          }
 
          targetSides[0] = NONE;
-         if(units[targets[0]].unit.isFree()) {
+         if(units[attackers[0]].unit.isFree()) {
             // The loop stops at the first falling creature that is nearer than the tank.
             for(i = 0; i < GameState.controller.mobileEntities.size && targetSides[0] < TARGET_BASE; ++i) {
                Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
-               if(creature.isFalling() && units[targets[0]].unit.distanceTo(creature.getCenter()) < units[targets[0]].unit.distanceTo(GameState.player.current.getCenter())) {
+               if(creature.isMountable() && units[attackers[0]].unit.distanceTo(creature.getCenter()) < units[attackers[0]].unit.distanceTo(GameState.player.current.getCenter())) {
                   targetSides[0] = (byte)(TARGET_BASE + i);
                }
             }
          }
 
          if(targetSides[0] < TARGET_BASE) {
-            if(units[targets[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
+            if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                targetSides[0] = 0;
             } else {
                targetSides[0] = SIDE_BACK;
@@ -517,8 +517,8 @@ public final class UnitController {
    }
 
    private static final void clearTargets() {
-      for(int i = 0; i < targets.length; ++i) {
-         targets[i] = -1;
+      for(int i = 0; i < attackers.length; ++i) {
+         attackers[i] = -1;
       }
 
    }
@@ -527,7 +527,7 @@ public final class UnitController {
     * After 127, the byte wraps to -128, and no lane passes abs(lane) <= threshold until it climbs
     * back to 0.
     */
-   public static final void incrementTick() {
-      ++threshold;
+   public static final void nextWave() {
+      ++currentWave;
    }
 }

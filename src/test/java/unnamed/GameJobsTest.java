@@ -140,7 +140,7 @@ public class GameJobsTest {
 
 	@Test
 	public void t07_playLevel() {
-		Tank hero = GameState.player.current;
+		Hero hero = GameState.player.current;
 		tap(48);
 		assertEquals("attack", 4, hero.getState());
 		await("standing", () -> hero.getState() == 0);
@@ -204,9 +204,9 @@ public class GameJobsTest {
 
 	@Test
 	public void t10_loseLifeGameOver() {
-		Tank hero = GameState.player.current;
+		Hero hero = GameState.player.current;
 		hero.hp = 0;
-		await("respawn", () -> Session.lives == 4 && hero.hp == Tank.getCooldown());
+		await("respawn", () -> Session.lives == 4 && hero.hp == Hero.getMaxHp());
 		assertEquals(1, GameState.controller.phase);
 		Session.lives = 1;
 		hero.hp = 0;

@@ -4,46 +4,46 @@ package unnamed;
  * Player-side combatant. Heights here are fixed-point with 12 fractional bits, so 4096 is one unit
  * and -4096 marks "no ground found yet".
  */
-public final class Tank extends Combatant {
+public final class Hero extends Combatant {
 
-	private Bomb[] slots = new Bomb[4];
-	private static final byte[] stepFrames = new byte[] {2, 4, 0};
+	private Bomb[] summons = new Bomb[4];
+	private static final byte[] turnFrames = new byte[] {2, 4, 0};
 	private static final byte[][] offsetTable = new byte[][]{new byte[] {0, -10, 14, 0, 0, (byte)0xFFFFFFF0, (byte)0xFFFFFFF8}, new byte[] {0, 0, (byte)0xFFFFFFF8, (byte)0xFFFFFFF8, 0, 8, 0, 0}, new byte[] {0, 0, 10, 14, 0, (byte)0xFFFFFFE8}};
-	private static final byte[] maxStages = new byte[] {6, 9, 4};
-	public static final byte[][] animFrames = new byte[][]{new byte[] {0, 1, 1, 2, 2, 3, 4}, new byte[] {0, 1, 1, 1, 1, 2, 3, 4, 5, 6}, new byte[] {0, 1, 2, 2, 3}};
-	public static int tileSize;
-	private Combatant target;
-	public byte stage;
-	public byte ammo;
+	private static final byte[] maxMagicLevels = new byte[] {6, 9, 4};
+	public static final byte[][] magicPower = new byte[][]{new byte[] {0, 1, 1, 2, 2, 3, 4}, new byte[] {0, 1, 1, 1, 1, 2, 3, 4, 5, 6}, new byte[] {0, 1, 2, 2, 3}};
+	public static int screenMargin;
+	private Combatant grabbed;
+	public byte magicLevel;
+	public byte experience;
 	/**
 	 * Sum of three segments of stepSizes, each shifted into 12-bit fixed-point and scaled by a
 	 * speed derived from speedUnit. applyAction compares height above ground against this value.
 	 */
-	private static final int jumpHeight = FixedMath.multiply(stepSizes[0] << 12, speedUnit) + FixedMath.multiply(stepSizes[1] - stepSizes[0] << 12, FixedMath.divide(speedUnit, 8192)) + FixedMath.multiply(stepSizes[2] - stepSizes[1] << 12, FixedMath.divide(speedUnit, 16384));
+	private static final int jumpHeight = FixedMath.multiply(jumpArc[0] << 12, speedUnit) + FixedMath.multiply(jumpArc[1] - jumpArc[0] << 12, FixedMath.divide(speedUnit, 8192)) + FixedMath.multiply(jumpArc[2] - jumpArc[1] << 12, FixedMath.divide(speedUnit, 16384));
 	public boolean alerted;
-	private int cooldownEnd;
+	private int decayEnd;
 	private int stunEnd;
 
-	public Tank(byte typeId) {
+	public Hero(byte typeId) {
 		super(typeId, new Point(0, 0), (byte)0, false);
 		for(int i = 0; i < 4; ++i) {
-			this.slots[i] = new Bomb();
+			this.summons[i] = new Bomb();
 		}
 
 		// Static, so every new Tank overwrites it for all. Example: screenWidth 240 gives 24, the
 		// horizontal margin that moveBody keeps from each screen edge.
-		tileSize = GameState.screenWidth / 10;
+		screenMargin = GameState.screenWidth / 10;
 	}
 
 	public final void spawn() {
-		this.ammo = 0;
+		this.experience = 0;
 		this.stunEnd = 0;
 		this.mount = null;
 		super.resetUnit((byte)0);
 		this.body.nextFrame();
 		this.setFacingLeft(false);
 		Battlefield controller = GameState.controller;
-		Point spot = new Point(tileSize << 1, (controller.mapHeight << 4) - 16);
+		Point spot = new Point(screenMargin << 1, (controller.mapHeight << 4) - 16);
 		Actor actor;
 		// Hard mode starts body type 2 twenty-four higher.
 		if(GameState.controller.isBonusLevel() && (actor = this.body).typeId == 2) {
@@ -60,7 +60,7 @@ public final class Tank extends Combatant {
 				if(this.height >= 0 && !GameState.controller.collides(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
 					this.placeAt(spot, GameState.controller.groundHeightAt(spot));
 					if(GameState.controller.isBonusLevel() && (actor = this.body).typeId <= 2) {
-						this.stage = 0;
+						this.magicLevel = 0;
 					}
 
 					return;
@@ -78,16 +78,16 @@ public final class Tank extends Combatant {
 		return GameState.tickCount < this.stunEnd || super.isFrozen();
 	}
 
-	public final Combatant getLeader() {
-		return this.target;
+	public final Combatant getGrabbed() {
+		return this.grabbed;
 	}
 
 	public final Bomb[] getSummons() {
-		return this.slots;
+		return this.summons;
 	}
 
-	public final byte getDefaultAction() {
-		return this.getFacing();
+	public final byte getMagicType() {
+		return this.getKind();
 	}
 
 	public final Point getFootPoint() {
@@ -98,25 +98,25 @@ public final class Tank extends Combatant {
 	 * With sequence 16 the cost follows the current stage's frame: frame 0 costs 0, frame 1 costs
 	 * 2, frame n costs (n-1)*4, so frame 3 costs 8.
 	 */
-	public final byte getCost() {
+	public final byte getAttackDamage() {
 		int cost = 0;
 		Actor actor;
 		if((actor = this.body).sequenceIndex == 16) {
-			byte[] frames = animFrames[this.getFacing()];
+			byte[] frames = magicPower[this.getKind()];
 			// Each animFrames row has maxStages+1 entries (7, 10, 5), and advanceMove never lets
 			// stage pass maxStage, so this index stays in range.
-			switch(frames[this.stage]) {
+			switch(frames[this.magicLevel]) {
 				case 0:
 					break;
 				case 1:
 					cost = 2;
 					break;
 				default:
-					frames = animFrames[this.getFacing()];
-					cost = (byte)((frames[this.stage] - 1 << 3) / 2);
+					frames = magicPower[this.getKind()];
+					cost = (byte)((frames[this.magicLevel] - 1 << 3) / 2);
 			}
 		} else {
-			cost = super.getCost();
+			cost = super.getAttackDamage();
 		}
 
 		if(GameState.controller.isBonusLevel()) {
@@ -132,21 +132,21 @@ public final class Tank extends Combatant {
 		return (byte)cost;
 	}
 
-	public final byte getArmor() {
-		return this.stage;
+	public final byte getMagicLevel() {
+		return this.magicLevel;
 	}
 
-	public final byte getMaxStage() {
-		return maxStages[this.getFacing()];
+	public final byte getMaxMagicLevel() {
+		return maxMagicLevels[this.getKind()];
 	}
 
-	public static byte getCooldown() {
+	public static byte getMaxHp() {
 		return GameState.controller.isBonusLevel()? (byte)80 : (byte)40;
 	}
 
-	public final void advanceMove() {
-		if(this.stage < this.getMaxStage()) {
-			++this.stage;
+	public final void addMagicLevel() {
+		if(this.magicLevel < this.getMaxMagicLevel()) {
+			++this.magicLevel;
 			Battlefield controller = GameState.controller;
 			controller.hudDirty = true;
 		}
@@ -222,7 +222,7 @@ public final class Tank extends Combatant {
 
 		this.placeAt(spot, this.height >> 12);
 		// hp is reset to getCooldown(): 40, or 80 in hard mode.
-		this.hp = getCooldown();
+		this.hp = getMaxHp();
 		Battlefield controller = GameState.controller;
 		controller.hudDirty = true;
 		this.hidden = false;
@@ -231,42 +231,42 @@ public final class Tank extends Combatant {
 	/**
 	 * Requires a target. It is cleared on both paths.
 	 */
-	public final void setHighlight(boolean strike) {
-		if(strike) {
-			this.target.takeDamage(this.getCost());
-			this.target.animFrame = 0;
+	public final void releaseGrabbed(boolean thrown) {
+		if(thrown) {
+			this.grabbed.takeDamage(this.getAttackDamage());
+			this.grabbed.animFrame = 0;
 		} else {
 			Actor actor;
-			if((actor = this.target.body).frameIndex == 0) {
-				this.target.resetUnit((byte)0);
+			if((actor = this.grabbed.body).frameIndex == 0) {
+				this.grabbed.resetUnit((byte)0);
 			} else {
-				this.target.animFrame = stepSizes[3];
-				this.target.setMode((byte)15);
+				this.grabbed.animFrame = jumpArc[3];
+				this.grabbed.setMode((byte)15);
 			}
 		}
 
-		this.target = null;
+		this.grabbed = null;
 	}
 
-	public final void resetUnit(byte mode) {
+	public final void resetUnit(byte idleDelay) {
 		Actor actor;
 		// Reads the sequence before the base reset runs.
 		byte sequence = (actor = this.body).sequenceIndex;
-		if(super.lastTurn > -1 && !GameState.controller.isBonusLevel() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
+		if(super.lastHitTick > -1 && !GameState.controller.isBonusLevel() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
 			// Ammo is capped at 30. Each qualifying sequence also restarts the 64-tick decay timer
 			// that update checks.
-			if(this.ammo != 30) {
-				++this.ammo;
+			if(this.experience != 30) {
+				++this.experience;
 				Battlefield controller = GameState.controller;
 				controller.hudDirty = true;
 			}
 
-			this.cooldownEnd = GameState.tickCount + 64;
+			this.decayEnd = GameState.tickCount + 64;
 		} else if(sequence == 10) {
 			this.stunEnd = GameState.tickCount + 18;
 		}
 
-		super.resetUnit(mode);
+		super.resetUnit(idleDelay);
 	}
 
 	public final boolean moveBody() {
@@ -274,11 +274,11 @@ public final class Tank extends Combatant {
 		// is rebuilt from the clamped pixel position so the two stay in step.
 		this.position = FixedPoint.add(this.position, scratchVector);
 		this.body.position.setFromVector(this.position);
-		if(this.body.position.x < GameState.camera.x + tileSize) {
-			this.body.position.x = GameState.camera.x + tileSize;
+		if(this.body.position.x < GameState.camera.x + screenMargin) {
+			this.body.position.x = GameState.camera.x + screenMargin;
 			this.position.setFromPoint(this.body.position);
-		} else if(this.body.position.x > GameState.camera.x + GameState.screenWidth - tileSize) {
-			this.body.position.x = GameState.camera.x + GameState.screenWidth - tileSize;
+		} else if(this.body.position.x > GameState.camera.x + GameState.screenWidth - screenMargin) {
+			this.body.position.x = GameState.camera.x + GameState.screenWidth - screenMargin;
 			this.position.setFromPoint(this.body.position);
 		}
 
@@ -310,7 +310,7 @@ public final class Tank extends Combatant {
 				case 3:
 					if(this.pendingAction != 1 && this.pendingAction != 2 || this.actionParam != this.animFrame) {
 						if(this.pendingAction == this.stance) {
-							this.planIdle();
+							this.planDashAttack();
 						}
 
 						this.animFrame = this.actionParam;
@@ -339,7 +339,7 @@ public final class Tank extends Combatant {
 					return;
 			}
 
-			if(this.pendingAction != this.stance || this.isAligned()) {
+			if(this.pendingAction != this.stance || this.isOnGround()) {
 				this.setMode(this.pendingAction);
 				this.animFrame = this.actionParam;
 				if(this.pendingAction == 4 && !this.hasMount()) {
@@ -359,18 +359,18 @@ public final class Tank extends Combatant {
 							int screenX = creature.getCenter().x - GameState.camera.x;
 							// Only falling creatures at least half a margin inside the screen
 							// edges can be mounted.
-							if(creature.isFalling() && screenX >= tileSize / 2 && screenX <= GameState.screenWidth - tileSize / 2 && creature.inRangeOf(this)) {
+							if(creature.isMountable() && screenX >= screenMargin / 2 && screenX <= GameState.screenWidth - screenMargin / 2 && creature.inRangeOf(this)) {
 								this.mountOn(creature);
 							}
 						}
 
-						if(GameState.tickCount < this.cooldown) {
-							this.planIdle();
+						if(GameState.tickCount < this.runningUntil) {
+							this.planDashAttack();
 							this.setMode(this.pendingAction);
 						}
 
 						this.pendingAction = 0;
-					} else if(UnitController.units[unitIndex].unit.getFacing() == 6) {
+					} else if(UnitController.units[unitIndex].unit.getKind() == 6) {
 						// nextInt() % 3 lies in -2..2 and is zero about a third of the time, so
 						// sequence 20 is chosen about twice as often as 6.
 						if(GameCanvasBase.random.nextInt() % 3 != 0) {
@@ -384,14 +384,14 @@ public final class Tank extends Combatant {
 				}
 
 				if(this.pendingAction == this.stance && !this.hasMount()) {
-					for(int i = 0; i < UnitController.pending.length; ++i) {
+					for(int i = 0; i < UnitController.activeSlots.length; ++i) {
 						// -1 marks an empty pending slot.
-						if(UnitController.pending[i] != -1) {
-							Combatant other = UnitController.units[UnitController.pending[i]].unit;
+						if(UnitController.activeSlots[i] != -1) {
+							Combatant other = UnitController.units[UnitController.activeSlots[i]].unit;
 							if(this.isInAttackRange(other, (byte)19) && (other.getState() == 8 || other.getState() == 9)) {
 								int distance = Math.abs(other.getCenter().x - this.getCenter().x);
-								if(other.canAttack() && distance < other.body.getDistanceToRightEdge()) {
-									this.target = other;
+								if(other.canBeGrabbed() && distance < other.body.getDistanceToRightEdge()) {
+									this.grabbed = other;
 									this.setMode((byte)23);
 									this.animFrame = 0;
 									other.setMode((byte)11);
@@ -419,9 +419,9 @@ public final class Tank extends Combatant {
 
 	public final boolean update() {
 		// Once the timer set in resetUnit runs out, ammo drains by one every 64 ticks.
-		if(this.cooldownEnd < GameState.tickCount && this.ammo > 0) {
-			--this.ammo;
-			this.cooldownEnd = GameState.tickCount + 64;
+		if(this.decayEnd < GameState.tickCount && this.experience > 0) {
+			--this.experience;
+			this.decayEnd = GameState.tickCount + 64;
 			Battlefield controller = GameState.controller;
 			controller.hudDirty = true;
 		}
@@ -435,12 +435,12 @@ public final class Tank extends Combatant {
 			// On the step frames listed in stepFrames (and two later for facing 1), the body
 			// facing is synced and that counter value is skipped, so offsetTable is read one index
 			// past it.
-			if(this.animFrame == stepFrames[this.getFacing()]) {
+			if(this.animFrame == turnFrames[this.getKind()]) {
 				this.body.facingLeft = !this.isFacingLeft();
 				++this.animFrame;
 			}
 
-			if(this.getFacing() == 1 && this.animFrame == stepFrames[this.getFacing()] + 2) {
+			if(this.getKind() == 1 && this.animFrame == turnFrames[this.getKind()] + 2) {
 				this.body.facingLeft = !this.isFacingLeft();
 				++this.animFrame;
 			}
@@ -451,7 +451,7 @@ public final class Tank extends Combatant {
 			}
 
 			if(this.animFrame != previousFrame) {
-				scratchVector.x = (this.isFacingLeft()? -offsetTable[this.getFacing()][this.animFrame] : offsetTable[this.getFacing()][this.animFrame]) << 12;
+				scratchVector.x = (this.isFacingLeft()? -offsetTable[this.getKind()][this.animFrame] : offsetTable[this.getKind()][this.animFrame]) << 12;
 				scratchVector.y = 0;
 				this.moveBody();
 				if(this.fall()) {
@@ -470,7 +470,7 @@ public final class Tank extends Combatant {
 		// moves it to fixed-point.
 		this.height = (controller.mapHeight << 4) / 2 << 12;
 		this.setMode((byte)15);
-		this.animFrame = stepSizes[4];
+		this.animFrame = jumpArc[4];
 		this.body.nextFrame();
 	}
 }

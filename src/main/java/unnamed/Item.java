@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class Bullet
+public final class Item
     extends Mover
 {
 
-    private boolean pursuing;
+    private boolean flying;
     private int timer;
-    private byte attackType;
+    private byte moveDirection;
     public Combatant target;
 
-    public Bullet(byte state, Mover owner, byte direction)
+    public Item(byte state, Mover owner, byte direction)
     {
       super( (byte)13, owner.body.position, (byte)0, false );
       // Places the body so its origin sits level with the owner's center.
@@ -17,25 +17,25 @@ public final class Bullet
       position.setFromPoint( body.position );
       height = owner.height;
       // -1 means no travel. Any other value both starts pursuit and selects the speed below.
-      pursuing = direction != -1;
-      attackType  = direction;
+      flying = direction != -1;
+      moveDirection  = direction;
       // Starting at -4 delays canFire by four ticks compared with starting at 0.
       timer = -4;
       setMode(state);
     }
 
-    public Bullet(byte state, Point position, byte extra)
+    public Item(byte state, Point position, byte direction)
     {
        super( (byte)13, position, (byte)0, false );
        height = 0;
-       pursuing = false;
-       attackType = -1;
+       flying = false;
+       moveDirection = -1;
        timer = -4;
        setMode(state);
 
     }
 
-    public final byte getFacing()
+    public final byte getKind()
     {
         byte state = getState();
         return state;
@@ -51,7 +51,7 @@ public final class Bullet
         boolean fellOff = true;
         while ( fellOff )
         {
-            if ( fellOff = checkGround() )
+            if ( fellOff = isBlocked() )
             {
               moved = true;
               stepPosition();
@@ -63,7 +63,7 @@ public final class Bullet
 
     public final boolean update()
     {
-        boolean moved = false;
+        boolean finished = false;
         byte state = getState();
 
         switch ( state )
@@ -73,66 +73,66 @@ public final class Bullet
                 body.nextFrame();
                 break;
             default:
-                Mover.pendingHeight = height;
+                Mover.savedHeight = height;
                 
-                if ( pursuing )
+                if ( flying )
                 {
                     // 0x1000 is the default. Type 1 gives 0, types 2 and 8 half the default, types
                     // 4 and 6 one and a half times, and type 5 double.
                     int speed = 0x1000;
                     
-                    if ( attackType == 1 )
+                    if ( moveDirection == 1 )
                     {
                         speed = 0x0000;
                     }
-                    else if ( attackType == 8 || attackType == 2 )
+                    else if ( moveDirection == 8 || moveDirection == 2 )
                     {
                         speed = 0x0800;
                     }
-                    else if ( attackType == 6 || attackType == 4 )
+                    else if ( moveDirection == 6 || moveDirection == 4 )
                     {
                         speed = 0x1800;
                     }
-                    else if ( attackType == 5 )
+                    else if ( moveDirection == 5 )
                     {
                         speed = 0x2000;
                     }
                     
-                    move( stepSizes, timer, attackType, speed );
+                    move( jumpArc, timer, moveDirection, speed );
 
-                    if ( timer >= stepSizes[2] && snapToGround() )
+                    if ( timer >= jumpArc[2] && snapToGround() )
                     {
-                        pursuing = false;
+                        flying = false;
                     }
                     timer++;
                 }
 
 
                 // State 6 never hits. A pursuing bullet can hit only once canFire holds.
-                if ( state != 6 && (!pursuing || canFire() ) )
+                if ( state != 6 && (!flying || isLanding() ) )
                 {
-                    Tank current = GameState.player.current;
+                    Hero current = GameState.player.current;
 
 
                     // The linked target is tested first. If it is hit, the player is not tested
                     // this tick.
-                    boolean tryHit = target != null && tryHit( target );
-                    if ( tryHit )
+                    boolean targetHit = target != null && tryHit( target );
+                    if ( targetHit )
                     {
                         // getFacing 6 is taken to mean a Player2. The hit gives it one round back.
-                        if ( target.getFacing() == 6 )
+                        if ( target.getKind() == 6 )
                         {
-                            Player2 other = (Player2)target;
-                            other.ammo++;
+                            Thief thief = (Thief)target;
+                            thief.itemCount++;
                         }
-                        moved = true;
+                        finished = true;
                     }
                     else if ( current.getState() != 22 && tryHit( current ) )
                     {
                         // State 4 advances the player's move instead of changing hp.
                         if ( state == 4 )
                         {
-                            current.advanceMove();
+                            current.addMagicLevel();
                         }
                         else
                         {
@@ -145,7 +145,7 @@ public final class Bullet
                             // + binds tighter than <<, so 13 becomes 21, then (2 + 1) << 3 = 24.
                             // An exact 16 also gives 24. The byte cast wraps results above 127.
                             current.hp = (byte)( current.hp / 8 + 1 << 3 );
-                            if ( current.hp > Tank.getCooldown() )
+                            if ( current.hp > Hero.getMaxHp() )
                             {
                                 // Below level 9, overflow resets to 8 and raises the level. At
                                 // level 9 the value clamps to the cooldown.
@@ -156,7 +156,7 @@ public final class Bullet
                                 }
                                 else
                                 {
-                                    current.hp = Tank.getCooldown();
+                                    current.hp = Hero.getMaxHp();
                                 }
                             }
 
@@ -165,7 +165,7 @@ public final class Bullet
                         }
 
                         Battlefield.playSound( 8, 1 );
-                        moved = true;
+                        finished = true;
                     }
 
                     // Cleared after every test, so a link covers one check. A linked Player2
@@ -173,7 +173,7 @@ public final class Bullet
                     target = null;
                 }
 
-                if ( !isClipped( true) )
+                if ( !isOnScreen( true) )
                 {
                     // When not clipped, the result stays false only at or right of the player's X
                     // with height at least 0.
@@ -181,11 +181,11 @@ public final class Bullet
                     {
                         break;
                     }
-                    moved = true;
+                    finished = true;
                 }
                 break;
         }
-        return moved;
+        return finished;
     }
 
     public final byte getSpeedLevel()
@@ -193,10 +193,10 @@ public final class Bullet
         return 2;
     }
 
-    public final boolean canFire()
+    public final boolean isLanding()
     {
         // True only while still pursuing and past the last step index.
-        return pursuing && timer >= stepSizes[2];
+        return flying && timer >= jumpArc[2];
     }
 
     /**
@@ -213,10 +213,10 @@ public final class Bullet
             body.position.y -= h;
             if ( unit.hasMount() )
             {
-                int cloud = FixedMath.roundToInt( ( (Mover)unit.mount ).height );
-                unit.mount.body.position.y -= cloud;
+                int mountHeight = FixedMath.roundToInt( ( (Mover)unit.mount ).height );
+                unit.mount.body.position.y -= mountHeight;
                 hit = unit.mount.body.overlaps( body );
-                unit.mount.body.position.y += cloud;
+                unit.mount.body.position.y += mountHeight;
             }
 
             if ( !hit )

@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class Player2
+public final class Thief
     extends Combatant
 {
 
-    public byte  ammo;
-    public boolean hasLinked;
+    public byte  itemCount;
+    public boolean stealing;
 
-    public Player2(Point startPosition, byte startHP, boolean facingLeft, byte initialAmmo, boolean friendly )
+    public Thief(Point startPosition, byte variant, boolean hidden, byte carriedItems, boolean startsStealing )
     {
         // hp is fixed at 127 whatever startHP is.
-        super( (byte)6, startPosition, startHP, facingLeft );
+        super( (byte)6, startPosition, variant, hidden );
         
-        ammo = initialAmmo;
+        itemCount = carriedItems;
         hp = 127;
-        hasLinked = friendly;
+        stealing = startsStealing;
     }
 
     public final boolean isFree()
@@ -59,25 +59,25 @@ public final class Player2
 
             case 1:
             case 2:
-                body.setSequence( ammo > 0 ? (byte)1 : (byte)2 );
+                body.setSequence( itemCount > 0 ? (byte)1 : (byte)2 );
                 return;
 
             case 7:
             case 10:
                 // With no ammo, the shot sequence still plays but no bullet is created.
-                if ( ammo != 0 )
+                if ( itemCount != 0 )
                 {
-                    ammo--;
+                    itemCount--;
                     // Layer 0 fires bullet state 4, otherwise 5. Direction is 8 when facing left,
                     // else 2.
-                    GameState.controller.add( new Bullet( body.variant == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
+                    GameState.controller.add( new Item( body.variant == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
                 }
 
-                body.setSequence( ammo > 0 ? (byte)7 : (byte)8 );
+                body.setSequence( itemCount > 0 ? (byte)7 : (byte)8 );
                 return;
 
             case 15:
-                body.setSequence( ammo > 0 ? (byte)4 : (byte)5 );
+                body.setSequence( itemCount > 0 ? (byte)4 : (byte)5 );
                 break;
 
             default:
@@ -90,7 +90,7 @@ public final class Player2
     {
         boolean moved = false;
         // The shared static must hold this unit's height before any movement helper runs.
-        Mover.pendingHeight = height;
+        Mover.savedHeight = height;
         
         switch ( body.sequenceIndex )
         {
@@ -111,15 +111,15 @@ public final class Player2
                     // Directions 5 and above count as facing left.
                     setFacingLeft( actionParam >= 5 );
 
-                    if ( hasLinked )
+                    if ( stealing )
                     {
                         // link every bullet entity to this unit
                         for ( int i = 0; i < GameState.controller.staticEntities.size; i++ )
                         {
-                            if (  ( (Mover)GameState.controller.staticEntities.items[i] ).getFacing() == 4 )
+                            if (  ( (Mover)GameState.controller.staticEntities.items[i] ).getKind() == 4 )
                             {
-                                Bullet bullet = (Bullet)GameState.controller.staticEntities.items[i];
-                                bullet.target = this;
+                                Item item = (Item)GameState.controller.staticEntities.items[i];
+                                item.target = this;
                             }
 
                         }
@@ -134,11 +134,11 @@ public final class Player2
 
             case 4:
             case 5:
-                    moved = move( stepSizes, animFrame, !isFacingLeft() ? 3 : 7, 0x1000 );
+                    moved = move( jumpArc, animFrame, !isFacingLeft() ? 3 : 7, 0x1000 );
 
                 // Finishes only once the frame counter reaches stepSizes[2] and the unit is back
                 // on the ground.
-                if ( animFrame >= stepSizes[2] && snapToGround() )
+                if ( animFrame >= jumpArc[2] && snapToGround() )
                 {
                     resetUnit( (byte)1 );
                 }
@@ -147,12 +147,12 @@ public final class Player2
 
             case 7:
             case 8:
-                    moved = move( ACTION_FRAMES, animFrame, !isFacingLeft() ? 7 : 3, 0x1000 );
+                    moved = move( KNOCKDOWN_ARC, animFrame, !isFacingLeft() ? 7 : 3, 0x1000 );
                     // Facing flips every tick, so the direction passed above alternates between 7
                     // and 3.
                     setFacingLeft( !isFacingLeft() );
                     
-                    if ( animFrame >= ACTION_FRAMES[2] &&  snapToGround() )
+                    if ( animFrame >= KNOCKDOWN_ARC[2] &&  snapToGround() )
                     {
                         resetUnit( (byte)0 );
                     }
@@ -167,9 +167,9 @@ public final class Player2
         // A unit below ground that is not clipped loses all ammo and returns to sequence 0.
         if  ( height < 0 )
         {
-            if ( !isClipped( true) )
+            if ( !isOnScreen( true) )
             {
-                ammo = 0;
+                itemCount = 0;
                 body.setSequence( (byte)0 );
             }
         }

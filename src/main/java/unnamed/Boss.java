@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class Spawner extends PlayerState {
+public final class Boss extends HeavyEnemy {
    private Bomb[] bombs;
-   private boolean pending;
-   private byte variant;
+   private boolean hitLanded;
+   private byte magicType;
 
-   public Spawner(byte _facing, Point _position, boolean _fullHeight) {
-      super((byte)9, _position, _facing, _fullHeight);
-      if (_facing == 1) {
+   public Boss(byte _variant, Point _position, boolean _hidden) {
+      super((byte)9, _position, _variant, _hidden);
+      if (_variant == 1) {
          this.bombs = new Bomb[4];
 
          for(int index = 0; index < 4; ++index) {
@@ -20,17 +20,17 @@ public final class Spawner extends PlayerState {
 
    }
 
-   public final int getPower() {
+   public final int getDashRange() {
       return GameState.centerX;
    }
 
-   public final byte getDefaultAction() {
-      this.variant = (byte)Math.abs(GameCanvasBase.random.nextInt() % 3);
-      return this.variant;
+   public final byte getMagicType() {
+      this.magicType = (byte)Math.abs(GameCanvasBase.random.nextInt() % 3);
+      return this.magicType;
    }
 
-   public final byte getArmor() {
-      switch(this.variant) {
+   public final byte getMagicLevel() {
+      switch(this.magicType) {
       case 0:
          return 5;
       case 1:
@@ -42,23 +42,23 @@ public final class Spawner extends PlayerState {
       }
    }
 
-   public final byte getCost() {
-      return super.getState() == 16 ? (byte)(Tank.animFrames[this.variant][this.getArmor()] * 8 / 2) : super.getCost();
+   public final byte getAttackDamage() {
+      return super.getState() == 16 ? (byte)(Hero.magicPower[this.magicType][this.getMagicLevel()] * 8 / 2) : super.getAttackDamage();
    }
 
-   public final boolean takeDamage(byte _damage) {
-      boolean killed = super.takeDamage(_damage);
+   public final boolean takeDamage(byte damage) {
+      boolean knockedDown = super.takeDamage(damage);
       if (super.hp == 0 && super.body.variant == 1) {
-         for(int index = 0; index < UnitController.pending.length; ++index) {
-            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this) {
-               UnitController.units[UnitController.pending[index]].unit.hp = 0;
-               UnitController.units[UnitController.pending[index]].unit.setMode((byte)10);
-               UnitController.units[UnitController.pending[index]].unit.animFrame = 0;
+         for(int index = 0; index < UnitController.activeSlots.length; ++index) {
+            if (UnitController.activeSlots[index] != -1 && UnitController.units[UnitController.activeSlots[index]].unit != this) {
+               UnitController.units[UnitController.activeSlots[index]].unit.hp = 0;
+               UnitController.units[UnitController.activeSlots[index]].unit.setMode((byte)10);
+               UnitController.units[UnitController.activeSlots[index]].unit.animFrame = 0;
             }
          }
       }
 
-      return killed;
+      return knockedDown;
    }
 
    public final Bomb[] getSummons() {
@@ -68,16 +68,16 @@ public final class Spawner extends PlayerState {
    public final void clearAction() {
       super.pendingAction = 0;
       super.actionParam = 0;
-      if (super.lastTurn != -1) {
-         super.lastTurn = -1;
-         this.pending = true;
+      if (super.lastHitTick != -1) {
+         super.lastHitTick = -1;
+         this.hitLanded = true;
       }
 
-      if (super.body.variant == 1 && this.pending && GameState.player.current.getState() == 10 && GameState.player.current.animFrame < 0) {
-         this.pending = false;
+      if (super.body.variant == 1 && this.hitLanded && GameState.player.current.getState() == 10 && GameState.player.current.animFrame < 0) {
+         this.hitLanded = false;
 
-         for(int index = 0; index < UnitController.pending.length; ++index) {
-            if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[UnitController.pending[index]].unit.hp > 0) {
+         for(int index = 0; index < UnitController.activeSlots.length; ++index) {
+            if (UnitController.activeSlots[index] != -1 && UnitController.units[UnitController.activeSlots[index]].unit != this && UnitController.units[UnitController.activeSlots[index]].unit.hp > 0) {
                super.pendingAction = 16;
             }
          }
@@ -96,7 +96,7 @@ public final class Spawner extends PlayerState {
             super.body.nextFrame();
             if (super.body.isLastFrame()) {
                for(index = 0; index < this.bombs.length; ++index) {
-                  this.bombs[index].setSequence((byte)2, new Point(super.body.position.x + (this.isFacingLeft() ? super.body.getFrameWidth() / 2 : -super.body.getFrameWidth() / 2) * ((index + 1) / 2) , this.getCenter().y - super.body.getFrameBottom() / 2 + super.body.getFrameBottom() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
+                  this.bombs[index].start((byte)2, new Point(super.body.position.x + (this.isFacingLeft() ? super.body.getFrameWidth() / 2 : -super.body.getFrameWidth() / 2) * ((index + 1) / 2) , this.getCenter().y - super.body.getFrameBottom() / 2 + super.body.getFrameBottom() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
                   GameState.controller.add(this.bombs[index]);
                }
             }
@@ -104,11 +104,11 @@ public final class Spawner extends PlayerState {
             int detonated = 0;
 
             for(index = 0; index < this.bombs.length; ++index) {
-               if (this.bombs[index].hasCollided()) {
-                  if (!GameState.player.current.isFrozen() && this.bombs[index].targets(GameState.player.current)) {
+               if (this.bombs[index].canHit()) {
+                  if (!GameState.player.current.isFrozen() && this.bombs[index].hits(GameState.player.current)) {
                      GameState.player.current.body.facingLeft = !this.isFacingLeft();
-                     GameState.player.current.startAction(8);
-                     super.lastTurn = 0;
+                     GameState.player.current.knockDown(8);
+                     super.lastHitTick = 0;
                      GameState.controller.remove(this.bombs[index]);
                      this.bombs[index].reset();
                      // a hit ends the loop and the bomb phase
@@ -130,9 +130,9 @@ public final class Spawner extends PlayerState {
       if (super.getState() == 14) {
          super.body.nextFrame();
          if (super.body.frameIndex == 1 || super.body.isLastFrame()) {
-            for(index = 0; index < UnitController.pending.length; ++index) {
-               if (UnitController.pending[index] != -1 && UnitController.units[UnitController.pending[index]].unit != this && UnitController.units[UnitController.pending[index]].unit.hp <= 0) {
-                  UnitController.units[UnitController.pending[index]].unit.hp = 8;
+            for(index = 0; index < UnitController.activeSlots.length; ++index) {
+               if (UnitController.activeSlots[index] != -1 && UnitController.units[UnitController.activeSlots[index]].unit != this && UnitController.units[UnitController.activeSlots[index]].unit.hp <= 0) {
+                  UnitController.units[UnitController.activeSlots[index]].unit.hp = 8;
                   break;
                }
             }

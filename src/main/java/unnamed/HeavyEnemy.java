@@ -1,23 +1,23 @@
 package unnamed;
 
-public class PlayerState extends Combatant {
-    public PlayerState(byte unitType, Point worldPosition, byte facingDirection, boolean startIdle) {
-        super(unitType, worldPosition, facingDirection, startIdle);
+public class HeavyEnemy extends Combatant {
+    public HeavyEnemy(byte unitType, Point worldPosition, byte variant, boolean hidden) {
+        super(unitType, worldPosition, variant, hidden);
     }
 
     public final boolean canMove() {
-        return this.getFacing() != 8;
+        return this.getKind() != 8;
     }
 
-    public final boolean canAttack() {
-        return this.getFacing() != 8;
+    public final boolean canBeGrabbed() {
+        return this.getKind() != 8;
     }
 
     public final boolean isFree() {
         return false;
     }
 
-    public byte getCost() {
+    public byte getAttackDamage() {
         byte cost = 0;
         switch (this.getState()) {
             case 4:
@@ -40,7 +40,7 @@ public class PlayerState extends Combatant {
                 case 2:
                 case 3:
                     if (this.pendingAction == this.stance) {
-                        if (!this.isAligned()) {
+                        if (!this.isOnGround()) {
                             this.pendingAction = 0;
                         }
                         else {
