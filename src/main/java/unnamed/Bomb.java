@@ -86,7 +86,7 @@ public final class Bomb extends Mover {
                     phase = -1;
                 } else if (state == 8) {
                     // Ground height is shifted by 12 bits to match height. A negative result means
-                    // no ground, and pendingHeight is used instead.
+                    // no ground, and savedHeight is used instead.
                     height = GameState.controller.groundHeightAt(getCenter()) << 12;
                     if (height < 0) {
                         height = Mover.savedHeight;
@@ -105,7 +105,7 @@ public final class Bomb extends Mover {
             case 0:
                 // After impact phase counts down from -1 while the animation plays out. The bomb
                 // finishes when phase reaches -1 minus getEffect(0).getLifetime(), or when
-                // isClipped fails.
+                // isOnScreen fails.
                 if (phase != -(animation.getEffect(0).getLifetime()) - 1 && isOnScreen(true)) {
                     if (phase < 0) {
                         --phase;
@@ -140,7 +140,7 @@ public final class Bomb extends Mover {
                     }
                 }
                 // Ends once body x + 48 passes the right edge of the screen. This matches
-                // isClipped for state 8.
+                // isOnScreen for state 8.
                 if (this.body.position.x + 48 > GameState.camera.x
                         + GameState.screenWidth) {
                     finished = true;

@@ -2,7 +2,7 @@ package unnamed;
 
 public class Combatant extends Mover {
 
-	// indexed by type and layer: speed level, damage, frames to advance, health step, move limit
+	// indexed by type and layer: speed level, damage, frames to advance, health step, score value
 	private static short[][][] unitStats = {
 		{{3, 1, 0, 0, 0}},
 		{{3, 1, 0, 0, 0}},
@@ -18,7 +18,7 @@ public class Combatant extends Mover {
 	};
 
 	/**
-	 * Index 2 of ATTACK_FRAMES and ACTION_FRAMES is the frame from which a falling unit ends its
+	 * Index 2 of DASH_ARC and KNOCKDOWN_ARC is the frame from which a falling unit ends its
 	 * jump or arc in update.
 	 */
 	private static final byte[] DASH_ARC = new byte[] {-1, 2, 6, 11, 14};
@@ -329,7 +329,7 @@ public class Combatant extends Mover {
 				default:
 					return;
 			}
-			// States 4, 5 (facing 2 or lower) and 6 get here. They change anything only while the
+			// States 4, 5 (kind 2 or lower) and 6 get here. They change anything only while the
 			// rider is still in the mounting sequence 13.
 			if (body.sequenceIndex == 13) {
 				body.setSequence((byte) 14);
@@ -457,7 +457,7 @@ public class Combatant extends Mover {
 	public void applyAction() {
 		if (getState() == pendingAction) return;
 		// The cases fall through on purpose. State 0 may reset stance and then acts as 1 and 2.
-		// States 1 and 2 hold the stance action until isAligned, then share state 3's switch.
+		// States 1 and 2 hold the stance action until isOnGround, then share state 3's switch.
 		switch (getState()) {
 			case 0:
 				if (stance != pendingAction) stance = hasMount() ? (byte) 5 : (byte) 4;
@@ -501,8 +501,8 @@ public class Combatant extends Mover {
 					}
 				}
 				if (GameState.player.current.body.sequenceIndex == 16) {
-					// An odd stage adds one Walker with 1, then pairs with i and 10 - i. Example:
-					// stage 5 gives 1, then 2 and 8, then 3 and 7. Stage 0 adds none.
+					// An odd magic level adds one Item with 1, then pairs with i and 10 - i. Example:
+					// magic level 5 gives 1, then 2 and 8, then 3 and 7. Level 0 adds none.
 					int units = GameState.player.current.magicLevel;
 					if (units % 2 == 1) {
 						GameState.controller.add(new Item((byte) 6, GameState.player.current, (byte) 1));
@@ -543,7 +543,7 @@ public class Combatant extends Mover {
 									GameState.camera.y - GameState.centerY), 0, true, 0, 0, 0);
 							GameState.controller.add(getSummons()[0]);
 						} else if (getMagicLevel() > 5) {
-							// Example: armor 7 uses three summons.
+							// Example: magic level 7 uses three summons.
 							for (int i = 0; i < getMagicLevel() - 4 && i < 4; i++) {
 								// The x offsets for i = 0..3 are -16, +16, 0, +16. The y offsets
 								// are 24, 32, 0, 8 times the 8 step.
@@ -576,7 +576,7 @@ public class Combatant extends Mover {
 							}
 						} else {
 							int index = 0;
-							// Twice the armor, capped at four.
+							// Twice the magic level, capped at four.
 							for (int i = 0; i < getMagicLevel() << 1 && i < 4; i++) {
 								getSummons()[index].start((byte) 13, new Point(0, 0), 0, false, 0, 0, 0);
 								getSummons()[index].hidden = true;
@@ -623,7 +623,7 @@ public class Combatant extends Mover {
 					if (actionParam != -1) {
 						if (getState() == 3) {
 							// State 3 moves at twice the 4096 step and starts the 8-tick walk
-							// window that planWait reads.
+							// window that planJump reads.
 							moved = mount.move(actionParam, 8192);
 							runningUntil = GameState.tickCount + 8;
 						} else moved = mount.move(actionParam, 4096);
@@ -647,7 +647,7 @@ public class Combatant extends Mover {
 							FixedMath.divide(speedTable[3] << 1,
 							speedTable[getSpeedLevel()]));
 					else moved = mount.move(DASH_ARC, animFrame, -1, 0);
-					// The jump ends once frame ATTACK_FRAMES[2] is reached and the mount is
+					// The jump ends once frame DASH_ARC[2] is reached and the mount is
 					// back on the ground.
 					if (animFrame >= DASH_ARC[2] && mount.snapToGround()) {
 						lastHitTick = -1;
@@ -777,7 +777,7 @@ public class Combatant extends Mover {
 						animFrame++;
 						if (getGrabbed() != null) {
 							getGrabbed().setFacingLeft(!isFacingLeft());
-							// The leader is lifted by this unit's depth, converted to fixed point.
+							// The grabbed unit is lifted by this unit's depth, converted to fixed point.
 							getGrabbed().height = height + (body.getFrameHeight() << 12);
 							getGrabbed().setPosition(getCenter());
 							getGrabbed().body.nextFrame();
@@ -850,7 +850,7 @@ public class Combatant extends Mover {
 					}
 					if (animFrame < 0) {
 						if (hp <= 0) {
-							// Sounds and spawned Walkers fire only on the first down tick.
+							// Sounds and spawned Items fire only on the first down tick.
 							if (animFrame == -1) {
 								if (getKind() != 5 && getKind() != 1) {
 									if (getKind() != 10) Battlefield.playSound(3, 1);
@@ -872,7 +872,7 @@ public class Combatant extends Mover {
 									}
 								}
 								// The break comes before the decrement. So the countdown pauses
-								// while any pending target with facing 9 still has hp.
+								// while any pending target with kind 9 still has hp.
 								if (targetHealth > 0) break;
 							}
 							// The unit flickers every 6 ticks and is hidden for good at -48, after
@@ -909,7 +909,7 @@ public class Combatant extends Mover {
 			}
 		}
 
-		// A unit below height 0 that is not clipped is removed as dead. Its mount is freed first.
+		// A unit below height 0 that is on screen is removed as dead. Its mount is freed first.
 		if (height < 0 && !isOnScreen(true)) {
 			if (hasMount()) {
 				mount.dismount();
@@ -950,7 +950,7 @@ public class Combatant extends Mover {
 
 		carry = 0;
 		int i = 0;
-		// i advances only for the player unit. Other units keep stepping until checkGround returns
+		// i advances only for the player unit. Other units keep stepping until isBlocked returns
 		// false.
 		while (blocked && i < 2) {
 			blocked = isBlocked();

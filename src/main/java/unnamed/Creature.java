@@ -47,7 +47,7 @@ public class Creature extends Mover {
    }
 
    /**
-    * Horizontal check uses half the other's width when its facing is at most 2, or else a quarter
+    * Horizontal check uses half the other's width when its kind is at most 2, or else a quarter
     * of this creature's width. Vertically, it must be within twice the foot offset.
     */
    public final boolean inRangeOf(Combatant other) {
@@ -74,7 +74,7 @@ public class Creature extends Mover {
    }
 
    /**
-    * Requires a rider. Each dismount by a rider with facing ≤ 2 uses a retry. Once retries reach
+    * Requires a rider. Each dismount by a rider with kind ≤ 2 uses a retry. Once retries reach
     * 0, update ends the fall on the next tick instead of after the 256-tick cooldown.
     */
    public void dismount() {
@@ -111,7 +111,7 @@ public class Creature extends Mover {
 
    public boolean update() {
       boolean result = false;
-      // tryMove reads pendingHeight to decide whether the creature is pushing.
+      // tryMove reads savedHeight to decide whether the creature is pushing.
       Mover.savedHeight = this.height;
       if (this.rider == null) {
          switch(this.getState()) {
@@ -131,7 +131,7 @@ public class Creature extends Mover {
             break;
          case 15:
             // Here cooldown keeps decreasing, so -cooldown grows by one per tick. Walking resumes
-            // once it reaches stepSizes[2] and the creature snaps to ground.
+            // once it reaches jumpArc[2] and the creature snaps to ground.
             this.move(Mover.jumpArc, -this.cooldown, this.isFacingLeft() ? 7 : 3, 4096);
             if (-this.cooldown >= Mover.jumpArc[2] && this.snapToGround()) {
                this.setMode((byte) 3);
@@ -198,13 +198,13 @@ public class Creature extends Mover {
 
       Mover.carry = 0;
 
-      // Repeats until checkGround returns false, stepping once per pass. checkGround must
+      // Repeats until isBlocked returns false, stepping once per pass. isBlocked must
       // eventually fail or this never ends.
       while(hitGround) { 
          hitGround = this.isBlocked();
          if (hitGround) {
             moved = true;
-            // When pushing toward the side where the hero's x sign points away from the facing, an
+            // When pushing toward the side where collisionPoint's x sign points away from the facing, an
             // unridden creature enters state 15 with cooldown 2. A ridden one cancels the rider's
             // action instead.
             if (pushing && (!this.isFacingLeft() && Battlefield.collisionPoint.x < 0 || this.isFacingLeft() && Battlefield.collisionPoint.x > 0)) {

@@ -41,7 +41,7 @@ public final class FireMount extends Creature {
 	public final boolean update() {
 		if(this.weapon.canHit()) {
 			// A rider facing 2 or lower affects every active, unfrozen unit the weapon reaches.
-			// Any other rider affects only the player. Each hit unit is turned to the turret's
+			// Any other rider affects only the player. Each hit unit is turned to the mount's
 			// facing.
 			if(super.rider.getKind() <= 2) {
 				for(int i = 0; i < UnitController.units.length; ++i) {
@@ -61,7 +61,7 @@ public final class FireMount extends Creature {
 
 	public final void updateAttack() {
 		// Before the last frame, each call advances the frame and fires again. After it, the
-		// turret waits until the weapon is ready, then resets the rider with mode 8.
+		// mount waits until the weapon is ready, then resets the rider with mode 8.
 		if(!this.body.isLastFrame()) {
 			this.body.nextFrame();
 			this.weapon.start(this.body.variant == 1? (byte)0 : (byte)1, new Point(!this.isFacingLeft()? this.body.position.x + this.body.getDistanceToRightEdge() : this.body.position.x - this.body.getDistanceToLeftEdge(), this.getCenter().y), this.height, this.isFacingLeft(), 50, -1, 2);

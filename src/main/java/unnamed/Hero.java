@@ -16,7 +16,7 @@ public final class Hero extends Combatant {
 	public byte magicLevel;
 	public byte experience;
 	/**
-	 * Sum of three segments of stepSizes, each shifted into 12-bit fixed-point and scaled by a
+	 * Sum of three segments of jumpArc, each shifted into 12-bit fixed-point and scaled by a
 	 * speed derived from speedUnit. applyAction compares height above ground against this value.
 	 */
 	private static final int jumpHeight = FixedMath.multiply(jumpArc[0] << 12, speedUnit) + FixedMath.multiply(jumpArc[1] - jumpArc[0] << 12, FixedMath.divide(speedUnit, 8192)) + FixedMath.multiply(jumpArc[2] - jumpArc[1] << 12, FixedMath.divide(speedUnit, 16384));
@@ -30,7 +30,7 @@ public final class Hero extends Combatant {
 			this.summons[i] = new Bomb();
 		}
 
-		// Static, so every new Tank overwrites it for all. Example: screenWidth 240 gives 24, the
+		// Static, so every new Hero overwrites it for all. Example: screenWidth 240 gives 24, the
 		// horizontal margin that moveBody keeps from each screen edge.
 		screenMargin = GameState.screenWidth / 10;
 	}
@@ -103,8 +103,8 @@ public final class Hero extends Combatant {
 		Actor actor;
 		if((actor = this.body).sequenceIndex == 16) {
 			byte[] frames = magicPower[this.getKind()];
-			// Each animFrames row has maxStages+1 entries (7, 10, 5), and advanceMove never lets
-			// stage pass maxStage, so this index stays in range.
+			// Each magicPower row has maxMagicLevels+1 entries (7, 10, 5), and addMagicLevel never lets
+			// magicLevel pass its maximum, so this index stays in range.
 			switch(frames[this.magicLevel]) {
 				case 0:
 					break;
@@ -196,8 +196,8 @@ public final class Hero extends Combatant {
 
 	public final void placeAtSpawn() {
 		super.resetUnit((byte)0);
-		// The loop subtracts 16 before its first probe, so the first column checked is cameraX +
-		// lives.
+		// The loop subtracts 16 before its first probe, so the first column checked is camera.x +
+		// centerX.
 		Point spot = new Point(GameState.camera.x + GameState.centerX + 16, 0);
 		this.height = -4096;
 		if(GameState.screenHeight < 132 && GameState.camera.y < 0) {
@@ -221,7 +221,7 @@ public final class Hero extends Combatant {
 		}
 
 		this.placeAt(spot, this.height >> 12);
-		// hp is reset to getCooldown(): 40, or 80 in hard mode.
+		// hp is reset to getMaxHp(): 40, or 80 in hard mode.
 		this.hp = getMaxHp();
 		Battlefield controller = GameState.controller;
 		controller.hudDirty = true;
@@ -229,7 +229,7 @@ public final class Hero extends Combatant {
 	}
 
 	/**
-	 * Requires a target. It is cleared on both paths.
+	 * Requires a grabbed unit. It is cleared on both paths.
 	 */
 	public final void releaseGrabbed(boolean thrown) {
 		if(thrown) {
@@ -253,7 +253,7 @@ public final class Hero extends Combatant {
 		// Reads the sequence before the base reset runs.
 		byte sequence = (actor = this.body).sequenceIndex;
 		if(super.lastHitTick > -1 && !GameState.controller.isBonusLevel() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
-			// Ammo is capped at 30. Each qualifying sequence also restarts the 64-tick decay timer
+			// Experience is capped at 30. Each qualifying sequence also restarts the 64-tick decay timer
 			// that update checks.
 			if(this.experience != 30) {
 				++this.experience;
@@ -357,7 +357,7 @@ public final class Hero extends Combatant {
 						for(int i = 0; i < GameState.controller.mobileEntities.size && this.getState() != 13; ++i) {
 							Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
 							int screenX = creature.getCenter().x - GameState.camera.x;
-							// Only falling creatures at least half a margin inside the screen
+							// Only mountable creatures at least half a margin inside the screen
 							// edges can be mounted.
 							if(creature.isMountable() && screenX >= screenMargin / 2 && screenX <= GameState.screenWidth - screenMargin / 2 && creature.inRangeOf(this)) {
 								this.mountOn(creature);
@@ -418,7 +418,7 @@ public final class Hero extends Combatant {
 	}
 
 	public final boolean update() {
-		// Once the timer set in resetUnit runs out, ammo drains by one every 64 ticks.
+		// Once the timer set in resetUnit runs out, experience drains by one every 64 ticks.
 		if(this.decayEnd < GameState.tickCount && this.experience > 0) {
 			--this.experience;
 			this.decayEnd = GameState.tickCount + 64;
@@ -432,7 +432,7 @@ public final class Hero extends Combatant {
 				++this.animFrame;
 			}
 
-			// On the step frames listed in stepFrames (and two later for facing 1), the body
+			// On the step frames listed in turnFrames (and two later for facing 1), the body
 			// facing is synced and that counter value is skipped, so offsetTable is read one index
 			// past it.
 			if(this.animFrame == turnFrames[this.getKind()]) {

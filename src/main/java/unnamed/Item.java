@@ -19,7 +19,7 @@ public final class Item
       // -1 means no travel. Any other value both starts pursuit and selects the speed below.
       flying = direction != -1;
       moveDirection  = direction;
-      // Starting at -4 delays canFire by four ticks compared with starting at 0.
+      // Starting at -4 delays isLanding by four ticks compared with starting at 0.
       timer = -4;
       setMode(state);
     }
@@ -44,7 +44,7 @@ public final class Item
     public final boolean tryMove()
     {
         boolean moved = false;
-        // Repeats stepping while checkGround reports true; moved is set if at least one step
+        // Repeats stepping while isBlocked reports true; moved is set if at least one step
         // happened.
         Mover.carry = 0;
 
@@ -108,7 +108,7 @@ public final class Item
                 }
 
 
-                // State 6 never hits. A pursuing bullet can hit only once canFire holds.
+                // State 6 never hits. A flying item can hit only once isLanding holds.
                 if ( state != 6 && (!flying || isLanding() ) )
                 {
                     Hero current = GameState.player.current;
@@ -119,7 +119,7 @@ public final class Item
                     boolean targetHit = target != null && tryHit( target );
                     if ( targetHit )
                     {
-                        // getFacing 6 is taken to mean a Player2. The hit gives it one round back.
+                        // getKind 6 is taken to mean a Thief. It picks the item up.
                         if ( target.getKind() == 6 )
                         {
                             Thief thief = (Thief)target;
@@ -147,8 +147,8 @@ public final class Item
                             current.hp = (byte)( current.hp / 8 + 1 << 3 );
                             if ( current.hp > Hero.getMaxHp() )
                             {
-                                // Below level 9, overflow resets to 8 and raises the level. At
-                                // level 9 the value clamps to the cooldown.
+                                // Below 9 lives, overflow resets to 8 and adds a life. At
+                                // 9 lives the value clamps to the maximum hp.
                                 if ( Session.lives != 9 )
                                 {
                                     current.hp = 8;
@@ -168,7 +168,7 @@ public final class Item
                         finished = true;
                     }
 
-                    // Cleared after every test, so a link covers one check. A linked Player2
+                    // Cleared after every test, so a link covers one check. A linked Thief
                     // re-links on each of its move ticks.
                     target = null;
                 }
@@ -195,7 +195,7 @@ public final class Item
 
     public final boolean isLanding()
     {
-        // True only while still pursuing and past the last step index.
+        // True only while still flying and past the last step index.
         return flying && timer >= jumpArc[2];
     }
 

@@ -9,7 +9,7 @@ public final class RoomEntrance
 
     public RoomEntrance(Point pos)
     {
-        // Replaces the shared static, so the most recently built loader wins.
+        // Replaces the shared static, so the most recently built entrance wins.
         marker = new Actor( (byte)13, pos, (byte)0 );
         this.ready = true;
     }

@@ -17,8 +17,8 @@ public final class SpawnEntry
 
 	public final int limitX()
 	{
-		// Measured against GameState.screenWidth, not start. It becomes negative once that count
-		// passes expiry.
+		// The camera stop: the camera x at which the screen reaches triggerX. It becomes negative once
+		// the screen is wider than triggerX.
 		return this.triggerX - GameState.screenWidth;
 	}
 

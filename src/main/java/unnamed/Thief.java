@@ -9,7 +9,7 @@ public final class Thief
 
     public Thief(Point startPosition, byte variant, boolean hidden, byte carriedItems, boolean startsStealing )
     {
-        // hp is fixed at 127 whatever startHP is.
+        // hp is fixed at 127.
         super( (byte)6, startPosition, variant, hidden );
         
         itemCount = carriedItems;
@@ -24,7 +24,7 @@ public final class Thief
 
     public final byte getState()
     {
-        // Sequence pairs that differ only by whether ammo remains collapse to one state: 4/5 to 15
+        // Sequence pairs that differ only by whether items remain collapse to one state: 4/5 to 15
         // and 7/8 to 10.
         byte state = body.sequenceIndex;
         
@@ -46,7 +46,7 @@ public final class Thief
     
 
     /**
-     * Within each pair, the lower sequence is used while ammo remains and the higher once it is
+     * Within each pair, the lower sequence is used while items remain and the higher once it is
      * empty.
      */
     public final void setMode(byte state)
@@ -64,11 +64,11 @@ public final class Thief
 
             case 7:
             case 10:
-                // With no ammo, the shot sequence still plays but no bullet is created.
+                // With no items left, the hit sequence still plays but no item is dropped.
                 if ( itemCount != 0 )
                 {
                     itemCount--;
-                    // Layer 0 fires bullet state 4, otherwise 5. Direction is 8 when facing left,
+                    // Variant 0 drops item state 4 (magic pot), otherwise 5 (food). Direction is 8 when facing left,
                     // else 2.
                     GameState.controller.add( new Item( body.variant == 0 ? (byte)4 : (byte)5, this, isFacingLeft() ? (byte)8 : (byte)2 ) );
                 }
@@ -113,7 +113,7 @@ public final class Thief
 
                     if ( stealing )
                     {
-                        // link every bullet entity to this unit
+                        // link every lying magic pot to this thief
                         for ( int i = 0; i < GameState.controller.staticEntities.size; i++ )
                         {
                             if (  ( (Mover)GameState.controller.staticEntities.items[i] ).getKind() == 4 )
@@ -136,7 +136,7 @@ public final class Thief
             case 5:
                     moved = move( jumpArc, animFrame, !isFacingLeft() ? 3 : 7, 0x1000 );
 
-                // Finishes only once the frame counter reaches stepSizes[2] and the unit is back
+                // Finishes only once the frame counter reaches jumpArc[2] and the unit is back
                 // on the ground.
                 if ( animFrame >= jumpArc[2] && snapToGround() )
                 {
@@ -164,7 +164,7 @@ public final class Thief
         }
 
 
-        // A unit below ground that is not clipped loses all ammo and returns to sequence 0.
+        // A unit below ground that is on screen loses all items and returns to sequence 0.
         if  ( height < 0 )
         {
             if ( !isOnScreen( true) )

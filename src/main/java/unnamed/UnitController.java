@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One controller drives each Combatant; the static arrays are shared by all of them. targets holds
+ * One controller drives each Combatant; the static arrays are shared by all of them. attackers holds
  * up to two indices into units, with -1 for an empty slot. targetSides holds the matching side: 0
  * front, 1 back, or TARGET_BASE + k for mobile entity k.
  */
@@ -26,8 +26,8 @@ public final class UnitController {
    private int nextMoveTick;
    private int waitTicks;
    /**
-    * Scratch space for assignTargets. Slots 0 and 1 mirror targets and slots 2 and 3 hold up to
-    * two pending units. x is a unit index and y is that unit's distance to the tank.
+    * Scratch space for assignTargets. Slots 0 and 1 mirror attackers and slots 2 and 3 hold up to
+    * two pending units. x is a unit index and y is that unit's distance to the hero.
     */
    private static Point[] candidates = new Point[]{new Point(0, 0), new Point(0, 0), new Point(0, 0), new Point(0, 0)};
 
@@ -41,7 +41,7 @@ public final class UnitController {
    }
 
    /**
-    * Only the arrays and threshold are cleared; unitCount, activeCount and finished keep their
+    * Only the arrays and currentWave are cleared; unitCount, activeThieves and unitsChanged keep their
     * values.
     */
    public static final void reset() {
@@ -72,7 +72,7 @@ public final class UnitController {
       switch(this.unit.getKind()) {
       case 6:
          if(this.unit.waiting) {
-            // threshold grows by one per incrementTick, so units with a larger |lane| wake later.
+            // currentWave grows by one per nextWave, so units with a larger |wave| wake later.
             if(Math.abs((int)this.wave) <= currentWave && this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth) {
                this.unit.resetFlags();
                ++activeThieves;
@@ -88,7 +88,7 @@ public final class UnitController {
          if(((Thief)this.unit).stealing) {
             this.unit.planWalk((byte)3);
 
-            // The link is dropped once any facing-9 static entity lies left of this unit's center.
+            // The link is dropped once any state-9 camp item lies left of this unit's center.
             for(int i = 0; i < GameState.controller.staticEntities.size; ++i) {
                if(((Mover)GameState.controller.staticEntities.items[i]).getKind() == 9) {
                   Item item = (Item)GameState.controller.staticEntities.items[i];
@@ -155,7 +155,7 @@ public final class UnitController {
          break;
       default:
          byte state = this.unit.getState();
-         Hero tank = GameState.player.current;
+         Hero hero = GameState.player.current;
          if(this.unit.waiting) {
             if(Math.abs((int)this.wave) <= currentWave && (this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
                this.unit.resetFlags();
@@ -173,7 +173,7 @@ public final class UnitController {
             break;
          }
 
-         if(tank.getState() != 10 && !tank.isDead() && tank.getFixedHeight() >= 0) {
+         if(hero.getState() != 10 && !hero.isDead() && hero.getFixedHeight() >= 0) {
             if(this.unit.isDead()) {
                break;
             }
@@ -216,34 +216,34 @@ public final class UnitController {
                      this.command = this.unit.directionTo(target.getCenter());
                   }
                } else {
-                  dx = tank.getCenter().x - this.unit.getCenter().x;
-                  int dy = tank.getCenter().y - this.unit.getCenter().y;
-                  int heightDiff = FixedMath.roundToInt(tank.getFixedHeight() - this.unit.getFixedHeight());
+                  dx = hero.getCenter().x - this.unit.getCenter().x;
+                  int dy = hero.getCenter().y - this.unit.getCenter().y;
+                  int heightDiff = FixedMath.roundToInt(hero.getFixedHeight() - this.unit.getFixedHeight());
                   int minDx = 0;
-                  int tankExtent = 0;
+                  int heroExtent = 0;
                   boolean inView = false;
-                  // After the mirror, dx < 0 means the unit is on its assigned side of the tank,
+                  // After the mirror, dx < 0 means the unit is on its assigned side of the hero,
                   // for both sides.
                   if(side == SIDE_FRONT) {
                      dx = -dx;
                      minDx = -this.unit.getDistanceToRightEdge();
-                     tankExtent = tank.getDistanceToLeftEdge();
+                     heroExtent = hero.getDistanceToLeftEdge();
                      inView = this.unit.body.position.x >= GameState.camera.x;
                   } else {
                      minDx = this.unit.getDistanceToLeftEdge();
-                     tankExtent = tank.getDistanceToRightEdge();
+                     heroExtent = hero.getDistanceToRightEdge();
                      inView = this.unit.body.position.x <= GameState.camera.x + GameState.screenWidth;
                   }
 
                   if(state != 3 && state != 18 && dx < 0 && (inView || dx >= minDx) && (this.unit.getKind() != 4 || GameState.tickCount > this.nextMoveTick) && this.unit.isInAttackRange(GameState.player.current, this.unit.getStance())) {
                      this.unit.chooseAction();
-                     if(!tank.isFrozen()) {
+                     if(!hero.isFrozen()) {
                         // wait until the attack sequence has played out
                         this.nextMoveTick = GameState.tickCount + Actor.sequences[this.unit.body.typeId][4].data.length + 3;
                      }
-                  } else if((state != 18 && tank.getState() != 0 || dx >= 0) && dx > -reach / 2 - tankExtent && (inView || dx >= minDx)) {
+                  } else if((state != 18 && hero.getState() != 0 || dx >= 0) && dx > -reach / 2 - heroExtent && (inView || dx >= minDx)) {
                      this.command = side == SIDE_FRONT?(byte)7:(byte)3;
-                     if(Math.abs(dy) <= tank.getFootPoint().y) {
+                     if(Math.abs(dy) <= hero.getFootPoint().y) {
                         if(dy > 0) {
                            this.command = side == SIDE_FRONT?(byte)8:(byte)2;
                         } else {
@@ -251,8 +251,8 @@ public final class UnitController {
                         }
                      }
                   } else {
-                     byte tankState;
-                     if(dx > -(reach + tankExtent) && ((tankState = GameState.player.current.getState()) == 15 || tankState == 17 || tankState == 18 || heightDiff <= 0 || Math.abs(dy) > this.unit.getFootPoint().y) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
+                     byte heroState;
+                     if(dx > -(reach + heroExtent) && ((heroState = GameState.player.current.getState()) == 15 || heroState == 17 || heroState == 18 || heightDiff <= 0 || Math.abs(dy) > this.unit.getFootPoint().y) && (GameState.tickCount > this.nextMoveTick && state != 3 && inView || Math.abs(dy) > footY) && (state != 18 || dx >= 0)) {
                         if(Math.abs(dy) > footY) {
                            if(dy > 0) {
                               this.command = 5;
@@ -275,7 +275,7 @@ public final class UnitController {
                      }
                   }
 
-                  // Widening dx pushes the check below past getPower() - 8, so a movable unit
+                  // Widening dx pushes the check below past getDashRange() - 8, so a movable unit
                   // plans its move instead of acting at once.
                   if(dx > 0 && Math.abs(dy) > footY) {
                      dx += 32;
@@ -284,8 +284,8 @@ public final class UnitController {
 
                if(this.command != -1 && state != 17) {
                   // Immediate action applies when the unit cannot move, or when it is within
-                  // getPower() - 8. In state 3 it also needs to be within 32 or to have command 5
-                  // or 1. Everything else goes through planAttack.
+                  // getDashRange() - 8. In state 3 it also needs to be within 32 or to have command 5
+                  // or 1. Everything else goes through planRun.
                   if(!this.unit.canMove() || Math.abs(dx) <= this.unit.getDashRange() - 8 && (state != 3 || Math.abs(dx) <= 32 || this.command == 5 || this.command == 1)) {
                      this.unit.planWalk(this.command);
                   } else {
@@ -321,7 +321,7 @@ public final class UnitController {
                this.command = -1;
             }
          } else {
-            // While the tank is dying, in state 10 or at a negative fixed X, units stand still and
+            // While the hero is dying, in state 10 or at a negative fixed X, units stand still and
             // lose their targets.
             this.unit.clearAction();
             clearTargets();
@@ -343,7 +343,7 @@ public final class UnitController {
 
    /**
     * Keeps at most two attackers. Invalid targets are dropped, up to two eligible pending units
-    * are added, and the nearest two to the tank are chosen. Sides are then handed out, preferring
+    * are added, and the nearest two to the hero are chosen. Sides are then handed out, preferring
     * a falling creature for a free unit.
     */
    public static final void assignTargets() {
@@ -371,7 +371,7 @@ public final class UnitController {
          if(activeSlots[i] != -1 && activeSlots[i] != attackers[0] && activeSlots[i] != attackers[1]) {
             byte state = units[activeSlots[i]].unit.getState();
             if(units[activeSlots[i]].unit.isDead()) {
-               // A dead pending unit sets finished but is left in pending.
+               // A dead pending unit sets unitsChanged but is left in activeSlots.
                unitsChanged = true;
             } else if((state == 0 || state == 1 || state == 2 || state == 15 || state == 3) && units[activeSlots[i]].unit.isOnScreen(true)) {
                candidates[newCount + 2].x = activeSlots[i];
@@ -474,7 +474,7 @@ public final class UnitController {
             }
 
             if(!found) {
-               // Without a creature, the target left of the tank takes the front and the other
+               // Without a creature, the target left of the hero takes the front and the other
                // takes the back.
                if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
                   targetSides[0] = 0;
@@ -496,7 +496,7 @@ public final class UnitController {
 
          targetSides[0] = NONE;
          if(units[attackers[0]].unit.isFree()) {
-            // The loop stops at the first falling creature that is nearer than the tank.
+            // The loop stops at the first falling creature that is nearer than the hero.
             for(i = 0; i < GameState.controller.mobileEntities.size && targetSides[0] < TARGET_BASE; ++i) {
                Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
                if(creature.isMountable() && units[attackers[0]].unit.distanceTo(creature.getCenter()) < units[attackers[0]].unit.distanceTo(GameState.player.current.getCenter())) {
@@ -524,7 +524,7 @@ public final class UnitController {
    }
 
    /**
-    * After 127, the byte wraps to -128, and no lane passes abs(lane) <= threshold until it climbs
+    * After 127, the byte wraps to -128, and no wave passes abs(wave) <= currentWave until it climbs
     * back to 0.
     */
    public static final void nextWave() {
