@@ -19,7 +19,7 @@ import java.util.zip.Deflater;
  * Writes the game's run-time data (placeholder art, levels, texts, sounds) into
  * src/main/resources/res/. Run from the repository root: java tools/ResourceGenerator.java
  * The output is the same on every run. Formats: see the loaders (ResourceLoader.readResource,
- * SpriteSheet.load, Actor.loadLevel, Battlefield.loadMap/loadSpawns/loadEntityGraphics).
+ * SpriteSheet.load, Actor.loadType, Battlefield.loadMap/loadSpawns/loadEntityGraphics).
  */
 public class ResourceGenerator {
 	static final Path OUT = Paths.get("src/main/resources/res");
@@ -39,7 +39,7 @@ public class ResourceGenerator {
 			{ 87389524209361L, 94609170837974L, 192898664478531L }, { 87389524209361L, 94793256901207L, 192898664478531L },
 			{ 87389524209361L, 95026000466288L, 192898664478531L }, { 87389524209361L, 95287960704282L, 192898664478531L },
 			{ 87389524209361L, 95468352103969L, 192898664478531L } };
-	/** Per entity type: frame table, paletted PNG, cell data, palettes (Mover.bitmasks; 0 = none). */
+	/** Per entity type: frame table, paletted PNG, cell data, palettes (Mover.resourceIds; 0 = none). */
 	static final long[][] ENTITY = { { 259675095264269L, 262971120682761L, 329080999264847L, 0 },
 			{ 331482910606744L, 334779064549182L, 388911230086927L, 0 }, { 391203425721525L, 392954688753378L, 454423305827970L, 0 },
 			{ 457006770814163L, 457955439333954L, 488651526356360L, 490310575413256L },
@@ -56,7 +56,7 @@ public class ResourceGenerator {
 	/** Body width and height of entity types 0-12 (heroes, foes, thief, giants, boss, beast, two mounts). */
 	static final int[] W = { 16, 14, 14, 16, 16, 14, 12, 20, 22, 24, 18, 32, 34 };
 	static final int[] H = { 32, 30, 26, 32, 34, 30, 20, 36, 36, 40, 30, 24, 28 };
-	/** Palette variants (spawn tiles) per type; types with one and no palettes chunk keep the PNG's own colours. */
+	/** Palette variants (spawn variant bytes) per type; types with one and no palettes chunk keep the PNG's own colours. */
 	static final int[] VARIANTS = { 1, 1, 1, 6, 6, 4, 2, 3, 3, 2, 3, 1, 2, 1 };
 
 	static final List<Long> keys = new ArrayList<>();
@@ -416,7 +416,7 @@ public class ResourceGenerator {
 		return cells(frames, seqs);
 	}
 
-	/** Actor.loadLevel data: frames {flags, (sprite, dx, dy)...}; sequences as RLE source bytes. */
+	/** Actor.loadType data: frames {flags, (sprite, dx, dy)...}; sequences as RLE source bytes. */
 	static byte[] cells(int[][] frames, int[][] seqs) {
 		Out o = new Out().b(frames.length);
 		for (int[] f : frames) {
@@ -433,7 +433,7 @@ public class ResourceGenerator {
 
 	/**
 	 * Spawn records: {2, wave, x} schedule entry; {12, x, feetY} hidden-room marker;
-	 * {type, tile, hidden, host (types 3-5) or items (type 6), wave, x, feetY} for types 3-10.
+	 * {type, variant, hidden, host (types 3-5) or items (type 6), wave, x, feetY} for types 3-10.
 	 * The last schedule entry has wave -1 and is never passed; waves below 0 live in the hidden room.
 	 * At most four fighters (thieves aside) may be awake at once: only four get a slot, and one
 	 * without a slot is never removed when it dies, so its wave or round would never end.

@@ -5,7 +5,6 @@ import app.ui.ScreenManager;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameCanvasBase;
 import unnamed.GameScreen;
 import unnamed.GameState;
 import unnamed.Verifier;
@@ -46,7 +45,7 @@ public class GoldenAxe_2 extends MIDlet {
         }
 		gameScreen = new GameScreen(this);
 		ScreenManager.show(Display.getDisplay(this), gameScreen);
-		((GameCanvasBase) gameScreen).startThread();
+		gameScreen.startThread();
 	}
 	
 	public final void destroyApp(boolean unconditional) {

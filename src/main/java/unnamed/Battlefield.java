@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Battlefield
 {
@@ -225,19 +226,18 @@ public final class Battlefield
 			// fades out and becomes 7.
 			if(phase == 3)
 			{
-				phase = (byte) 9;
+				phase = 9;
 				phaseEndTick = GameState.tickCount + 96;
 			}
 			else if(phase == 2)
 			{
-				phase = (byte) 10;
+				phase = 10;
 				phaseEndTick = GameState.tickCount + 96;
 			}
 			else
 			{
 				phase = newPhase;
-				GameCanvasBase canvas = (GameCanvasBase)GameState.gameScreen;
-				canvas.setFade(8, 0);
+				((GameCanvasBase)GameState.gameScreen).setFade(8, 0);
 			}
 			break;
 		case 8:
@@ -258,7 +258,7 @@ public final class Battlefield
 
 			Thief thief = new Thief(bonusItemPos, (byte)0, false, (byte)2, true);
 			// Wave 127 makes isActiveUnit pick this unit in phases 3 and 8. updateFrame reads the
-			// last entry of ActorTable.units as this projectile, which is the spare slot
+			// last entry of UnitController.units as this Thief, which is the spare slot
 			// startLevel allocates.
 			UnitController.add(thief, (byte)127);
 
@@ -336,8 +336,7 @@ public final class Battlefield
 			
 			do
 			{
-				byte b = dis.readByte();
-				tileGrid[row][col] = b;
+				tileGrid[row][col] = dis.readByte();
 				if(++col == mapWidth) {col = 0;row++;}
 				
 			} while (row != mapHeight);
@@ -347,15 +346,15 @@ public final class Battlefield
 
 		if (spotlightImage == null)
 		{
-			hudSheet = GameCanvasBase.resources.getSpriteSheet(240004523477486L);
-			Image maskImage = GameCanvasBase.resources.getImage(792615984508119L);
+			hudSheet = GameCanvasBase.resources.getSpriteSheet(hudResourceIds[0]);
+			Image maskImage = GameCanvasBase.resources.getImage(hudResourceIds[2]);
 
 			spotlightWidth = maskImage.getWidth();
 			spotlightHeight = maskImage.getHeight();
 
 			spotlightImage = maskImage;
 			SpriteSheet effectSheet = new SpriteSheet();
-			Image effectImage = GameCanvasBase.resources.getImage(791474334295836L);
+			Image effectImage = GameCanvasBase.resources.getImage(hudResourceIds[1]);
 			effectSheet.loadGrid(GameCanvasBase.resources.getImage(791474334295836L), effectImage.getWidth() / 3, effectImage.getHeight(), 0, 0);
 			SpriteEffect.spriteSheet = effectSheet;
 
@@ -419,8 +418,8 @@ public final class Battlefield
 							byte hostKind = dis.readByte();
 							actorWaves[spawnCount] = dis.readByte();
 							Point aSpawn = new Point(dis.readShort(), dis.readShort());
-							// A hostKind of 1 gives a Creature host and 2 gives Switch 0. Any
-							// other positive value gives Switch 1. The host is updated from
+							// A hostKind of 1 gives a Creature host and 2 gives FireMount variant 0. Any
+							// other positive value gives FireMount variant 1. The host is updated from
 							// mobileEntities.
 							if(hostKind > 0)
 							{
@@ -525,7 +524,7 @@ public final class Battlefield
 			for(int i = 0; i < 14; i++)
 			{
 				boolean flagged = false;
-				for(int k = 0; k < 6 && !flagged; k++) if(variantLoadFlags[i][k] == true) flagged = true;
+				for(int k = 0; k < 6 && !flagged; k++) if(variantLoadFlags[i][k]) flagged = true;
 				if (flagged)
 				{
 					pendingResourceIds[i << 2] = Mover.resourceIds[i << 2];
@@ -547,7 +546,7 @@ public final class Battlefield
 			// once per call and dropped again at the end of this method.
 			for (int i = 0; i < 256; i++)
 			{
-				long crc = (long)i;
+				long crc = i;
 				for (int bit = 0; bit < 8; bit++)
 				{
 					if ((crc & 1L) == 1) crc = (crc >> 1) ^ 0xEDB88320L;
@@ -568,12 +567,12 @@ public final class Battlefield
 			// so a later level starts with an empty queue.
 			for(byte b = 13; b >= 0; b--)
 			{
-				if (b > -1 && pendingResourceIds[b << 2] != 0x00)
+				if (pendingResourceIds[b << 2] != 0x00)
 				{					
 					SpriteSheet[] variantSheets = new SpriteSheet[0x06];
 										
 					ByteSlice tableSlice = GameCanvasBase.resources.getByteSlice(Mover.resourceIds[b << 2]);
-					// The first resource is a table of shorts passed to initFrames as the frame
+					// The first resource is a table of shorts passed to SpriteSheet.load as the frame
 					// index.
 					short[] frameTable = new short[tableSlice.length / 2];		
 					for(int i = 0; i < frameTable.length; i++)
@@ -680,8 +679,8 @@ public final class Battlefield
 			// projectile.
 			UnitController.units = new UnitController[count + 1];
 			UnitController.unitCount = 0;
-			UnitController.activeSlots = new byte[] {(byte)-1, (byte)-1, (byte)-1, (byte)-1};
-			UnitController.attackers = new byte[]{(byte)-1, (byte)-1};
+			UnitController.activeSlots = new byte[] {-1, -1, -1, -1};
+			UnitController.attackers = new byte[]{-1, -1};
 			UnitController.targetSides = new byte[]{UnitController.NONE, UnitController.NONE};
 			
 			for(int i = 0; i < spawnCount; i++)
@@ -852,8 +851,7 @@ public final class Battlefield
 			case 0:
 			{
 				currentColor = targetColor = spawnSchedule[scheduleIndex].color;
-				GameCanvasBase canvas = (GameCanvasBase)GameState.gameScreen;
-				canvas.setFade(-32, 0xFF000000);
+				((GameCanvasBase)GameState.gameScreen).setFade(-32, 0xFF000000);
 				if(isBonusLevel()) {timeLeft = 30; nextTimeTick = GameState.tickCount + 32;}
 				if(cameraLocked) GameState.camera.y = -viewTop;
 				markDirty();
@@ -1028,7 +1026,7 @@ public final class Battlefield
 					}
 					else
 					{
-						player.pendingAction = (byte)21;
+						player.pendingAction = 21;
 						player.actionParam = 0;
 						player.alerted = false;
 					}
@@ -1042,7 +1040,7 @@ public final class Battlefield
 					{g.current.planJump(); GameCanvasBase.keyState &= 0xFFEF & (GameState.swapKeys ? 0xFFDF : 0xFF7F);}
 				if((input & 0x100) == 0x100 && g.current.magicLevel > 0 && GameState.controller.phase != 7 && GameState.controller.phase != 5
 						&& GameState.controller.phase != 8 && GameState.controller.phase != 3 && GameState.controller.phase != 9 && !GameState.controller.isBonusLevel() && !GameCanvasBase.isFading())
-				{g.current.pendingAction = (byte)16; g.current.actionParam = 0; GameCanvasBase.keyState &= 0xFEFF;}
+				{g.current.pendingAction = 16; g.current.actionParam = 0; GameCanvasBase.keyState &= 0xFEFF;}
 				
 				if(g.current.isDead())
 				{
@@ -1055,7 +1053,7 @@ public final class Battlefield
 				g.current.applyAction();
 				g.current.update();
 				
-				// A special can start during the player or unit update, and then the rest of the
+				// Magic can start during the player or unit update, and then the rest of the
 				// frame is skipped.
 				if(phase == 5) return false;
 				
@@ -1143,28 +1141,27 @@ public final class Battlefield
 				
 				if(phaseEndTick == GameState.tickCount)
 				{
-					// Animation 0x10 is the player's special: it hits visible hostiles and units
-					// in active slots, and then spends all specials. Otherwise, active units in
+					// Animation 0x10 is the player's magic: it hits visible hostiles and units
+					// in active slots, and then sets the magic level to 0. Otherwise, active units in
 					// state 0x10 hit the player.
 					if(GameState.player.current.body.sequenceIndex == 0x10)
 					{
 						for(int i = 0; i < UnitController.units.length; i++)
 						{
 							if (UnitController.units[i] != null && UnitController.units[i].unit.isActive() && UnitController.units[i].unit.isOnScreen(true))
-								UnitController.units[i].unit.knockDown((int)GameState.player.current.getAttackDamage());
+								UnitController.units[i].unit.knockDown(GameState.player.current.getAttackDamage());
 							else
 							{
 								for(int j = 0; j < UnitController.activeSlots.length; j++)
 								{
 									if(UnitController.activeSlots[j] == i)
 									{
-										UnitController.units[i].unit.knockDown((int)GameState.player.current.getAttackDamage());
+										UnitController.units[i].unit.knockDown(GameState.player.current.getAttackDamage());
 									}
 								}
 							}
 						}
-						Hero q = GameState.player.current;
-						q.magicLevel = 0;
+						GameState.player.current.magicLevel = 0;
 						GameState.controller.hudDirty = true;
 						markDirty();
 					}
@@ -1173,7 +1170,7 @@ public final class Battlefield
 						for(int i = 0; i < UnitController.activeSlots.length; i++)
 						{
 							if(UnitController.activeSlots[i] != -1 && UnitController.units[UnitController.activeSlots[i]] != null && UnitController.units[UnitController.activeSlots[i]].unit.getState() == 0x10)
-								GameState.player.current.knockDown((int)UnitController.units[UnitController.activeSlots[i]].unit.getAttackDamage());
+								GameState.player.current.knockDown(UnitController.units[UnitController.activeSlots[i]].unit.getAttackDamage());
 						}
 					}
 					if(GameState.settings[0] != 0)
@@ -1406,7 +1403,6 @@ public final class Battlefield
 		}
 		else if(phase == 2 || phase == 10 || previousPhase == 2 || previousPhase == 10)
 		{
-			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 			spotlightCenter.x = GameState.player.current.getCenter().x - GameState.camera.x;
 			spotlightCenter.y = GameState.player.current.getCenter().y - GameState.camera.y;
 			spotlightCenter.y -= FixedMath.roundToInt(GameState.player.current.getFixedHeight());
@@ -1414,7 +1410,6 @@ public final class Battlefield
 		}
 		else if((phase == 3 || phase == 8 || phase == 9 || previousPhase == 9) && GameState.savedGame[5] != 2)
 		{
-			screenGraphics.setClip(0, viewTop, GameState.screenWidth, viewBottom - viewTop);
 			spotlightCenter.x = GameState.centerX;
 			spotlightCenter.y = endSpotlightY - GameState.camera.y;
 		}
@@ -1446,8 +1441,7 @@ public final class Battlefield
 				// This darkens the top 30% of the map height in 4-px steps, each 8/256 closer to
 				// black, with the darkest part at the top. A 10-row map (160 px) gets a 48-px
 				// band.
-				int blYBase = 30 * (mapHeight * 16) / 100;
-				int bandHeight = blYBase;
+				int bandHeight = 30 * (mapHeight * 16) / 100;
 				int shade = 8;
 				while(bandHeight > 0) {bg.setColor( blendColor(currentColor, 0x000000, shade)); bg.fillRect(0, 0, mapBuffer.getWidth(), bandHeight - 4); bandHeight -= 4; shade += 8;}
 			}
@@ -1466,14 +1460,13 @@ public final class Battlefield
 					bg.setClip(destX, destY, 16, 16);
 					// The tileset is a single row of 16-px tiles, and the low 6 bits of the tile
 					// byte pick the column.
-					bg.drawImage(tilesetImage, destX - (tileAt(r, c) << 4), destY, 20);
+					bg.drawImage(tilesetImage, destX - (tileAt(r, c) << 4), destY, Graphics.TOP | Graphics.LEFT);
 					// The last row is drawn again 16 px lower to fill the extra strip the buffer
 					// has below the map.
 					if (r == mapHeight - 1)
 					{
-						destX = (c - startCol) << 4;
 						bg.setClip(destX, destY + 16, 16, 16);
-						bg.drawImage(tilesetImage, destX - (tileAt(r, c) << 4), destY + 16, 20);
+						bg.drawImage(tilesetImage, destX - (tileAt(r, c) << 4), destY + 16, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1487,7 +1480,7 @@ public final class Battlefield
 		}
 		// Buffer column 0 is startCol, so the sub-tile remainder of camera.x gives the pixel
 		// shift.
-		screenGraphics.drawImage(mapBuffer, -(GameState.camera.x % 16), -GameState.camera.y, 20);
+		screenGraphics.drawImage(mapBuffer, -(GameState.camera.x % 16), -GameState.camera.y, Graphics.TOP | Graphics.LEFT);
 		
 		// draw entities ordered by their y position
 		for(int g = -1, nextg = mapHeight * 16 * 2; g != mapHeight * 16 * 2; g = nextg, nextg = mapHeight * 16 * 2)
@@ -1515,10 +1508,10 @@ public final class Battlefield
 			// spotlightImage is drawn four times around the point: plain (anchor BOTTOM|RIGHT),
 			// mirrored (BOTTOM|LEFT), rotated 180 (TOP|LEFT) and mirrored then rotated 180
 			// (TOP|RIGHT). The four copies meet at spotlightCenter.
-			screenGraphics.drawImage(spotlightImage, spotlightCenter.x, spotlightCenter.y, 40);
-			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 2, spotlightCenter.x, spotlightCenter.y, 36);
-			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 3, spotlightCenter.x, spotlightCenter.y, 20);
-			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), 1, spotlightCenter.x, spotlightCenter.y, 24);
+			screenGraphics.drawImage(spotlightImage, spotlightCenter.x, spotlightCenter.y, Graphics.BOTTOM | Graphics.RIGHT);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), Sprite.TRANS_MIRROR, spotlightCenter.x, spotlightCenter.y, Graphics.BOTTOM | Graphics.LEFT);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), Sprite.TRANS_ROT180, spotlightCenter.x, spotlightCenter.y, Graphics.TOP | Graphics.LEFT);
+			screenGraphics.drawRegion(spotlightImage, 0, 0, spotlightImage.getWidth(), spotlightImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, spotlightCenter.x, spotlightCenter.y, Graphics.TOP | Graphics.RIGHT);
 		}
 		if (phase == 6)
 		{
@@ -1671,11 +1664,11 @@ public final class Battlefield
 	 */
 	public static final void paintGauge(Graphics graphics, int x, int y, int width, int height, int color)
 	{
-		graphics.setColor(Battlefield.blendColor(color, 0x101010, 180));
+		graphics.setColor(blendColor(color, 0x101010, 180));
 		graphics.fillRect(x, y, width, height);
-		graphics.setColor(Battlefield.blendColor(color, 0x101010, 0x84));
+		graphics.setColor(blendColor(color, 0x101010, 0x84));
 		graphics.fillRect(x, y + height / 3, width, height / 3);
-		graphics.setColor(Battlefield.blendColor(color, 0x101010, 0x64));
+		graphics.setColor(blendColor(color, 0x101010, 0x64));
 		graphics.fillRect(x, y + height / 3 + (height / 3 - (height / 4)) / 2, width, height / 3 - (height / 4));
 		
 	}
@@ -1686,8 +1679,8 @@ public final class Battlefield
 	 * = 135 and green 8, which is 0x870808.
 	 */
 	public static int blendColor(int src, int dst, int weight) {
-		int srcR = ((src >> 16) & 255), srcG = ((src >> 8) & 255), srcB = ((src >> 0) & 255);
-		int dstR = ((dst >> 16) & 255), dstG = ((dst >> 8) & 255), dstB = ((dst >> 0) & 255);
+		int srcR = ((src >> 16) & 255), srcG = ((src >> 8) & 255), srcB = (src & 255);
+		int dstR = ((dst >> 16) & 255), dstG = ((dst >> 8) & 255), dstB = (dst & 255);
 		
 		int diffR = dstR - srcR, diffG = dstG - srcG, diffB = dstB - srcB;
 		
@@ -1702,7 +1695,7 @@ public final class Battlefield
 		
 		return(srcR << 16) +
 		(srcG << 8)  +
-		(srcB << 0)  ;
+		srcB  ;
 	}
 	
 }

@@ -319,16 +319,16 @@ public final class Bomb extends Mover {
             // Bodies are lifted by their height so the overlap is tested where they are drawn.
             // Each shift must be undone exactly, mount first.
             this.body.position.y -= FixedMath.roundToInt(height);
-            other.body.position.y -= FixedMath.roundToInt(((Mover) other).height);
+            other.body.position.y -= FixedMath.roundToInt(other.height);
             if (other.hasMount() == true) {
-                (other.mount).body.position.y -= FixedMath.roundToInt(((Mover) other.mount).height);
+                (other.mount).body.position.y -= FixedMath.roundToInt(other.mount.height);
                 collide |= this.body.overlaps(other.mount.body);
-                (other.mount).body.position.y += FixedMath.roundToInt(((Mover) other.mount).height);
+                (other.mount).body.position.y += FixedMath.roundToInt(other.mount.height);
             }
             if (collide == false) {
                 collide = this.body.overlaps(other.body);
             }
-            other.body.position.y += FixedMath.roundToInt(((Mover) other).height);
+            other.body.position.y += FixedMath.roundToInt(other.height);
             body.position.y += FixedMath.roundToInt(height);
         }
         // A hit in state 0 stops the bomb exactly as ground impact does in tryMove.

@@ -96,7 +96,7 @@ public final class Boss extends HeavyEnemy {
             super.body.nextFrame();
             if (super.body.isLastFrame()) {
                for(index = 0; index < this.bombs.length; ++index) {
-                  this.bombs[index].start((byte)2, new Point(super.body.position.x + (this.isFacingLeft() ? super.body.getFrameWidth() / 2 : -super.body.getFrameWidth() / 2) * ((index + 1) / 2) , this.getCenter().y - super.body.getFrameBottom() / 2 + super.body.getFrameBottom() / 2 * ((index + 1) % 3)), ((Mover)this).height, this.isFacingLeft(), 0, 0, 0);
+                  this.bombs[index].start((byte)2, new Point(super.body.position.x + (this.isFacingLeft() ? super.body.getFrameWidth() / 2 : -super.body.getFrameWidth() / 2) * ((index + 1) / 2) , this.getCenter().y - super.body.getFrameBottom() / 2 + super.body.getFrameBottom() / 2 * ((index + 1) % 3)), this.height, this.isFacingLeft(), 0, 0, 0);
                   GameState.controller.add(this.bombs[index]);
                }
             }
@@ -164,7 +164,6 @@ public final class Boss extends HeavyEnemy {
          super.position.setFromPoint(super.body.position);
       }
 
-      boolean moved = this.tryMove();
-      return moved;
+      return this.tryMove();
    }
 }

@@ -108,7 +108,7 @@ public class Combatant extends Mover {
 			case 19:
 			case 20:
 			case 23:
-				cost = (byte) (1 * getDamage());
+				cost = (byte) getDamage();
 				break;
 			case 6:
 				if (hasMount()) cost = 4;
@@ -234,7 +234,7 @@ public class Combatant extends Mover {
 	}
 
 	public final int getFixedHeight() {
-		if (hasMount()) return ((Mover) mount).height;
+		if (hasMount()) return mount.height;
 		return super.height;
 	}
 
@@ -373,7 +373,7 @@ public class Combatant extends Mover {
 
 	public final boolean isOnGround() {
 		if (GameState.controller.groundHeightAt(getCenter()) == (hasMount() ?
-				FixedMath.roundToInt(((Mover) mount).height) : FixedMath.roundToInt(height))) return true;
+				FixedMath.roundToInt(mount.height) : FixedMath.roundToInt(height))) return true;
 		return false;
 	}
 
@@ -605,7 +605,7 @@ public class Combatant extends Mover {
 			resetUnit((byte) 0);
 		}
 		if (hasMount()) {
-			savedHeight = ((Mover) mount).height;
+			savedHeight = mount.height;
 
 			switch (mount.getState()) {
 				case 0:
@@ -634,7 +634,6 @@ public class Combatant extends Mover {
 					pendingAction = 0;
 					if (getState() == 3) actionParam = 0;
 					else actionParam = 24;
-					pendingAction = 0;
 					setMode((byte) 0);
 					break;
 				case 6:
@@ -668,7 +667,7 @@ public class Combatant extends Mover {
 					break;
 				case 15:
 					moved = mount.move(jumpArc, animFrame,
-							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
+							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : actionParam, 4096);
 					pendingAction = 0;
 					if (animFrame >= jumpArc[2] && mount.snapToGround()) {
 						if (getKind() <= 2 && GameState.controller.tryEnterHiddenRoom()) {
@@ -801,7 +800,7 @@ public class Combatant extends Mover {
 					// fall through
 				case 15:
 					moved = move(jumpArc, animFrame,
-							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : (int) actionParam, 4096);
+							pendingAction != 2 && pendingAction != 1 && pendingAction != 3 ? -1 : actionParam, 4096);
 					if (getState() == 15 && animFrame == jumpArc[3]) body.nextFrame();
 					pendingAction = 0;
 					if (animFrame >= jumpArc[2] && snapToGround()) {
@@ -1017,27 +1016,25 @@ public class Combatant extends Mover {
 			body.position.y -= y[0];
 			t.body.position.y -= y[1];
 			boolean overlapping = false;
-			Combatant worker = this;
-			Combatant target = t;
-			if (worker.hasMount()) {
-				int wy = ((Mover) worker.mount).height >> 12;
-				worker.mount.body.position.y -= wy;
-				if (target.hasMount()) {
-					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
-					target.mount.body.position.y -= ty;
-					overlapping = worker.mount.body.overlaps(target.mount.body);
-					target.mount.body.position.y += ty;
+			if (hasMount()) {
+				int wy = mount.height >> 12;
+				mount.body.position.y -= wy;
+				if (t.hasMount()) {
+					int ty = FixedMath.roundToInt(t.mount.height);
+					t.mount.body.position.y -= ty;
+					overlapping = mount.body.overlaps(t.mount.body);
+					t.mount.body.position.y += ty;
 				}
-				if (!overlapping) overlapping = worker.mount.body.overlaps(target.body);
-				worker.mount.body.position.y += wy;
+				if (!overlapping) overlapping = mount.body.overlaps(t.body);
+				mount.body.position.y += wy;
 			} else {
-				if (target.hasMount()) {
-					int ty = FixedMath.roundToInt(((Mover) target.mount).height);
-					target.mount.body.position.y -= ty;
-					overlapping = worker.body.overlaps(target.mount.body);
-					target.mount.body.position.y += ty;
+				if (t.hasMount()) {
+					int ty = FixedMath.roundToInt(t.mount.height);
+					t.mount.body.position.y -= ty;
+					overlapping = body.overlaps(t.mount.body);
+					t.mount.body.position.y += ty;
 				}
-				if (!overlapping) overlapping = worker.body.overlaps(target.body);
+				if (!overlapping) overlapping = body.overlaps(t.body);
 			}
 			if (overlapping) {
 				byte state = getState();
@@ -1093,7 +1090,7 @@ public class Combatant extends Mover {
 			mount.position.y -= scratchVector.y;
 			mount.position.x -= scratchVector.x;
 			mount.body.position.setFromVector(mount.position);
-			((Mover) mount).height = savedHeight;
+			mount.height = savedHeight;
 			setPosition(new Point(mount.body.position.x, mount.getCenter().y));
 			height = mount.getRiderHeight();
 			return;

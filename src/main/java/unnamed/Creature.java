@@ -101,12 +101,10 @@ public class Creature extends Mover {
     */
    public final void placeAt(Point target, int height) {
       this.height = height << 12;
-      Point point = target;
-      Mover mover = this;
-      int centerOffset = this.getCenter().y - mover.body.position.y;
-      mover.body.position.y = point.y - centerOffset;
-      mover.body.position.x = point.x;
-      mover.position.setFromPoint(mover.body.position);
+      int centerOffset = this.getCenter().y - this.body.position.y;
+      this.body.position.y = target.y - centerOffset;
+      this.body.position.x = target.x;
+      this.position.setFromPoint(this.body.position);
    }
 
    public boolean update() {
@@ -158,7 +156,6 @@ public class Creature extends Mover {
    }
 
    public final boolean moveBody() {
-      boolean moved = false;
       if (this.rider == null && this.getState() == 3) {
          // An unridden walking creature rises at half its horizontal speed: x = 8192 gives y =
          // -4096.
@@ -178,11 +175,7 @@ public class Creature extends Mover {
          }
       }
 
-      if (this.tryMove()) {
-         moved = true;
-      }
-
-      return moved;
+      return this.tryMove();
    }
 
    public final boolean tryMove() {

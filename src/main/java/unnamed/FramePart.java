@@ -9,7 +9,7 @@ public final class FramePart {
     public FramePart(byte spriteFrame, byte offsetX, byte offsetY) {
         this.spriteFrame = spriteFrame;
         // Sign extension keeps negative bytes negative; for example, -1 becomes -1.
-        this.offsetX = (short)offsetX;
-        this.offsetY = (short)offsetY;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
 }

@@ -50,9 +50,6 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
     private static boolean spareFlag = false;
 
     public GameCanvasBase() {
-        int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
-        int[] keySlots = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        String[] keyNames = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#" };
         errorMessage = null;
         loopStage = " 0";
         loopThread = null;
@@ -107,7 +104,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                 int result = 0;
                                 // While the scene's state is 6, one entry of keys is handled per
                                 // frame. The game keeps updating and drawing while loading.
-                                if (((Ticker) scene).state == 6) {
+                                if (scene.state == 6) {
                                     int loadResult;
                                     // A show or hide since the last frame: step back one entry and
                                     // unload it, so it is loaded again after the pause.
@@ -188,7 +185,7 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
                                         ++scene.keyIndex;
                                         // All entries done: state 2 ends the loading phase.
                                         if (scene.keyIndex == scene.keys.length) {
-                                            ((Ticker) scene).state = 2;
+                                            scene.state = 2;
                                             ByteUtil.gcAndPause();
                                         }
                                         loadResult = 0;
@@ -249,12 +246,12 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
             g.drawString(this.errorMessage, 0, 0, 0);
             if (g.getFont().stringWidth(this.errorMessage) > GameState.screenWidth) {
                 // Too wide: also show the end of the message, anchored bottom right
-                g.drawString(this.errorMessage, GameState.screenWidth, GameState.screenHeight, 40);
+                g.drawString(this.errorMessage, GameState.screenWidth, GameState.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
             g.setColor(16777215);
             // Anchor 17 is HCENTER | TOP, so the text is centred horizontally on the middle of the
             // screen.
-            g.drawString("Please terminate application", GameState.screenWidth >> 1, GameState.screenHeight >> 1, 17);
+            g.drawString("Please terminate application", GameState.screenWidth >> 1, GameState.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             repaintFlag = true;
         } else if (repaintFlag) {
             try {
@@ -361,11 +358,9 @@ public abstract class GameCanvasBase extends Canvas implements Runnable {
      * opaque black.
      */
     public final void setFade(int step, int color) {
-        int newStep = step;
         fadeColor = color;
         fadeLevel = (fadeColor >> 24) & 255;
-        fadeStep = 0;
-        fadeStep = newStep;
+        fadeStep = step;
     }
 
     public static boolean isFading() {

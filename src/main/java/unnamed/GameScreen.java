@@ -7,11 +7,9 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -40,27 +38,25 @@ public final class GameScreen extends GameCanvasBase
 		// A value of -1 means the splash sequence has not started yet. Logic for screen 6 moves it
 		// to 0 on the first tick.
 		GameState.tickCount = -1;
-		final MIDlet midlet2 = this.midlet;
-		final Displayable displayable = this;
 		ByteUtil.gcAndPause();
-		Display.getDisplay(midlet2);
-		GameCanvasBase.canvasWidth = displayable.getWidth();
-		GameCanvasBase.canvasHeight = displayable.getHeight();
+		Display.getDisplay(midlet);
+		GameCanvasBase.canvasWidth = getWidth();
+		GameCanvasBase.canvasHeight = getHeight();
 		GameCanvasBase.pixelBuffer = new int[GameCanvasBase.canvasWidth];
-		GameCanvasBase.appName = midlet2.getAppProperty("MIDlet-Name");
-		GameCanvasBase.appVersion = midlet2.getAppProperty("MIDlet-Version");
-		GameCanvasBase.appVendor = midlet2.getAppProperty("MIDlet-Vendor");
-		GameCanvasBase.supportAddress = midlet2.getAppProperty("SupportAddress");
+		GameCanvasBase.appName = midlet.getAppProperty("MIDlet-Name");
+		GameCanvasBase.appVersion = midlet.getAppProperty("MIDlet-Version");
+		GameCanvasBase.appVendor = midlet.getAppProperty("MIDlet-Vendor");
+		GameCanvasBase.supportAddress = midlet.getAppProperty("SupportAddress");
 		if (GameCanvasBase.supportAddress == null) {
 			GameCanvasBase.supportAddress = "SUPPORT PAGE: HTTP://WWW. GAMEHELP.EXAMPLE/ SUPPORT.PHP?PAGEID=75";
 		}
-		midlet2.getAppProperty("Rockpool-DJL");
+		midlet.getAppProperty("Rockpool-DJL");
 		// The demo is offered only when its property is present.
-		GameCanvasBase.restricted = ((GameCanvasBase.demoUrl = midlet2.getAppProperty("Rockpool-DemoURL")) != null);
-		GameCanvasBase.upsellUrl = midlet2.getAppProperty("Rockpool-UpsellURL");
-		GameCanvasBase.upsellSplash = midlet2.getAppProperty("Rockpool-UpsellSplash");
+		GameCanvasBase.restricted = ((GameCanvasBase.demoUrl = midlet.getAppProperty("Rockpool-DemoURL")) != null);
+		GameCanvasBase.upsellUrl = midlet.getAppProperty("Rockpool-UpsellURL");
+		GameCanvasBase.upsellSplash = midlet.getAppProperty("Rockpool-UpsellSplash");
 		GameCanvasBase.upsellEnabled = (GameCanvasBase.upsellUrl != null || GameCanvasBase.upsellSplash != null);
-		final String specCode = midlet2.getAppProperty("Spec-Code");
+		final String specCode = midlet.getAppProperty("Spec-Code");
 		// If the property is absent, both flags keep their defaults. Any value other than "true"
 		// clears both.
 		if (specCode != null) {
@@ -68,7 +64,7 @@ public final class GameScreen extends GameCanvasBase
 			MenuScreen.levelSelectEnabled = enabled;
 			GameCanvasBase.debugEnabled = enabled;
 		}
-		final String showFpsProperty = midlet2.getAppProperty("ShowFPS");
+		final String showFpsProperty = midlet.getAppProperty("ShowFPS");
 		if (showFpsProperty != null) {
 			GameCanvasBase.showFps = showFpsProperty.equals("true");
 		}
@@ -154,13 +150,12 @@ public final class GameScreen extends GameCanvasBase
 					choice = 0;
 				}
 
-				final byte key = (byte) choice;
-				if (key >= 0) {
+				if (choice >= 0) {
 					// Choice 1 keeps the stored first byte. The second byte becomes 3 when both
 					// are zero. Choice 0 clears both bytes, and a zero second byte keeps screen 8
 					// from starting sound.
-					GameState.settings[0] = key == 1 ? GameState.settings[0] : (byte) 0;
-					GameState.settings[1] = key == 1 ? ((GameState.settings[1] == 0 && GameState.settings[0] == 0) ? 3 : GameState.settings[1]) : (byte) 0;
+					GameState.settings[0] = choice == 1 ? GameState.settings[0] : (byte) 0;
+					GameState.settings[1] = choice == 1 ? ((GameState.settings[1] == 0 && GameState.settings[0] == 0) ? 3 : GameState.settings[1]) : (byte) 0;
 					fadeIn(16, 16777215);
 					GameCanvasBase.resources.start(packKeys);
 					GameCanvasBase.resources.appendKeys(menuKeys);
@@ -204,7 +199,7 @@ public final class GameScreen extends GameCanvasBase
 					MenuScreen.drawBackground(graphics);
 					// Anchor 17 is horizontal centre plus top. The vertical position follows the
 					// camera as screen 15 scrolls it.
-					graphics.drawImage(image, GameState.centerX, GameState.camera.y, 17);
+					graphics.drawImage(image, GameState.centerX, GameState.camera.y, Graphics.TOP | Graphics.HCENTER);
 					return;
 				}
 				break;
@@ -239,13 +234,7 @@ public final class GameScreen extends GameCanvasBase
 
 			case 2: {
 				final ResourceLoader loader = GameCanvasBase.resources;
-				final int dataSize = 184909;
-				if (dataSize > 0) {
-					loader.packData = new byte[dataSize];
-				}
-				else {
-					loader.packData = null;
-				}
+				loader.packData = new byte[184909];
 				(ResourceLoader.pathBuffer = new StringBuffer(128)).insert(0, ResourceLoader.resPath);
 				loader.resources = new Hashtable(512);
 				loader.lookupKey = new IntKey(0);
@@ -372,8 +361,7 @@ public final class GameScreen extends GameCanvasBase
 				if (GameCanvasBase.pauseState == 1) {
 					GameCanvasBase.screenId = 10;
 					GameCanvasBase.pauseState = 2;
-					final MenuScreen menu3 = GameState.menu;
-					menu3.enterScreen(7, false);
+					GameState.menu.enterScreen(7, false);
 					GameState.controller.markDirty();
 					return;
 				}
@@ -544,7 +532,7 @@ public final class GameScreen extends GameCanvasBase
 	public final void cleanup() {
 		GameState.settings = null;
 		if (GameState.sound != null) {
-			(GameState.sound).state = 0;
+			GameState.sound.state = 0;
 			GameState.sound = null;
 		}
 		if (GameState.menu != null) {

@@ -8,7 +8,7 @@ public final class Hero extends Combatant {
 
 	private Bomb[] summons = new Bomb[4];
 	private static final byte[] turnFrames = new byte[] {2, 4, 0};
-	private static final byte[][] offsetTable = new byte[][]{new byte[] {0, -10, 14, 0, 0, (byte)0xFFFFFFF0, (byte)0xFFFFFFF8}, new byte[] {0, 0, (byte)0xFFFFFFF8, (byte)0xFFFFFFF8, 0, 8, 0, 0}, new byte[] {0, 0, 10, 14, 0, (byte)0xFFFFFFE8}};
+	private static final byte[][] offsetTable = new byte[][]{new byte[] {0, -10, 14, 0, 0, -16, -8}, new byte[] {0, 0, -8, -8, 0, 8, 0, 0}, new byte[] {0, 0, 10, 14, 0, -24}};
 	private static final byte[] maxMagicLevels = new byte[] {6, 9, 4};
 	public static final byte[][] magicPower = new byte[][]{new byte[] {0, 1, 1, 2, 2, 3, 4}, new byte[] {0, 1, 1, 1, 1, 2, 3, 4, 5, 6}, new byte[] {0, 1, 2, 2, 3}};
 	public static int screenMargin;
@@ -42,11 +42,9 @@ public final class Hero extends Combatant {
 		super.resetUnit((byte)0);
 		this.body.nextFrame();
 		this.setFacingLeft(false);
-		Battlefield controller = GameState.controller;
-		Point spot = new Point(screenMargin << 1, (controller.mapHeight << 4) - 16);
-		Actor actor;
-		// Hard mode starts body type 2 twenty-four higher.
-		if(GameState.controller.isBonusLevel() && (actor = this.body).typeId == 2) {
+		Point spot = new Point(screenMargin << 1, (GameState.controller.mapHeight << 4) - 16);
+		// A bonus level starts body type 2 twenty-four higher.
+		if(GameState.controller.isBonusLevel() && this.body.typeId == 2) {
 			spot.y -= 24;
 		}
 
@@ -59,7 +57,7 @@ public final class Hero extends Combatant {
 				// whole unit. Height is never negative on this path.
 				if(this.height >= 0 && !GameState.controller.collides(spot, this.height + (this.height < 0? -2048 : 2048) >> 12)) {
 					this.placeAt(spot, GameState.controller.groundHeightAt(spot));
-					if(GameState.controller.isBonusLevel() && (actor = this.body).typeId <= 2) {
+					if(GameState.controller.isBonusLevel() && this.body.typeId <= 2) {
 						this.magicLevel = 0;
 					}
 
@@ -95,13 +93,12 @@ public final class Hero extends Combatant {
 	}
 
 	/**
-	 * With sequence 16 the cost follows the current stage's frame: frame 0 costs 0, frame 1 costs
-	 * 2, frame n costs (n-1)*4, so frame 3 costs 8.
+	 * With sequence 16 the damage follows the magicPower entry of the current magic level: power 0
+	 * gives 0, power 1 gives 2, power n gives (n-1)*4, so power 3 gives 8.
 	 */
 	public final byte getAttackDamage() {
 		int cost = 0;
-		Actor actor;
-		if((actor = this.body).sequenceIndex == 16) {
+		if(this.body.sequenceIndex == 16) {
 			byte[] frames = magicPower[this.getKind()];
 			// Each magicPower row has maxMagicLevels+1 entries (7, 10, 5), and addMagicLevel never lets
 			// magicLevel pass its maximum, so this index stays in range.
@@ -112,7 +109,6 @@ public final class Hero extends Combatant {
 					cost = 2;
 					break;
 				default:
-					frames = magicPower[this.getKind()];
 					cost = (byte)((frames[this.magicLevel] - 1 << 3) / 2);
 			}
 		} else {
@@ -147,8 +143,7 @@ public final class Hero extends Combatant {
 	public final void addMagicLevel() {
 		if(this.magicLevel < this.getMaxMagicLevel()) {
 			++this.magicLevel;
-			Battlefield controller = GameState.controller;
-			controller.hudDirty = true;
+			GameState.controller.hudDirty = true;
 		}
 
 	}
@@ -172,13 +167,11 @@ public final class Hero extends Combatant {
 		if(amount > 8) {
 			lostSegment = true;
 			this.hp -= amount;
-			Battlefield controller = GameState.controller;
-			controller.hudDirty = true;
+			GameState.controller.hudDirty = true;
 		} else if((this.hp % 8 == 0? 8 : this.hp % 8) <= amount) {
 			lostSegment = true;
 			this.hp -= this.hp % 8 == 0? 8 : this.hp % 8;
-			Battlefield controller = GameState.controller;
-			controller.hudDirty = true;
+			GameState.controller.hudDirty = true;
 		} else {
 			this.hp -= amount;
 		}
@@ -221,10 +214,9 @@ public final class Hero extends Combatant {
 		}
 
 		this.placeAt(spot, this.height >> 12);
-		// hp is reset to getMaxHp(): 40, or 80 in hard mode.
+		// hp is reset to getMaxHp(): 40, or 80 on a bonus level.
 		this.hp = getMaxHp();
-		Battlefield controller = GameState.controller;
-		controller.hudDirty = true;
+		GameState.controller.hudDirty = true;
 		this.hidden = false;
 	}
 
@@ -236,8 +228,7 @@ public final class Hero extends Combatant {
 			this.grabbed.takeDamage(this.getAttackDamage());
 			this.grabbed.animFrame = 0;
 		} else {
-			Actor actor;
-			if((actor = this.grabbed.body).frameIndex == 0) {
+			if(this.grabbed.body.frameIndex == 0) {
 				this.grabbed.resetUnit((byte)0);
 			} else {
 				this.grabbed.animFrame = jumpArc[3];
@@ -249,16 +240,14 @@ public final class Hero extends Combatant {
 	}
 
 	public final void resetUnit(byte idleDelay) {
-		Actor actor;
 		// Reads the sequence before the base reset runs.
-		byte sequence = (actor = this.body).sequenceIndex;
+		byte sequence = this.body.sequenceIndex;
 		if(super.lastHitTick > -1 && !GameState.controller.isBonusLevel() && (sequence == 4 || sequence == 5 || sequence == 6 || sequence == 19 || sequence == 20 || sequence == 23)) {
 			// Experience is capped at 30. Each qualifying sequence also restarts the 64-tick decay timer
 			// that update checks.
 			if(this.experience != 30) {
 				++this.experience;
-				Battlefield controller = GameState.controller;
-				controller.hudDirty = true;
+				GameState.controller.hudDirty = true;
 			}
 
 			this.decayEnd = GameState.tickCount + 64;
@@ -422,8 +411,7 @@ public final class Hero extends Combatant {
 		if(this.decayEnd < GameState.tickCount && this.experience > 0) {
 			--this.experience;
 			this.decayEnd = GameState.tickCount + 64;
-			Battlefield controller = GameState.controller;
-			controller.hudDirty = true;
+			GameState.controller.hudDirty = true;
 		}
 
 		if(this.getState() == 21) {
@@ -465,10 +453,9 @@ public final class Hero extends Combatant {
 
 	public final void spawnAt() {
 		this.setPosition(new Point(GameState.camera.x + this.body.getFrameWidth(), this.body.getBasePoint().y));
-		Battlefield controller = GameState.controller;
 		// Half the map height. mapHeight << 4 converts to the same scale used in spawn, then << 12
 		// moves it to fixed-point.
-		this.height = (controller.mapHeight << 4) / 2 << 12;
+		this.height = (GameState.controller.mapHeight << 4) / 2 << 12;
 		this.setMode((byte)15);
 		this.animFrame = jumpArc[4];
 		this.body.nextFrame();

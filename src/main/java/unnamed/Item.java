@@ -37,8 +37,7 @@ public final class Item
 
     public final byte getKind()
     {
-        byte state = getState();
-        return state;
+        return getState();
     }
 
     public final boolean tryMove()

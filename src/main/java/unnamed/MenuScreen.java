@@ -34,7 +34,7 @@ public final class MenuScreen {
   public static TextRenderer[] textRenderers;
   private long lastToggle = 0L;
   private static Graphics graphics;
-  private static byte startLevel = (byte) 0;
+  private static byte startLevel = 0;
   public static boolean levelSelectEnabled;
   public static SpriteSheet boxSheet;
   public Image arrowImage;
@@ -62,16 +62,10 @@ public final class MenuScreen {
   public static Image[] images;
 
   static {
-    String[] languages = { "English", "Français", "Italiano", "Deutsch", "Español", "Dutch",
-        "Portuguese" };
     prompts = new String[] { "Enable Audio?", "Activer l'Audio?", "Permetta l'Audio?",
         "Erlauben Sie Ton?", "¿Permitir Sonido?", "", "" };
     yesLabels = new String[] { "Yes", "Oui", "Sì", "Ja", "Sí", "", "" };
     noLabels = new String[] { "No", "Non", "No", "Nein", "No", "", "" };
-    String[] selectLabels = { "SELECT", "SÉLECT.", "SEL.", "AUSW.", "SELEC.", "", "" };
-    String[] quitLabels = { "EXIT", "QUITTER", "ESCI", "BEENDEN", "SALIR", "", "" };
-    int[] menuA = { 55, 55, 54, 53, 51, 54, 55 };
-    int[] menuB = { 50, 55, 56, 54, 52, 53, 51 };
     optionsRowNoVibration = new int[] { 4, 8, 33, 6, 0, 3, 1, 0, 3, 2, 1, 36, -21, 87, 32, 24, 13 };
     pauseRowNoVibration = new int[] { 7, 12, 9, 6, 0, 0, 0, 0, 4, 2, 1, 11, -6, 36, -21, 84, 35, 10, 14 };
     screens = new int[][] { { 1, 0, 0, 6, 0, 4, 12, 0, 5, 1, 1, 13, 10, 18, 11, 33, 4, 84, 26, 14, 15 }, { 2, 0, 0, 0, 0, 0, 0, 2, 0, 1, 1 }, { 3, 0, 17, 7, -8, 0, 0, 1, 0, 0, 1 }, { 4, 8, 33, 6, 0, 3, 1, 0, 4, 2, 1, 36, -21, 41, -19, 87, 32, 24, 13 }, { 32, 0, 87, 6, 0, 3, 4, 0, 2, 1, 1, 85, -25, 86, -25 }, { 5, 8, 18, 7, -9, 0, 0, 3, 0, 0, 1 }, { 6, 8, 18, 0, 0, 3, 11, 4, 0, 0, 1 }, { 33, 8, 18, 10, 1, 0, 0, 4, 0, 0, 1 }, { 7, 12, 9, 6, 0, 0, 0, 0, 5, 2, 1, 11, -6, 36, -21, 41, -19, 84, 35, 10, 14 }, { 8, 0, 0, 0, 0, 0, 0, 7, 0, 0, 1 }, { 9, 0, 0, 7, 3, 0, 0, 8, 0, 0, 1 }, { 10, 0, 94, 6, 0, 3, 1, 0, 2, 1, 1, 44, -16, 43, 18 }, { 11, 0, 18, 6, 0, 3, 1, 0, 2, 1, 1, 44, -13, 43, -14 }, { 12, 4, 4, 6, 0, 3, 1, 0, 2, 3, 1, 2, 1, 1, -1 }, { 14, 4, 10, 6, 0, 3, 7, 0, 2, 3, 1, 2, 7, 1, -7 }, { 13, 4, 24, 6, 0, 3, 4, 0, 2, 3, 1, 2, 4, 1, -12 }, { 15, 0, 14, 0, 0, 3, 1, 0, 1, 6, 1, 83, 0 }, { 17, 8, 45, 0, 0, 3, 10, 5, 0, 0, 1 }, { 18, 8, 45, 0, 0, 3, 10, 5, 0, 0, 1 }, { 20, 0, 53, 7, 3, 0, 0, 6, 0, 0, 1 }, { 19, 0, 79, 7, -15, 0, 0, 0, 1, 6, 1, 80, -15 }, { 21, 0, 13, 6, 0, 3, 10, 0, 2, 1, 1, 30, -2, 31, 22 }, { 22, 4, 31, 6, 0, 3, 21, 0, 2, 3, 1, 2, 21, 1, 17 }, { 23, 0, 9, 6, 0, 0, 0, 0, 1, 1, 1, 11, -18 }, { 24, 8, 36, 0, 0, 3, 4, 0, 2, 5, 1, 35, 0, 34, 0 }, { 25, 8, 55, 6, 0, 3, 17, 0, 3, 4, 1, 58, -17, 57, -17, 56, -17 }, { 26, 8, 84, 6, 0, 3, 1, 0, 5, 1, 1, 87, 27, 44, 28, 28, 29, 88, 30, 43, 31 }, { 27, 0, 87, 0, 0, 3, 26, 0, 1, 6, 1, 89, 0 }, { 28, 0, 44, 0, 0, 3, 26, 0, 1, 6, 1, 90, 0 }, { 29, 0, 28, 0, 0, 3, 26, 0, 1, 6, 1, 92, 0 }, { 30, 0, 88, 0, 0, 3, 26, 0, 1, 6, 1, 93, 0 }, { 31, 0, 43, 0, 0, 3, 26, 0, 1, 6, 1, 91, 0 }, { 35, 8, 84, 6, 0, 3, 7, 0, 5, 1, 1, 87, 36, 44, 37, 28, 38, 88, 39, 43, 40 }, { 36, 0, 87, 0, 0, 3, 35, 0, 1, 6, 1, 89, 0 }, { 37, 0, 44, 0, 0, 3, 35, 0, 1, 6, 1, 90, 0 }, { 38, 0, 28, 0, 0, 3, 35, 0, 1, 6, 1, 92, 0 }, { 39, 0, 88, 0, 0, 3, 35, 0, 1, 6, 1, 93, 0 }, { 40, 0, 43, 0, 0, 3, 35, 0, 1, 6, 1, 91, 0 } };
@@ -368,7 +362,7 @@ public final class MenuScreen {
   public final void paint(Graphics g) {
     graphics = g;
     drawBackground(graphics);
-    graphics.drawImage(images[0], GameState.centerX, 4, 17);
+    graphics.drawImage(images[0], GameState.centerX, 4, Graphics.TOP | Graphics.HCENTER);
     if(getScreenId() != 8) {
       int frameY = this.edgeHeight / 2;
       graphics.setClip(0, this.scrollTop, GameState.screenWidth, TextRenderer.clipBottom - this.scrollTop);
@@ -718,7 +712,7 @@ public final class MenuScreen {
           hero.paint(graphics);
           int offset = 0;
           for(int slot = 0; slot < UnitController.units.length; ++slot) {
-            if(UnitController.units[slot] != null && UnitController.units[slot].wave == (UnitController.currentWave == 0?(byte)1:UnitController.currentWave)) {
+            if(UnitController.units[slot] != null && UnitController.units[slot].wave == (UnitController.currentWave == 0?1:UnitController.currentWave)) {
               Combatant unit = UnitController.units[slot].unit;
               unit.show();
               // Each unit is moved beside the hero for this frame only. It is then returned to its
@@ -784,7 +778,7 @@ public final class MenuScreen {
         if(this.transition == 100) {
           // Anchor 36 is BOTTOM|LEFT, so the arrow sits right of the centred text with its bottom
           // on the item's last line. It is only shown once the box is fully open.
-          graphics.drawImage(this.arrowImage, selectionX + selectionWidth / 2 + textRenderers[rendererIndex].glyphAdvance((byte)87) / 2, selectionY, 36);
+          graphics.drawImage(this.arrowImage, selectionX + selectionWidth / 2 + textRenderers[rendererIndex].glyphAdvance((byte)87) / 2, selectionY, Graphics.BOTTOM | Graphics.LEFT);
         }
       }
 
@@ -805,7 +799,7 @@ public final class MenuScreen {
       graphics.fillRect(GameState.screenWidth - 40, GameState.screenHeight - 40, 40, 40);
       graphics.setColor(16777215);
       // Anchor 20 is TOP|LEFT.
-      graphics.drawString("" + Session.lives, GameState.screenWidth - 40 + 1, GameState.screenHeight - 40 + 1, 20);
+      graphics.drawString("" + Session.lives, GameState.screenWidth - 40 + 1, GameState.screenHeight - 40 + 1, Graphics.TOP | Graphics.LEFT);
       --flashTimer;
     }
 
@@ -859,7 +853,7 @@ public final class MenuScreen {
       break;
     case -17:
       // This writes a fresh save, then falls into -2 to start the level just stored.
-      GameState.savedGame[0] = levelSelectEnabled?startLevel:(byte)0;
+      GameState.savedGame[0] = levelSelectEnabled?startLevel:0;
       GameState.savedGame[4] = 9;
       GameState.savedGame[3] = 0;
       GameState.savedGame[2] = 1;
@@ -881,8 +875,8 @@ public final class MenuScreen {
       this.enterScreen(17, true);
       return;
     case -15:
-      // The first choice of an option goes through screen 20 once and is recorded. Later choices
-      // go straight to screen 3.
+      // The first completion with a hero unlocks it (unlockedHeroes) and shows screen 20. Later
+      // completions go straight to screen 3.
       if(GameState.unlockedHeroes[this.selectedHero] == 0) {
         GameState.unlockedHeroes[this.selectedHero] = 1;
         GameScreen.saveData();
@@ -1076,7 +1070,7 @@ public final class MenuScreen {
             if(key == 4) {
               // startLevel cycles through 0 to 7 in both directions.
               if(startLevel == 0) {
-                startLevel = (byte)8;
+                startLevel = 8;
               }
 
               GameCanvasBase.keyAction = 0;
@@ -1130,7 +1124,7 @@ public final class MenuScreen {
             if(this.selectedRecord != 0) {
               --this.selectedRecord;
             } else {
-              this.selectedRecord = (byte)4;
+              this.selectedRecord = 4;
             }
 
             GameCanvasBase.keyAction = 0;
@@ -1412,7 +1406,7 @@ public final class MenuScreen {
   }
 
   private static boolean isSeparator(byte ch) {
-    return ch == 124?true:false;
+    return ch == 124;
   }
 
   private static void setScreenTitle(int row, int textId) {

@@ -150,23 +150,16 @@ public abstract class Mover {
    public boolean moveBody() {
       this.position = FixedPoint.add(this.position, scratchVector);
       this.body.position.setFromVector(this.position);
-      boolean moved = this.tryMove();
-      return moved;
+      return this.tryMove();
    }
 
    public abstract boolean tryMove();
 
    public final boolean isBlocked() {
-      boolean returnFlag = false;
-      Battlefield cmap = GameState.controller;
       Point center = this.getCenter();
       // fixed-point height rounded to whole pixels
       int hx = this.height + (this.height < 0 ? -2048 : 2048) >> 12;
-      if (cmap.collides(center, hx)) {
-         returnFlag = true;
-      }
-
-      return returnFlag;
+      return GameState.controller.collides(center, hx);
    }
 
    public final void stepPosition() {

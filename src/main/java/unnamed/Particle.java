@@ -55,7 +55,7 @@ public final class Particle extends Effect {
       if (super.alive) {
          Point worldPos = super.position.toPoint();
          int screenX = worldPos.x - GameState.camera.x;
-         int screenY = worldPos.y - GameState.camera.y - 0;
+         int screenY = worldPos.y - GameState.camera.y;
          g.setColor(this.color);
          g.fillRect(screenX, screenY, 1, 1);
       }

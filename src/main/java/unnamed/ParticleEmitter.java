@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fixed pool of effects sharing one host point. Inactive cells respawn no sooner than minDelay
- * plus a random delay after the last spawn.
+ * Fixed pool of effects sharing one host point. Inactive cells respawn about minDelay ticks (give
+ * or take delayRange) after the last spawn.
  */
 public final class ParticleEmitter
 {

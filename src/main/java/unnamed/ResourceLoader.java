@@ -160,17 +160,17 @@ public final class ResourceLoader extends Ticker
 				type = packData[idx++];
 
 				// Bit 64 of the type is cleared here, so types 65 and 1 load the same way.
-				if ((type & 128 - 64) == 128 - 64)
+				if ((type & 64) == 64)
 				{
-					type &= ~(128 - 64);
+					type &= ~64;
 				}
 
 				// a set high bit means the pack stores a resource path instead of the data
-				if ((type & 256 - 128) != 256 - 128)
+				if ((type & 128) != 128)
 				{
 					switch (type)
 					{
-						case 128 - 127:
+						case 1:
 							Image img = Image.createImage(packData, idx,
 									resSize);
 							lookupKey.value = resId;
@@ -213,7 +213,7 @@ public final class ResourceLoader extends Ticker
 					}
 				} else
 				{
-					type &= 255 - 128;
+					type &= 127;
 					int fileSize = ByteUtil.readInt(packData, idx);
 					idx += 4;
 					int mark = resPath.length();
@@ -226,7 +226,7 @@ public final class ResourceLoader extends Ticker
 					}
 
 					String path = pathBuffer.toString();
-					if (type == 128 - 127)
+					if (type == 1)
 					{
 						Image img = Image.createImage(path);
 						lookupKey.value = resId;
@@ -244,7 +244,7 @@ public final class ResourceLoader extends Ticker
 
 						switch (type)
 						{
-							case 128 - 127:
+							case 1:
 								inputStream.readFully(sharedBuffer, 0,
 										fileSize);
 								Image img = Image.createImage(sharedBuffer, 0,

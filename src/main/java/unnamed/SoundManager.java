@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -121,7 +120,7 @@ public final class SoundManager extends Ticker {
             VolumeControl control;
             // Volume control is optional on some devices. When present, the stored level 0..100 is
             // applied on every play.
-            if ((control = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
                control.setLevel(this.volume);
             }
 
@@ -177,11 +176,9 @@ public final class SoundManager extends Ticker {
             if (this.vibrateActive && this.vibrateLeft == 0) {
                this.stopVibration();
             } else if (this.lastVibrateTime == 0L || this.lastVibrateTime + 500L < System.currentTimeMillis()) {
-               SoundManager self = this;
-
                try {
-                  self.display.vibrate(500);
-                  self.vibrateActive = true;
+                  this.display.vibrate(500);
+                  this.vibrateActive = true;
                } catch (Exception e) {
                   ;
                }

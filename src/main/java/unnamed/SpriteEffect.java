@@ -7,10 +7,8 @@ public final class SpriteEffect extends Effect {
 
    public final void placeNearHost() {
       super.position.setFromPoint(super.owner.host);
-      FixedPoint pos = super.position;
-      pos.x += (GameCanvasBase.random.nextInt() % (spriteSheet.getFrameValue(0, 2) / 2) << 12);
-      pos = super.position;
-      pos.y += (GameCanvasBase.random.nextInt() % (spriteSheet.getFrameValue(0, 3) / 2) << 12);
+      super.position.x += (GameCanvasBase.random.nextInt() % (spriteSheet.getFrameValue(0, 2) / 2) << 12);
+      super.position.y += (GameCanvasBase.random.nextInt() % (spriteSheet.getFrameValue(0, 3) / 2) << 12);
    }
 
    public final void randomizeVelocity() {
@@ -29,7 +27,7 @@ public final class SpriteEffect extends Effect {
       if (super.alive) {
          Point worldPos = super.position.toPoint();
          int screenX = worldPos.x - GameState.camera.x;
-         int screenY = worldPos.y - GameState.camera.y - 0;
+         int screenY = worldPos.y - GameState.camera.y;
          spriteSheet.drawFrame(g, screenX, screenY, frameIndex, super.age % 2 == 0 ? 0 : 2);
       }
 

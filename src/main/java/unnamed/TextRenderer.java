@@ -33,14 +33,11 @@ public final class TextRenderer
 				maxHeight = height;
 			}
 		}
-		int style = maxHeight ^ maxHeight;
-		final SpriteSheet font2 = font;
-		final TextRenderer textRenderer = this;
-		textRenderer.font = font2;
-		textRenderer.transform = (style & 0xF);
-		textRenderer.maxGlyphWidth = maxGlyphWidth;
-		textRenderer.lineHeight = maxHeight;
-		textRenderer.cursorX = 0;
+		this.font = font;
+		this.transform = 0;
+		this.maxGlyphWidth = maxGlyphWidth;
+		this.lineHeight = maxHeight;
+		this.cursorX = 0;
 	}
 
 	public final int glyphAdvance(final byte b) {
@@ -126,10 +123,7 @@ public final class TextRenderer
 			}
 			default: {
 				while (text[n4] != 0) {
-					if (text[n4] == 124) {
-						this.cursorX = this.cursorX;
-					}
-					else {
+					if (text[n4] != 124) {
 						this.cursorX += this.drawChar(graphics, x + this.cursorX + alignOffset, y, text[n4]);
 					}
 					++n4;
@@ -138,10 +132,5 @@ public final class TextRenderer
 				return y + this.lineHeight;
 			}
 		}
-	}
-
-	static {
-		// Latin-1 codes of accented letters and symbols
-		final int[] specialChars = { 192, 193, 194, 196, 200, 201, 204, 205, 209, 211, 214, 217, 218, 219, 220, 161, 176, 186, 191 };
 	}
 }

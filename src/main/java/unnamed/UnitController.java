@@ -57,7 +57,7 @@ public final class UnitController {
     * 128 units fit.
     */
    public static final void add(Combatant unit, byte lane) {
-      units[unitCount] = new UnitController(unit, (byte)unitCount, lane);
+      units[unitCount] = new UnitController(unit, unitCount, lane);
       if(unit.hasMount()) {
          unit.body.setSequence((byte)13);
          unit.body.seekLastFrame();
@@ -73,7 +73,7 @@ public final class UnitController {
       case 6:
          if(this.unit.waiting) {
             // currentWave grows by one per nextWave, so units with a larger |wave| wake later.
-            if(Math.abs((int)this.wave) <= currentWave && this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth) {
+            if(Math.abs(this.wave) <= currentWave && this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth) {
                this.unit.resetFlags();
                ++activeThieves;
                // The unit leaves once waitTicks reaches 0. waitTicks drops by one per 36-tick
@@ -157,7 +157,7 @@ public final class UnitController {
          byte state = this.unit.getState();
          Hero hero = GameState.player.current;
          if(this.unit.waiting) {
-            if(Math.abs((int)this.wave) <= currentWave && (this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
+            if(Math.abs(this.wave) <= currentWave && (this.unit.body.position.x - GameState.player.current.body.position.x < GameState.screenWidth || GameState.controller.isBonusLevel()) || state == 7 || state == 10) {
                this.unit.resetFlags();
 
                // The unit takes the first free pending slot. If every slot is taken, it is
@@ -446,14 +446,13 @@ public final class UnitController {
             if(!units[attackers[0]].unit.hasMount() || !units[attackers[1]].unit.hasMount()) {
                for(int k = 0; k < GameState.controller.mobileEntities.size && !found; ++k) {
                   Creature creature = (Creature)GameState.controller.mobileEntities.items[k];
-                  Mover mover = creature;
                   if(creature.isMountable()) {
                      // The free target nearer the creature takes it. The other target takes the
                      // side its x position is on.
-                     if(units[attackers[0]].unit.isFree() && (!units[attackers[1]].unit.isFree() || units[attackers[0]].unit.distanceTo(mover.getCenter()) < units[attackers[1]].unit.distanceTo(mover.getCenter()))) {
+                     if(units[attackers[0]].unit.isFree() && (!units[attackers[1]].unit.isFree() || units[attackers[0]].unit.distanceTo(creature.getCenter()) < units[attackers[1]].unit.distanceTo(creature.getCenter()))) {
                         targetSides[0] = (byte)(TARGET_BASE + k);
                         if(units[attackers[1]].unit.getCenter().x < GameState.player.current.getCenter().x) {
-                           targetSides[1] = 0;
+                           targetSides[1] = SIDE_FRONT;
                         } else {
                            targetSides[1] = SIDE_BACK;
                         }
@@ -462,7 +461,7 @@ public final class UnitController {
                      } else if(units[attackers[1]].unit.isFree()) {
                         targetSides[1] = (byte)(TARGET_BASE + k);
                         if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
-                           targetSides[0] = 0;
+                           targetSides[0] = SIDE_FRONT;
                         } else {
                            targetSides[0] = SIDE_BACK;
                         }
@@ -477,11 +476,11 @@ public final class UnitController {
                // Without a creature, the target left of the hero takes the front and the other
                // takes the back.
                if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
-                  targetSides[0] = 0;
+                  targetSides[0] = SIDE_FRONT;
                   targetSides[1] = SIDE_BACK;
                } else {
                   targetSides[0] = SIDE_BACK;
-                  targetSides[1] = 0;
+                  targetSides[1] = SIDE_FRONT;
                }
             }
          }
@@ -507,7 +506,7 @@ public final class UnitController {
 
          if(targetSides[0] < TARGET_BASE) {
             if(units[attackers[0]].unit.getCenter().x < GameState.player.current.getCenter().x) {
-               targetSides[0] = 0;
+               targetSides[0] = SIDE_FRONT;
             } else {
                targetSides[0] = SIDE_BACK;
             }
