@@ -479,10 +479,10 @@ public final class GameScreen extends GameCanvasBase
 				i++;
 			}
 			GameState.swapKeys = record[i++] == 1;
-			int n2 = 0;
+			int storyEntry = 0;
 			// There are five story entries. Each one is a zero-terminated name, a 4-byte score, a hero
 			// byte and a difficulty byte. A name "AB" takes 2+1+4+2 = 9 bytes.
-			while (n2 < 5) {
+			while (storyEntry < 5) {
 				final int nameStart = i;
 				while (record[i] != 0) {
 					++i;
@@ -490,14 +490,14 @@ public final class GameScreen extends GameCanvasBase
 				final NullTermString name = new NullTermString(record, nameStart, i - nameStart);
 				final int scoreStart = ++i;
 				i += 4;
-				HighScore.storyScores[n2] = new HighScore(name, ByteUtil.readInt(record, scoreStart), record[i], record[i + 1]);
-				++n2;
+				HighScore.storyScores[storyEntry] = new HighScore(name, ByteUtil.readInt(record, scoreStart), record[i], record[i + 1]);
+				++storyEntry;
 				i += 2;
 			}
-			int n5 = 0;
+			int bonusEntry = 0;
 			// Bonus entries match story ones but carry only the hero byte. The difficulty is loaded as
 			// 0.
-			while (n5 < 5) {
+			while (bonusEntry < 5) {
 				final int nameStart = i;
 				while (record[i] != 0) {
 					++i;
@@ -505,8 +505,8 @@ public final class GameScreen extends GameCanvasBase
 				final NullTermString name = new NullTermString(record, nameStart, i - nameStart);
 				final int scoreStart = ++i;
 				i += 4;
-				HighScore.bonusScores[n5] = new HighScore(name, ByteUtil.readInt(record, scoreStart), record[i], (byte)0);
-				++n5;
+				HighScore.bonusScores[bonusEntry] = new HighScore(name, ByteUtil.readInt(record, scoreStart), record[i], (byte)0);
+				++bonusEntry;
 				++i;
 			}
 			// After the entries come 9 name bytes, 3 bytes of unlockedHeroes, 6 of savedGame and finally

@@ -93,9 +93,9 @@ public final class TextRenderer
 	public final int drawString(final Graphics graphics, int x, int y, final byte[] text) {
 		this.cursorX = 0;
 		int alignOffset = 0;
-		int n4 = 0;
-		// Align 1 centres the text on n and align 2 ends it at n. Any other value starts the text
-		// at n.
+		int index = 0;
+		// Align 1 centres the text on x and align 2 ends it at x. Any other value starts the text
+		// at x.
 		switch (this.align) {
 			case 1: {
 				alignOffset = -(this.measureWidth(text) >> 1);
@@ -113,20 +113,20 @@ public final class TextRenderer
 			}
 			case 5: {
 				// Style 5 stacks glyphs downwards, advancing y by each glyph's advance.
-				while (text[n4] != 0) {
-					if (text[n4] != 124) {
-						y += this.drawChar(graphics, x + alignOffset, y, text[n4]);
+				while (text[index] != 0) {
+					if (text[index] != 124) {
+						y += this.drawChar(graphics, x + alignOffset, y, text[index]);
 					}
-					++n4;
+					++index;
 				}
 				return x - this.lineHeight;
 			}
 			default: {
-				while (text[n4] != 0) {
-					if (text[n4] != 124) {
-						this.cursorX += this.drawChar(graphics, x + this.cursorX + alignOffset, y, text[n4]);
+				while (text[index] != 0) {
+					if (text[index] != 124) {
+						this.cursorX += this.drawChar(graphics, x + this.cursorX + alignOffset, y, text[index]);
 					}
-					++n4;
+					++index;
 				}
 				// Returns the y of the next line below this one.
 				return y + this.lineHeight;
