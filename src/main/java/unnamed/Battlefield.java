@@ -285,7 +285,7 @@ public final class Battlefield
 
 			for(int i = 0; i < mobileEntities.size; i++)
 			{
-				if(!((Creature)mobileEntities.items[i]).hasRider())
+				if(!((Mount)mobileEntities.items[i]).hasRider())
 				{
 					mobileEntities.removeAt(i);
 					// removeAt shifts later items down, so i steps back to avoid skipping one.
@@ -418,15 +418,15 @@ public final class Battlefield
 							byte hostKind = dis.readByte();
 							actorWaves[spawnCount] = dis.readByte();
 							Point aSpawn = new Point(dis.readShort(), dis.readShort());
-							// A hostKind of 1 gives a Creature host and 2 gives FireMount variant 0. Any
+							// A hostKind of 1 gives a Mount host and 2 gives FireMount variant 0. Any
 							// other positive value gives FireMount variant 1. The host is updated from
 							// mobileEntities.
 							if(hostKind > 0)
 							{
-								Creature aHost = null;
+								Mount aHost = null;
 								if(hostKind == 1)
 								{
-									aHost = new Creature((byte)0x0B, aSpawn, (byte)0, hidden);
+									aHost = new Mount((byte)0x0B, aSpawn, (byte)0, hidden);
 									variantLoadFlags[0x0B][0x00] = true;
 								}
 								else
@@ -1233,7 +1233,7 @@ public final class Battlefield
 							GameState.player.current.spawn();
 							for(int i = 0; i < mobileEntities.size; i++)
 							{
-								if(!((Creature)mobileEntities.items[i]).hasRider()){ mobileEntities.removeAt(i); i--;}
+								if(!((Mount)mobileEntities.items[i]).hasRider()){ mobileEntities.removeAt(i); i--;}
 							}
 							staticEntities.clear();
 						}
@@ -1363,7 +1363,7 @@ public final class Battlefield
 			// over its mount.
 			renderList.clear();
 			for(int i = 0; i < mobileEntities.size; i++)
-				if(!((Creature)mobileEntities.items[i]).hasRider() && ((Mover)mobileEntities.items[i]).isOnScreen(false))
+				if(!((Mount)mobileEntities.items[i]).hasRider() && ((Mover)mobileEntities.items[i]).isOnScreen(false))
 					renderList.add(mobileEntities.items[i]);
 			for(int i = 0; i < UnitController.units.length; i++)
 			{

@@ -41,7 +41,7 @@ public class Combatant extends Mover {
 	// health points
 	public byte hp;
 
-	public Creature mount;
+	public Mount mount;
 	private int stanceTimer;
 
 	public Combatant(byte type, Point p, byte variant, boolean hidden) {
@@ -53,7 +53,7 @@ public class Combatant extends Mover {
 	 * init clears mount, so the mount is linked only after it runs. Stance 5 then overrides the 4
 	 * that init set.
 	 */
-	public Combatant(byte type, Creature mount, byte variant, boolean hidden) {
+	public Combatant(byte type, Mount mount, byte variant, boolean hidden) {
 		super(type, mount.body.position, variant, hidden);
 		init();
 		this.mount = mount;
@@ -166,7 +166,7 @@ public class Combatant extends Mover {
 		return false;
 	}
 
-	public final Creature getMount() {
+	public final Mount getMount() {
 		return mount;
 	}
 
@@ -203,7 +203,7 @@ public class Combatant extends Mover {
 		return body.sequenceIndex;
 	}
 
-	public final void mountOn(Creature mount) {
+	public final void mountOn(Mount mount) {
 		setFacingLeft(mount.isFacingLeft());
 		mount.mount(this);
 		this.mount = mount;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Creature that triggers its weapon and pushes targets into action 4.
+ * Mount that triggers its weapon and pushes targets into action 4.
  */
-public final class FireMount extends Creature {
+public final class FireMount extends Mount {
 
 	private Bomb weapon;
 

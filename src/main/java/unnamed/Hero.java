@@ -344,7 +344,7 @@ public final class Hero extends Combatant {
 
 					if(unitIndex == -1) {
 						for(int i = 0; i < GameState.controller.mobileEntities.size && this.getState() != 13; ++i) {
-							Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
+							Mount creature = (Mount)GameState.controller.mobileEntities.items[i];
 							int screenX = creature.getCenter().x - GameState.camera.x;
 							// Only mountable creatures at least half a margin inside the screen
 							// edges can be mounted.

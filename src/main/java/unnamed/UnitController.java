@@ -200,7 +200,7 @@ public final class UnitController {
                int dx;
                if(side >= TARGET_BASE) {
                   // side values from TARGET_BASE on point at a mobile entity
-                  Creature target = (Creature)GameState.controller.mobileEntities.items[side - TARGET_BASE];
+                  Mount target = (Mount)GameState.controller.mobileEntities.items[side - TARGET_BASE];
                   dx = target.getCenter().x - this.unit.getCenter().x;
                   target.getCenter();
                   this.unit.getCenter();
@@ -445,7 +445,7 @@ public final class UnitController {
             // The creature search runs only when at least one target has no mount.
             if(!units[attackers[0]].unit.hasMount() || !units[attackers[1]].unit.hasMount()) {
                for(int k = 0; k < GameState.controller.mobileEntities.size && !found; ++k) {
-                  Creature creature = (Creature)GameState.controller.mobileEntities.items[k];
+                  Mount creature = (Mount)GameState.controller.mobileEntities.items[k];
                   if(creature.isMountable()) {
                      // The free target nearer the creature takes it. The other target takes the
                      // side its x position is on.
@@ -497,7 +497,7 @@ public final class UnitController {
          if(units[attackers[0]].unit.isFree()) {
             // The loop stops at the first falling creature that is nearer than the hero.
             for(i = 0; i < GameState.controller.mobileEntities.size && targetSides[0] < TARGET_BASE; ++i) {
-               Creature creature = (Creature)GameState.controller.mobileEntities.items[i];
+               Mount creature = (Mount)GameState.controller.mobileEntities.items[i];
                if(creature.isMountable() && units[attackers[0]].unit.distanceTo(creature.getCenter()) < units[attackers[0]].unit.distanceTo(GameState.player.current.getCenter())) {
                   targetSides[0] = (byte)(TARGET_BASE + i);
                }

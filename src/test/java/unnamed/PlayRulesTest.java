@@ -148,7 +148,7 @@ public class PlayRulesTest {
 			field.tileGrid[1][40] = below;
 		}
 		// a mount that has lost its riders four times ends its fall on the next tick
-		Creature mount = new Creature((byte) 11, new Point(648, 120), (byte) 0, false);
+		Mount mount = new Mount((byte) 11, new Point(648, 120), (byte) 0, false);
 		for (int i = 0; i < 4; i++) {
 			mount.mount(GameState.player.current);
 			mount.dismount();

@@ -4,12 +4,12 @@ package unnamed;
  * While rider is set, speed and falling follow the rider, and the creature's own state logic in
  * update is skipped.
  */
-public class Creature extends Mover {
+public class Mount extends Mover {
    private int cooldown;
    private int retries;
    public Combatant rider = null;
 
-   public Creature(byte kind, Point origin, byte variant, boolean hidden) {
+   public Mount(byte kind, Point origin, byte variant, boolean hidden) {
       super(kind, origin, variant, hidden);
       this.retries = 3;
    }
