@@ -41,7 +41,7 @@ public final class Actor
 
 	public static void clearCache()
 	{
-		// Must not be called while the caches are empty, because tiles is then null. Afterwards
+		// Must not be called while the caches are empty, because sheets is then null. Afterwards
 		// allocate must run before the next loadType.
 		for (int i = 0; i < sheets.length; i++) {
 			if (sheets[i] == null) continue;

@@ -1695,7 +1695,7 @@ public final class Battlefield
 		
 		return(srcR << 16) +
 		(srcG << 8)  +
-		srcB  ;
+		srcB;
 	}
 	
 }

@@ -94,7 +94,7 @@ public final class MenuScreen {
         GameState.savedGame[0] = -1;
         highScores = HighScore.storyScores;
         setScreenTitle(findScreenIndex(33), 44);
-        // The level bonus is added to the score here, once per call. For example, level 3 adds
+        // The lives bonus is added to the score here, once per call. For example, 3 lives add
         // 3000, the amount shown as the bonus line on the result screen.
         Session.score += Session.lives * 1000;
         scrollOffset = 0;
@@ -502,7 +502,7 @@ public final class MenuScreen {
           System.arraycopy(ResourceLoader.texts[27].getData(), 0, byteBuffer, 0, ResourceLoader.texts[27].length() - 1);
           int textPos = ResourceLoader.texts[27].length() - 1;
           byteBuffer[textPos++] = 124;
-          // For example, level 3 shows 6 and a bonus of 3000.
+          // For example, 3 lives show 6 and a bonus of 3000.
           byte[] digits = Integer.toString(9 - Session.lives).getBytes();
           System.arraycopy(digits, 0, byteBuffer, textPos, digits.length);
           textPos += digits.length;
@@ -1165,7 +1165,7 @@ public final class MenuScreen {
               GameCanvasBase.keyAction = 0;
             } else if(screens[screenIndex][11 + 2 * cursor] == 11) {
               if(key == 8) {
-                // The debug level stays within 1 to 9.
+                // The debug key keeps lives within 1 to 9.
                 if(Session.lives < 9) {
                   ++Session.lives;
                   flashTimer = 5;

@@ -321,7 +321,7 @@ public final class UnitController {
                this.command = -1;
             }
          } else {
-            // While the hero is dying, in state 10 or at a negative fixed X, units stand still and
+            // While the hero is dying, in state 10 or at a negative fixed height, units stand still and
             // lose their targets.
             this.unit.clearAction();
             clearTargets();
