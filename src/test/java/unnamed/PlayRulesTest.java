@@ -161,6 +161,26 @@ public class PlayRulesTest {
 		await("play", () -> GameCanvasBase.screenId == 9);
 	}
 
+	/**
+	 * A wave moves on once its awake fighters are down, so walking up to level 0's first fighter
+	 * wakes all of wave 1: none is left waiting to wake later beside the next wave.
+	 */
+	@Test
+	public void c_waveWakesWhole() {
+		display().keyPressed(RIGHT);
+		await("a fighter wakes", () -> waveOne(false) > 0);
+		display().keyReleased(RIGHT);
+		awaitFrames(2);
+		assertEquals("still waiting", 0, waveOne(true));
+	}
+
+	private static int waveOne(boolean waiting) {
+		int count = 0;
+		for (UnitController c : UnitController.units)
+			if (c != null && c.wave == 1 && c.unit.waiting == waiting) count++;
+		return count;
+	}
+
 	@Test
 	public void d_nameEntryEditing() {
 		Session.score = 3500;
